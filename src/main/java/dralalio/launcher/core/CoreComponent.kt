@@ -1,0 +1,54 @@
+package dralalio.launcher.core
+
+import dralalio.launcher.lock_screen.LockScreenManager
+import dralalio.launcher.notification.NotificationManager
+import dralalio.launcher.purchase.PurchaseModel
+import dralalio.launcher.text.FontManager
+import weather.AnalyticsTracker
+import weather.LauncherModel
+import weather.OnboardingController
+import weather.SettingsLoader
+import weather.UpdatePromptManager
+
+/**
+ * The AppComponent initializers run first, so context, preferences and settings are ready for the
+ * initializers below.
+ */
+open class CoreComponent(appContext: AppContext) : AppComponent(appContext) {
+
+    val notificationHelper = NotificationManager(this)
+
+    /**
+     * This must stay above the managers that receive purchaseHelper. If moved below them, they
+     * would get null.
+     */
+    val purchaseHelper = PurchaseModel(this, appContext.preferences)
+
+    val subscriptionManager = OnboardingController(
+        this,
+        purchaseHelper
+    )
+
+    val textManager = FontManager(
+        this,
+        context,
+        preferences,
+        purchaseHelper,
+        settings
+    )
+
+    val preferenceHelper = LauncherModel(this, appContext.preferences)
+
+    /**
+     * Declared after preferenceHelper because it receives it.
+     */
+    val analyticsTracker =
+        AnalyticsTracker(this, preferenceHelper, appContext.preferences)
+
+    val settingsLoader = SettingsLoader.create(this)
+
+    val lockScreenManager = LockScreenManager(this, purchaseHelper)
+
+    val updateController = UpdatePromptManager(this)
+
+}

@@ -1,0 +1,103 @@
+package dralalio.launcher.core
+
+import android.app.Application
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.os.StrictMode
+import weather.Logger2
+import weather.configureVmPolicy
+
+class LauncherApplication : Application() {
+
+    companion object {
+
+        /**
+         * Stays false until onCreate runs the debug checks.
+         */
+        private var debuggable = false
+
+        val isDebuggable: Boolean get() = debuggable
+
+        private var initialized = false
+
+        @Volatile
+        private var componentInstance: LauncherComponent? = null
+
+        private var component: BootManager? = null
+
+        fun init(context: Context) {
+            synchronized(this) {
+                if (!initialized) {
+                    require(component == null)
+                    component = BootManager(context)
+                    initialized = true
+                }
+            }
+        }
+
+        /*
+        Returns the component, creating it on the first call.
+        */
+        fun getOrCreateComponent(context: Context): LauncherComponent {
+            // Double-checked locking: the volatile read skips the lock once the component exists.
+            var instance = componentInstance
+            if (instance != null) {
+                return instance
+            }
+            synchronized(this) {
+                instance = componentInstance
+                if (instance == null) {
+                    init(context)
+                    // Nested init takes the same companion monitor, which is reentrant; it is a
+                    // no-op when onCreate already ran.
+                    instance = component!!.finishOnMainThread()
+                    componentInstance = instance
+                    // Drops the boot manager; initialized stays true, so init never creates
+                    // another one.
+                    component = null
+                }
+                return instance!!
+            }
+        }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        initDebugChecks()
+        init(this)
+    }
+
+    override fun onTerminate() {
+        super.onTerminate()
+        componentInstance?.dispose()
+        componentInstance = null
+    }
+
+    private fun initDebugChecks() {
+        // Compares the masked bit, so other applicationInfo flags do not affect the result.
+        debuggable = (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE == ApplicationInfo.FLAG_DEBUGGABLE)
+        if (!debuggable) return
+        Logger2.install(Logger2.DebugTree())
+        enableStrictMode()
+    }
+
+    private fun enableStrictMode() {
+        // Disk access on the main thread is allowed; other thread violations are logged and shown
+        // as a dialog.
+        StrictMode.setThreadPolicy(
+            StrictMode.ThreadPolicy.Builder()
+                .detectAll()
+                .permitDiskReads()
+                .permitDiskWrites()
+                .penaltyLog()
+                .penaltyDialog()
+                .build()
+        )
+        // VM violations are only logged, never shown.
+        StrictMode.VmPolicy.Builder().also {
+            configureVmPolicy(it)
+        }.penaltyLog().build().let {
+            StrictMode.setVmPolicy(it)
+        }
+    }
+}

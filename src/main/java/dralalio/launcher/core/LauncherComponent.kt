@@ -1,0 +1,32 @@
+package dralalio.launcher.core
+
+import dralalio.launcher.sesame.SesameManager
+import dralalio.launcher.shortcut.ShortcutManager
+import weather.AppManager
+import weather.AppShortcutsCallback
+import weather.CalendarManager
+import weather.MostUsedAppsTracker
+import weather.WeatherManager
+
+open class LauncherComponent(appContext: AppContext) : CoreComponent(appContext) {
+
+    val purchaseComponent = CalendarManager(this)
+
+    val notificationComponent = WeatherManager(this)
+
+    val lockScreenComponent = MostUsedAppsTracker(this)
+
+    val storageComponent: AppShortcutsCallback = AppShortcutsCallback(this)
+
+    /**
+     * Property initializers run in declaration order, so storageComponent must stay above this
+     * line. Otherwise it would still be null here.
+     */
+    val appManager = AppManager(this, storageComponent)
+    val sesameManager = SesameManager(this, appManager)
+
+    /**
+     * This depends on storageComponent and sesameManager already being set.
+     */
+    val shortcutComponent = ShortcutManager(this, storageComponent, sesameManager)
+}

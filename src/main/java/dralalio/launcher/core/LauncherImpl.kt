@@ -1,0 +1,49 @@
+package dralalio.launcher.core
+
+import android.content.Context
+import android.content.SharedPreferences
+import dralalio.launcher.icon.IconPackManager
+import dralalio.launcher.savesystem.Database
+import dralalio.launcher.savesystem.RemoteConfigManager
+import dralalio.launcher.scrollbar.ScrollbarController
+import dralalio.launcher.widget.WidgetManager
+import weather.GestureController
+import weather.LauncherScreen
+import weather.Navigator2
+import weather.Pager
+import weather.SesameManager
+import weather.ShortcutComponent
+import weather.TileManager
+
+class LauncherImpl(appContext: AppContext) : LauncherComponent(appContext) {
+    val widgetHost = WidgetManager.create(this)
+    val helper = SesameManager(this)
+    val settings = ShortcutComponent(lockScreenComponent)
+    val dialogs = LauncherScreen(this)
+    val tiles = TileManager(this)
+    /**
+     * Declared after dialogs and settings because property initializers run top to bottom, and
+     * both are passed in here.
+     */
+    val scrollbarController = ScrollbarController(this, dialogs, settings)
+    private val pager = Pager(this)
+    val navigator2 = Navigator2(this)
+    val iconManager = IconPackManager(this)
+    val gestures = GestureController(this)
+
+    class AppContext(val context: Context,
+                     val preferences: SharedPreferences,
+                     val settingsSource: RemoteConfigManager,
+                     val database: DatabaseSnapshot) {
+        val db: Database = database.db
+    }
+
+    /**
+     * Runs after every property above is assigned, so the controllers and the pager start with all
+     * components already built.
+     */
+    init {
+        dialogs.initControllers()
+        pager.start()
+    }
+}

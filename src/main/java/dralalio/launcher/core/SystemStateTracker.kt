@@ -1,0 +1,77 @@
+package dralalio.launcher.core
+
+import android.content.SharedPreferences
+import android.os.Build
+import dralalio.launcher.util.FeatureFlags
+import java.util.Locale
+
+/**
+ * Remembers the last seen locale, version and Android SDK level to detect when they change.
+ */
+class SystemStateTracker(
+    private val context: AppComponent
+) {
+
+    ///////////////////////////////////////////////////////////////////////////
+    // System state
+    ///////////////////////////////////////////////////////////////////////////
+
+    private val systemState = buildSystemState()
+
+    /**
+     * For example, locale "en-US", version 12 and SDK 33 give "en-US-12-33-1". Changing any part,
+     * or the trailing constant, makes the stored value differ.
+     */
+    private fun buildSystemState(): String {
+        // Toggling this flag changes the locale format, from "en_US" to comma-joined tags. That
+        // alone counts as a state change.
+        val locale = if (FeatureFlags.localesEnabled) {
+            context.context.resources.configuration.locales.toLanguageTags()
+        } else {
+            Locale.getDefault().toString()
+        }
+        return "$locale-${context.saveRepository.version}-${Build.VERSION.SDK_INT}-1"
+    }
+
+    fun saveSystemState() {
+        if (!isSystemStateChanged()) return
+        val editor = context.preferences.edit()
+        editor.putString(KEY_SYSTEM_STATE, systemState)
+        editor.apply()
+    }
+
+    fun isSystemStateChanged(): Boolean {
+        // This is also true when nothing was saved yet, since null never equals the built string.
+        return systemState != context.preferences.getString(KEY_SYSTEM_STATE, null)
+    }
+
+    ///////////////////////////////////////////////////////////////////////////
+    // Database updated time
+    ///////////////////////////////////////////////////////////////////////////
+
+    companion object {
+
+        private const val KEY_SYSTEM_STATE = "dralalio.launcher.key.SYSTEM_STATE"
+        private const val KEY_LAST_UPDATED_DB_TIME = "dralalio.launcher.key.LAST_UPDATED_DB_TIME"
+
+        // Stores the current time first if no time was saved yet
+        fun getLastUpdatedDbTime(component: AppComponent): Long {
+            // A 0 means no time was saved, so a stored 0 is replaced with the current time.
+            val currentTime = component.preferences.getLong(KEY_LAST_UPDATED_DB_TIME, 0)
+            if (currentTime != 0L) {
+                return currentTime
+            }
+            return updateLastUpdatedDbTime(component)
+        }
+
+        fun updateLastUpdatedDbTime(component: AppComponent): Long {
+            val now = System.currentTimeMillis()
+            val editor = component.preferences.edit()
+            editor.putLong(KEY_LAST_UPDATED_DB_TIME, now)
+            editor.apply()
+            return now
+        }
+
+    }
+
+}

@@ -1,0 +1,55 @@
+package dralalio.launcher.icon
+
+import android.view.View
+import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.util.IdentifierFormatter
+import dralalio.launcher.util.LazyUtil
+import weather.HsiAdapter
+import weather.IconHolder
+import weather.ListItemBase
+import java.lang.ref.WeakReference
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+
+class CustomIconItem(
+    context: LauncherContext,
+    private val iconLoader: ShortcutsProvider,
+    val info: IconItem
+) : ListItemBase(context, 15) {
+
+    /**
+     * Split once on first use, then reused across rebinds.
+     */
+    private val label by LazyUtil.create { IdentifierFormatter.splitWords(info.label, false) }
+
+    override fun onBindView(holder: HsiAdapter.HsiViewHolder, view: View) {
+        super.onBindView(holder, view)
+        iconLoader.bindIcon(info)
+    }
+
+    override fun bindContent(holder: HsiAdapter.HsiViewHolder) {
+        // Any other holder type throws IllegalArgumentException here.
+        require(holder is IconHolder)
+
+        val cachedIcon = iconLoader.getCachedIcon(info.packageName)
+
+        holder.labelView.text = label
+
+        // Skips launching a load job when the holder already shows the cached icon.
+        if (holder.hasIcon(cachedIcon)) {
+            return
+        }
+
+        // Load the icon in the background; the holder may be recycled meanwhile, so only a weak reference is kept
+        val weakHolder = WeakReference(holder)
+        holder.setLoadJob(owner.launch {
+            val icon = iconLoader.loadIcon(info.packageName)
+            // A null result or a cancelled job leaves the holder untouched, so a cancelled load
+            // never sets an icon.
+            if (icon != null && isActive) {
+                weakHolder.get()?.setIcon(icon)
+            }
+        })
+    }
+
+}

@@ -1,0 +1,88 @@
+package dralalio.launcher.notification
+
+import android.view.View
+
+import weather.AbstractItem
+import weather.ExpandableViewHolder
+import weather.HsiAdapter.HsiViewHolder
+import weather.HsiAdapter.NotificationViewHolder
+import weather.HsiType
+import weather.NotificationGroup
+
+import dralalio.launcher.R
+
+import dralalio.launcher.core.TileHost
+
+class ExpandableNotificationItem(
+    host: TileHost,
+    group: NotificationGroup,
+    tracker: NotificationItem,
+    hsiType: HsiType,
+    hsiLevel: Int
+) : AbstractItem(host, 4, hsiType, hsiLevel, group.adapterPosition, group.itemKey) {
+
+    constructor(host: TileHost, item: AbstractItem, tracker: NotificationItem) :
+        this(host, item, tracker, item.hsiType, item.hsiLevel)
+
+    constructor(host: TileHost, group: NotificationGroup, tracker: NotificationItem) :
+        this(host, group, tracker, HsiType.NONE, 0)
+
+    val group: NotificationGroup
+    val tracker: NotificationItem
+    private var viewType: Int
+
+    init {
+        // Another ExpandableNotificationItem can't serve as the group; passing one throws.
+        if (group is ExpandableNotificationItem) {
+            throw RuntimeException()
+        }
+        this.group = group
+        this.tracker = tracker
+        // The view type starts from the group's and is cached here, so setViewType updates both
+        // copies.
+        this.viewType = group.viewType
+        this.flags = this.flags or 1
+    }
+
+    override fun onEvent(position: Int, event: Int) {
+        // Event 16 is dropped when the tracker says to ignore it; all other events reach onClick.
+        if (event == 16) {
+            if (tracker.shouldIgnore(host, false)) {
+                return
+            }
+        }
+        callbacks.onClick(position)
+    }
+
+    override fun setViewType(viewType: Int) {
+        group.viewType = viewType
+        this.viewType = viewType
+    }
+
+    override fun onViewClick(holder: HsiViewHolder, view: View) {
+        when (view.id) {
+            R.id.expand_button -> {
+                // The expand button expects an ExpandableViewHolder; any other holder fails the
+                // cast.
+                val adapter = holder as ExpandableViewHolder
+                host.tiles.onExpandChanged(adapterPosition, adapter.widgetHost)
+            }
+            else -> super.onViewClick(holder, view)
+        }
+    }
+
+    override fun bindViewHolder(holder: HsiViewHolder) {
+        // Fails with IllegalArgumentException before super binds anything.
+        require(holder is NotificationViewHolder)
+
+        super.bindViewHolder(holder)
+        tracker.bindContent(adapterPosition, holder)
+    }
+
+    override fun getViewType() = viewType
+
+    fun toggleExpanded(holder: HsiViewHolder) {
+        tracker.bindTitle(holder as NotificationViewHolder)
+    }
+
+}

@@ -1,0 +1,88 @@
+package dralalio.launcher.notification
+
+import android.view.View
+import dralalio.launcher.core.LauncherCore
+import dralalio.launcher.util.FeatureFlags
+import weather.DragSettings
+import weather.HsiAdapter.HsiViewHolder2
+import weather.HsiAdapter.NotificationHolder
+import weather.ItemIds
+import weather.ItemType
+import weather.ListItemBase
+import weather.NotificationListItem
+
+class NotificationItem2(core: LauncherCore, override val presenter: NotificationItem, val callbacks: NotificationContent, private val position2: Int, private val passive: Boolean, private val selected: Boolean) : ListItemBase(core, 5, ItemIds.shared.next()), NotificationListItem {
+  init {
+    // Extra flags are fixed at construction from whether the presenter is selectable then.
+    setExtraFlags(if (presenter.isSelectable()) 3 else 0)
+  }
+
+  override fun startDrag(holder: HsiViewHolder2, view: View): Boolean {
+    // A drag starts only when both the flag and the drag setting are on. Otherwise false reports
+    // that none started.
+    if (FeatureFlags.smartFlag && DragSettings.current.isEnabled()) {
+      presenter.startDrag(view)
+      return true
+    }
+    return false
+  }
+
+  override fun onDimensionsChanged(width: Int, height: Int) {
+    if (presenter.shouldResize(owner, false)) {
+      owner.tiles.updateWidth(width)
+    }
+  }
+
+  override fun getItemType(): ItemType {
+    return ItemType.NOTIFICATION
+  }
+
+  override fun getPosition(): Int {
+    return position2
+  }
+
+  override fun hasSameItemKey(other: ListItemBase): Boolean {
+    if (this === other) return true
+    if (other !is NotificationItem2) return false
+    return presenter.hasSameKey(other.presenter)
+  }
+
+  override fun hasSameFlagsAndPosition(other: ListItemBase): Boolean {
+    // Throws IllegalArgumentException unless other is also a NotificationItem2.
+    require(other is NotificationItem2)
+    if (!presenter.hasSameFlags(other.presenter)) return false
+    return presenter.hasSamePosition(other.presenter)
+  }
+
+  override fun onBindView(holder: HsiViewHolder2, view: View) {
+    // Passive items never open content.
+    if (passive) return
+
+    if (presenter.openContent(owner, view)) {
+      // With no current template the open request is dropped.
+      val template = owner.tiles.currentTemplate() ?: return
+      owner.navigator().openNotification(owner, template.anchor(), this, presenter)
+    }
+  }
+
+  override fun onBindContent(holder: HsiViewHolder2) {
+    presenter.bind(owner, holder as NotificationHolder, selected)
+  }
+
+  override fun equals(other: Any?): Boolean {
+    if (this === other) return true
+    if (other !is NotificationItem2) return false
+    // The base class must also match. hashCode combines the same two parts.
+    if (!super.equals(other)) return false
+
+    if (presenter != other.presenter) return false
+
+    return true
+  }
+
+  override fun hashCode(): Int {
+    var result = super.hashCode()
+    result = 31 * result + presenter.hashCode()
+    return result
+  }
+}

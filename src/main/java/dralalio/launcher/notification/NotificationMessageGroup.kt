@@ -1,0 +1,56 @@
+package dralalio.launcher.notification
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import androidx.core.app.Person
+import dralalio.launcher.R
+import weather.ColorUtil
+import weather.TextDrawable
+import weather.TextUtil
+
+/**
+ * The sender is fixed from the first message. Later messages never change it.
+ */
+class NotificationMessageGroup(private val title: CharSequence, message: MessageStyle) {
+  private val sender: Person? = message.getSender()
+  private val messages = ArrayList<MessageStyle>(6)
+
+  init {
+    messages.add(message)
+  }
+
+  fun addMessage(message: MessageStyle) {
+    messages.add(message)
+  }
+
+  fun getSender(): Person? {
+    return sender
+  }
+
+  /**
+   * Avatar order is sender icon, then initials of a non-empty name, else null.
+   */
+  fun createAvatar(context: Context, size: Int): Drawable? {
+    if (sender == null) return null
+
+    sender.icon?.loadDrawable(context)?.let {
+      return it
+    }
+
+    var anon: CharSequence? = sender.name?.takeIf { it.isNotEmpty() }
+    return anon?.let {
+      TextDrawable(context, TextUtil.initials(anon), ColorUtil.getColor(context, R.color.on_background_dark), size)
+    }
+  }
+
+  /**
+   * This returns the backing list, so later addMessage calls show through it.
+   */
+  fun getMessages(): List<MessageStyle> {
+    return messages
+  }
+
+  override fun toString() = "AAL53xy6dtM9dEEU(JgLz=$title, PgLkyBiv=$sender, IAL53xy6duc=$messages)"
+
+  companion object
+}

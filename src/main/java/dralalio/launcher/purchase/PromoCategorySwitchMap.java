@@ -1,0 +1,15 @@
+package dralalio.launcher.purchase;
+
+/**
+ * Maps PromoCategory ordinals to case numbers 1 to 3; any other category reads 0.
+ */
+public final class PromoCategorySwitchMap {
+    public static final int[] $SwitchMap$dralalio$launcher$purchase$PromoItem$PromoCategory;
+
+    static {
+        $SwitchMap$dralalio$launcher$purchase$PromoItem$PromoCategory = new int[PromoItem.PromoCategory.values().length];
+        $SwitchMap$dralalio$launcher$purchase$PromoItem$PromoCategory[PromoItem.PromoCategory.BENEFIT.ordinal()] = 1;
+        $SwitchMap$dralalio$launcher$purchase$PromoItem$PromoCategory[PromoItem.PromoCategory.WIP.ordinal()] = 2;
+        $SwitchMap$dralalio$launcher$purchase$PromoItem$PromoCategory[PromoItem.PromoCategory.INFO.ordinal()] = 3;
+    }
+}

@@ -1,0 +1,32 @@
+package dralalio.launcher.purchase
+
+import android.view.View
+import dralalio.launcher.ui.BaseActivity
+import dralalio.launcher.util.BRException
+import java.lang.ref.WeakReference
+import kotlinx.coroutines.launch
+
+internal class QuickPurchaseCallback(private val model: PurchaseModel,
+                                     private val viewRef: WeakReference<View>,
+                                     private val feature: PurchaseFeature)
+    : (WeakReference<BaseActivity>) -> Unit {
+    override fun invoke(activityRef: WeakReference<BaseActivity>) = launchQuickPurchase(activityRef)
+
+    fun launchQuickPurchase(activityRef: WeakReference<BaseActivity>) {
+        model.scope.launch {
+            try {
+                // The promo banner's lookup value takes priority over inputMethodManager.
+                val skuId = model.promoBanner?.skuLookup?.value ?: model.inputMethodManager.value
+                val skuIds = listOf(skuId)
+                val details = model.queryDetails(skuIds, true)
+                // Read after the query, so a destroyed activity returns early and also skips
+                // finishQuickPurchase.
+                val activity = activityRef.get() ?: return@launch
+                if (details.isNotEmpty()) model.startPurchase(activity, details.first())
+            } catch (e: BRException) {
+            }
+            // Reached after success, empty details or BRException; other exceptions skip it.
+            model.finishQuickPurchase(viewRef.get(), feature)
+        }
+    }
+}

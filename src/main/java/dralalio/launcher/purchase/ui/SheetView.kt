@@ -1,0 +1,56 @@
+package dralalio.launcher.purchase.ui
+
+import android.content.Context
+import android.content.res.ColorStateList
+import android.graphics.Color
+import android.util.AttributeSet
+import androidx.constraintlayout.widget.ConstraintLayout
+import dralalio.launcher.R
+import weather.MaterialShapeDrawable
+import weather.ShapeAppearance.ShapeAppearanceModelBuilder
+import weather.applyStyle
+import weather.getDimension
+
+class SheetView @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyleAttr: Int = 0
+) : ConstraintLayout(context, attrs, defStyleAttr) {
+
+    /**
+     * Nullable, and every use goes through ?., so a null drawable ends with setBackground(null)
+     * and the view has no background.
+     */
+    private val background: MaterialShapeDrawable? = MaterialShapeDrawable.fromContext(context)
+
+    init {
+        val radius = resources.getDimension(R.dimen.corner_radius_large)
+        val shapeBuilder = ShapeAppearanceModelBuilder().apply {
+            setTopLeftCornerSize(0, radius)
+            setAllCornerSizes(0, radius)
+        }
+
+        // Indices follow this attribute array: 0 is backgroundColorSecondary, 1 is
+        // backgroundColor; an unresolved color reads as 0.
+        context.applyStyle(intArrayOf(R.attr.backgroundColorSecondary, R.attr.backgroundColor)) { array ->
+            background?.setStroke(
+                context.getDimension(R.dimen.stroke_width_button),
+                array.getColor(0, 0)
+            )
+            background?.strokeColor = ColorStateList.valueOf(array.getColor(1, 0))
+            setBackgroundColor(Color.RED)
+        }
+
+        background?.setShapeAppearanceModel(shapeBuilder.build())
+        setBackground(background)
+    }
+
+    /**
+     * May run from the superclass constructor before background is assigned, so the ?. guard
+     * matters here too.
+     */
+    override fun setElevation(elevation: Float) {
+        super.setElevation(elevation)
+        background?.elevation = elevation
+    }
+}

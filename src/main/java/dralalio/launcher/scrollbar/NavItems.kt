@@ -1,0 +1,30 @@
+package dralalio.launcher.scrollbar
+
+import android.content.Context
+
+import util.IconHelper
+
+import dralalio.launcher.R
+
+class NavItems(context: Context) {
+    /**
+     * Its title is empty, so toString() yields an empty string.
+     */
+    val favoritesItem = TintedIconItem(
+        icon = IconHelper.loadDrawable(context, R.drawable.ic_round_star_border_24dp),
+        title = "",
+        kind = ItemKind.FAVORITES
+    )
+
+    /**
+     * The declared type hides the TintedIconItem members. The icons load once per NavItems
+     * instance.
+     */
+    val settingsItem: NavItem = TintedIconItem(
+        icon = IconHelper.loadDrawable(context, R.drawable.ic_circle_small_24dp),
+        title = context.getString(R.string.app_name_untranslated),
+        kind = ItemKind.SETTINGS,
+        badge = IconHelper.loadDrawable(context, R.drawable.ic_settings_24dp)
+    )
+
+}

@@ -1,0 +1,102 @@
+package dralalio.launcher.sesame
+
+import android.content.ComponentName
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.view.View
+import dralalio.launcher.core.AppComponent
+import dralalio.launcher.core.ScreenComponent
+import dralalio.launcher.icon.IconFrame
+import dralalio.launcher.icon.IconManager
+import dralalio.launcher.scrollbar.NavItem
+import dralalio.launcher.util.AppLauncher
+import weather.DimmedSurfaceView
+import weather.ItemOperation
+import weather.LauncherItem
+import weather.ListItemBase
+import weather.PackageUser
+import ninja.sesame.lib.bridge.v1.SesameShortcut
+import ninja.sesame.lib.bridge.v1.ShortcutAction
+
+/**
+ * Shortcuts without a package name are owned by "ninja.sesame.app.edge" instead.
+ */
+class SesameShortcutItem(app: AppComponent,
+                         val shortcut: SesameShortcut,
+                         i: Int,
+                         private val iconFrame: IconFrame)
+  : LauncherItem(app,
+                 PackageUser(shortcut.packageName ?: "ninja.sesame.app.edge", app.versionInfo.icon),
+                 ItemOperation(i, 3)) {
+
+  /**
+   * Only shortcut types other than suggestion and appComponent get a label, from the first app
+   * matching the package for this user; otherwise null.
+   */
+  val appLabel = when (shortcut.type != "suggestion"
+                       && shortcut.type != "appComponent") {
+    true -> app.database.versionInfo
+      .findApp(shortcut.packageName, app.versionInfo.userSerial)
+      .firstOrNull()
+      ?.label
+    false -> null
+  }
+
+  init {
+    AppLauncher.ensureInit()
+    // Runs after AppLauncher.ensureInit, so binding happens with AppLauncher already initialised.
+    initTile(i)
+  }
+
+  fun initTile(i: Int) {
+    bind(i, shortcut.plainLabel, "#", null, 0, NavItem.empty(), 0, 0)
+  }
+
+  override val isDraggable: Boolean get() = true
+
+  // actions in the 'sms', 'email' and 'call' categories
+  val otherActions: List<ShortcutAction> get() =
+    shortcut.actions.filterTo(ArrayList()) { a ->
+      a.category == "sms" || a.category == "email"
+        || a.category == "call"
+    }
+
+  /**
+   * Suggestion and quickSearch icons skip the frame. A quickSearch with no package or no stored
+   * icon falls through to the framed path.
+   */
+  override fun loadIcon(): Drawable? {
+
+    // icons that are returned without a frame
+    when (shortcut.type) {
+      "suggestion" -> return DimmedSurfaceView(context)
+      "quickSearch" -> {
+        val appPackage = shortcut.packageName
+        if (appPackage != null) {
+          // A malformed component string yields a null class name, so both lookups become
+          // package-only.
+          val className = shortcut.componentName
+            ?.let { ComponentName.unflattenFromString(it) }
+            ?.className
+          val bytes = launcher.database.versionInfo.findIcon(appPackage, className, launcher.versionInfo.userSerial)
+            ?: launcher.database.versionInfo.findIcon(appPackage, null, launcher.versionInfo.userSerial)
+          if (bytes != null) {
+            return IconManager.fromBytes(bytes)
+          }
+        }
+      }
+    }
+
+    // base icon
+    val base = IconResolver.resolveShortcutIcon(launcher, shortcut.iconUri, shortcut.plainLabel, shortcut.packageName)
+
+    // wrapped and framed icon
+    return iconFrame.wrap(base, owner.icon, launcher.iconLoader.sizeSpec)
+  }
+
+  override fun launch(screen: ScreenComponent, view: View, item: ListItemBase, bundle: Bundle?) {
+    screen.settings.scrollbarController(shortcut)
+  }
+
+  companion object
+}

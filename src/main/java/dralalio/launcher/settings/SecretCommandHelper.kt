@@ -1,0 +1,361 @@
+package dralalio.launcher.settings
+
+import android.os.Handler
+import android.widget.Toast
+import androidx.core.content.edit
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherCore
+import dralalio.launcher.purchase.PurchaseSource
+import dralalio.launcher.savesystem.SaveSystem
+import dralalio.launcher.ui.HomeActivity
+import dralalio.launcher.util.AppRestarter
+import dralalio.launcher.util.DebugUtils
+import dralalio.launcher.util.IconUploader
+import dralalio.launcher.util.ScreenshotTaker
+import dralalio.launcher.widget.ResizableWidget
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import com.google.firebase.installations.FirebaseInstallations
+import com.google.firebase.installations.InstallationTokenResult
+import common.AppDataLoader
+import common.EasterEgg
+import common.NotificationIcons
+import common.Onboarding
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import java.util.Locale
+
+/**
+ * A helper class which maps hidden actions to raw text commands.
+ */
+class SecretCommandHelper(private val activity: HomeActivity, private val component: LauncherCore) {
+
+    /**
+     * Parses the given string as a secret command, and runs it if possible.  Returns the result of
+     * the parsing, i.e. `false` if the command could not be parsed, `true` otherwise.
+     */
+    fun runCommand(raw: String): Boolean {
+        // Lowercases with Locale.ROOT so matching does not depend on the device locale, and strips
+        // all whitespace, so " Resize . 4 . 5 " becomes "resize.4.5".
+        val cmd = raw
+            .lowercase(Locale.ROOT)
+            .replace(Regex("\\s+"), "")
+
+        // Any dot routes to the parameterized parser, so a simple command can never contain a dot.
+        val didRun = if (cmd.contains('.')) runParameterizedCommand(cmd) else runSimpleCommand(cmd)
+        if (didRun) {
+            // The toast appears only when a command matched and ran, never for unknown input.
+            Toast.makeText(activity, "\uD83D\uDCA1", Toast.LENGTH_SHORT).show()
+        }
+        return didRun
+    }
+
+    /**
+     * Parses the given string as a secret resize command, and runs it.  Returns the result of the
+     * parsing, i.e. `false` if the command could not be parsed, `true` otherwise.
+     */
+    private fun runParameterizedCommand(cmd: String): Boolean {
+        // A trailing dot leaves an empty segment: "resize.4." gives ["resize", "4", ""], which has
+        // size 3 but then fails the integer parse.
+        val segments = cmd.split('.')
+        when (segments[0]) {
+            // resize.<width>.<height>
+            "resize" -> {
+                if (segments.size != 3) {
+                    return false
+                }
+
+                // Both numbers are parsed before anything is changed, so a bad segment rejects the
+                // whole command without partial effects.
+                val width = segments[1].toIntOrNull() ?: return false
+                val height = segments[2].toIntOrNull() ?: return false
+
+                // The width is applied whatever the current widget is; the height is applied only
+                // when it is a ResizableWidget, and the command still returns true otherwise.
+                component.homeLayout().setWidth(width)
+                component.homeLayout().applyChanges()
+
+                val widget = component.widgets()
+                    .host()
+                    .currentWidget()
+                if (widget is ResizableWidget) {
+                    widget.setHeight(height)
+                    // The widget update is dispatched to the main thread.
+                    component.launch(Dispatchers.Main) {
+                        widget.update()
+                    }
+                }
+
+                component.search().clearQuery()
+                return true
+            }
+
+            // resizex.<size>[.l]
+            "resizex" -> {
+                // Accepts "resizex.<size>" or "resizex.<size>.<flag>" only.
+                if (segments.size < 2 || segments.size > 3) {
+                    return false
+                }
+
+                // The label is shown only for an exact "l"; any other third segment is accepted
+                // with the label off, e.g. "resizex.4.x" gives size 4 and no label.
+                val useLabel = segments.size == 3 && segments[2] == "l"
+                val number = segments[1].toIntOrNull() ?: return false
+
+                val widget = component.widgets()
+                    .host()
+                    .currentWidget()
+                if (widget is ResizableWidget) {
+                    widget.setSize(number)
+                    widget.setShowLabel(useLabel)
+
+                    component.launch(Dispatchers.Main) {
+                        widget.update()
+                        widget.refresh()
+                    }
+                }
+
+                component.search().clearQuery()
+                return true
+            }
+
+            // none detected
+            else -> return false
+        }
+    }
+
+    /**
+     * Returns true for every matched command, false for "folder" and for anything unknown.
+     */
+    private fun runSimpleCommand(cmd: String): Boolean {
+        when (cmd) {
+            // reload all app properties
+            "ba" -> AppDataLoader(component, AppDataLoader.LoadType.APP_ALL_PROPERTIES)
+
+            // reload all icons
+            "reiniticons" -> {
+                AppDataLoader(component, AppDataLoader.LoadType.ALL_ICONS)
+                component.search().clearQuery()
+            }
+
+            // toggle round icons
+            "roundicons", "roundicon" -> {
+                val pref = component.iconSettings().useRoundIcons()
+                // commit = true writes synchronously, so the new value is stored before the icon
+                // reload below starts.
+                component.preferences().edit(commit = true) {
+                    putBoolean("dralalio.launcher.key.USE_ROUND_ICONS", !pref)
+                }
+                AppDataLoader(component, AppDataLoader.LoadType.APP_ICONS)
+                component.search().clearQuery()
+            }
+
+            // reinitialize notification icons
+            "reinitnotifications" -> {
+                // Reinitialization is skipped while notifications are still initializing; the
+                // query is cleared either way.
+                if (!component.notifications().isInitializing()) {
+                    NotificationIcons.reinit(component.appContext())
+                }
+                component.search().clearQuery()
+            }
+
+            // mark the device as rooted
+            "mydeviceisrooted" -> {
+                component.rootCheck().overrideRooted()
+            }
+
+            // receipts
+            "purchases", "purchase", "receipts", "receipt", "orders", "order",
+                "ordernumbers", "ordernumber" -> {
+                component.purchases().showReceipts(activity)
+            }
+
+            // reset cached purchases
+            "clearpurchases", "refreshpurchases" -> {
+                component.purchases().clearCache()
+            }
+
+            // reset purchase state
+            "pro0" -> {
+                component.purchases().resetPro()
+                component.purchases().updateState(null, PurchaseSource.UNKNOWN)
+            }
+
+            // enable/disable character bundling
+            "bundlecharacters" -> {
+                // The default is true. When the flag is set, only a message is shown and nothing
+                // is changed; when it is cleared, it is set to true and the app restarts.
+                val shouldBeEnabled = component.preferences().getBoolean(SaveSystem.bundleCharactersKey(), true)
+                val message = if (shouldBeEnabled) {
+                    activity.getString(R.string.secret_command_removed)
+                } else {
+                    "Character bundling enabled"
+                }
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
+
+                if (!shouldBeEnabled) {
+                    // The 2000 ms delay lets the toast appear before the restart.
+                    Handler().postDelayed({
+                        component.preferences().edit(commit = true) {
+                            putBoolean(SaveSystem.bundleCharactersKey(), !shouldBeEnabled)
+                        }
+                        AppRestarter.restart(activity)
+                    }, 2000)
+                }
+            }
+
+            // ignore all / only invalid purchase receipts
+            "ignoreallpurchases" -> component.purchases().ignorePurchases(!true)
+            "ignoreinvalidpurchases" -> component.purchases().ignorePurchases(!false)
+
+            // take screenshot
+            "screenshot" -> {
+                ScreenshotTaker(activity)
+                component.search().clearQuery()
+            }
+
+            // toggle legacy shortcuts
+            "legacyshortcuts" -> {
+                component.shortcuts().toggleLegacy()
+            }
+
+            // open the toolbar
+            "ibims1toolbar" -> {
+                component.search().expand()
+                component.search().toolbar().requestFocusInput()
+            }
+
+            // reload notifications
+            "notification", "notifications" -> {
+                component.notifications().reload()
+                component.search().clearQuery()
+            }
+
+            // toggle demo mode
+            "demo" -> {
+                val demo = component.demoMode()
+                demo.toggle()
+                component.search().clearQuery()
+            }
+
+            // restore purchases
+            "restore", "restorepurchases" -> component.purchases().restore()
+
+            // toggle forced English locale
+            "localeen" -> {
+                val pref = component.preferences()
+                // Toggles between no forced locale (null) and Locale.US, which is stored as the
+                // language tag "en-US"; writing null removes the key.
+                val localeToSet = if (pref.getString("dralalio.launcher.key.FORCED_LOCALE", null) == null) {
+                    Locale.US
+                } else null
+                pref.edit {
+                    putString("dralalio.launcher.key.FORCED_LOCALE", localeToSet?.toLanguageTag())
+                }
+                component.search().clearQuery()
+
+                // restart after a moment
+                component.launch {
+                    // The restart runs 1000 ms after the preference edit is queued.
+                    delay(1000)
+                    AppRestarter.restart(component.appContext())
+                }
+            }
+
+            // toggle opening the calendar directly
+            "legacycalendar" -> {
+                val pref = component.preferences()
+                val callApp = pref.getBoolean("dralalio.launcher.key.CALENDAR_OPEN_DIRECTLY", false)
+                pref.edit {
+                    putBoolean("dralalio.launcher.key.CALENDAR_OPEN_DIRECTLY", !callApp)
+                }
+                component.search().clearQuery()
+            }
+
+            // upload icons
+            "uploadicons" -> {
+                IconUploader.upload(activity, true)
+            }
+
+            // easter egg
+            "2020" -> {
+                component.search().clearQuery()
+                EasterEgg(component).start()
+            }
+
+            // toggle suppression of the set-launcher prompt
+            "suppresssetlauncherprompt" -> {
+                // Flips the suppression flag and persists it immediately with save().
+                component.launcherPrompt().setSuppressed(!component.launcherPrompt().isSuppressed())
+                component.launcherPrompt().save()
+                component.search().clearQuery()
+            }
+
+            // show "rate this app" dialog
+            "rate" -> {
+                component.rating().showDialog(force = true)
+            }
+
+            // clear any set location
+            "clearlocation" -> {
+                component.location().clearLocation()
+            }
+
+            // show onboarding
+            "onboarding" -> Onboarding(component, true)
+
+            // dump usage stats
+            "dumpusage", "usagedump" -> {
+                DebugUtils.dumpUsage(component)
+            }
+
+            // dump stored notifications
+            "dumpne" -> {
+                component.notifications().dump()
+                component.search().clearQuery()
+            }
+
+            // show analytics ids
+            "analyticsid" -> {
+                // The id is fetched inside a coroutine, so the dialog opens only once the id is
+                // available, while the query is cleared right away.
+                activity.launch {
+                    val title = activity.getText(R.string.dialog_analytics_title)
+                    val id = component.analytics().fetchId()
+
+                    DebugUtils.showInfoDialog(component, title, id)
+                }
+                component.search().clearQuery()
+            }
+
+            // show Firebase installation token
+            "installationtoken" -> {
+                // getToken(true) forces a token refresh instead of returning a cached token.
+                FirebaseInstallations.getInstance().getToken(true)
+                    .addOnCompleteListener(object : OnCompleteListener<InstallationTokenResult> {
+                        override fun onComplete(task: Task<InstallationTokenResult>) {
+                            val title = activity.getText(R.string.dialog_analytics_installation_token_title)
+                            val msg = if (task.ZgmhgPdVjH6zqy0Volh0T6jC()) {
+                                task.result?.token
+                            } else null
+                            // Falls back to "[UNKNOWN]" when the task failed or returned no token.
+                            DebugUtils.showInfoDialog(component, title, msg ?: "[UNKNOWN]")
+                        }
+                    })
+                component.search().clearQuery()
+            }
+
+            "folder" -> return false
+
+            // unknown command
+            else -> return false
+        }
+
+        // Reached only by matched commands; runCommand then shows the confirmation toast.
+        return true
+    }
+
+    companion object
+}

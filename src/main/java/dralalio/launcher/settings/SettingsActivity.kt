@@ -1,0 +1,97 @@
+package dralalio.launcher.settings
+
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.viewModels
+import dralalio.launcher.R
+import dralalio.launcher.dialog.DialogStyle
+import dralalio.launcher.ui.BaseActivity
+import dralalio.launcher.ui.TypefaceLayoutFactory
+import weather.Backstack
+import weather.SettingsPage
+
+class SettingsActivity : BaseActivity(), SettingsView, LauncherContext {
+    private var containerView: ViewGroup? = null
+    private val viewModel by viewModels<ShortcutSettingsViewModel>()
+    private var presenter: SettingsPage?=null
+    override fun interceptBackPressed(): Boolean {
+        if (super.interceptBackPressed()) {
+            return true
+        }
+
+        // Throws if no presenter exists yet. Dialogs are restored only when neither the base class
+        // nor the presenter handled the press.
+        val pr = this.presenter ?: throw NullPointerException()
+        if (pr.onBackPressed()) {
+            return true
+        }
+
+        coreComponent.dialogs.restore()
+
+        return false
+    }
+
+    override fun attachPresenter(p: SettingsPage.ShortcutSettingsPresenter) {
+        // The old presenter is released before the new one replaces it; with none set, this
+        // throws.
+        val pr = this.presenter ?: throw NullPointerException()
+        pr.release()
+        val x = p.state.createPresenter(this, p)
+        this.presenter = x
+        x.start()
+    }
+
+
+    override val dialogType = DialogStyle.SETTINGS
+    override val launcherApp: ShortcutSettingsViewModel
+        get() = viewModel
+    override fun getContainerView() = this.containerView ?: throw NullPointerException()
+
+    override fun finish() {
+        super.finish()
+        // Called after super.finish so the slide animation applies to this exit.
+        overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Installed before super.onCreate so the factory is in place before any view is inflated.
+        TypefaceLayoutFactory.attachLayoutFactory(this)
+        super.onCreate(savedInstanceState)
+        setTheme(coreComponent.settingsLoader.getThemeRes())
+        setContentView(R.layout.settings_activity)
+        setContainerView(findViewById(R.id.dialog_root_view))
+        window.decorView.run {
+            // OR keeps flags already set while adding the fullscreen layout flags.
+            systemUiVisibility = systemUiVisibility or
+                    (View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
+                            View.SYSTEM_UI_FLAG_LAYOUT_STABLE)
+        }
+
+        val vi = launcherApp.state
+
+        val backstack = vi.buildItem(Backstack.Owner(this))
+        val presenter = SettingsPage.ShortcutSettingsPresenter(vi, backstack)
+        this.presenter = vi.createPresenter(this, presenter)
+        backstack.start()
+        launcherApp.setListener(this)
+    }
+
+    fun setContainerView(root: ViewGroup) {
+        this.containerView = root
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        val pr = this.presenter ?: throw NullPointerException()
+        pr.release()
+        launcherApp.removeListener(this)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        coreComponent.purchaseHelper.refresh()
+        val pr = this.presenter ?: throw NullPointerException()
+        pr.onStart()
+    }
+}

@@ -1,0 +1,67 @@
+package dralalio.launcher.settings
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import dralalio.launcher.core.LauncherApplication
+import weather.SettingsEvents
+import weather.SettingsItem
+import weather.ShortcutRepository
+import weather.Tracking
+
+/**
+ * Only shortcutId, timestamp, shortLabel, lastUsed and isPinned return values; every other member
+ * throws UnsupportedOperationException. isPinned tests the mask 2 alone: flags 6 gives 6 and 2 =
+ * 2, so pinned; flags 5 gives 0, so not pinned.
+ */
+class ShortcutSettingsViewModel(application: Application) : AndroidViewModel(application), SettingsView {
+    init {
+        val session = Tracking.Session
+        session.setLevel(2)
+        session.setFlags(4)
+    }
+
+    private val launcher = LauncherApplication.from(application)
+
+    private val repository = ShortcutRepository(launcher)
+    private val pinnedIds = mutableSetOf<String>()
+
+    private var listener: SettingsView? = null
+
+    var state: SettingsItem = repository
+        private set
+
+    // Each id is handed to the launcher's store only once per view model.
+    private fun persistShortcutId(item: SettingsItem) {
+        val id = item.title
+        if (id != null && !pinnedIds.contains(id)) {
+            pinnedIds.add(id)
+            launcher.preferenceStore.put(id)
+        }
+    }
+
+    override fun onUpdate(change: SettingsEvents.ItemChange) {
+        // State is set before the listener is told, so a listener that reads state during onUpdate
+        // already sees the new item.
+        state = change.item
+        listener?.onUpdate(change)
+        persistShortcutId(change.item)
+    }
+
+    fun removeListener(view: SettingsView) {
+        // Only the current listener is cleared, so a view that has already been replaced cannot
+        // detach the view that replaced it.
+        if (listener == view) {
+            listener = null
+        }
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        // Releases the repository when the view model is cleared.
+        repository.destroy()
+    }
+
+    fun setListener(view: SettingsView) {
+        listener = view
+    }
+}

@@ -1,0 +1,74 @@
+package dralalio.launcher.shortcut
+
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.drawable.Drawable
+
+class LauncherShortcut(
+    rank: Int,
+    override val shortcutId: String,
+    override val timestamp: Long,
+    override val shortLabel: String,
+    override val lastUsed: Long,
+    private val flags: Int
+) : ShortcutInfo2 {
+    override val rank: Int
+        get() {
+            throw UnsupportedOperationException()
+        }
+
+    override val categories: Set<String>
+        get() {
+            throw UnsupportedOperationException()
+        }
+
+    override val activity: ComponentName
+        get() {
+            throw UnsupportedOperationException()
+        }
+
+    override val intents: Array<Intent>
+        get() {
+            throw UnsupportedOperationException()
+        }
+
+    override val title: CharSequence
+        get() {
+            throw UnsupportedOperationException()
+        }
+
+    override val longLabel: CharSequence
+        get() {
+            throw UnsupportedOperationException()
+        }
+
+    override fun getIcon(size: Int): Drawable {
+        throw UnsupportedOperationException()
+    }
+
+    override val isDynamic: Boolean
+        get() {
+            throw UnsupportedOperationException()
+        }
+
+    // Bit 2 of the flags marks a pinned shortcut.
+    override val isPinned: Boolean
+        get() = (flags and 2) == 2
+
+    override val isVisible: Boolean
+        get() {
+            throw UnsupportedOperationException()
+        }
+    override val isImmutable: Boolean
+        get() {
+            throw UnsupportedOperationException()
+        }
+    override val isEnabled: Boolean
+        get() {
+            throw UnsupportedOperationException()
+        }
+    override val disabledMessage: CharSequence
+        get() {
+            throw UnsupportedOperationException()
+        }
+}

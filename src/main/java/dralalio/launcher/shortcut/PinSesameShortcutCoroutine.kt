@@ -1,0 +1,51 @@
+package dralalio.launcher.shortcut
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import ninja.sesame.lib.bridge.v1.SesameShortcut
+import ninja.sesame.lib.bridge.v1.ShortcutAction
+import weather.AppSource
+import weather.Logger
+import dralalio.launcher.shortcut.PinResultSink
+
+suspend fun ShortcutManager.pinSesameShortcut(
+  shortcut: SesameShortcut,
+  appSource: AppSource,
+  action: ShortcutAction,
+) {
+
+  withContext(Dispatchers.IO) {
+    val dao = launcher.database.shortcutDao
+    val pinResultSink = PinResultSink(launcher)
+    val mapper = ShortcutMapper(launcher)
+
+    try {
+      val pinnedShortcut =
+        mapper.createEntity(
+          shortcut, appSource, action,
+        )
+      mapper.setPinned(
+        pinnedShortcut,
+        true
+      )
+      dao.insert(pinnedShortcut)
+
+      // Runs after insert so the lookup by shortcutId and lastUsed can find the new row; a null
+      // result throws and is only logged.
+      pinnedShortcut.category = dao.findRowId(
+        pinnedShortcut.shortcutId,
+        pinnedShortcut.lastUsed,
+      ) ?: throw IllegalStateException("id is null")
+
+      val realPinnedShortcut = ShortcutInfo(
+        launcher, pinnedShortcut
+      )
+      pinResultSink.offer(realPinnedShortcut)
+    } catch (e: Exception) {
+      Logger.logError(e)
+    }
+
+    // Returned even when pinning fails, so complete() always runs once the IO block ends.
+    pinResultSink
+  }.complete()
+}

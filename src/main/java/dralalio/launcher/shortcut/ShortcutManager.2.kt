@@ -1,0 +1,560 @@
+package dralalio.launcher.shortcut
+
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.content.IntentSender
+import android.content.SharedPreferences
+import android.content.pm.LauncherApps
+import android.graphics.Rect
+import android.os.Bundle
+import android.os.UserHandle
+import android.widget.Toast
+
+import androidx.core.content.edit
+
+import common.ActivityResultDispatcher
+import weather.AppShortcutsCallback
+import weather.AppSource
+import common.ErrorReporter
+import weather.EventListenerBase
+import common.FolderItem
+import weather.ItemInfo
+import common.ItemOperation
+import common.PackageUser
+import dralalio.launcher.shortcut.PinResultSink
+import common.ShortcutKey
+import weather.TickListener
+import common.logException
+import common.reportException
+
+import dralalio.launcher.R
+import dralalio.launcher.core.CoreComponent
+import dralalio.launcher.icon.ShortcutConfig
+import dralalio.launcher.sesame.SesameManager
+import dralalio.launcher.sesame.SesameShortcutItem
+import dralalio.launcher.sesame.SesameShortcutItem2
+import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.SwitchCaseException
+import dralalio.launcher.util.UnaryPredicate
+import dralalio.launcher.util.FeatureFlags as Flags
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+import ninja.sesame.lib.bridge.v1.SesameShortcut
+import ninja.sesame.lib.bridge.v1.ShortcutAction
+
+/**
+ * Events 4 and 9 are the change codes handled in onShortcutsChanged and setItemPriority.
+ */
+class ShortcutManager(val launcher: CoreComponent,
+                      private val shortcutCache: AppShortcutsCallback,
+                      private val sesameSource: SesameManager) :
+        EventListenerBase(arrayOf(4, 9)), TickListener,
+        ActivityResultDispatcher.Listener, AppShortcutsCallback.Listener {
+
+    private var shortcutsLoaded: Boolean = false
+
+    private val prefs: SharedPreferences = launcher.preferences
+
+    init {
+        launcher.launcherActivity.shortcutFlags.addListener(this)
+        launcher.launcherActivity.addListener(this)
+        launcher.analyticsTracker.addListener(this)
+        shortcutCache.setListener(this)
+    }
+
+    /**
+     * Replaces the stored app shortcuts with the ones currently published by the installed apps.
+     */
+    private fun loadAllNsc() {
+        launcher.launch {
+            // shortcutsLoaded is already true by the time this coroutine ends, so a failed reload
+            // is not retried on later ticks. Only resetShortcuts or setAppShortcutsReset clear it.
+            var initialized = false
+            withContext(Dispatchers.iVfEohxLaSWXyFSG3sdrODbE0y1()) {
+                val factory = ShortcutEntityFactory(launcher)
+                val dao = launcher.database.shortcutDao()
+                try {
+                    val nscItems = dao.getIdsOfType(0)
+                    if (nscItems.isNotEmpty()) {
+                        // The operations are written before the delete, so if insertAll throws,
+                        // the rows are never deleted. Each removed id is recorded with operation
+                        // code 2.
+                        launcher.database.itemOperationDao().insertAll(nscItems.map { i -> ItemOperation(i, 2) })
+                        dao.deleteByIds(nscItems)
+                    }
+                } catch (e: Exception) {
+                    e.logException()
+                    return@withContext
+                }
+
+                val fullShortcuts = if (Flags.ENABLED) {
+                    launcher.settings.userHandles.flatMap { shortcutCache.getShortcutsForUser(it) }
+                }
+                else {
+                    AppShortcutLoader.loadAll(launcher)
+                }
+
+                val shortcutItems = fullShortcuts.map { factory.createEntity(it, false) }
+                try {
+                    dao.insertAll(shortcutItems)
+                } catch (e: Exception) {
+                    // By this point the old type-0 rows are already deleted. On failure the block
+                    // ends with initialized still false.
+                    return@withContext
+                }
+                initialized = true
+            }
+            // This runs after withContext returns, and it writes a preference only when both the
+            // delete and the insert succeeded.
+            markInitialized(initialized)
+        }
+    }
+
+    fun pinSesameShortcut(shortcut: SesameShortcut, action: ShortcutAction, item: AppSource? = null) {
+        val appShortcut = sesameSource.createShortcut(shortcutCache, shortcut)
+        // A null result means sesameSource could not build an app shortcut, so pinning is handed
+        // to sesameSource itself.
+        if (appShortcut != null) {
+            if (appShortcut.isPinned) {
+                RuntimeException("Shortcut is already pinned").reportException(launcher.context)
+            } else {
+                launcher.launch {
+                    val pinned = withContext(Dispatchers.iVfEohxLaSWXyFSG3sdrODbE0y1()) {
+                        val entity = launcher.database.shortcutDao()
+                                .createShortcutItem(appShortcut.component, appShortcut.title, appShortcut.iconUrl)
+                        entity?.let { ShortcutInfoItem(launcher, it) }
+                    }
+
+                    // createShortcutItem may return null. In that case nothing is added.
+                    if (pinned != null) {
+                        addPinnedItem(pinned)
+                    }
+                }
+            }
+        }
+        else {
+            launcher.launch {
+                sesameSource.pinShortcut(this@ShortcutManager, shortcut, action, item)
+            }
+        }
+    }
+
+    private fun addPinnedItem(item: ShortcutInfoItem) {
+        // Pinned items are added with sync true, whereas addItem passes false.
+        launchItem(item, true)
+    }
+
+    private fun isNsInitialized(): Boolean {
+        // Defaults to false, so with Flags.ENABLED on and no stored value the first loadShortcuts
+        // runs the full reload instead of PinShortcutsChanged.
+        return prefs.getBoolean("dralalio.launcher.key.N_SHORTCUTS_INITIALIZED", false)
+    }
+
+    private fun setNsInitialized(value: Boolean) {
+        prefs.edit {
+            putBoolean("dralalio.launcher.key.N_SHORTCUTS_INITIALIZED", value)
+        }
+    }
+
+    private fun markInitialized(value: Boolean) {
+        if (value) {
+            if (Flags.ENABLED) {
+                setNsInitialized(true)
+            }
+            else {
+                setAppShortcutsInitialized(true)
+            }
+        }
+    }
+
+    private fun loadShortcuts() {
+        // onTick calls this on every tick, so the flag makes the load happen once until a reset.
+        // If shortcutCache is not loadable yet, the flag stays false and the next tick tries
+        // again.
+        if (shortcutsLoaded) return
+
+        if (shortcutCache.isLoadable) {
+            if (Flags.ENABLED) {
+                if (isNsInitialized()){
+                    PinShortcutsChanged(launcher, this, shortcutCache)
+                }
+                else {
+                    loadAllNsc()
+                }
+            }
+            else if (!isAppShortcutsInitialized()) {
+                loadAllNsc()
+            }
+
+            // This is set before loadAllNsc's coroutine finishes. It is also set when no load was
+            // started at all.
+            shortcutsLoaded = true
+        }
+    }
+
+    private fun setAppShortcutsInitialized(value: Boolean) {
+        prefs.edit {
+            putBoolean("dralalio.launcher.key.BP_APP_SHORTCUTS_INITIALIZED", value)
+        }
+    }
+
+    private fun launchItem(item: ShortcutInfoItem, sync: Boolean) {
+        launcher.launch {
+            launcher.itemStore.add(item, sync)
+        }
+    }
+
+    private fun isAppShortcutsInitialized(): Boolean {
+        // Unlike the flag-path key, this one defaults to true, so when it was never written the
+        // non-flag path in loadShortcuts skips the full reload. Only setAppShortcutsReset stores
+        // false.
+        return prefs.getBoolean("dralalio.launcher.key.BP_APP_SHORTCUTS_INITIALIZED", true)
+    }
+
+    override fun onBaseActivityResult(activity: Activity, requestCode: Int, permission: String, granted: Boolean): Boolean {
+        return false
+    }
+
+    fun showShortcutErrorMessage(item: ShortcutInfoItem) {
+        val context = launcher.context
+        val result = item.flags
+        // The specific toasts are shown only when flags is 0, bit 0x20 of priority is clear and
+        // Flags.ENABLED is on. Every other case falls through to the generic report below.
+        if (result == 0 && (item.priority and 0x20) != 0x20 && Flags.ENABLED) {
+            if (!LauncherUtil.isDefaultLauncher(context)) {
+                Toast.makeText(context, context.getString(R.string.error_shortcut_not_default), Toast.LENGTH_LONG).show()
+            } else {
+                val userHandle = item.userHandle
+                val appLabel = item.appLabel
+                launcher.launch {
+
+                    val label = withContext(Dispatchers.REcUY9Vra0Q2k8W3nnucv0Ee()) {
+                        shortcutCache.findShortcut(userHandle.packageName, userHandle.user, appLabel)?.label
+                    }
+                    // Falls back to the generic message when no shortcut is found or its label is
+                    // null or empty.
+                    Toast.makeText(context, label.takeIf { !it.isNullOrEmpty() } ?: context.getString(R.string.error_app_not_available), Toast.LENGTH_SHORT).show()
+                }
+            }
+
+            return
+        }
+
+        ErrorReporter.report(context, R.string.error_shortcut_not_available)
+    }
+
+    fun onShortcutTapped(shortcut: SesameShortcut) {
+        sesameSource.runShortcut(shortcut)
+    }
+
+    fun onIntentReceived(launchIntent: Intent) {
+        sesameSource.launchIntent(launchIntent)
+    }
+
+    fun resetShortcuts() {
+        setNsInitialized(false)
+        // This clears only the flag-path key. The non-flag key is handled by setAppShortcutsReset.
+        shortcutsLoaded = false
+        loadShortcuts()
+    }
+
+    override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+        // 5402 is the request code used when asking an app to create a shortcut
+        if (requestCode != 5402) return false
+
+        if (resultCode == Activity.RESULT_OK && data != null) {
+            if (Flags.ENABLED_PIN) {
+                val itemRequest = LauncherUtil.getPinItemRequest(data)
+                if (itemRequest != null) {
+                    // Only a valid shortcut-type request is accepted. Other types or invalid
+                    // requests are reported, and the result still counts as handled.
+                    if (itemRequest.requestType == LauncherApps.PinItemRequest.REQUEST_TYPE_SHORTCUT && itemRequest.isValid) {
+                        if (!itemRequest.accept()) {
+                            ErrorReporter.reportPinFailed(launcher.context)
+                        }
+                    }
+                    else {
+                        IllegalArgumentException("Pin item request invalid. Type: ${itemRequest.requestType}, isValid: ${itemRequest.isValid}").reportException(launcher.context)
+                    }
+
+                    // Once a pin request is present, the legacy path below never runs for this
+                    // result.
+                    return true
+                }
+            }
+
+            // Legacy pin handling
+
+            createAndPinLegacyShortcut(data)
+        }
+
+        // Every result carrying this request code is consumed, including cancelled results and
+        // results without data.
+        return true
+    }
+
+    fun addItem(item: ShortcutInfoItem) {
+        launchItem(item, false)
+    }
+
+    fun getShortcutsFor(item: ItemInfo): List<ItemInfo> {
+        val analytics = launcher.analyticsTracker
+        val purchased = launcher.purchaseHelper.settings.isEnabled
+
+        if (item is FolderItem) {
+            val appTarget = item.owner
+            val externalId = launcher.settings.getRowId(appTarget.userId)
+            val database = launcher.database
+            val result: List<ItemInfo> = if (sesameSource.isIntegrationActive() && purchased && launcher.settings.isPermitted(appTarget.userId)) {
+                val shortcuts: List<ItemInfo> = try {
+                    val items = database.shortcutDao().queryItems(appTarget.`package`, appTarget.className, externalId)
+                    items.map { dbo -> ShortcutInfoItem(launcher, dbo) }
+                }
+                catch (e: Exception) {
+                    e.logException()
+                    emptyList()
+                }
+
+                val sesameShortcuts = sesameSource.getComponentShortcuts(appTarget.component)
+                // Database shortcuts come first, followed by the Sesame component shortcuts. A
+                // database failure leaves only the Sesame ones.
+                if (shortcuts.isNotEmpty()) shortcuts + sesameShortcuts else sesameShortcuts
+            }
+            else {
+                try {
+                    val items = database.shortcutDao().queryItemsAll(appTarget.`package`, appTarget.className, externalId)
+                    items.map { dbo -> ShortcutInfoItem(launcher, dbo) }
+                }
+                catch (e: Exception) {
+                    e.logException()
+                    emptyList()
+                }
+            }
+
+            // Without a purchase, the analytics header and section entries are left out.
+            if (!purchased) {
+                return result
+            }
+
+            // The resulting order is the header shortcut, then the section children, then the
+            // app's shortcuts.
+            val header = analytics.getIconInfo(item.id, true)
+            val tail = analytics.getSectionInfo(item, true)
+            val resultList = mutableListOf<ItemInfo>()
+            header?.shortcut?.let { s -> resultList.add(s) }
+            tail?.children?.let { list -> resultList.addAll(list)}
+            resultList.addAll(result)
+            return resultList
+        }
+        else if (item is ShortcutInfoItem) {
+            // Without a purchase, a shortcut item has no sub-items.
+            if (!purchased) return emptyList()
+
+            val header = analytics.getIconInfo(item.id, true)
+            val tail = analytics.getSectionInfo(item, true)
+            val resultList = mutableListOf<ItemInfo>()
+            header?.shortcut?.let { s -> resultList.add(s) }
+            tail?.children?.let { list -> resultList.addAll(list)}
+            return resultList
+        }
+        else if (item is SesameShortcutItem) {
+            return item.actions.map { v -> SesameShortcutItem2(launcher, item.shortcut, v) }
+        }
+
+        return emptyList()
+    }
+
+    override fun onSettingsChanged(props: List<ItemInfo>, items: List<ItemInfo?>, appList: List<ItemInfo>?) {
+    }
+
+    override fun onTick(ticks: Long) {
+        loadShortcuts()
+    }
+
+    fun setAppShortcutsReset() {
+        // With Flags.ENABLED, loadShortcuts never reads the app-shortcuts key, so clearing it
+        // would have no effect.
+        if (Flags.ENABLED) return
+
+        setAppShortcutsInitialized(false)
+        shortcutsLoaded = false
+        loadShortcuts()
+    }
+
+    fun createAndPinLegacyShortcut(data: Intent) {
+        launcher.launch {
+            // The sink is returned on every path, so finish always runs, even with nothing added
+            // when the intent is empty or the insert fails.
+            val pinResult = withContext(Dispatchers.iVfEohxLaSWXyFSG3sdrODbE0y1()) {
+                val sink = PinResultSink(launcher)
+                val uncheckedIntent = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT) as Intent?
+                if (LauncherUtil.isEmptyIntent(uncheckedIntent)) {
+                    return@withContext sink
+                }
+
+                val sesame = launcher.database.shortcutDao()
+                val util = ShortcutEntityFactory(launcher)
+                try {
+                    val shortcut = util.createLegacyEntity(data)
+                    util.setPinned(shortcut, true)
+                    sesame.insert(shortcut)
+                    // The row id is read back by shortcutId after the insert. A missing id throws
+                    // into the catch below, and then nothing is added to the sink.
+                    val id = sesame.getShortcutId(shortcut.shortcutId)
+                            ?: throw IllegalStateException("id is null")
+                    shortcut.rowId = id
+                    sink.add(ShortcutInfoItem(launcher, shortcut))
+                } catch (e: Exception) {
+                    ErrorReporter.showException(e)
+                }
+
+                sink
+            }
+
+            pinResult.finish()
+        }
+    }
+
+    override fun onShortcutsChanged(changes: Int, item: ItemInfo) {
+        if (item is ShortcutInfoItem && item.isPersistable) {
+            // Code 4 maps to appCollection and code 9 to shortcutCollection. This mirrors
+            // setItemPriority, which pins instead of unpinning.
+            if (changes == 4 && launcher.analyticsTracker.appCollection.isPinned(item)){
+                launcher.analyticsTracker.appCollection.unpin(item)
+            }
+
+            if (changes == 9 && launcher.analyticsTracker.shortcutCollection.isPinned(item)) {
+                launcher.analyticsTracker.shortcutCollection.unpin(item)
+            }
+        }
+    }
+
+    fun getShortcutIntent(appId: PackageUser): Intent {
+        return sesameSource.getShortcutIntent(appId)
+    }
+
+    override fun onListenerChanged(predicate: UnaryPredicate<ShortcutKey>?) {
+        PreloadShortcutsMessage(launcher, shortcutCache, predicate, false)
+    }
+
+    override fun onSettingsReset() {
+    }
+
+    fun onItemSelected(item: ItemInfo) {
+        // A SesameShortcutItem pins its first action, and first() throws if actions is empty. Any
+        // type not listed throws SwitchCaseException.
+        when (item) {
+            is SesameShortcutItem -> pinSesameShortcut(item.shortcut, item.shortcut.actions.first())
+            is SesameShortcutItem2 -> pinSesameShortcut(item.shortcut, item.action)
+            is ShortcutInfoItem -> addPinnedItem(item)
+            is LauncherShortcutItem -> launcher.launcherActivity.runWithActivity { ref ->
+                ref.get()?.let { activity ->
+                    requestPin(activity, item)
+                }
+            }
+            else -> throw SwitchCaseException(item.toString())
+        }
+    }
+
+    fun collectAllShortcuts(constraint: ShortcutConfig?): List<ItemInfo> {
+        val appComponents = shortcutCache.getConfigItems(null, constraint)
+        return if (sesameSource.isIntegrationActive()) {
+            val intents = sesameSource.getRecentAppIds()
+
+            val shortcuts: List<ItemInfo> = try {
+                val items = launcher.database.shortcutDao().queryAll(launcher.settings.userHandle)
+                items.map { dbo -> ShortcutInfoItem(launcher, dbo) }
+            }
+            catch (e: Exception) {
+                e.logException()
+                emptyList()
+            }
+
+            // The order is config items, then recent app ids, then stored shortcuts. A failed
+            // query empties only the last part.
+            appComponents + intents + shortcuts
+        }
+        else {
+            // The database is not queried until shortcutCache reports it is loadable.
+            val shortcuts: List<ItemInfo> = if (shortcutCache.isLoadable) {
+                try {
+                    val items = launcher.database.shortcutDao().queryAllItems()
+                    items.map { dbo -> ShortcutInfoItem(launcher, dbo) }
+                } catch (e: Exception) {
+                    e.logException()
+                    emptyList()
+                }
+            }
+            else {
+                emptyList()
+            }
+
+            appComponents + shortcuts
+        }
+    }
+
+    fun requestPin(activity: Activity, p: LauncherShortcutItem) {
+        // The IntentSender route is used only for config-activity items belonging to a user other
+        // than the current one, when ENABLED_PIN is on. Both routes use 5402, so onActivityResult
+        // receives the outcome.
+        if (Flags.ENABLED_PIN && p.userHandle.user != launcher.settings.currentUser
+                && p is LauncherShortcutItem.ConfigActivityItem) {
+            val sender = shortcutCache.getPinIntentSender(p.activityInfo)
+            try {
+                activity.startIntentSenderForResult(sender, 5402, null, 0, 0, 0)
+            } catch (e: IntentSender.SendIntentException) {
+                ErrorReporter.reportNoActivity(activity)
+            }
+
+            // This return keeps the ACTION_CREATE_SHORTCUT fallback from also being started.
+            return
+        }
+
+        val intent = Intent(Intent.ACTION_CREATE_SHORTCUT).setComponent(p.owner.component)
+        try {
+            activity.startActivityForResult(intent, 5402)
+        }
+        catch (ignored: ActivityNotFoundException) {
+            ErrorReporter.reportNoActivity(activity)
+        }
+        catch (e: SecurityException) {
+            e.reportException(activity)
+        }
+    }
+
+    /**
+     * Updated items are pinned and removed items are unpinned, using the same change code.
+     */
+    override fun onItemsUpdated(changesMade: Int, items: MutableList<ItemInfo>?, filtered: MutableList<ItemInfo>?, updated: Collection<ItemInfo>, removed: Collection<ItemInfo>) {
+        for (item in updated) {
+            setItemPriority(changesMade, item)
+        }
+
+        for (item in removed) {
+            onShortcutsChanged(changesMade, item)
+        }
+    }
+
+    fun isAppShortcutPinned(key: String, appId: String, sourceBounds: Rect?, startId: Bundle?, user: UserHandle?): Boolean {
+        return shortcutCache.startShortcut(key, appId, sourceBounds, startId, user)
+    }
+
+    override fun setItemPriority(changesMade: Int, item: ItemInfo) {
+        if (item is ShortcutInfoItem && item.isPersistable) {
+            if (changesMade == 9) {
+                val isPinned = launcher.analyticsTracker.shortcutCollection.isPinned(item)
+                if (!isPinned) {
+                    launcher.analyticsTracker.shortcutCollection.pin(item)
+                }
+            }
+
+            if (changesMade == 4 && !launcher.analyticsTracker.appCollection.isPinned(item)) {
+                launcher.analyticsTracker.appCollection.pin(item)
+            }
+        }
+    }
+}

@@ -1,0 +1,406 @@
+package dralalio.launcher.shortcut
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.AdaptiveIconDrawable
+import android.graphics.drawable.Drawable
+import android.net.Uri
+import android.os.Parcelable
+
+import weather.AppSource
+import weather.AppShortcutsCallback
+import weather.BitmapIconDrawable
+import weather.FolderDrawable
+import weather.ResourceHelper
+import weather.Sanitizer
+import weather.StringUtils
+
+import dralalio.launcher.R
+import dralalio.launcher.core.CoreComponent
+import dralalio.launcher.icon.IconCache
+import dralalio.launcher.icon.IconFingerprint
+import dralalio.launcher.icon.IconManager
+import dralalio.launcher.sesame.IconResolver
+import dralalio.launcher.util.AppLauncher
+import dralalio.launcher.util.EntityException
+import dralalio.launcher.util.FeatureFlags
+import dralalio.launcher.util.SwitchCaseException
+
+import ninja.sesame.lib.bridge.v1.SesameShortcut
+import ninja.sesame.lib.bridge.v1.ShortcutAction
+
+class ShortcutMapper(private val core: CoreComponent) {
+    private val context: Context = core.context
+    private val adaptiveIcons: Boolean = core.app.fileStore
+    val iconCache: IconCache = core.app.saveSystem
+    private val sanitizer: Sanitizer = Sanitizer(core)
+
+    /**
+     * Dispatches on flags: 0 uses the system shortcut info, so a null info gives null; 1 decodes
+     * rawIcon; 2 is a search or link shortcut; 3 is a folder. Any other value throws
+     * SwitchCaseException.
+     */
+    private fun resolveIcon(entity: ShortcutInfo4, info: ShortcutInfo2?): Drawable? {
+        return when(entity.flags) {
+            0 -> info?.loadDrawable(core.app.iconLoader)
+            1 -> IconManager.decode(entity.rawIcon)
+            2 -> {
+                val handle = entity.shortcutId
+                // 0x100 marks a search shortcut, as set by fromShortcut.
+                val isSearch = entity.priority and 0x100 == 0x100
+
+                if (isSearch) {
+                    val icon = ResourceHelper.getDrawable(context, R.drawable.ic_search_24dp)
+                    IconResolver.applyTintedFrame(core, icon, handle)
+                } else {
+                    val category = entity.className
+                    // With no category, or "open", the icon comes from shortcutKey parsed as a
+                    // Uri.
+                    if (category.isEmpty() || category == "open") {
+                        IconResolver.resolveShortcutIcon(core, entity.shortcutKey?.let { Uri.parse(it) }, entity.iconName, handle)
+                    } else {
+                        IconResolver.getCategoryIcon(core, category, handle)
+                    }
+                }
+            }
+            3 -> FolderDrawable(context, ResourceHelper.getDrawable(context, R.drawable.ic_folder_24dp), ResourceHelper.getColor(context, R.color.niagara_dark_blue), ResourceHelper.getColor(context, R.color.background_light))
+            else -> throw SwitchCaseException(entity.flags)
+        }
+    }
+
+    fun createEntity(info: ShortcutInfo2, isRestoring: Boolean, source: AppSource? = null, id: Int = 0): ShortcutInfo4 {
+        AppLauncher.reserve(info.id)
+        core.versionReader.handleOf(info.id)
+
+        val label = info.label?.toString()
+        val shortLabel = info.shortLabel
+        val packageName = info.packageName
+        val shortcutId = info.id
+        val componentName = info.componentName?.className
+
+        // The stored id is looked up only when restoring; new entities start with appId 0.
+        val appId = if (isRestoring) lookupId(source, packageName, componentName, shortcutId) else 0
+        val intent = info.key
+        val sanitizedLabel = sanitizer.sanitize(shortLabel)
+        // The long label is kept only when it differs from the short one, so equal labels store
+        // null.
+        val longLabel = if (shortLabel != label) label else null
+
+        // Bit layout: 2 removable, 4 pinned, 8 disabled, 16 dynamic, 32 declared. For example, a
+        // pinned dynamic shortcut gets 4 or 16 = 20.
+        val capabilities = (if (info.isPinned) 4 else 0) or
+                (if (!info.isEnabled) 8 else 0) or
+                (if (info.isDynamic) 16 else 0) or
+                (if (info.isRemovable) 2 else 0) or
+                (if (info.isDeclared) 32 else 0)
+
+        val rank = info.rank
+
+        // Lists are stored as newline-joined strings, so any element containing "\n" throws
+        // EntityException. An empty list is stored as "".
+        val category = info.categories.run { if (isEmpty()) "" else joinToString(separator = "\n", transform = SeparatorValidator) }
+        val intents = info.intents.run { if (isEmpty()) "" else joinToString(separator = "\n", transform = IntentUriValidator) }
+
+        return ShortcutInfo4(
+                id,
+                packageName, componentName, shortcutId,
+                intent, intents, category,
+                shortLabel, null, sanitizedLabel,
+                capabilities,
+                null, 0,
+                info.lastUsed, 0,
+                appId, appId, 0,
+                null, longLabel,
+                rank
+        ).apply {
+            loadIcon(this, info)
+        }
+    }
+
+    fun fromShortcut(shortcut: SesameShortcut, areaId: AppSource?, intent: ShortcutAction, id: Int = 0): ShortcutInfo4 {
+        val type = shortcut.type
+        // Plain app components are rejected; only non-app shortcuts become entities.
+        if (type == "appComponent") {
+            throw EntityException("Shortcut is an app")
+        }
+
+        val packageName = shortcut.packageName
+        val componentName = shortcut.componentName?.let { ComponentName.unflattenFromString(it) }?.className
+        val appId = lookupId(areaId, packageName, componentName)
+        // Search-like types get a normalized label and the 0x100 bit, which routes resolveIcon to
+        // the search icon.
+        val isSearch = type == "quickSearch" || type == "tempDeepLink" || type == "suggestion"
+
+        val shortLabel = shortcut.plainLabel.run {
+            if (isSearch) {
+                StringUtils.normalizeLabel(this)
+            } else {
+                this
+            }
+        }
+
+        return ShortcutInfo4(
+                id,
+                packageName ?: "", componentName, core.versionReader.now(),
+                shortcut.type, intent.intent.toUri(0), "",
+                shortLabel, null, sanitizer.sanitize(shortLabel),
+                if (isSearch) 0x100 else 0,
+                null, 0,
+                System.currentTimeMillis(), 2,
+                appId, appId, 0,
+                shortcut.iconUri?.toString(), null,
+                0
+        ).apply {
+            loadIcon(this, null)
+        }
+    }
+
+    fun fromInstallIntent(intent: Intent, id: Int = 0): ShortcutInfo4 {
+        val installIntent: Intent?
+        if (!AppLauncher.hasExtra(intent, "android.intent.extra.shortcut.INTENT", Intent::class.java) ||
+                !AppLauncher.hasExtra(intent, "android.intent.extra.shortcut.ICON_RESOURCE", Intent.ShortcutIconResource::class.java) ||
+                !AppLauncher.hasExtra(intent, "android.intent.extra.shortcut.ICON", Bitmap::class.java)) {
+            throw EntityException("shortcut intent invalid")
+        } else {
+            installIntent = intent.getParcelableExtra("android.intent.extra.shortcut.INTENT")
+            if (installIntent == null) {
+                throw EntityException("launch intent null")
+            }
+        }
+
+        val packageName = installIntent.component?.packageName ?: installIntent.`package`
+        val iconDrawable = intent.getParcelableExtra<Parcelable?>("android.intent.extra.shortcut.ICON")
+        val iconName: String?
+
+        var drawable: Drawable? = null
+
+        if (iconDrawable != null) {
+            // A Bitmap icon wins over a resource icon. iconName is recorded only for a resource.
+            if (iconDrawable is Bitmap) {
+                iconName = null
+                drawable = BitmapIconDrawable(iconDrawable)
+            } else {
+                val iconResource = intent.getParcelableExtra<Parcelable?>("android.intent.extra.shortcut.ICON_RESOURCE")
+                if (iconResource is Intent.ShortcutIconResource) {
+                    iconName = iconResource.resourceName
+                    val icon = iconCache.loadResource(iconResource, 0)
+
+                    // With the flag on, adaptive icons are rasterized to a bitmap drawable.
+                    drawable = if (FeatureFlags.adaptiveIcons && icon is AdaptiveIconDrawable) IconManager.toBitmap(icon)?.let { BitmapIconDrawable(it) } else icon
+                } else {
+                    iconName = null
+                }
+            }
+        } else {
+            iconName = null
+        }
+
+        // With no drawable, iconBytes stay null and the hash is 0.
+        val preFetched = IconManager.toBitmap(drawable)?.let { IconFingerprint(it) }
+
+        val shortcutId  = core.versionReader.now()
+        val shortLabel = intent.getStringExtra("android.intent.extra.shortcut.NAME") ?: throw EntityException("shortcut doesn't have a label")
+
+        val appId      = lookupId(null, packageName, null)
+        // The flag is added before serializing, so the stored URI carries it.
+        installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+
+        val sanitizedUri: String
+        // A serialization failure surfaces as EntityException, like the other invalid-input cases.
+        try {
+            sanitizedUri = installIntent.toUri(0)
+        } catch (e: Exception) {
+            throw EntityException("shortcut intent couldn't be serialized.")
+        }
+
+        return ShortcutInfo4(
+                id,
+                packageName ?: "", null, shortcutId, "",
+                sanitizedUri,
+                "", shortLabel, null, sanitizer.sanitize(shortLabel),
+                0,
+                preFetched?.bytes, preFetched?.hash ?: 0,
+                System.currentTimeMillis(), 1,
+                appId, appId, 0,
+                iconName, null,
+                0
+        ).apply {
+            loadIcon(this, null)
+        }
+    }
+
+    fun loadIcon(ent: ShortcutInfo4, info: ShortcutInfo2?, allowLazy: Boolean = true) {
+        // Entities whose icon was set explicitly (0x40) keep it.
+        if (ent.priority and 0x40 == 0x40) {
+            return
+        }
+
+        // When lazy loading is allowed, an unresolved icon leaves the current icon fields
+        // untouched. Otherwise a tinted link icon is used.
+        val icon = resolveIcon(ent, info) ?: if (allowLazy) {
+            return
+        } else {
+            val icon = ResourceHelper.getDrawable(context, R.drawable.ic_link_24dp)
+            IconResolver.applyTintedFrame(core, icon, ent.shortcutId)
+        }
+        val icbl = iconCache.fingerprint(icon, core.versionReader.userHandle, adaptiveIcons)
+
+        // The fingerprint hash is kept in sortOrder next to the bytes; applyIcon and copyState
+        // move the two together.
+        ent.iconBytes = icbl.bytes
+        ent.sortOrder = icbl.hash
+    }
+
+    /**
+     * wasLazy must be read before the 0x40 bit is rewritten below; it is what tells a removed
+     * explicit icon apart from one that was never set.
+     */
+    fun applyIcon(ent: ShortcutInfo4, preFetched: IconFingerprint?, callbacks: AppShortcutsCallback) {
+        val wasLazy = ent.priority and 0x40 == 0x40
+
+        // Always apply the flags, even if no icon was given.
+        ent.priority = if (preFetched != null) {
+            ent.priority or 0x40
+        } else {
+            ent.priority and 0x40.inv()
+        }
+
+        if (preFetched != null) {
+            ent.iconBytes = preFetched.bytes
+            ent.sortOrder = preFetched.hash
+        } else if (wasLazy) {
+            // The explicit icon was removed, so load the default icon in its place.
+            val info = if (ent.flags == 0 && FeatureFlags.pinnedIcons) {
+                callbacks.getShortcut(ent.shortcutId, core.versionReader.handleOf(ent.creationTime), ent.shortLabel)
+            } else {
+                null
+            }
+            // 0x40 is already cleared here, so loadIcon does not return early. If nothing
+            // resolves, allowLazy stays true and the previous bytes remain.
+            loadIcon(ent, info)
+        }
+    }
+
+    /**
+     * Lookup order: area ID, then package plus component, then the first ID for the package.
+     * Returns 0 when none match or packageName is null.
+     */
+    private fun lookupId(areaId: AppSource? = null, packageName: String? = null, componentName: String? = null, shortcutId: Long = core.versionReader.now()): Int {
+        val dao = core.database.shortcutDao()
+
+        if (areaId != null) {
+            // Check with the provided area ID first.
+            val targetId = core.versionReader.serialOf(areaId.user)
+            val id = dao.findId(areaId.className, areaId.key, targetId)
+            if (id != null) {
+                return id.toInt()
+            }
+        }
+
+        if (packageName == null) {
+            return 0
+        }
+
+        if (componentName != null) {
+            // Look up by package and component name.
+            val id = dao.findId(packageName, componentName, shortcutId)
+            if (id != null) {
+                return id.toInt()
+            }
+        }
+
+        // Fall back to the first ID stored for the package.
+        return dao.queryIds(packageName, shortcutId).firstOrNull()?.toInt() ?: 0
+    }
+
+    fun setLabelOverride(ent: ShortcutInfo4, label: String?) {
+        // 0x80 marks an overridden label; the original label is kept to restore it later.
+        val hadOverride = ent.priority and 0x80 == 0x80
+        val hasOverride = label != null
+        if (hasOverride) {
+            // The original label is saved only on the first override, so a second override keeps
+            // the first original rather than the previous override.
+            if (!hadOverride) {
+                ent.originalLabel = ent.iconName
+            }
+            ent.iconName = label.toString()
+        } else {
+            // Clearing a label that was never overridden changes nothing, not even the sanitized
+            // label.
+            if (!hadOverride) {
+                return
+            }
+            ent.iconName = ent.originalLabel
+            ent.originalLabel = null
+        }
+        ent.priority = if (hasOverride) {
+            ent.priority or 0x80
+        } else {
+            ent.priority and 0x80.inv()
+        }
+        ent.sanitizedLabel = sanitizer.sanitize(ent.iconName)
+    }
+
+    fun copyState(from: ShortcutInfo4, to: ShortcutInfo4) {
+        // Only entities with flags 0 may be copied between; anything else throws
+        // IllegalStateException.
+        check(from.flags == 0 && to.flags == 0)
+
+        val flags = from.priority
+        to.position = from.position
+        to.parentId = from.parentId
+        to.id = from.id
+
+        val customIcon = flags and 0x40
+        val customLabel = flags and 0x80
+        // Bits 0x20, 0x40 and 0x80 are only ever ORed onto the target, never cleared. The icon and
+        // label fields follow only when their bit came from the source.
+        to.priority = to.priority or (flags and 0x20) or customIcon or customLabel
+        if (customIcon == 0x40) {
+            to.iconBytes = from.iconBytes
+            to.sortOrder = from.sortOrder
+        }
+        if (customLabel == 0x80) {
+            to.iconName = from.iconName
+            to.sanitizedLabel = from.sanitizedLabel
+        }
+        to.rawIcon = from.rawIcon
+        to.launchCount = from.launchCount
+        to.originalLabel = from.originalLabel
+        to.lastLaunched = from.lastLaunched
+    }
+
+    /**
+     * Only bit 2 of priority changes; every other bit is kept.
+     */
+    fun setPinned(ent: ShortcutInfo4, pin: Boolean) {
+        ent.priority = if (pin) {
+            ent.priority or 2
+        } else {
+            ent.priority and 2.inv()
+        }
+    }
+
+    /** Responsible for ensuring that the provided string does not contain separators. */
+    private object SeparatorValidator: (String) -> CharSequence {
+        override fun invoke(intent: String): CharSequence {
+            if (intent.contains("\n")) {
+                throw EntityException("intent contains separator")
+            }
+            return intent
+        }
+    }
+
+    /** Responsible for ensuring that the provided Intent does not contain special separators. */
+    private object IntentUriValidator: (Intent) -> CharSequence {
+        override fun invoke(intent: Intent): CharSequence {
+            val uri = intent.toUri(0)
+            if (uri.contains("\n")) {
+                throw EntityException("intent contains separator")
+            }
+            return uri
+        }
+    }
+}

@@ -1,0 +1,361 @@
+package dralalio.launcher.shortcut;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.util.Xml;
+
+import dralalio.launcher.core.AppComponent;
+
+import weather.Logger2;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class ShortcutParser {
+
+    private static String getAndroidAttribute(XmlPullParser parser, String name) {
+        return parser.getAttributeValue("http://schemas.android.com/apk/res/android", name);
+    }
+
+    // Returns 0 when the attribute is missing and -1 when it is not a resource reference.
+    private static int getResourceIdAttribute(XmlPullParser parser, String name) {
+        String nameStr = getAndroidAttribute(parser, name);
+        if (nameStr == null) {
+            return 0;
+        }
+        if (nameStr.startsWith("@")) {
+            return Integer.parseInt(nameStr.substring(1));
+        } else {
+            return -1;
+        }
+    }
+
+    /**
+     * Matches by attribute name only, in any namespace. Returns "" when no non-empty value exists.
+     */
+    private static String getNameAttribute(AttributeSet attrs) {
+        for (int i = 0; i < attrs.getAttributeCount(); i++) {
+            if (attrs.getAttributeName(i).equals("name")) {
+                String name = attrs.getAttributeValue(i);
+                if (name != null && !TextUtils.isEmpty(name)) {
+                    return name;
+                }
+            }
+        }
+        return "";
+    }
+
+    /**
+     * On any failure the list passed in is returned unchanged. Runtime errors are logged; lookup
+     * and parse errors are only printed.
+     */
+    private static List<ShortcutInfo2> addShortcutsForActivity(AppComponent appComp, ComponentName componentName, List<ShortcutInfo2> returnVal) {
+        try {
+            ActivityInfo activityInfo = appComp.getContext().getPackageManager().getActivityInfo(componentName, PackageManager.GET_META_DATA);
+            returnVal = parseShortcuts(appComp, activityInfo, returnVal);
+        } catch (RuntimeException e) {
+            Logger2.logError(e);
+        } catch (IOException | XmlPullParserException | PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return returnVal;
+    }
+
+    /**
+     * The result list starts out null and is created only when the first shortcut is accepted.
+     * tagId counts shortcuts accepted from this activity alone.
+     */
+    private static List<ShortcutInfo2> parseShortcuts(AppComponent appComponent, ActivityInfo activityInfo, List<ShortcutInfo2> returnVal) throws IOException, XmlPullParserException {
+        final String packageName = activityInfo.packageName;
+        final Context context = appComponent.getContext();
+        final ComponentName componentName = new ComponentName(activityInfo.packageName, activityInfo.name);
+        XmlResourceParser parser = null;
+        try {
+            parser = activityInfo.loadXmlMetaData(context.getPackageManager(), "android.app.shortcuts");
+        } catch (Exception e) {
+            return null;
+        }
+        if (parser == null) {
+            if (parser != null) {
+                parser.close();
+            }
+            return returnVal;
+        }
+        try {
+            final XmlPullParser xmlPullParser = parser;
+            AttributeSet attrs = Xml.asAttributeSet(xmlPullParser);
+                ArrayList<Intent> currentIntent = new ArrayList<>();
+                int tagId = 0;
+                SimpleShortcutInfo currentShortcut = null;
+                Set<String> currentCats = null;
+                int xmlEventType;
+                while (true) {
+                    xmlEventType = xmlPullParser.next();
+                    // Event codes are from XmlPullParser: 1 END_DOCUMENT, 2 START_TAG, 3 END_TAG.
+                    // Returning here still closes the parser in the finally block.
+                    if (xmlEventType == 1 || (xmlEventType == 3 && xmlPullParser.getDepth() <= 0)) {
+                        return returnVal;
+                    }
+                    final int depth = xmlPullParser.getDepth();
+                    final String tagName = xmlPullParser.getName();
+                    // The closing </shortcut> completes the pending shortcut.
+                    if (xmlEventType == 3 && depth == 2 && "shortcut".equals(tagName)) {
+                        if (currentShortcut != null) {
+                            if (currentShortcut.isEnabled()) {
+                                if (currentIntent.size() == 0) {
+                                    String warning = "Shortcut " + currentShortcut.getId() + " has no intent. Skipping it.";
+                                    currentShortcut = null;
+                                    continue;
+                                }
+                            } else {
+                                // A disabled shortcut gets a single placeholder ACTION_VIEW intent
+                                // in place of any it declared, so its intent array is never empty.
+                                currentIntent.clear();
+                                Intent disabledTargetIntent = new Intent(Intent.ACTION_VIEW);
+                                currentIntent.add(disabledTargetIntent);
+                            }
+                            // Accepts at most 5 shortcuts per activity. The break leaves the loop,
+                            // and the list gathered so far is returned.
+                            if (tagId >= 5) {
+                                String warning = "More than " + 5 + " shortcuts found for " + componentName + ". Skipping the rest.";
+                                break;
+                            }
+                            // Flags go on the first intent only.
+                            currentIntent.get(0).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+                            try {
+                                currentShortcut.setIntents(currentIntent.toArray(new Intent[0]));
+                            } catch (RuntimeException e) {
+                                currentShortcut = null;
+                                continue;
+                            }
+                            currentIntent.clear();
+                            if (currentCats != null) {
+                                currentShortcut.setCategories(currentCats);
+                                currentCats = null;
+                            }
+                            if (returnVal == null) {
+                                returnVal = new ArrayList<>();
+                            }
+                            // A first intent with an explicit component is kept only if that
+                            // activity is exported. A failed lookup counts as not exported.
+                            // Intents without a component are kept.
+                            boolean exported = true;
+                            try {
+                                if (currentShortcut.getIntents().length > 0 && currentShortcut.getIntents()[0].getComponent() != null) {
+                                    exported = context.getPackageManager().getActivityInfo(currentShortcut.getIntents()[0].getComponent(), 0).exported;
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                exported = false;
+                            }
+                            if (exported) {
+                                returnVal.add(currentShortcut);
+                                ++tagId;
+                            }
+                            currentShortcut = null;
+                        }
+                    }
+                    else {
+                        // Only start tags below the <shortcuts> root are handled here.
+                        if (xmlEventType != 2 || (depth == 1 && "shortcuts".equals(tagName))) {
+                            continue;
+                        }
+                        if (depth != 2 || !"shortcut".equals(tagName)) {
+                        if (depth != 3 || !"intent".equals(tagName)) {
+                            if (depth == 3 && "categories".equals(tagName)) {
+                                if (currentShortcut != null && !currentShortcut.getCategories().isEmpty()) {
+                                    final String categoryName = getNameAttribute(attrs);
+                                    if (TextUtils.isEmpty((CharSequence)categoryName)) {
+                                        continue;
+                                    }
+                                    if (currentCats == null) {
+                                        currentCats = new HashSet<String>();
+                                    }
+                                    currentCats.add(categoryName);
+                                }
+                            }
+                            else {
+                                continue;
+                            }
+                        }
+                        else {
+                            // Intents under a disabled or already dropped shortcut are ignored. An
+                            // intent with no action drops the whole shortcut.
+                            if (currentShortcut != null && currentShortcut.isEnabled()) {
+                                final Intent intent = Intent.parseIntent(context.getResources(), (XmlPullParser)xmlPullParser, attrs);
+                                if (!TextUtils.isEmpty((CharSequence)intent.getAction())) {
+                                    currentIntent.add(intent);
+                                }
+                                else {
+                                    currentShortcut = null;
+                                }
+                            }
+                        }
+                    } else {
+                        // tagId is the default index for the id, so the value depends on how many
+                        // shortcuts were accepted before this one.
+                        currentShortcut = createShortcutInfo(appComponent, attrs, packageName, componentName, tagId, parser);
+                        if (currentShortcut == null) {
+                            continue;
+                        }
+                        // This also checks shortcuts gathered from other activities in the same
+                        // list.
+                        if (returnVal != null) {
+                            // Skip shortcuts already collected with the same id and target
+                            for (int i = returnVal.size() - 1; i >= 0; i--) {
+                                ShortcutInfo2 ds = returnVal.get(i);
+                                if (currentShortcut.getId().equals(ds.getId()) && currentShortcut.getTargetName().equals(ds.getTargetName())) {
+                                    currentShortcut.getId();
+                                    currentShortcut = null;
+                                    break;
+                                }
+                            }
+                        }
+                            if (currentShortcut != null) {
+                                currentCats = null;
+                            }
+
+                    }
+                }
+                }
+
+        } finally {
+            if (parser != null) {
+                parser.close();
+            }
+        }
+        return returnVal;
+    }
+
+    /**
+     * A resource value of 0 means no label. Other ids are resolved through the target package's
+     * resources.
+     */
+    private static CharSequence getLabel(Resources rt, AttributeSet attrs, int position, String name) {
+        final int labelId = attrs.getAttributeResourceValue(position, 0);
+        if (labelId == 0) {
+            return null;
+        }
+        if (labelId != -1) {
+            return rt.getString(labelId);
+        }
+        return attrs.getAttributeValue("http://schemas.android.com/apk/res/android", name);
+    }
+
+    /**
+     * Never returns null; "nothing found" becomes an empty list.
+     */
+    public static List<ShortcutInfo2> getShortcutsForActivity(AppComponent appComponent, ComponentName componentName) {
+        List<ShortcutInfo2> returnVal = null;
+        returnVal = addShortcutsForActivity(appComponent, componentName, returnVal);
+        return returnVal == null ? Collections.<ShortcutInfo2>emptyList() : returnVal;
+    }
+
+    /**
+     * Covers every MAIN/LAUNCHER activity and collects into one list. Entries with the same id and
+     * target name are added only once, even across activities.
+     */
+    public static List<ShortcutInfo2> getShortcutsForAllActivities(AppComponent appComponent) {
+        List<ShortcutInfo2> returnVal = null;
+        final Intent intent = new Intent("android.intent.action.MAIN", null);
+        intent.addCategory("android.intent.category.LAUNCHER");
+        final PackageManager pm = appComponent.getContext().getPackageManager();
+        final List<ResolveInfo> resolved = pm.queryIntentActivities(intent, 0);
+        if (resolved.isEmpty()) {
+            return Collections.<ShortcutInfo2>emptyList();
+        }
+        for (ResolveInfo rinfo : resolved) {
+            final ActivityInfo activityInfo = rinfo.activityInfo;
+            final ComponentName componentName = new ComponentName(activityInfo.packageName, activityInfo.name);
+            returnVal = addShortcutsForActivity(appComponent, componentName, returnVal);
+        }
+        return returnVal == null ? Collections.<ShortcutInfo2>emptyList() : returnVal;
+    }
+
+    /**
+     * Returns null when the package's resources cannot be loaded. Attributes are matched by local
+     * name only.
+     */
+    private static SimpleShortcutInfo createShortcutInfo(AppComponent appComponent, AttributeSet attrs, String packageName,
+                                           ComponentName componentName, int shortcutIndex, XmlResourceParser xmlResourceParser) {
+        String shortcutId = null;
+        Resources rt = null;
+        try {
+            // Labels and icon ids refer to the shortcut's own package, so they must be resolved
+            // against that package's Resources.
+            rt = appComponent.getContext().createPackageContext(packageName, 2).getResources();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        if (rt == null) {
+            return null;
+        }
+
+        Drawable iconRef = null;
+        try {
+            // A missing or non-reference icon yields id 0 or -1. Neither is a resource id, so the
+            // lookup throws and the icon stays null.
+            iconRef = rt.getDrawable(ShortcutParser.getResourceIdAttribute(xmlResourceParser, "icon"));
+        } catch (Exception ignored) {
+        }
+
+        CharSequence appIdentifier = null;
+        CharSequence longName = null;
+        CharSequence disabledMessage = null;
+        boolean isEnabled = true;
+        for (int index = 0; index < attrs.getAttributeCount(); ++index) {
+            switch (attrs.getAttributeName(index)) {
+                case "enabled": {
+                    isEnabled = attrs.getAttributeBooleanValue(index, true);
+                    break;
+                }
+                case "shortcutId": {
+                    shortcutId = attrs.getAttributeValue(index);
+                    break;
+                }
+                case "shortcutShortLabel": {
+                    appIdentifier = getLabel(rt, attrs, index, "shortcutShortLabel");
+                    break;
+                }
+                case "shortcutLongLabel": {
+                    longName = getLabel(rt, attrs, index, "shortcutLongLabel");
+                    break;
+                }
+                case "shortcutDisabledMessage": {
+                    disabledMessage = getLabel(rt, attrs, index, "shortcutDisabledMessage");
+                    break;
+                }
+            }
+        }
+
+        if (shortcutId == null) {
+            // Example: for component a.b/a.b.Main with two shortcuts already accepted, the default
+            // id is "ComponentInfo{a.b/a.b.Main}_shortcut2".
+            shortcutId = componentName.toString() + "_shortcut" + shortcutIndex;
+        }
+        // "Shortcut" is used only when both labels are absent. A long label alone leaves the short
+        // label null.
+        if (appIdentifier == null && longName == null) {
+            appIdentifier = "Shortcut";
+        }
+
+        SimpleShortcutInfo returnVal = new SimpleShortcutInfo(packageName, shortcutId, appIdentifier, longName, componentName, appComponent.getVersionInfo().getVersion(), disabledMessage, iconRef, shortcutIndex, isEnabled);
+        return returnVal;
+    }
+}

@@ -1,0 +1,200 @@
+package dralalio.launcher.shortcut
+
+import dralalio.launcher.core.CoreComponent
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import weather.AppShortcutsCallback
+import weather.ErrorReporter
+import weather.PinEntry
+import dralalio.launcher.shortcut.PinResultSink
+import weather.ShortcutKey
+import weather.logException
+
+class UpdateShortcutTask(
+    private val coreComponent: CoreComponent,
+    private val listener: AppShortcutsCallback,
+    private val packages: List<ShortcutKey>,
+    private val forceUpdate: Boolean,
+    execute: Boolean = true
+) {
+
+    private val shortcutDao: ShortcutDao = coreComponent.database().shortcutDao()
+    private val shortcutBroadcaster: PinResultSink = PinResultSink(coreComponent)
+    private val shortcutFactory: ShortcutMapper = ShortcutMapper(coreComponent)
+    private var started = false
+
+    init {
+        if (execute) {
+            coreComponent.launch {
+                doInBackground()
+            }
+        }
+    }
+
+    private fun createShortcut(shortcutInfo3: AppInfo) {
+        // Errors are caught per shortcut, so one failure does not stop the rest of the sync.
+        try {
+            val shortcutEntity = shortcutFactory.createEntity(shortcutInfo3, false)
+            shortcutDao.addShortcut(shortcutEntity)
+            if (shortcutInfo3.isPinned) {
+                // The stored id is looked up after insertion and carried in category for the
+                // broadcast; if it is missing, the exception is logged and the row stays inserted.
+                val id = shortcutDao.lookupId(
+                    shortcutEntity.shortcutId,
+                    shortcutEntity.longLabel,
+                    shortcutEntity.intents
+                ) ?: throw IllegalStateException("id is null")
+                shortcutEntity.category = id
+                shortcutBroadcaster.broadcast(ShortcutInfo3(coreComponent, shortcutEntity))
+            }
+        } catch (exception: Exception) {
+            exception.logException()
+        }
+    }
+
+    private fun deleteShortcut(shortcutKey: AppInfo) {
+        try {
+            val id = shortcutDao.lookupId(
+                shortcutKey.getPackageName(),
+                shortcutKey.getClassName(),
+                shortcutKey.getShortcutKey()
+            )
+            // A null id means nothing is stored for this key, so nothing is removed.
+            if (id != null) {
+                shortcutDao.removeShortcut(id)
+                val database = coreComponent.database()
+                database.iconDao().deleteIcon(id, 2)
+                coreComponent.database().iconDao().deleteIcon(id, 2)
+                if (shortcutKey.isPinned) {
+                    database.pinDao().removePin(
+                        PinEntry(id, 2).categories,
+                        1
+                    )
+                    shortcutBroadcaster.remove(PinEntry(id, 2))
+                }
+            }
+        } catch (exception: Exception) {
+            ErrorReporter.report(exception)
+        }
+    }
+
+    private fun updateShortcut(oldShortcut: AppInfo, newShortcut: AppInfo) {
+        try {
+            // A missing stored entity aborts before anything is written; the error is reported.
+            val oldShortcutEntity =
+                shortcutDao.findShortcut(
+                    oldShortcut.getPackageName(),
+                    oldShortcut.getClassName(),
+                    oldShortcut.getShortcutKey()
+                ) ?: throw RuntimeException("oldShortcutEntity is null")
+            val newShortcutEntity = shortcutFactory.createEntity(newShortcut, false, null)
+            shortcutFactory.resolveIcon(oldShortcutEntity, newShortcutEntity)
+            shortcutDao.updateShortcut(newShortcutEntity)
+            // Both pinned sends an update, newly pinned a broadcast, and newly unpinned a removal.
+            if (newShortcut.isPinned) {
+                if (oldShortcut.isPinned) {
+                    val pendingKeys =
+                        coreComponent.listener().getPendingKeys(newShortcutEntity.lastUsed, false)
+                    // With no pending keys the pinned update is skipped.
+                    if (pendingKeys != null) {
+                        val hasIconNameChange =
+                            newShortcutEntity.iconName != oldShortcutEntity.iconName
+                        shortcutBroadcaster.update(
+                            PinResultSink.Pair(pendingKeys, newShortcutEntity),
+                            hasIconNameChange
+                        )
+                    }
+                } else {
+                    shortcutBroadcaster.broadcast(ShortcutInfo3(coreComponent, newShortcutEntity))
+                }
+            } else if (oldShortcut.isPinned) {
+                shortcutBroadcaster.remove(
+                    PinEntry(
+                        newShortcutEntity.lastUsed,
+                        2
+                    )
+                )
+            }
+        } catch (exception: Exception) {
+            ErrorReporter.report(exception)
+        }
+    }
+
+    // Matches stored shortcuts against current ones; unmatched stored ones are deleted,
+    // current ones left over afterwards are created.
+    private fun syncShortcuts(
+        oldShortcuts: List<AppInfo>,
+        newShortcuts: MutableList<AppInfo>
+    ) {
+        for (oldShortcut in oldShortcuts) {
+            // -1 means no current shortcut shares this class name. If several share it, each may
+            // be updated, but the index ends at the last one and only that entry is removed.
+            var matchIndex = -1
+            newShortcuts.forEachIndexed { index, newShortcut ->
+                if (oldShortcut.getClassName() == newShortcut.getClassName()) {
+                    // Rewrites only when the timestamp or pinned state differs, or when
+                    // forceUpdate is set.
+                    if (oldShortcut.getTimestamp() != newShortcut.getTimestamp() || oldShortcut.isPinned != newShortcut.isPinned || forceUpdate) {
+                        updateShortcut(oldShortcut, newShortcut)
+                    }
+                    matchIndex = index
+                }
+            }
+            if (matchIndex >= 0) {
+                // Removing the matched entry keeps it out of the create pass below; whatever is
+                // left has no stored counterpart.
+                newShortcuts.removeAt(matchIndex)
+            } else {
+                deleteShortcut(oldShortcut)
+            }
+        }
+        for (shortcutInfo3 in newShortcuts) {
+            createShortcut(shortcutInfo3)
+        }
+    }
+
+    suspend fun doInBackground() {
+        // A task runs only once; a second call, including one after the launch from init, throws
+        // IllegalStateException.
+        if (started) {
+            throw IllegalStateException("Check failed.")
+        }
+        started = true
+        val message = "updatingShortcuts of packages: $packages"
+        withContext(Dispatchers.IO) {
+            for (shortcutKey in packages) {
+                val serial = shortcutKey.getSerial()
+                val userHandle =
+                    coreComponent.userManager()
+                        .getUserForSerial(serial)
+                val activityListEntity: List<AppInfo>
+                try {
+                    activityListEntity = shortcutDao.getShortcutsForPackage(
+                        shortcutKey.getPackageName(),
+                        serial
+                    )
+                } catch (exception: Exception) {
+                    // A failed read skips only this package; the others are still synced.
+                    exception.logException()
+                    continue
+                }
+                // An unknown serial gives an empty list, so every stored shortcut of that package
+                // is deleted.
+                val arrayList: MutableList<AppInfo> = if (userHandle != null) {
+                    ArrayList(
+                        listener.getActivityList(
+                            shortcutKey.getPackageName(),
+                            userHandle
+                        )
+                    )
+                } else {
+                    ArrayList(0)
+                }
+                syncShortcuts(activityListEntity, arrayList)
+            }
+        }
+        // Runs once, after every package is synced, on the caller's context rather than IO.
+        shortcutBroadcaster.flush()
+    }
+}

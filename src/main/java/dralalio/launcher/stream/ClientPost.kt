@@ -1,0 +1,53 @@
+package dralalio.launcher.stream
+
+import android.util.SparseIntArray
+import dralalio.launcher.backend.model.common.Post
+import dralalio.launcher.backend.model.common.VoteOption
+import weather.SerializationFormat
+
+data class ClientPost(val type: Int, val post: Post) {
+    var indexMap: SparseIntArray? = null
+
+    companion object {
+        fun createLocal(text: String, timestamp: Long): ClientPost {
+            return ClientPost(1, text, timestamp)
+        }
+    }
+
+    /**
+     * Local posts get id 0, backend type "local", and no image, link or vote options.
+     */
+    constructor(type: Int, text: String, timestamp: Long) : this(type, Post(0, text, "local", false, timestamp))
+
+    // Derives the client type from the post's backend type
+    constructor(post: Post) : this(
+        when (post.type) {
+            "giveaway" -> 4
+            "vote" -> 3
+            else -> 2
+        },
+        post
+    )
+
+    constructor(
+        entity: PostEntity,
+        options: List<VoteOptionEntity>,
+        format: SerializationFormat
+    ) : this(
+        Post(
+            entity.getId(),
+            entity.getText(),
+            entity.getType(),
+            (entity.getFlags() and 1) == 1,
+            entity.getTimestamp(),
+            entity.getImageUrl(),
+            entity.getLinkUrl(),
+            if (options.isEmpty()) null else options.map {
+                VoteOption(
+                    it.getName(),
+                    format.decode(it.getData())
+                )
+            }
+        )
+    )
+}

@@ -1,0 +1,15 @@
+package dralalio.launcher.stream
+
+import dralalio.launcher.backend.model.common.Post
+
+private fun handleMessageSuspendLambda(streamModel: StreamModel, post: Post) {
+            streamModel.launcher.database.voteDao.run {
+                insert(PostEntity(post))
+
+                // Null vote options skip this, so only the post row is stored.
+                post.voteOptions?.let { voteOptions ->
+                    insertVoteOptions(voteOptions.map {
+                        VoteOptionEntity(it.id, post.id, it.data.toString()) })
+                }
+            }
+        }

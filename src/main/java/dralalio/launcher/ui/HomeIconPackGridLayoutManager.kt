@@ -1,0 +1,30 @@
+package dralalio.launcher.ui
+
+import android.content.Context
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.R
+
+/**
+ * Span count is the RecyclerView width divided by the column width, truncated and read once here,
+ * e.g. 1080 / 120 = 9. A RecyclerView not yet measured has width 0, which gives 0 spans.
+ */
+class HomeIconPackGridLayoutManager(context: Context, private val scrollDelegate: ScrollDelegate, recyclerView: RecyclerView) :
+        GridLayoutManager(context, (recyclerView.width / context.resources.getDimension(R.dimen.icon_pack_grid_column_width)).toInt()),
+        ScrollDelegate.ScrollDelegateHost {
+
+    override fun scrollHorizontallyBy(dx: Int, recycler: RecyclerView.Recycler?, state: RecyclerView.State?): Int {
+        // Horizontal deltas go straight to the vertical scroll of the base class, bypassing the
+        // delegate.
+        return super.scrollVerticallyBy(dx, recycler, state)
+    }
+
+    override fun scrollVerticallyBy(dy: Int, recycler: RecyclerView.Recycler?, state: RecyclerView.State?): Int {
+        return scrollDelegate.consumeScroll(dy, recycler, state, this)
+    }
+
+    override fun onScrollStateChanged(state: Int) {
+        super.onScrollStateChanged(state)
+        scrollDelegate.onScrollStateChanged(state)
+    }
+}

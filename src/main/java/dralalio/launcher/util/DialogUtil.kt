@@ -1,0 +1,91 @@
+package dralalio.launcher.util
+
+import dralalio.launcher.R
+import dralalio.launcher.core.AppComponent
+import dralalio.launcher.core.LauncherActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import weather.AppItem
+import weather.ItemInfo
+
+object DialogUtil {
+
+    fun showUsageDump(activity: LauncherActivity) {
+        activity.launch {
+            // The counting and sorting run on Dispatchers.Default so a long app list does not
+            // block the UI. The dialog is built afterwards in the activity's scope.
+            val content = withContext(Dispatchers.Default) {
+                val apps = activity.appLoader.items
+                val thisMuch = apps.filter {
+                            it.usageCount != 0
+                        }.sortedWith(UsageCountComparator())
+
+                val thresh = activity.dialogs.settings.preferences.usageThreshold
+
+                val often = "\noften: "+ thisMuch.count { it.usageCount > thresh }
+                // Apps with non-zero usage at or below the threshold count as occasional, so the
+                // three counts add up to apps.size. For example, 10 apps with 6 used and 2 above
+                // the threshold give often 2, occasionally 4 and rarely 4.
+                val crap = "\noccasionally: "+(thisMuch.size - thisMuch.count { it.usageCount > thresh })
+
+                "Number of ... used apps: " +
+                        often +
+                        " " +
+                        crap +
+                        "\n" +
+                        "rarely: "+(apps.size - thisMuch.size) +
+                        "\n\n" +
+                        "At least occasionally used (usage > $thresh means often used):" +
+                        "\n" +
+                        thisMuch.joinToString("\n") { "${it.label} (${(it.usageCount)})" }
+            }
+
+            val title = activity.context.getString(R.string.dialog_debug_dump_usage)
+            activity.dialogManager.show {
+                setTitle(title)
+                setMessage(content)
+                // The shared text is exactly the message shown in the dialog.
+                setNeutralAction(R.string.dialog_debug_button_share) { _, _ ->
+                    ShareUtil.share(activity.context, content, title, title)
+                }
+                show()
+            }
+        }
+    }
+
+    fun showBlacklistAddDialog(activity: LauncherActivity, item: ItemInfo) {
+        activity.dialogManager.show {
+            setTitle(item.label)
+            setImage(item.icon, false)
+            setMessageRes(R.string.app_options_app_list_blacklist_add_summary)
+
+            setNeutralAction(R.string.app_options_blacklist_add
+            ) {_, _ -> activity.preferenceHelper.blacklist.add(item) }
+            show()
+        }
+    }
+
+    fun showCopyDialog(component: AppComponent, title: CharSequence, text: String) {
+        component.dialogManager.show {
+            setTitle(title)
+            setMessage(text)
+            setNeutralAction(R.string.dialog_debug_copy) { dialog, _ ->
+                AppLauncher.copyToClipboard(dialog.context, text)
+            }
+            show()
+        }
+    }
+
+    // Orders apps by usage count, most used first.
+    private class UsageCountComparator<T : AppItem>: Comparator<T> {
+        override fun compare(first: T, second: T): Int {
+            val secondCount = second.usageCount
+            val firstCount = first.usageCount
+            // Comparing second to first sorts in descending order. sortedWith is stable, so apps
+            // with equal counts keep their loader order.
+            return secondCount.compareTo(firstCount)
+        }
+
+    }
+}

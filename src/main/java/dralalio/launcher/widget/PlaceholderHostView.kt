@@ -1,0 +1,25 @@
+package dralalio.launcher.widget
+
+import android.annotation.SuppressLint
+import android.widget.RemoteViews
+import dralalio.launcher.R
+import dralalio.launcher.core.Launcher
+
+/**
+ * A placeholder AppWidgetHostView.
+ */
+@SuppressLint("ViewConstructor")
+class PlaceholderHostView(
+        owner: Launcher
+) : LauncherAppWidgetHostView(owner) {
+    /**
+     * Shows only a rounded box, because updateAppWidget below ignores all remote content.
+     */
+    init {
+        setWillNotDraw(false)
+        setBackgroundResource(R.drawable.box_background_rounded)
+    }
+
+    //  Don't proxy anything to a AppWidgetHostView
+    override fun updateAppWidget(remoteViews: RemoteViews) {}
+}

@@ -1,0 +1,64 @@
+package dralalio.launcher.widget
+
+import android.appwidget.AppWidgetProviderInfo
+import android.view.View
+import dralalio.launcher.core.HomeScreen
+import dralalio.launcher.util.ViewUtils
+import java.lang.ref.WeakReference
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import weather.HsiAdapter
+import weather.ListItemBase
+import weather.WidgetPreviewHolder
+
+class WidgetPreviewItem internal constructor(
+    owner: HomeScreen,
+    private val sizeSpec: SecondaryWidgetPreviewScreen,
+    private val providerInfo: AppWidgetProviderInfo
+) : ListItemBase(owner, 16) {
+
+    override fun bindContent(holder: HsiAdapter.HsiViewHolder) {
+        require(holder is WidgetPreviewHolder)
+        val metrics = owner.getLayoutMetrics()
+        val preferredHeight = providerInfo.minHeight * metrics.density
+        // The floor of 1 keeps the ratio finite when minWidth is 0.
+        val preferredWidth = maxOf(providerInfo.minWidth * metrics.density, 1f)
+        val aspectRatio = preferredHeight / preferredWidth
+        // Half the scaled height, enlarged for tall widgets, clamped to the screen's range.
+        // Example: minHeight 40, minWidth 180, density 2 gives 80/360, ratio below 1, so 40px
+        // before clamping.
+        ViewUtils.setViewHeight(
+            holder.previewView,
+            (preferredHeight * 0.5 * maxOf(1f, aspectRatio)).toInt()
+                .coerceIn(sizeSpec.minPreviewHeight, sizeSpec.maxPreviewHeight),
+        )
+
+        if (holder.shouldSkipBind(cacheKey = "", profile = null)) return
+
+        // A weak reference keeps the coroutine from holding the holder alive.
+        val holderRef = WeakReference(holder)
+        val job = owner.launch {
+            val iconResult = withContext(Dispatchers.Default) {
+                val pm = context.packageManager
+                val label = providerInfo.loadLabel(pm)
+                val iconUser = owner.iconFetcher.fetch(label, providerInfo.profile)
+                val preview = providerInfo.loadPreviewImage(context, 0)
+                    ?: providerInfo.loadIcon(context, 0)
+                iconUser to preview
+            }
+            // A load cancelled meanwhile is dropped without touching the view.
+            if (isActive) {
+                holderRef.get()?.setPreview(iconResult.first, iconResult.second)
+            }
+        }
+        holder.setLoadJob(job)
+    }
+
+    override fun onBindView(holder: HsiAdapter.HsiViewHolder, view: View) {
+        owner.widgetHost.bindWidget(providerInfo, sizeSpec.widgetSource)
+    }
+
+    companion object
+}

@@ -1,0 +1,11 @@
+package weather
+
+import dralalio.launcher.widget.LauncherWidget
+
+/**
+ * Bound reference to widget.cachedIconLoaded. The signature is the JVM getter returning boolean.
+ */
+private class CachedIconLoadedProperty(widget: LauncherWidget) :
+        BoundPropertyReference(widget, LauncherWidget::class.java, "cachedIconLoaded", "getCachedIconLoaded()Z", 0) {
+    override fun get() = (receiver as LauncherWidget).cachedIconLoaded
+}

@@ -1,0 +1,77 @@
+package weather
+
+import dralalio.launcher.R
+import dralalio.launcher.core.AppComponent
+import dralalio.launcher.core.LauncherScreen
+
+class FavoritesTile constructor(
+        screen: LauncherScreen,
+        private val listener: LauncherView?
+) : ListTile(
+        screen,
+        TileKind.ADD_TO_FAVORITES,
+        screen.coreComponent.preferenceStore.label,
+        true
+) {
+
+    private val actions = arrayOf<ListItemBase>(
+            DualTextItem(
+                    screen, R.string.pref_select_favorites, R.string.eight_favorites_recommended_long
+            )
+    )
+
+    /**
+     * The order matters: collapse, then save the selection, then close the listener, or dismiss
+     * all dialogs when there is none.
+     */
+    private fun handleTap() {
+        collapse()
+        getAppComponent().getCoreComponent().getPreferenceStore().setFavorites(getSelectedItems())
+        if (listener != null) {
+            listener.close()
+        } else {
+            getAppComponent().getDialogs().dismissAll()
+        }
+    }
+
+    private fun showNoFavoritesDialog(component: AppComponent) {
+        component.getDialogManager().requestDialog { builder ->
+            builder.setTitleRes(R.string.dialog_no_favorites_title)
+            builder.setMessageRes(R.string.add_to_favorites_explanation)
+            builder.setPositiveButtonRes(R.string.dialog_no_favorites_positive)
+            builder.setNegativeButtonRes(R.string.dialog_no_favorites_negative) { _, _ ->
+                handleTap()
+            }
+        }
+    }
+
+    /**
+     * When a listener is present, the tile is never offered.
+     */
+    override fun isAvailable() = if (listener != null) false else super.isAvailable()
+
+    override fun getActions() = actions
+
+    /**
+     * An empty selection asks first. The dialog's negative button still saves the empty list
+     * through handleTap.
+     */
+    override fun onItemsUpdated(list: List<LauncherItem>) {
+        if (list.size != 0) {
+            handleTap()
+        } else {
+            showNoFavoritesDialog(getAppComponent())
+        }
+    }
+
+    override fun createSummary(): TileSummary {
+        val size = getSelectedItems().size
+        // size is passed twice: once to pick the plural form and once as the format argument.
+        val text = context.resources.getQuantityString(R.plurals.select_apps, size, size)
+        val text2 = context.getText(R.string.eight_favorites_recommended_short)
+        val string = context.getString(R.string.concatenation_dot, text, text2)
+        return TileSummary(string, maxLines = 1)
+    }
+
+    companion object
+}

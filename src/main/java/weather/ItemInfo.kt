@@ -1,0 +1,313 @@
+package weather
+
+import android.content.Context
+import android.graphics.Rect
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.view.View
+import dralalio.launcher.R
+import dralalio.launcher.core.AppComponent
+import dralalio.launcher.core.LauncherActivity
+import dralalio.launcher.dialog.DialogHandle
+import dralalio.launcher.scrollbar.NavItem
+import dralalio.launcher.util.ActivityOptionsHelper
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+@Suppress("MemberVisibilityCanBePrivate")
+abstract class ItemInfo(
+    private val launcher: AppComponent,
+    private val owner: PackageUser,
+    private val model: ItemOperation
+) : ItemSource {
+    private val context = launcher.context
+    /**
+     * id and title are set only by bind. Reading them earlier, including through toString or
+     * getLabel, throws.
+     */
+    private lateinit var id: String
+    private lateinit var title: String
+    private var rank: Int = 0
+    open lateinit var sizeSpec: NavItem
+        protected set
+    private val priority = AtomicInteger()
+    private val position = AtomicInteger()
+    private var lastRefreshTime: Long = 0
+    private var icon: Drawable? = null
+    private var isLoaded = false
+
+    override fun isLoaded(): Boolean = isLoaded
+
+    abstract fun launch(
+        activity: LauncherActivity,
+        sourceView: View? = null,
+        listItem: ListItemBase? = null,
+        options: Bundle? = ActivityOptionsHelper.create(sourceView)
+    )
+
+    override fun getIcon(): Drawable? {
+        return icon
+    }
+
+    fun getPriority(): Int = priority.get()
+
+    fun getPosition(): Int = position.get()
+
+    fun setImageAsync(target: ImageTarget) {
+        if (isLoaded()) {
+            target.setImage(getIcon())
+        } else {
+            // The job is handed to the target so it can be cancelled. The isActive check drops the
+            // icon if cancellation happened during loading.
+            val job = launcher.launch {
+                loadIconAsync()
+
+                if (isActive) {
+                    target.setLoadedImage(getIcon())
+                }
+            }
+            target.setJob(job)
+        }
+    }
+
+    /**
+     * loadIcon runs on the IO dispatcher. A null result still marks the item loaded, so loadIcon
+     * is not called again.
+     */
+    suspend fun loadIconAsync(): Drawable? {
+        if (!isLoaded()) {
+            setIcon(withContext(Dispatchers.IO) { loadIcon() })
+            setLoaded(true)
+        }
+        return getIcon()
+    }
+
+    override fun getLabel(): CharSequence {
+        return id
+    }
+
+    protected fun launchItem(activity: LauncherActivity, listItem: ListItemBase) {
+        launcher.preferenceStore.launch(activity, this, listItem)
+    }
+
+    fun setPriority(value: Int) {
+        priority.set(value)
+    }
+
+    protected fun getContext(): Context = context
+
+    fun getTitle(): String {
+        return title
+    }
+
+    fun getOwner(): PackageUser = owner
+
+    /**
+     * Returns true at most once per 30-minute window and pushes the next due time forward as a
+     * side effect. With lastRefreshTime starting at 0, the first call with a non-negative time is
+     * due. For example, a call at 1,000,000 ms returns true and the next call returns true only
+     * from 2,800,000 ms.
+     */
+    fun isRefreshDue(current: Long): Boolean {
+        return if (current >= lastRefreshTime) {
+            lastRefreshTime = current + 30 * 60_000
+            true
+        } else {
+            false
+        }
+    }
+
+    fun getModelIcon(): Int {
+        return model.getIcon()
+    }
+
+    override fun toString(): String {
+        return "$id($model)"
+    }
+
+    open fun onInflate(activity: LauncherActivity, bounds: Rect, extras: Bundle) {
+    }
+
+    open fun onActivate(activity: LauncherActivity) {
+        throw UnsupportedOperationException()
+    }
+
+    open fun isRemovable(): Boolean = false
+
+    open fun isMovable(): Boolean = true
+
+    open fun isPersistable(): Boolean {
+        return false
+    }
+
+    protected fun getLauncher(): AppComponent = launcher
+
+    fun getId(): String {
+        return id
+    }
+
+    fun getModel(): ItemOperation {
+        return model
+    }
+
+    open fun setIcon(icon: Drawable?) {
+        this.icon = icon
+    }
+
+    @Suppress("WeakerAccess")
+    protected fun bind(
+        owner: Int,
+        id: String,
+        title: String,
+        icon: Drawable?,
+        rank: Int,
+        sizeSpec: NavItem,
+        priority: Int,
+        position: Int
+    ) {
+        // The owner argument must match model.id, otherwise an IllegalArgumentException is thrown
+        // before any field is set.
+        require(owner == model.id) { "id doesn't match: $owner vs ${model.id}" }
+
+        this.id = id
+        this.title = title
+        this.rank = rank
+        this.sizeSpec = sizeSpec
+        this.priority.set(priority)
+        this.position.set(position)
+        this.setIcon(icon)
+        // The item counts as loaded only when an icon was supplied. A null icon leaves it to be
+        // loaded later through loadIcon.
+        setLoaded(getIcon() != null)
+    }
+
+    protected fun openRemoveConfirmationDialog(
+        messageRes: Int,
+        action: (DialogHandle, View) -> Unit
+    ) {
+        launcher.launch {
+            // The icon is loaded before the dialog is requested, so the dialog can show it.
+            val icon = loadIconAsync()
+
+            launcher.dialogManager.requestDialog {
+                title = id
+                setImage(icon, false)
+                setMessage(messageRes)
+                setButtons(
+                    R.string.button_okay,
+                    onClick = action
+                )
+                setCancelButton()
+            }
+        }
+    }
+
+    abstract override fun loadIcon(): Drawable?
+
+    open fun setLoaded(loaded: Boolean) {
+        isLoaded = loaded
+    }
+
+    open fun isLoadable(): Boolean = true
+
+    override fun isHidden(): Boolean = false
+
+    open fun isSelectable(): Boolean = false
+
+    open fun isDraggable(): Boolean = false
+
+    /**
+     * Equality and hashCode depend on model alone, so items with the same model are equal even if
+     * their id, title or icon differ.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is ItemInfo) return false
+
+        return model == other.model
+    }
+
+    /**
+     * The model is validated before the persistable check. The method throws IllegalStateException
+     * unless isPersistable is overridden to return true.
+     */
+    fun persist(): ItemInfo {
+        model.validate()
+        check(isPersistable()) { "ItemInfo can only be persisted if isPersistable is set to true" }
+
+        return this
+    }
+
+    fun getOwnerId(): String {
+        return owner.id
+    }
+
+    fun getRank(): Int = rank
+
+    override fun hashCode(): Int {
+        return model.hashCode()
+    }
+
+    companion object {
+        private val defaultComparator = Comparator<ItemInfo> { a, b ->
+            var result: Int = a.sizeSpec.compareTo(b.sizeSpec)
+
+            if (result == 0) {
+                result = a.title.compareTo(b.title)
+            }
+
+            if (result == 0) {
+                // Ties on sizeSpec and title fall back to model id, with the higher id sorting
+                // first.
+                result = b.model.id - a.model.id
+            }
+
+            result
+        }
+
+        fun getDefaultComparator() = defaultComparator
+
+        /**
+         * Orders by sizeSpec, then higher priority first, then higher position first, then title,
+         * and finally higher model id first.
+         */
+        private val smartSortComparator = Comparator<ItemInfo> { a, b ->
+            var result = a.sizeSpec.compareTo(b.sizeSpec)
+
+            if (result != 0) {
+                result
+            } else {
+                result = b.getPriority() - a.getPriority()
+
+                if (result != 0) {
+                    result } else {
+                    result = b.getPosition() - a.getPosition()
+
+                    if (result != 0) {
+                        result } else {
+                        result = a.title.compareTo(b.title)
+
+                        if (result != 0) {
+                            result } else {
+                            b.model.id - a.model.id
+                        }
+                    }
+                }
+            }
+        }
+
+        fun getSmartSortComparator() = smartSortComparator
+
+        fun getSortComparator(launcher: AppComponent): Comparator<ItemInfo> {
+            // Smart sort is used when the preference has never been set.
+            return if (launcher.preferences.getBoolean("dralalio.launcher.key.SMART_SORT", true)) {
+                getSmartSortComparator()
+            } else {
+                getDefaultComparator()
+            }
+        }
+    }
+}

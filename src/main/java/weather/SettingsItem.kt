@@ -1,0 +1,95 @@
+package weather
+
+import android.content.Context
+import android.content.SharedPreferences
+import dralalio.launcher.core.LauncherCore
+import dralalio.launcher.savesystem.RemoteConfigManager
+import dralalio.launcher.settings.LauncherContext
+import dralalio.launcher.settings.SettingsActivity
+import dralalio.launcher.ui.BaseActivity
+import de.Maxr1998.modernpreferences.preferences.u0jODueCaka8WSel7WPQwEgp2VN
+
+abstract class SettingsItem(protected val host: LauncherCore, protected val key: String) : SharedPreferences.OnSharedPreferenceChangeListener {
+
+    open val children = ArrayUtil.newList<SettingsItem>()
+
+    protected val context: Context = host.context
+    protected val prefs: SharedPreferences = host.preferences
+    protected val saveSystem: RemoteConfigManager = host.saveSystem
+
+    init {
+        // Every item starts listening as soon as it is constructed, so destroy must run to stop
+        // callbacks.
+        prefs.registerOnSharedPreferenceChangeListener(this)
+    }
+
+    abstract val title: String
+
+    abstract fun buildItem(holder: SettingsScreen.Builder): SettingsScreen
+
+    open fun newItem(context: LauncherContext, kind: SettingsEntry.Kind): SettingsEntry {
+        return SettingsEntry(context, kind)
+    }
+
+    open fun onShown() {
+        // empty by default
+    }
+
+    override fun onSharedPreferenceChanged(preferences: SharedPreferences?, key: String?) {
+        //empty by default
+    }
+
+    // Runs the block for pro users, otherwise shows the upgrade dialog and reports the change as rejected
+    private fun requirePro(title: Int, message: Int, block: () -> Unit): Boolean {
+        if (host.purchaseHelper.state.isPro) {
+            block()
+        } else {
+            host.dialogManager.requestDialog {
+                setTitleRes(title)
+                setCancelable()
+                // A message of 0 means the dialog has no message, which is the default for
+                // onCheckedChangeRequirePro.
+                if (message != 0) setMessageRes(message)
+                setPurchaseHelper(host.purchaseHelper)
+                setNeutral(false)
+            }
+            return false
+        }
+        return true
+    }
+
+    fun addProCheck(pref: PreferenceItem, title: Int, message: Int, block: () -> Unit) {
+        pref.setClickListener { _, _ ->
+            requirePro(title, message, block)
+            // Returns false whatever requirePro decided.
+            false
+        }
+    }
+
+    fun onCheckedChangeRequirePro(pref: u0jODueCaka8WSel7WPQwEgp2VN, title: Int, message: Int = 0, block: () -> Unit = {}) {
+        // Returns requirePro's result, so a non-pro user gets false.
+        pref.TikiJFkm8iyhi22BgSgRuPWfg { _, _, _ -> requirePro(title, message, block) }
+    }
+
+    open fun destroy() {
+        prefs.unregisterOnSharedPreferenceChangeListener(this)
+        // Recurses through the whole child tree, so every item registered in init is unregistered.
+        children.forEach(SettingsItem::destroy)
+    }
+
+    /**
+     * Searches direct children only and returns the first match if keys repeat.
+     */
+    fun findByKey(childKey: String): SettingsItem? = children.find { it.key == childKey }
+
+    // Finishes the settings screen, other tracked activities handle it like a back press
+    protected fun closeHostActivities() {
+        host.activityTracker.subscribe { ref ->
+            when (val activity = ref.get()) {
+                is SettingsActivity -> activity.finish()
+                is BaseActivity -> activity.interceptBackPressed()
+            }
+        }
+    }
+
+}

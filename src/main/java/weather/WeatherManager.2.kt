@@ -1,0 +1,629 @@
+package weather
+
+import android.Manifest
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.location.Address
+import android.location.Geocoder
+import android.location.Location
+import android.view.View
+import androidx.core.content.edit
+import dralalio.launcher.R
+import dralalio.launcher.backend.model.common.WeatherCondition
+import dralalio.launcher.backend.model.common.celsiusToFahrenheit
+import dralalio.launcher.core.CoreComponent
+import dralalio.launcher.dialog.ItemDialogModel
+import dralalio.launcher.ui.BaseActivity
+import dralalio.launcher.util.ActivityOptionsHelper
+import dralalio.launcher.util.FeatureFlags
+import dralalio.launcher.util.LocationHelper
+import dralalio.launcher.util.LocationUtil
+import dralalio.launcher.util.SwitchCaseException
+import com.google.android.gms.common.api.ResolvableApiException
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.LocationSettingsRequest
+import java.lang.ref.WeakReference
+import java.text.DecimalFormat
+import java.util.Locale
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
+import kotlin.math.absoluteValue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+
+class WeatherManager(private val deps: CoreComponent) {
+
+    /**
+     * Only these three country codes default to non-metric. Every other country, including an
+     * empty one, defaults to metric.
+     */
+    private val isMetricByDefault: Boolean
+        get() = Locale.getDefault().country !in listOf("US", "LR", "MM")
+
+    /**
+     * The sample temperatures are in Celsius and are converted when the imperial setting is in
+     * use. The timestamp is 0.
+     */
+    fun getWeatherConditions(): List<WeatherData> {
+        val metric = usesMetricUnits()
+        return listOf(
+            28.0f to WeatherCondition(800, "clear sky", "01d"),
+            12.0f to WeatherCondition(501, "moderate rain", "10d"),
+            12.0f to WeatherCondition(771, "squalls", "50d"),
+            22.0f to WeatherCondition(800, "clear sky", "01n"),
+            26.0f to WeatherCondition(802, "few clouds", "03d"),
+            -2.0f to WeatherCondition(601, "snow", "13d"),
+            17.0f to WeatherCondition(301, "drizzle", "09d"),
+            10.0f to WeatherCondition(801, "few clouds", "02n"),
+            32.0f to WeatherCondition(211, "thunderstorm", "11n"),
+            18.0f to WeatherCondition(803, "overcast clouds", "04dn"),
+            0.0f to WeatherCondition(611, "sleet", "13d"),
+            3.0f to WeatherCondition(741, "fog", "50d"),
+            16.0f to WeatherCondition(522, "heavy intensity shower rain", "09d")
+        ).map { (temp, wthr) ->
+            val temperature: Float =
+                if (metric) temp else celsiusToFahrenheit(temp)
+
+            // getWeatherIcon throws on unhandled ids, so every sample condition here must be one
+            // it covers.
+            WeatherData(0L, formatTemperature(temperature), getWeatherIcon(wthr))
+        }
+    }
+
+    fun showLocationDialog() {
+        deps.dialogManager.requestDialog { buildLocationSummary() }
+    }
+
+    private fun promptLocationPermission(
+        reference: WeakReference<BaseActivity>,
+        showErrorOnFailure: Boolean
+    ) {
+        deps.dialogManager.requestDialog {
+            reference.get()?.launch {
+                requestCurrentLocation(reference, showErrorOnFailure)?.let { setComponent(it) }
+            }
+        }
+    }
+
+    /**
+     * When no name is stored, the formatted coordinates are shown instead. A dynamic location gets
+     * the "automatic" label in front.
+     */
+    private fun buildLocationSummary(): String {
+        val context = deps.context
+        val preferences = deps.preferences
+        val locationName = preferences.getString(
+            "dralalio.launcher.key.WEATHER_LOCATION_NAME", null
+        ) ?: getStoredLocation()?.formatCoordinatesText()
+
+        return when {
+            locationName == null -> {
+                context.getString(R.string.pref_weather_location_summary_none)
+            }
+            !deps.preferences.getBoolean(
+                "dralalio.launcher.key.WEATHER_LOCATION_IS_DYNAMIC", false
+            ) -> locationName
+
+            else -> {
+                deps.context.getString(
+                    R.string.concatenation_dot,
+                    context.getText(R.string.weather_location_automatic),
+                    locationName
+                )
+            }
+        }
+    }
+
+    private fun checkLocationPermissionAndOpenRequestLocationDialog(
+        reference: WeakReference<BaseActivity>,
+        showErrorOnFailure: Boolean
+    ) {
+        val activity = reference.get() ?: return
+        activity.launch {
+            // Any result other than GRANTED or DENIED_FOREVER does nothing.
+            when (deps.subscriptionManager.requestPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                PermissionResult.GRANTED ->
+                    promptLocationPermission(reference, showErrorOnFailure)
+                PermissionResult.DENIED_FOREVER ->
+                    deps.subscriptionManager.showRationale(
+                        deps,
+                        Manifest.permission.ACCESS_FINE_LOCATION,
+                        R.string.dialog_permission_required_location_weather
+                    )
+                else -> Unit
+            }
+        }
+    }
+
+    /**
+     * A missing Geocoder or any lookup exception gives null, and the location is then saved
+     * without a name.
+     */
+    private fun reverseGeocodeInternal(latitude: Double, longitude: Double): Address? {
+        LocationUtil.isPresent()
+        if (!Geocoder.isPresent()) return null
+
+        val geocoder = Geocoder(getContext(), Locale.getDefault())
+
+        return try {
+            val results = geocoder.getFromLocation(latitude, longitude, 1)
+            results?.firstOrNull()
+        } catch (ex: Exception) {
+            null
+        }
+    }
+
+    private fun parseCoordinatesInternal(input: String): Coordinates? {
+        // Letters are rejected before parsing, which also keeps out forms toFloat would accept,
+        // such as "NaN", "Infinity" or "1e5".
+        if (input.any { it.isLetter() }) return null
+
+        if (!input.contains(" ")) return null
+
+        // The input must be two numbers separated by a single space. For example, "51.5 -0.12"
+        // gives Coordinates(51.5, -0.12). A double space yields an empty part, toFloat throws on
+        // it, and the result is null.
+        val values = try {
+            input.split(" ").map { it.toFloat() }
+        } catch (ex: NumberFormatException) {
+            return null
+        }
+        if (values.size != 2) return null
+        // The latitude magnitude may not exceed 90 and the longitude magnitude may not exceed 180.
+        // Both bounds are inclusive.
+        if (values[0].absoluteValue > 90) return null
+        if (values[1].absoluteValue > 180) return null
+        return Coordinates(values[0], values[1])
+    }
+
+    private fun getContext(): Context = deps.context
+    private fun getPreferences(): SharedPreferences = deps.preferences
+
+    private fun Coordinates.formatCoordinatesText(): String {
+        val latH: String = if (latitude >= 0) "N" else "S"
+        val longH: String = if (longitude >= 0) "E" else "W"
+        // The decimal separator is replaced by a degree sign, and the digits after it are
+        // hundredths of a degree. For example, 51.5, -0.12 becomes "51°50'N 00°12'W". Zero counts
+        // as N or E.
+        val formatter = DecimalFormat("00.00")
+        val symbols = formatter.decimalFormatSymbols
+        symbols.decimalSeparator = '°'
+        formatter.decimalFormatSymbols = symbols
+        return formatter.format(latitude.absoluteValue) + "\'" + latH + " " +
+                formatter.format(longitude.absoluteValue) + "\'" + longH
+    }
+
+    private fun storeLocation(latitude: Float, longitude: Float, name: String?) {
+        // All four keys go into one edit, so name, coordinates and timestamp are always written
+        // together. A clear also refreshes the timestamp.
+        getPreferences().edit().apply {
+            putString("dralalio.launcher.key.WEATHER_LOCATION_NAME", name)
+            putFloat("dralalio.launcher.key.WEATHER_LOCATION_LAT", latitude)
+            putFloat("dralalio.launcher.key.WEATHER_LOCATION_LONG", longitude)
+            putLong("dralalio.launcher.key.WEATHER_LOCATION_TIMESTAMP", System.currentTimeMillis())
+            apply()
+        }
+    }
+
+    private fun saveLocation(
+        latitude: Double,
+        longitude: Double,
+        name: String?
+    ) {
+        storeLocation(latitude.toFloat(), longitude.toFloat(), name)
+    }
+
+    private fun displayLocationErrorDialog(reference: WeakReference<BaseActivity>) {
+        deps.dialogManager.requestDialog {
+            checkLocationPermissionAndOpenRequestLocationDialog(reference, true)
+        }
+    }
+
+    private fun displayLocationRequiredDialog(reference: WeakReference<BaseActivity>) {
+        deps.dialogManager.requestDialog { fetchWeatherFor(reference) }
+    }
+
+    private fun fetchWeatherFor(reference: WeakReference<BaseActivity>) {
+        if (!deps.cache.isOnline) {
+            // no network connection
+            deps.dialogManager.requestDialog { }
+            return
+        }
+        reference.get()?.takeIf { !it.isFinishing }?.let {
+            reference.get()?.launch {
+                requestCurrentLocation(reference)?.let { location -> setComponent(location) }
+            }
+        }
+    }
+
+    private fun watchLocationPermission() {
+        deps.activityEvents.withActivity { reference: WeakReference<BaseActivity> ->
+            fetchWeatherFor(reference)
+        }
+    }
+
+    private fun confirmLocationDialog(
+        reference: WeakReference<BaseActivity>,
+        address: Address?,
+        location: Coordinates
+    ) {
+        deps.dialogManager.requestDialog {
+            if (address != null) {
+                applyAddressLocation(address)
+            } else {
+                saveLocation(
+                    location.latitude.toDouble(),
+                    location.longitude.toDouble(),
+                    location.formatCoordinatesText()
+                )
+            }
+        }
+    }
+
+    private fun applyAddressLocation(address: Address) {
+        saveLocation(address.latitude, address.longitude, address.getAddressLine())
+    }
+
+    /**
+     * Returns at most three results and drops entries without coordinates or an address line. A
+     * failure returns null, which differs from an empty list meaning no match.
+     */
+    private fun queryAddresses(query: String): List<Address>? {
+        val geocoder = Geocoder(getContext(), Locale.getDefault())
+        return try {
+            geocoder.getFromLocationName(query, 3)
+                .filter { it.hasLatitude() && it.hasLongitude() && !it.getAddressLine().isNullOrEmpty() }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            null
+        }
+    }
+
+    fun getStoredLanguage(): String? =
+        getPreferences().getString("dralalio.launcher.key.WEATHER_LANGUAGE", null)
+
+    /**
+     * Each system locale is tried in order, matching either the bare language or language_country
+     * with the country lowercased. The first supported code wins, and "en" is the fallback.
+     */
+    private fun detectLanguage(): String {
+        val config = getContext().resources.configuration
+        val systemLocales =
+            if (FeatureFlags.useLocaleList) config.locales.toList() else listOf(config.locale)
+        systemLocales.forEach { locale ->
+            val code = WeatherApi.supportedLanguages().firstOrNull { code ->
+                code == locale.language || code == "${locale.language}_${locale.country.lowercase()}"
+            }
+            if (code != null) return code
+        }
+        return "en"
+    }
+
+    private fun hasStoredLocation(): Boolean = getStoredLocation() != null
+
+    /**
+     * Both coordinates default to -1.0, and clearLocation writes the same value. If either
+     * coordinate equals -1.0, it counts as having no stored location.
+     */
+    fun getStoredLocation(): Coordinates? {
+        val preferences = deps.preferences
+        val latitude = preferences.getFloat("dralalio.launcher.key.WEATHER_LOCATION_LAT", -1.0f)
+        val longitude = preferences.getFloat("dralalio.launcher.key.WEATHER_LOCATION_LONG", -1.0f)
+        if (latitude == -1.0f || longitude == -1.0f) return null
+        return Coordinates(latitude, longitude)
+    }
+
+    fun isWeatherEnabled(): Boolean {
+        return getPreferences().getBoolean("dralalio.launcher.key.WEATHER_ENABLED", false) &&
+                deps.notificationHelper.settings.isLocationEnabled
+    }
+
+    fun usesMetricUnits(): Boolean {
+        return getPreferences().getBoolean(
+            "dralalio.launcher.key.USE_METRIC_UNITS",
+            isMetricByDefault
+        )
+    }
+
+    fun setLanguage(language: String) {
+        getPreferences().edit {
+            putString("dralalio.launcher.key.WEATHER_LANGUAGE", language)
+        }
+    }
+
+    fun setLocationDynamic(dynamic: Boolean) {
+        getPreferences().edit {
+            putBoolean("dralalio.launcher.key.WEATHER_LOCATION_IS_DYNAMIC", dynamic)
+        }
+    }
+
+    fun isLocationDynamic(): Boolean {
+        return getPreferences().getBoolean(
+            "dralalio.launcher.key.WEATHER_LOCATION_IS_DYNAMIC",
+            false
+        )
+    }
+
+    fun clearLocation() {
+        storeLocation(-1.0f, -1.0f, null)
+    }
+
+    fun getLocationTimestamp(): Long {
+        return getPreferences().getLong("dralalio.launcher.key.WEATHER_LOCATION_TIMESTAMP", 0)
+    }
+
+    /**
+     * Only a fixed, non-dynamic location is cleared. A dynamic one is kept.
+     */
+    fun clearStaleLocation() {
+        if (getStoredLocation() != null && !isLocationDynamic()) {
+            clearLocation()
+        }
+    }
+
+    fun shouldPromptForLocation(): Boolean {
+        return isWeatherEnabled() && !hasStoredLocation()
+    }
+
+    fun getLanguage(): String {
+        // The detected language is stored, so later locale changes are not picked up until
+        // clearLanguage removes it.
+        return getStoredLanguage() ?: detectLanguage().also { setLanguage(it) }
+    }
+
+    fun clearLanguage() {
+        getPreferences().edit {
+            remove("dralalio.launcher.key.WEATHER_LANGUAGE")
+        }
+    }
+
+    private suspend fun applyLocation(latitude: Double, longitude: Double) {
+        // getFromLocation blocks, so it runs on the IO dispatcher.
+        val locationName = withContext(Dispatchers.IO) {
+            reverseGeocodeInternal(latitude, longitude)?.getAddressLine()
+        }
+        saveLocation(latitude, longitude, locationName)
+    }
+
+    suspend fun setComponent(location: Location) {
+        applyLocation(
+            latitude = location.latitude,
+            longitude = location.longitude,
+        )
+    }
+
+    private suspend fun requestCurrentLocation(
+        reference: WeakReference<BaseActivity>,
+        showErrorOnFailure: Boolean = true
+    ): Location? {
+        val activity = reference.get() ?: return null
+        val client = LocationServices.getFusedLocationProviderClient(activity) ?: return null
+        val settingsRequest = LocationSettingsRequest.Builder().apply {
+            addLocationRequest(LocationHelper.createLocationRequest())
+        }
+
+        // null when the location settings are satisfied
+        val settingsError: Exception? = suspendCoroutine { continuation ->
+            val currentActivity = reference.get()
+            if (currentActivity == null) {
+                // A missing activity resumes with an exception that is not a
+                // ResolvableApiException, so the check below returns null without prompting.
+                continuation.resume(NullPointerException())
+            } else {
+                LocationServices.getSettingsClient(currentActivity)
+                    .checkLocationSettings(settingsRequest.build())
+                    .addOnSuccessListener { continuation.resume(null) }
+                    .addOnFailureListener(currentActivity) { continuation.resume(it) }
+            }
+        }
+
+        // The fresh location is tried first and the last known one second. If both are null,
+        // settingsError is still null, so the check below returns null.
+        if (settingsError == null) {
+            LocationHelper.requestLocation(client, LocationHelper.createLocationRequest())?.let { return it }
+            LocationHelper.getLastLocation(client)?.let { return it }
+        }
+        // Only a resolvable settings failure can be fixed by the user, and only when the caller
+        // allows a prompt.
+        if (settingsError !is ResolvableApiException || !showErrorOnFailure) return null
+
+        // let the user turn on location, then try once more without prompting again
+        val resolved = suspendCancellableCoroutine<Boolean> { continuation ->
+            val currentActivity = reference.get()
+            if (currentActivity == null) {
+                continuation.resume(false)
+            } else {
+                val events = deps.activityEvents
+                // An object rather than a lambda, so that `this` is the listener itself and it can
+                // unregister itself once the matching result arrives.
+                val listener = object : (Int, Int) -> Unit {
+                    override fun invoke(requestCode: Int, resultCode: Int) {
+                        if (requestCode != REQUEST_CHECK_SETTINGS) return
+                        // The listener is removed before resuming, so a later result with the same
+                        // request code cannot resume the continuation a second time.
+                        events.removeActivityResultListener(this)
+                        continuation.resume(resultCode == Activity.RESULT_OK)
+                    }
+                }
+                events.addActivityResultListener(listener)
+                // If the coroutine is cancelled while the settings screen is open, the listener is
+                // dropped so it does not stay registered in activityEvents.
+                continuation.invokeOnCancellation { events.removeActivityResultListener(listener) }
+                settingsError.startResolutionForResult(currentActivity, REQUEST_CHECK_SETTINGS)
+            }
+        }
+        if (!resolved) return null
+        // The retry passes false, so a second settings failure returns null instead of opening the
+        // resolution screen again.
+        return requestCurrentLocation(reference, false)
+    }
+
+    fun showUnitsDialog() {
+        val metric = usesMetricUnits()
+        deps.dialogManager.showDialog(
+            ItemDialogModel(deps) { useMetric: Boolean ->
+                if (useMetric != metric) {
+                    getPreferences().edit {
+                        putBoolean("dralalio.launcher.key.USE_METRIC_UNITS", useMetric)
+                    }
+                }
+            }
+        )
+    }
+
+    fun openWeatherApp(view: View?): Boolean {
+        val intent = Intent("android.intent.action.MAIN")
+            .addCategory("android.intent.category.LAUNCHER")
+            .setComponent(ComponentName("uk.co.openweather", "uk.co.openweather.MainActivity"))
+        val context = getContext()
+        var launched = false
+        intent.addLauncherFlags()
+        intent.sourceBounds = view?.getBounds()
+        val options = ActivityOptionsHelper.makeBundle(view)
+            ?: ActivityOptionsHelper.makeDefault(context)
+        try {
+            context.startActivity(intent, options)
+            launched = true
+        } catch (ex: ActivityNotFoundException) {
+            Logger.reportNotFound(context)
+        } catch (ex: Exception) {
+            Logger.report(context, ex)
+        }
+        // Returns true only when startActivity did not throw. A missing app is reported separately
+        // from other failures.
+        return launched
+    }
+
+    companion object {
+        /**
+         * The same code is passed to startResolutionForResult and matched in the result listener.
+         * Other activity results are ignored.
+         */
+        private const val REQUEST_CHECK_SETTINGS = 5403
+
+        private val thunderstormRange = 200..299
+        private val drizzleRange = 300..399
+        private val rainRange = 500..599
+        private val snowRange = 600..699
+        private val atmosphereRange = 700..799
+        private val cloudsRange = 801..809
+        private val lightRainCodes = arrayOf(500, 520)
+        private val moderateRainCodes = arrayOf(501, 521, 531)
+        private val heavyRainCodes = arrayOf(502, 522)
+        private val sleetRange = 611..622
+        private val windyCodes = arrayOf(771, 781)
+        private val cloudyCodes = arrayOf(802, 803)
+
+        /**
+         * Order matters because the ranges overlap. The listed codes come before their enclosing
+         * range, 511 comes before rainRange (so it maps to snow), sleetRange before snowRange, and
+         * windyCodes before atmosphereRange. An id outside every range throws.
+         */
+        fun getWeatherIcon(weather: WeatherCondition): Int {
+            val icon: Int
+            val code = weather.id
+            icon = when {
+                code in thunderstormRange -> R.drawable.ic_weather_thunderstorm
+                code in drizzleRange || code in lightRainCodes -> R.drawable.ic_weather_rain_light
+                code in moderateRainCodes -> R.drawable.ic_weather_rain_moderate
+                code in heavyRainCodes -> R.drawable.ic_weather_rain_heavy
+                code == 511 -> R.drawable.ic_weather_snow
+                code in rainRange -> R.drawable.ic_weather_rain_moderate
+                code in sleetRange -> R.drawable.ic_weather_sleet
+                code in snowRange -> R.drawable.ic_weather_snow
+                code in windyCodes -> R.drawable.ic_weather_windy
+                code in atmosphereRange -> R.drawable.ic_weather_fog
+                // Day or night is taken from the last character of the icon, so "04dn" counts as
+                // night. Any other last character throws, and an empty icon string makes last()
+                // throw.
+                code == 800 -> when (weather.icon.last()) {
+                    'd' -> R.drawable.ic_weather_clear
+                    'n' -> R.drawable.ic_weather_clear_night
+                    else -> throw SwitchCaseException("Invalid icon type ${weather.icon}")
+                }
+                code == 801 -> when (weather.icon.last()) {
+                    'd' -> R.drawable.ic_weather_few_clouds
+                    'n' -> R.drawable.ic_weather_few_clouds_night
+                    else -> throw SwitchCaseException("Invalid icon type ${weather.icon}")
+                }
+                code in cloudyCodes -> when (weather.icon.last()) {
+                    'd' -> R.drawable.ic_weather_broken_clouds
+                    'n' -> R.drawable.ic_weather_broken_clouds_night
+                    else -> throw SwitchCaseException("Invalid icon type ${weather.icon}")
+                }
+                code in cloudsRange -> R.drawable.ic_weather_cloudy
+                else -> throw SwitchCaseException("Unhandled weather ${weather.id} with icon ${weather.icon}")
+            }
+            return icon
+        }
+
+        fun getWeatherTheme(context: Context): Int {
+            return if (ThemeUtil.isDarkTheme(context)) R.style.weatherLight else R.style.weatherDark
+        }
+
+        /**
+         * The checks follow the same overlap order as getWeatherIcon. Windy codes 771 and 781 fall
+         * into atmosphereRange here and give NONE.
+         */
+        fun getPrecipitationType(weather: WeatherCondition): WeatherPrecipitation {
+            val code = weather.id
+            return when {
+                code in thunderstormRange -> WeatherPrecipitation.RAIN_AND_THUNDER
+                code in drizzleRange -> WeatherPrecipitation.RAIN
+                code == 511 -> WeatherPrecipitation.SNOW
+                code in rainRange -> WeatherPrecipitation.RAIN
+                code in sleetRange -> WeatherPrecipitation.RAIN_AND_SNOW
+                code in snowRange -> WeatherPrecipitation.SNOW
+                code in atmosphereRange -> WeatherPrecipitation.NONE
+                code == 800 -> WeatherPrecipitation.NONE
+                code in cloudsRange -> WeatherPrecipitation.NONE
+                else -> throw SwitchCaseException("Unhandled weather ${weather.id} with icon ${weather.icon}")
+            }
+        }
+
+        fun formatPrecipitation(data: Float): String? {
+            // The value is rounded to tens. For example, 0.34 gives 3 * 10 = "30%", while 0.24
+            // gives 20, which is below 25 and returns null. The lowest value shown is therefore
+            // 30%.
+            val value = Math.round(data * 10f) * 10
+
+            return if (value >= 25) "$value%" else null
+        }
+
+        fun getPrecipitationIcon(type: WeatherPrecipitation, data: Float): Int {
+            return when (type) {
+                WeatherPrecipitation.NONE -> R.drawable.ic_weather_cloudy
+                WeatherPrecipitation.RAIN -> when {
+                    // Both bounds are inclusive: exactly 2.5 is light and exactly 7.6 is moderate.
+                    data <= 2.5f -> R.drawable.ic_weather_rain_light
+                    data <= 7.6f -> R.drawable.ic_weather_rain_moderate
+                    else -> R.drawable.ic_weather_rain_heavy
+                }
+                WeatherPrecipitation.RAIN_AND_SNOW -> R.drawable.ic_weather_sleet
+                WeatherPrecipitation.SNOW -> R.drawable.ic_weather_snow
+                WeatherPrecipitation.RAIN_AND_THUNDER -> R.drawable.ic_weather_thunderstorm
+            }
+        }
+
+        fun getSnowOrRainType(data: Float): WeatherPrecipitation {
+            return when {
+                // Exactly 2.4 is not above the threshold, so it falls through to RAIN_AND_SNOW, as
+                // does everything between the two thresholds.
+                data > 2.4f -> WeatherPrecipitation.RAIN
+                data < -0.19999999f -> WeatherPrecipitation.SNOW
+                else -> WeatherPrecipitation.RAIN_AND_SNOW
+            }
+        }
+
+        /**
+         * Math.round on a Float rounds half up, so -2.5 gives "-2°" and 2.5 gives "3°".
+         */
+        fun formatTemperature(temperature: Float): String = "${Math.round(temperature)}°"
+    }
+}

@@ -1,0 +1,62 @@
+package weather
+
+import android.view.View
+import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.widget.LauncherWidget
+import dralalio.launcher.widget.SectionHostView
+import java.lang.ref.WeakReference
+
+class WidgetInfoAction(
+        context: LauncherContext,
+        private val itemInfo: ItemInfo,
+        override val widget: LauncherWidget,
+        override val position: Int
+) : WidgetItemBase(context, 20, widget), WidgetInfo {
+
+    override val count: Int
+        get() = 0
+
+    override val type: ItemType
+        get() = ItemType.ITEM_INFO
+
+    override fun onAction(holder: HsiAdapter.HsiViewHolder, v: View?): Boolean {
+        val dialogManager = owner.dialogManager
+        // Captured before the new dialog opens, so it refers to the earlier dialog; it holds null
+        // when that dialog is not a DismissibleDialog.
+        val shownDialog = WeakReference(dialogManager.currentDialog as? DismissibleDialog)
+
+        val dialog = WidgetDialog(itemInfo, widget)
+        DialogLauncher.show(owner, holder.label, dialog) { result, cancelled ->
+            // Unless cancelled, close the dialog that was showing before this one
+            if (!cancelled) {
+                // Nothing is dismissed when the earlier dialog was null or has been
+                // garbage-collected.
+                shownDialog.get()?.let { dialogManager.dismiss(it) }
+            }
+        }
+        return true
+    }
+
+    override fun bindWidget(holder: HsiAdapter.HsiViewHolder) {
+        (holder as SectionHostView).setSection(widget)
+    }
+
+    override fun equals(o: ListItemBase): Boolean {
+        return if (this === o) true
+        else if (o !is WidgetInfo) false
+        else {
+            val info = o as WidgetInfo
+            // Two items match on type identity and position alone; itemInfo and widget are never
+            // compared.
+            if (info.type !== type || info.position != position) {
+                false
+            } else {
+                true
+            }
+        }
+    }
+
+    override fun canEqual(other: ListItemBase): Boolean {
+        return this === other
+    }
+}
