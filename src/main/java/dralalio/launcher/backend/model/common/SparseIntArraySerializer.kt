@@ -8,8 +8,6 @@ import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.PrimitiveKind
 import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import kotlinx.serialization.descriptors.SerialDescriptor
-import kotlinx.serialization.descriptors.StructureKind
-import kotlinx.serialization.descriptors.buildSerialDescriptor
 import kotlinx.serialization.descriptors.mapSerialDescriptor
 import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Decoder
@@ -21,12 +19,11 @@ object SparseIntArraySerializer : KSerializer<SparseIntArray> {
     private val stringSerializer = String.serializer()
     private val intSerializer = Int.serializer()
 
-    override val descriptor: SerialDescriptor = buildSerialDescriptor(SparseIntArray::class.java.simpleName, StructureKind.MAP) {
+    override val descriptor: SerialDescriptor =
         mapSerialDescriptor(
             PrimitiveSerialDescriptor("${SparseIntArray::class.java.simpleName}:key", PrimitiveKind.STRING),
             PrimitiveSerialDescriptor("${SparseIntArray::class.java.simpleName}:value", PrimitiveKind.INT)
         )
-    }
 
     override fun deserialize(decoder: Decoder): SparseIntArray {
         val sparseIntArray = SparseIntArray()

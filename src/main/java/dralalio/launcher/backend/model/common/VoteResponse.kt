@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("vote")
 data class VoteResponse(
-    val status: Int,
+    override val status: Int,
 ) : WebSocketResponse() {
     /**
      * typeId is the received status value, so it changes with each response.

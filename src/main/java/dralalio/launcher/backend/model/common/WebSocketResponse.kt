@@ -4,8 +4,11 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 sealed class WebSocketResponse {
+    abstract val status: Int
+
     /**
-     * Each subclass supplies its own type id; the sealed base limits subclasses.
+     * A subclass may supply its own type id; the sealed base limits subclasses.
      */
-    abstract fun getTypeId(): Int
+    open val typeId: Int
+        get() = status
 }
