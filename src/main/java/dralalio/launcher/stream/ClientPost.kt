@@ -35,17 +35,17 @@ data class ClientPost(val type: Int, val post: Post) {
         format: SerializationFormat
     ) : this(
         Post(
-            entity.getId(),
-            entity.getText(),
-            entity.getType(),
-            (entity.getFlags() and 1) == 1,
-            entity.getTimestamp(),
-            entity.getImageUrl(),
-            entity.getLinkUrl(),
+            entity.id,
+            entity.title,
+            entity.type,
+            (entity.flags and 1) == 1,
+            entity.timestamp,
+            entity.imgUrl,
+            entity.content,
             if (options.isEmpty()) null else options.map {
                 VoteOption(
-                    it.getName(),
-                    format.decode(it.getData())
+                    it.id,
+                    format.decode(it.data)
                 )
             }
         )

@@ -2,8 +2,8 @@ package dralalio.launcher.stream
 
 import dralalio.launcher.backend.model.common.Post
 
-private fun handleMessageSuspendLambda(streamModel: StreamModel, post: Post) {
-            streamModel.launcher.database.voteDao.run {
+internal fun handleMessageSuspendLambda(streamModel: StreamModel, post: Post) {
+            streamModel.getLauncher().database.getPostDao().run {
                 insert(PostEntity(post))
 
                 // Null vote options skip this, so only the post row is stored.

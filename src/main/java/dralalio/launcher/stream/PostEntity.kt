@@ -4,8 +4,8 @@ import dralalio.launcher.backend.model.common.Post
 
 class PostEntity(
     val id: Int,
-    val title: String?,
-    val type: String?,
+    val title: String,
+    val type: String,
     val timestamp: Long,
     val imgUrl: String?,
     val content: String?,
@@ -18,7 +18,7 @@ class PostEntity(
         post.timestamp,
         post.imgUrl,
         post.content,
-        if (post.isFlagged) 1 else 0
+        if (post.proOnly) 1 else 0
     )
 
     /**

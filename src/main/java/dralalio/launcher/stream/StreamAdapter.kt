@@ -14,7 +14,7 @@ import java.text.DateFormat
 import java.util.Date
 
 class StreamAdapter(
-        private val listener: StreamListener
+        private val listener: StreamModel
 ) : RecyclerView.Adapter<StreamAdapter.StreamViewHolder>() {
 
     /**
@@ -24,7 +24,7 @@ class StreamAdapter(
 
     override fun onBindViewHolder(holder: StreamViewHolder, position: Int) {
         holder.titleView.text = posts[position].post.title
-        holder.dateView.text = dateFormat.format(Date(posts[position].post.date))
+        holder.dateView.text = dateFormat.format(Date(posts[position].post.timestamp))
         // The final tile hides its separator but keeps its space.
         val lastTile = position == itemCount - 1
         holder.separatorLine.visibility = if (lastTile) { View.INVISIBLE } else { View.VISIBLE }
@@ -83,9 +83,9 @@ class StreamAdapter(
         }
 
         override fun compare(o1: ClientPost, o2: ClientPost): Int {
-            val result = if (o1.post.date < o2.post.date) {
+            val result = if (o1.post.timestamp < o2.post.timestamp) {
                 -1
-            } else if (o1.post.date == o2.post.date) {
+            } else if (o1.post.timestamp == o2.post.timestamp) {
                 0
             } else {
                 1
@@ -99,7 +99,7 @@ class StreamAdapter(
             // Only title and date are compared, so changes to other fields trigger no rebind.
             return oldItem === newItem
                     || (oldItem.post.title == newItem.post.title
-                     && oldItem.post.date == newItem.post.date)
+                     && oldItem.post.timestamp == newItem.post.timestamp)
         }
 
         override fun areItemsTheSame(item1: ClientPost, item2: ClientPost): Boolean {

@@ -4,12 +4,12 @@ import android.app.Application
 import android.os.Handler
 import android.util.SparseArray
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.sLjKIAtBeqXb34M
-import weather.QZnzUvscjc
-import weather.d4t3wOwWVtezvsM2g6wNZnBmd
-import weather.hsOxVW8aVDqYrN
-import weather.iK6n99WeqA3rXhlS
-import weather.oiTstXYYjeSzC
+import androidx.lifecycle.MutableLiveData
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocketListener
+import okhttp3.WebSocket
 import dralalio.launcher.backend.model.common.GetAllPostIdsRequest
 import dralalio.launcher.backend.model.common.GetAllPostIdsResponse
 import dralalio.launcher.backend.model.common.GetPostByIdRequest
@@ -30,14 +30,14 @@ import kotlinx.coroutines.withContext
  */
 class StreamModel(application: Application) : AndroidViewModel(application) {
 
-    private var webSocket: oiTstXYYjeSzC? = null
+    private var webSocket: WebSocket? = null
     private val launcher = LauncherApplication.getComponent(application)
-    private val socketListener = object : iK6n99WeqA3rXhlS() {
+    private val socketListener = object : WebSocketListener() {
 
-        override fun TccADMoFCra5N6M(
-            webSocket: oiTstXYYjeSzC,
+        override fun onFailure(
+            webSocket: WebSocket,
             t: Throwable,
-            response: hsOxVW8aVDqYrN?
+            response: Response?
         ) {
             // Cleared first so the null check in connectSocket lets a new socket open; retries
             // every 1000 ms for as long as connecting keeps failing.
@@ -46,19 +46,19 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
             handler.postDelayed({ connectSocket() }, 1000)
         }
 
-        override fun KK5axefhomQxv9Z8ilL9y9a6I(webSocket: oiTstXYYjeSzC, response: hsOxVW8aVDqYrN) {
+        override fun onOpen(webSocket: WebSocket, response: Response) {
             // Stored before refreshing so sendRequest has a socket to write to.
             this@StreamModel.webSocket = webSocket
             refreshPostIds()
         }
 
-        override fun UHUdfo75LwiPXKpiK(webSocket: oiTstXYYjeSzC, text: String) {
+        override fun onMessage(webSocket: WebSocket, text: String) {
             launcher.launch {
                 handleMessage(text)
             }
         }
 
-        override fun REcUY9Vra0Q2k8W3nnucv0Ee(webSocket: oiTstXYYjeSzC, code: Int, reason: String) {
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             // Cleared here with no retry, unlike the branch above.
             this@StreamModel.webSocket = null
         }
@@ -70,7 +70,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
     private val postIds = ArrayList<Int>()
     private val posts = SparseArray<ClientPost>()
     private val adapter = StreamAdapter(this)
-    private val isRefreshing = sLjKIAtBeqXb34M<Boolean>()
+    private val isRefreshing = MutableLiveData<Boolean>()
 
     init {
         connectSocket()
@@ -81,7 +81,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
                 launcher.database.statsDao().getInstallTime()
             }
 
-            adapter.items.uHg827k7dchaBr7EjXawH6xTWE(
+            adapter.posts.add(
                 ClientPost.createLocal("Installed Example App!", installTime)
             )
         }
@@ -103,15 +103,15 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
         if (launcher.settings.isStreamDisabled) return
 
         if (webSocket == null) {
-            val client: QZnzUvscjc = launcher.httpClient
-            val builder = d4t3wOwWVtezvsM2g6wNZnBmd.BPgKSkfMEIcxiLWa6()
-            builder.bpPWqvBMnV9XFfJRt2("https://stream.example/api")
-            client.ea5uoRdQVfXG4zUHxFBHRN(builder.REcUY9Vra0Q2k8W3nnucv0Ee(), socketListener)
+            val client: OkHttpClient = launcher.httpClient
+            val builder = Request.Builder()
+            builder.url(System.getProperty("dralalio.launcher.stream_url", "https://stream.example/api")!!)
+            client.newWebSocket(builder.build(), socketListener)
         }
     }
 
     fun refreshPostIds() {
-        isRefreshing.j8JZEn2Mw4je7U2hl7jVUrE01I(true)
+        isRefreshing.postValue(true)
 
         launcher.launch {
             // 0 when no sync has happened yet.
@@ -139,7 +139,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
             }
         }
 
-        isRefreshing.j8JZEn2Mw4je7U2hl7jVUrE01I(false)
+        isRefreshing.postValue(false)
     }
 
     private suspend fun requestPost(id: Int) {
@@ -152,13 +152,13 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
         }
 
         // Returns false when there is no socket, so callers treat that as a failed send.
-        return webSocket?.REcUY9Vra0Q2k8W3nnucv0Ee(data) == true
+        return webSocket?.send(data) == true
     }
 
     suspend fun handleMessage(text: String) {
         val response = withContext(Dispatchers.IO) {
-            launcher.json.REcUY9Vra0Q2k8W3nnucv0Ee(
-                kotlinx.serialization.piBpSibrqjT5PngvTDAJo4Z1bkNCZ(WebSocketResponse::class),
+            launcher.json.decodeFromString(
+                WebSocketResponse.serializer(),
                 text
             )
         }
@@ -170,7 +170,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
                         // Replaces the list rather than merging, so ids missing from the response
                         // are dropped.
                         postIds.clear()
-                        postIds.addAll(response.postIds)
+                        postIds.addAll(response.postIds.orEmpty())
 
                         launcher.preferences
                             .edit()
@@ -199,13 +199,14 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
             is GetPostByIdResponse -> {
                 when (response.status) {
                     200 -> {
-                        val post = response.post
+                        val post = response.post!!
                         val clientPost = ClientPost(post)
                         // Keyed by post id so refreshPosts skips this post next time.
                         posts.put(post.id, clientPost)
-                        adapter.items.uHg827k7dchaBr7EjXawH6xTWE(clientPost)
+                        adapter.posts.add(clientPost)
 
                         withContext(Dispatchers.IO) {
+                            handleMessageSuspendLambda(this@StreamModel, post)
                             sendRequest(GetVotesForPostRequest(post.id))
                         }
                     }
@@ -216,11 +217,11 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
             is GetVotesForPostResponse -> {
                 when (response.status) {
                     200 -> {
-                        val post = posts.get(response.postId)
+                        val post = posts.get(response.id)
                         // Votes for a post that is not loaded are ignored.
                         if (post != null) {
-                            post.votes = response.votes
-                            adapter.blxmQKnbXaEir(adapter.items.indexOf(post))
+                            post.indexMap = response.voteData
+                            adapter.notifyItemChanged(adapter.posts.indexOf(post))
                         }
                     }
                     400 -> throw RuntimeException("Implementation error - this should never happen")

@@ -16,7 +16,7 @@ import android.widget.LinearLayout
 import android.widget.RadioButton
 import dralalio.launcher.R
 import dralalio.launcher.backend.model.common.VoteOption
-import app.resources.ResourceUtils
+import androidx.core.content.ContextCompat
 
 class VoteResultsView : View {
     private val linePaint: Paint
@@ -26,7 +26,7 @@ class VoteResultsView : View {
     constructor(ctx: Context, attrs: AttributeSet, defStyleAttr: Int) : super(ctx, attrs, defStyleAttr) {
 
         linePaint = Paint().also {
-            it.color = ResourceUtils.getColor(ctx, R.color.stream_line)
+            it.color = ContextCompat.getColor(ctx, R.color.stream_line)
             it.isAntiAlias = true
             it.strokeWidth = resources.displayMetrics.density * 24f
             it.strokeCap = Paint.Cap.ROUND
@@ -102,7 +102,7 @@ class VoteResultsView : View {
         }
     }
 
-    fun bind(post: ClientPost, vn: StreamViewModel) {
+    fun bind(post: ClientPost, vn: StreamModel) {
         reset()
 
         currentPost = post
