@@ -7,31 +7,34 @@ import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Bundle
+import android.os.Process
 import android.provider.Settings
 import android.view.View
 import dralalio.launcher.core.AppComponent
-import dralalio.launcher.core.LauncherHost
+import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.util.FeatureFlags
 import dralalio.launcher.util.ActivityOptionsHelper
-import dralalio.launcher.util.Lazies
+import dralalio.launcher.util.LazyFactory
 import dralalio.launcher.icon.IconManager
-import dralalio.launcher.scrollbar.SectionLabel
+import dralalio.launcher.scrollbar.LabelSection
+import shared.applyLaunchFlags
+import shared.boundsOnScreen
 
 class AppItem(
         appComponent: AppComponent,
         entry: ShortcutEntry
-) : ItemInfo(appComponent, PackageUser(appComponent, entry), ItemOperation(entry.id(), 0)) {
+) : ItemInfo(appComponent, PackageUser(entry.packageName(), appComponent.userProfiles.handleOf(entry.userSerial()) ?: Process.myUserHandle()), ItemOperation(entry.id(), 0)) {
 
-    private val componentInfo = AppSource(owner, entry.className())
+    val componentInfo = AppSource(entry.packageName(), entry.className(), getOwner().user)
 
-    private val mainIntent by Lazies.create(this::createMainIntent)
+    val mainIntent by LazyFactory.create(this::createMainIntent)
 
     // Only offered when some activity resolving the intent reports non-zero application flags.
-    private val usageSettingsIntent by Lazies.create {
+    private val usageSettingsIntent by LazyFactory.create {
         if (!FeatureFlags.usageSettingsAvailable) return@create null
 
         val usageIntent = Intent(Settings.ACTION_APP_USAGE_SETTINGS)
-                .putExtra(Intent.EXTRA_PACKAGE_NAME, componentInfo.packageName())
+                .putExtra(Intent.EXTRA_PACKAGE_NAME, componentInfo.packageName)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val info = context.packageManager.queryIntentActivities(usageIntent, 0)
         // A null entry counts as flags 0 and never qualifies.
@@ -39,7 +42,7 @@ class AppItem(
     }
 
     // When true the main intent is started directly instead of going through the host.
-    private val launchDirectly = appComponent.versionInfo.isCurrentUser(componentInfo.user())
+    private val launchDirectly = appComponent.userProfiles.isCurrentUser(componentInfo.user)
 
     var userSerial = 0L
         private set
@@ -53,16 +56,16 @@ class AppItem(
         bindInfo(entry)
     }
 
-    override val isShortcut: Boolean
+    val isShortcut: Boolean
         get() = isLoadable
 
     /**
      * Any failure reading or decoding the cached bytes yields no icon instead of propagating.
      */
     override fun loadIcon(): Drawable? = try {
-        (launcher.database().iconCache().iconBytes(identity().key()))
+        (getLauncher().database.appDao.getIcon(getModel().id))
                 ?.let {
-                    IconManager.fromBytes(it)?.apply {
+                    IconManager.decodeBitmapIcon(it)?.apply {
                         setIsVisibleInMenu(this@AppItem.isVisibleInMenu())
                     }
                 }
@@ -73,9 +76,9 @@ class AppItem(
     fun bindInfo(entry: ShortcutEntry) {
         // componentInfo is fixed at construction, so rebinding is only allowed for an entry naming
         // the same component; otherwise this throws IllegalArgumentException.
-        require(componentInfo.packageName() == entry.packageName()
-                && componentInfo.className() == entry.className()) {
-            "Component name doesn't match: ${componentInfo.componentName()} vs " +
+        require(componentInfo.packageName == entry.packageName()
+                && componentInfo.className == entry.className()) {
+            "Component name doesn't match: ${componentInfo.component} vs " +
                     ComponentName(entry.packageName(), entry.className())
         }
 
@@ -85,7 +88,7 @@ class AppItem(
         userSerial = entry.userSerial()
 
         bind(entry.id(), entry.label(), entry.sortLabel(), null,
-            entry.iconKey(), SectionLabel(entry.sortLabel()),
+            entry.iconKey(), LabelSection(entry.sortLabel().take(1).uppercase()),
             entry.extraInfo(), entry.metadata())
     }
 
@@ -105,30 +108,30 @@ class AppItem(
     override val isDraggable: Boolean
         get() = true
 
-    override fun onInflate(gestures: LauncherHost, sourceBounds: Rect?, options: Bundle?) {
-        gestures.launcherApps().showAppDetails(
+    override fun onInflate(gestures: LauncherImpl, sourceBounds: Rect?, options: Bundle?) {
+        gestures.storageComponent.startAppDetails(
                 componentInfo, sourceBounds, options)
     }
 
-    override fun launch(gestures: LauncherHost, sourceView: View?, item: LaunchOrigin,
+    override fun launch(gestures: LauncherImpl, sourceView: View?, item: ListItemBase?,
                         options: Bundle?) {
         try {
             if (launchDirectly) {
-                mainIntent.setSourceBounds(sourceView?.boundsOnScreen())
+                mainIntent.setSourceBounds(sourceView?.boundsOnScreen)
                 ActivityStarter.start(
                         context, mainIntent, options)
             } else {
-                gestures.launcherApps().startMainActivity(
-                        componentInfo, sourceView?.boundsOnScreen(), options)
+                gestures.storageComponent.startMainActivity(
+                        componentInfo, sourceView?.boundsOnScreen, options)
             }
 
             // Reached only when starting the activity did not throw.
-            onLaunched(gestures, item)
+            if (item != null) launchItem(gestures, item)
         } catch (e: Exception) {
             if (!isLoadable && sourceView != null) {
                 ItemPopup.show(gestures, sourceView, this)
             } else {
-                ErrorReporter.showLaunchError(context)
+                Logger.showError(context)
             }
         }
     }
@@ -137,31 +140,31 @@ class AppItem(
         val intent = usageSettingsIntent
         if (intent != null) {
             val context = context
-            intent.prepareForLaunch()
-            intent.sourceBounds = sourceView.boundsOnScreen()
+            applyLaunchFlags(intent)
+            intent.sourceBounds = sourceView.boundsOnScreen
             val options = sourceView.run { ActivityOptionsHelper.fromView(this) }
-                    ?: ActivityOptionsHelper.defaultOptions(context)
+                    ?: ActivityOptionsHelper.defaultBundle(context)
 
             try {
                 context.startActivity(intent, options)
             } catch (e: ActivityNotFoundException) {
-                ErrorReporter.showLaunchError(context)
+                Logger.showError(context)
             } catch (e: Exception) {
-                ErrorReporter.reportError(context, e)
+                Logger.showException(context, e)
             }
         } else {
-            ErrorReporter.showNotSupported(context)
+            Logger.showError(context)
         }
     }
 
-    override fun onActivate(gestures: LauncherHost) {
-        val appPackage = Uri.parse("package:${componentInfo.packageName()}")
+    override fun onActivate(gestures: LauncherImpl) {
+        val appPackage = Uri.parse("package:${componentInfo.packageName}")
         try {
             // setData replaces the constructor's URI with one carrying the class name as fragment,
             // for example "package:pkg#cls".
             context.startActivity(Intent(Intent.ACTION_DELETE, appPackage)
-                    .setData(Uri.fromParts("package", componentInfo.packageName(), componentInfo.className()))
-                    .putExtra(Intent.EXTRA_USER, componentInfo.user())
+                    .setData(Uri.fromParts("package", componentInfo.packageName, componentInfo.className))
+                    .putExtra(Intent.EXTRA_USER, componentInfo.user)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         } catch (e: ActivityNotFoundException) {
             try {
@@ -169,7 +172,7 @@ class AppItem(
                 context.startActivity(Intent(Intent.ACTION_UNINSTALL_PACKAGE, appPackage)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             } catch (e: ActivityNotFoundException) {
-                ErrorReporter.showLaunchError(context)
+                Logger.showError(context)
                 e.logException()
             }
         }
@@ -183,14 +186,14 @@ class AppItem(
         return !(0x580 and flags != 0)
     }
 
-    override fun isHidden(): Boolean {
+    override val isHidden: Boolean get() {
         return flags and 0x40 != 0
     }
 
     private fun createMainIntent() =
             Intent(Intent.ACTION_MAIN)
                     .addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setComponent(componentInfo.componentName())
+                    .setComponent(componentInfo.component)
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
 
     val componentInfo_: AppSource

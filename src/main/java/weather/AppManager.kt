@@ -26,7 +26,7 @@ class AppManager(
 
     fun getRecentIds(): List<Int> {
         val now = System.currentTimeMillis()
-        return core.packageHelper.getAppDao().getRecent(now - THREE_DAYS, 5)
+        return core.database.appDao.getRecent(now - THREE_DAYS, 5)
     }
 
     fun addAppInstalledListener(listener: AppEntry) {
@@ -46,10 +46,10 @@ class AppManager(
      * Runs the lookup on the IO dispatcher, off the caller's thread.
      */
     suspend fun checkIfAppExists(packageName: String): Boolean = withContext(Dispatchers.IO) {
-        return@withContext core.packageHelper.getAppDao().isInstalled(packageName)
+        return@withContext core.database.appDao.isInstalled(packageName)
     }
 
-    override fun onPackagesChanged(added: List<ItemInfo>, changed: List<ItemInfo>, removed: List<ItemInfo>) {
+    override fun onItemsChanged(added: List<ItemInfo>, changed: List<ItemInfo>, removed: List<ItemInfo>) {
         val appsInstalled = ArrayUtil.combine(added, changed)
         for (app in appsInstalled) {
             // Only items whose modelIcon is 0 are matched against entries; any other value skips

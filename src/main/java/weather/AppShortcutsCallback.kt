@@ -42,7 +42,7 @@ class AppShortcutsCallback(private val launcher: CoreComponent) : LauncherApps.C
     init {
         // Registering here means each instance receives package callbacks from construction until
         // release.
-        launcher.addShortcutsProvider(this)
+        launcher.addDisposable(this)
         launcherApps.registerCallback(this)
     }
 
@@ -93,7 +93,7 @@ class AppShortcutsCallback(private val launcher: CoreComponent) : LauncherApps.C
 
     private fun applyPackageUpdates(packageNames: Array<out String>, user: UserHandle, type: UpdateType) {
         // All keys in the batch share one serial because every package comes from the same user.
-        val serial = launcher.textManager.serialOf(user)
+        val serial = launcher.userProfiles.serialOf(user)
         val keys = ShortcutKeyList<ShortcutKey>(packageNames.size)
         for (packageName in packageNames) {
             keys.add(ShortcutKey(packageName, serial))
@@ -111,7 +111,7 @@ class AppShortcutsCallback(private val launcher: CoreComponent) : LauncherApps.C
     }
 
     fun getAllShortcuts(): List<ShortcutInfo2> {
-        return launcher.textManager.users.run {
+        return launcher.userProfiles.profiles.run {
             // With one user the query result is returned directly. With zero or several users the
             // results are merged in user order.
             if (size == 1) {
@@ -146,7 +146,7 @@ class AppShortcutsCallback(private val launcher: CoreComponent) : LauncherApps.C
         try {
             launcherApps.startAppDetailsActivity(source.component, source.user, rect, bundle)
         } catch (e: ActivityNotFoundException) {
-            Logger.errorReporter.reportActivityNotFound(context)
+            Logger.reportActivityNotFound(context)
         } catch (e: Exception) {
             Toast.makeText(context, R.string.error_unknown, Toast.LENGTH_SHORT).show()
         }
@@ -155,16 +155,16 @@ class AppShortcutsCallback(private val launcher: CoreComponent) : LauncherApps.C
     /**
      * Pairs with the registration in init; unregister failures are logged and not rethrown.
      */
-    override fun release() {
+    override fun dispose() {
         try {
             launcherApps.unregisterCallback(this)
         } catch (e: Exception) {
-            Logger.logError(e)
+            Logger.logException(e)
         }
     }
 
     fun getAllPinnedShortcuts(): List<ShortcutInfo2> {
-        return launcher.textManager.users.run {
+        return launcher.userProfiles.profiles.run {
             if (size == 1) {
                 // Key-fields-only results carry identifying fields such as id and package, not
                 // full shortcut details.
@@ -186,13 +186,13 @@ class AppShortcutsCallback(private val launcher: CoreComponent) : LauncherApps.C
         try {
             launcherApps.startShortcut(packageName, id, sourceBounds, startActivityOptions, user)
         } catch (e: SecurityException) {
-            Logger.errorReporter.reportShortcutStartFailure(context)
+            Logger.showError(context)
             return false
         } catch (e: IllegalStateException) {
-            Logger.errorReporter.reportShortcutStartFailure(context)
+            Logger.showError(context)
             return false
         } catch (e: ActivityNotFoundException) {
-            Logger.errorReporter.reportShortcutStartFailure(context)
+            Logger.showError(context)
             return false
         }
         return true
@@ -218,10 +218,10 @@ class AppShortcutsCallback(private val launcher: CoreComponent) : LauncherApps.C
             try {
                 launcherApps.hasShortcutHostPermission()
             } catch (e: SecurityException) {
-                Logger.logError(e, "Failed to make shortcut manager call")
+                Logger.logException(e, "Failed to make shortcut manager call")
                 false
             } catch (e: IllegalStateException) {
-                Logger.logError(e, "Failed to make shortcut manager call")
+                Logger.logException(e, "Failed to make shortcut manager call")
                 false
             }
         } else true
@@ -264,7 +264,7 @@ class AppShortcutsCallback(private val launcher: CoreComponent) : LauncherApps.C
     }
 
     fun getLauncherActivities(packageName: String? = null): List<LauncherActivityInfo> {
-        return launcher.textManager.users.run {
+        return launcher.userProfiles.profiles.run {
             if (size == 1) {
                 getActivityList(packageName = packageName, user = first())
             } else {
@@ -296,18 +296,18 @@ class AppShortcutsCallback(private val launcher: CoreComponent) : LauncherApps.C
     override fun onPackageAdded(packageName: String, user: UserHandle) {
         // Debug text; it is built but never output
         val message = "onPackageAdded: $packageName user: $user isDefaultUser: ${user == Process.myUserHandle()}"
-        applyKeyUpdate(ShortcutKey(packageName, launcher.textManager.serialOf(user)), UpdateType.ADD)
+        applyKeyUpdate(ShortcutKey(packageName, launcher.userProfiles.serialOf(user)), UpdateType.ADD)
     }
 
     override fun onPackageChanged(packageName: String, user: UserHandle) {
         val message = "onPackageChanged: $packageName"
-        applyKeyUpdate(ShortcutKey(packageName, launcher.textManager.serialOf(user)), UpdateType.ADD)
+        applyKeyUpdate(ShortcutKey(packageName, launcher.userProfiles.serialOf(user)), UpdateType.ADD)
     }
 
     override fun onPackageRemoved(packageName: String, user: UserHandle) {
         val message = "onPackageRemoved: $packageName"
         // Removal hides the package's entries rather than deleting them.
-        applyKeyUpdate(ShortcutKey(packageName, launcher.textManager.serialOf(user)), UpdateType.REMOVE_HIDE)
+        applyKeyUpdate(ShortcutKey(packageName, launcher.userProfiles.serialOf(user)), UpdateType.REMOVE_HIDE)
     }
 
     override fun onPackagesAvailable(packageNames: Array<out String>, user: UserHandle, replacing: Boolean) {
@@ -345,7 +345,7 @@ class AppShortcutsCallback(private val launcher: CoreComponent) : LauncherApps.C
             // The first key added to an empty batch schedules one flush 1000 ms later; changes
             // arriving before then join that batch, so the listener gets one call per burst. If no
             // listener is set when the flush runs, the batch is still dropped.
-            if (pendingKeys!!.add(ShortcutKey(packageName, launcher.textManager.serialOf(user))) && pendingKeys!!.size == 1) {
+            if (pendingKeys!!.add(ShortcutKey(packageName, launcher.userProfiles.serialOf(user))) && pendingKeys!!.size == 1) {
                 // The no-argument Handler posts to the looper of the thread this callback runs on.
                 Handler().postDelayed({
                     pendingKeys?.let { listener?.onPendingKeysReady(it) }
@@ -362,11 +362,11 @@ class AppShortcutsCallback(private val launcher: CoreComponent) : LauncherApps.C
     fun getShortcutConfigItems(packageUser: PackageUser?, iconLoader: IconLoader): List<ItemInfo> {
         val pm = context.packageManager
         return if (FeatureFlags.profileShortcutsEnabled) {
-            val currentUser = launcher.textManager.currentUser
+            val currentUser = launcher.userProfiles.userHandle
             buildList {
                 val packageName = packageUser?.packageName
                 val users = if (packageUser == null) {
-                    launcher.textManager.users
+                    launcher.userProfiles.profiles
                 } else {
                     packageUser.user?.let { listOf(it) } ?: emptyList()
                 }
@@ -384,7 +384,7 @@ class AppShortcutsCallback(private val launcher: CoreComponent) : LauncherApps.C
         } else {
             // This path only serves the current user; a packageUser for any other user yields
             // nothing.
-            if (packageUser != null && packageUser.user != launcher.textManager.currentUser) {
+            if (packageUser != null && packageUser.user != launcher.userProfiles.userHandle) {
                 return emptyList()
             }
             buildList {

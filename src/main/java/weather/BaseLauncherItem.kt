@@ -1,8 +1,9 @@
 package weather
 
 import android.content.Context
+import android.os.Bundle
 import android.view.View
-import dralalio.launcher.core.ScreenComponent
+import dralalio.launcher.core.LauncherImpl
 import java.util.Objects
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -10,11 +11,11 @@ import kotlinx.coroutines.cancel
 import dralalio.launcher.scrollbar.ScrollbarSectionIndex
 
 abstract class BaseLauncherItem protected constructor(
-    private val screen: ScreenComponent,
-    val key: ItemKey, flagValues: Array<Int>,
+    private val screen: LauncherImpl,
+    val key: Screen, flagValues: Array<Int>,
     private val parent: BaseLauncherItem?
 ) : EventListenerBase(flagValues), WorkspaceLayoutMetrics.LayoutListener {
-    open val extras: Extras? = null
+    open val extras: Bundle? = null
     private var enabled = false
     private var pendingRefresh = false
     private var factory: ItemFactory? = null
@@ -23,8 +24,8 @@ abstract class BaseLauncherItem protected constructor(
      * none.
      */
     private val scope: CoroutineScope = CoroutineScope(
-        kotlinx.coroutines.tl1CZYp7gWQSTsO.REcUY9Vra0Q2k8W3nnucv0Ee(screen.coroutineContext[Job])
-            .plus(kotlinx.coroutines.oDAAfpTwYTKgqK7S.TccADMoFCra5N6M())
+        kotlinx.coroutines.SupervisorJob(screen.coroutineContext[Job])
+            .plus(kotlinx.coroutines.Dispatchers.Main)
     )
     private val controller: LauncherScreen = screen.dialogs
     /**
@@ -43,8 +44,8 @@ abstract class BaseLauncherItem protected constructor(
         val inSelection = isInSelection()
         for (i in items.indices) {
             val item = items[i]
-            if (item is AppItem && users.contains((item as PackageOwner).info.packageName)) {
-                items[i] = screen.factory.createItem(screen, item)
+            if (item is EntryItem && item.entry is AppItem && users.contains(item.entry.getOwner())) {
+                items[i] = (getFactory() ?: continue).createItem(screen, item.entry)
                 if (inSelection) {
                     controller.removeItem(i)
                 }
@@ -108,7 +109,7 @@ abstract class BaseLauncherItem protected constructor(
     open fun register() {
         scope.cancel("AQb/wh61duYceEYBbp8[" + key + "] KQL52A+yavEr")
         screen.hub.register(this)
-        screen.layoutMetrics.removeListener(this)
+        screen.fileStore.removeListener(this)
     }
 
     /**
@@ -116,7 +117,7 @@ abstract class BaseLauncherItem protected constructor(
      */
     open fun detach() {
         if (!isRegistered) {
-            screen.layoutMetrics.addListener(this)
+            screen.fileStore.addListener(this, false)
         }
         screen.hub.add(this, false)
     }
@@ -177,7 +178,7 @@ abstract class BaseLauncherItem protected constructor(
         return screen.context
     }
 
-    protected fun getLauncher(): ScreenComponent {
+    protected fun getLauncher(): LauncherImpl {
         return screen
     }
 

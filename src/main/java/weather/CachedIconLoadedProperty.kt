@@ -1,6 +1,7 @@
 package weather
 
 import dralalio.launcher.widget.LauncherWidget
+import kotlin.jvm.internal.PropertyReference0 as BoundPropertyReference
 
 /**
  * Bound reference to widget.cachedIconLoaded. The signature is the JVM getter returning boolean.

@@ -2,7 +2,7 @@ package weather
 
 import android.view.View
 import androidx.annotation.StringRes
-import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.core.LauncherImpl
 import weather.HsiAdapter.DualTextViewHolder
 import weather.HsiAdapter.HsiViewHolder
 
@@ -10,17 +10,16 @@ import weather.HsiAdapter.HsiViewHolder
  * An explicit title or subtitle takes precedence over the resource id. An id of 0 leaves it null.
  */
 class DualTextItem(
-    context: LauncherContext,
+    context: LauncherImpl,
     @StringRes titleRes: Int = 0,
     @StringRes subtitleRes: Int = 0,
-    private val title: CharSequence? = if (titleRes != 0) context.resources.getString(titleRes) else null,
-    private val subtitle: CharSequence? = if (subtitleRes != 0) context.resources.getString(subtitleRes) else null
+    private val title: CharSequence? = if (titleRes != 0) context.context.resources.getString(titleRes) else null,
+    private val subtitle: CharSequence? = if (subtitleRes != 0) context.context.resources.getString(subtitleRes) else null
 ) : ListItemBase(context, 27, 25769803781L) {
     private val visible = true
 
-    override fun isSelected(): Boolean {
-        return visible
-    }
+    override val isSelected: Boolean
+        get() = visible
 
     /**
      * Items count as the same only if they are fully equal, including title and subtitle.
@@ -61,6 +60,6 @@ class DualTextItem(
     }
 
     override fun hashCode(): Int {
-        return key.hashCode()
+        return itemKey.hashCode()
     }
 }

@@ -2,10 +2,10 @@ package weather
 
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
-import dralalio.launcher.core.LauncherScreen
+import dralalio.launcher.core.LauncherImpl
 
 class FavoritesTile constructor(
-        screen: LauncherScreen,
+        screen: LauncherImpl,
         private val listener: LauncherView?
 ) : ListTile(
         screen,
@@ -35,7 +35,7 @@ class FavoritesTile constructor(
     }
 
     private fun showNoFavoritesDialog(component: AppComponent) {
-        component.getDialogManager().requestDialog { builder ->
+        component.dialogManager.requestDialog { builder ->
             builder.setTitleRes(R.string.dialog_no_favorites_title)
             builder.setMessageRes(R.string.add_to_favorites_explanation)
             builder.setPositiveButtonRes(R.string.dialog_no_favorites_positive)
@@ -56,7 +56,7 @@ class FavoritesTile constructor(
      * An empty selection asks first. The dialog's negative button still saves the empty list
      * through handleTap.
      */
-    override fun onItemsUpdated(list: List<LauncherItem>) {
+    override fun onItemsUpdated(list: List<ItemInfo>) {
         if (list.size != 0) {
             handleTap()
         } else {

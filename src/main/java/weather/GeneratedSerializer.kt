@@ -9,3 +9,5 @@ public interface GeneratedSerializer<T> : KSerializer<T> {
      */
     public fun typeParametersSerializers(): Array<KSerializer<*>> = EMPTY_SERIALIZER_ARRAY
 }
+
+private val EMPTY_SERIALIZER_ARRAY: Array<KSerializer<*>> = arrayOf()

@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
-import dralalio.launcher.core.LauncherActivity
+import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.dialog.DialogHandle
 import dralalio.launcher.scrollbar.NavItem
 import dralalio.launcher.util.ActivityOptionsHelper
@@ -23,7 +23,7 @@ abstract class ItemInfo(
     private val owner: PackageUser,
     private val model: ItemOperation
 ) : ItemSource {
-    private val context = launcher.context
+    protected val context: Context = launcher.context
     /**
      * id and title are set only by bind. Reading them earlier, including through toString or
      * getLabel, throws.
@@ -42,10 +42,10 @@ abstract class ItemInfo(
     override fun isLoaded(): Boolean = isLoaded
 
     abstract fun launch(
-        activity: LauncherActivity,
+        activity: LauncherImpl,
         sourceView: View? = null,
         listItem: ListItemBase? = null,
-        options: Bundle? = ActivityOptionsHelper.create(sourceView)
+        options: Bundle? = ActivityOptionsHelper.fromView(sourceView)
     )
 
     override fun getIcon(): Drawable? {
@@ -89,15 +89,13 @@ abstract class ItemInfo(
         return id
     }
 
-    protected fun launchItem(activity: LauncherActivity, listItem: ListItemBase) {
-        launcher.preferenceStore.launch(activity, this, listItem)
+    protected fun launchItem(activity: LauncherImpl, listItem: ListItemBase?) {
+        activity.mostUsedApps.onAppLaunched(ownerId)
     }
 
     fun setPriority(value: Int) {
         priority.set(value)
     }
-
-    protected fun getContext(): Context = context
 
     fun getTitle(): String {
         return title
@@ -120,26 +118,26 @@ abstract class ItemInfo(
         }
     }
 
-    fun getModelIcon(): Int {
-        return model.getIcon()
+    val modelIcon: Int get() {
+        return model.type
     }
 
     override fun toString(): String {
         return "$id($model)"
     }
 
-    open fun onInflate(activity: LauncherActivity, bounds: Rect, extras: Bundle) {
+    open fun onInflate(activity: LauncherImpl, bounds: Rect?, extras: Bundle?) {
     }
 
-    open fun onActivate(activity: LauncherActivity) {
+    open fun onActivate(activity: LauncherImpl) {
         throw UnsupportedOperationException()
     }
 
-    open fun isRemovable(): Boolean = false
+    open val isRemovable: Boolean get() = false
 
     open fun isMovable(): Boolean = true
 
-    open fun isPersistable(): Boolean {
+    open val isPersistable: Boolean get() {
         return false
     }
 
@@ -152,6 +150,11 @@ abstract class ItemInfo(
     fun getModel(): ItemOperation {
         return model
     }
+
+    /**
+     * The item's model: its id and type.
+     */
+    val info: ItemOperation get() = model
 
     open fun setIcon(icon: Drawable?) {
         this.icon = icon
@@ -193,12 +196,12 @@ abstract class ItemInfo(
             val icon = loadIconAsync()
 
             launcher.dialogManager.requestDialog {
-                title = id
+                setTitle(id)
                 setImage(icon, false)
-                setMessage(messageRes)
-                setButtons(
+                setMessageRes(messageRes)
+                setButtonsRes(
                     R.string.button_okay,
-                    onClick = action
+                    action = action
                 )
                 setCancelButton()
             }
@@ -211,13 +214,13 @@ abstract class ItemInfo(
         isLoaded = loaded
     }
 
-    open fun isLoadable(): Boolean = true
+    open val isLoadable: Boolean get() = true
 
-    override fun isHidden(): Boolean = false
+    override val isHidden: Boolean get() = false
 
     open fun isSelectable(): Boolean = false
 
-    open fun isDraggable(): Boolean = false
+    open val isDraggable: Boolean get() = false
 
     /**
      * Equality and hashCode depend on model alone, so items with the same model are equal even if
@@ -236,13 +239,13 @@ abstract class ItemInfo(
      */
     fun persist(): ItemInfo {
         model.validate()
-        check(isPersistable()) { "ItemInfo can only be persisted if isPersistable is set to true" }
+        check(isPersistable) { "ItemInfo can only be persisted if isPersistable is set to true" }
 
         return this
     }
 
-    fun getOwnerId(): String {
-        return owner.id
+    val ownerId: String get() {
+        return owner.packageName
     }
 
     fun getRank(): Int = rank

@@ -15,7 +15,7 @@ class LauncherModel(private val host: AppComponent, snapshot: DatabaseSnapshot) 
     private val comparator = Comparator<ItemInfo> { first, second -> first.info.id.compareTo(second.info.id) }
 
     private val listeners = mutableListOf<AppsChangeListener>()
-    private var appInfos: Array<AppInfo?>? = null
+    private var appInfos: Array<AppItem?>? = null
     private var widgets: MutableList<LauncherWidget>? = null
     private var shortcuts: MutableList<ShortcutInfo3>? = null
     private var cachedItems: List<ItemInfo>? = null
@@ -55,14 +55,14 @@ class LauncherModel(private val host: AppComponent, snapshot: DatabaseSnapshot) 
     @Synchronized fun addEntry(info: ItemInfo) {
         when (info.modelIcon) {
             // The cast throws if modelIcon does not match the runtime type of info.
-            0 -> addItem(info as AppInfo)
+            0 -> addItem(info as AppItem)
             2 -> addShortcut(info as ShortcutInfo3)
             1 -> addWidget(info as LauncherWidget)
             else -> throw SwitchCaseException(info.modelIcon)
         }
     }
 
-    fun addItem(info: AppInfo) {
+    fun addItem(info: AppItem) {
         synchronized (this) {
             if (info.info.id >= appInfos!!.size) {
                 // Grows to id + 11 so the next few higher ids fit without another copy. For
@@ -92,15 +92,15 @@ class LauncherModel(private val host: AppComponent, snapshot: DatabaseSnapshot) 
         appInfos = arrayOfNulls(snapshot.dbVersion + 1)
         var channelsCount = 0
         for (entry in snapshot.entries) {
-            appInfos!![entry.slot] = AppInfo(host, entry)
-            if ((entry.flags and 0x10) == 0x10) {
+            appInfos!![entry.id()] = AppItem(host, entry)
+            if ((entry.flags() and 0x10) == 0x10) {
                 // Adds the slot number itself, not 1. For example, flagged slots 2 and 3 with a
                 // multiplier of 4 give 20 getVersion calls.
-                channelsCount += entry.slot
+                channelsCount += entry.id()
             }
         }
         // Falls back to 1 when the preference is absent, so the sum is kept unchanged.
-        channelsCount *= host.preferences.getLong("channel_multiplier")?.toInt() ?: 1
+        channelsCount *= host.preferences.getLong("channel_multiplier", 1L).toInt()
         for (i in 0 until channelsCount) {
             host.shortcutManager.getVersion(PromptType.CHANNEL_VERSION, this)
         }
@@ -126,14 +126,14 @@ class LauncherModel(private val host: AppComponent, snapshot: DatabaseSnapshot) 
         listeners.remove(listener)
     }
 
-    override fun shouldHandle(type: PromptType) = true
+    override fun shouldShowEvent(type: PromptType) = true
 
-    fun collectApps(): List<AppInfo> {
+    fun collectApps(): List<AppItem> {
         synchronized (this) {
-            val entries = mutableListOf<AppInfo>()
+            val entries = mutableListOf<AppItem>()
             for (info in appInfos!!) {
                 if (info != null && info.isLoadable &&
-                        info.componentInfo.packageName != LauncherInfo.current.packageName) {
+                        info.componentInfo.packageName != host.context.packageName) {
                     entries.add(info)
                 }
             }
@@ -166,7 +166,7 @@ class LauncherModel(private val host: AppComponent, snapshot: DatabaseSnapshot) 
         entries.addAll(apps)
         entries.addAll(shortcuts)
         // Apps come before shortcuts here only until this sort reorders both.
-        entries.sortWith(ItemInfo.comparator(host))
+        entries.sortWith(ItemInfo.getSortComparator(host))
         cachedItems = entries
         return entries
     }
@@ -185,7 +185,7 @@ class LauncherModel(private val host: AppComponent, snapshot: DatabaseSnapshot) 
             if (index >= 0) {
                 // A duplicate id is reported but still replaces the old entry, so each id stays
                 // unique in the list.
-                ErrorReporter.report(RuntimeException(
+                Logger.logException(RuntimeException(
                         "Shortcut inserted, but overwritten. New: $info Old: ${shortcuts!![index]}"))
                 shortcuts!![index] = info
             } else {
@@ -217,7 +217,7 @@ class LauncherModel(private val host: AppComponent, snapshot: DatabaseSnapshot) 
         }
     }
 
-    @Synchronized fun getItemById(id: Int, onlyLoadable: Boolean): AppInfo? {
+    @Synchronized fun getItemById(id: Int, onlyLoadable: Boolean): AppItem? {
         val item = getItemAt(id)
         return if (item != null && (!onlyLoadable || item.isLoadable)) {
             item
@@ -240,22 +240,22 @@ class LauncherModel(private val host: AppComponent, snapshot: DatabaseSnapshot) 
         cachedItems = null
     }
 
-    override fun computeChecksum(type: PromptType, options: PromptItem.ChecksumOptions): PromptItem {
+    override fun createPrompt(type: PromptType, options: PromptItem.DialogHandle): PromptItem {
         val builder = StringBuilder()
         // Uses at most the first 30 non-null apps in slot order.
         for (info in appInfos!!.filterNotNull().take(30)) {
-            builder.append(abs(info.rank))
+            builder.append(abs(info.getRank()))
             builder.append(abs(info.mainIntent.hashCode()))
             builder.append(abs(info.componentInfo.hashCode()))
         }
         return PromptItem(options, text = builder, description = "", onClick = { _, _ -> })
     }
 
-    fun snapshotAppInfos(): Array<AppInfo?> {
+    fun snapshotAppInfos(): Array<AppItem?> {
         synchronized(this) {
             val infos = appInfos!!
-            // Copies only the array. The AppInfo objects are shared with the model.
-            return arrayOfNulls<AppInfo?>(infos.size).also { infos.copyInto(it) }
+            // Copies only the array. The AppItem objects are shared with the model.
+            return arrayOfNulls<AppItem?>(infos.size).also { infos.copyInto(it) }
         }
     }
 
@@ -266,7 +266,7 @@ class LauncherModel(private val host: AppComponent, snapshot: DatabaseSnapshot) 
             // reported, then replaced.
             val index = widgetList.binarySearch(element = widget, comparator = comparator)
             if (index >= 0) {
-                ErrorReporter.report(RuntimeException(
+                Logger.logException(RuntimeException(
                         "Widget inserted, but overwritten. New: $widget Old: ${widgetList[index]}"))
                 widgetList[index] = widget
             } else {

@@ -3,17 +3,18 @@ package weather
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import androidx.recyclerview.widget.pJJaL5RWxvyiQVEIj9nbyU
-import dralalio.launcher.core.ScreenComponent
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.notification.ExpandableNotificationItem
 import dralalio.launcher.notification.MediaSessionTracker
 import dralalio.launcher.notification.NotificationManager
 import dralalio.launcher.util.SingleLiveEvent
 import dralalio.launcher.util.SwitchCaseException
 
-class LauncherScreen(private val app: ScreenComponent) :
+class LauncherScreen(private val app: LauncherImpl) :
     ScreenController,
-    ListController,
+    AppsChangeListener,
     NotificationManager.ChangeListener {
 
     lateinit var fabController: FabController
@@ -21,20 +22,20 @@ class LauncherScreen(private val app: ScreenComponent) :
     lateinit var dockController: DockController
         private set
 
-    lateinit var screenState: LauncherItem
+    lateinit var screenState: BaseLauncherItem
         private set
-    val currentScreen: ScreenKey
+    val currentScreen: Screen
         get() = screenState.key
 
     var suspended = false
 
     val adapter = HsiAdapter(app)
-    val touchHelper: pJJaL5RWxvyiQVEIj9nbyU.u0jODueCaka8WSel7WPQwEgp2VN = DragCallback(0, 0, adapter)
+    val touchHelper: ItemTouchHelper.SimpleCallback = DragCallback(0, 0, adapter)
 
     val listeners = SingleLiveEvent<ScreenListener>()
     private var transitioning = false
 
-    private val pendingChanges = mutableListOf<ComponentPair>()
+    private val pendingChanges = mutableListOf<PackageUser>()
     private val handler = Handler(Looper.getMainLooper())
 
     init {
@@ -62,7 +63,7 @@ class LauncherScreen(private val app: ScreenComponent) :
      * With force, a suspended screen or the same key does not block the transition. Returns false
      * when nothing was applied.
      */
-    fun transitionTo(newState: LauncherItem, force: Boolean = false): Boolean {
+    fun transitionTo(newState: BaseLauncherItem, force: Boolean = false): Boolean {
         if (!force) {
             if (suspended) {
                 return false
@@ -75,7 +76,7 @@ class LauncherScreen(private val app: ScreenComponent) :
         return true
     }
 
-    private fun applyState(newState: LauncherItem) {
+    private fun applyState(newState: BaseLauncherItem) {
         // Re-entry from inside a transition fails here with IllegalArgumentException rather than
         // nesting a second state swap.
         require(!transitioning) {
@@ -131,7 +132,7 @@ class LauncherScreen(private val app: ScreenComponent) :
         return screenState.onViewLongPressed(view)
     }
 
-    override fun onGroupChanged(component: ComponentPair, added: Boolean) {
+    override fun onGroupChanged(component: PackageUser, added: Boolean) {
         if (!added) {
             return
         }
@@ -143,10 +144,10 @@ class LauncherScreen(private val app: ScreenComponent) :
         pendingChanges.add(component)
     }
 
-    override fun onListChanged(
-        previous: List<LauncherEntry>,
-        next: List<LauncherEntry>,
-        changed: List<LauncherEntry>
+    override fun onItemsChanged(
+        previous: List<ItemInfo>,
+        next: List<ItemInfo>,
+        changed: List<ItemInfo>
     ) {
         refresh()
     }
@@ -189,11 +190,11 @@ class LauncherScreen(private val app: ScreenComponent) :
         return transitionTo(PanelState(app, null))
     }
 
-    fun isCurrentState(state: LauncherItem): Boolean {
+    fun isCurrentState(state: BaseLauncherItem): Boolean {
         return screenState == state
     }
 
-    fun isMovable(item: AdapterItem): Boolean {
+    fun isMovable(item: ListItemBase): Boolean {
         return item is EntryItem && item.isMovable()
     }
 
@@ -204,10 +205,10 @@ class LauncherScreen(private val app: ScreenComponent) :
         // to must be a valid index or this throws. A move onto a non-movable item is refused
         // before the state sees it.
         val target = adapter.getItems()[to]
-        if (!app.launcherScreen.isMovable(target)) {
+        if (!isMovable(target)) {
             return false
         }
-        return screenState.onItemMove(from, to)
+        return screenState.canSwap(from, to)
     }
 
     // Re-binds every list item that shows the same entry as the given item.
@@ -224,12 +225,12 @@ class LauncherScreen(private val app: ScreenComponent) :
     }
 
     // Binds the first list item that is not a spacer to its visible holder, if any.
-    fun bindFirstItem(listView: ItemListView) {
+    fun bindFirstItem(listView: RecyclerView) {
         for ((index, item) in adapter.getItems().withIndex()) {
             if (item !is SpacerItem) {
-                val holder = listView.findHolder(index)
+                val holder = listView.findViewHolderForAdapterPosition(index) as HsiAdapter.HsiViewHolder?
                 if (holder != null) {
-                    item.bind(holder, holder.content)
+                    item.onBindView(holder, holder.itemView)
                 }
                 // The search stops at the first non-spacer even when it has no visible holder.
                 return
@@ -237,7 +238,26 @@ class LauncherScreen(private val app: ScreenComponent) :
         }
     }
 
-    fun submitItems(items: List<AdapterItem>, animate: Boolean) {
+    /**
+     * True when [item] is the state shown now, so the states that belong to it count as in
+     * scope.
+     */
+    fun isInScope(item: BaseLauncherItem): Boolean = isCurrentState(item)
+
+    fun matchesScreenState(item: BaseLauncherItem): Boolean = isCurrentState(item)
+
+    fun addItems(items: List<ListItemBase>, animate: Boolean) {
+        submitItems(items, animate)
+    }
+
+    fun removeItem(position: Int) {
+        val items = adapter.getItems()
+        if (position in items.indices) {
+            submitItems(items.filterIndexed { index, _ -> index != position }, true)
+        }
+    }
+
+    fun submitItems(items: List<ListItemBase>, animate: Boolean) {
         adapter.submitItems(items, animate)
     }
 
@@ -260,19 +280,19 @@ class LauncherScreen(private val app: ScreenComponent) :
     }
 
     fun notifyRange(positionStart: Int, itemCount: Int) {
-        adapter.AN9VZkvEdtXTznnApZgr4b288V(positionStart, itemCount)
+        adapter.notifyItemRangeChanged(positionStart, itemCount)
     }
 
     fun notifyScreenItems() {
-        adapter.AN9VZkvEdtXTznnApZgr4b288V(0, screenState.items.size)
+        adapter.notifyItemRangeChanged(0, screenState.itemList.size)
     }
 
     fun onViewClicked(view: View) {
-        screenState.onViewClicked(view)
+        (screenState as? ScreenState)?.onViewClicked(view)
     }
 
     fun onViewAction(view: View) {
-        screenState.onViewAction(view)
+        screenState.onViewLongPressed(view)
     }
 
     fun onPaused() {}

@@ -1,16 +1,16 @@
 package weather
 
 import android.view.View
-import dralalio.launcher.core.LauncherCore
+import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.scrollbar.NavItem
-import weather.ItemListAdapter.ViewHolder
+import weather.HsiAdapter.HsiViewHolder as ViewHolder
 
 /**
  * Equality and hash use only itemKey, so two items with the same key are equal even when position
  * or flags differ.
  */
 abstract class ListItemBase(
-    val owner: LauncherCore,
+    val owner: LauncherImpl,
     val position: Int,
     val itemKey: Long = ItemKeyGenerator.Default.nextKey()
 ) {
@@ -19,8 +19,7 @@ abstract class ListItemBase(
 
     // Bit 1: active, bit 2: expanded.
     open var flags = 1
-    open var extraFlags = 0
-        protected set
+    open val extraFlags = 0
     private val selected = false
 
     companion object
@@ -103,7 +102,7 @@ abstract class ListItemBase(
     }
 
     open val navItem: NavItem
-        get() = NavItem.defaultItem()
+        get() = NavItem.itemCache
 
     override fun equals(other: Any?): Boolean {
         if (this === other) {
@@ -136,4 +135,16 @@ abstract class ListItemBase(
 
     open val isSelected: Boolean
         get() = this.selected
+
+    /**
+     * Which of the layouts of its type the row uses.
+     */
+    open val layoutIndex: Int
+        get() = 0
+
+    /**
+     * Whether a long press may drag the row.
+     */
+    open val supportsDrag: Boolean
+        get() = this is ItemProvider
 }

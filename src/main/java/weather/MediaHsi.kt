@@ -9,9 +9,12 @@ import android.media.session.MediaController
 import android.media.session.PlaybackState
 import android.view.View
 import android.view.ViewConfiguration
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.dynamicanimation.animation.SpringAnimation
+import androidx.dynamicanimation.animation.SpringForce
 import androidx.lifecycle.Observer
 import dralalio.launcher.R
-import dralalio.launcher.core.HomeScreen
+import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.notification.MediaSessionTracker
 import dralalio.launcher.notification.NotificationItem
 import dralalio.launcher.util.AppLauncher
@@ -26,7 +29,7 @@ import kotlinx.coroutines.withContext
  * Home screen item for the selected media session, with play/pause and skip controls.
  * Tapping the item opens the media app.
  */
-class MediaHsi(owner: HomeScreen,
+class MediaHsi(owner: LauncherImpl,
                selected: MediaSessionTracker.SelectedSession
 ) :
         ListItemBase(owner, 6),
@@ -94,7 +97,7 @@ class MediaHsi(owner: HomeScreen,
 
     private fun skipTrack(skipNext: Boolean, view: View) {
         // The skip direction follows the layout direction.
-        val next = skipNext xor ViewUtils.rtl
+        val next = skipNext xor ViewUtils.isRtl()
         if (next) {
             transportControls.skipToNext()
         } else {
@@ -202,7 +205,7 @@ class MediaHsi(owner: HomeScreen,
     }
 
     private fun notifyObservers(changed: Boolean) {
-        host.scrollbarController.onMediaChanged(this, changed)
+        controller.refresh()
     }
 
     override fun startDrag(holder: HsiAdapter.HsiViewHolder, view: View): Boolean {

@@ -1,5 +1,6 @@
 package weather
 
+import dralalio.launcher.util.FeatureFlags
 import androidx.core.content.edit
 
 import dralalio.launcher.R
@@ -47,8 +48,8 @@ class OnboardingController(
     /**
      * Refreshes the prompts of the non-pro onboarding flags.
      */
-    private fun registerFlagListener() {
-        purchaseModel.getPurchaseState().isPro()
+    fun refresh() {
+        purchaseModel.getPurchaseStatus().isPro
 
         // If we've seen all the onboarding messages, there is nothing to refresh.
         if (flags and 1016L == 1016L) {
@@ -97,14 +98,14 @@ class OnboardingController(
 
     /**
      * Property initializers run in textual order, so this block must stay below flags and prompts,
-     * which registerFlagListener reads.
+     * which refresh reads.
      */
     init {
         // Refresh the onboarding prompts
-        registerFlagListener()
+        refresh()
 
         // Register to pro-change events
-        purchaseModel.addPurchaseListener(this)
+        purchaseModel.addListener(this)
     }
 
     /**
@@ -119,7 +120,7 @@ class OnboardingController(
     }
 
     /** Whether the prompt should be shown. */
-    override fun shouldShow(type: PromptType): Boolean {
+    override fun shouldShowEvent(type: PromptType): Boolean {
         // Collect prompt flag
         val flag = flagFor(type)
         // flagFor throws SwitchCaseException for a type that has no entry in prompts.
@@ -134,7 +135,7 @@ class OnboardingController(
             if (flag and 1025L != 0L) {
                 // Bits 1 and 1025 mask the pro prompts (calendar and weather). A clear pro bit
                 // counts as pending only while the user is pro.
-                purchaseModel.getPurchaseState().isPro()
+                purchaseModel.getPurchaseStatus().isPro
             } else true
         } else false
     }
@@ -158,7 +159,7 @@ class OnboardingController(
     /**
      * Retrieve the view model for rendering a given prompt type.
      */
-    override fun createPrompt(type: PromptType, listener: PromptItem.Listener) = when (type) {
+    override fun createPrompt(type: PromptType, listener: PromptItem.DialogHandle) = when (type) {
         // This action does not set bit 8, so the prompt stays pending until a setFlag call
         // elsewhere sets it.
         PromptType.HIDE_APPS_ONBOARDING -> PromptItem(

@@ -4,10 +4,10 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherScreen
+import dralalio.launcher.core.LauncherImpl
 
 class SearchTile(
-        screen: LauncherScreen,
+        screen: LauncherImpl,
         listener: TileListener,
         group: ViewGroup,
         highlighted: Boolean

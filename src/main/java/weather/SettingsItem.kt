@@ -2,20 +2,21 @@ package weather
 
 import android.content.Context
 import android.content.SharedPreferences
-import dralalio.launcher.core.LauncherCore
+import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.savesystem.RemoteConfigManager
 import dralalio.launcher.settings.LauncherContext
 import dralalio.launcher.settings.SettingsActivity
 import dralalio.launcher.ui.BaseActivity
-import de.Maxr1998.modernpreferences.preferences.u0jODueCaka8WSel7WPQwEgp2VN
+import de.Maxr1998.modernpreferences.Preference
+import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
 
-abstract class SettingsItem(protected val host: LauncherCore, protected val key: String) : SharedPreferences.OnSharedPreferenceChangeListener {
+abstract class SettingsItem(protected val host: LauncherImpl, protected val key: String) : SharedPreferences.OnSharedPreferenceChangeListener {
 
     open val children = ArrayUtil.newList<SettingsItem>()
 
     protected val context: Context = host.context
     protected val prefs: SharedPreferences = host.preferences
-    protected val saveSystem: RemoteConfigManager = host.saveSystem
+    protected val saveSystem: RemoteConfigManager = host.remoteConfig
 
     init {
         // Every item starts listening as soon as it is constructed, so destroy must run to stop
@@ -25,7 +26,7 @@ abstract class SettingsItem(protected val host: LauncherCore, protected val key:
 
     abstract val title: String
 
-    abstract fun buildItem(holder: SettingsScreen.Builder): SettingsScreen
+    abstract fun buildItem(holder: Backstack.Owner): Backstack
 
     open fun newItem(context: LauncherContext, kind: SettingsEntry.Kind): SettingsEntry {
         return SettingsEntry(context, kind)
@@ -41,7 +42,7 @@ abstract class SettingsItem(protected val host: LauncherCore, protected val key:
 
     // Runs the block for pro users, otherwise shows the upgrade dialog and reports the change as rejected
     private fun requirePro(title: Int, message: Int, block: () -> Unit): Boolean {
-        if (host.purchaseHelper.state.isPro) {
+        if (host.purchaseHelper.getPurchaseStatus().isPro) {
             block()
         } else {
             host.dialogManager.requestDialog {
@@ -58,17 +59,17 @@ abstract class SettingsItem(protected val host: LauncherCore, protected val key:
         return true
     }
 
-    fun addProCheck(pref: PreferenceItem, title: Int, message: Int, block: () -> Unit) {
-        pref.setClickListener { _, _ ->
+    fun addProCheck(pref: Preference, title: Int, message: Int, block: () -> Unit) {
+        pref.onClick { _, _ ->
             requirePro(title, message, block)
             // Returns false whatever requirePro decided.
             false
         }
     }
 
-    fun onCheckedChangeRequirePro(pref: u0jODueCaka8WSel7WPQwEgp2VN, title: Int, message: Int = 0, block: () -> Unit = {}) {
+    fun onCheckedChangeRequirePro(pref: TwoStatePreference, title: Int, message: Int = 0, block: () -> Unit = {}) {
         // Returns requirePro's result, so a non-pro user gets false.
-        pref.TikiJFkm8iyhi22BgSgRuPWfg { _, _, _ -> requirePro(title, message, block) }
+        pref.onCheckedChange { _, _, _ -> requirePro(title, message, block) }
     }
 
     open fun destroy() {

@@ -9,17 +9,17 @@ import dralalio.launcher.util.SlideItemAnimator
  * The slide distance comes from a dimension resource, so it follows the device density.
  */
 class SlideUpItemAnimator(context: Context) : SlideItemAnimator(
-        ResourceUtils.getDimension(context, R.dimen.recycler_view_slide_up_animation_distance)) {
+        context.getDimen(R.dimen.recycler_view_slide_up_animation_distance)) {
 
     init {
-        AN9VZkvEdtXTznnApZgr4b288V(120L)
+        changeDuration = 120L
     }
 
     // Pinned holders are always reused.
-    override fun KK5axefhomQxv9Z8ilL9y9a6I(viewHolder: RecyclerView.ViewHolder): Boolean {
+    override fun canReuseUpdatedViewHolder(viewHolder: RecyclerView.ViewHolder): Boolean {
         // Every holder passed here must be an HsiAdapter.HsiViewHolder, or the cast throws
         // ClassCastException.
-        return (viewHolder as HsiAdapter.HsiViewHolder).isPinned || super.KK5axefhomQxv9Z8ilL9y9a6I(viewHolder)
+        return (viewHolder as HsiAdapter.HsiViewHolder).isPinned || super.canReuseUpdatedViewHolder(viewHolder)
     }
 
     override fun animateChange(
@@ -32,7 +32,7 @@ class SlideUpItemAnimator(context: Context) : SlideItemAnimator(
     ): Boolean {
         // Media and loading rows that change in place finish at once, without animation.
         if (newHolder === oldHolder && (oldHolder is MediaViewHolder || oldHolder is LoadingViewHolder)) {
-            ea5uoRdQVfXG4zUHxFBHRN(oldHolder, true)
+            dispatchChangeFinished(oldHolder, true)
             // Returning false tells RecyclerView that no pending animation needs
             // runPendingAnimations.
             return false

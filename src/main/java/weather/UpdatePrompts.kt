@@ -1,5 +1,6 @@
 package weather
 
+import dralalio.launcher.util.FeatureFlags
 import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.view.View
@@ -13,13 +14,14 @@ import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.playStoreIntent
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import shared.boundsOnScreen
 
 /**
  * Schedules update checks, the set-default-launcher prompt and changelog prompts. It registers
  * itself with the ticker and settings as soon as it is built.
  */
 class UpdatePrompts(private val appCore: AppComponent) : PromptListener, TickListener, SettingsListener {
-    private var lastCheckTime = 0L
+    var lastCheckTime = 0L
     private var updateAvailable = false
     private val context = appCore.context
     private val launcherEvents = appCore.launcherEvents
@@ -195,7 +197,7 @@ class UpdatePrompts(private val appCore: AppComponent) : PromptListener, TickLis
     }
 
     /**
-     * Returns false without any dialog until checkForUpdate or onPeriodicCheck has set
+     * Returns false without any dialog until checkForUpdate or onTick has set
      * updateAvailable.
      */
     fun showUpdatePromptIfNeeded(): Boolean {
@@ -230,7 +232,7 @@ class UpdatePrompts(private val appCore: AppComponent) : PromptListener, TickLis
 
     fun isUpdateAvailable() = updateAvailable
 
-    override fun onPeriodicCheck(curTime: Long) {
+    override fun onTick(curTime: Long) {
         val currentTimeMillis = System.currentTimeMillis()
         // checks at most once a day
         if (currentTimeMillis > lastCheckTime + 86400000) {
@@ -309,10 +311,10 @@ class UpdatePrompts(private val appCore: AppComponent) : PromptListener, TickLis
                 val activityInfo = info.activityInfo
                 intent.component = ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name)
                 intent.applyDefaultFlags()
-                intent.sourceBounds = view?.screenBounds()
+                intent.sourceBounds = view?.boundsOnScreen
                 // Options built from the view are preferred; the context is used when there is no
                 // view or it yields null.
-                val options = ActivityOptionsHelper.forView(view) ?: ActivityOptionsHelper.forContext(context)
+                val options = ActivityOptionsHelper.fromView(view) ?: ActivityOptionsHelper.defaultBundle(context)
                 try {
                     context.startActivity(intent, options)
                 } catch (e: ActivityNotFoundException) {
@@ -355,7 +357,7 @@ class UpdatePrompts(private val appCore: AppComponent) : PromptListener, TickLis
             // on the next tick, with a 50% chance
             if (allowSecondaryDoubleFetch && Math.random() < 0.5) {
                 appCore.scheduler.ticker.addTickListener(object : TickListener {
-                    override fun onPeriodicCheck(curTime: Long) {
+                    override fun onTick(curTime: Long) {
                         appCore.reviewManager.requestReview()
                         // Removing itself after the first tick means each listener requests a
                         // review at most once.

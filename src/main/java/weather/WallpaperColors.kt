@@ -3,6 +3,7 @@ package weather
 import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Color
+import androidx.core.graphics.ColorUtils
 import dralalio.launcher.R
 
 /**
@@ -76,10 +77,10 @@ class WallpaperColors private constructor(
          */
         private fun createDefault(context: Context): WallpaperColors {
             return WallpaperColors(
-                    ColorResources.getColor(context, R.color.grey_100),
-                    ColorResources.getColor(context, R.color.grey_600),
-                    ColorResources.getColor(context, R.color.grey_900),
-                    ColorResources.getColor(context, R.color.background_dark))
+                    ContextResources.getColor(context, R.color.grey_100),
+                    ContextResources.getColor(context, R.color.grey_600),
+                    ContextResources.getColor(context, R.color.grey_900),
+                    ContextResources.getColor(context, R.color.background_dark))
         }
 
         /**
@@ -87,10 +88,10 @@ class WallpaperColors private constructor(
          * example, a light ratio of 1.2 against a dark ratio of 15.0 selects dark.
          */
         private fun pickReadableBackground(context: Context, color: Int): Int {
-            val lightColor = ColorResources.getColor(context, R.color.background_light)
-            val darkColor = ColorResources.getColor(context, R.color.background_dark)
-            val lightContrastRatio = ContrastUtils.contrastRatio(color, lightColor)
-            val darkContrastRatio = ContrastUtils.contrastRatio(color, darkColor)
+            val lightColor = ContextResources.getColor(context, R.color.background_light)
+            val darkColor = ContextResources.getColor(context, R.color.background_dark)
+            val lightContrastRatio = ColorUtils.calculateContrast(color, lightColor)
+            val darkContrastRatio = ColorUtils.calculateContrast(color, darkColor)
 
             return if(lightContrastRatio > darkContrastRatio) lightColor else darkColor
         }

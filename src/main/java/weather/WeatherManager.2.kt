@@ -485,15 +485,15 @@ class WeatherManager(private val deps: CoreComponent) {
         var launched = false
         intent.addLauncherFlags()
         intent.sourceBounds = view?.getBounds()
-        val options = ActivityOptionsHelper.makeBundle(view)
-            ?: ActivityOptionsHelper.makeDefault(context)
+        val options = ActivityOptionsHelper.fromView(view)
+            ?: ActivityOptionsHelper.defaultBundle(context)
         try {
             context.startActivity(intent, options)
             launched = true
         } catch (ex: ActivityNotFoundException) {
-            Logger.reportNotFound(context)
+            Logger.reportActivityNotFound(context)
         } catch (ex: Exception) {
-            Logger.report(context, ex)
+            Logger.showException(context, ex)
         }
         // Returns true only when startActivity did not throw. A missing app is reported separately
         // from other failures.

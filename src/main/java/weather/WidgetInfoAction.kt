@@ -1,16 +1,17 @@
 package weather
 
 import android.view.View
-import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.core.LauncherImpl
+import dralalio.launcher.dialog.DialogModel
 import dralalio.launcher.widget.LauncherWidget
 import dralalio.launcher.widget.SectionHostView
 import java.lang.ref.WeakReference
 
 class WidgetInfoAction(
-        context: LauncherContext,
+        context: LauncherImpl,
         private val itemInfo: ItemInfo,
         override val widget: LauncherWidget,
-        override val position: Int
+        override val index: Int
 ) : WidgetItemBase(context, 20, widget), WidgetInfo {
 
     override val count: Int
@@ -22,16 +23,16 @@ class WidgetInfoAction(
     override fun onAction(holder: HsiAdapter.HsiViewHolder, v: View?): Boolean {
         val dialogManager = owner.dialogManager
         // Captured before the new dialog opens, so it refers to the earlier dialog; it holds null
-        // when that dialog is not a DismissibleDialog.
-        val shownDialog = WeakReference(dialogManager.currentDialog as? DismissibleDialog)
+        // when no dialog was showing.
+        val shownDialog = WeakReference(dialogManager.currentDialog as? DialogModel)
 
         val dialog = WidgetDialog(itemInfo, widget)
-        DialogLauncher.show(owner, holder.label, dialog) { result, cancelled ->
+        DialogLauncher.show(owner, widget.getLabel(), dialog) { result, cancelled ->
             // Unless cancelled, close the dialog that was showing before this one
             if (!cancelled) {
                 // Nothing is dismissed when the earlier dialog was null or has been
                 // garbage-collected.
-                shownDialog.get()?.let { dialogManager.dismiss(it) }
+                shownDialog.get()?.let { dialogManager.dismissDialog(it, false) }
             }
         }
         return true
@@ -48,7 +49,7 @@ class WidgetInfoAction(
             val info = o as WidgetInfo
             // Two items match on type identity and position alone; itemInfo and widget are never
             // compared.
-            if (info.type !== type || info.position != position) {
+            if (info.type !== type || info.index != index) {
                 false
             } else {
                 true

@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import android.graphics.Point
 import android.view.WindowInsets
 import dralalio.launcher.R
-import dralalio.launcher.util.SystemFeatures
+import dralalio.launcher.util.FeatureFlags as SystemFeatures
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -35,7 +35,7 @@ class WorkspaceLayoutMetrics(
     private var actionBarHeight = 0
     var topPadding = 0
         private set
-    private var bottomPadding = 0
+    var bottomPadding = 0
     var favoritesTopPadding = 0
 
     // endregion
@@ -143,6 +143,10 @@ class WorkspaceLayoutMetrics(
         } else {
             0
         }
+
+    /** Highest the top scrim may be: the status bar and the action bar below it. */
+    val topScrimHeight: Int
+        get() = topBoundary
 
     /** Maximum bottom protection from navigation bar or gesture area. */
     val maxBottomInset: Int

@@ -8,19 +8,19 @@ import dralalio.launcher.savesystem.Database
 import dralalio.launcher.savesystem.RemoteConfigManager
 import dralalio.launcher.savesystem.SaveRepository
 import dralalio.launcher.scrollbar.NavItems
+import dralalio.launcher.widget.ActivityObserver
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonBuilder
+import okhttp3.OkHttpClient
 import weather.AppVersionReader
-import weather.ConfigBuilder
-import weather.JsonFactory
 import weather.LauncherEvents
 import weather.LifecycleObserver
 import weather.Navigator
 import weather.NotificationHelper
 import weather.PreferenceStore
-import weather.ResourceCache
-import weather.SerializationFormat
 import weather.SettingsStore
 import weather.SocketSession
 import weather.WorkspaceLayoutMetrics
@@ -29,20 +29,20 @@ import weather.WorkspaceLayoutMetrics
  * Coroutines launched on this component default to the main dispatcher and are cancelled in
  * dispose.
  */
-open class AppComponent(appContext: LauncherComponent.AppContext) : CoroutineScope by MainScope(), ShortcutsProvider {
+open class AppComponent(appContext: LauncherImpl.AppContext) : CoroutineScope by MainScope(), ShortcutsProvider {
 
-    val context: Context = appContext.getContext()
-    val appDatabase: Database = appContext.getDatabase()
-    val preferences: SharedPreferences = appContext.getPreferences()
-    val remoteConfigManager: RemoteConfigManager = appContext.getSaveSystem()
+    val context: Context = appContext.context
+    val database: Database = appContext.db
+    val preferences: SharedPreferences = appContext.preferences
+    val remoteConfig: RemoteConfigManager = appContext.remoteConfig
 
     val saveRepository = SaveRepository(preferences)
 
-    val jsonFormat: SerializationFormat = JsonFactory.create(
-        CustomJsonConfiguration
+    val json: Json = Json(
+        builderAction = CustomJsonConfiguration
     )
 
-    val resourceCache = ResourceCache()
+    val httpClient = OkHttpClient()
 
     /**
      * Not synchronized; a provider added twice is disposed twice.
@@ -51,27 +51,29 @@ open class AppComponent(appContext: LauncherComponent.AppContext) : CoroutineSco
 
     val notificationHelper = NotificationHelper(context)
 
-    val settingsStore = SettingsStore()
+    val activityObserver = ActivityObserver()
+
+    val settingsStore = SettingsStore(context, activityObserver)
 
     val navigator = Navigator(context, settingsStore)
 
-    val startService = LauncherEvents(settingsStore.getSettingsSource())
+    val launcherEvents = LauncherEvents(settingsStore.getSettingsSource())
 
     val dialogManager = DialogManager(context)
 
     /**
-     * Properties initialize in declaration order, so settingsStore and remoteConfigManager must be
+     * Properties initialize in declaration order, so preferences and remoteConfig must be
      * declared above this line.
      */
-    val socketSession = SocketSession(settingsStore, context, preferences, remoteConfigManager)
+    val socketSession = SocketSession(context, preferences, remoteConfig)
 
-    val preferenceStore = PreferenceStore(context, preferences)
+    val analytics = PreferenceStore(context, preferences)
 
     val fileStore = WorkspaceLayoutMetrics(context, preferences)
 
-    val appVersion = AppVersionReader.create(context)
+    val userProfiles = AppVersionReader.create(context)
 
-    val iconLoader = IconManager(context, preferences, appVersion)
+    val iconLoader = IconManager(context, preferences, userProfiles)
 
     /**
      * Receives this component mid-construction: properties declared below it, such as
@@ -98,17 +100,17 @@ open class AppComponent(appContext: LauncherComponent.AppContext) : CoroutineSco
             resource.dispose()
         }
         cancel()
-        appDatabase.close()
+        database.close()
     }
 
     private object CustomJsonConfiguration
-        : (ConfigBuilder) -> Unit {
+        : (JsonBuilder) -> Unit {
 
-        override fun invoke(config: ConfigBuilder) {
-            config.setOptionOne(true)
-            config.setOptionTwo(true)
-            config.setOptionThree(true)
-            config.setOptionFour(true)
+        override fun invoke(config: JsonBuilder) {
+            config.ignoreUnknownKeys = true
+            config.isLenient = true
+            config.encodeDefaults = true
+            config.coerceInputValues = true
         }
     }
 }

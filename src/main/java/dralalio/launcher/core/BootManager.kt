@@ -5,16 +5,16 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.preference.PreferenceManager
-import dralalio.launcher.purchase.PurchaseFeature
 import dralalio.launcher.savesystem.RemoteConfigManager
 import dralalio.launcher.savesystem.SaveSystemDatabase
-import dralalio.launcher.shortcut.ScreenshotSaver
+import dralalio.launcher.shortcut.UpdateShortcutTask
+import dralalio.launcher.util.IconUploadScheduler
 import dralalio.launcher.util.FeatureFlags as UtilFeatureFlags
-import common.FeatureFlags
-import common.KeyboardBroadcast
+import dralalio.launcher.util.FeatureFlags
+import common.AppDataLoader
+import common.Onboarding
 import weather.Logger
-import weather.PromptListener
-import common.ShortcutKey
+import weather.ShortcutKey
 import weather.StyleHelper
 import java.io.File
 import java.util.Locale
@@ -27,7 +27,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.launch
 
 /**
- * Builds and initialises the full [LauncherContext].
+ * Builds and initialises the full [LauncherImpl].
  *
  * Uses a "PendingConfig" pattern: sub-configs (remote config, preferences,
  * database) are started eagerly on background coroutines and awaited
@@ -47,50 +47,49 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
     private val pendingConfig: PendingConfig = buildConfig(this.context)
 
     /**
-     * Awaits the pending config, creates the [LauncherContext], runs the
+     * Awaits the pending config, creates the [LauncherImpl], runs the
      * upgrade steps and either starts the boot setup or the regular start tasks.
      * Blocks the calling thread until done.
      */
-    fun finishOnMainThread(): LauncherContext = runBlocking {
+    fun finishOnMainThread(): LauncherImpl = runBlocking {
         // The deferred jobs run on Dispatchers.IO, so blocking the main thread in runBlocking
         // while awaiting them cannot deadlock.
         val ct   = pendingConfig.await()   // PendingConfig built on IO, awaited here
-        // Applied before LauncherContext is created, so everything built below sees the forced
+        // Applied before LauncherImpl is created, so everything built below sees the forced
         // locale; with no stored tag the system locale stays.
         ct.preferences.getString("dralalio.launcher.key.FORCED_LOCALE", null)?.let { forcedLocaleTag ->
             StyleHelper.setLocale(
                 ct.context.resources, Locale.forLanguageTag(forcedLocaleTag)
             )
         }
-        val vn = LauncherContext(ct)
-        vn.lockScreenManager.prepare()
-        vn.lockScreenManager.start()
-        vn.updateController.schedule()
+        val vn = LauncherImpl(ct)
+        vn.remoteConfig.fetchAndNotify()
+        vn.updateController.checkForUpdate()
 
         if (FeatureFlags.reloadIconsOnStart()) {
-            KeyboardBroadcast(vn, KeyboardBroadcast.Target.ALL_ICONS)
+            AppDataLoader(vn, AppDataLoader.LoadType.ALL_ICONS)
         }
         checkVersionCode(vn)
 
         if (needsBootSetup(vn)) {
-            PromptListener(vn, FeatureFlags.forceBootSetup())
+            Onboarding(vn, FeatureFlags.forceBootSetup())
         } else {
-            vn.dialogs.showPending()
-            vn.backgroundTasks.schedule()
-            if (SystemStateTracker(vn).hasChanged()) {
-                KeyboardBroadcast(vn, KeyboardBroadcast.Target.ALL_LABELS)
+            vn.launcherEvents.showPending()
+            IconUploadScheduler.schedule(vn.context)
+            if (SystemStateTracker(vn).isSystemStateChanged()) {
+                AppDataLoader(vn, AppDataLoader.LoadType.ALL_LABELS)
             }
         }
 
         if (FeatureFlags.checkPurchasesOnStart()) {
-            vn.notificationComponent.queryPurchases(
-                null, PurchaseFeature.UNKNOWN
+            vn.purchaseHelper.queryPurchases(
+                true
             )
         }
         vn
     }
 
-    private fun checkVersionCode(vn: LauncherContext) {
+    private fun checkVersionCode(vn: LauncherImpl) {
         val storedVersionCode = getStoredVersionCode(vn)
         // 450 is the current version code. Any other stored value, including a higher one, runs
         // the upgrade; a higher value matches no threshold, so it is simply rewritten to 450.
@@ -106,7 +105,7 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
      * Runs version-specific preference migrations for an install upgraded from
      * [storedVersionCode], then starts the remaining work on [vn]'s scope.
      */
-    private fun applyUpgradeSteps(vn: LauncherContext, storedVersionCode: Int, currentVersionCode: Int) {
+    private fun applyUpgradeSteps(vn: LauncherImpl, storedVersionCode: Int, currentVersionCode: Int) {
         val prefs = vn.preferences
         // One editor collects every preference change and writes them together at the single apply
         // below.
@@ -154,7 +153,7 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
             editor.remove("dralalio.launcher.key.LIMIT_MOST_USED_APPS")
         }
         if (storedVersionCode < 340) {
-            KeyboardBroadcast(vn, KeyboardBroadcast.Target.APP_FLAGS)
+            AppDataLoader(vn, AppDataLoader.LoadType.APP_FLAGS)
         }
         if (storedVersionCode < 390) {
             editor.remove("dralalio.launcher.key.WEATHER_ALLOW_LEGACY")
@@ -163,7 +162,7 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
         // no custom widget.
         if (storedVersionCode < 401
             && prefs.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
-            && (storedVersionCode < 400 || !vn.appCore.widgetSettings.hasCustomWidget())
+            && (storedVersionCode < 400 || !vn.widgetHost.hasCustomWidget())
         ) {
             editor.putBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
         }
@@ -171,7 +170,7 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
             editor.remove("dralalio.launcher.key.WALLPAPER_PRIMARY_COLOR_UNDERNEATH_WHITE_TEXT")
             editor.remove("dralalio.launcher.key.WALLPAPER_IS_PRIMARY_TEXT_COLOR_LIGHT")
             // If the package lookup fails, the current time is used as the first start time.
-            vn.installStats.setFirstStartTime(
+            vn.updateController.setFirstStartTime(
                 try {
                     vn.context.packageManager
                         .getPackageInfo("dralalio.launcher", 0)
@@ -180,17 +179,17 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
                     System.currentTimeMillis()
                 }
             )
-            vn.purchaseComponent.migratePurchases(vn)
+            vn.purchaseHelper.refreshPurchases()
         }
         if (storedVersionCode <= 430) {
             editor.remove("dralalio.launcher.key.KEY_ATLEAST_NOUGAT_MR1_v2")
         }
         if (storedVersionCode < 424) {
-            vn.changelog.setSuppressLauncherPrompt(vn, true)
+            vn.updateController.setSuppressLauncherPrompt(true)
         }
         if (storedVersionCode < 450) {
-            vn.purchaseComponent.refreshPurchaseState(vn)
-            vn.locationCache.clearStaleLocation()
+            vn.purchaseHelper.refreshPurchaseState()
+            vn.weather.clearStaleLocation()
         }
 
         // apply writes to disk asynchronously, but the in-memory values are updated at once, so
@@ -204,25 +203,25 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
      * Runs the suspending upgrade steps and finally stores [currentVersionCode]
      * as the installed version.
      */
-    private suspend fun runVersionUpgrade(storedVersionCode: Int, vn: LauncherContext, currentVersionCode: Int) {
+    private suspend fun runVersionUpgrade(storedVersionCode: Int, vn: LauncherImpl, currentVersionCode: Int) {
         if (storedVersionCode < 381) {
-            vn.lockScreenComponent.migrate()
+            vn.lockScreenManager.determineUseWorkaroundAutomatically()
         }
         if (storedVersionCode < 390) {
             if (UtilFeatureFlags.SHORTCUTS_SUPPORTED) {
                 // Shortcuts are loaded off the main thread and deduplicated by package and user.
                 val savedShortcuts = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                    vn.settings.shortcutStore.loadAll()
+                    vn.database.shortcutDao.getAll()
                         .map { dbShortcut ->
-                            ShortcutKey(dbShortcut.packageName, dbShortcut.user)
+                            ShortcutKey(dbShortcut.shortcutId, dbShortcut.creationTime)
                         }
                         .distinct()
                 }
-                ScreenshotSaver(vn, vn.storageComponent, savedShortcuts, true, false).restore()
+                UpdateShortcutTask(vn, vn.storageComponent, savedShortcuts, true, false).doInBackground()
             }
         }
         if (storedVersionCode < 392) {
-            KeyboardBroadcast(vn, KeyboardBroadcast.Target.APP_ALL_PROPERTIES, false).run()
+            AppDataLoader(vn, AppDataLoader.LoadType.APP_ALL_PROPERTIES, false).run()
         }
         if (storedVersionCode < 450) {
             val cacheDir = File(vn.context.cacheDir, "weather")
@@ -239,7 +238,7 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
         vn.preferences.edit().putInt("dralalio.launcher.key.VERSION_NAME", currentVersionCode).apply()
     }
 
-    private fun needsBootSetup(vn: LauncherContext): Boolean {
+    private fun needsBootSetup(vn: LauncherImpl): Boolean {
         if (FeatureFlags.forceBootSetup()) {
             return true
         }
@@ -253,7 +252,7 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
         return true
     }
 
-    private fun getStoredVersionCode(vn: LauncherContext): Int {
+    private fun getStoredVersionCode(vn: LauncherImpl): Int {
         val prefs = vn.preferences
         val stored = prefs.getInt("dralalio.launcher.key.VERSION_NAME", 0)
         // 0 is the default for a missing key, meaning a fresh install. It is stamped with 450, so
@@ -290,7 +289,7 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
     ) {
 
         // If any background job threw, await rethrows that exception here.
-        suspend fun await(): LauncherContext.AppContext = LauncherContext.AppContext(
+        suspend fun await(): LauncherImpl.AppContext = LauncherImpl.AppContext(
             context = context,
             preferences = sharedPreferences.await(),
             remoteConfig = remoteConfigManager.await(),

@@ -1,5 +1,6 @@
 package dralalio.launcher.core
 
+import dralalio.launcher.core.LauncherImpl.AppContext
 import dralalio.launcher.lock_screen.LockScreenManager
 import dralalio.launcher.notification.NotificationManager
 import dralalio.launcher.purchase.PurchaseModel
@@ -8,7 +9,7 @@ import weather.AnalyticsTracker
 import weather.LauncherModel
 import weather.OnboardingController
 import weather.SettingsLoader
-import weather.UpdatePromptManager
+import weather.UpdatePrompts
 
 /**
  * The AppComponent initializers run first, so context, preferences and settings are ready for the
@@ -16,13 +17,13 @@ import weather.UpdatePromptManager
  */
 open class CoreComponent(appContext: AppContext) : AppComponent(appContext) {
 
-    val notificationHelper = NotificationManager(this)
+    val notificationManager = NotificationManager(this)
 
     /**
      * This must stay above the managers that receive purchaseHelper. If moved below them, they
      * would get null.
      */
-    val purchaseHelper = PurchaseModel(this, appContext.preferences)
+    val purchaseHelper = PurchaseModel(this, appContext.databaseSnapshot)
 
     val subscriptionManager = OnboardingController(
         this,
@@ -34,10 +35,10 @@ open class CoreComponent(appContext: AppContext) : AppComponent(appContext) {
         context,
         preferences,
         purchaseHelper,
-        settings
+        settingsStore
     )
 
-    val preferenceHelper = LauncherModel(this, appContext.preferences)
+    val preferenceHelper = LauncherModel(this, appContext.databaseSnapshot)
 
     /**
      * Declared after preferenceHelper because it receives it.
@@ -47,8 +48,8 @@ open class CoreComponent(appContext: AppContext) : AppComponent(appContext) {
 
     val settingsLoader = SettingsLoader.create(this)
 
-    val lockScreenManager = LockScreenManager(this, purchaseHelper)
+    internal val lockScreenManager = LockScreenManager(this, purchaseHelper)
 
-    val updateController = UpdatePromptManager(this)
+    val updateController = UpdatePrompts(this)
 
 }

@@ -9,10 +9,10 @@ class DatabaseSnapshot(val database: Database) {
     /**
      * A null version becomes 0.
      */
-    val dbVersion = database.info.version ?: 0
-    val entries = database.info.entries
-    val shortcuts = database.shortcutStore.getShortcuts()
-    val widgets = database.widgetStore.items
-    val groups = database.groupStore.getGroups(0)
-    val purchases = database.purchaseStore.purchases
+    val dbVersion = database.appDao.maxId ?: 0
+    val entries = database.appDao.all
+    val shortcuts = database.shortcutDao.getAll()
+    val widgets = database.widgetDao.getAll()
+    val groups = database.appDao.getFeed(0)
+    val purchases = database.purchaseDao.getAll()
 }

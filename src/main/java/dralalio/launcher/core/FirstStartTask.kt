@@ -4,12 +4,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import weather.AppFilter
-import weather.AppItem
-import weather.AppShortcutsCallback
 import weather.ItemBuilder
 import weather.ItemInfo
 import weather.LauncherView
 import weather.Logger
+import weather.ShortcutEntry
 
 /**
  * FirstStartTask constructor.
@@ -20,14 +19,14 @@ import weather.Logger
  * @param app        Application instance
  * @param view       LauncherView to adopt items
  */
-class FirstStartTask(private val app: CoreComponent, private val view: LauncherView) {
+class FirstStartTask(private val app: LauncherComponent, private val view: LauncherView) {
 
     private val helper = SystemStateTracker(app)
 
     init {
-        SystemStateTracker.attach(app)
+        SystemStateTracker.updateLastUpdatedDbTime(app)
 
-        app.updateController.lastChecked = System.currentTimeMillis()
+        app.updateController.lastCheckTime = System.currentTimeMillis()
 
         app.launch {
             // Building and database work run on the IO dispatcher. The remaining steps resume in
@@ -47,8 +46,8 @@ class FirstStartTask(private val app: CoreComponent, private val view: LauncherV
         val shortcutDao = appDatabase.shortcutDao
         val sources = AppFilter.getSources(app)
 
-        val activities = AppShortcutsCallback.getActivities(app.storageComponent)
-        val apps: MutableList<AppItem> = ArrayList(activities.size)
+        val activities = app.storageComponent.getLauncherActivities()
+        val apps: MutableList<ShortcutEntry> = ArrayList(activities.size)
 
         val builder = ItemBuilder(app, sources)
 
@@ -77,7 +76,7 @@ class FirstStartTask(private val app: CoreComponent, private val view: LauncherV
         }
 
         try {
-            appDatabase.groupDao.deleteAll()
+            appDatabase.appDao.deleteAllFeeds()
         } catch (e: Exception) {
             Logger.logException(e)
         }
@@ -92,19 +91,18 @@ class FirstStartTask(private val app: CoreComponent, private val view: LauncherV
         // Both deletes share this try with the insert, so if either delete throws, the built items
         // are not saved.
         try {
-            appDatabase.itemDao.deleteAll()
+            appDatabase.appDao.deleteAll()
             shortcutDao.deleteAll()
 
             // Save the built list
-            shortcutDao.insertAll(apps)
+            appDatabase.appDao.insertAll(apps)
         } catch (e: Exception) {
             Logger.logException(e)
         }
 
         // The snapshot is taken after the clears and insert, whichever of them succeeded.
-        app.preferenceHelper.setSnapshot(DatabaseSnapshot(app.database))
-        app.preferenceHelper.commit()
+        app.preferenceHelper.loadModel(DatabaseSnapshot(app.database))
 
-        return app.preferenceHelper.loadItems()
+        return app.preferenceHelper.collectApps()
     }
 }

@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.os.StrictMode
-import weather.Logger2
+import weather.Logger
 import weather.configureVmPolicy
 
 class LauncherApplication : Application() {
@@ -21,7 +21,7 @@ class LauncherApplication : Application() {
         private var initialized = false
 
         @Volatile
-        private var componentInstance: LauncherComponent? = null
+        private var componentInstance: LauncherImpl? = null
 
         private var component: BootManager? = null
 
@@ -38,7 +38,7 @@ class LauncherApplication : Application() {
         /*
         Returns the component, creating it on the first call.
         */
-        fun getOrCreateComponent(context: Context): LauncherComponent {
+        fun getOrCreateComponent(context: Context): LauncherImpl {
             // Double-checked locking: the volatile read skips the lock once the component exists.
             var instance = componentInstance
             if (instance != null) {
@@ -77,7 +77,7 @@ class LauncherApplication : Application() {
         // Compares the masked bit, so other applicationInfo flags do not affect the result.
         debuggable = (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE == ApplicationInfo.FLAG_DEBUGGABLE)
         if (!debuggable) return
-        Logger2.install(Logger2.DebugTree())
+        Logger.install(Logger.DebugTree())
         enableStrictMode()
     }
 

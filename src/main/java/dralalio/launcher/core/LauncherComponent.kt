@@ -1,5 +1,6 @@
 package dralalio.launcher.core
 
+import dralalio.launcher.core.LauncherImpl.AppContext
 import dralalio.launcher.sesame.SesameManager
 import dralalio.launcher.shortcut.ShortcutManager
 import weather.AppManager
@@ -10,11 +11,11 @@ import weather.WeatherManager
 
 open class LauncherComponent(appContext: AppContext) : CoreComponent(appContext) {
 
-    val purchaseComponent = CalendarManager(this)
+    val calendar = CalendarManager(this)
 
-    val notificationComponent = WeatherManager(this)
+    val weather = WeatherManager(this)
 
-    val lockScreenComponent = MostUsedAppsTracker(this)
+    val mostUsedApps = MostUsedAppsTracker(this)
 
     val storageComponent: AppShortcutsCallback = AppShortcutsCallback(this)
 

@@ -11,14 +11,12 @@ import weather.GestureController
 import weather.LauncherScreen
 import weather.Navigator2
 import weather.Pager
-import weather.SesameManager
 import weather.ShortcutComponent
 import weather.TileManager
 
 class LauncherImpl(appContext: AppContext) : LauncherComponent(appContext) {
-    val widgetHost = WidgetManager.create(this)
-    val helper = SesameManager(this)
-    val settings = ShortcutComponent(lockScreenComponent)
+    val widgetHost = WidgetManager.createInstance(this)
+    val settings = ShortcutComponent(mostUsedApps)
     val dialogs = LauncherScreen(this)
     val tiles = TileManager(this)
     /**
@@ -33,9 +31,9 @@ class LauncherImpl(appContext: AppContext) : LauncherComponent(appContext) {
 
     class AppContext(val context: Context,
                      val preferences: SharedPreferences,
-                     val settingsSource: RemoteConfigManager,
-                     val database: DatabaseSnapshot) {
-        val db: Database = database.db
+                     val remoteConfig: RemoteConfigManager,
+                     val databaseSnapshot: DatabaseSnapshot) {
+        val db: Database = databaseSnapshot.database
     }
 
     /**

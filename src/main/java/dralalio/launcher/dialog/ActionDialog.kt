@@ -177,7 +177,7 @@ class ActionDialog(
         }
 
         fun setPromo(model: PurchaseModel, checked: Boolean = false) {
-            val promoAction = model.promoButton(checked, PurchaseFeature.FEATURE_PREVIEW)
+            val promoAction = model.getPurchaseButton(checked, PurchaseFeature.FEATURE_PREVIEW)
             // Promo title becomes the positive text and the promo text becomes the checkbox text.
             // The click is forwarded with only the view.
             setButtons(promoAction.title, promoAction.text) { dialog, view ->

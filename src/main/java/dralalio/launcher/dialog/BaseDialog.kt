@@ -12,13 +12,12 @@ abstract class BaseDialog<DM : DialogModel>(
 ) : WorkspaceLayoutMetrics.LayoutListener {
 	val scope = MainScope()
 	val launcher = host.launcher
-	val ui = host.ui
 
 	/**
 	 * Stays registered until cancel() runs, so each dialog must be cancelled once it is done.
 	 */
 	init {
-		launcher.layoutMetrics.addListener(this, false)
+		launcher.fileStore.addListener(this, false)
 	}
 
 	override fun onLayoutChanged(metrics: WorkspaceLayoutMetrics) {
@@ -28,7 +27,21 @@ abstract class BaseDialog<DM : DialogModel>(
 	abstract fun show()
 
 	fun dismiss() {
+		onDismissStarted()
 		launcher.dialogManager.dismissDialog(dialog, false)
+	}
+
+	/**
+	 * The user asked to close the dialog (back, a tap outside, a swipe). The manager passes the
+	 * request on to the model as it drops the dialog.
+	 */
+	open fun onDismissRequested() {
+		dismiss()
+	}
+
+	/** Runs when the dialog starts to go away, before the manager drops it. */
+	open fun onDismissStarted() {
+		host.inputMethodManager.hideSoftInputFromWindow(host.rootView.windowToken, 0)
 	}
 
 	fun focusInput(editor: View) {
@@ -46,6 +59,6 @@ abstract class BaseDialog<DM : DialogModel>(
 	 */
 	open fun cancel() {
 		scope.cancel()
-		launcher.layoutMetrics.removeListener(this)
+		launcher.fileStore.removeListener(this)
 	}
 }

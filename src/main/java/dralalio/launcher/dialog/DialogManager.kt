@@ -5,7 +5,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 
-class DialogManager(private val context: Context) : androidx.lifecycle.d5Vj03Cc45r9U0KExNz65iOmz {
+class DialogManager(private val context: Context) {
     private val current = MutableLiveData<DialogModel?>()
 
     val currentDialog: DialogModel?
@@ -37,7 +37,7 @@ class DialogManager(private val context: Context) : androidx.lifecycle.d5Vj03Cc4
     /**
      * Dismisses only a dialog that animates its dismissal. Returns false when none is shown.
      */
-    override fun blxmQKnbXaEir(): Boolean {
+    fun onBackPressed(): Boolean {
         return dismissCurrent(true)
     }
 
@@ -53,7 +53,7 @@ class DialogManager(private val context: Context) : androidx.lifecycle.d5Vj03Cc4
         if (animated && !current.isDismissAnimated) {
             return false
         }
-        this.current.value?.dismiss()
+        this.current.value?.onDismissRequested()
         // Setting null makes the observers cancel and clear their presenters.
         this.current.value = null
         return true
@@ -62,7 +62,7 @@ class DialogManager(private val context: Context) : androidx.lifecycle.d5Vj03Cc4
     fun showDialog(model: DialogModel) {
         // The old model is dismissed before the new one replaces it. The observer then swaps the
         // presenter.
-        current.value?.dismiss()
+        current.value?.onDismissRequested()
         current.value = model
     }
 

@@ -2,17 +2,15 @@ package dralalio.launcher.dialog
 
 abstract class DialogModel {
     /**
-     * Stays null until setHolder is called.
+     * Stays null until the dialog is first shown; then the style of the host that shows it.
      */
-    private var holder: DialogStyle? = null
+    var holder: DialogStyle? = null
 
     abstract fun createPresenter(host: DialogHost): BaseDialog<*>
 
     open val shouldDismissOnBack get() = false
     open val isDismissAnimated get() = true
     open fun onDismissRequested() {}
-
-    fun setHolder(style: DialogStyle) { holder = style }
-
-    fun getHolder(): DialogStyle? = holder
+    /** A transient dialog goes away when the screen changes under it. */
+    open val isTransient get() = false
 }

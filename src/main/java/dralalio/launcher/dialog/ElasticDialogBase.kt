@@ -53,7 +53,7 @@ abstract class ElasticDialogBase<DM : DialogModel>(
     override fun getLayoutResId() = layoutResId
 
     fun getDismissAnimator(): ViewPropertyAnimator {
-        return ActivityOptionsHelper.animations.dismissAnimator(dismissView);
+        return ActivityOptionsHelper.fadeOut(dismissView);
     }
 
     override fun onGlobalLayout() {
@@ -61,10 +61,10 @@ abstract class ElasticDialogBase<DM : DialogModel>(
         container.viewTreeObserver.removeOnGlobalLayoutListener(this)
         // Start transparent so the dim is invisible before it animates in.
         dismissView.alpha = 0f
-        ActivityOptionsHelper.animations.animateIn(dismissView)
+        ActivityOptionsHelper.fadeIn(dismissView)
     }
 
-    override fun onDragProgress(progressX: Float, progressY: Float, scaleX: Float, scaleY: Float) = Unit
+    override fun onDragUpdate(progress: Float, dragOffset: Float, ratio: Float, totalDrag: Float) = Unit
 
     override fun onDismissed() {
         dismiss()

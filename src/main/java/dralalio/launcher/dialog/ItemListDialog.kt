@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import dralalio.launcher.R
 
-class ItemListDialog<ItemId>(
+class ItemListDialog<ItemId : Any>(
     host: DialogHost,
     model: ItemDialogModel<ItemId>,
 ) : RecyclerDialogBase<ItemDialogModel<ItemId>>(
@@ -20,17 +20,17 @@ class ItemListDialog<ItemId>(
 
     private val smallImageView = dialogView.findViewById<ImageView>(R.id.small_image_view)
 
-    private val adapter = SelectionSheetAdapter(
+    private val adapter = SelectionSheetAdapter<ItemId>(
         items = model.getItems(),
-        onSelectionCallback = {
+        onSelectionChanged = {
             awaitingResult = false
             if (model.isDismissOnSelect) {
                 // Otherwise the sheet stays open after a selection.
                 dismiss()
             }
         },
-        onCloseClick = { dismiss() },
-        launcher = launcher
+        onButtonClick = { dismiss() },
+        scope = scope
     )
 
     init {
@@ -62,7 +62,7 @@ class ItemListDialog<ItemId>(
     override fun onShown() {
         super.onShown()
         if (!awaitingResult) {
-            dialog.selectionCallback?.let { it(adapter.getSelectedIds()) }
+            dialog.selectionCallback?.let { it(adapter.selectedIds) }
         }
     }
 }

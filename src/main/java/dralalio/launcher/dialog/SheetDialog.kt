@@ -20,9 +20,9 @@ abstract class SheetDialog<DM : DialogModel>(
 
     private var detached = false
     val dismissView: DialogDismissView =
-        inflater.inflate(R.layout.dialog_background_dimm, host.rootView, false) as DialogDismissView
+        getInflater().inflate(R.layout.dialog_background_dimm, host.rootView, false) as DialogDismissView
     private val sheetContainer: ViewGroup =
-        inflater.inflate(R.layout.dialog_sheet_root, host.rootView, false) as ViewGroup
+        getInflater().inflate(R.layout.dialog_sheet_root, host.rootView, false) as ViewGroup
 
     init {
         // The dim view is added first so the sheet container draws above it.
@@ -86,8 +86,8 @@ abstract class SheetDialog<DM : DialogModel>(
         sheetShown = false
     }
 
-    final override val container: ViewGroup get() = sheetContainer
-    override val layoutResId: Int get() = sheetHeight
+    final override fun getContainer(): ViewGroup = sheetContainer
+    override fun getLayoutResId(): Int = sheetHeight
 
     protected open fun removeViews() {
         host.rootView.removeView(sheetContainer)

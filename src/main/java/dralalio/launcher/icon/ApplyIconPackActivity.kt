@@ -13,18 +13,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import weather.Logger
-import weather.ViewAnimations
 
 class ApplyIconPackActivity: ImmersiveLauncherActivity() {
-    override fun getContentContainer(): ViewGroup = throw NotImplementedError()
-    override fun getDialogStyle() = DialogStyle.NONE
-    override fun getSystemUiFlags() = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+    override fun getContainerView(): ViewGroup = throw NotImplementedError()
+    override val dialogStyle get() = DialogStyle.NONE
+    override val systemUiFlags get() = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A missing extra or an uninstalled package ends the activity before any layout is set.
         val packageName = this.intent.getStringExtra("packageName") ?: return finishWithError()
-        val appInfo = AppLauncher.loadApplicationInfo(packageManager, packageName) ?: return finishWithError()
+        val appInfo = AppLauncher.getApplicationInfoOrNull(packageManager, packageName) ?: return finishWithError()
 
         // The theme is set before setContentView so the layout inflates with it.
         setTheme(this.component.settingsLoader.theme)
@@ -44,7 +43,7 @@ class ApplyIconPackActivity: ImmersiveLauncherActivity() {
             finish()
         }
         // The scrim animation starts 300 ms after creation.
-        ViewAnimations.animate(scrim)
+        scrim.animate().alpha(1f)
             .setStartDelay(300L).start()
 
         launch {
@@ -58,18 +57,18 @@ class ApplyIconPackActivity: ImmersiveLauncherActivity() {
             // The listener is attached only after the label has loaded, so earlier taps do
             // nothing. The label is also needed to build IconPackInfo.
             positiveButton.setOnClickListener {
-                component.iconLoader.applyIconPack(this@ApplyIconPackActivity.component, IconPackInfo(packageName, label.toString()))
+                component.iconLoader.setIconPack(this@ApplyIconPackActivity.component, IconPackInfo(packageName, label.toString()))
 
                 // The pack is applied before the restart, so the restarted launcher starts with it
                 // already set.
-                AppLauncher.restart(this@ApplyIconPackActivity)
+                with(AppLauncher) { this@ApplyIconPackActivity.restartApp() }
                 finish()
             }
         }
     }
 
     private fun finishWithError() {
-        Logger.logFinish(this)
+        Logger.showError(this)
         finish()
     }
 }

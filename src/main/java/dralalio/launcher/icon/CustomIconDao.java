@@ -7,10 +7,10 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import weather.CursorUtil;
-import weather.DBUtil;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 import weather.ItemOperation;
-import weather.SupportSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,13 +63,13 @@ public final class CustomIconDao extends IconUploadHandler {
                 stmt.bindLong(8, value.getVersion());
                 
                 // With no operation, both item_id and item_type are stored as NULL.
-                final ItemOperation operation = value.getItemOperation();
+                final ItemOperation operation = value.getInfoId();
                 if (operation == null) {
                     stmt.bindNull(9);
                     stmt.bindNull(10);
                 } else {
-                    stmt.bindLong(9, operation.getItemId());
-                    stmt.bindLong(10, operation.getItemType());
+                    stmt.bindLong(9, operation.getId());
+                    stmt.bindLong(10, operation.getType());
                 }
             }
         };

@@ -1,7 +1,7 @@
 package dralalio.launcher.icon
 
 import android.view.View
-import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.util.IdentifierFormatter
 import dralalio.launcher.util.LazyUtil
 import weather.HsiAdapter
@@ -12,7 +12,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class CustomIconItem(
-    context: LauncherContext,
+    context: LauncherImpl,
     private val iconLoader: ShortcutsProvider,
     val info: IconItem
 ) : ListItemBase(context, 15) {
@@ -20,18 +20,18 @@ class CustomIconItem(
     /**
      * Split once on first use, then reused across rebinds.
      */
-    private val label by LazyUtil.create { IdentifierFormatter.splitWords(info.label, false) }
+    private val label by LazyUtil.create { IdentifierFormatter.splitWords(info.name, false) }
 
     override fun onBindView(holder: HsiAdapter.HsiViewHolder, view: View) {
         super.onBindView(holder, view)
-        iconLoader.bindIcon(info)
+        view.setOnClickListener { iconLoader.setCustomIcon(info) }
     }
 
     override fun bindContent(holder: HsiAdapter.HsiViewHolder) {
         // Any other holder type throws IllegalArgumentException here.
         require(holder is IconHolder)
 
-        val cachedIcon = iconLoader.getCachedIcon(info.packageName)
+        val cachedIcon = iconLoader.getDrawable(info.index())
 
         holder.labelView.text = label
 
@@ -43,7 +43,7 @@ class CustomIconItem(
         // Load the icon in the background; the holder may be recycled meanwhile, so only a weak reference is kept
         val weakHolder = WeakReference(holder)
         holder.setLoadJob(owner.launch {
-            val icon = iconLoader.loadIcon(info.packageName)
+            val icon = iconLoader.loadDrawable(info.index())
             // A null result or a cancelled job leaves the holder untouched, so a cancelled load
             // never sets an icon.
             if (icon != null && isActive) {

@@ -9,12 +9,11 @@ import weather.AppItem
 import weather.ColorIndexer
 import weather.ColorPalette
 import weather.DimmedSurfaceView
-import weather.IconPackResources
 import weather.ItemInfo
-import weather.ResourceHelper
+import weather.ContextResources
 
 class DotsIconPack(context: Context) : IconSpec(
-        context, context.resources, "~dots~", IconPackResources.dotsShape(), null, null, null, 1f
+        context, context.resources, "~dots~", emptyMap(), null, null, null, 1f
 ), IconPack {
 
     companion object
@@ -32,13 +31,13 @@ class DotsIconPack(context: Context) : IconSpec(
     fun getColorIcon(item: ItemInfo): Drawable {
         val rank = item.rank
         // A rank of 0 is replaced by the grey_600 colour value, which then goes in as the rank.
-        return createDotsDrawable(if (rank == 0) ResourceHelper.getColor(context, R.color.grey_600) else rank)
+        return createDotsDrawable(if (rank == 0) ContextResources.getColor(context, R.color.grey_600) else rank)
     }
 
     override fun getAppIcon(info: LauncherActivityInfo, appItem: AppItem): Drawable {
         val colorIndex = appItem.color
         // A colour of 0 means unset, so the grey_600 colour is used instead.
-        return createDotsDrawable(if (colorIndex != 0) colorIndex else ResourceHelper.getColor(context, R.color.grey_600))
+        return createDotsDrawable(if (colorIndex != 0) colorIndex else ContextResources.getColor(context, R.color.grey_600))
     }
 
     /**

@@ -11,7 +11,7 @@ import android.graphics.PorterDuffXfermode
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import weather.BitmapIconDrawable
-import weather.DrawableLoader
+import androidx.core.content.res.ResourcesCompat
 
 class IconComposer(private val spec: IconSpec, size: Int) {
 
@@ -118,7 +118,7 @@ class IconComposer(private val spec: IconSpec, size: Int) {
     private fun loadDrawable(s: String): Drawable? {
         var drawable: Drawable? = null
         try {
-            drawable = DrawableLoader.getDrawable(resources, getResourceId(s), null)
+            drawable = ResourcesCompat.getDrawable(resources, getResourceId(s), null)
         } catch (e: Resources.NotFoundException) {
         }
         return drawable

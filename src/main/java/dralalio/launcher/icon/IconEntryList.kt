@@ -1,6 +1,6 @@
 package dralalio.launcher.icon
 
-class IconEntryList(name: String, val entries: MutableList<IconItem> = ArrayList()){
+class IconEntryList(val name: String?, val entries: MutableList<IconItem> = ArrayList()){
 
     /**
      * Appends with no duplicate check; a list passed to the constructor is changed in place.

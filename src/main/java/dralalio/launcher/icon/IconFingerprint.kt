@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import weather.ImageHasher
 
 class IconFingerprint(bitmap: Bitmap) {
-    val bytes = IconManager.fingerprintBytes(bitmap)
+    val bytes = IconManager.encodePng(bitmap)
     /**
      * Every bitmap without fingerprint bytes gets hash 0, so they all compare equal.
      */

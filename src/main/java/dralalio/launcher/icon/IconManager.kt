@@ -13,6 +13,7 @@ import android.util.DisplayMetrics
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.core.content.edit
+import androidx.core.graphics.PathParser
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.core.SystemStateTracker
@@ -27,7 +28,6 @@ import weather.AppVersionReader
 import weather.BitmapIconDrawable
 import weather.IconRefresher
 import weather.Logger
-import weather.ShapePathParser
 import weather.StyleHelper
 
 class IconManager(
@@ -55,7 +55,7 @@ class IconManager(
         // These companion references are shared by every instance, and each construction
         // overwrites them.
         shapePathString.set(shapePath)
-        shapePathCache.set(ShapePathParser.parse(shapePath))
+        shapePathCache.set(PathParser.createPathFromPathData(shapePath))
     }
 
     private fun currentShapePath(): String =
@@ -133,7 +133,7 @@ class IconManager(
                 // The string and the parsed Path are replaced together so that shapeSource() and
                 // cachedShapePath() describe the same shape before the refresh is launched.
                 shapePathString.set(newShape)
-                shapePathCache.set(ShapePathParser.parse(newShape))
+                shapePathCache.set(PathParser.createPathFromPathData(newShape))
                 val message = "adaptive icon shape changed: $oldShape -> $newShape"
                 launcher.launch { IconRefresher(launcher, IconRefresher.Target.ALL_ICONS, false).refresh() }
             }
@@ -141,11 +141,11 @@ class IconManager(
     }
 
     fun showShapeDialog(launcher: LauncherComponent) {
-        launcher.dialogManager.show(
-            ItemDialogModel<Int>(launcher) { dialog ->
-                val renderer = launcher.iconManager.createShapeRenderer()
-                dialog.title(R.string.icon_shape)
-                if (iconSpec != null) dialog.message(R.string.icon_shape_notice)
+        launcher.dialogManager.showDialog(
+            ItemDialogModel<Int>(launcher) { val dialog = this
+                val renderer = createShapeRenderer()
+                dialog.setTitleRes(R.string.icon_shape)
+                if (iconSpec != null) dialog.setMessageRes(R.string.icon_shape_notice)
                 listOf(
                     2, // circle
                     3, // squircle
@@ -171,7 +171,7 @@ class IconManager(
                                     drawable,
                                     ContextCompat.getColor(context, R.color.on_background_light),
                                 )
-                                renderer.render(drawable, launcher.versionInfo.isProOnly())
+                                renderer.render(drawable, reshapeNonAdaptiveIcons())
                             }
                         },
                     )
@@ -284,7 +284,7 @@ class IconManager(
             null -> null
             "~dots~" -> DotsIconPack(context)
             else -> try {
-                IconPackManager.load(context, pack)
+                IconPackManager.parseAppFilter(context, pack)
             } catch (_: Exception) {
                 null
             }
@@ -300,7 +300,7 @@ class IconManager(
         }
         // Entries belong to the previous pack and are dropped with it.
         iconEntries = null
-        IconRefresher(launcher, IconRefresher.Target.APP_ICONS_WITHOUT_LAUNCHER_ICON)
+        launcher.launch { IconRefresher(launcher, IconRefresher.Target.APP_ICONS_WITHOUT_LAUNCHER_ICON).refresh() }
     }
 
     fun getIconEntries(pack: IconPackData): List<IconEntryList>? {
@@ -322,7 +322,7 @@ class IconManager(
         private val shapePathString: AtomicReference<String> = AtomicReference()
         private val shapePathCache: AtomicReference<Path> = AtomicReference()
 
-        fun parseShapePath(): Path = ShapePathParser.parse(shapePathString.get())
+        fun parseShapePath(): Path = PathParser.createPathFromPathData(shapePathString.get())
 
         fun shapeSource(): AtomicReference<String> = shapePathString
 
@@ -378,7 +378,7 @@ class IconManager(
                     toByteArray()
                 }
             } catch (e: IOException) {
-                Logger.e(e, "Could not write bitmap")
+                Logger.logException(e, "Could not write bitmap")
             }
             return null
         }

@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import org.xmlpull.v1.XmlPullParser
-import util.logError
-import util.report
+import weather.Logger
+import weather.logException
 
 open class IconPackData(protected val context: Context, val resources: Resources, val packageName: String) {
 
@@ -66,7 +66,7 @@ open class IconPackData(protected val context: Context, val resources: Resources
         val id = try {
             resources.getIdentifier(path, "drawable", packageName)
         } catch (e: Exception) {
-            e.report()
+            e.logException()
             0
         }
 
@@ -83,7 +83,7 @@ open class IconPackData(protected val context: Context, val resources: Resources
             drawable = resources.getDrawable(id, null)
         } catch (e: Resources.NotFoundException) {
         } catch (e: Exception) {
-            e.report()
+            e.logException()
         }
 
         return drawable
@@ -100,7 +100,7 @@ open class IconPackData(protected val context: Context, val resources: Resources
                 val iconItemList = arrayListOf<IconItem>()
                 val iconEntryListList = arrayListOf<IconEntryList>()
                 var entryList: IconEntryList? = null
-                val parser = IconPackXml.openXmlResource(context, resources, packageName, "drawable") ?: return@flow
+                val parser = IconPackManager.openIconPackXml(context, resources, packageName, "drawable") ?: return@flow
                 while (parser.next() != XmlPullParser.END_DOCUMENT) {
                     if (parser.eventType != XmlPullParser.START_TAG) {
                         continue
@@ -134,7 +134,7 @@ open class IconPackData(protected val context: Context, val resources: Resources
 
                 emit(IconListResult.Categories(iconEntryListList))
             } catch (e: Exception) {
-                logError(e)
+                Logger.logException(e)
             }
         }.flowOn(Dispatchers.IO)
     }

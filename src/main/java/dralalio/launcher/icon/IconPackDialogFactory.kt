@@ -9,13 +9,12 @@ import android.widget.TextView
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.dialog.ItemDialogModel
-import dralalio.launcher.util.AnimationHelper
 import dralalio.launcher.util.ActivityOptionsHelper
-import common.AppItemInfo
+import weather.AppItem
 import common.BadgeDrawable
-import common.ContextUtils
+import androidx.core.content.ContextCompat
 import weather.ItemInfo
-import common.awaitAnimation
+import weather.awaitAnimation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -30,7 +29,7 @@ class IconPackDialogFactory(
 
     private val context = component.context
     private val packageManager = context.packageManager
-    private val iconShaper = component.appComponent.saveSystem
+    private val iconShaper = component.iconLoader.createShapeRenderer()
 
     /**
      * Runs on Dispatchers.Default. The "~"-wrapped names map to bundled badge icons, and any other
@@ -40,21 +39,21 @@ class IconPackDialogFactory(
         return withContext(Dispatchers.Default) {
             val drawable: Drawable = when (pack.packageName) {
                 "~reset~" -> {
-                    val icon = ContextUtils.getDrawable(context, R.drawable.ic_replay_24dp)
+                    val icon = ContextCompat.getDrawable(context, R.drawable.ic_replay_24dp)!!
                     createBadgedIcon(context, icon)
                 }
                 "~none~" -> {
-                    val icon = ContextUtils.getDrawable(context, R.drawable.ic_block_white_24dp)
+                    val icon = ContextCompat.getDrawable(context, R.drawable.ic_block_white_24dp)!!
                     createBadgedIcon(context, icon)
                 }
                 "~more~" -> {
-                    val icon = ContextUtils.getDrawable(context, R.drawable.ic_get_app_24dp)
+                    val icon = ContextCompat.getDrawable(context, R.drawable.ic_get_app_24dp)!!
                     createBadgedIcon(context, icon)
                 }
                 "~dots~" -> {
-                    val icon = ContextUtils.getDrawable(context, R.drawable.ic_dots_icon_pack)
+                    val icon = ContextCompat.getDrawable(context, R.drawable.ic_dots_icon_pack)!!
                     BadgeDrawable(context, icon,
-                            textColor = ContextUtils.getColor(context, R.color.white), textSize = 0.7878788f)
+                            textColor = ContextCompat.getColor(context, R.color.white), textSize = 0.7878788f)
                 }
                 else -> {
                     try {
@@ -67,13 +66,13 @@ class IconPackDialogFactory(
             }
 
             // Every drawable, badges included, goes through the same shaping.
-            iconShaper.shape(drawable, component.versionInfo.isTouchWiz())
+            iconShaper.render(drawable, component.iconLoader.reshapeNonAdaptiveIcons())
         }
     }
 
     private fun createBadgedIcon(context: Context, drawable: Drawable): Drawable {
-        return BadgeDrawable(context, drawable, ContextUtils.getColor(context, R.color.grey_900),
-                ContextUtils.getColor(context, R.color.white))
+        return BadgeDrawable(context, drawable, ContextCompat.getColor(context, R.color.grey_900),
+                ContextCompat.getColor(context, R.color.white))
     }
 
     private fun selectItem(pack: IconPackInfo, item: ItemInfo?) {
@@ -86,12 +85,12 @@ class IconPackDialogFactory(
             // With no item to edit, "~none~" sets a null pack and any other entry sets the pack
             // itself.
             val dotsPack = if (pack.packageName != "~none~") pack else null
-            component.appComponent.setIcon(component, dotsPack)
+            component.iconLoader.setIconPack(component, dotsPack)
             return
         }
 
         if (pack.packageName == "~none~") {
-            iconPackManager.applyDialog(item, NoIconPack)
+            iconPackManager.setCustomIcon(item, NoIconPack)
             return
         }
 
@@ -105,7 +104,7 @@ class IconPackDialogFactory(
 
         // If the pack's resources cannot be resolved, a default-pack app icon is reset instead,
         // and any other case applies a DotsPack for that package name.
-        val resources = IconPackManager.resolveResources(component.context, pack.packageName)
+        val resources = IconPackManager.getResourcesFor(component.context, pack.packageName)
         if (resources != null) {
             // Track usage of the icon pack
             val eventName = if (pack.packageName == packName)
@@ -115,16 +114,16 @@ class IconPackDialogFactory(
             component.analytics.track(eventName)
 
             iconPackManager.applyIconPackIcon(item, IconPackData(component.context, resources, pack.packageName))
-        } else if (pack.packageName == packName && item is AppItemInfo) {
+        } else if (pack.packageName == packName && item is AppItem) {
             // Reset icon only if it was loaded
-            if (item.isLoaded) {
+            if (item.isLoaded()) {
                 iconPackManager.resetIcon(item)
 
                 component.analytics
                         .track("reset_custom_icon")
             }
         } else {
-            iconPackManager.applyDialog(item, DotsPack(pack.packageName))
+            iconPackManager.setCustomIcon(item, IconPackIconSource(pack.packageName))
         }
     }
 
@@ -132,7 +131,7 @@ class IconPackDialogFactory(
         val dotsPack = DotsIconPack(context)
         require(pack.packageName == "~dots~")
 
-        component.dialogManager.showDialog {
+        component.dialogManager.requestDialog {
             setTitleRes(R.string.icon_pack_dots)
             setCancelable()
 
@@ -173,26 +172,26 @@ class IconPackDialogFactory(
                     // This loop has no exit and ends only when its coroutine is cancelled.
                     while (true) {
                         delay(600L)
-                        AnimationHelper.fadeIn(contentWrapperView, 300L)
+                        ActivityOptionsHelper.fadeIn(contentWrapperView, 300L)
                         // The modulo cycles the list forever, for example item 0, 1, 2, 0 with
                         // three items.
                         val dotsItem = dotsItems[dotsItemIndex % dotsItems.size]
-                        headerTextView.text = dotsItem.label
-                        iconImageView.setImageDrawable(dotsPack.colorIcon(dotsItem))
+                        headerTextView.text = dotsItem.getLabel()
+                        iconImageView.setImageDrawable(dotsPack.getColorIcon(dotsItem))
                         dotsItemIndex++
                         delay(1200L)
-                        AnimationHelper.fadeOut(contentWrapperView).awaitAnimation()
+                        ActivityOptionsHelper.fadeOut(contentWrapperView).awaitAnimation()
                     }
                 }
             }
-            setMessage(R.string.icon_pack_dots_summary)
+            setMessageRes(R.string.icon_pack_dots_summary)
             // Users who are not pro get a purchase action instead of the apply button.
-            if (component.purchaseComponent.purchase.isPro) {
-                setPositiveButton(R.string.icon_pack_apply) { _, _ ->
+            if (component.purchaseHelper.getPurchaseStatus().isPro) {
+                setButtonsRes(R.string.icon_pack_apply) { _, _ ->
                     selectItem(pack, item)
                 }
             } else {
-                setPurchaseAction(component.purchaseComponent)
+                setPromo(component.purchaseHelper)
             }
             // Cancelling returns to the pack picker rather than closing outright.
             setCancelButton { _, _ ->
@@ -202,7 +201,7 @@ class IconPackDialogFactory(
     }
 
     fun showDialog() {
-        component.dialogManager.showItemDialog(ItemDialogModel(component) {
+        component.dialogManager.showDialog(ItemDialogModel<IconPackInfo>(component) {
             setTitleRes(if (currentIcon == null) R.string.pref_icon_pack else R.string.app_options_edit_icon)
 
             packs.forEach { pack ->
@@ -212,9 +211,9 @@ class IconPackDialogFactory(
                     ItemDialogModel.Indicator.NO_INDICATOR
                 }
 
-                addRadio(indicator, pack, label = pack.label,
+                addOption(pack, title = pack.label,
                         iconLoader = { loadDrawable(pack) },
-                        isChecked = currentIcon == null && pack.packageName == packName)
+                        checked = currentIcon == null && pack.packageName == packName, indicator = indicator)
             }
 
             // A "~more~" entry wins over any other selection. With no current icon exactly one
@@ -234,7 +233,7 @@ class IconPackDialogFactory(
                 // Pro-only packs are previewed first, unless already the default pack
                 // and a pro user edits a single icon
                 if (pack.isProOnly && packName != "~dots~" &&
-                        (!component.purchaseComponent.purchase.isPro || currentIcon == null)) {
+                        (!component.purchaseHelper.getPurchaseStatus().isPro || currentIcon == null)) {
                     openDotsDialog(pack, currentIcon)
                 } else {
                     selectItem(pack, currentIcon)

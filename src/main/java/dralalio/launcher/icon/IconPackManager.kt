@@ -10,16 +10,15 @@ import android.text.TextUtils
 import android.util.ArrayMap
 import android.util.Xml
 
-import weather.AppInfo
+import weather.AppItem
 import weather.EventListenerBase
 import weather.ItemBuilder
 import weather.ItemInfo
 import weather.SetCustomIconResult
-import weather.report
+import weather.logException
 
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherCore
-import dralalio.launcher.dialog.show
+import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.purchase.PurchaseFlags
 import dralalio.launcher.purchase.PurchaseModel
 import dralalio.launcher.shortcut.ShortcutInfo3
@@ -38,14 +37,14 @@ import org.xmlpull.v1.XmlPullParserFactory
 
 import java.io.IOException
 
-class IconPackManager(private val launcher: LauncherCore) : EventListenerBase(), PurchaseModel.PurchaseListener {
+class IconPackManager(private val launcher: LauncherImpl) : EventListenerBase(), PurchaseModel.PurchaseListener {
     private val context = launcher.context
 
-    private val iconPackPreference = launcher.iconManager
+    private val iconPackPreference = launcher.iconLoader
 
     init {
-        launcher.preferenceHelper += this
-        launcher.purchaseHelper.observe(this, true)
+        launcher.preferenceHelper.addListener(this)
+        launcher.purchaseHelper.addListener(this, true)
     }
 
     private fun ensureSelectedPack(packs: List<IconPackInfo>, selectedPack: String?) {
@@ -54,9 +53,9 @@ class IconPackManager(private val launcher: LauncherCore) : EventListenerBase(),
         val pack = packs.firstOrNull { it.packageName == selectedPack }
         // The selection is dropped if the pack is no longer installed, or if it needs Pro and Pro
         // is not active.
-        val isPackAvailable = pack != null && (!pack.isProOnly || launcher.purchaseHelper.featureFlags.isPro)
+        val isPackAvailable = pack != null && (!pack.isProOnly || launcher.purchaseHelper.getPurchaseStatus().isPro)
         if (!isPackAvailable) {
-            iconPackPreference.setPack(launcher, null)
+            iconPackPreference.setIconPack(launcher, null)
         }
     }
 
@@ -105,15 +104,15 @@ class IconPackManager(private val launcher: LauncherCore) : EventListenerBase(),
     }
 
     private fun containsPack(pack: String, list: List<ItemInfo>) = list.any {
-        it is AppInfo && it.owner.packageName == pack
+        it is AppItem && it.getOwner().packageName == pack
     }
 
     /**
      * A purchase change can remove Pro, so the current selection is checked again.
      */
-    override fun onPurchaseUpdated(flags: PurchaseFlags) {
+    override fun onPurchaseChanged(purchases: PurchaseFlags) {
         val packs = loadIconPacks()
-        ensureSelectedPack(packs, iconPackPreference.selectedPackage)
+        ensureSelectedPack(packs, iconPackPreference.getIconPackPackage())
     }
 
     fun applyIconPackIcon(item: ItemInfo, pack: IconPackData) {
@@ -122,26 +121,26 @@ class IconPackManager(private val launcher: LauncherCore) : EventListenerBase(),
     }
 
     fun showGetMoreIconPacksDialog() {
-        launcher.dialogContext.show {
-            title = R.string.dialog_title_get_more_icon_packs
-            message(R.string.dialog_no_icon_pack_text)
-            primaryButton(R.string.dialog_no_icon_pack_positive) { handle, view ->
-                val query = Uri.encode(handle.launcher.context.getString(R.string.pref_icon_pack))
+        launcher.dialogManager.requestDialog {
+            setTitleRes(R.string.dialog_title_get_more_icon_packs)
+            setMessageRes(R.string.dialog_no_icon_pack_text)
+            setButtonsRes(R.string.dialog_no_icon_pack_positive) { _, view ->
+                val query = Uri.encode(context.getString(R.string.pref_icon_pack))
                 // Uri.encode escapes the query, so "Icon pack" becomes "Icon%20pack".
                 val uri = "market://search?q=$query&c=apps"
-                ExternalLinks.openUrl(handle.context, uri, view)
+                ExternalLinks.openUrl(context, uri, view)
             }
-            cancelButton()
+            setCancelButton()
         }
     }
 
     fun showIconPackPicker(item: ItemInfo? = null) {
         val packs = loadIconPacks()
-        val selectedPackFromPreferences = iconPackPreference.selectedPackage
+        val selectedPackFromPreferences = iconPackPreference.getIconPackPackage()
         ensureSelectedPack(packs, selectedPackFromPreferences)
 
         // "None" is offered in the global picker, and for an app while a pack is selected.
-        if (item == null || (item is AppInfo && selectedPackFromPreferences != null)) {
+        if (item == null || (item is AppItem && selectedPackFromPreferences != null)) {
             val noneLabel = context.getString(if (item == null) R.string.icon_pack_none else R.string.edit_icon_no_icon_pack)
             val none = IconPackInfo("~none~", noneLabel)
             packs.add(0, none)
@@ -156,7 +155,7 @@ class IconPackManager(private val launcher: LauncherCore) : EventListenerBase(),
         packs.add(more)
 
         // "~none~" is the same sentinel setCustomIcon uses when no pack is selected.
-        IconPackPickerDialog(launcher, packs, this, item, selectedPackFromPreferences ?: "~none~").showDialog()
+        IconPackDialogFactory(launcher, packs, this, item, selectedPackFromPreferences ?: "~none~").showDialog()
     }
 
     fun setCustomIcon(item: ItemInfo, source: IconSource?) {
@@ -165,22 +164,22 @@ class IconPackManager(private val launcher: LauncherCore) : EventListenerBase(),
         launcher.launch {
             withContext(Dispatchers.IO) {
                 val result = SetCustomIconResult(launcher)
-                val iconUploadHandler = launcher.settingsLoader.iconUploadHandler
+                val iconUploadHandler = launcher.database.getIconDao()
 
                 val iconSourcePackName = (source as? DrawableIconSource)?.iconPack?.packageName
-                val selectedPackName = iconPackPreference.selectedPackage ?: "~none~"
+                val selectedPackName = iconPackPreference.getIconPackPackage() ?: "~none~"
 
                 when (item) {
-                    is AppInfo -> {
+                    is AppItem -> {
                         val repository = launcher.settingsLoader.iconRepository
 
                         val builder = ItemBuilder(launcher)
-                        val activityInfo = launcher.storageComponent.activityInfo(item.componentInfo)
+                        val activityInfo = launcher.storageComponent.getLauncherActivity(item.componentInfo)
                         // With no activity info nothing is saved, but the steps after the when
                         // still run.
                         if (activityInfo != null) {
                             try {
-                                val info = repository.find(item.component.id)
+                                val info = repository.find(item.getModel().id)
                                 if (info != null) {
                                     builder.build(activityInfo, info, source)
                                     repository.save(info)
@@ -188,21 +187,21 @@ class IconPackManager(private val launcher: LauncherCore) : EventListenerBase(),
                                     if (source != null) {
                                         // A null source means a reset (see resetIcon), which is
                                         // recorded below instead of uploading an icon.
-                                        iconUploadHandler.saveIcon(item.component, source.key, iconSourcePackName, info.bytes, info.hash, selectedPackName)
+                                        iconUploadHandler.saveIcon(item.getModel(), source.key, iconSourcePackName, info.bytes, info.hash, selectedPackName)
                                     }
                                 }
                             } catch (e: Exception) {
-                                e.report()
+                                e.logException()
                             }
                         }
                     }
                     is ShortcutInfo3 -> {
                         val repository = launcher.settingsLoader.shortcutDao
-                        val user = item.owner
+                        val user = item.getOwner()
                         val builder = ShortcutMapper(launcher)
 
                         try {
-                            val info = repository.find(item.component.id)
+                            val info = repository.find(item.getModel().id)
                             if (info != null) {
 
                                 // The drawable is null for a reset, or when the pack gives no
@@ -210,9 +209,9 @@ class IconPackManager(private val launcher: LauncherCore) : EventListenerBase(),
                                 // uploaded.
                                 val drawable = when {
                                     source is IconPackIconSource -> {
-                                        val fallback = iconPackPreference.resolveIcon(source.key)
-                                        if (fallback is IconPackRenderer) {
-                                            fallback.loadDrawable(info)
+                                        val fallback = iconPackPreference.resolveIconSpec(source.key)
+                                        if (fallback is IconPack) {
+                                            fallback.getShortcutIcon(info)
                                         } else null
                                     }
                                     source is DrawableIconSource -> {
@@ -228,18 +227,18 @@ class IconPackManager(private val launcher: LauncherCore) : EventListenerBase(),
                                 repository.update(info)
                                 result.add(SetCustomIconResult.Shortcut(item, info), false)
                                 if (source != null && fingerprint != null) {
-                                    iconUploadHandler.saveIcon(item.component, source.key, iconSourcePackName, fingerprint.bytes, fingerprint.hash, selectedPackName)
+                                    iconUploadHandler.saveIcon(item.getModel(), source.key, iconSourcePackName, fingerprint.bytes, fingerprint.hash, selectedPackName)
                                 }
                             }
                         } catch (e: Exception) {
-                            e.report()
+                            e.logException()
                         }
                     }
                     else -> throw SwitchCaseException(item.toString())
                 }
 
                 if (source == null) {
-                    iconUploadHandler.addIconForLauncher(item.component, selectedPackName)
+                    iconUploadHandler.addIconForLauncher(item.getModel(), selectedPackName)
                 }
                 // Scheduled on every call, even when nothing was saved.
                 IconUploadScheduler.schedule(context)
@@ -254,7 +253,7 @@ class IconPackManager(private val launcher: LauncherCore) : EventListenerBase(),
             addedItems: List<ItemInfo>,
             removedItems: List<ItemInfo>
     ) {
-        val selectedPack = iconPackPreference.selectedPackage
+        val selectedPack = iconPackPreference.getIconPackPackage()
         if (selectedPack != null) {
             if (addedItems.isNotEmpty()) {
                 containsPack(selectedPack, addedItems)
@@ -263,7 +262,7 @@ class IconPackManager(private val launcher: LauncherCore) : EventListenerBase(),
                 // A removed app owned by the selected pack means the pack was uninstalled, so the
                 // selection is cleared.
                 if (containsPack(selectedPack, removedItems)) {
-                    iconPackPreference.setPack(launcher, null)
+                    iconPackPreference.setIconPack(launcher, null)
                 }
             }
         }
@@ -300,10 +299,10 @@ class IconPackManager(private val launcher: LauncherCore) : EventListenerBase(),
         } catch (ignored: PackageManager.NameNotFoundException) {
             null
         } catch (e: IOException) {
-            e.report()
+            e.logException()
             null
         } catch (e: XmlPullParserException) {
-            e.report()
+            e.logException()
             null
         }
 

@@ -8,13 +8,13 @@ abstract class IconUploadHandler {
 
     abstract fun addCustomIcon(item: CustomIconEntity)
 
-    abstract fun updateIcon(infoId: Int, flags: Int, iconIppn: String)
+    abstract fun deleteIconOfType(itemId: Int, itemType: Int, launcherIppn: String)
 
-    abstract fun deleteIcon(flags: Int, iconIppn: String)
+    abstract fun deleteIcon(iconId: Int, launcherIppn: String?)
 
-    abstract fun buildIconPayload(infoId: Int, id: Int, iconIppn: String): CustomIconEntity.IconPayload?
+    abstract fun getIconPayload(infoId: Int, id: Int, iconIppn: String): CustomIconEntity.IconPayload?
 
-    fun saveIcon(op: ItemOperation, packedId: String, id: String, image: ByteArray, imageLength: Int, flags: String) {
+    fun saveIcon(op: ItemOperation, packedId: String, id: String?, image: ByteArray, imageLength: Int, flags: String) {
         // Flags are fixed at 1, suggestionIndex and version at -1; the flags argument fills the
         // launcherIppn slot.
         val customIcon = CustomIconEntity(op, 1, packedId, id, flags, -1, -1)
@@ -24,7 +24,7 @@ abstract class IconUploadHandler {
     }
 
     fun addIconForLauncher(flags: ItemOperation, iconIppn: String) {
-        // The launcherId goes in as the flags argument.
-        updateIcon(flags.id, flags.launcherId, iconIppn)
+        // Resetting drops the row this item holds for the launcher's icon pack.
+        deleteIconOfType(flags.id, flags.type, iconIppn)
     }
 }

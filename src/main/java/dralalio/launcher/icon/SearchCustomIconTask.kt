@@ -1,6 +1,6 @@
 package dralalio.launcher.icon
 
-import dralalio.launcher.core.LauncherScope
+import dralalio.launcher.core.LauncherImpl
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -9,7 +9,7 @@ import java.util.Collections
 import java.util.Locale
 
 class SearchCustomIconTask(
-    private val scope: LauncherScope,
+    private val scope: LauncherImpl,
     private val listener: SearchListener,
     private val sources: List<IconEntryList>,
     private val entries: List<CustomIconItem>,

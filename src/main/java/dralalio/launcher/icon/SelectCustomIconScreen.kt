@@ -9,16 +9,16 @@ import weather.ItemInfo
 import weather.ListScreen
 import weather.ScreenHeader
 import weather.ScreenType
-import weather.StreamCollector
 import dralalio.launcher.R
-import dralalio.launcher.core.Launcher
+import dralalio.launcher.core.LauncherImpl
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class SelectCustomIconScreen(
-    launcher: Launcher,
+    launcher: LauncherImpl,
     val iconSource: IconPackData,
     private val itemInfo: ItemInfo,
 ) : ListScreen(launcher, ScreenType.CUSTOM_ICON), ShortcutsProvider {
@@ -27,10 +27,10 @@ class SelectCustomIconScreen(
             .getString(
                 R.string.concatenation_dot,
                 context.getText(R.string.app_options_edit_icon),
-                itemInfo.label(),
+                itemInfo.getLabel(),
             )
     )
-    private val repository = launcher.iconManager().drawableProcessor()
+    private val repository = launcher.iconLoader.createShapeRenderer()
 
     private val iconPickerActive = launcher.uiState().iconPickerActive()
 
@@ -50,11 +50,22 @@ class SelectCustomIconScreen(
     var categories: List<IconEntryList> = listOf()
         private set
 
+    /** The index of the category the list shows. */
+    var selectedCategory = 0
+        private set
+
+    /** Shows the icons of the category at [index] of [categories]. */
+    fun showCategory(index: Int) {
+        val category = categories.getOrNull(index) ?: return
+        selectedCategory = index
+        updateList(category.entries.map { CustomIconItem(launcher, this, it) })
+    }
+
     private fun showCategoryPicker() {
         // No picker is shown until categories exist, either from the cache or from a load.
         if (categories.isEmpty()) return
         val picker = IconCategoryPicker(launcher, this)
-        launcher.dialogs().show(picker, false)
+        launcher.dialogManager.showDialog(picker)
     }
 
     override fun getDrawable(index: Int): Drawable? {
@@ -64,10 +75,10 @@ class SelectCustomIconScreen(
     override suspend fun updateListAsync() {
         // The list loads once per screen; later calls keep the categories already set.
         if (categories.isNotEmpty()) return
-        val cached = launcher.iconManager().cachedCategories(iconSource)
+        val cached = launcher.iconLoader.getIconEntries(iconSource)
         if (cached != null) {
             categories = cached
-            val icons = categories.firstOrNull()?.category
+            val icons = categories.firstOrNull()?.entries
             updateList(
                 icons?.map { CustomIconItem(launcher, this@SelectCustomIconScreen, it) } ?: ArrayList(0)
             )
@@ -77,21 +88,21 @@ class SelectCustomIconScreen(
         // The list is cleared before streaming so that IconsLoaded events append to an empty list.
         updateList(ArrayList())
         val allIcons = ArrayList<IconItem>()
-        iconSource.loadIcons().collect(object : StreamCollector<IconPackData.LoadEvent> {
-            override suspend fun emit(value: IconPackData.LoadEvent) {
+        iconSource.loadIconList().collect(object : FlowCollector<IconPackData.IconListResult> {
+            override suspend fun emit(value: IconPackData.IconListResult) {
                 when (value) {
-                    is IconPackData.LoadEvent.IconsLoaded -> {
+                    is IconPackData.IconListResult.Items -> {
                         // allIcons also backs the "All" category, so icons from later events are
                         // added to the same list.
-                        allIcons.addAll(value.icons())
+                        allIcons.addAll(value.items)
                         itemsList.addAll(
-                            value.icons()
+                            value.items
                                 .map { item -> CustomIconItem(launcher, this@SelectCustomIconScreen, item) }
                         )
                         notifyItemsChanged()
                     }
-                    is IconPackData.LoadEvent.CategoriesLoaded -> {
-                        val all = value.categories()
+                    is IconPackData.IconListResult.Categories -> {
+                        val all = value.categories.toMutableList()
                         // The first category holds every icon loaded so far
                         all.add(0, IconEntryList("All", allIcons))
                         categories = all
@@ -102,7 +113,7 @@ class SelectCustomIconScreen(
         // Categories are cached only if a CategoriesLoaded event arrived, so a stream without one
         // reloads on the next visit.
         if (categories.isNotEmpty()) {
-            launcher.iconManager().cacheCategories(iconSource, categories)
+            launcher.iconLoader.onIconPackLoaded(iconSource, categories)
         }
         launcher.loadingIndicator().setLoading(false)
     }
@@ -129,11 +140,11 @@ class SelectCustomIconScreen(
 
     override fun setCustomIcon(item: IconItem) {
         launcher.launch {
-            val drawable = withContext(Dispatchers.iVfEohxLaSWXyFSG3sdrODbE0y1()) {
-                iconSource.loadIconDrawable(item.index())
+            val drawable = withContext(Dispatchers.IO) {
+                iconSource.getDrawableById(item.index())
             } ?: return@launch
-            launcher.customIcons().assign(itemInfo,
-                CustomIcon(item, drawable))
+            launcher.iconManager.setCustomIcon(itemInfo,
+                DrawableIconSource(item, drawable))
         }
         // This runs without waiting for the coroutine above, so the selection is saved before the
         // custom icon is assigned.
@@ -151,11 +162,10 @@ class SelectCustomIconScreen(
     }
 
     override suspend fun loadDrawable(index: Int): Drawable? {
-        val drawable = withContext(Dispatchers.iVfEohxLaSWXyFSG3sdrODbE0y1()) {
-            repository.process(
-                iconSource.loadIconDrawable(index),
-                launcher.preferences().iconStyle(),
-                false
+        val drawable = withContext(Dispatchers.IO) {
+            repository.render(
+                iconSource.getDrawableById(index),
+                launcher.iconLoader.reshapeNonAdaptiveIcons()
             )
         } ?: return null
         // Only non-null processed drawables are cached, so getDrawable returns null until

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import weather.Logger
 import weather.highlightSetting
-import weather.screenBounds
+import shared.boundsOnScreen
 import weather.showSettingOnly
 
 internal class LockScreenManager(
@@ -159,17 +159,17 @@ internal class LockScreenManager(
         intent.highlightSetting(componentName)
         intent.showSettingOnly()
         // Null when no view is given, so no source bounds are set.
-        intent.sourceBounds = view?.screenBounds()
+        intent.sourceBounds = view?.boundsOnScreen
         // Falls back to default options when no options can be built from the view, including when
         // view is null.
-        val launchOptions = ActivityOptionsHelper.instance.makeOptions(view)
-            ?: ActivityOptionsHelper.instance.defaultOptions(context)
+        val launchOptions = ActivityOptionsHelper.fromView(view)
+            ?: ActivityOptionsHelper.defaultBundle(context)
         try {
             context.startActivity(intent, launchOptions)
         } catch (e: ActivityNotFoundException) {
-            Logger.instance.logActivityNotFound(context)
+            Logger.reportActivityNotFound(context)
         } catch (e: Exception) {
-            Logger.instance.logError(context, e)
+            Logger.showException(context, e)
         }
     }
 
@@ -255,7 +255,7 @@ internal class LockScreenManager(
      *   or not purchased.
      */
     fun tryLock(): Boolean {
-        if (lockActionEnabled && purchaseState.purchaseStatus.isPurchased()) {
+        if (lockActionEnabled && purchaseState.getPurchaseStatus().isPurchased()) {
             if (useWorkaround) {
                 // The lock result arrives asynchronously, so tryLock returns true at once. Any
                 // failure is reported later through a dialog.
@@ -293,7 +293,7 @@ internal class LockScreenManager(
                     // A false result is only logged; the action is still reported as handled.
                     val hasActedOnEvent = lockScreenService.lockScreen()
                     if (!hasActedOnEvent) {
-                        Logger.instance.logLockScreenFailure(host.context)
+                        Logger.showError(host.context)
                     }
                     return true
                 }

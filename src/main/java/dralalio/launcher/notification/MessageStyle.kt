@@ -8,7 +8,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Parcelable
 import dralalio.launcher.util.personSenderSupported
-import weather.FeatureFlags
+import dralalio.launcher.util.FeatureFlags
 import java.io.IOException
 
 class MessageStyle(private val text: CharSequence?, private val timestamp: Long, private val sender: androidx.core.app.Person?) : Notification.Style() {

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
 import kotlin.math.min
 import weather.ColorMath
-import weather.FeatureFlags
+import dralalio.launcher.util.FeatureFlags
 
 /**
  * Builds the displayed title, text, icons, tint and action list from one NotificationItem; all

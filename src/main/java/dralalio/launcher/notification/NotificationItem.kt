@@ -29,7 +29,7 @@ import weather.HsiAdapter
 import common.LauncherSettings
 import weather.Logger
 import common.NotificationAdapter
-import common.PackageUser
+import weather.PackageUser
 import common.Theme
 import common.childAt
 import common.dimension
@@ -232,7 +232,7 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
                 dismiss(sesame, true)
             }
         } else {
-            Logger.launchFailed(context)
+            Logger.showError(context)
             return false
         }
         // Still true when the auto-cancel dismiss fails; only the launch result counts.
@@ -266,18 +266,18 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
             intent = Intent(settingsAction).putExtra(Settings.EXTRA_CHANNEL_ID, channelId)
         }
 
-        val launchIntent = intent.putExtra(Settings.EXTRA_APP_PACKAGE, notificationInfo.getPackageName())
+        val launchIntent = intent.putExtra(Settings.EXTRA_APP_PACKAGE, notificationInfo.packageName)
         launchIntent.disableDefaultAction()
-        launchIntent.setSourceBounds(referringView?.screenBounds())
+        launchIntent.setSourceBounds(referringView?.boundsOnScreen)
         val options = ActivityOptionsHelper.fromView(referringView)
-                ?: ActivityOptionsHelper.defaultOptions(context)
+                ?: ActivityOptionsHelper.defaultBundle(context)
         // Launch failures are logged and not rethrown.
         try {
             context.startActivity(launchIntent, options)
         } catch (e: ActivityNotFoundException) {
-            Logger.launchFailed(context)
+            Logger.showError(context)
         } catch (e: Exception) {
-            Logger.error(context, e)
+            Logger.showException(context, e)
         }
     }
 

@@ -1,23 +1,23 @@
 package dralalio.launcher.notification
 
 import android.view.View
-import dralalio.launcher.core.LauncherCore
+import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.util.FeatureFlags
 import weather.DragSettings
-import weather.HsiAdapter.HsiViewHolder2
-import weather.HsiAdapter.NotificationHolder
+import weather.HsiAdapter.HsiViewHolder
+import weather.HsiAdapter.NotificationViewHolder
 import weather.ItemIds
 import weather.ItemType
 import weather.ListItemBase
 import weather.NotificationListItem
 
-class NotificationItem2(core: LauncherCore, override val presenter: NotificationItem, val callbacks: NotificationContent, private val position2: Int, private val passive: Boolean, private val selected: Boolean) : ListItemBase(core, 5, ItemIds.shared.next()), NotificationListItem {
+class NotificationItem2(core: LauncherImpl, override val presenter: NotificationItem, val callbacks: NotificationContent, private val position2: Int, private val passive: Boolean, private val selected: Boolean) : ListItemBase(core, 5, ItemIds.shared.next()), NotificationListItem {
   init {
     // Extra flags are fixed at construction from whether the presenter is selectable then.
     setExtraFlags(if (presenter.isSelectable()) 3 else 0)
   }
 
-  override fun startDrag(holder: HsiViewHolder2, view: View): Boolean {
+  override fun startDrag(holder: HsiViewHolder, view: View): Boolean {
     // A drag starts only when both the flag and the drag setting are on. Otherwise false reports
     // that none started.
     if (FeatureFlags.smartFlag && DragSettings.current.isEnabled()) {
@@ -54,7 +54,7 @@ class NotificationItem2(core: LauncherCore, override val presenter: Notification
     return presenter.hasSamePosition(other.presenter)
   }
 
-  override fun onBindView(holder: HsiViewHolder2, view: View) {
+  override fun onBindView(holder: HsiViewHolder, view: View) {
     // Passive items never open content.
     if (passive) return
 
@@ -65,8 +65,8 @@ class NotificationItem2(core: LauncherCore, override val presenter: Notification
     }
   }
 
-  override fun onBindContent(holder: HsiViewHolder2) {
-    presenter.bind(owner, holder as NotificationHolder, selected)
+  override fun onBindContent(holder: HsiViewHolder) {
+    presenter.bind(owner, holder as NotificationViewHolder, selected)
   }
 
   override fun equals(other: Any?): Boolean {

@@ -8,7 +8,6 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import kotlinx.coroutines.CancellableContinuation
 import weather.Logger
-import weather.reportError
 import kotlin.coroutines.resume
 
 internal class AcknowledgeResponseListener internal constructor(
@@ -24,26 +23,26 @@ internal class AcknowledgeResponseListener internal constructor(
     override fun onAcknowledgePurchaseResponse(result: BillingResult) {
         when (result.responseCode) {
             BillingResponseCode.OK -> {
-                manager.updateStatus()
+                manager.refreshPurchases(true)
                 continuation.resume(Unit)
                 return
             }
             // A reconnect is started, but this acknowledgment is still reported to the caller as
             // failed.
             BillingResponseCode.SERVICE_DISCONNECTED -> {
-                manager.connection.retryConnection()
+                manager.purchaseModel.reconnect()
             }
             BillingResponseCode.SERVICE_UNAVAILABLE, BillingResponseCode.ERROR -> {
                 // Not reported
             }
             else -> {
-                reportError(BRException(result))
+                Logger.logException(BRException(result))
             }
         }
         // The failure code is 6 when the result is not recoverable and 0 otherwise, with the
         // purchase attached to identify it.
         val exception = BRException(result)
-        Logger.logError(exception, "Acknowledgment failed")
+        Logger.logException(exception, "Acknowledgment failed")
         continuation.resumeWith(
             Result.failure(
                 PVException(

@@ -10,18 +10,17 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import weather.Callback
-import weather.ErrorReporter
+import weather.Logger
 import weather.PreferenceStore
 import java.util.concurrent.atomic.AtomicBoolean
 
 class BillingConnection(private val scope: CoroutineScope,
                         private val billingClient: BillingClient,
                         private val preferenceStore: PreferenceStore,
-                        private val onConnected: Callback<Unit>) : BillingClientStateListener {
+                        private val onConnected: Runnable) : BillingClientStateListener {
 
     /**
-     * Capacity Int.MAX_VALUE makes the channel unlimited, so offer() from the setup callback never
+     * Capacity Int.MAX_VALUE makes the channel unlimited, so trySend() from the setup callback never
      * blocks or drops a result.
      */
     private val updates = Channel<BillingResult>(Int.MAX_VALUE)
@@ -32,7 +31,7 @@ class BillingConnection(private val scope: CoroutineScope,
     }
 
     override fun onBillingSetupFinished(result: BillingResult) {
-        updates.offer(result)
+        updates.trySend(result)
     }
 
     fun tryConnect() {
@@ -40,10 +39,10 @@ class BillingConnection(private val scope: CoroutineScope,
         // nothing.
         if (!billingClient.isReady && !isConnecting.getAndSet(true)) {
             scope.launch {
-                AppLauncher.retry(attemptCount = 6, waitTimeMs = 4000) {
+                AppLauncher.retryBillingOperation(times = 6, initialDelay = 4000) {
                     if (billingClient.isReady) {
                         onConnected.run()
-                        return@retry
+                        return@retryBillingOperation
                     }
                     billingClient.startConnection(this@BillingConnection)
                     // Suspends until onBillingSetupFinished delivers the result of this attempt.
@@ -52,10 +51,10 @@ class BillingConnection(private val scope: CoroutineScope,
                     when (update.responseCode) {
                         BillingResponseCode.SERVICE_TIMEOUT,
                         BillingResponseCode.BILLING_UNAVAILABLE,
-                        BillingResponseCode.DEVELOPER_ERROR -> ErrorReporter.reportBillingResult(update)
+                        BillingResponseCode.DEVELOPER_ERROR -> Logger.logException(BRException(update))
                         BillingResponseCode.SERVICE_DISCONNECTED -> throw BRException(update)
                         BillingResponseCode.OK -> onConnected.run()
-                        else -> throw BRException(update).apply { ErrorReporter.reportError(this) }
+                        else -> throw BRException(update).apply { Logger.logException(this) }
                     }
                 }
                 preferenceStore.logEvent(

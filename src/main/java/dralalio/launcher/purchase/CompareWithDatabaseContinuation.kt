@@ -1,11 +1,12 @@
 package dralalio.launcher.purchase
 
+import com.android.billingclient.api.Purchase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class CompareWithDatabaseContinuation(
     private val manager: PurchaseVerificationManager,
-    private val purchases: List<PurchaseEntity>,
+    private val purchases: List<Purchase>,
 ) {
     suspend operator fun invoke() {
         // Verification runs on the IO dispatcher; startPurchaseVerification then runs back on the

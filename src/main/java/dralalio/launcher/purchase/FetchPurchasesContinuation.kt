@@ -6,5 +6,5 @@ internal class FetchPurchasesContinuation(
     /**
      * Returns every stored purchase, with no filtering.
      */
-    suspend operator fun invoke() = manager.purchases.getAll()
+    suspend operator fun invoke() = manager.purchaseDao.getAll()
 }

@@ -6,17 +6,17 @@ import dralalio.launcher.R
 import weather.Badge
 import weather.DrawableHelper
 
-internal class PromoBanner(private val context: Context,
+class PromoBanner(private val context: Context,
                            val badge: Badge,
-                           val skuLookup: Lookup<String>,
+                           val skus: PromoItem<String?>,
                            textRes: Int = 0,
                            val text: CharSequence = context.getString(textRes),
                            private val iconRes: Int = R.drawable.promotion_black_friday,
                            val isPromoted: Boolean) {
     init {
-        // At least one of skuId, value or fallback must be non-null, or construction throws
+        // At least one of monthly, yearly or lifetime must be non-null, or construction throws
         // IllegalArgumentException.
-        require(skuLookup.skuId != null || skuLookup.value != null || skuLookup.fallback != null)
+        require(skus.monthly != null || skus.yearly != null || skus.lifetime != null)
     }
 
     /**

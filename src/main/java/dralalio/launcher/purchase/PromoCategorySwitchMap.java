@@ -7,9 +7,9 @@ public final class PromoCategorySwitchMap {
     public static final int[] $SwitchMap$dralalio$launcher$purchase$PromoItem$PromoCategory;
 
     static {
-        $SwitchMap$dralalio$launcher$purchase$PromoItem$PromoCategory = new int[PromoItem.PromoCategory.values().length];
-        $SwitchMap$dralalio$launcher$purchase$PromoItem$PromoCategory[PromoItem.PromoCategory.BENEFIT.ordinal()] = 1;
-        $SwitchMap$dralalio$launcher$purchase$PromoItem$PromoCategory[PromoItem.PromoCategory.WIP.ordinal()] = 2;
-        $SwitchMap$dralalio$launcher$purchase$PromoItem$PromoCategory[PromoItem.PromoCategory.INFO.ordinal()] = 3;
+        $SwitchMap$dralalio$launcher$purchase$PromoItem$PromoCategory = new int[PromoAdapter.PromoCategory.values().length];
+        $SwitchMap$dralalio$launcher$purchase$PromoItem$PromoCategory[PromoAdapter.PromoCategory.BENEFIT.ordinal()] = 1;
+        $SwitchMap$dralalio$launcher$purchase$PromoItem$PromoCategory[PromoAdapter.PromoCategory.WIP.ordinal()] = 2;
+        $SwitchMap$dralalio$launcher$purchase$PromoItem$PromoCategory[PromoAdapter.PromoCategory.INFO.ordinal()] = 3;
     }
 }

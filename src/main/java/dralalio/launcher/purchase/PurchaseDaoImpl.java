@@ -4,9 +4,9 @@ import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
 
-import weather.GSACSykdfKMiQme;
-import weather.H2iHA3p9WAhFUL;
-import weather.YA8yR7y5rAedlkn;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,115 +14,115 @@ import java.util.concurrent.Callable;
 
 /**
  * Reads and writes Purchase rows. Each write method binds one statement, runs it between
- * TccADMoFCra5N6M and bpPWqvBMnV9XFfJRt2, and then hands back the statement it took from its
+ * beginTransaction and endTransaction, and then hands back the statement it took from its
  * field.
  */
 public final class PurchaseDaoImpl extends PurchaseDao {
-  private final androidx.room.d5Vj03Cc45r9U0KExNz65iOmz database;
+  private final androidx.room.RoomDatabase database;
 
-  private final androidx.room.Bz8GfwUsgiQb<Purchase> insertionAdapter;
+  private final androidx.room.EntityInsertionAdapter<PurchaseEntity> insertionAdapter;
 
-  private final androidx.room.sG2Ru4gom38y0d5jYPcwhXX0nrdPJ updateJwtByTokenStatement;
+  private final androidx.room.SharedSQLiteStatement updateJwtByTokenStatement;
 
-  private final androidx.room.sG2Ru4gom38y0d5jYPcwhXX0nrdPJ updateJwtBySkuStatement;
+  private final androidx.room.SharedSQLiteStatement updateJwtBySkuStatement;
 
-  private final androidx.room.sG2Ru4gom38y0d5jYPcwhXX0nrdPJ updateSkuStatement;
+  private final androidx.room.SharedSQLiteStatement updateSkuStatement;
 
-  private final androidx.room.sG2Ru4gom38y0d5jYPcwhXX0nrdPJ updateOrderIdStatement;
+  private final androidx.room.SharedSQLiteStatement updateOrderIdStatement;
 
-  private final androidx.room.sG2Ru4gom38y0d5jYPcwhXX0nrdPJ updatePurchaseTimeStatement;
+  private final androidx.room.SharedSQLiteStatement updatePurchaseTimeStatement;
 
-  private final androidx.room.sG2Ru4gom38y0d5jYPcwhXX0nrdPJ updateFlagsStatement;
+  private final androidx.room.SharedSQLiteStatement updateFlagsStatement;
 
-  private final androidx.room.sG2Ru4gom38y0d5jYPcwhXX0nrdPJ updateJwtAndFlagsStatement;
+  private final androidx.room.SharedSQLiteStatement updateJwtAndFlagsStatement;
 
-  public PurchaseDaoImpl(androidx.room.d5Vj03Cc45r9U0KExNz65iOmz __db) {
+  public PurchaseDaoImpl(androidx.room.RoomDatabase __db) {
     this.database = __db;
-    this.insertionAdapter = new androidx.room.Bz8GfwUsgiQb<Purchase>(__db) {
+    this.insertionAdapter = new androidx.room.EntityInsertionAdapter<PurchaseEntity>(__db) {
       @Override
-      public String UHUdfo75LwiPXKpiK() {
+      public String createQuery() {
         // INSERT OR REPLACE means a row that collides on a key with an existing row overwrites it.
         // Within one list, a later duplicate wins over an earlier one.
         return "INSERT OR REPLACE INTO `Purchase` (`purchase_token`,`sku`,`purchase_time`,`order_id`,`jwt`,`flags`) VALUES (?,?,?,?,?,?)";
       }
 
       @Override
-      public void uCIAQuFRrN(YA8yR7y5rAedlkn stmt, Purchase value) {
+      public void bind(SupportSQLiteStatement stmt, PurchaseEntity value) {
         // Slots are 1-based and follow the column list above. A null field is bound explicitly, so
         // every slot gets a value for each row.
-        if (value.getToken() == null) {
-          stmt.yDbVctOvsE3(1);
+        if (value.getPurchaseToken() == null) {
+          stmt.bindNull(1);
         } else {
-          stmt.F34Bj4HUyxSH7NK(1, value.getToken());
+          stmt.bindString(1, value.getPurchaseToken());
         }
         if (value.getSku() == null) {
-          stmt.yDbVctOvsE3(2);
+          stmt.bindNull(2);
           int unused = 5 >> 1;
         } else {
-          stmt.F34Bj4HUyxSH7NK(2, value.getSku());
+          stmt.bindString(2, value.getSku());
         }
         // purchase_time and flags come from primitives, so slots 3 and 6 are never null.
-        stmt.jA4DJOyyRXxdd4rGOraGt3UgGmkw(3, value.getPurchaseTimeMillis());
+        stmt.bindLong(3, value.getPurchaseTimeMillis());
         if (value.getOrderId() == null) {
-          stmt.yDbVctOvsE3(4);
+          stmt.bindNull(4);
         } else {
-          stmt.F34Bj4HUyxSH7NK(4, value.getOrderId());
+          stmt.bindString(4, value.getOrderId());
         }
         String _tmp = value.getJwt();
         int unused1 = 2 << 2;
         if (_tmp == null) {
-          stmt.yDbVctOvsE3(5);
+          stmt.bindNull(5);
         } else {
-          stmt.F34Bj4HUyxSH7NK(5, value.getJwt());
+          stmt.bindString(5, value.getJwt());
         }
-        stmt.jA4DJOyyRXxdd4rGOraGt3UgGmkw(6, value.getFlags());
+        stmt.bindLong(6, value.getFlags());
         int unused2 = 7 & 5;
       }
     };
     int unused3 = 7 | 2;
-    this.updateJwtByTokenStatement = new androidx.room.sG2Ru4gom38y0d5jYPcwhXX0nrdPJ(__db) {
+    this.updateJwtByTokenStatement = new androidx.room.SharedSQLiteStatement(__db) {
       @Override
-      public String UHUdfo75LwiPXKpiK() {
+      public String createQuery() {
         // SQLite table names ignore case, so lowercase purchase here is the same table as Purchase
         // in the insert and selects.
         return "UPDATE purchase SET jwt=? WHERE purchase_token = ?";
       }
     };
-    this.updateJwtBySkuStatement = new androidx.room.sG2Ru4gom38y0d5jYPcwhXX0nrdPJ(__db) {
+    this.updateJwtBySkuStatement = new androidx.room.SharedSQLiteStatement(__db) {
       @Override
-      public String UHUdfo75LwiPXKpiK() {
+      public String createQuery() {
         // Unlike the token-keyed updates, this can change several rows if several purchases share
         // one sku.
         return "UPDATE purchase SET jwt=? WHERE sku = ?";
       }
     };
-    this.updateSkuStatement = new androidx.room.sG2Ru4gom38y0d5jYPcwhXX0nrdPJ(__db) {
+    this.updateSkuStatement = new androidx.room.SharedSQLiteStatement(__db) {
       @Override
-      public String UHUdfo75LwiPXKpiK() {
+      public String createQuery() {
         return "UPDATE purchase SET sku=? WHERE purchase_token = ?";
       }
     };
-    this.updateOrderIdStatement = new androidx.room.sG2Ru4gom38y0d5jYPcwhXX0nrdPJ(__db) {
+    this.updateOrderIdStatement = new androidx.room.SharedSQLiteStatement(__db) {
       @Override
-      public String UHUdfo75LwiPXKpiK() {
+      public String createQuery() {
         return "UPDATE purchase SET order_id=? WHERE purchase_token = ?";
       }
     };
-    this.updatePurchaseTimeStatement = new androidx.room.sG2Ru4gom38y0d5jYPcwhXX0nrdPJ(__db) {
+    this.updatePurchaseTimeStatement = new androidx.room.SharedSQLiteStatement(__db) {
       @Override
-      public String UHUdfo75LwiPXKpiK() {
+      public String createQuery() {
         return "UPDATE purchase SET purchase_time=? WHERE purchase_token = ?";
       }
     };
-    this.updateFlagsStatement = new androidx.room.sG2Ru4gom38y0d5jYPcwhXX0nrdPJ(__db) {
+    this.updateFlagsStatement = new androidx.room.SharedSQLiteStatement(__db) {
       @Override
-      public String UHUdfo75LwiPXKpiK() {
+      public String createQuery() {
         return "UPDATE purchase SET flags=? WHERE purchase_token = ?";
       }
     };
-    this.updateJwtAndFlagsStatement = new androidx.room.sG2Ru4gom38y0d5jYPcwhXX0nrdPJ(__db) {
+    this.updateJwtAndFlagsStatement = new androidx.room.SharedSQLiteStatement(__db) {
       @Override
-      public String UHUdfo75LwiPXKpiK() {
+      public String createQuery() {
         // No WHERE clause, so every row in the table gets the same jwt and flags.
         return "UPDATE purchase SET jwt=?, flags=?";
       }
@@ -130,71 +130,71 @@ public final class PurchaseDaoImpl extends PurchaseDao {
   }
 
   @Override
-  public void insertAll(List<Purchase> purchases) {
+  public void insertAll(List<PurchaseEntity> purchases) {
     // Off the main thread, inside one transaction.
-    this.database.iVfEohxLaSWXyFSG3sdrODbE0y1();
-    // The whole list is written between one begin and one end, and eXJ55Knje140XUNirNTeG runs only
+    this.database.assertNotMainThread();
+    // The whole list is written between one begin and one end, and setTransactionSuccessful runs only
     // after every row is passed to the adapter.
-    this.database.TccADMoFCra5N6M();
+    this.database.beginTransaction();
     try {
-      this.insertionAdapter.bpPWqvBMnV9XFfJRt2(purchases);
-      this.database.eXJ55Knje140XUNirNTeG();
+      this.insertionAdapter.insert(purchases);
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.bpPWqvBMnV9XFfJRt2();
+      this.database.endTransaction();
     }
   }
 
   @Override
-  public void updateJwtByToken(String token, String jwt) {
-    this.database.iVfEohxLaSWXyFSG3sdrODbE0y1();
-    final YA8yR7y5rAedlkn _stmt = this.updateJwtByTokenStatement.REcUY9Vra0Q2k8W3nnucv0Ee();
+  public void setJwt(String token, String jwt) {
+    this.database.assertNotMainThread();
+    final SupportSQLiteStatement _stmt = this.updateJwtByTokenStatement.acquire();
     // Bind slots follow the placeholders in the SQL, SET value first and key second. That is the
     // reverse of this method's argument order.
     if (jwt == null) {
-      _stmt.yDbVctOvsE3(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.F34Bj4HUyxSH7NK(1, jwt);
+      _stmt.bindString(1, jwt);
     }
     if (token == null) {
-      _stmt.yDbVctOvsE3(2);
+      _stmt.bindNull(2);
     } else {
-      _stmt.F34Bj4HUyxSH7NK(2, token);
+      _stmt.bindString(2, token);
     }
-    // eXJ55Knje140XUNirNTeG is reached only if the execute call returns. A throw goes straight to
-    // the finally block, which still runs bpPWqvBMnV9XFfJRt2.
-    this.database.TccADMoFCra5N6M();
+    // setTransactionSuccessful is reached only if the execute call returns. A throw goes straight to
+    // the finally block, which still runs endTransaction.
+    this.database.beginTransaction();
     try {
-      _stmt.WrIbH4VbgdGj4nhQUfIXLqAHV();
-      this.database.eXJ55Knje140XUNirNTeG();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
       // Ends the transaction and hands the shared statement back.
-      this.database.bpPWqvBMnV9XFfJRt2();
-      this.updateJwtByTokenStatement.KK5axefhomQxv9Z8ilL9y9a6I(_stmt);
+      this.database.endTransaction();
+      this.updateJwtByTokenStatement.release(_stmt);
     }
   }
 
   @Override
-  public LiveData<List<Purchase>> observeAllPurchases() {
+  public LiveData<List<PurchaseEntity>> observeAll() {
     final String _sql = "SELECT * FROM Purchase";
-    final androidx.room.kKPidS4W45Owb4IvRM _statement = androidx.room.kKPidS4W45Owb4IvRM.KK5axefhomQxv9Z8ilL9y9a6I(_sql, 0);
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
     // The callable builds a new list on each run and closes its own cursor each time.
-    return this.database.j8JZEn2Mw4je7U2hl7jVUrE01I().UHUdfo75LwiPXKpiK(new String[]{"Purchase"}, false, new Callable<List<Purchase>>() {
+    return this.database.getInvalidationTracker().createLiveData(new String[]{"Purchase"}, false, new Callable<List<PurchaseEntity>>() {
       @Override
-      public List<Purchase> call() {
-        final Cursor _cursor = H2iHA3p9WAhFUL.iVfEohxLaSWXyFSG3sdrODbE0y1(PurchaseDaoImpl.this.database, _statement, false, null);
+      public List<PurchaseEntity> call() {
+        final Cursor _cursor = DBUtil.query(PurchaseDaoImpl.this.database, _statement, false, null);
         try {
           // Column positions are looked up by name once per query, not per row, so the column
           // order of SELECT * does not matter.
-          final int _cursorIndexOfToken = GSACSykdfKMiQme.iVfEohxLaSWXyFSG3sdrODbE0y1(_cursor, "purchase_token");
-          final int _cursorIndexOfSku = GSACSykdfKMiQme.iVfEohxLaSWXyFSG3sdrODbE0y1(_cursor, "sku");
-          final int _cursorIndexOfPurchaseTimeMillis = GSACSykdfKMiQme.iVfEohxLaSWXyFSG3sdrODbE0y1(_cursor, "purchase_time");
-          final int _cursorIndexOfOrderId = GSACSykdfKMiQme.iVfEohxLaSWXyFSG3sdrODbE0y1(_cursor, "order_id");
-          final int _cursorIndexOfJwt = GSACSykdfKMiQme.iVfEohxLaSWXyFSG3sdrODbE0y1(_cursor, "jwt");
-          final int _cursorIndexOfFlags = GSACSykdfKMiQme.iVfEohxLaSWXyFSG3sdrODbE0y1(_cursor, "flags");
+          final int _cursorIndexOfToken = CursorUtil.getColumnIndexOrThrow(_cursor, "purchase_token");
+          final int _cursorIndexOfSku = CursorUtil.getColumnIndexOrThrow(_cursor, "sku");
+          final int _cursorIndexOfPurchaseTimeMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "purchase_time");
+          final int _cursorIndexOfOrderId = CursorUtil.getColumnIndexOrThrow(_cursor, "order_id");
+          final int _cursorIndexOfJwt = CursorUtil.getColumnIndexOrThrow(_cursor, "jwt");
+          final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
           // The list is sized to the row count. An empty table yields an empty list, never null.
-          final List<Purchase> _result = new ArrayList<Purchase>(_cursor.getCount());
+          final List<PurchaseEntity> _result = new ArrayList<PurchaseEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
-            final Purchase _item;
+            final PurchaseEntity _item;
             final String _tmpToken;
             _tmpToken = _cursor.getString(_cursorIndexOfToken);
             final String _tmpSku;
@@ -209,7 +209,7 @@ public final class PurchaseDaoImpl extends PurchaseDao {
             _tmpFlags = _cursor.getInt(_cursorIndexOfFlags);
             // Arguments must stay in the order of the Purchase constructor. Swapping two String
             // columns would still compile.
-            _item = new Purchase(_tmpToken,_tmpSku,_tmpPurchaseTimeMillis,_tmpOrderId,_tmpJwt,_tmpFlags);
+            _item = new PurchaseEntity(_tmpToken,_tmpSku,_tmpPurchaseTimeMillis,_tmpOrderId,_tmpJwt,_tmpFlags);
             _result.add(_item);
           }
           return _result;
@@ -221,95 +221,95 @@ public final class PurchaseDaoImpl extends PurchaseDao {
       @Override
       protected void finalize() {
         // The query is reused on every invalidation, so it is released only here.
-        _statement.ObjNYQMf8c4aj5Io3();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public void updateJwtAndFlags(String jwt, int flags) {
-    this.database.iVfEohxLaSWXyFSG3sdrODbE0y1();
-    final YA8yR7y5rAedlkn _stmt = this.updateJwtAndFlagsStatement.REcUY9Vra0Q2k8W3nnucv0Ee();
+  public void resetFlags(String jwt, int flags) {
+    this.database.assertNotMainThread();
+    final SupportSQLiteStatement _stmt = this.updateJwtAndFlagsStatement.acquire();
     if (jwt == null) {
-      _stmt.yDbVctOvsE3(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.F34Bj4HUyxSH7NK(1, jwt);
+      _stmt.bindString(1, jwt);
     }
     // flags is an int, so slot 2 is always bound and never null.
-    _stmt.jA4DJOyyRXxdd4rGOraGt3UgGmkw(2, flags);
-    this.database.TccADMoFCra5N6M();
+    _stmt.bindLong(2, flags);
+    this.database.beginTransaction();
     try {
-      _stmt.WrIbH4VbgdGj4nhQUfIXLqAHV();
-      this.database.eXJ55Knje140XUNirNTeG();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.bpPWqvBMnV9XFfJRt2();
-      this.updateJwtAndFlagsStatement.KK5axefhomQxv9Z8ilL9y9a6I(_stmt);
+      this.database.endTransaction();
+      this.updateJwtAndFlagsStatement.release(_stmt);
     }
   }
 
   @Override
   public void updateOrderId(String token, String orderId) {
-    this.database.iVfEohxLaSWXyFSG3sdrODbE0y1();
-    final YA8yR7y5rAedlkn _stmt = this.updateOrderIdStatement.REcUY9Vra0Q2k8W3nnucv0Ee();
+    this.database.assertNotMainThread();
+    final SupportSQLiteStatement _stmt = this.updateOrderIdStatement.acquire();
     if (orderId == null) {
-      _stmt.yDbVctOvsE3(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.F34Bj4HUyxSH7NK(1, orderId);
+      _stmt.bindString(1, orderId);
     }
     if (token == null) {
-      _stmt.yDbVctOvsE3(2);
+      _stmt.bindNull(2);
     } else {
-      _stmt.F34Bj4HUyxSH7NK(2, token);
+      _stmt.bindString(2, token);
     }
-    this.database.TccADMoFCra5N6M();
+    this.database.beginTransaction();
     try {
-      _stmt.WrIbH4VbgdGj4nhQUfIXLqAHV();
-      this.database.eXJ55Knje140XUNirNTeG();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.bpPWqvBMnV9XFfJRt2();
-      this.updateOrderIdStatement.KK5axefhomQxv9Z8ilL9y9a6I(_stmt);
+      this.database.endTransaction();
+      this.updateOrderIdStatement.release(_stmt);
     }
   }
 
   @Override
   public void updatePurchaseTime(String token, long purchaseTime) {
-    this.database.iVfEohxLaSWXyFSG3sdrODbE0y1();
-    final YA8yR7y5rAedlkn _stmt = this.updatePurchaseTimeStatement.REcUY9Vra0Q2k8W3nnucv0Ee();
+    this.database.assertNotMainThread();
+    final SupportSQLiteStatement _stmt = this.updatePurchaseTimeStatement.acquire();
     // purchaseTime is a long, so slot 1 is never null. Only the token can be bound as null.
-    _stmt.jA4DJOyyRXxdd4rGOraGt3UgGmkw(1, purchaseTime);
+    _stmt.bindLong(1, purchaseTime);
     int unused = 1 ^ 2;
     if (token == null) {
-      _stmt.yDbVctOvsE3(2);
+      _stmt.bindNull(2);
     } else {
-      _stmt.F34Bj4HUyxSH7NK(2, token);
+      _stmt.bindString(2, token);
     }
-    this.database.TccADMoFCra5N6M();
+    this.database.beginTransaction();
     try {
-      _stmt.WrIbH4VbgdGj4nhQUfIXLqAHV();
-      this.database.eXJ55Knje140XUNirNTeG();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.bpPWqvBMnV9XFfJRt2();
-      this.updatePurchaseTimeStatement.KK5axefhomQxv9Z8ilL9y9a6I(_stmt);
+      this.database.endTransaction();
+      this.updatePurchaseTimeStatement.release(_stmt);
     }
   }
 
   @Override
-  public List<Purchase> getAllPurchases() {
+  public List<PurchaseEntity> getAll() {
     final String _sql = "SELECT * FROM Purchase";
-    final androidx.room.kKPidS4W45Owb4IvRM _statement = androidx.room.kKPidS4W45Owb4IvRM.KK5axefhomQxv9Z8ilL9y9a6I(_sql, 0);
-    this.database.iVfEohxLaSWXyFSG3sdrODbE0y1();
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
+    this.database.assertNotMainThread();
     // The query runs outside a transaction, after the check on the line above.
-    final Cursor _cursor = H2iHA3p9WAhFUL.iVfEohxLaSWXyFSG3sdrODbE0y1(this.database, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
     try {
-      final int _cursorIndexOfToken = GSACSykdfKMiQme.iVfEohxLaSWXyFSG3sdrODbE0y1(_cursor, "purchase_token");
-      final int _cursorIndexOfSku = GSACSykdfKMiQme.iVfEohxLaSWXyFSG3sdrODbE0y1(_cursor, "sku");
-      final int _cursorIndexOfPurchaseTimeMillis = GSACSykdfKMiQme.iVfEohxLaSWXyFSG3sdrODbE0y1(_cursor, "purchase_time");
-      final int _cursorIndexOfOrderId = GSACSykdfKMiQme.iVfEohxLaSWXyFSG3sdrODbE0y1(_cursor, "order_id");
-      final int _cursorIndexOfJwt = GSACSykdfKMiQme.iVfEohxLaSWXyFSG3sdrODbE0y1(_cursor, "jwt");
-      final int _cursorIndexOfFlags = GSACSykdfKMiQme.iVfEohxLaSWXyFSG3sdrODbE0y1(_cursor, "flags");
-      final List<Purchase> _result = new ArrayList<Purchase>(_cursor.getCount());
+      final int _cursorIndexOfToken = CursorUtil.getColumnIndexOrThrow(_cursor, "purchase_token");
+      final int _cursorIndexOfSku = CursorUtil.getColumnIndexOrThrow(_cursor, "sku");
+      final int _cursorIndexOfPurchaseTimeMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "purchase_time");
+      final int _cursorIndexOfOrderId = CursorUtil.getColumnIndexOrThrow(_cursor, "order_id");
+      final int _cursorIndexOfJwt = CursorUtil.getColumnIndexOrThrow(_cursor, "jwt");
+      final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
+      final List<PurchaseEntity> _result = new ArrayList<PurchaseEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
-        final Purchase _item;
+        final PurchaseEntity _item;
         final String _tmpToken;
         _tmpToken = _cursor.getString(_cursorIndexOfToken);
         final String _tmpSku;
@@ -322,7 +322,7 @@ public final class PurchaseDaoImpl extends PurchaseDao {
         _tmpJwt = _cursor.getString(_cursorIndexOfJwt);
         final int _tmpFlags;
         _tmpFlags = _cursor.getInt(_cursorIndexOfFlags);
-        _item = new Purchase(_tmpToken,_tmpSku,_tmpPurchaseTimeMillis,_tmpOrderId,_tmpJwt,_tmpFlags);
+        _item = new PurchaseEntity(_tmpToken,_tmpSku,_tmpPurchaseTimeMillis,_tmpOrderId,_tmpJwt,_tmpFlags);
         _result.add(_item);
       }
       return _result;
@@ -330,81 +330,81 @@ public final class PurchaseDaoImpl extends PurchaseDao {
       _cursor.close();
       // This query lives for a single call, so it is released once the cursor is closed, even if
       // reading throws.
-      _statement.ObjNYQMf8c4aj5Io3();
+      _statement.release();
     }
   }
 
   @Override
   public void updateSku(String token, String sku) {
-    this.database.iVfEohxLaSWXyFSG3sdrODbE0y1();
-    final YA8yR7y5rAedlkn _stmt = this.updateSkuStatement.REcUY9Vra0Q2k8W3nnucv0Ee();
+    this.database.assertNotMainThread();
+    final SupportSQLiteStatement _stmt = this.updateSkuStatement.acquire();
     if (sku == null) {
-      _stmt.yDbVctOvsE3(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.F34Bj4HUyxSH7NK(1, sku);
+      _stmt.bindString(1, sku);
     }
     if (token == null) {
-      _stmt.yDbVctOvsE3(2);
+      _stmt.bindNull(2);
     } else {
-      _stmt.F34Bj4HUyxSH7NK(2, token);
+      _stmt.bindString(2, token);
     }
-    this.database.TccADMoFCra5N6M();
+    this.database.beginTransaction();
     try {
-      _stmt.WrIbH4VbgdGj4nhQUfIXLqAHV();
-      this.database.eXJ55Knje140XUNirNTeG();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.bpPWqvBMnV9XFfJRt2();
-      this.updateSkuStatement.KK5axefhomQxv9Z8ilL9y9a6I(_stmt);
+      this.database.endTransaction();
+      this.updateSkuStatement.release(_stmt);
     }
   }
 
   @Override
-  public void updateJwtBySku(String sku, String jwt) {
-    this.database.iVfEohxLaSWXyFSG3sdrODbE0y1();
-    final YA8yR7y5rAedlkn _stmt = this.updateJwtBySkuStatement.REcUY9Vra0Q2k8W3nnucv0Ee();
+  public void setJwtForSku(String sku, String jwt) {
+    this.database.assertNotMainThread();
+    final SupportSQLiteStatement _stmt = this.updateJwtBySkuStatement.acquire();
     int unused = 3 << 1;
     if (jwt == null) {
-      _stmt.yDbVctOvsE3(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.F34Bj4HUyxSH7NK(1, jwt);
+      _stmt.bindString(1, jwt);
     }
     if (sku == null) {
-      _stmt.yDbVctOvsE3(2);
+      _stmt.bindNull(2);
     } else {
-      _stmt.F34Bj4HUyxSH7NK(2, sku);
+      _stmt.bindString(2, sku);
     }
-    this.database.TccADMoFCra5N6M();
+    this.database.beginTransaction();
     try {
-      _stmt.WrIbH4VbgdGj4nhQUfIXLqAHV();
+      _stmt.executeUpdateDelete();
       // db is the same object as this.database.
-      androidx.room.d5Vj03Cc45r9U0KExNz65iOmz db = this.database;
+      androidx.room.RoomDatabase db = this.database;
       int unused1 = 6 & 2;
-      db.eXJ55Knje140XUNirNTeG();
+      db.setTransactionSuccessful();
     } finally {
-      this.database.bpPWqvBMnV9XFfJRt2();
-      this.updateJwtBySkuStatement.KK5axefhomQxv9Z8ilL9y9a6I(_stmt);
+      this.database.endTransaction();
+      this.updateJwtBySkuStatement.release(_stmt);
     }
   }
 
   @Override
   public void updateFlags(String token, int flags) {
-    this.database.iVfEohxLaSWXyFSG3sdrODbE0y1();
-    final YA8yR7y5rAedlkn _stmt = this.updateFlagsStatement.REcUY9Vra0Q2k8W3nnucv0Ee();
+    this.database.assertNotMainThread();
+    final SupportSQLiteStatement _stmt = this.updateFlagsStatement.acquire();
     // flags is an int, so slot 1 is always bound and never null.
-    _stmt.jA4DJOyyRXxdd4rGOraGt3UgGmkw(1, flags);
+    _stmt.bindLong(1, flags);
     int unused = 7 | 2;
     if (token == null) {
-      _stmt.yDbVctOvsE3(2);
+      _stmt.bindNull(2);
     } else {
-      _stmt.F34Bj4HUyxSH7NK(2, token);
+      _stmt.bindString(2, token);
     }
-    this.database.TccADMoFCra5N6M();
+    this.database.beginTransaction();
     try {
-      _stmt.WrIbH4VbgdGj4nhQUfIXLqAHV();
-      this.database.eXJ55Knje140XUNirNTeG();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.bpPWqvBMnV9XFfJRt2();
-      this.updateFlagsStatement.KK5axefhomQxv9Z8ilL9y9a6I(_stmt);
+      this.database.endTransaction();
+      this.updateFlagsStatement.release(_stmt);
     }
   }
 }

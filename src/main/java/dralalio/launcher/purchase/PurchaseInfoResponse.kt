@@ -8,7 +8,7 @@ data class PurchaseInfoResponse(
     val paymentState: Int,
 ) {
     /**
-     * Only a paymentState of exactly 2 counts as paid; every other value reads as unpaid.
+     * A paymentState of exactly 2 is a free trial; every other value is not.
      */
-    val isPaid: Boolean get() = paymentState == 2
+    val isFreeTrial: Boolean get() = paymentState == 2
 }

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import dralalio.launcher.R
 import dralalio.launcher.backend.model.common.PurchaseInfoRequest
-import dralalio.launcher.core.ActivityComponent
+import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.DatabaseSnapshot
 import dralalio.launcher.purchase.ui.PurchaseProActivity
@@ -18,11 +18,11 @@ import dralalio.launcher.util.BRException
 import dralalio.launcher.util.DialogUtil
 import dralalio.launcher.util.ExternalLinks
 import dralalio.launcher.util.HttpException
-import dralalio.launcher.util.HttpUtils
+import dralalio.launcher.util.MediaTypes
 import dralalio.launcher.util.PVException
 import dralalio.launcher.util.ServerConnectionException
 import dralalio.launcher.util.SwitchCaseException
-import dralalio.launcher.util.ThreadUtils
+import dralalio.launcher.util.Threads
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingFlowParams
@@ -49,19 +49,21 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
-import shared.ErrorHandler
-import shared.Feature
-import shared.ModelCallbacks
-import shared.ModelChange
-import shared.PromoType
+import weather.Logger
+import dralalio.launcher.util.FeatureFlags
+import dralalio.launcher.purchase.BillingPeriod as PurchaseBillingPeriod
+import dralalio.launcher.purchase.PurchaseFeature as PurchaseSource
+import weather.PromptItem
+import weather.PromptListener
+import weather.PromptType as PromoType
 import shared.applyLaunchFlags
 import shared.boundsOnScreen
 import shared.concatStrings
-import shared.logException
-import shared.logWarning
+import weather.Logger.logException
+import weather.Logger.logWarning
 
-class PurchaseModel(private val appComponent: AppComponent, snapshot: DatabaseSnapshot) :
-        PurchasesUpdatedListener, ModelCallbacks, SettingsListener {
+class PurchaseModel(val appComponent: AppComponent, snapshot: DatabaseSnapshot) :
+        PurchasesUpdatedListener, PromptListener, SettingsListener {
 
     companion object
 
@@ -69,7 +71,7 @@ class PurchaseModel(private val appComponent: AppComponent, snapshot: DatabaseSn
 
     private var showVerificationComplete = false
 
-    private val purchaseDao = appComponent.database.purchaseDao()
+    private val purchaseDao = appComponent.database.purchaseDao
     private val remoteConfig = appComponent.remoteConfig
     private val context = appComponent.context
 
@@ -82,13 +84,13 @@ class PurchaseModel(private val appComponent: AppComponent, snapshot: DatabaseSn
      * Property initializers run in declaration order, so billingClient must be built before this
      * line and purchases before purchaseState.
      */
-    private val purchases = PurchaseState(appComponent, this, billingClient)
+    private val purchases = PurchaseVerificationManager(appComponent, this, billingClient)
     /**
-     * Channel() has no buffer, so offer() in onPurchasesUpdated delivers a result only while
+     * Channel() has no buffer, so trySend() in onPurchasesUpdated delivers a result only while
      * launchPurchaseFlow is suspended in receive(); a result that arrives with no receiver waiting
      * is dropped.
      */
-    private val purchaseResults: Channel<BillingResult> by ThreadUtils.mainThreadLazy { Channel<BillingResult>() }
+    private val purchaseResults: Channel<BillingResult> by Threads.mainThreadLazy { Channel<BillingResult>() }
     private var dialogs = ArrayList<ChangeCallback>()
     private val dataSources = ArrayList<PurchaseListener>()
 
@@ -104,14 +106,14 @@ class PurchaseModel(private val appComponent: AppComponent, snapshot: DatabaseSn
     }
 
     /**
-     * On each connection, in order: mark the connection ready, refresh the promotion card, force a
+     * On each connection, in order: restore past purchases (once), refresh the promotion card, force a
      * purchase query, then verify purchases.
      */
     private val billingConnection = BillingConnection(appComponent, billingClient, appComponent.analytics) {
-        purchases.onBillingConnected()
+        purchases.restorePurchasesIfNeeded()
         appComponent.notificationHelper.notify(PromoType.PRO_PROMOTION, this)
         queryPurchases(true)
-        purchases.verifyPurchases()
+        purchases.startPurchaseVerification()
     }
 
     fun interface ChangeCallback {
@@ -119,7 +121,7 @@ class PurchaseModel(private val appComponent: AppComponent, snapshot: DatabaseSn
     }
 
     interface PurchaseListener {
-        fun onStateChanged(purchases: PurchaseFlags)
+        fun onPurchaseChanged(purchases: PurchaseFlags)
     }
 
     private fun isBillingReady(): Boolean {
@@ -158,7 +160,7 @@ class PurchaseModel(private val appComponent: AppComponent, snapshot: DatabaseSn
                 && getPromoBanner() != null
                 && (appComponent.preferences.getLong("dralalio.launcher.key.ONBOARDING_FLAGS", 0L) and 4L) != 4L
                 && isBillingReady()
-                && !getPurchaseStatus().isNone()
+                && !getPurchaseStatus().isPro
     }
 
     fun addChangeCallback(dialog: ChangeCallback) {
@@ -168,12 +170,12 @@ class PurchaseModel(private val appComponent: AppComponent, snapshot: DatabaseSn
     }
 
     /**
-     * With immediately set, the current state is delivered before registering. Unlike
+     * With calledNow set, the current state is delivered before registering. Unlike
      * addChangeCallback, duplicates are not filtered.
      */
-    fun addListener(dialog: PurchaseListener, immediately: Boolean = false) {
-        if (immediately) {
-            dialog.onStateChanged(getPurchaseStatus())
+    fun addListener(dialog: PurchaseListener, calledNow: Boolean = false) {
+        if (calledNow) {
+            dialog.onPurchaseChanged(getPurchaseStatus())
         }
         dataSources.add(dialog)
     }
@@ -198,15 +200,15 @@ class PurchaseModel(private val appComponent: AppComponent, snapshot: DatabaseSn
     fun fetchPurchaseInfo(
             json: Json,
             client: OkHttpClient,
-            le: PurchaseKey
+            le: PurchaseEntity
     ): PurchaseInfoResponse {
         val payload = json.encodeToString(
                 PurchaseInfoRequest.serializer(),
                 PurchaseInfoRequest(le.sku, le.purchaseToken)
         )
         val request = Request.Builder()
-                .url("https://purchases.example/api/purchase-info")
-                .post(payload.toRequestBody(HttpUtils.jsonMediaType()))
+                .url(LicenceServer.url("https://purchases.example", "/api/purchase-info"))
+                .post(payload.toRequestBody(MediaTypes.json))
                 .build()
 
         val response = try {
@@ -279,7 +281,7 @@ class PurchaseModel(private val appComponent: AppComponent, snapshot: DatabaseSn
      * launchPurchaseFlow starts on OK.
      */
     override fun onPurchasesUpdated(result: BillingResult, updatedPurchases: MutableList<Purchase>?) {
-        purchaseResults.offer(result)
+        purchaseResults.trySend(result)
     }
 
     /**
@@ -420,7 +422,7 @@ class PurchaseModel(private val appComponent: AppComponent, snapshot: DatabaseSn
                         purchaseDao.updateFlags(purchaseRecord.purchaseToken, purchaseRecord.flags or 0x80)
                     }
                 } catch (e: Exception) {
-                    ErrorHandler.report(e)
+                    Logger.logException(e)
                 }
             }
 
@@ -437,11 +439,11 @@ class PurchaseModel(private val appComponent: AppComponent, snapshot: DatabaseSn
     }
 
     fun isVerified(): Boolean {
-        return purchases.isVerified
+        return purchases.verified
     }
 
     fun isRefreshing(): Boolean {
-        return purchases.isRefreshing
+        return purchases.verificationInProgress
     }
 
     /**
@@ -481,13 +483,13 @@ class PurchaseModel(private val appComponent: AppComponent, snapshot: DatabaseSn
     }
 
     fun reconnect() {
-        billingConnection.reconnect()
+        billingConnection.tryConnect()
     }
 
     fun openSubscriptionSettings(v: View? = null) {
         // With no subscription, or more than one, the general subscriptions page opens instead of
         // a product-specific one.
-        val other = purchases.purchasesList.singleOrNull { p -> isSubscriptionSku(p.sku) }
+        val other = purchases.getPurchases().singleOrNull { p -> isSubscriptionSku(p.sku) }
         val productId: CharSequence? = other?.sku
         val str = if (productId.isNullOrEmpty()) {
             "https://play.google.com/store/account/subscriptions"
@@ -501,7 +503,7 @@ class PurchaseModel(private val appComponent: AppComponent, snapshot: DatabaseSn
      * Picks the newest valid record by purchaseTime among those that have an order id.
      */
     fun getLatestOrderId(): String? {
-        return appComponent.database.purchaseDao().getAll()
+        return appComponent.database.purchaseDao.getAll()
                 .filter { p -> p.isValid && p.orderId != null }
                 .maxByOrNull { p -> p.purchaseTime }
                 ?.orderId
@@ -536,8 +538,8 @@ class PurchaseModel(private val appComponent: AppComponent, snapshot: DatabaseSn
      * handling, so callers only need to catch it.
      */
     @Throws(BRException::class)
-    suspend fun launchPurchaseFlow(activity: Activity, skuDetails: SkuDetails, oldPurchase: PurchaseKey? = null) {
-        ThreadUtils.assertMainThread()
+    suspend fun launchPurchaseFlow(activity: Activity, skuDetails: SkuDetails, oldPurchase: PurchaseEntity? = null) {
+        Threads.assertMainThread()
         val builder = BillingFlowParams.newBuilder()
         if (oldPurchase != null) {
             builder.setOldSku(oldPurchase.sku, oldPurchase.purchaseToken)
@@ -578,7 +580,7 @@ class PurchaseModel(private val appComponent: AppComponent, snapshot: DatabaseSn
      * and yearly, preferring the promo banner SKUs over the defaults. No details means nothing is
      * launched.
      */
-    fun tryChangeSubscriptionPeriod(component: ActivityComponent, activity: AppCompatActivity) {
+    fun tryChangeSubscriptionPeriod(component: LauncherImpl, activity: AppCompatActivity) {
         if (component.state.isLocked) {
             return
         }
@@ -610,13 +612,13 @@ class PurchaseModel(private val appComponent: AppComponent, snapshot: DatabaseSn
             source: PurchaseSource
     ): PromoButton {
         val purchaseState = getPurchaseStatus()
-        val supported = purchaseState.isPaid()
+        val supported = !purchaseState.isPro
 
         // Quick purchase is decided when the button is clicked, so remote config changes apply to
         // buttons that already exist.
         val onClick = { anchor: View ->
             val quickPurchase = !purchased
-                    && (Feature.quickPurchaseEnabled() || (remoteConfig.getBoolean("enable_quick_purchase") ?: false))
+                    && (FeatureFlags.quickPurchaseEnabled() || (remoteConfig.getBoolean("enable_quick_purchase") ?: false))
             if (quickPurchase) {
                 showQuickPurchase(WeakReference(anchor), source)
             } else {
@@ -624,13 +626,13 @@ class PurchaseModel(private val appComponent: AppComponent, snapshot: DatabaseSn
             }
         }
 
-        // When isPaid() is false the button has no badge and logs nothing.
+        // For pro users the button has no badge and logs nothing.
         if (!supported) {
             return PromoButton(context.getText(R.string.purchase_pro_title), null, onClick)
         }
 
         appComponent.analytics.logEvent("show_purchase_screen_button")
-        val version: Number = remoteConfig.getNumber("purchase_screen_button_version") ?: 2
+        val version = (remoteConfig.getLong("purchase_screen_button_version") ?: 2L).toInt()
 
         val resId = if (!purchased) R.string.purchase_pro_unlock_feature else R.string.purchase_pro_title
 
@@ -647,7 +649,7 @@ class PurchaseModel(private val appComponent: AppComponent, snapshot: DatabaseSn
             )
         } else if (promoBanner != null && version == 2) {
             promoBanner.text
-        } else if (purchaseState.isSubscribable()) {
+        } else if (purchaseState.noSubscription) {
             context.getString(R.string.sub_button_free_week)
         } else {
             null
@@ -662,7 +664,7 @@ class PurchaseModel(private val appComponent: AppComponent, snapshot: DatabaseSn
 
     fun openPurchaseScreen(v3: View?, p2: PurchaseSource) {
         val kpo = appComponent.analytics
-        val notPurchased = getPurchaseStatus().isPaid()
+        val notPurchased = !getPurchaseStatus().isPro
         if (notPurchased) {
             kpo.logEvent("pro_activity_open")
 
@@ -688,13 +690,13 @@ class PurchaseModel(private val appComponent: AppComponent, snapshot: DatabaseSn
             val context = this.context
             applyLaunchFlags(intent)
             intent.sourceBounds = v3.boundsOnScreen
-            val bundle = ActivityOptionsHelper.makeBundle(v3) ?: ActivityOptionsHelper.makeDefault(context)
+            val bundle = ActivityOptionsHelper.fromView(v3) ?: ActivityOptionsHelper.defaultBundle(context)
             try {
                 context.startActivity(intent, bundle)
             } catch (e: ActivityNotFoundException) {
-                ErrorHandler.showActivityNotFound(context)
+                Logger.reportActivityNotFound(context)
             } catch (e: Exception) {
-                ErrorHandler.showError(context, e)
+                Logger.showException(context, e)
             }
         } else {
             appComponent.dialogManager.post { activityReference ->
@@ -712,10 +714,10 @@ class PurchaseModel(private val appComponent: AppComponent, snapshot: DatabaseSn
         }
     }
 
-    override fun createCard(promoType: PromoType, params: ModelChange.Params): ModelChange {
+    override fun createPrompt(promoType: PromoType, params: PromptItem.DialogHandle): PromptItem {
         return when (promoType) {
             PromoType.PURCHASE_FAILED -> {
-                ModelChange(
+                PromptItem(
                         params,
                         titleResId = R.string.purchase_failed,
                         iconResId = R.drawable.ic_error_outline_24dp,
@@ -724,8 +726,8 @@ class PurchaseModel(private val appComponent: AppComponent, snapshot: DatabaseSn
                         }
                 )
             }
-            PromoType.PURCHASE_VERIFIED -> {
-                ModelChange(
+            PromoType.PURCHASE_COMPLETE -> {
+                PromptItem(
                         params,
                         titleResId = R.string.purchase_verification_complete,
                         iconResId = R.drawable.ic_niagara_outlined_with_spark,
@@ -737,14 +739,14 @@ class PurchaseModel(private val appComponent: AppComponent, snapshot: DatabaseSn
             PromoType.PRO_PROMOTION -> {
                 val promoBanner = getPromoBanner()
                 val title = promoBanner?.text ?: context.getText(R.string.purchase_special_offer)
-                ModelChange(
+                PromptItem(
                         params,
                         title = title,
                         positiveTextResId = R.string.button_more,
                         iconResId = R.drawable.ic_niagara_outlined_with_spark,
                         positiveClick = { _, view ->
-                            params.appComponent.analytics.logEvent("open_pro_promotion_in_home")
-                            params.appComponent.onboardingFlags.add(4L)
+                            appComponent.analytics.logEvent("open_pro_promotion_in_home")
+                            appComponent.onboardingFlags.add(4L)
                             openPurchaseScreen(view, PurchaseSource.UNKNOWN)
                         }
                 )
@@ -763,14 +765,14 @@ class PurchaseModel(private val appComponent: AppComponent, snapshot: DatabaseSn
         }
         val message = "E changed to: $v"
         for (listener in dataSources) {
-            listener.onStateChanged(v)
+            listener.onPurchaseChanged(v)
         }
 
         appComponent.notificationHelper.notify(PromoType.PRO_PROMOTION, this)
     }
 
     fun queryPurchases(force: Boolean = false) {
-        purchases.queryPurchases(force)
+        purchases.refreshPurchases(force)
     }
 
     fun showPurchaseHistory(activity: Activity) {
@@ -812,10 +814,10 @@ class PurchaseModel(private val appComponent: AppComponent, snapshot: DatabaseSn
     /**
      * Only the three promo types this model creates cards for are valid here.
      */
-    override fun shouldShow(promoType: PromoType): Boolean {
+    override fun shouldShowEvent(promoType: PromoType): Boolean {
         return when (promoType) {
             PromoType.PURCHASE_FAILED -> shouldShowWarning()
-            PromoType.PURCHASE_VERIFIED -> showVerificationComplete
+            PromoType.PURCHASE_COMPLETE -> showVerificationComplete
             PromoType.PRO_PROMOTION -> isPromoShown()
             else -> throw SwitchCaseException(promoType)
         }
@@ -827,8 +829,8 @@ class PurchaseModel(private val appComponent: AppComponent, snapshot: DatabaseSn
 
     class PromoButton(
             val title: CharSequence,
-            val subtitle: CharSequence?,
-            val onClick: (View) -> Unit)
+            val text: CharSequence?,
+            val clickAction: (View) -> Unit)
 
     /**
      * Holds the continuation weakly so the billing client does not keep a cancelled caller alive.

@@ -8,19 +8,19 @@ import dralalio.launcher.util.PVException
 import com.auth0.android.jwt.JWT
 import java.io.IOException
 import kotlinx.serialization.SerializationException
-import weather.HttpRequest
+import okhttp3.Request
 import weather.JwtChecker
-import weather.RequestBody.Companion.toRequestBody
-import weather.ResourceCache
-import weather.SerializationFormat
+import okhttp3.RequestBody.Companion.toRequestBody
+import kotlinx.serialization.json.Json
+import okhttp3.OkHttpClient
 
 object PurchaseTokenFetcher {
     fun requestPurchaseToken(
-        httpFmt: SerializationFormat,
-        resourceCache: ResourceCache,
+        httpFmt: Json,
+        resourceCache: OkHttpClient,
         purchaseRecord: PurchaseRecord,
         deviceUniqueIdentifier: String,
-        billingConnection: PurchaseValidator.BillingConnection,
+        billingConnection: ClientInfo.Data,
     ): String? {
         val logMessage = "requestValidJwt for purchase: ${purchaseRecord.sku}"
 
@@ -33,14 +33,14 @@ object PurchaseTokenFetcher {
             )
         )
 
-        val request = HttpRequest.Builder()
-            .url("https://backend.example/api/login")
+        val request = Request.Builder()
+            .url(LicenceServer.url("https://backend.example", "/api/login"))
             .post(requestBody.toRequestBody(MediaTypes.json))
             .build()
 
         // Failures in sending or awaiting the request are both reported as Network errors.
         val response = try {
-            resourceCache.execute(request).await()
+            resourceCache.newCall(request).execute()
         } catch (e: IOException) {
             throw PVException(PVException.ErrorCode.Network, purchaseRecord, e)
         } catch (e: IllegalStateException) {

@@ -1,8 +1,10 @@
 package dralalio.launcher.purchase
 
 import android.content.Context
-import dralalio.launcher.core.AppEnv
-import dralalio.launcher.core.AppState
+import dralalio.launcher.core.AppComponent
+import dralalio.launcher.core.DatabaseSnapshot
+import dralalio.launcher.purchase.ProProductType as ProductType
+import dralalio.launcher.purchase.PurchaseEntity as AccountPurchaseRecord
 import dralalio.launcher.util.BRException
 import dralalio.launcher.util.HttpException
 import dralalio.launcher.util.PVException
@@ -16,8 +18,8 @@ import com.android.billingclient.api.PurchaseHistoryRecord
 import com.android.billingclient.api.PurchaseHistoryResponseListener
 import com.auth0.android.jwt.JWT
 import common.DebugSettings
-import common.ErrorLog
-import common.reportException
+import weather.Logger
+import weather.logException
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -31,11 +33,11 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
 class PurchaseVerificationManager(
-    private val appEnv: AppEnv,
-    private val purchaseModel: PurchaseModel,
+    private val appEnv: AppComponent,
+    val purchaseModel: PurchaseModel,
     private val billingClient: BillingClient
 ) {
-    private val purchaseDao: PurchaseDao = appEnv.database.purchaseDao()
+    internal val purchaseDao: PurchaseDao = appEnv.database.purchaseDao
 
     private val context: Context = appEnv.context
 
@@ -57,7 +59,7 @@ class PurchaseVerificationManager(
                     }
                     refreshPurchases(true)
                 }
-                purchaseModel.updateStatus(buildStatus(evaluation))
+                purchaseModel.setPurchaseStatus(buildStatus(evaluation))
                 notifyStateChanged()
             }
         }
@@ -106,8 +108,8 @@ class PurchaseVerificationManager(
         }
     }
 
-    fun statusFor(state: AppState): PurchaseFlags {
-        val evaluation = PurchaseEvaluator.evaluate(purchaseModel, appEnv, state.purchaseRecords, true)
+    fun initialStatus(state: DatabaseSnapshot): PurchaseFlags {
+        val evaluation = PurchaseEvaluator.evaluate(purchaseModel, appEnv, state.purchases, true)
         return buildStatus(evaluation)
     }
 
@@ -155,12 +157,12 @@ class PurchaseVerificationManager(
                         authorizationFailed = true
                         verified = true
                         notifyStateChanged()
-                        appEnv.accountManager.signOut()
+                        signOut()
                         authorizationFailed = false
                         verified = false
                         notifyStateChanged()
                     } else {
-                        pv.reportException()
+                        pv.logException()
                     }
                 }
                 delay(retryDelay)
@@ -172,6 +174,18 @@ class PurchaseVerificationManager(
             else
                 verified = true
             notifyStateChanged()
+        }
+    }
+
+    /**
+     * Forgets the licence JWTs after the server refused a login, so every purchase logs in afresh
+     * on the next attempt and none counts until then.
+     */
+    private suspend fun signOut() = withContext(Dispatchers.IO) {
+        for (record in purchaseDao.getAll()) {
+            if (record.jwt != null) {
+                purchaseDao.setJwt(record.purchaseToken, null)
+            }
         }
     }
 
@@ -252,7 +266,7 @@ class PurchaseVerificationManager(
             when (billingResult.responseCode) {
                 // After requesting a reconnect this still falls through and fails the query with
                 // BRException.
-                BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> purchaseModel.reconnectBilling()
+                BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> purchaseModel.reconnect()
                 BillingClient.BillingResponseCode.OK -> {
                     continuation.get()?.resume(purchaseHistoryRecordList ?: emptyList())
                     return
@@ -262,7 +276,7 @@ class PurchaseVerificationManager(
                 BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE,
                 BillingClient.BillingResponseCode.ERROR -> {
                 }
-                else -> BRException(billingResult).reportException()
+                else -> BRException(billingResult).logException()
             }
             continuation.get()?.resumeWithException(BRException(billingResult))
         }
@@ -341,21 +355,21 @@ class PurchaseVerificationManager(
         Threads.assertMainThread()
         // The warning needs a pro status (or the debug switch), a finished verification and an
         // error; otherwise the error is dropped.
-        showWarning = (DebugSettings.simulateVerificationError || purchaseModel.status.isPro) &&
+        showWarning = (DebugSettings.simulateVerificationError || purchaseModel.getPurchaseStatus().isPro) &&
                 verified && lastError != null
         if (!showWarning)
             lastError = null
-        purchaseModel.notifyChanged()
+        purchaseModel.updateWarningState()
     }
 
     private fun buildStatus(evaluation: PurchaseEvaluator.Evaluation): PurchaseFlags {
-        val types = evaluation.active.map { purchaseModel.productTypeOf(it.sku) }
+        val types = evaluation.active.map { purchaseModel.getProductType(it.sku) }
         val hasProIap = types.contains(ProductType.PRO_IAP) && !DebugSettings.disableProIap
         val hasProSub = types.contains(ProductType.PRO_SUB) && !DebugSettings.disableProSub
         val autoRenewing = evaluation.active.any { (it.flags and 0x40) == 0x40 }
         val hasExpired = evaluation.expired.isNotEmpty()
         // True when no record in any state belongs to a PRO_SUB product.
-        val noSubscription = evaluation.all.none { purchaseModel.productTypeOf(it.sku) == ProductType.PRO_SUB } ||
+        val noSubscription = evaluation.all.none { purchaseModel.getProductType(it.sku) == ProductType.PRO_SUB } ||
                 DebugSettings.forceNoSubscription
         return PurchaseFlags(hasProIap, hasProSub, autoRenewing, hasExpired, noSubscription)
     }
@@ -374,7 +388,7 @@ class PurchaseVerificationManager(
     private fun toRecord(record: PurchaseHistoryRecord): AccountPurchaseRecord =
         AccountPurchaseRecord(record.purchaseToken, record.sku, record.purchaseTime, "", null, 15)
 
-    private fun syncDatabase(purchases: List<Purchase>): Boolean {
+    internal fun syncDatabase(purchases: List<Purchase>): Boolean {
         val records = purchaseDao.getAll()
         val matched = purchases.mapNotNull { purchase ->
             records.firstOrNull { matches(purchase, it) }?.let { Pair(purchase, it) }
@@ -394,7 +408,7 @@ class PurchaseVerificationManager(
             try {
                 purchaseDao.insertAll(newRecords)
             } catch (e: Exception) {
-                ErrorLog.log(e)
+                Logger.logException(e)
             }
             changed = true
         } else {
@@ -412,7 +426,7 @@ class PurchaseVerificationManager(
                 try {
                     purchaseDao.updateFlags(rm.purchaseToken, rm.flags or 8)
                 } catch (e: Exception) {
-                    ErrorLog.log(e)
+                    Logger.logException(e)
                 }
             }
             changed = true
@@ -420,11 +434,11 @@ class PurchaseVerificationManager(
 
         for ((purchase, rm) in matched) {
             if (purchase.sku != rm.sku) {
-                IllegalStateException("sku changed from: " + purchase.sku + " to " + rm.sku).reportException()
+                IllegalStateException("sku changed from: " + purchase.sku + " to " + rm.sku).logException()
                 try {
                     purchaseDao.updateSku(purchase.purchaseToken, purchase.sku)
                 } catch (e: Exception) {
-                    ErrorLog.log(e)
+                    Logger.logException(e)
                 }
                 changed = true
             }
@@ -434,11 +448,11 @@ class PurchaseVerificationManager(
                 } catch (e: Exception) {
                 }
             }
-            if (purchase.purchaseTime != rm.purchaseTime) {
+            if (purchase.purchaseTime != rm.purchaseTimeMillis) {
                 try {
                     purchaseDao.updatePurchaseTime(purchase.purchaseToken, purchase.purchaseTime)
                 } catch (e: Exception) {
-                    ErrorLog.log(e)
+                    Logger.logException(e)
                 }
             }
             val oldFlags = rm.flags
@@ -471,10 +485,10 @@ class PurchaseVerificationManager(
                         purchaseDao.setJwt(purchase.purchaseToken, null)
                         changed = true
                     } catch (e: Exception) {
-                        ErrorLog.log(e)
+                        Logger.logException(e)
                     }
                 }
-                else -> SwitchCaseException(purchase.purchaseState).reportException()
+                else -> SwitchCaseException(purchase.purchaseState).logException()
             }
         }
         // The debug switch always reports a change so verification runs.
@@ -493,7 +507,7 @@ class PurchaseVerificationManager(
         val token = try {
             JWT(jwt)
         } catch (e: Exception) {
-            e.reportException()
+            e.logException()
             return true
         }
         val expiresAt = token.expiresAt?.time ?: return true
@@ -519,7 +533,7 @@ class PurchaseVerificationManager(
         if (unlocked && (flags and 0x100) != 0x100)
             return flags
         val analytics = appEnv.analytics
-        if (purchaseModel.productTypeOf(rm.sku) == ProductType.PRO_IAP) {
+        if (purchaseModel.getProductType(rm.sku) == ProductType.PRO_IAP) {
             if (rm.isNewPurchase) {
                 analytics.logEvent("pro_unlocked")
                 analytics.logEvent("pro_paid")
@@ -528,15 +542,15 @@ class PurchaseVerificationManager(
             flags = flags or 0x200
         } else if ((flags and 0x40) == 0x40) {
             val response = try {
-                purchaseModel.fetchPurchaseInfo(appEnv.httpClient, appEnv.serializer, rm)
+                purchaseModel.fetchPurchaseInfo(appEnv.json, appEnv.httpClient, rm)
             } catch (e: PVException) {
-                e.reportException()
+                e.logException()
                 null
             }
             if (response != null) {
                 val wasFreeTrial = (flags and 0x100) == 0x100
                 val freeTrial = response.isFreeTrial
-                val yearly = purchaseModel.billingPeriodOf(rm.sku) == BillingPeriod.YEARLY
+                val yearly = purchaseModel.getBillingPeriod(rm.sku) == BillingPeriod.YEARLY
                 if (!unlocked) {
                     if (rm.isNewPurchase) {
                         if (freeTrial) {
@@ -569,10 +583,10 @@ class PurchaseVerificationManager(
     internal suspend fun updateJwt(rm: AccountPurchaseRecord, jwt: String?, clientInfo: ClientInfo.Data): Boolean {
         check(rm.isPurchased && !rm.isRemoved)
         try {
-            val newJwt = JwtApi.fetchJwt(appEnv.httpClient, appEnv.serializer, rm, jwt, clientInfo)
+            val newJwt = PurchaseTokenFetcher.requestPurchaseToken(appEnv.json, appEnv.httpClient, rm, clientInfo.deviceId, clientInfo)
             if (rm.isRestored && newJwt != null) {
                 // A restored purchase must still be present in the purchase history.
-                val skuType = purchaseModel.skuTypeOf(rm.sku)
+                val skuType = purchaseModel.getSkuType(rm.sku)
                     ?: throw PVException(10, rm, null)
                 val history = try {
                     queryPurchaseHistory(skuType)
@@ -609,7 +623,7 @@ class PurchaseVerificationManager(
         } catch (e: CancellationException) {
             throw PVException(11, rm, e)
         } catch (e: Exception) {
-            e.reportException()
+            e.logException()
             throw PVException(5, rm, e)
         }
     }

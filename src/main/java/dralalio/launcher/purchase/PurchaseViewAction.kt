@@ -1,14 +1,13 @@
 package dralalio.launcher.purchase
 
 import android.view.View
-import weather.BinaryAction
-import weather.Lambda
+import kotlin.jvm.internal.Lambda
 
-internal object PurchaseViewAction : Lambda<Unit>(2), BinaryAction<View, PromoItem.Host, Unit> {
+internal object PurchaseViewAction : Lambda<Unit>(2), (View, PromoAdapter.Host) -> Unit {
     /**
      * All binding is left to the host's holder; this object keeps no state.
      */
-    override fun applyToView(view: View, host: PromoItem.Host) {
+    override fun invoke(view: View, host: PromoAdapter.Host) {
         host.holder.bind(view)
     }
 }

@@ -13,20 +13,20 @@ internal class QuickPurchaseCallback(private val model: PurchaseModel,
     override fun invoke(activityRef: WeakReference<BaseActivity>) = launchQuickPurchase(activityRef)
 
     fun launchQuickPurchase(activityRef: WeakReference<BaseActivity>) {
-        model.scope.launch {
+        model.appComponent.launch {
             try {
-                // The promo banner's lookup value takes priority over inputMethodManager.
-                val skuId = model.promoBanner?.skuLookup?.value ?: model.inputMethodManager.value
+                // The promo banner's yearly SKU takes priority over the default one.
+                val skuId = model.getPromoBanner()?.skus?.yearly ?: model.getDefaultSkus().yearly
                 val skuIds = listOf(skuId)
-                val details = model.queryDetails(skuIds, true)
+                val details = model.querySkuDetails(skuIds, true)
                 // Read after the query, so a destroyed activity returns early and also skips
-                // finishQuickPurchase.
+                // openPurchaseScreen.
                 val activity = activityRef.get() ?: return@launch
-                if (details.isNotEmpty()) model.startPurchase(activity, details.first())
+                if (details.isNotEmpty()) model.launchPurchaseFlow(activity, details.first())
             } catch (e: BRException) {
             }
             // Reached after success, empty details or BRException; other exceptions skip it.
-            model.finishQuickPurchase(viewRef.get(), feature)
+            model.openPurchaseScreen(viewRef.get(), feature)
         }
     }
 }

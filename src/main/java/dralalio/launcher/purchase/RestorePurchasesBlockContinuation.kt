@@ -6,7 +6,7 @@ internal class RestorePurchasesBlockContinuation(
     private val storedPurchases: List<PurchaseEntity>,
 ) {
     suspend operator fun invoke() {
-        manager.purchases.insertAll(purchases)
+        manager.purchaseDao.insertAll(purchases)
         // Infix and/or apply left to right, so flags 0x30 become 0x2F.
         storedPurchases.forEach { purchase ->
             // Clear bit 0x10 and set bits 0x1, 0x2, 0x8 and 0x4
@@ -15,7 +15,7 @@ internal class RestorePurchasesBlockContinuation(
                 2 or
                 8 or
                 4
-            manager.purchases.updateFlags(purchase.purchaseToken, newFlags)
+            manager.purchaseDao.updateFlags(purchase.purchaseToken, newFlags)
         }
     }
 }

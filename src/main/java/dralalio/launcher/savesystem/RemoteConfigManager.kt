@@ -4,7 +4,7 @@ import android.content.Context
 import com.google.firebase.FirebaseApp
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue
-import weather.report
+import weather.logException
 
 class RemoteConfigManager(context: Context) {
     init {
@@ -48,7 +48,7 @@ class RemoteConfigManager(context: Context) {
                     }
                 } catch (exception: NumberFormatException) {
                     // The value is not a list of integers
-                    exception.report()
+                    exception.logException()
                     null
                 }
             }
@@ -68,7 +68,7 @@ class RemoteConfigManager(context: Context) {
     }
 
     fun fetchAndNotify() {
-        remoteConfig.UHUdfo75LwiPXKpiK().addOnCompleteListener {
+        remoteConfig.fetchAndActivate().addOnCompleteListener {
             // Listeners are notified only when the task succeeded and its result is true.
             if (it.isSuccessful && it.result == true) {
                 listeners.forEach {

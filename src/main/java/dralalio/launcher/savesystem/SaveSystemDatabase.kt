@@ -4,10 +4,21 @@ import android.content.Context
 import android.os.Process
 import android.os.UserManager
 import androidx.room.Room
-import weather.SchemaMigration
-import weather.SqlDatabase
+import androidx.room.migration.Migration
+import androidx.sqlite.db.SupportSQLiteDatabase
 
 object SaveSystemDatabase {
+    @Volatile
+    private var database: Database? = null
+
+    /**
+     * The one database of the process, built on first use from the application context. Opening
+     * it (and so running the migrations) happens on the first query, on the caller's thread.
+     */
+    fun instance(context: Context): Database = database ?: synchronized(this) {
+        database ?: buildDatabase(context.applicationContext).also { database = it }
+    }
+
     /**
      * Each step moves the version by one, including a step from 48 back down to 47. An installed
      * version only opens if these steps chain from it to the current schema version.
@@ -176,9 +187,9 @@ object SaveSystemDatabase {
         .build()
 
     // Migration helper that runs the given action on the database
-    class VersionMigration(startVersion: Int, endVersion: Int, private val action: (my: SqlDatabase) -> Unit) : SchemaMigration(startVersion, endVersion) {
+    class VersionMigration(startVersion: Int, endVersion: Int, private val action: (my: SupportSQLiteDatabase) -> Unit) : Migration(startVersion, endVersion) {
         // The whole migration step is the supplied action, run on the database that is handed in.
-        override fun migrate(database: SqlDatabase) {
+        override fun migrate(database: SupportSQLiteDatabase) {
             action(database)
         }
     }

@@ -2,7 +2,7 @@ package dralalio.launcher.scrollbar
 
 import android.content.Context
 
-import util.IconHelper
+import weather.ContextResources
 
 import dralalio.launcher.R
 
@@ -11,7 +11,7 @@ class NavItems(context: Context) {
      * Its title is empty, so toString() yields an empty string.
      */
     val favoritesItem = TintedIconItem(
-        icon = IconHelper.loadDrawable(context, R.drawable.ic_round_star_border_24dp),
+        baseIcon = ContextResources.getDrawable(context, R.drawable.ic_round_star_border_24dp),
         title = "",
         kind = ItemKind.FAVORITES
     )
@@ -21,10 +21,10 @@ class NavItems(context: Context) {
      * instance.
      */
     val settingsItem: NavItem = TintedIconItem(
-        icon = IconHelper.loadDrawable(context, R.drawable.ic_circle_small_24dp),
+        baseIcon = ContextResources.getDrawable(context, R.drawable.ic_circle_small_24dp),
         title = context.getString(R.string.app_name_untranslated),
         kind = ItemKind.SETTINGS,
-        badge = IconHelper.loadDrawable(context, R.drawable.ic_settings_24dp)
+        tintSource = ContextResources.getDrawable(context, R.drawable.ic_settings_24dp)
     )
 
 }

@@ -15,8 +15,9 @@ import android.view.ViewConfiguration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherHost
-import dralalio.launcher.util.RtlUtils
+import dralalio.launcher.scrollbar.ScrollbarSectionIndex.SectionEntry
+import dralalio.launcher.core.LauncherImpl
+import dralalio.launcher.util.ViewUtils
 import dralalio.launcher.util.SwitchCaseException
 import weather.ParentInterceptor
 import weather.WorkspaceLayoutMetrics
@@ -24,15 +25,15 @@ import kotlin.math.abs
 import kotlin.math.pow
 
 class RecyclerScrollbarController(
-    private val host: LauncherHost,
+    private val host: LauncherImpl,
     private val scrollbarView: ScrollbarView,
     private val handleView: ScrollbarHandle,
     private val recyclerView: RecyclerView,
     private val parentInterceptor: ParentInterceptor
 ) : WorkspaceLayoutMetrics.LayoutListener {
 
-    private val resources = host.requireContext().resources
-    private val callback  = host.getScrollbarController()
+    private val resources = host.context.resources
+    private val callback  = host.scrollbarController
 
     private val scrollbarWidth     = resources.getDimension(R.dimen.scrollbar_width)
     private val halfScrollbarWidth = scrollbarWidth / 2f
@@ -139,16 +140,16 @@ class RecyclerScrollbarController(
         }
 
         labelPaint = Paint(Paint().apply {
-            color = scrollbarView.getTextColorOnWallpaper()
+            color = scrollbarView.textColorOnWallpaper
             isAntiAlias = true
             textSize = this@RecyclerScrollbarController.textSize
         }).apply {
-            typeface = host.getIconLoader().getFontProvider().getTypeface(isBold = true, isItalic = false)
+            typeface = host.textManager.getTypeface(true, false)
         }
         // Icons are drawn at 4/3 the width of a bold "M" in the label font.
         iconSize = labelPaint.measureText("M") * 1.3333334f
         labelPaint.apply {
-            val shadowColor = scrollbarView.getTextShadowColorOnWallpaper()
+            val shadowColor = scrollbarView.textShadowColorOnWallpaper
             // The shadow layer is set only when the shadow colour is not fully transparent.
             if (Color.alpha(shadowColor) > 0) {
                 setShadowLayer(resources.getInteger(R.integer.shadow_radius).toFloat(), 0f, resources.getInteger(R.integer.shadow_dy).toFloat(), shadowColor)
@@ -157,7 +158,7 @@ class RecyclerScrollbarController(
     }
 
     override fun onLayoutChanged(metrics: WorkspaceLayoutMetrics) {
-        scrollOffset = metrics.getWidgetPaddingTotal()
+        scrollOffset = metrics.widgetPaddingTotal
         updateSectionLayout()
     }
 
@@ -182,7 +183,7 @@ class RecyclerScrollbarController(
     fun scrollToSection(section: SectionEntry) {
         val layoutManager = recyclerView.layoutManager
         if (layoutManager is LinearLayoutManager) {
-            layoutManager.scrollToPositionWithOffset(section.getIndex(), scrollOffset)
+            layoutManager.scrollToPositionWithOffset(section.index, scrollOffset)
         }
     }
 
@@ -206,11 +207,11 @@ class RecyclerScrollbarController(
         if (sectionCount == 0) return
         for (i in 0 until sectionCount) {
             sectionFraction = (i + 1).toFloat() / sectionCount
-            val section = sections[i].getSection()
+            val section = sections[i].section
             currentSection = section
             when (section) {
-                is AlphabeticSection -> {
-                    currentLabel = section.getTitle()
+                is LabelSection -> {
+                    currentLabel = section.label
                     // At labelTransition 0 the label sits one scrollbar width past the track edge.
                     // At 1 it is centred in the track.
                     labelX = trackLeft + (scrollbarWidth + ((scrollbarWidth - labelPaint.measureText(currentLabel)) / 2f - scrollbarWidth) * labelTransition)
@@ -223,8 +224,8 @@ class RecyclerScrollbarController(
                     labelY = trackRect.top + sectionHeight * i + textBaselineOffset - labelPaint.ascent()
                     canvas.drawText(currentLabel!!, labelX, labelY, labelPaint)
                 }
-                is IconScrollSection -> {
-                    iconDrawable = (sections[i].getSection() as IconScrollSection).getIcon(scrollbarView.context, scrollbarView.getIconColor())
+                is TintedIconItem -> {
+                    iconDrawable = (sections[i].section as TintedIconItem).getIcon(scrollbarView.context, scrollbarView.onWallpaperDark)
                     labelX = trackLeft + (scrollbarWidth + (iconOffsetX - scrollbarWidth) * labelTransition)
                     val elasticFraction = sectionFraction - (touchY - trackRect.top + sectionHeight / 2) / trackRect.height()
                     labelX -= computeElasticOffset(elasticFraction) * thumbTravel
@@ -232,7 +233,7 @@ class RecyclerScrollbarController(
                     iconDrawable!!.setBounds(labelX.toInt(), labelY.toInt(), (labelX + iconSize).toInt(), (labelY + iconSize).toInt())
                     iconDrawable!!.draw(canvas)
                 }
-                else -> throw SwitchCaseException(section.getKind())
+                else -> throw SwitchCaseException(section.kind)
             }
         }
     }
@@ -259,8 +260,8 @@ class RecyclerScrollbarController(
             if (event.eventTime - lastTouchTime <= 300
                 && abs(event.x - downX) <= touchSlop
                 && abs(event.y - downY) <= touchSlop
-                && host.getLockScreenManager().isEnabled()) {
-                host.getDialogManager().showDoubleTapDialog()
+                && host.lockScreenManager.isLockAvailable) {
+                host.lockScreenManager.tryLock()
                 return true
             } else {
                 lastTouchTime = event.eventTime
@@ -271,7 +272,7 @@ class RecyclerScrollbarController(
                 if (event.y > bottomBoundary && (event.x < handleZoneStart || event.x > handleZoneEnd)) {
                     return true
                 }
-                pressedOnEdge = if (RtlUtils.isRtl) isInRightMargin(event.x) else isInLeftMargin(event.x)
+                pressedOnEdge = if (ViewUtils.isRtl()) isInRightMargin(event.x) else isInLeftMargin(event.x)
                 dragging = true
                 updateVisibility()
                 parentInterceptor.setForceVisible(false)
@@ -363,7 +364,7 @@ class RecyclerScrollbarController(
             scrollState = ScrollState.IDLE
         } else {
             if (dragging) {
-                callback.scrollToSection(this, entry)
+                callback.onItemSelected(this, entry)
             }
             handler.postDelayed(scrollCheckTask, 64L)
         }
@@ -371,7 +372,7 @@ class RecyclerScrollbarController(
 
     private fun setCurrentSection(entry: SectionEntry?) {
         currentEntry = entry
-        handleView.setCurrentSection(entry?.getSection())
+        handleView.setCurrentSection(entry?.section)
     }
 
     private fun updateVisibility() {
@@ -408,7 +409,7 @@ class RecyclerScrollbarController(
 
     private fun updateThumbLayout(invalidate: Boolean) {
         if (sections.isNotEmpty()) {
-            val isRtl = RtlUtils.isRtl
+            val isRtl = ViewUtils.isRtl()
             val left = if (isRtl) 0f else viewWidth - scrollbarWidth
             // The track hugs the right edge in LTR and the left edge in RTL. It starts at
             // thumbOffset and is sectionSpan tall.
@@ -455,22 +456,22 @@ class RecyclerScrollbarController(
         // Computes 2^(-4·offset²/elasticity), which is 1 at the touch point and falls off with
         // distance. For example, with elasticity 0.5 and offset 0.5, the result is 2^-2 = 0.25.
         var result = 2.0.pow((-4 * offset * offset).toDouble() * (1 / elasticity)).toFloat()
-        if (RtlUtils.isRtl) result = -result
+        if (ViewUtils.isRtl()) result = -result
         if (isAnimatingPress) result *= pressProgress
         return result
     }
 
     private fun updateSectionLayout() {
         if (sections.isNotEmpty()) {
-            val metrics = host.getWorkspaceLayoutMetrics()
-            contentStart = metrics.getTopPadding().toFloat()
-            contentEnd = metrics.getBottomPadding().toFloat()
-            bottomBoundary = (metrics.getHeight() - metrics.getToolbarHeight()).toFloat()
+            val metrics = host.fileStore
+            contentStart = metrics.topPadding.toFloat()
+            contentEnd = metrics.bottomPadding.toFloat()
+            bottomBoundary = (metrics.height - metrics.toolbarHeight).toFloat()
             // The handle zone is inset 36 dp from both view edges.
-            handleZoneStart = 36f * metrics.getDensity()
+            handleZoneStart = 36f * metrics.density
             handleZoneEnd = viewWidth - handleZoneStart
-            sectionSpan = metrics.getScrollbarHeight(sections.size)
-            targetScrollOffset = metrics.computeCenteredOffset(contentStart.toInt(), contentEnd.toInt(), sectionSpan.toInt()).toFloat()
+            sectionSpan = metrics.computeScrollbarOffset(sections.size).toFloat()
+            targetScrollOffset = metrics.getPaddingTop(contentStart.toInt(), contentEnd.toInt(), sectionSpan.toInt()).toFloat()
             // Avoids snapping the thumb away from the finger during a drag.
             if (!dragging) {
                 thumbOffset = targetScrollOffset
@@ -484,7 +485,7 @@ class RecyclerScrollbarController(
     private fun updateHandlePosition() {
         // Places the handle beside the track toward the content: to the left of the track in LTR,
         // where its diameter is subtracted, and to the right in RTL.
-        val handleX = if (RtlUtils.isRtl) {
+        val handleX = if (ViewUtils.isRtl()) {
             trackLeft + trackRect.width() / 2f + thumbTravel + handleMargin
         } else {
             trackLeft + trackRect.width() / 2f - thumbTravel - handleMargin - handleDiameter
@@ -505,7 +506,7 @@ class RecyclerScrollbarController(
             maxTravel = pressedOffset
         } else {
             maxTravel = viewWidth - halfScrollbarWidth - handleMargin - handleDiameter - handleMargin
-            rawTravel = (if (RtlUtils.isRtl) lastTouchX else viewWidth - lastTouchX) + pressedOffset
+            rawTravel = (if (ViewUtils.isRtl()) lastTouchX else viewWidth - lastTouchX) + pressedOffset
         }
         thumbTravel = rawTravel.coerceAtMost(maxTravel).coerceAtLeast(0f)
         // Travel as a fraction of view width sets how wide the elastic bulge is, and 0 disables

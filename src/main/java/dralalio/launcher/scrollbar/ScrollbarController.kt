@@ -1,7 +1,7 @@
 package dralalio.launcher.scrollbar
 
 import androidx.lifecycle.MutableLiveData
-import dralalio.launcher.core.AppComponent
+import dralalio.launcher.core.LauncherImpl
 import weather.BaseLauncherItem
 import weather.ItemInfo
 import weather.LauncherScreen
@@ -11,7 +11,7 @@ import weather.ScrollEvent
 import weather.TickListener
 
 class ScrollbarController(
-    private val launcher: AppComponent,
+    private val launcher: LauncherImpl,
     private val view: LauncherScreen,
     private val callback: ScrollCallback
 ) : TickListener {
@@ -47,7 +47,7 @@ class ScrollbarController(
         pendingItem = null
     }
 
-    override fun onItemIdChanged(id: Long) = Unit
+    override fun onTick(time: Long) = Unit
 
     fun onItemSelected(scrollbar: RecyclerScrollbarController, entry: ScrollbarSectionIndex.SectionEntry) {
         if (entry.isHeader) {
@@ -63,7 +63,7 @@ class ScrollbarController(
             scrollbar.scrollToSection(entry)
 
             applySection(entry.section)
-            view.notifyAllItemsChanged()
+            view.notifyScreenItems()
         }
     }
 
@@ -86,26 +86,26 @@ class ScrollbarController(
         // Items are always stored but published only while the swipeable list is shown; otherwise
         // the next swipeable section publishes them.
         if (listSubmitted) {
-            itemsData.ZfTGP2jz5ZQs(this.items)
+            itemsData.setValue(this.items)
         }
     }
 
-    override fun onScrollCancelled() {
+    override fun onPause() {
         cancelScroll()
     }
 
     fun onSectionChanged(section: BaseLauncherItem) {
-        if (section.isSwipeable) {
+        if (section.isSwipeable()) {
             // Publish once per switch; a non-swipeable section resets the flag and shows its own
             // decorations.
             if (!listSubmitted) {
-                itemsData.ZfTGP2jz5ZQs(items)
+                itemsData.setValue(items)
                 listSubmitted = true
             }
         } else {
             currentSection = section
             listSubmitted = false
-            itemsData.ZfTGP2jz5ZQs(section.decorations)
+            itemsData.setValue(section.getDecorations())
         }
     }
 
@@ -118,7 +118,7 @@ class ScrollbarController(
         if (!newScrolling) {
             // Read before restorePending so the comparison reflects the section as the scroll
             // ended.
-            val restoreMoved = view.currentSection == currentSection
+            val restoreMoved = view.screenState == currentSection
             // With no current section set, this returns before the callback, so
             // onScrollingChanged(false) is not delivered.
             val items = currentSection?.itemList ?: return
@@ -137,14 +137,14 @@ class ScrollbarController(
                         // is moved as (2, 1).
                         val count = index - startIndex
                         if (count > 0) {
-                            view.moveItems(startIndex, count)
+                            view.notifyRange(startIndex, count)
                         }
                     }
                     startIndex = index + 1
                 }
             }
         } else {
-            scrollbar.resetScroll()
+            scrollbar.cancelScroll()
         }
         callback.onScrollingChanged(newScrolling)
     }
@@ -160,7 +160,7 @@ class ScrollbarController(
         // value is null at first, so the first call always publishes; later calls skip unchanged
         // values.
         if (visibilityData.value != visible) {
-            visibilityData.ZfTGP2jz5ZQs(visible)
+            visibilityData.setValue(visible)
         }
     }
 

@@ -10,8 +10,7 @@ import android.util.AttributeSet
 import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
-import dralalio.launcher.util.ViewTintUtils
-import weather.ViewElevation
+import dralalio.launcher.util.ViewUtils
 
 /**
  * The scrollbar handle, drawn as a circle with the label or the icon of the
@@ -31,7 +30,7 @@ class ScrollbarHandle @JvmOverloads constructor(context: Context,
      * Copies antialiasing, text size and alignment from basePaint, then sets the typeface.
      */
     private val textPaint: Paint = Paint(basePaint).also {
-        it.typeface = LauncherApplication.from(context).component.textManager.getTypeface(true, false)
+        it.typeface = LauncherApplication.getOrCreateComponent(context).textManager.getTypeface(true, false)
     }
 
     private val fadeAnimator: ValueAnimator = ValueAnimator.ofFloat(0f, 1f)
@@ -59,12 +58,12 @@ class ScrollbarHandle @JvmOverloads constructor(context: Context,
         // Alpha follows the animator from 0 to 1, so the handle fades in over the configured press
         // time.
         fadeAnimator.addUpdateListener { alpha = it.animatedFraction }
-        ViewElevation.setElevation(this, elevation)
+        setElevation(elevation)
     }
 
     fun setHandleColor(backgroundColor: Int, textColor: Int) {
         color = textColor
-        ViewTintUtils.setBackgroundTintCompat(backgroundColor, this)
+        ViewUtils.setBackgroundTintCompat(backgroundColor, this)
         textPaint.color = textColor
         invalidate()
     }

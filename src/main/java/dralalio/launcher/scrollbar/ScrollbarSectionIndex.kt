@@ -1,20 +1,20 @@
 package dralalio.launcher.scrollbar
 
-import dralalio.launcher.core.ComponentInstance
+import dralalio.launcher.core.LauncherImpl
 import weather.ListItemBase
 import weather.SectionHeaderItem
-import weather.report
+import weather.logException
 
 /**
  * Collects the list items together with the sections of the fast scroller.
  */
-class ScrollbarSectionIndex(private val host: ComponentInstance, items: MutableList<ListItemBase>) {
+class ScrollbarSectionIndex(private val host: LauncherImpl, items: MutableList<ListItemBase>) {
     
     /**
      * Capacity example: a count of 10 gives 10 + 30 = 40, and a count of 50 gives 100, which
      * leaves room for header items.
      */
-    constructor(host: ComponentInstance, fastScrollItemsCountCache: Int) : this(host,
+    constructor(host: LauncherImpl, fastScrollItemsCountCache: Int) : this(host,
             ArrayList(fastScrollItemsCountCache +
                     fastScrollItemsCountCache.coerceAtLeast(30)))
 
@@ -30,7 +30,7 @@ class ScrollbarSectionIndex(private val host: ComponentInstance, items: MutableL
      * @param item List item whose section is checked.
      */
     fun addItem(item: ListItemBase) {
-        val section = item.section
+        val section = item.navItem
 
         // Items in NoneSection never get a header or entry. Consecutive items in one section share
         // a single header.
@@ -44,7 +44,7 @@ class ScrollbarSectionIndex(private val host: ComponentInstance, items: MutableL
             // reported. The item is then dropped, since the return skips items.add.
             if(sections.contains(sectionEntry)) {
                 val ex = IllegalStateException("Section $section already added. hsi: $item, lastSection: $lastSection, lastHsi: ${items.last()} SectionsSize: ${sections.size}, hsiListSize: ${items.size}")
-                ex.report()
+                ex.logException()
                 return
             }
             sections.add(sectionEntry)

@@ -6,10 +6,10 @@ import android.text.SpannableStringBuilder
 import android.text.style.RelativeSizeSpan
 
 import dralalio.launcher.R
-import dralalio.launcher.util.DrawableUtils
+import dralalio.launcher.util.ViewUtils
 
 import weather.ArtworkDrawable
-import weather.ColorHelper
+import weather.ContextResources
 import weather.ItemIdHelper
 
 class TintedIconItem constructor(
@@ -50,13 +50,13 @@ class TintedIconItem constructor(
         return result
     }
 
-    fun getTintedIcon(color: Int): Drawable? {
+    fun getTintedIcon(color: Int): Drawable {
         // One colour is cached; a different colour re-tints and replaces it.
         if (cachedColor == null || cachedColor != color) {
             cachedColor = color
-            cachedIcon = DrawableUtils.tint(tintSource, color)
+            cachedIcon = ViewUtils.tintDrawable(tintSource, color)
         }
-        return cachedIcon
+        return cachedIcon!!
     }
 
     fun getIcon(context: Context, isOnDarkWallpaper: Boolean): Drawable? {
@@ -64,7 +64,7 @@ class TintedIconItem constructor(
         // the wallpaper darkness flips, keeping the first context.
         if (onDarkWallpaper != isOnDarkWallpaper) {
             onDarkWallpaper = isOnDarkWallpaper
-            val color = ColorHelper.getColor(
+            val color = ContextResources.getColor(
                 context,
                 if (isOnDarkWallpaper) {
                     R.color.on_wallpaper_dark
@@ -72,7 +72,7 @@ class TintedIconItem constructor(
                     R.color.on_wallpaper_light
                 }
             )
-            tintedIcon = ArtworkDrawable(DrawableUtils.tint(baseIcon, color)).also {
+            tintedIcon = ArtworkDrawable(ViewUtils.tintDrawable(baseIcon, color)).also {
                 it.attachContext(context)
             }
         }

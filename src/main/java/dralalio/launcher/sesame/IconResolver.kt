@@ -13,13 +13,12 @@ import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.util.SwitchCaseException
 import weather.BitmapIconDrawable
-import weather.ColorBlender
+import weather.HsiAdapter
 import weather.ContrastPicker
 import weather.LetterIconDrawable
-import weather.ResourceIconLoader
-import weather.ResourceUtil
+import weather.ContextResources
 import weather.ScaledDrawable
-import weather.TintedFrameDrawable
+import weather.WidgetIcon
 
 object IconResolver {
 
@@ -43,7 +42,7 @@ object IconResolver {
     // A Uri without an authority yields null before any package lookup.
     val packageName = uri.authority ?: return null
     val c = resolveContext(context, uri, packageName)
-    return ResourceIconLoader.loadResource(c, resolveResourceId(c, uri))
+    return ContextResources.getDrawable(c, resolveResourceId(c, uri))
   }
 
   /**
@@ -108,7 +107,7 @@ object IconResolver {
     // check if we have an entry for the package id in the database
     return packageName?.let {
       // A transparent stored color counts as no color, so callers use the default foreground.
-      app.database.versionInfo.findColor(it, app.versionInfo.userSerial)?.let { c ->
+      app.database.appDao.findColor(it, app.userProfiles.serialOf(app.userProfiles.userHandle))?.let { c ->
         if (c != Color.TRANSPARENT) c else null
       }
     }
@@ -172,20 +171,20 @@ object IconResolver {
 
     // check the database for color data
     val color = lookupPackageColor(app, packageName)
-      ?: ResourceUtil.getColor(context, R.color.sesame_shortcut_foreground_color)
+      ?: ContextResources.getColor(context, R.color.sesame_shortcut_foreground_color)
 
-    val backgroundColor = ResourceUtil.getColor(context, R.color.sesame_shortcut_background_color)
+    val backgroundColor = ContextResources.getColor(context, R.color.sesame_shortcut_background_color)
 
-    // Blended toward the shared background color with lighten set and factor 2.0.
-    val foregroundColor = ColorBlender.blend(color = color,
-                                             otherColor = backgroundColor,
-                                             lighten = true,
-                                             factor = 2.0)
+    // Lightened against the shared background color until their contrast ratio reaches 2.0.
+    val foregroundColor = HsiAdapter.ensureContrast(color = color,
+                                             other = backgroundColor,
+                                             isBgDarker = true,
+                                             minRatio = 2.0)
 
-    return TintedFrameDrawable(
+    return WidgetIcon(
       context = context,
-      drawable = wrapped,
-      tint = foregroundColor,
+      glyph = wrapped,
+      foregroundColor = foregroundColor,
       backgroundColor = backgroundColor
     )
   }
@@ -197,9 +196,9 @@ object IconResolver {
   fun getCategoryIcon(app: AppComponent, category: String, packageName: String?): Drawable {
     val context = app.context
     return applyTintedFrame(app, when (category) {
-      "sms" -> ResourceUtil.getDrawable(context, R.drawable.ic_chat_bubble_outline_24dp)
-      "call" -> ResourceUtil.getDrawable(context, R.drawable.ic_phone_24dp)
-      "email" -> ResourceUtil.getDrawable(context, R.drawable.ic_mail_outline_white_24dp)
+      "sms" -> ContextResources.getDrawable(context, R.drawable.ic_chat_bubble_outline_24dp)
+      "call" -> ContextResources.getDrawable(context, R.drawable.ic_phone_24dp)
+      "email" -> ContextResources.getDrawable(context, R.drawable.ic_mail_outline_white_24dp)
       else -> throw SwitchCaseException(category)
     }, packageName)
   }
@@ -215,7 +214,7 @@ object IconResolver {
 
     val context = app.context
 
-    val backgroundColor = ResourceUtil.getColor(context, R.color.sesame_shortcut_background_color)
+    val backgroundColor = ContextResources.getColor(context, R.color.sesame_shortcut_background_color)
 
     val uriDrawable = if (uri != null) {
       loadUriDrawable(app, uri, packageName)
@@ -228,7 +227,7 @@ object IconResolver {
       val letterIcon = title?.singleOrNull()
       if (letterIcon != null) {
         val foreground = lookupPackageColor(app, packageName)
-          ?: ResourceUtil.getColor(context, R.color.sesame_shortcut_foreground_color)
+          ?: ContextResources.getColor(context, R.color.sesame_shortcut_foreground_color)
         // The letter color is picked by ContrastPicker from the circle color, which is the package
         // color or the default foreground.
         val fgPick = ContrastPicker(foreground).pick()
@@ -240,11 +239,11 @@ object IconResolver {
         )
       } else {
         // This fallback returns directly and does not pass through loadedDrawable.
-        val drawable = context.getDrawable(R.drawable.ic_link_24dp)
-        return TintedFrameDrawable(
+        val drawable = ContextResources.getDrawable(context, R.drawable.ic_link_24dp)
+        return WidgetIcon(
           context = context,
-          drawable = drawable,
-          tint = ResourceUtil.getColor(context, R.color.sesame_shortcut_foreground_color),
+          glyph = drawable,
+          foregroundColor = ContextResources.getColor(context, R.color.sesame_shortcut_foreground_color),
           backgroundColor = backgroundColor
         )
       }

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
 import dralalio.launcher.core.AppComponent
-import dralalio.launcher.core.LauncherHost
+import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.scrollbar.NavItem
 import dralalio.launcher.util.FeatureFlags
 import kotlinx.coroutines.launch
@@ -29,7 +29,7 @@ class SesameActionConfigInfo(
         val action: ShortcutAction
 ): LauncherItem(component, PackageUser(
     shortcut.packageName ?: "ninja.sesame.app.edge",
-    component.versionInfo.user
+    component.userProfiles.userHandle
 ),
     ItemOperation((action.category.hashCode()), 4)
 ) {
@@ -40,14 +40,14 @@ class SesameActionConfigInfo(
         setupLabel(action.category.hashCode())
     }
 
-    override fun isDraggable() = DragSupport.isDragEnabled()
+    override val isDraggable get() = DragSupport.isDragEnabled()
 
 
     override fun loadIcon(): Drawable? {
-        return IconResolver.getCategoryIcon(context, action.category, shortcut.packageName)
+        return IconResolver.getCategoryIcon(getLauncher(), action.category, shortcut.packageName)
     }
 
-    override fun open(host: LauncherHost, view: View, item: ListItemBase?, bundle: Bundle?) {
+    override fun launch(host: LauncherImpl, view: View?, item: ListItemBase?, bundle: Bundle?) {
         val navigator = host.navigator
         if (action.category == "call" && !FeatureFlags.callBlocked) {
             // Without the call permission, ask for it and do not start the action this time
@@ -69,7 +69,7 @@ class SesameActionConfigInfo(
                 Intent.FLAG_ACTIVITY_NEW_TASK or
                         Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
             )
-        host.settings.startActivity(intent)
+        host.context.startActivity(intent)
     }
 
     fun setupLabel(i: Int) {
@@ -77,7 +77,7 @@ class SesameActionConfigInfo(
         val label = action.label ?: ""
         bind(i,
             label, "#", null, 0,
-            itemCache = NavItem.itemCache, searchNumber = 0, searchIndex = 0)
+            NavItem.itemCache, 0, 0)
     }
 
 

@@ -2,14 +2,16 @@ package dralalio.launcher.sesame
 
 import android.app.Activity
 import android.os.Bundle
-import dralalio.launcher.util.AppLauncher
+import android.content.Intent
+import dralalio.launcher.settings.SettingsActivity
 
 class SesameConfigActivity : Activity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    // Finishes as soon as handleConfig returns; the activity sets no layout of its own.
-    AppLauncher.handleConfig(this)
+    // Hands over to the launcher settings, where the integration is configured, and finishes;
+    // the activity sets no layout of its own.
+    startActivity(Intent(this, SettingsActivity::class.java))
     finish()
   }
 }

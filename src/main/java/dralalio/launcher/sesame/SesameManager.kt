@@ -7,6 +7,7 @@ import android.text.SpannableStringBuilder
 import android.util.LruCache
 import androidx.core.content.edit
 import dralalio.launcher.R
+import dralalio.launcher.icon.IconLoader
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.purchase.PurchaseFlags
 import dralalio.launcher.purchase.PurchaseModel
@@ -15,7 +16,7 @@ import dralalio.launcher.shortcut.ShortcutInfoAdapter
 import dralalio.launcher.util.ExternalLinks
 import dralalio.launcher.util.FeatureFlags
 import dralalio.launcher.util.SwitchCaseException
-import de.Maxr1998.modernpreferences.preferences.u0jODueCaka8WSel7WPQwEgp2VN
+import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
 import weather.AppManager
 import weather.AppShortcutsCallback
 import weather.Logger
@@ -64,7 +65,7 @@ class SesameManager(
     private var frontendActive = false
     private var sesameConnected = false
     private val shortcutCache by lazy { LruCache<String, SesameShortcutItem>(64) }
-    private val iconProvider by lazy { launcher.iconLoader.iconProvider }
+    private val iconProvider by lazy { IconLoader(context) }
 
     init {
         launcher.purchaseHelper.addListener(this)
@@ -75,7 +76,7 @@ class SesameManager(
     API
      */
 
-    fun setIntegrationEnabled(enable: Boolean, ps: u0jODueCaka8WSel7WPQwEgp2VN?): Boolean {
+    fun setIntegrationEnabled(enable: Boolean, ps: TwoStatePreference?): Boolean {
         // A change of state is never applied directly. It goes through the setup dialog, so false
         // means "pending user choice" and true means the state already matches.
         if (isIntegrationEnabled != enable) {
@@ -92,7 +93,7 @@ class SesameManager(
         get() = isSesameAvailable && SesameFrontend.getIntegrationState(context)
 
     val isIntegrationEnabled: Boolean
-        get() = frontendActive && launcher.purchaseHelper.flags.isPro && SesameFrontend.getIntegrationState(context)
+        get() = frontendActive && launcher.purchaseHelper.getPurchaseStatus().isPro && SesameFrontend.getIntegrationState(context)
 
     val appShortcuts: List<SesameShortcutItem>
         get() = if (!isSesameAvailable) {
@@ -105,11 +106,11 @@ class SesameManager(
             // Returns up to 4 recent apps. Entries with no component name, one that cannot be
             // unflattened, or no matching shortcut id are dropped.
             val recent = SesameFrontend.getRecentApps(4)
-            val currentTime = launcher.textManager.currentTime()
+            val currentTime = launcher.userProfiles.serialOf(launcher.userProfiles.userHandle)
             return recent.mapNotNull { shortcut ->
                 val name = shortcut.componentName?.let { ComponentName.unflattenFromString(it) }
                 name?.run {
-                    launcher.appComponent.shortcutManager.getShortcutIdForComponent(packageName, className, currentTime)
+                    launcher.database.appDao.findId(packageName, className, currentTime)
                 }
             }
         }
@@ -128,7 +129,7 @@ class SesameManager(
     fun runShortcut(action: SesameShortcut) {
         if (!isSesameAvailable) return
         if (!SesameFrontend.runAction(context, action.actions.asList())) {
-            Logger.launchFailed(context)
+            Logger.showError(context)
         }
     }
 
@@ -183,7 +184,7 @@ class SesameManager(
      * All three are needed. frontendActive alone does not mean onConnect has arrived yet.
      */
     private val isSesameAvailable: Boolean
-        get() = frontendActive && sesameConnected && launcher.purchaseHelper.flags.isPro
+        get() = frontendActive && sesameConnected && launcher.purchaseHelper.getPurchaseStatus().isPro
 
     /*
     Events
@@ -212,17 +213,17 @@ class SesameManager(
      * Both prompts need the edge app installed. The promotion targets non-Pro users and the
      * permission prompt targets Pro users, so at most one applies at a time.
      */
-    override fun shouldShowPrompt(item: PromptType) = when (item) {
+    override fun shouldShowEvent(item: PromptType) = when (item) {
         PromptType.SESAME_PRO_PROMOTION -> {
-            readEdgeEnabled && !readPromotionDismissed && !launcher.purchaseHelper.flags.isPro
+            readEdgeEnabled && !readPromotionDismissed && !launcher.purchaseHelper.getPurchaseStatus().isPro
         }
         PromptType.SESAME_PERMISSION_PROMPT -> {
-            readEdgeEnabled && !readPermissionSeen && launcher.purchaseHelper.flags.isPro
+            readEdgeEnabled && !readPermissionSeen && launcher.purchaseHelper.getPurchaseStatus().isPro
         }
         else -> throw SwitchCaseException(item)
     }
 
-    override fun createPromoCard(item: PromptType, ps: PromptItem.Options): PromptItem {
+    override fun createPrompt(item: PromptType, ps: PromptItem.DialogHandle): PromptItem {
         val titleRes = when (item) {
             PromptType.SESAME_PRO_PROMOTION -> R.string.sesame_pro_promotion_title
             PromptType.SESAME_PERMISSION_PROMPT -> R.string.sesame_integration_enable
@@ -240,12 +241,12 @@ class SesameManager(
     /*
     Dialogs
      */
-    private fun showSetupDialog(enable: Boolean, ps: WeakReference<u0jODueCaka8WSel7WPQwEgp2VN?>?) {
+    private fun showSetupDialog(enable: Boolean, ps: WeakReference<TwoStatePreference?>?) {
         // These values are read once, when the dialog is requested. Later changes do not update an
         // open dialog.
         val enabled = isIntegrationEnabled
         val context = context
-        val hasPro = launcher.purchaseHelper.flags.isPro
+        val hasPro = launcher.purchaseHelper.getPurchaseStatus().isPro
         launcher.dialogManager.requestDialog {
             titleRes = R.string.pref_sesame_integration
             showCheckbox()
@@ -306,7 +307,7 @@ class SesameManager(
     /*
     Config
      */
-    private fun applyIntegrationState(enable: Boolean, ps: WeakReference<u0jODueCaka8WSel7WPQwEgp2VN?>?) {
+    private fun applyIntegrationState(enable: Boolean, ps: WeakReference<TwoStatePreference?>?) {
         // If the change fails, nothing is written and the connection is left as it was.
         SesameFrontend.setIntegrationState(context, enable) { result ->
             if (!result) return@setIntegrationState
@@ -323,8 +324,8 @@ class SesameManager(
             // The weak reference lets a discarded preference be skipped rather than kept alive by
             // the callback.
             ps?.get()?.run {
-                jqDmF3QVzzzQhQolK49WJMELx(isIntegrationEnabled)
-                DwStTZa9uRIEm()
+                checked = isIntegrationEnabled
+                requestRebind()
             }
         }
     }
@@ -332,7 +333,7 @@ class SesameManager(
     fun refreshConnection() {
         // The frontend runs only when the edge app exists, the user has Pro and the permission
         // flag is set. Any one of these turning false disconnects it.
-        val active = readEdgeEnabled && launcher.purchaseHelper.flags.isPro && readPermissionSeen
+        val active = readEdgeEnabled && launcher.purchaseHelper.getPurchaseStatus().isPro && readPermissionSeen
         setFrontendActive(active)
     }
 

@@ -5,8 +5,8 @@ import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
 import dralalio.launcher.core.AppComponent
-import dralalio.launcher.core.ScreenComponent
-import dralalio.launcher.icon.IconFrame
+import dralalio.launcher.core.LauncherImpl
+import dralalio.launcher.icon.IconLoader
 import dralalio.launcher.icon.IconManager
 import dralalio.launcher.scrollbar.NavItem
 import dralalio.launcher.util.AppLauncher
@@ -24,9 +24,9 @@ import ninja.sesame.lib.bridge.v1.ShortcutAction
 class SesameShortcutItem(app: AppComponent,
                          val shortcut: SesameShortcut,
                          i: Int,
-                         private val iconFrame: IconFrame)
+                         private val iconFrame: IconLoader)
   : LauncherItem(app,
-                 PackageUser(shortcut.packageName ?: "ninja.sesame.app.edge", app.versionInfo.icon),
+                 PackageUser(shortcut.packageName ?: "ninja.sesame.app.edge", app.userProfiles.userHandle),
                  ItemOperation(i, 3)) {
 
   /**
@@ -36,7 +36,7 @@ class SesameShortcutItem(app: AppComponent,
   val appLabel = when (shortcut.type != "suggestion"
                        && shortcut.type != "appComponent") {
     true -> app.database.versionInfo
-      .findApp(shortcut.packageName, app.versionInfo.userSerial)
+      .findApp(shortcut.packageName, app.userProfiles.serialOf(app.userProfiles.userHandle))
       .firstOrNull()
       ?.label
     false -> null
@@ -49,7 +49,7 @@ class SesameShortcutItem(app: AppComponent,
   }
 
   fun initTile(i: Int) {
-    bind(i, shortcut.plainLabel, "#", null, 0, NavItem.empty(), 0, 0)
+    bind(i, shortcut.plainLabel, "#", null, 0, NavItem.itemCache, 0, 0)
   }
 
   override val isDraggable: Boolean get() = true
@@ -78,10 +78,10 @@ class SesameShortcutItem(app: AppComponent,
           val className = shortcut.componentName
             ?.let { ComponentName.unflattenFromString(it) }
             ?.className
-          val bytes = launcher.database.versionInfo.findIcon(appPackage, className, launcher.versionInfo.userSerial)
-            ?: launcher.database.versionInfo.findIcon(appPackage, null, launcher.versionInfo.userSerial)
+          val bytes = launcher.database.appDao.findIcon(appPackage, className, launcher.userProfiles.serialOf(launcher.userProfiles.userHandle))
+            ?: launcher.database.appDao.findIcon(appPackage, null, launcher.userProfiles.serialOf(launcher.userProfiles.userHandle))
           if (bytes != null) {
-            return IconManager.fromBytes(bytes)
+            return IconManager.decodeBitmapIcon(bytes)
           }
         }
       }
@@ -90,12 +90,12 @@ class SesameShortcutItem(app: AppComponent,
     // base icon
     val base = IconResolver.resolveShortcutIcon(launcher, shortcut.iconUri, shortcut.plainLabel, shortcut.packageName)
 
-    // wrapped and framed icon
-    return iconFrame.wrap(base, owner.icon, launcher.iconLoader.sizeSpec)
+    // the icon badged for the owner's profile
+    return base?.let { iconFrame.adapt(it, owner.user) }
   }
 
-  override fun launch(screen: ScreenComponent, view: View, item: ListItemBase, bundle: Bundle?) {
-    screen.settings.scrollbarController(shortcut)
+  override fun launch(screen: LauncherImpl, view: View?, item: ListItemBase?, bundle: Bundle?) {
+    screen.shortcutComponent.onShortcutTapped(shortcut)
   }
 
   companion object

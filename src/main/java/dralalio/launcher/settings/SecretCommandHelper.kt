@@ -4,14 +4,14 @@ import android.os.Handler
 import android.widget.Toast
 import androidx.core.content.edit
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherCore
-import dralalio.launcher.purchase.PurchaseSource
+import dralalio.launcher.core.LauncherImpl
+import dralalio.launcher.purchase.PurchaseFlags
 import dralalio.launcher.savesystem.SaveSystem
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.AppRestarter
 import dralalio.launcher.util.DebugUtils
-import dralalio.launcher.util.IconUploader
-import dralalio.launcher.util.ScreenshotTaker
+import dralalio.launcher.util.IconUploadScheduler
+import dralalio.launcher.util.ScreenshotSaver
 import dralalio.launcher.widget.ResizableWidget
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
@@ -19,7 +19,6 @@ import com.google.firebase.installations.FirebaseInstallations
 import com.google.firebase.installations.InstallationTokenResult
 import common.AppDataLoader
 import common.EasterEgg
-import common.NotificationIcons
 import common.Onboarding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -29,7 +28,7 @@ import java.util.Locale
 /**
  * A helper class which maps hidden actions to raw text commands.
  */
-class SecretCommandHelper(private val activity: HomeActivity, private val component: LauncherCore) {
+class SecretCommandHelper(private val activity: HomeActivity, private val component: LauncherImpl) {
 
     /**
      * Parses the given string as a secret command, and runs it if possible.  Returns the result of
@@ -87,7 +86,7 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
                     }
                 }
 
-                component.search().clearQuery()
+                component.dialogs.transitionToHome()
                 return true
             }
 
@@ -116,7 +115,7 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
                     }
                 }
 
-                component.search().clearQuery()
+                component.dialogs.transitionToHome()
                 return true
             }
 
@@ -136,58 +135,58 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
             // reload all icons
             "reiniticons" -> {
                 AppDataLoader(component, AppDataLoader.LoadType.ALL_ICONS)
-                component.search().clearQuery()
+                component.dialogs.transitionToHome()
             }
 
             // toggle round icons
             "roundicons", "roundicon" -> {
-                val pref = component.iconSettings().useRoundIcons()
+                val pref = component.iconLoader.usesRoundIcons()
                 // commit = true writes synchronously, so the new value is stored before the icon
                 // reload below starts.
-                component.preferences().edit(commit = true) {
+                component.preferences.edit(commit = true) {
                     putBoolean("dralalio.launcher.key.USE_ROUND_ICONS", !pref)
                 }
                 AppDataLoader(component, AppDataLoader.LoadType.APP_ICONS)
-                component.search().clearQuery()
+                component.dialogs.transitionToHome()
             }
 
             // reinitialize notification icons
             "reinitnotifications" -> {
                 // Reinitialization is skipped while notifications are still initializing; the
                 // query is cleared either way.
-                if (!component.notifications().isInitializing()) {
-                    NotificationIcons.reinit(component.appContext())
+                if (!component.notificationManager.isInitializing()) {
+                    component.notificationManager.reload()
                 }
-                component.search().clearQuery()
+                component.dialogs.transitionToHome()
             }
 
             // mark the device as rooted
             "mydeviceisrooted" -> {
-                component.rootCheck().overrideRooted()
+                component.preferences.edit { putBoolean("dralalio.launcher.key.USE_LOCK_SCREEN_WORKAROUND", true) }
             }
 
             // receipts
             "purchases", "purchase", "receipts", "receipt", "orders", "order",
                 "ordernumbers", "ordernumber" -> {
-                component.purchases().showReceipts(activity)
+                component.purchaseHelper.showPurchaseHistory(activity)
             }
 
             // reset cached purchases
             "clearpurchases", "refreshpurchases" -> {
-                component.purchases().clearCache()
+                component.purchaseHelper.refreshPurchases()
             }
 
             // reset purchase state
             "pro0" -> {
-                component.purchases().resetPro()
-                component.purchases().updateState(null, PurchaseSource.UNKNOWN)
+                component.purchaseHelper.setPurchaseStatus(PurchaseFlags(false, false, false, false, true))
+                component.purchaseHelper.refreshPurchaseState()
             }
 
             // enable/disable character bundling
             "bundlecharacters" -> {
                 // The default is true. When the flag is set, only a message is shown and nothing
                 // is changed; when it is cleared, it is set to true and the app restarts.
-                val shouldBeEnabled = component.preferences().getBoolean(SaveSystem.bundleCharactersKey(), true)
+                val shouldBeEnabled = component.preferences.getBoolean(SaveSystem.bundleCharactersKey(), true)
                 val message = if (shouldBeEnabled) {
                     activity.getString(R.string.secret_command_removed)
                 } else {
@@ -198,7 +197,7 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
                 if (!shouldBeEnabled) {
                     // The 2000 ms delay lets the toast appear before the restart.
                     Handler().postDelayed({
-                        component.preferences().edit(commit = true) {
+                        component.preferences.edit(commit = true) {
                             putBoolean(SaveSystem.bundleCharactersKey(), !shouldBeEnabled)
                         }
                         AppRestarter.restart(activity)
@@ -207,13 +206,13 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
             }
 
             // ignore all / only invalid purchase receipts
-            "ignoreallpurchases" -> component.purchases().ignorePurchases(!true)
-            "ignoreinvalidpurchases" -> component.purchases().ignorePurchases(!false)
+            "ignoreallpurchases" -> component.purchaseHelper.ignorePurchases(!true)
+            "ignoreinvalidpurchases" -> component.purchaseHelper.ignorePurchases(!false)
 
             // take screenshot
             "screenshot" -> {
-                ScreenshotTaker(activity)
-                component.search().clearQuery()
+                ScreenshotSaver(activity)
+                component.dialogs.transitionToHome()
             }
 
             // toggle legacy shortcuts
@@ -223,29 +222,28 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
 
             // open the toolbar
             "ibims1toolbar" -> {
-                component.search().expand()
-                component.search().toolbar().requestFocusInput()
+                component.dialogs.openSearch(activity.getHomeController())
             }
 
             // reload notifications
             "notification", "notifications" -> {
-                component.notifications().reload()
-                component.search().clearQuery()
+                component.notificationManager.reload()
+                component.dialogs.transitionToHome()
             }
 
             // toggle demo mode
             "demo" -> {
                 val demo = component.demoMode()
                 demo.toggle()
-                component.search().clearQuery()
+                component.dialogs.transitionToHome()
             }
 
             // restore purchases
-            "restore", "restorepurchases" -> component.purchases().restore()
+            "restore", "restorepurchases" -> component.purchaseHelper.restorePurchasesAndShowUserResult()
 
             // toggle forced English locale
             "localeen" -> {
-                val pref = component.preferences()
+                val pref = component.preferences
                 // Toggles between no forced locale (null) and Locale.US, which is stored as the
                 // language tag "en-US"; writing null removes the key.
                 val localeToSet = if (pref.getString("dralalio.launcher.key.FORCED_LOCALE", null) == null) {
@@ -254,53 +252,53 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
                 pref.edit {
                     putString("dralalio.launcher.key.FORCED_LOCALE", localeToSet?.toLanguageTag())
                 }
-                component.search().clearQuery()
+                component.dialogs.transitionToHome()
 
                 // restart after a moment
                 component.launch {
                     // The restart runs 1000 ms after the preference edit is queued.
                     delay(1000)
-                    AppRestarter.restart(component.appContext())
+                    AppRestarter.restart(component.context)
                 }
             }
 
             // toggle opening the calendar directly
             "legacycalendar" -> {
-                val pref = component.preferences()
+                val pref = component.preferences
                 val callApp = pref.getBoolean("dralalio.launcher.key.CALENDAR_OPEN_DIRECTLY", false)
                 pref.edit {
                     putBoolean("dralalio.launcher.key.CALENDAR_OPEN_DIRECTLY", !callApp)
                 }
-                component.search().clearQuery()
+                component.dialogs.transitionToHome()
             }
 
             // upload icons
             "uploadicons" -> {
-                IconUploader.upload(activity, true)
+                IconUploadScheduler.schedule(activity, true)
             }
 
             // easter egg
             "2020" -> {
-                component.search().clearQuery()
+                component.dialogs.transitionToHome()
                 EasterEgg(component).start()
             }
 
             // toggle suppression of the set-launcher prompt
             "suppresssetlauncherprompt" -> {
-                // Flips the suppression flag and persists it immediately with save().
-                component.launcherPrompt().setSuppressed(!component.launcherPrompt().isSuppressed())
-                component.launcherPrompt().save()
-                component.search().clearQuery()
+                // Flips the suppression flag, which is stored at once, and asks for the prompt again.
+                component.updateController.setSuppressLauncherPrompt(!component.updateController.isSetLauncherPromptSuppressed())
+                component.updateController.requestSetDefaultLauncher()
+                component.dialogs.transitionToHome()
             }
 
             // show "rate this app" dialog
             "rate" -> {
-                component.rating().showDialog(force = true)
+                component.updateController.openInPlayStore(null)
             }
 
             // clear any set location
             "clearlocation" -> {
-                component.location().clearLocation()
+                component.weather.clearLocation()
             }
 
             // show onboarding
@@ -313,8 +311,8 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
 
             // dump stored notifications
             "dumpne" -> {
-                component.notifications().dump()
-                component.search().clearQuery()
+                DebugUtils.showInfoDialog(component, "Notifications", component.notificationManager.dump() ?: "[UNKNOWN]")
+                component.dialogs.transitionToHome()
             }
 
             // show analytics ids
@@ -323,11 +321,11 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
                 // available, while the query is cleared right away.
                 activity.launch {
                     val title = activity.getText(R.string.dialog_analytics_title)
-                    val id = component.analytics().fetchId()
+                    val id = component.analytics.fetchId()
 
                     DebugUtils.showInfoDialog(component, title, id)
                 }
-                component.search().clearQuery()
+                component.dialogs.transitionToHome()
             }
 
             // show Firebase installation token
@@ -337,14 +335,14 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
                     .addOnCompleteListener(object : OnCompleteListener<InstallationTokenResult> {
                         override fun onComplete(task: Task<InstallationTokenResult>) {
                             val title = activity.getText(R.string.dialog_analytics_installation_token_title)
-                            val msg = if (task.ZgmhgPdVjH6zqy0Volh0T6jC()) {
+                            val msg = if (task.isSuccessful) {
                                 task.result?.token
                             } else null
                             // Falls back to "[UNKNOWN]" when the task failed or returned no token.
                             DebugUtils.showInfoDialog(component, title, msg ?: "[UNKNOWN]")
                         }
                     })
-                component.search().clearQuery()
+                component.dialogs.transitionToHome()
             }
 
             "folder" -> return false

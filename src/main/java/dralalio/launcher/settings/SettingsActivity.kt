@@ -9,6 +9,7 @@ import dralalio.launcher.dialog.DialogStyle
 import dralalio.launcher.ui.BaseActivity
 import dralalio.launcher.ui.TypefaceLayoutFactory
 import weather.Backstack
+import weather.SettingsEvents
 import weather.SettingsPage
 
 class SettingsActivity : BaseActivity(), SettingsView, LauncherContext {
@@ -20,14 +21,14 @@ class SettingsActivity : BaseActivity(), SettingsView, LauncherContext {
             return true
         }
 
-        // Throws if no presenter exists yet. Dialogs are restored only when neither the base class
-        // nor the presenter handled the press.
+        // Throws if no presenter exists yet. The home screen goes back to its home page only when
+        // neither the base class nor the presenter handled the press.
         val pr = this.presenter ?: throw NullPointerException()
         if (pr.onBackPressed()) {
             return true
         }
 
-        coreComponent.dialogs.restore()
+        component.dialogs.transitionToHome()
 
         return false
     }
@@ -37,13 +38,13 @@ class SettingsActivity : BaseActivity(), SettingsView, LauncherContext {
         // throws.
         val pr = this.presenter ?: throw NullPointerException()
         pr.release()
-        val x = p.state.createPresenter(this, p)
+        val x = SettingsPage(this, p)
         this.presenter = x
         x.start()
     }
 
 
-    override val dialogType = DialogStyle.SETTINGS
+    override val dialogStyle = DialogStyle.SETTINGS
     override val launcherApp: ShortcutSettingsViewModel
         get() = viewModel
     override fun getContainerView() = this.containerView ?: throw NullPointerException()
@@ -56,9 +57,9 @@ class SettingsActivity : BaseActivity(), SettingsView, LauncherContext {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Installed before super.onCreate so the factory is in place before any view is inflated.
-        TypefaceLayoutFactory.attachLayoutFactory(this)
+        TypefaceLayoutFactory.install(this)
         super.onCreate(savedInstanceState)
-        setTheme(coreComponent.settingsLoader.getThemeRes())
+        setTheme(component.settingsLoader.theme)
         setContentView(R.layout.settings_activity)
         setContainerView(findViewById(R.id.dialog_root_view))
         window.decorView.run {
@@ -72,9 +73,17 @@ class SettingsActivity : BaseActivity(), SettingsView, LauncherContext {
 
         val backstack = vi.buildItem(Backstack.Owner(this))
         val presenter = SettingsPage.ShortcutSettingsPresenter(vi, backstack)
-        this.presenter = vi.createPresenter(this, presenter)
+        this.presenter = SettingsPage(this, presenter)
         backstack.start()
         launcherApp.setListener(this)
+    }
+
+    /**
+     * The view model moved to another page: it is shown on the same back stack.
+     */
+    override fun onUpdate(change: SettingsEvents.ItemChange) {
+        val pr = this.presenter ?: throw NullPointerException()
+        attachPresenter(SettingsPage.ShortcutSettingsPresenter(change.item, pr.backstack))
     }
 
     fun setContainerView(root: ViewGroup) {
@@ -90,7 +99,7 @@ class SettingsActivity : BaseActivity(), SettingsView, LauncherContext {
 
     override fun onStart() {
         super.onStart()
-        coreComponent.purchaseHelper.refresh()
+        component.purchaseHelper.refreshPurchaseState()
         val pr = this.presenter ?: throw NullPointerException()
         pr.onStart()
     }

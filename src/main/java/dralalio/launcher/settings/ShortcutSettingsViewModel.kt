@@ -20,7 +20,7 @@ class ShortcutSettingsViewModel(application: Application) : AndroidViewModel(app
         session.setFlags(4)
     }
 
-    private val launcher = LauncherApplication.from(application)
+    private val launcher = LauncherApplication.getOrCreateComponent(application)
 
     private val repository = ShortcutRepository(launcher)
     private val pinnedIds = mutableSetOf<String>()
@@ -35,7 +35,7 @@ class ShortcutSettingsViewModel(application: Application) : AndroidViewModel(app
         val id = item.title
         if (id != null && !pinnedIds.contains(id)) {
             pinnedIds.add(id)
-            launcher.preferenceStore.put(id)
+            launcher.analytics.logEvent(id)
         }
     }
 

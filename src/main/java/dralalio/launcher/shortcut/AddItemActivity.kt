@@ -10,13 +10,15 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 
 import weather.BitmapIconDrawable
-import common.fadeIn
-import common.report
+import dralalio.launcher.util.ActivityOptionsHelper
+import weather.logException
 
 import dralalio.launcher.R
 import dralalio.launcher.dialog.DialogStyle
 import dralalio.launcher.ui.ImmersiveLauncherActivity
 import dralalio.launcher.util.AppLauncher
+import dralalio.launcher.util.AppLauncher.getPinItemRequest
+import dralalio.launcher.util.AppLauncher.launchHomeWithFade
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.widget.WidgetManager
 
@@ -37,14 +39,14 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
         get() = if (pinRequest.isValid) {
             true
         } else {
-            RuntimeException("Pin request invalid").report(this)
+            RuntimeException("Pin request invalid").logException(this)
             finish()
             false
         }
 
     override val dialogStyle: DialogStyle get() = DialogStyle.NONE
 
-    override val contentView: ViewGroup get() = TODO()
+    override fun getContainerView(): ViewGroup = findViewById(R.id.add_item_root)
 
     /**
      * 512 is passed as is; it is not built from named flags here.
@@ -62,9 +64,9 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
                     // at accept time.
                     PinItemRequest.REQUEST_TYPE_SHORTCUT -> if (pinRequest.isValid) {
                         pinRequest.accept()
-                        AppLauncher.markHandled(this)
+                        launchHomeWithFade()
                     } else {
-                        RuntimeException("Pin request invalid").report(this)
+                        RuntimeException("Pin request invalid").logException(this)
                         finish()
                     }
                     PinItemRequest.REQUEST_TYPE_APPWIDGET -> {
@@ -95,20 +97,20 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
 
         // With no pin request the activity reports and finishes, returning before any layout is
         // set, so the view lookups below never run on an empty screen.
-        pinRequest = AppLauncher.pinRequestFrom(intent) ?: run {
-            RuntimeException("Pin item request null").report(this)
+        pinRequest = intent.getPinItemRequest() ?: run {
+            RuntimeException("Pin item request null").logException(this)
             finish()
             return
         }
 
         // The theme is applied before setContentView so the layout inflates with it.
-        setTheme(core.appearance.themeResId)
+        setTheme(component.settings.theme)
 
         setContentView(when (pinRequest.requestType) {
             PinItemRequest.REQUEST_TYPE_SHORTCUT -> R.layout.add_item_activity_shortcut
             PinItemRequest.REQUEST_TYPE_APPWIDGET -> R.layout.add_item_activity_widget
             else -> {
-                SwitchCaseException(pinRequest.requestType).report(this)
+                SwitchCaseException(pinRequest.requestType).logException(this)
                 finish()
                 return
             }
@@ -128,17 +130,17 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
         val scrim = findViewById<View>(R.id.scrim)
         scrim.setOnClickListener { finish() }
         // Tapping the scrim dismisses the request; its fade-in starts 300 ms after creation.
-        scrim.fadeIn().setStartDelay(300L).start()
+        ActivityOptionsHelper.fadeIn(scrim).setStartDelay(300L).start()
 
         when (pinRequest.requestType) {
             PinItemRequest.REQUEST_TYPE_SHORTCUT -> {
-                val adapter = ShortcutInfoAdapter(core, core.storageComponent, pinRequest.shortcutInfo)
-                contentTextView.text = adapter.label
+                val adapter = ShortcutInfoAdapter(component, component.storageComponent, pinRequest.shortcutInfo!!)
+                contentTextView.text = adapter.shortLabel
 
                 // The icon loads on the IO dispatcher, and the view is only touched after
                 // switching back.
                 launch {
-                    val icon = withContext(Dispatchers.IO) { adapter.loadIcon(0) }
+                    val icon = withContext(Dispatchers.IO) { adapter.getIcon(0) }
                     iconImageView.setImageDrawable(icon)
                 }
             }
@@ -190,6 +192,6 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
         extras?.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
 
         pinRequest.accept(extras)
-        AppLauncher.markHandled(this)
+        launchHomeWithFade()
     }
 }

@@ -22,19 +22,19 @@ class CheckShortcutsChangedTask(
             }
             // The listener is called only when at least one package/user pair changed.
             if (changedPackageUserList.isNotEmpty()) {
-                listener.onShortcutsChanged(changedPackageUserList)
+                listener.onPendingKeysReady(changedPackageUserList)
             }
         }
     }
 
     fun computeChangedShortcuts(): ShortcutKeyList<ShortcutKey> {
-        val shortcutDao = scope.getDatabase().shortcutDao()
+        val shortcutDao = scope.database.shortcutDao
         val changedKeys = ShortcutKeyList<ShortcutKey>()
 
         val changed = ArrayList<ShortcutInfo2>()
         // Both lists are copied, so removing matched entries never touches the DAO or callback
         // results.
-        val saved = ArrayList(shortcutDao.getAll())
+        val saved = ArrayList(shortcutDao.getSummaries())
         val pinned = ArrayList(installedSource.getAllPinnedShortcuts())
 
         // A saved shortcut counts as changed if no pinned one matches it or the match has another version;
@@ -42,13 +42,13 @@ class CheckShortcutsChangedTask(
         saved.forEach { savedShortcut ->
             var matchIndex = -1
             for ((index, pinnedShortcut) in pinned.withIndex()) {
-                if (savedShortcut.getId() != pinnedShortcut.getId() ||
-                    savedShortcut.getPackageName() != pinnedShortcut.getPackageName() ||
-                    savedShortcut.getUserId() != pinnedShortcut.getUserId()
+                if (savedShortcut.id != pinnedShortcut.id ||
+                    savedShortcut.packageName != pinnedShortcut.packageName ||
+                    savedShortcut.userId != pinnedShortcut.userId
                 ) {
                     continue
                 } else {
-                    if (savedShortcut.getVersion() != pinnedShortcut.getVersion()) {
+                    if (savedShortcut.timestamp != pinnedShortcut.timestamp) {
                         changed.add(pinnedShortcut)
                     }
                     matchIndex = index
@@ -71,7 +71,7 @@ class CheckShortcutsChangedTask(
         // Only package and user are kept, so any change to a shortcut marks its whole package/user
         // pair.
         changed.forEach { shortcut ->
-            changedKeys.add(ShortcutKey(shortcut.getPackageName(), shortcut.getUserId()))
+            changedKeys.add(ShortcutKey(shortcut.packageName, shortcut.userId))
         }
 
         return changedKeys

@@ -6,10 +6,10 @@ import android.graphics.drawable.Drawable
 
 class LauncherShortcut(
     rank: Int,
-    override val shortcutId: String,
+    override val id: String,
     override val timestamp: Long,
-    override val shortLabel: String,
-    override val lastUsed: Long,
+    override val packageName: String,
+    override val userId: Long,
     private val flags: Int
 ) : ShortcutInfo2 {
     override val rank: Int
@@ -22,7 +22,7 @@ class LauncherShortcut(
             throw UnsupportedOperationException()
         }
 
-    override val activity: ComponentName
+    override val activity: ComponentName?
         get() {
             throw UnsupportedOperationException()
         }
@@ -32,17 +32,17 @@ class LauncherShortcut(
             throw UnsupportedOperationException()
         }
 
-    override val title: CharSequence
+    override val shortLabel: CharSequence?
         get() {
             throw UnsupportedOperationException()
         }
 
-    override val longLabel: CharSequence
+    override val longLabel: CharSequence?
         get() {
             throw UnsupportedOperationException()
         }
 
-    override fun getIcon(size: Int): Drawable {
+    override fun getIcon(size: Int): Drawable? {
         throw UnsupportedOperationException()
     }
 
@@ -55,7 +55,7 @@ class LauncherShortcut(
     override val isPinned: Boolean
         get() = (flags and 2) == 2
 
-    override val isVisible: Boolean
+    override val isDeletable: Boolean
         get() {
             throw UnsupportedOperationException()
         }
@@ -67,7 +67,7 @@ class LauncherShortcut(
         get() {
             throw UnsupportedOperationException()
         }
-    override val disabledMessage: CharSequence
+    override val disabledMessage: CharSequence?
         get() {
             throw UnsupportedOperationException()
         }

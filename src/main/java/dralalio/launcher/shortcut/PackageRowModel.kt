@@ -2,28 +2,28 @@ package dralalio.launcher.shortcut
 
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
-import dralalio.launcher.core.ShortcutComponent
-import dralalio.launcher.icon.IconHolder
-import dralalio.launcher.scrollbar.LabelNavItem
+import dralalio.launcher.core.LauncherImpl
+import dralalio.launcher.icon.IconLoader
+import dralalio.launcher.scrollbar.LabelSection
 import dralalio.launcher.scrollbar.NavItem
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.oDAAfpTwYTKgqK7S
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import weather.HsiAdapter
-import weather.KeyGenerator
+import weather.Sanitizer
 import weather.ListItemBase
 import weather.PackageUser
 import weather.ShortcutViewHolder
 
 class PackageRowModel(
-    shortcutComponent: ShortcutComponent,
+    shortcutComponent: LauncherImpl,
     private val packageManager: PackageManager,
     private val applicationInfo: ApplicationInfo,
     private val packageUser: PackageUser,
-    keyGenerator: KeyGenerator,
-    private val iconHolder: IconHolder,
+    keyGenerator: Sanitizer,
+    private val iconHolder: IconLoader,
 
     ) : ListItemBase(shortcutComponent, 24) {
     override val isSelected: Boolean = true
@@ -32,8 +32,8 @@ class PackageRowModel(
      * The label is loaded once per model, so later label changes are not picked up.
      */
     private val label = applicationInfo.loadLabel(packageManager)
-    val key = keyGenerator.createKey(label)
-    override val scrollbar: NavItem = LabelNavItem(key)
+    val key = keyGenerator.sanitize(label.toString())
+    override val navItem: NavItem = LabelSection(key)
 
     override fun bindContent(holder: HsiAdapter.HsiViewHolder) {
         // Throws ClassCastException if this row is bound to any other holder type.
@@ -43,10 +43,10 @@ class PackageRowModel(
         val h = WeakReference(holder)
         holder.labelView.text = label
         holder.iconJob = owner.launch {
-            val icon = withContext(oDAAfpTwYTKgqK7S.iVfEohxLaSWXyFSG3sdrODbE0y1()) {
-                iconHolder.loadIcon(
+            val icon = withContext(Dispatchers.IO) {
+                iconHolder.adapt(
                     applicationInfo.loadIcon(packageManager),
-                    packageUser.extraFlags
+                    packageUser.user
                 )
             }
 

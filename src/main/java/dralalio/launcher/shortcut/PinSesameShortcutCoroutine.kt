@@ -6,11 +6,10 @@ import ninja.sesame.lib.bridge.v1.SesameShortcut
 import ninja.sesame.lib.bridge.v1.ShortcutAction
 import weather.AppSource
 import weather.Logger
-import dralalio.launcher.shortcut.PinResultSink
 
 suspend fun ShortcutManager.pinSesameShortcut(
   shortcut: SesameShortcut,
-  appSource: AppSource,
+  appSource: AppSource?,
   action: ShortcutAction,
 ) {
 
@@ -21,7 +20,7 @@ suspend fun ShortcutManager.pinSesameShortcut(
 
     try {
       val pinnedShortcut =
-        mapper.createEntity(
+        mapper.fromShortcut(
           shortcut, appSource, action,
         )
       mapper.setPinned(
@@ -32,20 +31,20 @@ suspend fun ShortcutManager.pinSesameShortcut(
 
       // Runs after insert so the lookup by shortcutId and lastUsed can find the new row; a null
       // result throws and is only logged.
-      pinnedShortcut.category = dao.findRowId(
+      pinnedShortcut.category = dao.findIdByPackageAndTimeStamp(
         pinnedShortcut.shortcutId,
         pinnedShortcut.lastUsed,
       ) ?: throw IllegalStateException("id is null")
 
-      val realPinnedShortcut = ShortcutInfo(
+      val realPinnedShortcut = ShortcutInfo3(
         launcher, pinnedShortcut
       )
-      pinResultSink.offer(realPinnedShortcut)
+      pinResultSink.add(realPinnedShortcut)
     } catch (e: Exception) {
-      Logger.logError(e)
+      Logger.logException(e)
     }
 
     // Returned even when pinning fails, so complete() always runs once the IO block ends.
     pinResultSink
-  }.complete()
+  }.finish()
 }

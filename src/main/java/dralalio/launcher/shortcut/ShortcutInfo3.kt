@@ -7,26 +7,26 @@ import android.os.Bundle
 import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
-import dralalio.launcher.core.HomeComponent
+import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.icon.IconManager
-import dralalio.launcher.scrollbar.SizeSpec
+import dralalio.launcher.scrollbar.LabelSection
 import dralalio.launcher.util.ActivityOptionsHelper
 import dralalio.launcher.util.FeatureFlags
 import dralalio.launcher.util.SwitchCaseException
 import java.net.URISyntaxException
 import kotlinx.coroutines.launch
-import weather.IntentLauncher
+import androidx.core.content.ContextCompat
 import weather.ItemInfo
 import weather.ItemOperation
 import weather.ListItemBase
 import weather.Logger
 import weather.PackageUser
-import weather.ViewUtils
+import shared.boundsOnScreen
 
 class ShortcutInfo3(
     owner: AppComponent,
     shortcutInfo: ShortcutInfo4,
-) : ItemInfo(owner, PackageUser(owner, shortcutInfo.shortcutId, shortcutInfo.creationTime), ItemOperation(shortcutInfo.category, 2)) {
+) : ItemInfo(owner, PackageUser(shortcutInfo.shortcutId, owner.userProfiles.handleOf(shortcutInfo.creationTime) ?: owner.userProfiles.userHandle), ItemOperation(shortcutInfo.category, 2)) {
 
     var flags: Int = 0
         private set
@@ -36,7 +36,7 @@ class ShortcutInfo3(
     /**
      * Pinned exactly when loadable.
      */
-    override val isPinned get() = isLoadable
+    val isPinned get() = isLoadable
     private var isEnabled = true
     private var intents: Array<Intent> = emptyArray()
 
@@ -44,19 +44,19 @@ class ShortcutInfo3(
 
     fun loadFrom(info: ShortcutInfo4) {
         require(info.shortLabel == shortLabel) { "Shortcut id doesn't match" }
-        type = info.type
-        flags = info.flags
-        super.bind(info.category, info.typeString, info.name, null, 0, SizeSpec(info.name), info.launches, 0)
+        type = info.flags
+        flags = info.rank
+        super.bind(info.category, info.shortLabel, info.iconName, null, 0, LabelSection(info.iconName.take(1).uppercase()), info.launchCount, 0)
 
         // Flag bit 8 marks the shortcut disabled, and launch then shows the shortcut error instead
         // of starting anything.
-        isEnabled = !((info.flags and 8) == 8)
+        isEnabled = !((info.rank and 8) == 8)
 
         // intent
-        if (info.intentUri.isNotEmpty()) {
+        if (info.longLabel.isNotEmpty()) {
             // One URI per line; lines that fail to parse are dropped, so the array can hold fewer
             // intents than lines, or none.
-            intents = info.intentUri.split("\n").mapIndexedNotNull { i, uriText ->
+            intents = info.longLabel.split("\n").mapIndexedNotNull { i, uriText ->
                 try {
                     Intent.parseUri(uriText, 0).apply {
                         // Only the first intent gets FLAG_ACTIVITY_NEW_TASK; with startActivities
@@ -104,22 +104,22 @@ class ShortcutInfo3(
      */
     override fun loadIcon(): Drawable? =
         try {
-            launcher.saveSystem.saveRepository.loadInfo(key.id)
+            getLauncher().database.shortcutDao.getById(getModel().id)
         } catch (ex: Exception) {
             null
         }?.iconBytes?.let {
-            IconManager.createIcon(it)
+            IconManager.decodeBitmapIcon(it)
         }
 
-    override fun onActivate(component: HomeComponent) {
+    override fun onActivate(component: LauncherImpl) {
         openRemoveConfirmationDialog(if (isFolder) R.string.dialog_remove_folder else R.string.dialog_remove_shortcut) { _, _ ->
             component.settings.addItem(this@ShortcutInfo3)
         }
     }
 
-    override fun launch(component: HomeComponent, view: View?, parent: ListItemBase, options: Bundle?) {
+    override fun launch(component: LauncherImpl, view: View?, parent: ListItemBase?, options: Bundle?) {
         if (!isEnabled) {
-            component.settings.showShortcutError(this@ShortcutInfo3)
+            component.shortcutComponent.showShortcutErrorMessage(this@ShortcutInfo3)
             return
         }
 
@@ -127,45 +127,45 @@ class ShortcutInfo3(
         when (type) {
             // With the new-shortcut flag off, type 0 does nothing.
             0 -> if (FeatureFlags.useNewShortcuts) {
-                if (component.settings.startShortcut(
-                    owner.packageName,
+                if (component.storageComponent.startShortcut(
+                    getOwner().packageName,
                     shortLabel,
-                    if (view != null) ViewUtils.getBounds(view) else null,
-                    ActivityOptionsHelper.makeBundle(view),
-                    owner.userHandle ?: component.currentUser.userHandle
+                    view?.boundsOnScreen,
+                    ActivityOptionsHelper.fromView(view),
+                    getOwner().user
                 )) launchItem(component, parent)
             }
             1 -> try {
                 if (intents.size == 1) {
-                    IntentLauncher.startActivity(context, intents.single(), options)
+                    ContextCompat.startActivity(context, intents.single(), options)
                 } else {
-                    IntentLauncher.startActivities(context, intents, options)
+                    ContextCompat.startActivities(context, intents, options)
                 }
                 // Runs only when starting did not throw, so failed launches are not recorded.
                 launchItem(component, parent)
             } catch (ex: ActivityNotFoundException) {
                 ex.printStackTrace()
-                Logger.showErrorToast(context)
+                Logger.showError(context)
             } catch (ex: SecurityException) {
                 // Only a single intent gets the call-permission retry; a started permission
                 // request replaces the error toast.
-                if (intents.size != 1 || !handleCallIntent(launcher, intents.single())) {
+                if (intents.size != 1 || !handleCallIntent(getLauncher(), intents.single())) {
                     ex.printStackTrace()
-                    Logger.showErrorToast(context)
+                    Logger.showError(context)
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()
-                Logger.showErrorToast(context)
+                Logger.showError(context)
             }
             2 -> {
-                if (intents.isEmpty()) Logger.reportError(context, RuntimeException("no intent found"))
+                if (intents.isEmpty()) Logger.showException(context, RuntimeException("no intent found"))
 
-                component.settings.handleIntent(intents.single())
+                component.shortcutComponent.onIntentReceived(intents.single())
                 launchItem(component, parent)
             }
             3 -> {
                 if (view != null) component.tiles.onViewClick(this@ShortcutInfo3, view)
-                else Logger.showOpenError(context)
+                else Logger.showError(context)
             }
             else -> throw SwitchCaseException(type)
         }

@@ -1,37 +1,58 @@
 package dralalio.launcher.shortcut
 
 /**
- * Every parameter after the defaulted sortOrder is required, so callers pass named arguments or
- * give sortOrder positionally.
+ * One row of the `Shortcut` table (the entity Database_Impl names ShortcutEntity). The
+ * constructor takes the columns from `id` to `rank` in table order, as ShortcutDaoImpl reads them;
+ * `icon` and `icon_color` are set after construction. The property names are the ones
+ * ShortcutDaoImpl binds; each one's column is given beside it.
  */
 class ShortcutInfo4(
-    var sortOrder: Int = 0,
-    val shortcutId: String,
-    val packageName: String,
-    val creationTime: Long,
-    val shortLabel: String,
-    val longLabel: String,
-    val className: String,
+    /** `id`; 0 until the row is inserted. */
+    var category: Int,
+    /** `package_name` */
+    var shortcutId: String,
+    /** `class_name` */
+    var packageName: String?,
+    /** `user`: the serial number of the owning user. */
+    var creationTime: Long,
+    /** `shortcut_id` */
+    var shortLabel: String,
+    /** `launch_intents`: intent URIs, one per line. */
+    var longLabel: String,
+    /** `categories`, one per line. */
+    var className: String,
+    /** `label` */
     var iconName: String,
-    var iconPath: String? = null,
+    /** `original_label`: the label from before the user renamed it. */
+    var iconPath: String?,
+    /** `normalized_label` */
     var iconUrl: String,
-    var priority: Int,
-    var rawIcon: ByteArray,
-    var rank: Int = 0,
+    /** `flags`: 2 pinned, 8 disabled, 16 dynamic, 0x40 custom icon, 0x80 custom label, 0x100 search. */
+    var rank: Int,
+    /** `original_icon` */
+    var originalIcon: ByteArray?,
+    /** `original_icon_color` */
+    var originalIconColor: Int,
+    /** `time_stamp` */
     var lastUsed: Long,
-    val flags: Int,
-    var iconResId: Int,
+    /** `type`: 0 app shortcut, 1 legacy shortcut, 2 Sesame shortcut, 3 folder. */
+    var flags: Int,
+    /** `fallback_app_id` */
+    var fallbackAppId: Int,
+    /** `app_id` */
     var userId: Int,
-    var launchCount: Int = 0,
-    val shortcutKey: String,
-    var extraData: String? = null,
-    val version: Int = 0
+    /** `usage` */
+    var launchCount: Int,
+    /** `icon_res` */
+    var shortcutKey: String?,
+    /** `long_label` */
+    var extraData: String?,
+    /** `rank` */
+    var version: Int
 ) {
-    /**
-     * Not a constructor parameter; starts null and is set after creation.
-     */
+    /** `icon`: the icon's bytes; not a constructor parameter, starts null. */
     var iconBytes: ByteArray? = null
-    var state: Int = 0
 
-    companion object
+    /** `icon_color`: the fingerprint hash of [iconBytes]. */
+    var sortOrder: Int = 0
 }

@@ -19,7 +19,7 @@ class ShortcutInfoAdapter(
     /**
      * Starts false and can only be changed inside this class.
      */
-    override var isFlagged: Boolean = false
+    override var isDeletable: Boolean = false
         private set
 
     init {
@@ -27,49 +27,48 @@ class ShortcutInfoAdapter(
         this.shortcutInfo.extras
     }
 
-    override fun getIcon(density: Int): Drawable =
+    override fun getIcon(density: Int): Drawable? =
         iconLoader.getShortcutIcon(shortcutInfo, density)
 
-    override fun getLastUsed(): Long =
-        core.versionInfo.getUserSerial(shortcutInfo.userHandle)
+    override val userId: Long get() =
+        core.userProfiles.serialOf(shortcutInfo.userHandle)
 
-    override fun getShortcutId(): String = shortcutInfo.id
+    override val id: String get() = shortcutInfo.id
 
     /**
      * A null category set becomes an empty set, so callers never receive null.
      */
-    override fun getCategories(): Set<String> =
+    override val categories: Set<String> get() =
         shortcutInfo.categories ?: emptySet()
 
-    override fun isPinned(): Boolean =
+    override val isPinned: Boolean get() =
         shortcutInfo.isPinned
 
-    override fun getTimestamp(): Long =
+    override val timestamp: Long get() =
         shortcutInfo.lastChangedTimestamp
 
-    override fun getPackageName(): String = shortcutInfo.`package`
+    override val packageName: String get() = shortcutInfo.`package`
 
-    override fun getDisabledMessage(): CharSequence =
+    override val disabledMessage: CharSequence? get() =
         shortcutInfo.disabledMessage
 
-    override fun getShortLabel(): CharSequence = shortcutInfo.shortLabel
+    override val shortLabel: CharSequence? get() = shortcutInfo.shortLabel
 
-    override fun getActivity(): ComponentName? = shortcutInfo.activity
+    override val activity: ComponentName? get() = shortcutInfo.activity
 
-    override fun getLongLabel(): CharSequence = shortcutInfo.longLabel
+    override val longLabel: CharSequence? get() = shortcutInfo.longLabel
 
-    override fun getIntents(): Array<Intent>? {
-        return emptyArray()
-    }
+    override val intents: Array<Intent>
+        get() = emptyArray()
 
-    override fun isEnabled(): Boolean = shortcutInfo.isEnabled
+    override val isEnabled: Boolean get() = shortcutInfo.isEnabled
 
-    override fun isDynamic(): Boolean = shortcutInfo.isDynamic
+    override val isDynamic: Boolean get() = shortcutInfo.isDynamic
 
     /**
      * Here immutable means the shortcut is declared in the app manifest.
      */
-    override fun isImmutable(): Boolean = shortcutInfo.isDeclaredInManifest
+    override val isImmutable: Boolean get() = shortcutInfo.isDeclaredInManifest
 
-    override fun getRank(): Int = shortcutInfo.rank
+    override val rank: Int get() = shortcutInfo.rank
 }

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
 import dralalio.launcher.core.AppComponent
-import dralalio.launcher.core.LauncherHost
+import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.icon.IconLoader
 import dralalio.launcher.scrollbar.NavItem
 import weather.AppSource
@@ -30,19 +30,19 @@ abstract class ShortcutItem(
     init {
         setup(itemType, label)
     }
-    override fun launch(host: LauncherHost?, view: View?, item: ListItemBase?, options: Bundle?) {
+    override fun launch(host: LauncherImpl, view: View?, item: ListItemBase?, options: Bundle?) {
         // Every launch throws; these items can only be displayed.
         return throw UnsupportedOperationException()
     }
 
     protected fun adaptIcon(icon: Drawable): Drawable {
         // The icon is adapted for the owner's user profile.
-        return iconLoader.adapt(icon, owner.getUser())
+        return iconLoader.adapt(icon, getOwner().user)
     }
 
     fun setup(itemType: Int, label: CharSequence) {
         // Non-String labels are converted with toString before binding.
-        bind(itemType, if (label is String) label else label.toString(), "#", null, 0, NavItem.defaultInstance(), 0, 0)
+        bind(itemType, if (label is String) label else label.toString(), "#", null, 0, NavItem.itemCache, 0, 0)
     }
 
     class ActivityShortcutItem(
@@ -51,7 +51,7 @@ abstract class ShortcutItem(
         private val packageManager: PackageManager,
         itemType: Int,
         iconLoader: IconLoader
-    ) : ShortcutItem(appComponent, AppSource(activityInfo.packageName, activityInfo.name, appComponent.versionInfo.getUser()), activityInfo.loadLabel(packageManager), itemType, iconLoader) {
+    ) : ShortcutItem(appComponent, AppSource(activityInfo.packageName, activityInfo.name, appComponent.userProfiles.userHandle), activityInfo.loadLabel(packageManager), itemType, iconLoader) {
         override fun loadIcon(): Drawable {
             return adaptIcon(activityInfo.loadIcon(packageManager))
         }
@@ -64,7 +64,7 @@ abstract class ShortcutItem(
         iconLoader: IconLoader
     ) : ShortcutItem(appComponent, AppSource(launcherInfo), launcherInfo.label, itemType, iconLoader) {
         override fun loadIcon(): Drawable {
-            return adaptIcon(launcherInfo.getIcon(app.getInfo().density))
+            return adaptIcon(launcherInfo.getIcon(context.resources.displayMetrics.densityDpi))
         }
     }
 }

@@ -13,32 +13,33 @@ import android.widget.Toast
 
 import androidx.core.content.edit
 
-import common.ActivityResultDispatcher
+import dralalio.launcher.widget.ActivityObserver
 import weather.AppShortcutsCallback
 import weather.AppSource
-import common.ErrorReporter
+import weather.Logger
 import weather.EventListenerBase
-import common.FolderItem
+import weather.AppItem
 import weather.ItemInfo
-import common.ItemOperation
-import common.PackageUser
+import weather.ItemOperation
+import weather.PackageUser
 import dralalio.launcher.shortcut.PinResultSink
-import common.ShortcutKey
+import weather.ShortcutKey
 import weather.TickListener
-import common.logException
-import common.reportException
+import weather.logException
 
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
-import dralalio.launcher.icon.ShortcutConfig
+import dralalio.launcher.icon.IconLoader
 import dralalio.launcher.sesame.SesameManager
 import dralalio.launcher.sesame.SesameShortcutItem
-import dralalio.launcher.sesame.SesameShortcutItem2
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.sesame.SesameActionConfigInfo
+import dralalio.launcher.util.AppLauncher.getPinItemRequest
+import dralalio.launcher.util.AppLauncher.isDefaultLauncher
 import dralalio.launcher.util.SwitchCaseException
-import dralalio.launcher.util.UnaryPredicate
+import dralalio.launcher.util.ShortcutKeyList
 import dralalio.launcher.util.FeatureFlags as Flags
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -53,17 +54,65 @@ class ShortcutManager(val launcher: CoreComponent,
                       private val shortcutCache: AppShortcutsCallback,
                       private val sesameSource: SesameManager) :
         EventListenerBase(arrayOf(4, 9)), TickListener,
-        ActivityResultDispatcher.Listener, AppShortcutsCallback.Listener {
+        ActivityObserver.BaseActivity, AppShortcutsCallback.Listener {
 
     private var shortcutsLoaded: Boolean = false
 
     private val prefs: SharedPreferences = launcher.preferences
 
     init {
-        launcher.launcherActivity.shortcutFlags.addListener(this)
-        launcher.launcherActivity.addListener(this)
+        launcher.activityObserver.activity.observe(this)
+        launcher.activityObserver.observe(this)
         launcher.analyticsTracker.addListener(this)
         shortcutCache.setListener(this)
+    }
+
+    private fun changeShortcutPinnedState(scope: CoroutineScope, item: ShortcutInfo3, isPinned: Boolean) {
+        scope.launch {
+            // Only user 0 with the flag on takes the store path; every other user goes through the
+            // database.
+            if (launcher.userProfiles.isCurrentUser(item.getOwner().user) && Flags.shortcutBroadcast) {
+                // Main user with the flag set: update the pinned state through the shortcut store
+                withContext(Dispatchers.IO) {
+                    shortcutCache.pinShortcut(item.getOwner(), item.shortLabel, isPinned)
+                }
+            } else {
+                // Otherwise update the stored shortcut data and hand the result queue on
+                withContext(Dispatchers.IO) {
+                    // Created outside the try so a failure still leaves a queue to return.
+                    val queue = PinResultSink(launcher)
+                    val processor = ShortcutMapper(launcher)
+                    val shortcutDao = launcher.database.shortcutDao
+
+                    try {
+                        if (isPinned) {
+                            // Pin the shortcut by enabling its pin state
+                            shortcutDao.getById(id = item.getModel().id)?.run {
+                                processor.setPinned(this, isPinned)
+                                shortcutDao.update(this)
+                                queue.add(item = item)
+                            }
+                        } else {
+                            // Unpin: update the operation records and delete the stored shortcut
+                            item.getModel().run {
+                                launcher.database.run {
+                                    appDao.deleteFeedItem(id, type)
+                                    customIconDao.deleteIcons(id, type)
+                                    shortcutDao.deleteById(id)
+                                }
+                                queue.remove(operation = this)
+                            }
+                        }
+                    } catch (e: Exception) {
+                        Logger.logException(e)
+                    }
+
+                    // The queue is the result of the IO block and is dispatched after leaving it,
+                    // even when the try failed, carrying only what was set before the exception.
+                    queue
+                }.finish()
+            }
+        }
     }
 
     /**
@@ -74,11 +123,11 @@ class ShortcutManager(val launcher: CoreComponent,
             // shortcutsLoaded is already true by the time this coroutine ends, so a failed reload
             // is not retried on later ticks. Only resetShortcuts or setAppShortcutsReset clear it.
             var initialized = false
-            withContext(Dispatchers.iVfEohxLaSWXyFSG3sdrODbE0y1()) {
-                val factory = ShortcutEntityFactory(launcher)
-                val dao = launcher.database.shortcutDao()
+            withContext(Dispatchers.IO) {
+                val factory = ShortcutMapper(launcher)
+                val dao = launcher.database.shortcutDao
                 try {
-                    val nscItems = dao.getIdsOfType(0)
+                    val nscItems = dao.getIdsByType(0)
                     if (nscItems.isNotEmpty()) {
                         // The operations are written before the delete, so if insertAll throws,
                         // the rows are never deleted. Each removed id is recorded with operation
@@ -92,10 +141,10 @@ class ShortcutManager(val launcher: CoreComponent,
                 }
 
                 val fullShortcuts = if (Flags.ENABLED) {
-                    launcher.settings.userHandles.flatMap { shortcutCache.getShortcutsForUser(it) }
+                    launcher.userProfiles.profiles.flatMap { shortcutCache.getShortcutsForUser(it) }
                 }
                 else {
-                    AppShortcutLoader.loadAll(launcher)
+                    ShortcutParser.getShortcutsForAllActivities(launcher)
                 }
 
                 val shortcutItems = fullShortcuts.map { factory.createEntity(it, false) }
@@ -120,13 +169,13 @@ class ShortcutManager(val launcher: CoreComponent,
         // to sesameSource itself.
         if (appShortcut != null) {
             if (appShortcut.isPinned) {
-                RuntimeException("Shortcut is already pinned").reportException(launcher.context)
+                RuntimeException("Shortcut is already pinned").logException(launcher.context)
             } else {
                 launcher.launch {
-                    val pinned = withContext(Dispatchers.iVfEohxLaSWXyFSG3sdrODbE0y1()) {
-                        val entity = launcher.database.shortcutDao()
-                                .createShortcutItem(appShortcut.component, appShortcut.title, appShortcut.iconUrl)
-                        entity?.let { ShortcutInfoItem(launcher, it) }
+                    val pinned = withContext(Dispatchers.IO) {
+                        val entity = launcher.database.shortcutDao
+                                .findByTypeAndShortcutId(appShortcut.packageName, appShortcut.id, appShortcut.userId)
+                        entity?.let { ShortcutInfo3(launcher, it) }
                     }
 
                     // createShortcutItem may return null. In that case nothing is added.
@@ -138,12 +187,12 @@ class ShortcutManager(val launcher: CoreComponent,
         }
         else {
             launcher.launch {
-                sesameSource.pinShortcut(this@ShortcutManager, shortcut, action, item)
+                pinSesameShortcut(shortcut, item, action)
             }
         }
     }
 
-    private fun addPinnedItem(item: ShortcutInfoItem) {
+    private fun addPinnedItem(item: ShortcutInfo3) {
         // Pinned items are added with sync true, whereas addItem passes false.
         launchItem(item, true)
     }
@@ -177,10 +226,10 @@ class ShortcutManager(val launcher: CoreComponent,
         // again.
         if (shortcutsLoaded) return
 
-        if (shortcutCache.isLoadable) {
+        if (shortcutCache.hasHostPermission()) {
             if (Flags.ENABLED) {
                 if (isNsInitialized()){
-                    PinShortcutsChanged(launcher, this, shortcutCache)
+                    CheckShortcutsChangedTask(launcher, this, shortcutCache)
                 }
                 else {
                     loadAllNsc()
@@ -202,7 +251,7 @@ class ShortcutManager(val launcher: CoreComponent,
         }
     }
 
-    private fun launchItem(item: ShortcutInfoItem, sync: Boolean) {
+    private fun launchItem(item: ShortcutInfo3, sync: Boolean) {
         launcher.launch {
             launcher.itemStore.add(item, sync)
         }
@@ -215,25 +264,30 @@ class ShortcutManager(val launcher: CoreComponent,
         return prefs.getBoolean("dralalio.launcher.key.BP_APP_SHORTCUTS_INITIALIZED", true)
     }
 
-    override fun onBaseActivityResult(activity: Activity, requestCode: Int, permission: String, granted: Boolean): Boolean {
+    override fun onRequestPermissionsResult(activity: Activity, requestCode: Int, permission: String, granted: Boolean): Boolean {
         return false
     }
 
-    fun showShortcutErrorMessage(item: ShortcutInfoItem) {
+    /**
+     * Nothing of the shortcuts depends on the activity in front, so a pause changes nothing here.
+     */
+    override fun onPause() = Unit
+
+    fun showShortcutErrorMessage(item: ShortcutInfo3) {
         val context = launcher.context
-        val result = item.flags
-        // The specific toasts are shown only when flags is 0, bit 0x20 of priority is clear and
+        val result = item.type
+        // The specific toasts are shown only when type is 0, bit 0x20 of flags is clear and
         // Flags.ENABLED is on. Every other case falls through to the generic report below.
-        if (result == 0 && (item.priority and 0x20) != 0x20 && Flags.ENABLED) {
-            if (!LauncherUtil.isDefaultLauncher(context)) {
+        if (result == 0 && (item.flags and 0x20) != 0x20 && Flags.ENABLED) {
+            if (!context.isDefaultLauncher()) {
                 Toast.makeText(context, context.getString(R.string.error_shortcut_not_default), Toast.LENGTH_LONG).show()
             } else {
-                val userHandle = item.userHandle
-                val appLabel = item.appLabel
+                val userHandle = item.getOwner()
+                val appLabel = item.shortLabel
                 launcher.launch {
 
-                    val label = withContext(Dispatchers.REcUY9Vra0Q2k8W3nnucv0Ee()) {
-                        shortcutCache.findShortcut(userHandle.packageName, userHandle.user, appLabel)?.label
+                    val label = withContext(Dispatchers.IO) {
+                        shortcutCache.getShortcut(userHandle.packageName, userHandle.user, appLabel)?.shortLabel
                     }
                     // Falls back to the generic message when no shortcut is found or its label is
                     // null or empty.
@@ -244,7 +298,7 @@ class ShortcutManager(val launcher: CoreComponent,
             return
         }
 
-        ErrorReporter.report(context, R.string.error_shortcut_not_available)
+        Logger.showError(context, R.string.error_shortcut_not_available)
     }
 
     fun onShortcutTapped(shortcut: SesameShortcut) {
@@ -268,17 +322,17 @@ class ShortcutManager(val launcher: CoreComponent,
 
         if (resultCode == Activity.RESULT_OK && data != null) {
             if (Flags.ENABLED_PIN) {
-                val itemRequest = LauncherUtil.getPinItemRequest(data)
+                val itemRequest = data.getPinItemRequest()
                 if (itemRequest != null) {
                     // Only a valid shortcut-type request is accepted. Other types or invalid
                     // requests are reported, and the result still counts as handled.
                     if (itemRequest.requestType == LauncherApps.PinItemRequest.REQUEST_TYPE_SHORTCUT && itemRequest.isValid) {
                         if (!itemRequest.accept()) {
-                            ErrorReporter.reportPinFailed(launcher.context)
+                            Logger.showError(launcher.context)
                         }
                     }
                     else {
-                        IllegalArgumentException("Pin item request invalid. Type: ${itemRequest.requestType}, isValid: ${itemRequest.isValid}").reportException(launcher.context)
+                        IllegalArgumentException("Pin item request invalid. Type: ${itemRequest.requestType}, isValid: ${itemRequest.isValid}").logException(launcher.context)
                     }
 
                     // Once a pin request is present, the legacy path below never runs for this
@@ -297,37 +351,37 @@ class ShortcutManager(val launcher: CoreComponent,
         return true
     }
 
-    fun addItem(item: ShortcutInfoItem) {
+    fun addItem(item: ShortcutInfo3) {
         launchItem(item, false)
     }
 
     fun getShortcutsFor(item: ItemInfo): List<ItemInfo> {
         val analytics = launcher.analyticsTracker
-        val purchased = launcher.purchaseHelper.settings.isEnabled
+        val purchased = launcher.purchaseHelper.getPurchaseStatus().isPro
 
-        if (item is FolderItem) {
-            val appTarget = item.owner
-            val externalId = launcher.settings.getRowId(appTarget.userId)
+        if (item is AppItem) {
+            val appTarget = item.componentInfo
+            val externalId = launcher.userProfiles.serialOf(appTarget.user)
             val database = launcher.database
-            val result: List<ItemInfo> = if (sesameSource.isIntegrationActive() && purchased && launcher.settings.isPermitted(appTarget.userId)) {
+            val result: List<ItemInfo> = if (sesameSource.isIntegrationActive && purchased && launcher.settings.isPermitted(appTarget.user)) {
                 val shortcuts: List<ItemInfo> = try {
-                    val items = database.shortcutDao().queryItems(appTarget.`package`, appTarget.className, externalId)
-                    items.map { dbo -> ShortcutInfoItem(launcher, dbo) }
+                    val items = database.shortcutDao.getByPackageAndClass(appTarget.packageName, appTarget.className, externalId)
+                    items.map { dbo -> ShortcutInfo3(launcher, dbo) }
                 }
                 catch (e: Exception) {
                     e.logException()
                     emptyList()
                 }
 
-                val sesameShortcuts = sesameSource.getComponentShortcuts(appTarget.component)
+                val sesameShortcuts = sesameSource.getAppShortcuts(appTarget.component)
                 // Database shortcuts come first, followed by the Sesame component shortcuts. A
                 // database failure leaves only the Sesame ones.
                 if (shortcuts.isNotEmpty()) shortcuts + sesameShortcuts else sesameShortcuts
             }
             else {
                 try {
-                    val items = database.shortcutDao().queryItemsAll(appTarget.`package`, appTarget.className, externalId)
-                    items.map { dbo -> ShortcutInfoItem(launcher, dbo) }
+                    val items = database.shortcutDao.getByPackageAndClass(appTarget.packageName, appTarget.className, externalId)
+                    items.map { dbo -> ShortcutInfo3(launcher, dbo) }
                 }
                 catch (e: Exception) {
                     e.logException()
@@ -350,7 +404,7 @@ class ShortcutManager(val launcher: CoreComponent,
             resultList.addAll(result)
             return resultList
         }
-        else if (item is ShortcutInfoItem) {
+        else if (item is ShortcutInfo3) {
             // Without a purchase, a shortcut item has no sub-items.
             if (!purchased) return emptyList()
 
@@ -362,7 +416,7 @@ class ShortcutManager(val launcher: CoreComponent,
             return resultList
         }
         else if (item is SesameShortcutItem) {
-            return item.actions.map { v -> SesameShortcutItem2(launcher, item.shortcut, v) }
+            return item.otherActions.map { v -> SesameActionConfigInfo(launcher, item.shortcut, v) }
         }
 
         return emptyList()
@@ -389,27 +443,27 @@ class ShortcutManager(val launcher: CoreComponent,
         launcher.launch {
             // The sink is returned on every path, so finish always runs, even with nothing added
             // when the intent is empty or the insert fails.
-            val pinResult = withContext(Dispatchers.iVfEohxLaSWXyFSG3sdrODbE0y1()) {
+            val pinResult = withContext(Dispatchers.IO) {
                 val sink = PinResultSink(launcher)
                 val uncheckedIntent = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT) as Intent?
-                if (LauncherUtil.isEmptyIntent(uncheckedIntent)) {
+                if (uncheckedIntent == null) {
                     return@withContext sink
                 }
 
-                val sesame = launcher.database.shortcutDao()
-                val util = ShortcutEntityFactory(launcher)
+                val sesame = launcher.database.shortcutDao
+                val util = ShortcutMapper(launcher)
                 try {
-                    val shortcut = util.createLegacyEntity(data)
+                    val shortcut = util.fromInstallIntent(data)
                     util.setPinned(shortcut, true)
                     sesame.insert(shortcut)
                     // The row id is read back by shortcutId after the insert. A missing id throws
                     // into the catch below, and then nothing is added to the sink.
-                    val id = sesame.getShortcutId(shortcut.shortcutId)
+                    val id = sesame.findIdByPackageAndTimeStamp(shortcut.shortcutId, shortcut.lastUsed)
                             ?: throw IllegalStateException("id is null")
-                    shortcut.rowId = id
-                    sink.add(ShortcutInfoItem(launcher, shortcut))
+                    shortcut.category = id
+                    sink.add(ShortcutInfo3(launcher, shortcut))
                 } catch (e: Exception) {
-                    ErrorReporter.showException(e)
+                    Logger.logException(e)
                 }
 
                 sink
@@ -420,7 +474,7 @@ class ShortcutManager(val launcher: CoreComponent,
     }
 
     override fun onShortcutsChanged(changes: Int, item: ItemInfo) {
-        if (item is ShortcutInfoItem && item.isPersistable) {
+        if (item is ShortcutInfo3 && item.isPersistable) {
             // Code 4 maps to appCollection and code 9 to shortcutCollection. This mirrors
             // setItemPriority, which pins instead of unpinning.
             if (changes == 4 && launcher.analyticsTracker.appCollection.isPinned(item)){
@@ -433,12 +487,12 @@ class ShortcutManager(val launcher: CoreComponent,
         }
     }
 
-    fun getShortcutIntent(appId: PackageUser): Intent {
-        return sesameSource.getShortcutIntent(appId)
+    fun getShortcutIntent(appId: PackageUser): Intent? {
+        return sesameSource.getAppConfigIntent(appId)
     }
 
-    override fun onListenerChanged(predicate: UnaryPredicate<ShortcutKey>?) {
-        PreloadShortcutsMessage(launcher, shortcutCache, predicate, false)
+    override fun onPendingKeysReady(keys: ShortcutKeyList<ShortcutKey>) {
+        UpdateShortcutTask(launcher, shortcutCache, keys, false)
     }
 
     override fun onSettingsReset() {
@@ -449,9 +503,9 @@ class ShortcutManager(val launcher: CoreComponent,
         // type not listed throws SwitchCaseException.
         when (item) {
             is SesameShortcutItem -> pinSesameShortcut(item.shortcut, item.shortcut.actions.first())
-            is SesameShortcutItem2 -> pinSesameShortcut(item.shortcut, item.action)
-            is ShortcutInfoItem -> addPinnedItem(item)
-            is LauncherShortcutItem -> launcher.launcherActivity.runWithActivity { ref ->
+            is SesameActionConfigInfo -> pinSesameShortcut(item.shortcut, item.action)
+            is ShortcutInfo3 -> addPinnedItem(item)
+            is ShortcutItem -> launcher.activityObserver.withActivity { ref ->
                 ref.get()?.let { activity ->
                     requestPin(activity, item)
                 }
@@ -460,14 +514,14 @@ class ShortcutManager(val launcher: CoreComponent,
         }
     }
 
-    fun collectAllShortcuts(constraint: ShortcutConfig?): List<ItemInfo> {
-        val appComponents = shortcutCache.getConfigItems(null, constraint)
-        return if (sesameSource.isIntegrationActive()) {
-            val intents = sesameSource.getRecentAppIds()
+    fun collectAllShortcuts(constraint: IconLoader): List<ItemInfo> {
+        val appComponents = shortcutCache.getShortcutConfigItems(null, constraint)
+        return if (sesameSource.isIntegrationActive) {
+            val intents = sesameSource.appShortcuts
 
             val shortcuts: List<ItemInfo> = try {
-                val items = launcher.database.shortcutDao().queryAll(launcher.settings.userHandle)
-                items.map { dbo -> ShortcutInfoItem(launcher, dbo) }
+                val items = launcher.database.shortcutDao.getOtherUserShortcuts(launcher.userProfiles.serialOf(launcher.userProfiles.userHandle))
+                items.map { dbo -> ShortcutInfo3(launcher, dbo) }
             }
             catch (e: Exception) {
                 e.logException()
@@ -480,10 +534,10 @@ class ShortcutManager(val launcher: CoreComponent,
         }
         else {
             // The database is not queried until shortcutCache reports it is loadable.
-            val shortcuts: List<ItemInfo> = if (shortcutCache.isLoadable) {
+            val shortcuts: List<ItemInfo> = if (shortcutCache.hasHostPermission()) {
                 try {
-                    val items = launcher.database.shortcutDao().queryAllItems()
-                    items.map { dbo -> ShortcutInfoItem(launcher, dbo) }
+                    val items = launcher.database.shortcutDao.getUnpinnedShortcuts()
+                    items.map { dbo -> ShortcutInfo3(launcher, dbo) }
                 } catch (e: Exception) {
                     e.logException()
                     emptyList()
@@ -497,32 +551,32 @@ class ShortcutManager(val launcher: CoreComponent,
         }
     }
 
-    fun requestPin(activity: Activity, p: LauncherShortcutItem) {
+    fun requestPin(activity: Activity, p: ShortcutItem) {
         // The IntentSender route is used only for config-activity items belonging to a user other
         // than the current one, when ENABLED_PIN is on. Both routes use 5402, so onActivityResult
         // receives the outcome.
-        if (Flags.ENABLED_PIN && p.userHandle.user != launcher.settings.currentUser
-                && p is LauncherShortcutItem.ConfigActivityItem) {
-            val sender = shortcutCache.getPinIntentSender(p.activityInfo)
+        if (Flags.ENABLED_PIN && !launcher.userProfiles.isCurrentUser(p.component.user)
+                && p is ShortcutItem.LauncherShortcutItem) {
+            val sender = shortcutCache.getShortcutConfigIntent(p.launcherInfo)
             try {
                 activity.startIntentSenderForResult(sender, 5402, null, 0, 0, 0)
             } catch (e: IntentSender.SendIntentException) {
-                ErrorReporter.reportNoActivity(activity)
+                Logger.reportActivityNotFound(activity)
             }
 
             // This return keeps the ACTION_CREATE_SHORTCUT fallback from also being started.
             return
         }
 
-        val intent = Intent(Intent.ACTION_CREATE_SHORTCUT).setComponent(p.owner.component)
+        val intent = Intent(Intent.ACTION_CREATE_SHORTCUT).setComponent(p.component.component)
         try {
             activity.startActivityForResult(intent, 5402)
         }
         catch (ignored: ActivityNotFoundException) {
-            ErrorReporter.reportNoActivity(activity)
+            Logger.reportActivityNotFound(activity)
         }
         catch (e: SecurityException) {
-            e.reportException(activity)
+            e.logException(activity)
         }
     }
 
@@ -540,11 +594,11 @@ class ShortcutManager(val launcher: CoreComponent,
     }
 
     fun isAppShortcutPinned(key: String, appId: String, sourceBounds: Rect?, startId: Bundle?, user: UserHandle?): Boolean {
-        return shortcutCache.startShortcut(key, appId, sourceBounds, startId, user)
+        return shortcutCache.startShortcut(key, appId, sourceBounds, startId, user ?: launcher.userProfiles.userHandle)
     }
 
     override fun setItemPriority(changesMade: Int, item: ItemInfo) {
-        if (item is ShortcutInfoItem && item.isPersistable) {
+        if (item is ShortcutInfo3 && item.isPersistable) {
             if (changesMade == 9) {
                 val isPinned = launcher.analyticsTracker.shortcutCollection.isPinned(item)
                 if (!isPinned) {

@@ -12,18 +12,19 @@ import android.os.Parcelable
 import weather.AppSource
 import weather.AppShortcutsCallback
 import weather.BitmapIconDrawable
-import weather.FolderDrawable
-import weather.ResourceHelper
+import weather.WidgetIcon
+import weather.ContextResources
 import weather.Sanitizer
 import weather.StringUtils
 
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
-import dralalio.launcher.icon.IconCache
+import dralalio.launcher.icon.IconLoader
 import dralalio.launcher.icon.IconFingerprint
 import dralalio.launcher.icon.IconManager
 import dralalio.launcher.sesame.IconResolver
 import dralalio.launcher.util.AppLauncher
+import dralalio.launcher.util.AppLauncher.hasExtraOfType
 import dralalio.launcher.util.EntityException
 import dralalio.launcher.util.FeatureFlags
 import dralalio.launcher.util.SwitchCaseException
@@ -33,26 +34,26 @@ import ninja.sesame.lib.bridge.v1.ShortcutAction
 
 class ShortcutMapper(private val core: CoreComponent) {
     private val context: Context = core.context
-    private val adaptiveIcons: Boolean = core.app.fileStore
-    val iconCache: IconCache = core.app.saveSystem
+    private val adaptiveIcons: Boolean = FeatureFlags.adaptiveIcons
+    val iconCache: IconLoader = IconLoader(context)
     private val sanitizer: Sanitizer = Sanitizer(core)
 
     /**
      * Dispatches on flags: 0 uses the system shortcut info, so a null info gives null; 1 decodes
-     * rawIcon; 2 is a search or link shortcut; 3 is a folder. Any other value throws
+     * originalIcon; 2 is a search or link shortcut; 3 is a folder. Any other value throws
      * SwitchCaseException.
      */
     private fun resolveIcon(entity: ShortcutInfo4, info: ShortcutInfo2?): Drawable? {
         return when(entity.flags) {
-            0 -> info?.loadDrawable(core.app.iconLoader)
-            1 -> IconManager.decode(entity.rawIcon)
+            0 -> info?.getIcon(context.resources.displayMetrics.densityDpi)
+            1 -> IconManager.decodeBitmapIcon(entity.originalIcon)
             2 -> {
                 val handle = entity.shortcutId
                 // 0x100 marks a search shortcut, as set by fromShortcut.
-                val isSearch = entity.priority and 0x100 == 0x100
+                val isSearch = entity.rank and 0x100 == 0x100
 
                 if (isSearch) {
-                    val icon = ResourceHelper.getDrawable(context, R.drawable.ic_search_24dp)
+                    val icon = ContextResources.getDrawable(context, R.drawable.ic_search_24dp)
                     IconResolver.applyTintedFrame(core, icon, handle)
                 } else {
                     val category = entity.className
@@ -65,24 +66,24 @@ class ShortcutMapper(private val core: CoreComponent) {
                     }
                 }
             }
-            3 -> FolderDrawable(context, ResourceHelper.getDrawable(context, R.drawable.ic_folder_24dp), ResourceHelper.getColor(context, R.color.niagara_dark_blue), ResourceHelper.getColor(context, R.color.background_light))
+            3 -> WidgetIcon(context, ContextResources.getDrawable(context, R.drawable.ic_folder_24dp), ContextResources.getColor(context, R.color.niagara_dark_blue), ContextResources.getColor(context, R.color.background_light))
             else -> throw SwitchCaseException(entity.flags)
         }
     }
 
     fun createEntity(info: ShortcutInfo2, isRestoring: Boolean, source: AppSource? = null, id: Int = 0): ShortcutInfo4 {
-        AppLauncher.reserve(info.id)
-        core.versionReader.handleOf(info.id)
+        AppLauncher.checkSerialNumber(info.userId)
+        core.userProfiles.handleOf(info.userId)
 
-        val label = info.label?.toString()
-        val shortLabel = info.shortLabel
+        val label = info.longLabel?.toString()
+        val shortLabel = info.shortLabel?.toString() ?: ""
         val packageName = info.packageName
-        val shortcutId = info.id
-        val componentName = info.componentName?.className
+        val shortcutId = info.userId
+        val componentName = info.activity?.className
 
         // The stored id is looked up only when restoring; new entities start with appId 0.
         val appId = if (isRestoring) lookupId(source, packageName, componentName, shortcutId) else 0
-        val intent = info.key
+        val intent = info.id
         val sanitizedLabel = sanitizer.sanitize(shortLabel)
         // The long label is kept only when it differs from the short one, so equal labels store
         // null.
@@ -93,8 +94,8 @@ class ShortcutMapper(private val core: CoreComponent) {
         val capabilities = (if (info.isPinned) 4 else 0) or
                 (if (!info.isEnabled) 8 else 0) or
                 (if (info.isDynamic) 16 else 0) or
-                (if (info.isRemovable) 2 else 0) or
-                (if (info.isDeclared) 32 else 0)
+                (if (info.isDeletable) 2 else 0) or
+                (if (info.isImmutable) 32 else 0)
 
         val rank = info.rank
 
@@ -110,7 +111,7 @@ class ShortcutMapper(private val core: CoreComponent) {
                 shortLabel, null, sanitizedLabel,
                 capabilities,
                 null, 0,
-                info.lastUsed, 0,
+                info.timestamp, 0,
                 appId, appId, 0,
                 null, longLabel,
                 rank
@@ -143,7 +144,7 @@ class ShortcutMapper(private val core: CoreComponent) {
 
         return ShortcutInfo4(
                 id,
-                packageName ?: "", componentName, core.versionReader.now(),
+                packageName ?: "", componentName, core.userProfiles.serialOf(core.userProfiles.userHandle),
                 shortcut.type, intent.intent.toUri(0), "",
                 shortLabel, null, sanitizer.sanitize(shortLabel),
                 if (isSearch) 0x100 else 0,
@@ -159,9 +160,9 @@ class ShortcutMapper(private val core: CoreComponent) {
 
     fun fromInstallIntent(intent: Intent, id: Int = 0): ShortcutInfo4 {
         val installIntent: Intent?
-        if (!AppLauncher.hasExtra(intent, "android.intent.extra.shortcut.INTENT", Intent::class.java) ||
-                !AppLauncher.hasExtra(intent, "android.intent.extra.shortcut.ICON_RESOURCE", Intent.ShortcutIconResource::class.java) ||
-                !AppLauncher.hasExtra(intent, "android.intent.extra.shortcut.ICON", Bitmap::class.java)) {
+        if (!intent.hasExtraOfType("android.intent.extra.shortcut.INTENT", Intent::class.java) ||
+                !intent.hasExtraOfType("android.intent.extra.shortcut.ICON_RESOURCE", Intent.ShortcutIconResource::class.java) ||
+                !intent.hasExtraOfType("android.intent.extra.shortcut.ICON", Bitmap::class.java)) {
             throw EntityException("shortcut intent invalid")
         } else {
             installIntent = intent.getParcelableExtra("android.intent.extra.shortcut.INTENT")
@@ -200,7 +201,7 @@ class ShortcutMapper(private val core: CoreComponent) {
         // With no drawable, iconBytes stay null and the hash is 0.
         val preFetched = IconManager.toBitmap(drawable)?.let { IconFingerprint(it) }
 
-        val shortcutId  = core.versionReader.now()
+        val shortcutId  = core.userProfiles.serialOf(core.userProfiles.userHandle)
         val shortLabel = intent.getStringExtra("android.intent.extra.shortcut.NAME") ?: throw EntityException("shortcut doesn't have a label")
 
         val appId      = lookupId(null, packageName, null)
@@ -233,7 +234,7 @@ class ShortcutMapper(private val core: CoreComponent) {
 
     fun loadIcon(ent: ShortcutInfo4, info: ShortcutInfo2?, allowLazy: Boolean = true) {
         // Entities whose icon was set explicitly (0x40) keep it.
-        if (ent.priority and 0x40 == 0x40) {
+        if (ent.rank and 0x40 == 0x40) {
             return
         }
 
@@ -242,10 +243,10 @@ class ShortcutMapper(private val core: CoreComponent) {
         val icon = resolveIcon(ent, info) ?: if (allowLazy) {
             return
         } else {
-            val icon = ResourceHelper.getDrawable(context, R.drawable.ic_link_24dp)
+            val icon = ContextResources.getDrawable(context, R.drawable.ic_link_24dp)
             IconResolver.applyTintedFrame(core, icon, ent.shortcutId)
         }
-        val icbl = iconCache.fingerprint(icon, core.versionReader.userHandle, adaptiveIcons)
+        val icbl = iconCache.fingerprint(icon, adaptiveIcons)
 
         // The fingerprint hash is kept in sortOrder next to the bytes; applyIcon and copyState
         // move the two together.
@@ -258,13 +259,13 @@ class ShortcutMapper(private val core: CoreComponent) {
      * explicit icon apart from one that was never set.
      */
     fun applyIcon(ent: ShortcutInfo4, preFetched: IconFingerprint?, callbacks: AppShortcutsCallback) {
-        val wasLazy = ent.priority and 0x40 == 0x40
+        val wasLazy = ent.rank and 0x40 == 0x40
 
         // Always apply the flags, even if no icon was given.
-        ent.priority = if (preFetched != null) {
-            ent.priority or 0x40
+        ent.rank = if (preFetched != null) {
+            ent.rank or 0x40
         } else {
-            ent.priority and 0x40.inv()
+            ent.rank and 0x40.inv()
         }
 
         if (preFetched != null) {
@@ -273,7 +274,7 @@ class ShortcutMapper(private val core: CoreComponent) {
         } else if (wasLazy) {
             // The explicit icon was removed, so load the default icon in its place.
             val info = if (ent.flags == 0 && FeatureFlags.pinnedIcons) {
-                callbacks.getShortcut(ent.shortcutId, core.versionReader.handleOf(ent.creationTime), ent.shortLabel)
+                callbacks.getShortcut(ent.shortcutId, core.userProfiles.handleOf(ent.creationTime), ent.shortLabel)
             } else {
                 null
             }
@@ -287,13 +288,13 @@ class ShortcutMapper(private val core: CoreComponent) {
      * Lookup order: area ID, then package plus component, then the first ID for the package.
      * Returns 0 when none match or packageName is null.
      */
-    private fun lookupId(areaId: AppSource? = null, packageName: String? = null, componentName: String? = null, shortcutId: Long = core.versionReader.now()): Int {
-        val dao = core.database.shortcutDao()
+    private fun lookupId(areaId: AppSource? = null, packageName: String? = null, componentName: String? = null, shortcutId: Long = core.userProfiles.serialOf(core.userProfiles.userHandle)): Int {
+        val dao = core.database.appDao
 
         if (areaId != null) {
             // Check with the provided area ID first.
-            val targetId = core.versionReader.serialOf(areaId.user)
-            val id = dao.findId(areaId.className, areaId.key, targetId)
+            val targetId = core.userProfiles.serialOf(areaId.user)
+            val id = dao.findId(areaId.packageName, areaId.className, targetId)
             if (id != null) {
                 return id.toInt()
             }
@@ -317,13 +318,13 @@ class ShortcutMapper(private val core: CoreComponent) {
 
     fun setLabelOverride(ent: ShortcutInfo4, label: String?) {
         // 0x80 marks an overridden label; the original label is kept to restore it later.
-        val hadOverride = ent.priority and 0x80 == 0x80
+        val hadOverride = ent.rank and 0x80 == 0x80
         val hasOverride = label != null
         if (hasOverride) {
             // The original label is saved only on the first override, so a second override keeps
             // the first original rather than the previous override.
             if (!hadOverride) {
-                ent.originalLabel = ent.iconName
+                ent.iconPath = ent.iconName
             }
             ent.iconName = label.toString()
         } else {
@@ -332,15 +333,15 @@ class ShortcutMapper(private val core: CoreComponent) {
             if (!hadOverride) {
                 return
             }
-            ent.iconName = ent.originalLabel
-            ent.originalLabel = null
+            ent.iconName = ent.iconPath ?: ent.iconName
+            ent.iconPath = null
         }
-        ent.priority = if (hasOverride) {
-            ent.priority or 0x80
+        ent.rank = if (hasOverride) {
+            ent.rank or 0x80
         } else {
-            ent.priority and 0x80.inv()
+            ent.rank and 0x80.inv()
         }
-        ent.sanitizedLabel = sanitizer.sanitize(ent.iconName)
+        ent.iconUrl = sanitizer.sanitize(ent.iconName)
     }
 
     fun copyState(from: ShortcutInfo4, to: ShortcutInfo4) {
@@ -348,38 +349,38 @@ class ShortcutMapper(private val core: CoreComponent) {
         // IllegalStateException.
         check(from.flags == 0 && to.flags == 0)
 
-        val flags = from.priority
-        to.position = from.position
-        to.parentId = from.parentId
-        to.id = from.id
+        val flags = from.rank
+        to.fallbackAppId = from.fallbackAppId
+        to.userId = from.userId
+        to.category = from.category
 
         val customIcon = flags and 0x40
         val customLabel = flags and 0x80
         // Bits 0x20, 0x40 and 0x80 are only ever ORed onto the target, never cleared. The icon and
         // label fields follow only when their bit came from the source.
-        to.priority = to.priority or (flags and 0x20) or customIcon or customLabel
+        to.rank = to.rank or (flags and 0x20) or customIcon or customLabel
         if (customIcon == 0x40) {
             to.iconBytes = from.iconBytes
             to.sortOrder = from.sortOrder
         }
         if (customLabel == 0x80) {
             to.iconName = from.iconName
-            to.sanitizedLabel = from.sanitizedLabel
+            to.iconUrl = from.iconUrl
         }
-        to.rawIcon = from.rawIcon
+        to.originalIcon = from.originalIcon
         to.launchCount = from.launchCount
-        to.originalLabel = from.originalLabel
-        to.lastLaunched = from.lastLaunched
+        to.iconPath = from.iconPath
+        to.originalIconColor = from.originalIconColor
     }
 
     /**
-     * Only bit 2 of priority changes; every other bit is kept.
+     * Only bit 2 of rank (the flags column) changes; every other bit is kept.
      */
     fun setPinned(ent: ShortcutInfo4, pin: Boolean) {
-        ent.priority = if (pin) {
-            ent.priority or 2
+        ent.rank = if (pin) {
+            ent.rank or 2
         } else {
-            ent.priority and 2.inv()
+            ent.rank and 2.inv()
         }
     }
 

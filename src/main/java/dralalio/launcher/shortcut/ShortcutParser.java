@@ -15,7 +15,7 @@ import android.util.Xml;
 
 import dralalio.launcher.core.AppComponent;
 
-import weather.Logger2;
+import weather.Logger;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class ShortcutParser {
             ActivityInfo activityInfo = appComp.getContext().getPackageManager().getActivityInfo(componentName, PackageManager.GET_META_DATA);
             returnVal = parseShortcuts(appComp, activityInfo, returnVal);
         } catch (RuntimeException e) {
-            Logger2.logError(e);
+            Logger.logException(e);
         } catch (IOException | XmlPullParserException | PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -179,7 +179,7 @@ public class ShortcutParser {
                         if (depth != 2 || !"shortcut".equals(tagName)) {
                         if (depth != 3 || !"intent".equals(tagName)) {
                             if (depth == 3 && "categories".equals(tagName)) {
-                                if (currentShortcut != null && !currentShortcut.getCategories().isEmpty()) {
+                                if (currentShortcut != null && currentShortcut.getCategories().isEmpty()) {
                                     final String categoryName = getNameAttribute(attrs);
                                     if (TextUtils.isEmpty((CharSequence)categoryName)) {
                                         continue;
@@ -220,7 +220,7 @@ public class ShortcutParser {
                             // Skip shortcuts already collected with the same id and target
                             for (int i = returnVal.size() - 1; i >= 0; i--) {
                                 ShortcutInfo2 ds = returnVal.get(i);
-                                if (currentShortcut.getId().equals(ds.getId()) && currentShortcut.getTargetName().equals(ds.getTargetName())) {
+                                if (currentShortcut.getId().equals(ds.getId()) && currentShortcut.getActivity().equals(ds.getActivity())) {
                                     currentShortcut.getId();
                                     currentShortcut = null;
                                     break;

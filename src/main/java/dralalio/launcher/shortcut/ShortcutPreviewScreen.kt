@@ -2,24 +2,25 @@ package dralalio.launcher.shortcut
 
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
-import dralalio.launcher.core.LauncherActivity
-import dralalio.launcher.icon.IconProvider
+import dralalio.launcher.core.LauncherImpl
+import dralalio.launcher.icon.IconLoader
 import dralalio.launcher.R
 import dralalio.launcher.scrollbar.ScrollbarSectionIndex
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import weather.AddItem
-import weather.BaseScreen
+import weather.IconResource
+import weather.ItemInfo
 import weather.ListItemBase
-import weather.LauncherAction
+import weather.ListScreen
 import weather.PackageUser
-import weather.PinnedShortcutInfo
+import weather.Sanitizer
+import weather.ScreenHeader
 import weather.ScreenType
-import weather.SectionAdapter
-import weather.SectionDecoration
+import weather.SpacerItem
 
-class ShortcutPreviewScreen(launcher: LauncherActivity) :
-    BaseScreen(launcher, ScreenType.SHORTCUT_PREVIEW) {
+class ShortcutPreviewScreen(launcher: LauncherImpl) :
+    ListScreen(launcher, ScreenType.SHORTCUT_PREVIEW) {
 
     companion object {
         private const val MAX_APP_SHORTCUTS = 8
@@ -41,9 +42,9 @@ class ShortcutPreviewScreen(launcher: LauncherActivity) :
 
         private val label = rowModel.key
 
-        private val shortcuts = ArrayList<PinnedShortcutInfo>(8)
+        private val shortcuts = ArrayList<ItemInfo>(8)
 
-        fun addShortcut(shortcut: PinnedShortcutInfo) {
+        fun addShortcut(shortcut: ItemInfo) {
             // Shortcuts past MAX_APP_SHORTCUTS for one package are silently dropped, so only the
             // first eight in source order are kept.
             if (shortcuts.size < MAX_APP_SHORTCUTS) shortcuts.add(shortcut)
@@ -54,10 +55,10 @@ class ShortcutPreviewScreen(launcher: LauncherActivity) :
                 1 + shortcuts.size
             )
             // The package header row always comes first, followed by one row per kept shortcut,
-            // each tied to the header's activity.
+            // each tied to the header row.
             items.add(rowModel)
             for (shortcut in shortcuts) {
-                items.add(ShortcutRow(launcher, shortcut, rowModel.activity))
+                items.add(ShortcutRow(launcher, shortcut, rowModel))
             }
             return items
         }
@@ -65,28 +66,24 @@ class ShortcutPreviewScreen(launcher: LauncherActivity) :
         fun getLabel(): String = label
     }
 
-    override val extras: AddItem = AddItem(
+    override val header: ScreenHeader = ScreenHeader(
         context.getText(R.string.pref_add_shortcut)
     )
-    val iconProvider: IconProvider = launcher.iconLoader.saveSystem
-    val sectionAdapter = SectionAdapter(launcher)
+    override val placeholder: IconResource
+        get() = IconResource(context, R.drawable.ic_search_24dp)
+    val iconProvider: IconLoader = IconLoader(context)
+    val sectionAdapter = Sanitizer(launcher)
     val packageManager: PackageManager = launcher.context.packageManager
 
-    override val isInParentScope: Boolean
-        get() {
-            launcher.settings.versionInfo.preferences(LauncherAction.LAUNCH_SETTINGS)
-            return true
-        }
-
-    override suspend fun updateHsiListAndScrollbarAsync() {
+    override suspend fun updateListAsync() {
         // Grouping and sorting run off the main thread; only the finished index is handed to
         // setItems and setDecorations.
         val index = withContext(Dispatchers.Default) {
             val packages = HashMap<PackageUser, PackageGroup>()
             val shortcuts =
-                launcher.shortcutSource.getStorageComponent(iconProvider)
+                launcher.storageComponent.getShortcutConfigItems(null, iconProvider)
             for (shortcut in shortcuts) {
-                val packageId = shortcut.owner
+                val packageId = shortcut.getOwner()
                 // Groups are keyed by PackageUser, so the same package under two users gives two
                 // separate groups.
                 val pkgItem = packages[packageId] ?: run {
@@ -102,8 +99,8 @@ class ShortcutPreviewScreen(launcher: LauncherActivity) :
                 }
                 pkgItem?.addShortcut(shortcut)
             }
-            val index = ScrollbarSectionIndex(launcher, 30)
-            index.addItem(SectionDecoration(launcher, launcher.fileStore.versionInfo))
+            val index = ScrollbarSectionIndex(launcher, ArrayList())
+            index.addItem(SpacerItem(launcher, launcher.fileStore.topInset))
             // Sorting by label makes the order independent of HashMap iteration order.
             for (pkg in packages.values.sortedBy { it.getLabel() }) {
                 for (item in pkg.items()) {
@@ -112,7 +109,11 @@ class ShortcutPreviewScreen(launcher: LauncherActivity) :
             }
             index
         }
-        setItems(index.items)
-        setDecorations(index.sections)
+        updateList(index.items)
+    }
+
+    /** Any change to the launcher's items may change the shortcuts on offer, so the list is built again. */
+    override fun onItemsChanged(added: List<ItemInfo>, removed: List<ItemInfo>, updated: List<ItemInfo>) {
+        launcher.launch { updateListAsync() }
     }
 }

@@ -11,12 +11,12 @@ import weather.ShortcutDefaults
  */
 class SimpleShortcutInfo(
     override val packageName: String,
-    override val className: String,
-    override val label: CharSequence,
-    override val title: CharSequence,
-    override val component: ComponentName,
-    override val lastUsed: Long,
-    override val description: CharSequence,
+    override val id: String,
+    override val shortLabel: CharSequence?,
+    override val longLabel: CharSequence?,
+    override val activity: ComponentName,
+    override val userId: Long,
+    override val disabledMessage: CharSequence?,
     private val icon: Drawable,
     override val rank: Int,
     override val isEnabled: Boolean
@@ -29,9 +29,9 @@ class SimpleShortcutInfo(
     override var categories: Set<String> = ShortcutDefaults.defaultCategories()
 
     /**
-     * These flags are fixed: instant and deletable, never pinned or visible.
+     * These flags are fixed: immutable and deletable, never pinned or dynamic.
      */
-    override val isInstant: Boolean
+    override val isImmutable: Boolean
         get() = true
 
     override val isDeletable: Boolean
@@ -40,7 +40,7 @@ class SimpleShortcutInfo(
     override val isPinned: Boolean
         get() = false
 
-    override val visible: Boolean
+    override val isDynamic: Boolean
         get() = false
 
     /**

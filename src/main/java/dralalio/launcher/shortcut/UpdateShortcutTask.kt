@@ -1,12 +1,13 @@
 package dralalio.launcher.shortcut
 
+import android.os.UserManager
 import dralalio.launcher.core.CoreComponent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import weather.AppShortcutsCallback
-import weather.ErrorReporter
-import weather.PinEntry
+import weather.Logger
+import weather.ItemOperation
 import dralalio.launcher.shortcut.PinResultSink
 import weather.ShortcutKey
 import weather.logException
@@ -19,7 +20,7 @@ class UpdateShortcutTask(
     execute: Boolean = true
 ) {
 
-    private val shortcutDao: ShortcutDao = coreComponent.database().shortcutDao()
+    private val shortcutDao: ShortcutDao = coreComponent.database.shortcutDao
     private val shortcutBroadcaster: PinResultSink = PinResultSink(coreComponent)
     private val shortcutFactory: ShortcutMapper = ShortcutMapper(coreComponent)
     private var started = false
@@ -32,70 +33,70 @@ class UpdateShortcutTask(
         }
     }
 
-    private fun createShortcut(shortcutInfo3: AppInfo) {
+    private fun createShortcut(shortcutInfo3: ShortcutInfo2) {
         // Errors are caught per shortcut, so one failure does not stop the rest of the sync.
         try {
             val shortcutEntity = shortcutFactory.createEntity(shortcutInfo3, false)
-            shortcutDao.addShortcut(shortcutEntity)
+            shortcutDao.insert(shortcutEntity)
             if (shortcutInfo3.isPinned) {
                 // The stored id is looked up after insertion and carried in category for the
                 // broadcast; if it is missing, the exception is logged and the row stays inserted.
-                val id = shortcutDao.lookupId(
+                val id = shortcutDao.findIdByTypeAndShortcutId(
                     shortcutEntity.shortcutId,
-                    shortcutEntity.longLabel,
-                    shortcutEntity.intents
+                    shortcutEntity.shortLabel,
+                    shortcutEntity.creationTime
                 ) ?: throw IllegalStateException("id is null")
                 shortcutEntity.category = id
-                shortcutBroadcaster.broadcast(ShortcutInfo3(coreComponent, shortcutEntity))
+                shortcutBroadcaster.add(ShortcutInfo3(coreComponent, shortcutEntity))
             }
         } catch (exception: Exception) {
             exception.logException()
         }
     }
 
-    private fun deleteShortcut(shortcutKey: AppInfo) {
+    private fun deleteShortcut(shortcutKey: ShortcutInfo2) {
         try {
-            val id = shortcutDao.lookupId(
-                shortcutKey.getPackageName(),
-                shortcutKey.getClassName(),
-                shortcutKey.getShortcutKey()
+            val id = shortcutDao.findIdByTypeAndShortcutId(
+                shortcutKey.packageName,
+                shortcutKey.id,
+                shortcutKey.userId
             )
             // A null id means nothing is stored for this key, so nothing is removed.
             if (id != null) {
-                shortcutDao.removeShortcut(id)
-                val database = coreComponent.database()
-                database.iconDao().deleteIcon(id, 2)
-                coreComponent.database().iconDao().deleteIcon(id, 2)
+                shortcutDao.deleteById(id)
+                val database = coreComponent.database
+                database.customIconDao.deleteIcons(id, 2)
+                coreComponent.database.customIconDao.deleteIcons(id, 2)
                 if (shortcutKey.isPinned) {
-                    database.pinDao().removePin(
-                        PinEntry(id, 2).categories,
-                        1
+                    database.appDao.deleteFeedItem(
+                        id,
+                        2
                     )
-                    shortcutBroadcaster.remove(PinEntry(id, 2))
+                    shortcutBroadcaster.remove(ItemOperation(id, 2))
                 }
             }
         } catch (exception: Exception) {
-            ErrorReporter.report(exception)
+            Logger.logException(exception)
         }
     }
 
-    private fun updateShortcut(oldShortcut: AppInfo, newShortcut: AppInfo) {
+    private fun updateShortcut(oldShortcut: ShortcutInfo2, newShortcut: ShortcutInfo2) {
         try {
             // A missing stored entity aborts before anything is written; the error is reported.
             val oldShortcutEntity =
-                shortcutDao.findShortcut(
-                    oldShortcut.getPackageName(),
-                    oldShortcut.getClassName(),
-                    oldShortcut.getShortcutKey()
+                shortcutDao.findByTypeAndShortcutId(
+                    oldShortcut.packageName,
+                    oldShortcut.id,
+                    oldShortcut.userId
                 ) ?: throw RuntimeException("oldShortcutEntity is null")
             val newShortcutEntity = shortcutFactory.createEntity(newShortcut, false, null)
-            shortcutFactory.resolveIcon(oldShortcutEntity, newShortcutEntity)
-            shortcutDao.updateShortcut(newShortcutEntity)
+            shortcutFactory.copyState(oldShortcutEntity, newShortcutEntity)
+            shortcutDao.update(newShortcutEntity)
             // Both pinned sends an update, newly pinned a broadcast, and newly unpinned a removal.
             if (newShortcut.isPinned) {
                 if (oldShortcut.isPinned) {
                     val pendingKeys =
-                        coreComponent.listener().getPendingKeys(newShortcutEntity.lastUsed, false)
+                        coreComponent.preferenceHelper.getShortcutById(newShortcutEntity.category, false)
                     // With no pending keys the pinned update is skipped.
                     if (pendingKeys != null) {
                         val hasIconNameChange =
@@ -106,36 +107,36 @@ class UpdateShortcutTask(
                         )
                     }
                 } else {
-                    shortcutBroadcaster.broadcast(ShortcutInfo3(coreComponent, newShortcutEntity))
+                    shortcutBroadcaster.add(ShortcutInfo3(coreComponent, newShortcutEntity))
                 }
             } else if (oldShortcut.isPinned) {
                 shortcutBroadcaster.remove(
-                    PinEntry(
-                        newShortcutEntity.lastUsed,
+                    ItemOperation(
+                        newShortcutEntity.category,
                         2
                     )
                 )
             }
         } catch (exception: Exception) {
-            ErrorReporter.report(exception)
+            Logger.logException(exception)
         }
     }
 
     // Matches stored shortcuts against current ones; unmatched stored ones are deleted,
     // current ones left over afterwards are created.
     private fun syncShortcuts(
-        oldShortcuts: List<AppInfo>,
-        newShortcuts: MutableList<AppInfo>
+        oldShortcuts: List<ShortcutInfo2>,
+        newShortcuts: MutableList<ShortcutInfo2>
     ) {
         for (oldShortcut in oldShortcuts) {
             // -1 means no current shortcut shares this class name. If several share it, each may
             // be updated, but the index ends at the last one and only that entry is removed.
             var matchIndex = -1
             newShortcuts.forEachIndexed { index, newShortcut ->
-                if (oldShortcut.getClassName() == newShortcut.getClassName()) {
+                if (oldShortcut.id == newShortcut.id) {
                     // Rewrites only when the timestamp or pinned state differs, or when
                     // forceUpdate is set.
-                    if (oldShortcut.getTimestamp() != newShortcut.getTimestamp() || oldShortcut.isPinned != newShortcut.isPinned || forceUpdate) {
+                    if (oldShortcut.timestamp != newShortcut.timestamp || oldShortcut.isPinned != newShortcut.isPinned || forceUpdate) {
                         updateShortcut(oldShortcut, newShortcut)
                     }
                     matchIndex = index
@@ -166,11 +167,11 @@ class UpdateShortcutTask(
             for (shortcutKey in packages) {
                 val serial = shortcutKey.getSerial()
                 val userHandle =
-                    coreComponent.userManager()
-                        .getUserForSerial(serial)
-                val activityListEntity: List<AppInfo>
+                    coreComponent.context.getSystemService(UserManager::class.java)
+                        .getUserForSerialNumber(serial)
+                val activityListEntity: List<ShortcutInfo2>
                 try {
-                    activityListEntity = shortcutDao.getShortcutsForPackage(
+                    activityListEntity = shortcutDao.getSummariesByPackageAndUser(
                         shortcutKey.getPackageName(),
                         serial
                     )
@@ -181,9 +182,9 @@ class UpdateShortcutTask(
                 }
                 // An unknown serial gives an empty list, so every stored shortcut of that package
                 // is deleted.
-                val arrayList: MutableList<AppInfo> = if (userHandle != null) {
+                val arrayList: MutableList<ShortcutInfo2> = if (userHandle != null) {
                     ArrayList(
-                        listener.getActivityList(
+                        listener.getShortcutsForPackage(
                             shortcutKey.getPackageName(),
                             userHandle
                         )
@@ -195,6 +196,6 @@ class UpdateShortcutTask(
             }
         }
         // Runs once, after every package is synced, on the caller's context rather than IO.
-        shortcutBroadcaster.flush()
+        shortcutBroadcaster.finish()
     }
 }

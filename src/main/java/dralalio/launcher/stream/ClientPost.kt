@@ -3,7 +3,7 @@ package dralalio.launcher.stream
 import android.util.SparseIntArray
 import dralalio.launcher.backend.model.common.Post
 import dralalio.launcher.backend.model.common.VoteOption
-import weather.SerializationFormat
+import kotlinx.serialization.json.Json
 
 data class ClientPost(val type: Int, val post: Post) {
     var indexMap: SparseIntArray? = null
@@ -32,7 +32,7 @@ data class ClientPost(val type: Int, val post: Post) {
     constructor(
         entity: PostEntity,
         options: List<VoteOptionEntity>,
-        format: SerializationFormat
+        format: Json
     ) : this(
         Post(
             entity.id,

@@ -31,7 +31,7 @@ import kotlinx.coroutines.withContext
 class StreamModel(application: Application) : AndroidViewModel(application) {
 
     private var webSocket: WebSocket? = null
-    private val launcher = LauncherApplication.getComponent(application)
+    private val launcher = LauncherApplication.getOrCreateComponent(application)
     private val socketListener = object : WebSocketListener() {
 
         override fun onFailure(
@@ -78,7 +78,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
         // Adds the local post that marks the installation time
         launcher.launch {
             val installTime = withContext(Dispatchers.IO) {
-                launcher.database.statsDao().getInstallTime()
+                launcher.database.usageDao.getInstallTime()
             }
 
             adapter.posts.add(

@@ -12,14 +12,14 @@ import dralalio.launcher.dialog.ItemDialogModel
 import dralalio.launcher.dialog.RecyclerDialogBase
 
 /**
- * Picker sheet for font options. A selection is reported through dialog.launcher only when the
+ * Picker sheet for font options. A selection is reported through dialog.selectionCallback only when the
  * dialog is cancelled.
  */
 class FontPickerDialog(
     host: DialogHost,
     ui: FontSheet
 ) : RecyclerDialogBase<FontPickerDialog.FontSheet>(
-    host, ui, R.string.pref_font, ui.component
+    host, ui, ui.getLayoutResId(), ui.getRecyclerId()
 ) {
     private val adapter: FontAdapter
 
@@ -27,23 +27,23 @@ class FontPickerDialog(
      * Starts from the model's pending state. While it stays true, cancel() does not report any
      * selection.
      */
-    private var selectionPending = ui.isSelectionPending()
+    private var selectionPending = ui.awaitingResult
 
     init {
         adapter = FontAdapter(
-            ui.entries,
+            ui.getItems(),
             {
                 // After this first adapter callback has run, a later cancel() hands
                 // adapter.selectedIds to the launcher.
                 selectionPending = false
-                if (ui.scope) {
-                    refreshSelection()
+                if (ui.isDismissOnSelect) {
+                    dismiss()
                 }
             },
             {
-                refreshSelection()
+                dismiss()
             },
-            adapterParams
+            scope
         )
         recyclerView.adapter = adapter
     }
@@ -53,7 +53,7 @@ class FontPickerDialog(
         if (!selectionPending) {
             // Runs after the base cancel steps, so the launcher receives the selection only once
             // the dialog has been cancelled.
-            dialog.launcher?.invoke(adapter.selectedIds)
+            dialog.selectionCallback?.invoke(adapter.selectedIds)
         }
     }
 

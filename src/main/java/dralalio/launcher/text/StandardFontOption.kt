@@ -2,7 +2,7 @@ package dralalio.launcher.text
 
 class StandardFontOption(
         val fontType: Int
-) : FontOption(null) {
+) : FontOption() {
     /**
      * Two options are equal when fontType matches. hashCode returns fontType to stay consistent
      * with this.

@@ -10,24 +10,24 @@ import android.view.inputmethod.InputMethodManager
 import weather.StyleHelper
 
 import dralalio.launcher.R
-import dralalio.launcher.core.ActivityComponent
+import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.core.BootManager
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.dialog.BaseDialog
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.DialogModel
-import dralalio.launcher.util.LazyUtils
+import dralalio.launcher.util.LazyFactory
 
 import java.util.Locale
 
 abstract class BaseActivity : CoroutineScopedActivity(), DialogHost {
-    override lateinit var component: ActivityComponent
+    override lateinit var component: LauncherImpl
     override var dialog: BaseDialog<out DialogModel>? = null
 
     /**
      * The service is looked up on first use, not at construction.
      */
-    private val inputMethodManagerLazy = LazyUtils.create {
+    private val inputMethodManagerLazy = LazyFactory.create {
         getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     }
     override val inputMethodManager get() = inputMethodManagerLazy.value
@@ -50,19 +50,19 @@ abstract class BaseActivity : CoroutineScopedActivity(), DialogHost {
 
     protected final override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        component.settings.onActivityResult(this, requestCode, resultCode, data)
+        component.activityObserver.onActivityResult(this, requestCode, resultCode, data)
     }
 
     final override fun onBackPressed() {
         // Back is consumed when a dialog is showing or a subclass intercepts it.
         // interceptBackPressed is not called while a dialog is showing.
-        if (!component.dialogManager.isShowingDialog() && !interceptBackPressed()) {
+        if (!component.dialogManager.onBackPressed() && !interceptBackPressed()) {
             super.onBackPressed()
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        component = LauncherApplication.getComponent(this)
+        component = LauncherApplication.getOrCreateComponent(this)
 
         // Language
         component.preferences.getString("dralalio.launcher.key.FORCED_LOCALE", null)?.let {
@@ -71,15 +71,14 @@ abstract class BaseActivity : CoroutineScopedActivity(), DialogHost {
 
         super.onCreate(savedInstanceState)
         // Every activity except HomeActivity closes while the boot state is 0. It then never
-        // attaches to the dialog manager or settings.
+        // attaches to the dialog manager.
         if (this !is HomeActivity) {
             if (BootManager.getBootState(component.preferences) == 0) {
                 finish()
                 return
             }
         }
-        component.dialogManager.attach(this)
-        component.settings.register(this)
+        component.dialogManager.observe(this)
     }
 
     override fun onDestroy() {
@@ -100,7 +99,7 @@ abstract class BaseActivity : CoroutineScopedActivity(), DialogHost {
         // Each permission is reported separately, together with whether its matching grantResults
         // entry was granted.
         for ((index, permission) in permissions.withIndex()) {
-            component.settings.onPermissionResult(this, requestCode, permission, grantResults[index] == PackageManager.PERMISSION_GRANTED)
+            component.activityObserver.onPermissionResult(this, requestCode, permission, grantResults[index] == PackageManager.PERMISSION_GRANTED)
         }
     }
 }

@@ -16,6 +16,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import dralalio.launcher.R
 import dralalio.launcher.util.ViewUtils
+import androidx.lifecycle.lifecycleScope
 import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -30,7 +31,7 @@ class CloseAppAnimationView @JvmOverloads constructor(
     ViewTreeObserver.OnGlobalLayoutListener,
     SurfaceHolder.Callback2 {
     private lateinit var activity: HomeActivity
-    private var transition: ActivityOptionsHelper? = null
+    private var transition: CloseAppConfig? = null
     private var currentIcon: View? = null
 
     private val tempRect = RectF()
@@ -58,7 +59,7 @@ class CloseAppAnimationView @JvmOverloads constructor(
         )
         // Mapping can flip or rotate the corners, so the min and max of each axis are taken to
         // keep the rectangle ordered.
-        ViewUtils.mapPointsToAncestor(view, activity.rootLayout, points, false, !local)
+        ViewUtils.mapPointsToAncestor(view, activity.rootView, points, false, !local)
         out.set(
             points[0].coerceAtMost(points[2]),
             points[1].coerceAtMost(points[3]),
@@ -68,7 +69,7 @@ class CloseAppAnimationView @JvmOverloads constructor(
     }
 
     private fun removeSelf() {
-        activity.rootLayout.removeView(this)
+        activity.rootView.removeView(this)
     }
 
     private fun applySurfaceBounds() {
@@ -135,7 +136,7 @@ class CloseAppAnimationView @JvmOverloads constructor(
         transition = null
         currentIcon = null
 
-        activity.viewPool.release(R.layout.close_app_animation_view, this)
+        activity.viewRecycler.recycleView(R.layout.close_app_animation_view, this)
     }
 
     override fun onAttachedToWindow() {
@@ -183,7 +184,7 @@ class CloseAppAnimationView @JvmOverloads constructor(
         // coroutine scope.
         setCurrentIconVisible(true)
 
-        activity.coroutineScope.launch {
+        activity.lifecycleScope.launch {
             delay(32)
             removeSelf()
             resetView()
@@ -191,8 +192,8 @@ class CloseAppAnimationView @JvmOverloads constructor(
     }
 
     companion object {
-        fun show(activity: HomeActivity, transition: ActivityOptionsHelper) {
-            val rootView = activity.viewPool.acquire(R.layout.close_app_animation_view, activity, activity.rootLayout) as CloseAppAnimationView
+        fun show(activity: HomeActivity, transition: CloseAppConfig) {
+            val rootView = activity.viewRecycler.obtainView<CloseAppAnimationView>(R.layout.close_app_animation_view, activity, activity.rootView)
             rootView.activity = activity
             rootView.transition = transition
 
@@ -200,7 +201,7 @@ class CloseAppAnimationView @JvmOverloads constructor(
             // that parent would throw.
             rootView.removeSelf()
 
-            activity.rootLayout.addView(rootView)
+            activity.rootView.addView(rootView)
         }
     }
 }

@@ -8,7 +8,7 @@ import android.view.ViewConfiguration
 import android.widget.FrameLayout
 import androidx.core.view.ViewCompat
 import dralalio.launcher.util.ActivityOptionsHelper
-import weather.Styleable
+import dralalio.launcher.R
 import weather.clamp
 import kotlin.math.abs
 import kotlin.math.log10
@@ -46,7 +46,7 @@ class ElasticDragDismissFrameLayout @JvmOverloads constructor(context: Context, 
     init {
 
         // attribute indices: 0 dismiss distance, 1 dismiss ratio, 2 drag scale, 3 drag factor
-        context.obtainStyledAttributes(attrs, Styleable.ElasticDragDismissFrameLayout, 0, 0).run {
+        context.obtainStyledAttributes(attrs, R.styleable.ElasticDragDismissFrameLayout, 0, 0).run {
             if (hasValue(0)) {
                 dismissDistance = getDimensionPixelSize(0, 0).toFloat()
             } else if (hasValue(1)) {
@@ -211,7 +211,7 @@ class ElasticDragDismissFrameLayout @JvmOverloads constructor(context: Context, 
                         .scaleX(1f)
                         .scaleY(1f)
                         .setDuration(200L)
-                        .setInterpolator(ActivityOptionsHelper.Interpolators.interpolator())
+                        .setInterpolator(ActivityOptionsHelper.interpolator)
                         .setListener(null)
                         .start()
             }
@@ -238,7 +238,7 @@ class ElasticDragDismissFrameLayout @JvmOverloads constructor(context: Context, 
                     .scaleX(1f)
                     .scaleY(1f)
                     .setDuration(200L)
-                    .setInterpolator(ActivityOptionsHelper.Interpolators.interpolator())
+                    .setInterpolator(ActivityOptionsHelper.interpolator)
                     .setListener(null)
                     .start()
         }

@@ -20,16 +20,14 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 
 import weather.AppSource
-import weather.FeatureFlags
-import weather.GestureHelper
+import dralalio.launcher.util.FeatureFlags
 import weather.HomeController
-import weather.Interpolation
 import weather.NavigationController
 import weather.NavigationEvent
 import weather.PluginIntentHelper
 import weather.SettingsEvent
-import weather.WindowTokenHelper
 import weather.WorkspaceLayoutMetrics
+import weather.clamp
 import weather.dimen
 
 import dralalio.launcher.dialog.DialogStyle
@@ -39,8 +37,8 @@ import dralalio.launcher.scrollbar.RecyclerScrollbarController
 import dralalio.launcher.scrollbar.ScrollbarHandle
 import dralalio.launcher.scrollbar.ScrollbarView
 import dralalio.launcher.settings.SettingsActivity
-import dralalio.launcher.util.ResourceUtils
-import dralalio.launcher.util.UtilFeatureFlags
+import dralalio.launcher.util.ViewUtils
+import dralalio.launcher.util.FeatureFlags as UtilFeatureFlags
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
@@ -59,7 +57,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
     val viewRecycler = ViewRecycler()
     private var layoutReady = false
 
-    lateinit var rootView: ViewGroup
+    override lateinit var rootView: ViewGroup
     lateinit var scrollController: RecyclerScrollbarController
     private lateinit var scrollbarHandle: ScrollbarHandle
     private lateinit var scrollView: ScrollbarView
@@ -105,9 +103,9 @@ class HomeActivity : ImmersiveLauncherActivity(),
         // For example, a scaledDensity of 2.625 and a bottom padding of 48 give 21 + 48 = 69 px.
         val actionBarHeight = (8 * layoutMetrics.scaledDensity).toInt() + bottomPadding
 
-        val h2 = Interpolation.clamp(actionBarHeight, layoutMetrics.actionBarHeight)
+        val h2 = clamp(actionBarHeight, layoutMetrics.getActionBarHeight())
         // For example, a 24 px top inset gives 60 px before clamping.
-        val h1 = Interpolation.clamp((topInset * 2.5).toInt(), layoutMetrics.topScrimHeight)
+        val h1 = clamp((topInset * 2.5).toInt(), layoutMetrics.topScrimHeight)
 
         swipeController.computeClampedX(topInset, h2)
 
@@ -139,11 +137,11 @@ class HomeActivity : ImmersiveLauncherActivity(),
     }
 
     private fun updateStatusBar() {
-        val prefs = component.sharedPreferences
-        // The preference only takes effect while the purchase state reports isHidden. The override
+        val prefs = component.preferences
+        // The preference only takes effect while the purchase state reports pro. The override
         // hides the status bar either way.
         val hidden = prefs.getBoolean("dralalio.launcher.key.HIDE_STATUS_BAR", false) &&
-                component.purchase.state.isHidden
+                component.purchaseHelper.getPurchaseStatus().isPro
         setAutoHideEnabled(hidden || hideStatusBarOverride)
     }
 
@@ -157,12 +155,12 @@ class HomeActivity : ImmersiveLauncherActivity(),
 
     private fun observeMethods() {
         val scrollbarController = component.scrollbarController
-        scrollbarController.sections.observe(this) {
+        scrollbarController.getItemsData().observe(this) {
             it?.let {
                 scrollController.setSections(it)
             }
         }
-        scrollbarController.visibility.observe(this) {
+        scrollbarController.getVisibilityData().observe(this) {
             it?.let {
                 scrollController.setForceVisible(it)
             }
@@ -180,29 +178,29 @@ class HomeActivity : ImmersiveLauncherActivity(),
         }
 
         lifecycleScope.launch {
-            component.navigation.visibilityFlow.collect {
+            navigationController.visibilityFlow.collect {
                 swipeController.onVisibilityChanged(it)
             }
         }
 
         lifecycleScope.launch {
-            component.navigation.settingsEvents.collect {
+            navigationController.settingsEvents.collect {
                 when (it) {
                     SettingsEvent.NINE -> updateSystemUiIfEnabled(dark = false, light = false)
                     SettingsEvent.TEN -> updateSystemUiIfEnabled(dark = true, light = false)
-                    SettingsEvent.SEVEN -> scrollController.toggle()
-                    SettingsEvent.EIGHT -> component.scrollbarController.notify(scrollController)
+                    SettingsEvent.SEVEN -> scrollController.smoothScrollToTop()
+                    SettingsEvent.EIGHT -> component.scrollbarController.clearPending(scrollController)
                     SettingsEvent.THREE -> swipeController.setClosing(false)
                     SettingsEvent.TWO -> swipeController.setClosing(true)
                     SettingsEvent.ONE -> swipeController.close()
-                    SettingsEvent.FIVE -> scrollController.bind()
-                    SettingsEvent.SIX -> scrollController.setVisible(false)
+                    SettingsEvent.FIVE -> scrollController.cancelScroll()
+                    SettingsEvent.SIX -> scrollController.stopDragging(false)
                     SettingsEvent.FOUR -> {
                         // The flag is written only the first time. Later opens skip the disk
                         // write.
-                        if (!component.sharedPreferences.getBoolean(
+                        if (!component.preferences.getBoolean(
                                         "dralalio.launcher.key.SETTINGS_OPENED", false)) {
-                            val editor = component.sharedPreferences.edit()
+                            val editor = component.preferences.edit()
                             editor.putBoolean("dralalio.launcher.key.SETTINGS_OPENED", true)
                             editor.apply()
                         }
@@ -215,8 +213,8 @@ class HomeActivity : ImmersiveLauncherActivity(),
             }
         }
 
-        lifecycleScope.YM0rmm25gCwoPMSItzfzDI {
-            component.navigation.events.collect {
+        lifecycleScope.launch {
+            navigationController.events.collect {
                 when (it) {
                     NavigationEvent.ONE -> restartActivity()
                     else -> {}
@@ -254,7 +252,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
                 // horizontal speed.
                 when {
                     -velocityY > abs(velocityX) -> {
-                        if (!this@HomeActivity.isDestroyed && component.swipe
+                        if (!this@HomeActivity.isDestroyed && component.dialogs
                                 .canHandleView(largeFab)) {
                             return true
                         }
@@ -264,7 +262,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
             }
 
             override fun onLongPress(e: MotionEvent) {
-                component.swipe.removeMatchingItems(largeFab)
+                component.dialogs.onViewAction(largeFab)
             }
 
             override fun onScroll(
@@ -280,14 +278,14 @@ class HomeActivity : ImmersiveLauncherActivity(),
 
             override fun onSingleTapUp(e: MotionEvent): Boolean {
                 if (!this@HomeActivity.isDestroyed) {
-                    component.swipe.addView(largeFab)
+                    component.dialogs.onViewClicked(largeFab)
                 }
                 // Returning true takes the tap as handled whether or not the view was added.
                 return true
             }
         }
 
-        GestureHelper(this, listener).also {
+        GestureDetector(this, listener).also {
             it.setIsLongpressEnabled(true)
             largeFab.setOnTouchListener { _, event ->
                 it.onTouchEvent(event)
@@ -338,7 +336,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
         return true
     }
 
-    fun findItemView(iItem: AppSource): View {
+    fun findItemView(iItem: AppSource): View? {
         return swipeController.findItemView(iItem)
     }
 
@@ -356,7 +354,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
         if (!searchBarController.isSearchVisible()) {
             scrollView.clipBounds = null
         } else {
-            val searchBox = searchBarController.getSearchBox()
+            val searchBox = searchBarController.searchBox
             // Content is clipped from the vertical middle of the search box down. For example, a
             // box at y = 40 that is 56 px tall clips at 68.
             val clampY = (searchBox.y + searchBox.height / 2f).toInt()
@@ -376,7 +374,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
 
             val childAt = rootView.getChildAt(i)
             if (childAt is CloseAppAnimationView) {
-                childAt.removeSelf(false)
+                childAt.close(false)
             }
 
             i--
@@ -387,7 +385,11 @@ class HomeActivity : ImmersiveLauncherActivity(),
         return navigationController
     }
 
-    override val dialogType: DialogStyle
+    fun getHomeController(): HomeController {
+        return homeController
+    }
+
+    override val dialogStyle: DialogStyle
         get() {
             return DialogStyle.HOME
         }
@@ -411,7 +413,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
     }
 
     override fun onAttachedToWindow() {
-        WindowTokenHelper.get(this)?.let {
+        window?.decorView?.windowToken?.let {
             component.settings.requestToken(it)
         }
     }
@@ -419,7 +421,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
     @SuppressLint("SourceLockedOrientationActivity")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ResourceUtils.getResources(resources)
+        ViewUtils.updateRtl(resources)
 
         setOrientationLocked(
             resources.getBoolean(R.bool.allow_rotation) || FeatureFlags.isRotationAllowed()
@@ -431,7 +433,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
         setContentView(R.layout.home_activity)
 
         homeController = HomeController(this, component)
-        layoutMetrics = component.metrics
+        layoutMetrics = component.fileStore
 
         // bindViews creates swipeController, so it must run before createScrollController and
         // observeMethods.
@@ -447,12 +449,12 @@ class HomeActivity : ImmersiveLauncherActivity(),
 
         observeMethods()
 
-        component.sharedPreferences
+        component.preferences
                 .registerOnSharedPreferenceChangeListener(this)
 
         // calledNow is false, so the current state is applied by the explicit updateStatusBar call
         // below.
-        component.purchase.addListener(this, calledNow = false)
+        component.purchaseHelper.addListener(this, calledNow = false)
         component.fab.setFabOf(component)
 
         updateStatusBar()
@@ -461,7 +463,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
 
         Configuration(resources.configuration)
 
-        component.swipe.prompts.observe(this) {
+        component.dialogs.listeners.observe(this) {
             it.handle(this@HomeActivity)
             finish()
         }
@@ -483,9 +485,9 @@ class HomeActivity : ImmersiveLauncherActivity(),
         // lifecycle are removed by the lifecycle itself.
         swipeController.release()
 
-        component.sharedPreferences
+        component.preferences
                 .unregisterOnSharedPreferenceChangeListener(this)
-        component.purchase.removeListener(this)
+        component.purchaseHelper.removeListener(this)
         layoutMetrics.removeListener(scrollController)
         homeController.release()
     }
@@ -507,7 +509,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
         }
 
         updateInsetLayout()
-        WindowTokenHelper.get(this)?.let {
+        window?.decorView?.windowToken?.let {
             component.settings.requestToken(it)
         }
     }
@@ -579,7 +581,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
 
     override fun onStart() {
         super.onStart()
-        scrollView.start()
+        scrollView.returnToHome()
         homeController.onStart()
     }
 

@@ -9,9 +9,9 @@ import dralalio.launcher.R
  * Span count is the RecyclerView width divided by the column width, truncated and read once here,
  * e.g. 1080 / 120 = 9. A RecyclerView not yet measured has width 0, which gives 0 spans.
  */
-class HomeIconPackGridLayoutManager(context: Context, private val scrollDelegate: ScrollDelegate, recyclerView: RecyclerView) :
+class HomeIconPackGridLayoutManager(context: Context, private val scrollDelegate: OverscrollTracker, recyclerView: RecyclerView) :
         GridLayoutManager(context, (recyclerView.width / context.resources.getDimension(R.dimen.icon_pack_grid_column_width)).toInt()),
-        ScrollDelegate.ScrollDelegateHost {
+        OverscrollTracker.ScrollConsumer {
 
     override fun scrollHorizontallyBy(dx: Int, recycler: RecyclerView.Recycler?, state: RecyclerView.State?): Int {
         // Horizontal deltas go straight to the vertical scroll of the base class, bypassing the
@@ -20,11 +20,18 @@ class HomeIconPackGridLayoutManager(context: Context, private val scrollDelegate
     }
 
     override fun scrollVerticallyBy(dy: Int, recycler: RecyclerView.Recycler?, state: RecyclerView.State?): Int {
-        return scrollDelegate.consumeScroll(dy, recycler, state, this)
+        return scrollDelegate.consumeScroll(dy, recycler!!, state!!, this)
     }
 
     override fun onScrollStateChanged(state: Int) {
         super.onScrollStateChanged(state)
         scrollDelegate.onScrollStateChanged(state)
+    }
+
+    /**
+     * Performs the part of a vertical scroll that the tracker hands on.
+     */
+    override fun scrollBy(amount: Int, recycler: RecyclerView.Recycler, state: RecyclerView.State): Int {
+        return super.scrollVerticallyBy(amount, recycler, state)
     }
 }

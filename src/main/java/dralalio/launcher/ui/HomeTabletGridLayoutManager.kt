@@ -11,10 +11,10 @@ import weather.HsiAdapter
  * Hands vertical scrolling to a [ScrollDelegate].
  */
 class HomeTabletGridLayoutManager(context: Context,
-                                  private val scrollDelegate: ScrollDelegate,
+                                  private val scrollDelegate: OverscrollTracker,
                                   adapter: HsiAdapter) :
         GridLayoutManager(context, COLUMN_SIZE),
-        ScrollDelegate.ScrollDelegateHost {
+        OverscrollTracker.ScrollConsumer {
 
     companion object {
         private const val COLUMN_SIZE = 2
@@ -35,7 +35,7 @@ class HomeTabletGridLayoutManager(context: Context,
     override fun scrollVerticallyBy(dy: Int, recycler: RecyclerView.Recycler?, state: RecyclerView.State?): Int {
         // The delegate decides how much vertical scroll is used and receives this manager to
         // perform it.
-        return scrollDelegate.consumeScroll(dy, recycler, state, this)
+        return scrollDelegate.consumeScroll(dy, recycler!!, state!!, this)
     }
 
     override fun onScrollStateChanged(state: Int) {
@@ -43,4 +43,10 @@ class HomeTabletGridLayoutManager(context: Context,
         scrollDelegate.onScrollStateChanged(state)
     }
 
+    /**
+     * Performs the part of a vertical scroll that the tracker hands on.
+     */
+    override fun scrollBy(amount: Int, recycler: RecyclerView.Recycler, state: RecyclerView.State): Int {
+        return super.scrollVerticallyBy(amount, recycler, state)
+    }
 }

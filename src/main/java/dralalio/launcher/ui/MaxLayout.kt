@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
-import weather.Styleable
+import dralalio.launcher.R
 import weather.logException
 
 class MaxLayout @JvmOverloads constructor(
@@ -19,7 +19,7 @@ class MaxLayout @JvmOverloads constructor(
         // Without attributes both limits stay Integer.MAX_VALUE, so nothing is capped until set.
         if (attrs != null) {
             context.obtainStyledAttributes(attrs,
-                    Styleable.MaxLayout, 0, 0).apply {
+                    R.styleable.MaxLayout, 0, 0).apply {
                 try {
                     // attribute indices: 1 max width, 0 max height
                     maxWidth = getDimensionPixelSize(1, maxWidth)

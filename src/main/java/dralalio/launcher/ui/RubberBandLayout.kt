@@ -21,7 +21,7 @@ import kotlin.math.sign
 import weather.getDimen
 import weather.setupSpring
 
-class RubberBandLayout @JvmOverloads constructor(
+open class RubberBandLayout @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : FrameLayout(context, attrs, defStyleAttr) {
     private val maxOverscroll = context.getDimen(R.dimen.scrollbar_max_overscroll)
@@ -50,8 +50,8 @@ class RubberBandLayout @JvmOverloads constructor(
         }
     }
 
-    override fun drawChild(canvas: Canvas?, child: View?, drawingTime: Long): Boolean = when {
-        overscroll != 0f && canvas != null -> {
+    override fun drawChild(canvas: Canvas, child: View, drawingTime: Long): Boolean = when {
+        overscroll != 0f -> {
             // Saved and restored per child so the translation never leaks into later drawing on
             // the same canvas.
             val saved = canvas.save()

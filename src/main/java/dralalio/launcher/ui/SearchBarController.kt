@@ -13,7 +13,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherCore
+import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.icon.SearchListener
 import dralalio.launcher.settings.SecretCommandHelper
 import dralalio.launcher.util.AnimationListenerAdapter
@@ -29,7 +29,7 @@ import weather.WorkspaceLayoutMetrics
 
 class SearchBarController(
     private val activity: HomeActivity,
-    private val launcherCore: LauncherCore,
+    private val launcherCore: LauncherImpl,
     private val resultsList: RecyclerView
 ) : RecyclerView.OnScrollListener() {
     val searchBox: View = activity.rootView.findViewById(R.id.toolbar_box)
@@ -71,14 +71,15 @@ class SearchBarController(
                 if (activity.isDestroyed) return
 
                 val observeScreen = launcherCore.dialogs.currentScreen
-                // Dispatch by the ordinal of the current screen's type
-                when (observeScreen.screenType.ordinal) {
-                    4 -> {
+                // Dispatch by the current screen's type
+                when (observeScreen.screenType) {
+                    ScreenType.SEARCH -> {
                         (observeScreen as SearchScreen).onQueryChanged(s)
                     }
-                    9 -> {
+                    ScreenType.CUSTOM_ICON -> {
                         (observeScreen as SearchListener).onSearchQuery(s)
                     }
+                    else -> Unit
                 }
             }
 
@@ -212,7 +213,7 @@ class SearchBarController(
         // The list counts as scrolled only while a threshold is set and the layout manager's value
         // is below it. With no threshold, scrolling never hides the bar. The cast requires the
         // results list to use a LinearLayoutManager.
-        val state = threshold != null && (resultsList.layoutManager as LinearLayoutManager).XjXSxf7aH0MkeEPEEXb0TuYYmwtI0() < threshold
+        val state = threshold != null && (resultsList.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() < threshold
         if (state != listScrolled) {
             listScrolled = state
             animateSearchBar()
@@ -230,10 +231,10 @@ class SearchBarController(
     }
 
     fun updateToolbarHeight() {
-        val vd: WorkspaceLayoutMetrics = launcherCore.getWorkspaceMetrics()
+        val vd: WorkspaceLayoutMetrics = launcherCore.fileStore
         var layoutParams = searchBox.layoutParams
         val clp = layoutParams as ConstraintLayout.LayoutParams
-        clp.height = vd.actionBarHeight
+        clp.height = vd.getActionBarHeight()
         // Reassigning the params makes the box lay out again with the new height.
         searchBox.layoutParams = clp
     }

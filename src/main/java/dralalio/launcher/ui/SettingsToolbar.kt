@@ -6,8 +6,8 @@ import android.graphics.Color
 import android.util.AttributeSet
 import android.view.View
 
-import weather.SNsPTOm9Gj
-import weather.bxzd22EehLlUBDfH
+import com.google.android.material.shape.MaterialShapeDrawable
+import com.google.android.material.shape.ShapeAppearanceModel
 
 import dralalio.launcher.R
 
@@ -21,26 +21,26 @@ class SettingsToolbar @JvmOverloads constructor(
     /**
      * May be null; every use below is null-safe.
      */
-    private val backgroundDrawable = bxzd22EehLlUBDfH.zpVSSM6K610jkMWciz(context)
+    private val backgroundDrawable = MaterialShapeDrawable.createWithElevationOverlay(context)
 
     /**
      * Passes the elevation to the background drawable too, not only to the view.
      */
     override fun setElevation(elevation: Float) {
         super.setElevation(elevation)
-        backgroundDrawable?.Ief6LoKRN6s1Sb(elevation)
+        backgroundDrawable?.setElevation(elevation)
     }
 
     init {
         val cornerRadius = resources.getDimension(R.dimen.corner_radius_huge)
-        val shape = SNsPTOm9Gj.piBpSibrqjT5PngvTDAJo4Z1bkNCZ().apply { kWuCMd1tD7b(0, cornerRadius) }
+        val shape = ShapeAppearanceModel.builder().apply { setAllCorners(0, cornerRadius) }
         // Fill comes from the theme's window background; getColor falls back to 0 when it cannot
         // be read as a color.
         context.useStyledAttributes(intArrayOf(android.R.attr.windowBackground)) {
-            backgroundDrawable?.wdBL4sPLyNlHcqwhBczcK0(ColorStateList.valueOf(getColor(0, 0)))
+            backgroundDrawable?.setFillColor(ColorStateList.valueOf(getColor(0, 0)))
             setBackgroundColor(Color.RED)
         }
-        backgroundDrawable?.setShapeAppearanceModel(shape.zpVSSM6K610jkMWciz())
+        backgroundDrawable?.setShapeAppearanceModel(shape.build())
         background = backgroundDrawable
     }
 }

@@ -8,7 +8,7 @@ import android.widget.TextView
 
 import androidx.core.view.LayoutInflaterCompat
 
-import dralalio.launcher.util.AppLauncher
+import dralalio.launcher.util.LazyFactory
 
 class TypefaceLayoutFactory(private val activity: BaseActivity) : LayoutInflater.Factory2 {
     /**
@@ -19,8 +19,8 @@ class TypefaceLayoutFactory(private val activity: BaseActivity) : LayoutInflater
     /**
      * The font manager is fetched when the first TextView is inflated, not at construction.
      */
-    private val typefaceLazy = AppLauncher.createLazy {
-        activity.getComponent().getFontManager()
+    private val typefaceLazy = LazyFactory.create {
+        activity.component.textManager
     }
     private val typeface get() = typefaceLazy.value
 
@@ -42,7 +42,7 @@ class TypefaceLayoutFactory(private val activity: BaseActivity) : LayoutInflater
         }
 
     private fun applyTypeface(view: TextView) {
-        view.typeface = typeface.createTypeface(view.typeface)
+        view.typeface = typeface.resolveTypeface(view.typeface)
     }
 
     companion object {

@@ -2,7 +2,7 @@ package dralalio.launcher.util
 
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
-import dralalio.launcher.core.LauncherActivity
+import dralalio.launcher.core.LauncherImpl
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -11,7 +11,7 @@ import weather.ItemInfo
 
 object DialogUtil {
 
-    fun showUsageDump(activity: LauncherActivity) {
+    fun showUsageDump(activity: LauncherImpl) {
         activity.launch {
             // The counting and sorting run on Dispatchers.Default so a long app list does not
             // block the UI. The dialog is built afterwards in the activity's scope.
@@ -42,38 +42,35 @@ object DialogUtil {
             }
 
             val title = activity.context.getString(R.string.dialog_debug_dump_usage)
-            activity.dialogManager.show {
+            activity.dialogManager.requestDialog {
                 setTitle(title)
                 setMessage(content)
                 // The shared text is exactly the message shown in the dialog.
-                setNeutralAction(R.string.dialog_debug_button_share) { _, _ ->
+                setButtonsRes(R.string.dialog_debug_button_share) { _, _ ->
                     ShareUtil.share(activity.context, content, title, title)
                 }
-                show()
             }
         }
     }
 
-    fun showBlacklistAddDialog(activity: LauncherActivity, item: ItemInfo) {
-        activity.dialogManager.show {
-            setTitle(item.label)
-            setImage(item.icon, false)
+    fun showBlacklistAddDialog(activity: LauncherImpl, item: ItemInfo) {
+        activity.dialogManager.requestDialog {
+            setTitle(item.getLabel())
+            setImage(item.getIcon(), false)
             setMessageRes(R.string.app_options_app_list_blacklist_add_summary)
 
-            setNeutralAction(R.string.app_options_blacklist_add
+            setButtonsRes(R.string.app_options_blacklist_add
             ) {_, _ -> activity.preferenceHelper.blacklist.add(item) }
-            show()
         }
     }
 
     fun showCopyDialog(component: AppComponent, title: CharSequence, text: String) {
-        component.dialogManager.show {
+        component.dialogManager.requestDialog {
             setTitle(title)
             setMessage(text)
-            setNeutralAction(R.string.dialog_debug_copy) { dialog, _ ->
-                AppLauncher.copyToClipboard(dialog.context, text)
+            setButtonsRes(R.string.dialog_debug_copy) { dialog, _ ->
+                AppLauncher.run { dialog.context.copyToClipboard(text) }
             }
-            show()
         }
     }
 

@@ -9,13 +9,12 @@ import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.View
 
-import weather.FknybzhjrAcSC7dQB
-import weather.OPSQKdB0hFQ
+import androidx.browser.customtabs.CustomTabsIntent
+import androidx.core.content.ContextCompat
 import weather.Logger
-import weather.addNewTask
-import weather.reportError
-import weather.screenBounds
-import weather.setupIntent
+import weather.logException
+import shared.applyLaunchFlags
+import shared.boundsOnScreen
 
 import dralalio.launcher.R
 
@@ -42,9 +41,9 @@ object ExternalLinks {
     }
 
     fun openUrl(context: Context, url: String, source: View?) {
-        val intent = buildViewIntent(url).apply { setupIntent() }
-        intent.sourceBounds = source?.screenBounds
-        val sourceBundle = ActivityOptionsHelper.sourceBundle(source)
+        val intent = buildViewIntent(url).apply { applyLaunchFlags(this) }
+        intent.sourceBounds = source?.boundsOnScreen
+        val sourceBundle = ActivityOptionsHelper.fromView(source)
         // The source view's options take precedence, and the context's default bundle is used only
         // when `sourceBundle` returns null.
         val bundle = sourceBundle ?: ActivityOptionsHelper.defaultBundle(context)
@@ -56,29 +55,29 @@ object ExternalLinks {
         } catch (e: ActivityNotFoundException) {
             Logger.reportActivityNotFound(context)
         } catch (e: Exception) {
-            Logger.logException(context, e)
+            Logger.showException(context, e)
         }
     }
 
     fun openCustomTab(context: Context, url: String) {
-        val customTabsIntent = FknybzhjrAcSC7dQB.BPgKSkfMEIcxiLWa6().apply {            
-            KK5axefhomQxv9Z8ilL9y9a6I(context, R.anim.slide_in_bottom, R.anim.slide_out_top)
-            TccADMoFCra5N6M(context, R.anim.slide_in_top, R.anim.slide_out_bottom)
-            uCIAQuFRrN(OPSQKdB0hFQ.TccADMoFCra5N6M(context, R.color.niagara_dark_blue))
-            UHUdfo75LwiPXKpiK(OPSQKdB0hFQ.TccADMoFCra5N6M(context, R.color.niagara_dark_blue_variant_dark))
-            iVfEohxLaSWXyFSG3sdrODbE0y1()
-        }.REcUY9Vra0Q2k8W3nnucv0Ee()
+        val customTabsIntent = CustomTabsIntent.Builder().apply {            
+            setStartAnimations(context, R.anim.slide_in_bottom, R.anim.slide_out_top)
+            setExitAnimations(context, R.anim.slide_in_top, R.anim.slide_out_bottom)
+            setToolbarColor(ContextCompat.getColor(context, R.color.niagara_dark_blue))
+            setSecondaryToolbarColor(ContextCompat.getColor(context, R.color.niagara_dark_blue_variant_dark))
+            enableUrlBarHiding()
+        }.build()
 
-        customTabsIntent.REcUY9Vra0Q2k8W3nnucv0Ee.apply {
-            addNewTask(false)
+        customTabsIntent.intent.apply {
+            applyLaunchFlags(this)
         }
 
         try {
-            customTabsIntent.REcUY9Vra0Q2k8W3nnucv0Ee(context, Uri.parse(url))
+            customTabsIntent.launchUrl(context, Uri.parse(url))
         } catch (e: ActivityNotFoundException) {
             Logger.reportActivityNotFound(context)
         } catch (e: Exception) {
-            e.reportError(context)
+            e.logException(context)
         }
     }
 
@@ -93,7 +92,7 @@ object ExternalLinks {
 
         override fun updateDrawState(ds: TextPaint) {
             // This overrides the paint's default link colour and underlines the link.
-            ds.color = OPSQKdB0hFQ.TccADMoFCra5N6M(context, R.color.niagara_mid_blue)
+            ds.color = ContextCompat.getColor(context, R.color.niagara_mid_blue)
             ds.isUnderlineText = true
         }
     }

@@ -16,8 +16,8 @@ object IconUploadScheduler {
         Constraints.Builder().apply {
             // Deferred uploads wait for an unmetered network.
             setRequiredNetworkType(NetworkType.UNMETERED)
-            UHUdfo75LwiPXKpiK(true)
-            TccADMoFCra5N6M(true)
+            setRequiresBatteryNotLow(true)
+            setRequiresCharging(true)
         }.build()
 
     fun schedule(context: Context, immediate: Boolean = false) {

@@ -32,7 +32,7 @@ object IdentifierFormatter {
                         builder.append(' ')
                         shouldUpperCase = true
                     }
-                    builder.append(if (shouldUpperCase) ch.toUpperCase() else ch.toLowerCase())
+                    builder.append(if (shouldUpperCase) ch.uppercaseChar() else ch.lowercaseChar())
                     shouldUpperCase = false
                 }
             }

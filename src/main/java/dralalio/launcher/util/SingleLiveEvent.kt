@@ -27,14 +27,14 @@ open class SingleLiveEvent<T> : MutableLiveData<T>() {
 
 
     override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
-        uHg827k7dchaBr7EjXawH6xTWE()
+        hasActiveObservers()
 
         super.observe(owner, ObserverWrapper(observer))
     }
 
 
     override fun observeForever(observer: Observer<in T>) {
-        uHg827k7dchaBr7EjXawH6xTWE()
+        hasActiveObservers()
 
         val wrapper = ObserverWrapper(observer)
 

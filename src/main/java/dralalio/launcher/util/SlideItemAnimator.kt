@@ -3,12 +3,11 @@ package dralalio.launcher.util
 import android.annotation.SuppressLint
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.SimpleItemAnimator
-import weather.eUiyVnSs67npfiZL2wiS
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.recyclerview.widget.DefaultItemAnimator
 import weather.createSpringAnimation
-import weather.forEachItem
 
-class SlideItemAnimator(private val slideDistance: Float) : SimpleItemAnimator() {
+open class SlideItemAnimator(private val slideDistance: Float) : DefaultItemAnimator() {
 
     private val pendingAdditions = ArrayList<RecyclerView.ViewHolder>()
     private val runningAdditions = ArrayList<RecyclerView.ViewHolder>()
@@ -40,10 +39,10 @@ class SlideItemAnimator(private val slideDistance: Float) : SimpleItemAnimator()
     override fun endAnimations() {
         // Passing false keeps the lists unchanged while they are iterated; they are cleared
         // together afterwards.
-        pendingAdditions.forEachItem { endPendingAdd(it, false) }
-        runningAdditions.forEachItem { endRunningAdd(it, false) }
-        pendingMoves.forEachItem { endPendingMove(it, false) }
-        runningMoves.forEachItem { endRunningMove(it, false) }
+        pendingAdditions.forEach { endPendingAdd(it, false) }
+        runningAdditions.forEach { endRunningAdd(it, false) }
+        pendingMoves.forEach { endPendingMove(it, false) }
+        runningMoves.forEach { endRunningMove(it, false) }
 
         pendingAdditions.clear()
         runningAdditions.clear()
@@ -56,7 +55,7 @@ class SlideItemAnimator(private val slideDistance: Float) : SimpleItemAnimator()
     /**
      * A holder may sit in more than one list, so each list is checked.
      */
-    override fun endAnimation(holder: RecyclerView.ViewHolder?) {
+    override fun endAnimation(holder: RecyclerView.ViewHolder) {
         if (pendingAdditions.contains(holder)) endPendingAdd(holder)
         if (runningAdditions.contains(holder)) endRunningAdd(holder)
         if (pendingMoves.contains(holder)) endPendingMove(holder)
@@ -85,9 +84,9 @@ class SlideItemAnimator(private val slideDistance: Float) : SimpleItemAnimator()
     }
 
     private fun animateAddImpl(holder: RecyclerView.ViewHolder?) {
-        val yAnim = holder!!.itemView.createSpringAnimation(eUiyVnSs67npfiZL2wiS.F34Bj4HUyxSH7NK)
-        val xAnim = holder.itemView.createSpringAnimation(eUiyVnSs67npfiZL2wiS.zpVSSM6K610jkMWciz)
-        val alpAnim = holder.itemView.createSpringAnimation(eUiyVnSs67npfiZL2wiS.gLyRphki1A1ck0EUBegHhAeLiksei)
+        val yAnim = holder!!.itemView.createSpringAnimation(DynamicAnimation.ALPHA)
+        val xAnim = holder.itemView.createSpringAnimation(DynamicAnimation.TRANSLATION_X)
+        val alpAnim = holder.itemView.createSpringAnimation(DynamicAnimation.TRANSLATION_Y)
 
         Springs.startAll({ cancelled ->
             if (cancelled) resetView(holder.itemView)
@@ -97,9 +96,9 @@ class SlideItemAnimator(private val slideDistance: Float) : SimpleItemAnimator()
             runningAdditions.remove(holder)
         }, yAnim, xAnim, alpAnim)
 
-        yAnim.blxmQKnbXaEir(1f)
-        xAnim.blxmQKnbXaEir(0f)
-        alpAnim.blxmQKnbXaEir(0f)
+        yAnim.animateToFinalPosition(1f)
+        xAnim.animateToFinalPosition(0f)
+        alpAnim.animateToFinalPosition(0f)
 
         dispatchAddStarting(holder)
 
@@ -145,8 +144,8 @@ class SlideItemAnimator(private val slideDistance: Float) : SimpleItemAnimator()
     }
 
     private fun animateMoveImpl(holder: RecyclerView.ViewHolder?) {
-        val xAnim = holder!!.itemView.createSpringAnimation(eUiyVnSs67npfiZL2wiS.zpVSSM6K610jkMWciz)
-        val alpAnim = holder.itemView.createSpringAnimation(eUiyVnSs67npfiZL2wiS.gLyRphki1A1ck0EUBegHhAeLiksei)
+        val xAnim = holder!!.itemView.createSpringAnimation(DynamicAnimation.TRANSLATION_X)
+        val alpAnim = holder.itemView.createSpringAnimation(DynamicAnimation.TRANSLATION_Y)
 
         Springs.startAll({ cancelled ->
             if (cancelled) resetView(holder.itemView)
@@ -156,8 +155,8 @@ class SlideItemAnimator(private val slideDistance: Float) : SimpleItemAnimator()
             runningMoves.remove(holder)
         }, xAnim, alpAnim)
 
-        xAnim.blxmQKnbXaEir(0f)
-        alpAnim.blxmQKnbXaEir(0f)
+        xAnim.animateToFinalPosition(0f)
+        alpAnim.animateToFinalPosition(0f)
 
         dispatchMoveStarting(holder)
 
@@ -178,16 +177,16 @@ class SlideItemAnimator(private val slideDistance: Float) : SimpleItemAnimator()
      * dispatchAndRemove is false when the caller clears the list itself.
      */
     private fun endRunningAdd(holder: RecyclerView.ViewHolder?, dispatchAndRemove: Boolean = true) {
-        holder!!.itemView.createSpringAnimation(eUiyVnSs67npfiZL2wiS.F34Bj4HUyxSH7NK).TccADMoFCra5N6M()
-        holder.itemView.createSpringAnimation(eUiyVnSs67npfiZL2wiS.zpVSSM6K610jkMWciz).TccADMoFCra5N6M()
-        holder.itemView.createSpringAnimation(eUiyVnSs67npfiZL2wiS.gLyRphki1A1ck0EUBegHhAeLiksei).TccADMoFCra5N6M()
+        holder!!.itemView.createSpringAnimation(DynamicAnimation.ALPHA).cancel()
+        holder.itemView.createSpringAnimation(DynamicAnimation.TRANSLATION_X).cancel()
+        holder.itemView.createSpringAnimation(DynamicAnimation.TRANSLATION_Y).cancel()
 
         if (dispatchAndRemove) runningAdditions.remove(holder)
     }
 
     private fun endRunningMove(holder: RecyclerView.ViewHolder?, dispatchAndRemove: Boolean = true) {
-        holder!!.itemView.createSpringAnimation(eUiyVnSs67npfiZL2wiS.zpVSSM6K610jkMWciz).TccADMoFCra5N6M()
-        holder.itemView.createSpringAnimation(eUiyVnSs67npfiZL2wiS.gLyRphki1A1ck0EUBegHhAeLiksei).TccADMoFCra5N6M()
+        holder!!.itemView.createSpringAnimation(DynamicAnimation.TRANSLATION_X).cancel()
+        holder.itemView.createSpringAnimation(DynamicAnimation.TRANSLATION_Y).cancel()
 
         if (dispatchAndRemove) runningMoves.remove(holder)
     }

@@ -8,10 +8,10 @@ import android.view.VelocityTracker
 import android.view.View
 import android.view.ViewConfiguration
 import dralalio.launcher.R
-import dralalio.launcher.ui.OverscrollHelper
+import dralalio.launcher.ui.OverscrollTracker
 import dralalio.launcher.ui.RubberBandLayout
 import kotlin.math.abs
-import weather.LauncherPage
+import weather.Screen
 import weather.LauncherScreen
 import weather.SettingsStore
 import weather.StatusBarCommand
@@ -22,7 +22,7 @@ class SwipeGestureListener(
         private val rubberBand: RubberBandLayout,
         private val launcherState: LauncherScreen,
         private val preferences: SharedPreferences
-) : View.OnTouchListener, OverscrollHelper.OverscrollCallback {
+) : View.OnTouchListener, OverscrollTracker.OverscrollCallback {
 
     companion object {
         private const val PREF_KEY_HOME_SEARCH = "dralalio.launcher.key.HOME_SEARCH"
@@ -100,7 +100,7 @@ class SwipeGestureListener(
                         if (event.y > anchorY) {
                             // On the search screen the peek is not dispatched, yet the state still
                             // switches to peeking.
-                            if (launcherState.getCurrentScreen() != LauncherPage.SEARCH) {
+                            if (launcherState.currentScreen != Screen.FAB) {
                                 systemUiController.statusBar()
                                         .dispatch(StatusBarCommand.PEEK_STATUS_BAR)
                             }
@@ -125,13 +125,13 @@ class SwipeGestureListener(
                     val velocityY = it.getYVelocity(pointerId)
                     if (abs(velocityY) > minFlingVelocity) {
                         if (velocityY > 0 && position == SwipePosition.TOP) {
-                            if (launcherState.getCurrentScreen() == LauncherPage.SEARCH && isHomeSearchEnabled) {
+                            if (launcherState.currentScreen == Screen.FAB && isHomeSearchEnabled) {
                                 launcherState.transitionToFab()
                             } else {
-                                AppLauncher.expandStatusBar(context)
+                                AppLauncher.run { context.expandNotifications() }
                             }
                         } else if (velocityY < 0 && position == SwipePosition.BOTTOM) {
-                            if (launcherState.getCurrentScreen() == LauncherPage.HOME && isHomeSearchEnabled) {
+                            if (launcherState.currentScreen == Screen.HOME && isHomeSearchEnabled) {
                                 launcherState.transitionToHome()
                             }
                         }

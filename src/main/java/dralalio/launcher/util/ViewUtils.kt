@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.core.widget.ImageViewCompat
 import weather.StyleHelper
-import weather.TintCompat
+import androidx.core.view.ViewCompat
 
 object ViewUtils {
 
@@ -139,6 +139,6 @@ object ViewUtils {
     }
 
     fun setBackgroundTint(color: Int, view: View) {
-        TintCompat.setBackgroundTintList(view, ColorStateList.valueOf(color))
+        ViewCompat.setBackgroundTintList(view, ColorStateList.valueOf(color))
     }
 }

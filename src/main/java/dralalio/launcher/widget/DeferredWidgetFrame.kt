@@ -3,10 +3,10 @@ package dralalio.launcher.widget
 import android.annotation.SuppressLint
 import android.widget.RemoteViews
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherScreen
+import dralalio.launcher.core.LauncherImpl
 
 @SuppressLint("ViewConstructor")
-class DeferredWidgetFrame(screen: LauncherScreen) : LauncherAppWidgetHostView(screen) {
+class DeferredWidgetFrame(screen: LauncherImpl) : LauncherAppWidgetHostView(screen) {
 
     init {
         // Drops every RemoteViews update, so the frame only ever shows its deferred background.

@@ -6,15 +6,15 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import dralalio.launcher.R
-import dralalio.launcher.core.HomeComponent
-import weather.TileInfo
+import dralalio.launcher.core.LauncherImpl
+import weather.HsiListener
 import weather.WidgetPreview
 
 /**
  * Inflated against the parent for its layout params but not attached to it (attachToRoot is
  * false); whoever holds this preview adds the view.
  */
-class HomeTileWidgetPreview(component: HomeComponent, item: TileInfo, parent: ViewGroup) :
+class HomeTileWidgetPreview(component: LauncherImpl, item: HsiListener, parent: ViewGroup) :
     WidgetPreview(
         component,
         item,

@@ -3,7 +3,7 @@ package dralalio.launcher.widget
 import android.widget.ImageView
 import anim.TutorialDrawable
 import dralalio.launcher.R
-import dralalio.launcher.core.AppComponent
+import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.dialog.ActionDialog
 
 object LauncherUtil {
@@ -23,32 +23,32 @@ object LauncherUtil {
         }
     }
 
-    fun showFillScreenDialog(component: AppComponent, widget: LauncherWidget) {
+    fun showFillScreenDialog(component: LauncherImpl, widget: LauncherWidget) {
         // Captured once when the dialog opens. The positive button writes the opposite (1 or 0),
         // and the negative button changes nothing.
         val enabled = widget.alignment == 1
-        component.dialogManager.show {
+        component.dialogManager.requestDialog {
             setTitleRes(R.string.app_options_widget_fill_screen)
             addTutorialContent(this, R.drawable.widget_fill_screen_tutorial)
-            setPositiveButton(if (enabled) R.string.button_disable else R.string.button_enable) { dialog, _ ->
-                dialog.widget.fillScreenSwitch.value = if (!enabled) 1 else 0
+            setButtonsRes(if (enabled) R.string.button_disable else R.string.button_enable) { _, _ ->
+                component.widgetHost.updateHomeWidgetAlignment(if (!enabled) 1 else 0)
             }
-            setNegativeButton(if (enabled) R.string.button_keep_enabled else R.string.button_keep_disabled)
+            setNegativeButtonRes(if (enabled) R.string.button_keep_enabled else R.string.button_keep_disabled)
         }
     }
 
-    fun showClockSwapDialog(component: AppComponent) {
+    fun showClockSwapDialog(component: LauncherImpl) {
         val enabled = component.preferences.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
-        component.dialogManager.show {
+        component.dialogManager.requestDialog {
             setTitleRes(R.string.widget_replace_clock)
             addTutorialContent(this, R.drawable.widget_replace_clock_tutorial)
             // Stores the negation of the value read when the dialog opened.
-            setPositiveButton(if (enabled) R.string.button_disable else R.string.button_enable) { _, _ ->
+            setButtonsRes(if (enabled) R.string.button_disable else R.string.button_enable) { _, _ ->
                 val edit = component.preferences.edit()
                 edit.putBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", !enabled)
                 edit.apply()
             }
-            setNegativeButton(if (enabled) R.string.button_keep_enabled else R.string.button_keep_disabled)
+            setNegativeButtonRes(if (enabled) R.string.button_keep_enabled else R.string.button_keep_disabled)
         }
     }
 

@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
-import dralalio.launcher.core.LauncherActivity
+import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.scrollbar.NavItem
 import dralalio.launcher.util.SwitchCaseException
 import weather.AppSource
@@ -21,26 +21,26 @@ import weather.ItemOperation
 import weather.ListItemBase
 import weather.MathUtils
 import weather.PackageUser
-import weather.ResourceUtils
+import weather.ContextResources
 import weather.WidgetIcon
 import weather.WidgetListItem
 import weather.density
-import weather.report
+import weather.logException
 import kotlin.math.max
 import kotlin.math.min
 
 class LauncherWidget(
     appComponent: AppComponent,
-    widget: Widget
+    widget: WidgetEntity
 ) : WidgetListItem(
     appComponent,
-    PackageUser(appComponent, widget.packageName, widget.user),
+    PackageUser(widget.packageName, widget.userHandle(appComponent.context)),
     ItemOperation(widget.id, 1)
 ) {
     private val fileStore = appComponent.fileStore
     private var resizedWidth = 0
 
-    val widgetInfo = AppSource(owner, widget.appInfo)
+    val widgetInfo = AppSource(widget.appInfo, widget.userHandle(appComponent.context))
     var widgetId = widget.widgetId
 
     override val isRemovable = true
@@ -64,6 +64,12 @@ class LauncherWidget(
     private var minResizeHeight = 0
 
     private var needsResize = false
+
+    /**
+     * Whether the icon was loaded and is kept.
+     */
+    val cachedIconLoaded: Boolean
+        get() = isLoaded()
 
     init {
         applyOptions(widget)
@@ -101,7 +107,7 @@ class LauncherWidget(
         launcher.database.widgetDao.updateSize(itemInfo.id, widthPercent, heightDp)
     }
 
-    fun applyOptions(widget: Widget) {
+    fun applyOptions(widget: WidgetEntity) {
         // Options from another widget id throw IllegalArgumentException.
         require(widget.widgetId == widgetId) { "Widget id doesn't match" }
 
@@ -112,14 +118,14 @@ class LauncherWidget(
         alignment = widget.alignment
 
         bind(
-            id = widget.id,
-            title = widget.title,
-            labelText = widget.label,
+            owner = widget.id,
+            id = widget.label,
+            title = widget.normalizedLabel,
             icon = null,
-            reorderIndex = 0,
-            navItem = NavItem.empty(),
-            minHeight = 0,
-            maxHeight = 0
+            rank = 0,
+            sizeSpec = NavItem.itemCache,
+            priority = 0,
+            position = 0
         )
     }
 
@@ -151,17 +157,17 @@ class LauncherWidget(
     override fun loadIcon(): Drawable {
         val widgetIcon = WidgetIcon(
             context,
-            ResourceUtils.getDrawable(context, R.drawable.ic_widgets_24dp),
-            ResourceUtils.resColor(context, R.color.white),
-            ResourceUtils.resColor(context, R.color.niagara_mid_blue)
+            ContextResources.getDrawable(context, R.drawable.ic_widgets_24dp),
+            ContextResources.getColor(context, R.color.white),
+            ContextResources.getColor(context, R.color.niagara_mid_blue)
         )
-        return launcher.iconLoader.iconCache.getIcon(widgetIcon, owner.user)
+        return context.packageManager.getUserBadgedIcon(widgetIcon, owner.user)
     }
 
-    override fun launch(launcher: LauncherActivity, sourceView: View, sourceItem: ListItemBase, options: Bundle) {
+    override fun launch(launcher: LauncherImpl, sourceView: View?, sourceItem: ListItemBase?, options: Bundle?) {
     }
 
-    override fun onActivate(launcher: LauncherActivity) {
+    override fun onActivate(launcher: LauncherImpl) {
         openRemoveConfirmationDialog(R.string.dialog_remove_widget) { _, _ ->
             launcher.widgetHost.removeWidget(this)
         }
@@ -187,7 +193,7 @@ class LauncherWidget(
         if (needsResize && !forced) return
 
         if (container.width <= 0) {
-            RuntimeException("Root view width is zero. Aborting updating widget size").report()
+            RuntimeException("Root view width is zero. Aborting updating widget size").logException()
             return
         }
 

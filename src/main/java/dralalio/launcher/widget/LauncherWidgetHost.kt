@@ -6,15 +6,15 @@ import android.content.Context
 import android.os.DeadObjectException
 import android.os.TransactionTooLargeException
 import android.util.SparseArray
-import dralalio.launcher.core.HomeComponent
+import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.util.AppLauncher
 import dralalio.launcher.util.FeatureFlags
-import weather.ErrorReporter
+import weather.Logger
 
 /**
  * Widget host which keeps track of the views it creates and notifies listeners when providers change.
  */
-class LauncherWidgetHost(private val component: HomeComponent) :
+class LauncherWidgetHost(private val component: LauncherImpl) :
     AppWidgetHost(component.context, 4354) {
     /**
      * Whether we're actively listening for AppWidget updates.
@@ -55,7 +55,7 @@ class LauncherWidgetHost(private val component: HomeComponent) :
         listeners.remove(listener)
     }
 
-    override fun clearViews() {
+    public override fun clearViews() {
         super.clearViews()
         widgetViews.clear()
     }
@@ -86,7 +86,7 @@ class LauncherWidgetHost(private val component: HomeComponent) :
             // On a recoverable failure, the view already registered for this id is reused, or a
             // new one is made. It is then reset and returned, not null. Other failures are
             // reported, and the method returns null.
-            if (AppLauncher.isRecoverable(e)) {
+            if (with(AppLauncher) { e.isTransactionFailure() }) {
                 var view = widgetViews.get(appWidgetId)
                 if (view == null) {
                     view = onCreateView(context, appWidgetId, appWidget)
@@ -95,7 +95,7 @@ class LauncherWidgetHost(private val component: HomeComponent) :
                 view.reset()
                 return view
             }
-            ErrorReporter.report(e)
+            Logger.logException(e)
         }
 
         return null

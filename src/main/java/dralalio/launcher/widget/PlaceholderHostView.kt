@@ -3,14 +3,14 @@ package dralalio.launcher.widget
 import android.annotation.SuppressLint
 import android.widget.RemoteViews
 import dralalio.launcher.R
-import dralalio.launcher.core.Launcher
+import dralalio.launcher.core.LauncherImpl
 
 /**
  * A placeholder AppWidgetHostView.
  */
 @SuppressLint("ViewConstructor")
 class PlaceholderHostView(
-        owner: Launcher
+        owner: LauncherImpl
 ) : LauncherAppWidgetHostView(owner) {
     /**
      * Shows only a rounded box, because updateAppWidget below ignores all remote content.

@@ -7,29 +7,29 @@ import dralalio.launcher.dialog.ActionDialog
 /**
  * Configures the replace-favorites dialog; only confirming binds the widget.
  */
-private class ReplaceFavoritesLambda(
-		private val holder: WidgetRequest,
+internal class ReplaceFavoritesLambda(
+		private val holder: WidgetManager.WidgetRequest,
 		private val manager: WidgetManager,
 		private val activity: Activity,
 ) : (ActionDialog.Builder) -> Unit {
 
 	override fun invoke(host: ActionDialog.Builder) {
 		host.setTitleRes(R.string.dialog_widgets_favorites_replace_title)
-		host.setMessage(R.string.dialog_widgets_favorites_replace_text)
+		host.setMessageRes(R.string.dialog_widgets_favorites_replace_text)
 		// Request fields are read on the button press, not when the dialog is built.
-		host.setPositiveAction(R.string.dialog_widgets_favorites_replace_positive) { _, _ ->
+		host.setButtonsRes(R.string.dialog_widgets_favorites_replace_positive) { _, _ ->
 			with (holder) {
-				manager.bindProviderInfo(
-						info,
-						consumer,
+				manager.requestCreateWidget(
+						providerInfo,
+						itemInfo,
 						isConfigAllowed,
 						false,
-						getHolder(),
+						holder,
 						activity = activity,
 				)
 			}
 		}
-		host.setNegativeAction(R.string.dialog_widgets_favorites_replace_negative)
+		host.setNegativeButtonRes(R.string.dialog_widgets_favorites_replace_negative)
 	}
 
 }

@@ -2,27 +2,27 @@ package dralalio.launcher.widget
 
 import android.appwidget.AppWidgetProviderInfo
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherScreen
+import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.scrollbar.ScrollbarSectionIndex
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import weather.BaseLauncherScreen
-import weather.ItemInfo
+import weather.WidgetItemInfo
 import weather.ScreenType
 import weather.SectionTitleItem
-import weather.TitleItem
+import weather.ScreenHeader
 
 class SecondaryWidgetPreviewScreen(
-    screen: LauncherScreen,
-    val widgetSource: ItemInfo,
+    screen: LauncherImpl,
+    val widgetSource: WidgetItemInfo,
     private val widgetInfos: List<AppWidgetProviderInfo>,
 ) : BaseLauncherScreen(screen, ScreenType.WIDGET_PREVIEW_SECONDARY) {
 
     val minHeight = context.resources.getDimensionPixelSize(R.dimen.widget_preview_secondary_min_height)
     val maxHeight = context.resources.getDimensionPixelSize(R.dimen.widget_preview_secondary_max_height)
 
-    override fun createTitle(): TitleItem =
-        TitleItem(context.getText(launcher.getWidgetHost().getTitleResId()))
+    override fun createTitle(): ScreenHeader =
+        ScreenHeader(context.getText(launcher.widgetHost.getSmartSortComparatorPriority()))
 
     override suspend fun updateHsiListAndScrollbarAsync() {
         // The index is built on Dispatchers.Default; items and sections are applied after
@@ -30,7 +30,7 @@ class SecondaryWidgetPreviewScreen(
         val index = withContext(Dispatchers.Default) {
             ScrollbarSectionIndex(launcher, 30).apply {
                 // The section title goes first, then one preview per provider info, in list order.
-                addItem(SectionTitleItem(launcher, launcher.getTextSource().textManager))
+                addItem(SectionTitleItem(launcher, launcher.textManager))
                 widgetInfos.forEach {
                     addItem(WidgetPreviewItem(launcher, this@SecondaryWidgetPreviewScreen, it))
                 }

@@ -3,13 +3,13 @@ package dralalio.launcher.widget
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import dralalio.launcher.core.LauncherScreen
+import dralalio.launcher.core.LauncherImpl
 import weather.HsiAdapter
 import weather.HsiListener
 import weather.Logger
 
 class SectionHostView(
-    screen: LauncherScreen,
+    screen: LauncherImpl,
     listener: HsiListener,
     view: View,
 ) : HsiAdapter.HsiViewHolder(screen, listener, view) {
@@ -23,9 +23,9 @@ class SectionHostView(
     private fun rebuildView(k: LauncherWidget) {
         val layout = itemView as FrameLayout
         currentView?.let { layout.removeView(it) }
-        val hostView  = launcher.getWidgetHost().createWidgetView(k, this)
+        val hostView  = launcher.widgetHost.createWidgetView(k, this)
         if (hostView != null) {
-            if (attached) {
+            if (ready) {
                 k.updateWidgetSize(layout, hostView, true)
             }
             // A view can have only one parent, and addView throws if it is still attached
@@ -43,43 +43,43 @@ class SectionHostView(
     }
 
     /**
-     * The callback runs after construction, so the attached initializer below has already set it
+     * The callback runs after construction, so the ready initializer below has already set it
      * to false by then.
      */
     init {
         itemView.post {
-            if (attached) return@post
-            attached = true
+            if (ready) return@post
+            ready = true
             section?.let { rebuildView(it) }
         }
     }
 
     // Widget views are only built once the posted callback above has run.
-    private var attached = false
+    private var ready = false
 
     fun setSection(k: LauncherWidget) {
         // Rebuild only when the widget id changes; the same id keeps the current view.
-        if (!(section != null && section!!.getWidgetId() == k.getWidgetId())) {
+        if (!(section != null && section!!.widgetId == k.widgetId)) {
             section = k
-            if (attached) {
+            if (ready) {
                 rebuildView(k)
             }
         }
-        if (attached) {
+        if (ready) {
             currentView?.let {
                 // Forces a resize on the first call or when the alignment changed.
-                k.updateWidgetSize(itemView, it, lastSize == null || k.getAlignment() != lastSize)
+                k.updateWidgetSize(itemView, it, lastSize == null || k.alignment != lastSize)
             }
         }
-        if (!(lastSize != null && lastSize == k.getAlignment())) {
-            lastSize = k.getAlignment()
+        if (!(lastSize != null && lastSize == k.alignment)) {
+            lastSize = k.alignment
         }
     }
 
-    override fun isInteractive(): Boolean = true
+    fun isInteractive(): Boolean = true
 
     fun refresh() {
-        if (!attached) return
+        if (!ready) return
         val lastSec = section
         if (lastSec != null)  {
             rebuildView(lastSec)

@@ -1,7 +1,7 @@
 package dralalio.launcher.widget
 
 import dralalio.launcher.R
-import dralalio.launcher.core.HomeComponent
+import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.scrollbar.NavItem
 import weather.HsiActionListener
 import weather.HsiAdapter
@@ -9,11 +9,11 @@ import weather.HsiType
 import weather.ListItemBase
 import weather.WidgetItemBase
 
-class WidgetItem(component: HomeComponent, override val widgetInfo: LauncherWidget, extraTopPadding: Int) :
-    WidgetItemBase(component, 18, widgetInfo, 25769803779L, NavItem.empty()),
+class WidgetItem(component: LauncherImpl, override val widgetInfo: LauncherWidget, extraTopPadding: Int) :
+    WidgetItemBase(component, 18, widgetInfo, 25769803779L, NavItem.itemCache),
     HsiActionListener {
 
-    override val flags = 0
+    override var flags = 0
     override val isSelectable: Boolean = true
     override val cellSpan = 0
     override val kind = HsiType.WIDGET
@@ -56,7 +56,7 @@ class WidgetItem(component: HomeComponent, override val widgetInfo: LauncherWidg
                 holder.itemView.paddingBottom
             )
         }
-        (holder as Section3ViewHolder)
+        (holder as SectionHostView)
             .setSection(widgetInfo)
     }
 

@@ -2,7 +2,7 @@ package dralalio.launcher.widget
 
 import android.appwidget.AppWidgetProviderInfo
 import android.view.View
-import dralalio.launcher.core.HomeScreen
+import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.util.ViewUtils
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.Dispatchers
@@ -14,14 +14,14 @@ import weather.ListItemBase
 import weather.WidgetPreviewHolder
 
 class WidgetPreviewItem internal constructor(
-    owner: HomeScreen,
+    owner: LauncherImpl,
     private val sizeSpec: SecondaryWidgetPreviewScreen,
     private val providerInfo: AppWidgetProviderInfo
 ) : ListItemBase(owner, 16) {
 
     override fun bindContent(holder: HsiAdapter.HsiViewHolder) {
         require(holder is WidgetPreviewHolder)
-        val metrics = owner.getLayoutMetrics()
+        val metrics = context.resources.displayMetrics
         val preferredHeight = providerInfo.minHeight * metrics.density
         // The floor of 1 keeps the ratio finite when minWidth is 0.
         val preferredWidth = maxOf(providerInfo.minWidth * metrics.density, 1f)
@@ -30,12 +30,12 @@ class WidgetPreviewItem internal constructor(
         // Example: minHeight 40, minWidth 180, density 2 gives 80/360, ratio below 1, so 40px
         // before clamping.
         ViewUtils.setViewHeight(
-            holder.previewView,
+            holder.previewFrame(),
             (preferredHeight * 0.5 * maxOf(1f, aspectRatio)).toInt()
-                .coerceIn(sizeSpec.minPreviewHeight, sizeSpec.maxPreviewHeight),
+                .coerceIn(sizeSpec.minHeight, sizeSpec.maxHeight),
         )
 
-        if (holder.shouldSkipBind(cacheKey = "", profile = null)) return
+        if (holder.shouldSkipBind(cacheKey = providerInfo.provider.flattenToString(), profile = providerInfo.profile)) return
 
         // A weak reference keeps the coroutine from holding the holder alive.
         val holderRef = WeakReference(holder)
@@ -43,21 +43,21 @@ class WidgetPreviewItem internal constructor(
             val iconResult = withContext(Dispatchers.Default) {
                 val pm = context.packageManager
                 val label = providerInfo.loadLabel(pm)
-                val iconUser = owner.iconFetcher.fetch(label, providerInfo.profile)
+                val iconUser = pm.getUserBadgedLabel(label, providerInfo.profile)
                 val preview = providerInfo.loadPreviewImage(context, 0)
                     ?: providerInfo.loadIcon(context, 0)
                 iconUser to preview
             }
             // A load cancelled meanwhile is dropped without touching the view.
             if (isActive) {
-                holderRef.get()?.setPreview(iconResult.first, iconResult.second)
+                holderRef.get()?.bindPreview(iconResult.first, iconResult.second)
             }
         }
-        holder.setLoadJob(job)
+        holder.attachJob(job)
     }
 
     override fun onBindView(holder: HsiAdapter.HsiViewHolder, view: View) {
-        owner.widgetHost.bindWidget(providerInfo, sizeSpec.widgetSource)
+        owner.widgetHost.bindProviderInfo(providerInfo, sizeSpec.widgetSource)
     }
 
     companion object

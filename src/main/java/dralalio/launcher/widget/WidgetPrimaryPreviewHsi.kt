@@ -4,31 +4,31 @@ import android.appwidget.AppWidgetProviderInfo
 import android.content.pm.ApplicationInfo
 import android.graphics.drawable.Drawable
 import android.view.View
-import weather.oFsLSKFNe0kXRRX
+import weather.HsiAdapter
 import dralalio.launcher.R
-import dralalio.launcher.core.Launcher
-import dralalio.launcher.icon.IconStyler
-import dralalio.launcher.scrollbar.LabelNavItem
+import dralalio.launcher.core.LauncherImpl
+import dralalio.launcher.icon.ShapeRenderer
+import dralalio.launcher.scrollbar.LabelSection
 import dralalio.launcher.scrollbar.NavItem
-import dralalio.launcher.util.ViewUtil
+import dralalio.launcher.util.ViewUtils
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.oDAAfpTwYTKgqK7S
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import weather.ListItemBase
-import weather.logError
+import weather.logException
 
 class WidgetPrimaryPreviewHsi(
-        owner: Launcher,
+        owner: LauncherImpl,
         private val host: ShortcutsProvider,
         private val appInfo: ApplicationInfo,
         providerList: List<AppWidgetProviderInfo>,
-        private val iconStyle: IconStyler
+        private val iconStyle: ShapeRenderer
 ) : ListItemBase(owner, 17) {
     private val label: CharSequence = appInfo.loadLabel(host.packageManager())
-    val ellipsizedLabel: String = host.textNormalizer().normalize(label)
-    private val scrollbar: NavItem = LabelNavItem(ellipsizedLabel)
+    val ellipsizedLabel: String = host.textNormalizer().sanitize(label.toString())
+    private val scrollbar: NavItem = LabelSection(ellipsizedLabel)
 
     // Smallest widget first
     private val providers = providerList
@@ -41,23 +41,23 @@ class WidgetPrimaryPreviewHsi(
      */
     private val firstProvider = providers.first()
 
-    override fun getNavItem() = scrollbar
+    override val navItem get() = scrollbar
 
-    override fun onBindView(holder: oFsLSKFNe0kXRRX.T7Dz3v9WQbkj4dtpyBd6swLm, view: View) {
+    override fun onBindView(holder: HsiAdapter.HsiViewHolder, view: View) {
         // A single provider is bound straight away. With more than one, a screen opens to let the
         // user pick.
         if (providers.size == 1) {
-            owner.getWidgetHost().bindProviderInfo(firstProvider, host.bindTarget())
+            owner.widgetHost.bindProviderInfo(firstProvider, host.bindTarget())
         } else {
             val screen = SecondaryWidgetPreviewScreen(owner, host.bindTarget(), providers)
             owner.dialogs.show(screen)
         }
     }
 
-    override fun bindContent(holder: oFsLSKFNe0kXRRX.T7Dz3v9WQbkj4dtpyBd6swLm) {
+    override fun bindContent(holder: HsiAdapter.HsiViewHolder) {
         // Throws IllegalArgumentException for any other holder type.
         require(holder is HomeTileWidgetPreview)
-        val metrics = owner.screenMetrics()
+        val metrics = context.resources.displayMetrics
         val height = firstProvider.minHeight * metrics.density
         // Width is at least 1 so the ratio below never divides by zero.
         val width = kotlin.math.max(firstProvider.minWidth * metrics.density, 1f)
@@ -67,7 +67,7 @@ class WidgetPrimaryPreviewHsi(
         val finalHeight = height * 0.25 * kotlin.math.max(1f, ratio)
         // With minHeight 100, minWidth 50 and density 2, the ratio is 2, so 200 * 0.25 * 2 = 100
         // before clamping.
-        ViewUtil.setViewHeight(holder.previewFrame(), finalHeight.toInt().coerceIn(
+        ViewUtils.setViewHeight(holder.previewFrame(), finalHeight.toInt().coerceIn(
             host.minPreviewHeight(), host.maxPreviewHeight()
         ))
 
@@ -77,7 +77,7 @@ class WidgetPrimaryPreviewHsi(
         // finishes.
         holder.clearPreview()
         holder.attachJob(owner.launch {
-            val item = withContext(oDAAfpTwYTKgqK7S.iVfEohxLaSWXyFSG3sdrODbE0y1()) {
+            val item = withContext(Dispatchers.Default) {
                 val amountText = context.resources.getQuantityString(
                     R.plurals.widgets_amount, providers.size, providers.size)
 
@@ -85,11 +85,11 @@ class WidgetPrimaryPreviewHsi(
                 val previewDrawable = try {
                     firstProvider.loadPreviewImage(context, 0) ?: firstProvider.loadIcon(context, 0)
                 } catch (e: Exception) {
-                    e.logError()
+                    e.logException()
                     null
                 }
 
-                val styledDrawable = iconStyle.style(appInfo.loadIcon(host.packageManager()), owner.settings().iconShape())
+                val styledDrawable = iconStyle.render(appInfo.loadIcon(host.packageManager()), owner.iconLoader.reshapeNonAdaptiveIcons())
                 PreviewItem(label, amountText, previewDrawable, styledDrawable)
             }
 
@@ -104,7 +104,7 @@ class WidgetPrimaryPreviewHsi(
             val label: CharSequence,
             val amountText: CharSequence,
             val preview: Drawable?,
-            val icon: Drawable
+            val icon: Drawable?
     )
 
     companion object

@@ -10,8 +10,8 @@ import dralalio.launcher.ui.MotionLayoutRubberBandChild
 import dralalio.launcher.ui.RubberBandLayout
 import dralalio.launcher.util.ActivityOptionsHelper
 import dralalio.launcher.util.ExternalLinks
-import extensions.doOnApplyWindowInsets
-import extensions.onFinish
+import weather.doOnApplyWindowInsets
+import weather.awaitAnimation
 
 /**
  * Purchase screen shown while Pro is locked: a list of benefits, upcoming features and links, with
@@ -21,8 +21,8 @@ class ProLockedBackground(
         host: PurchaseHost
 ): PurchaseBackground(host, R.layout.purchase_activity_locked) {
 
-    private val settings = host.coreComponent.settings
-    val context = settings.context
+    private val settings = host.component.settings
+    val context = host.activity
     private val recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)
     var bottomPadding = 0
 
@@ -30,7 +30,7 @@ class ProLockedBackground(
         // Starts transparent; startAnimation fades it in.
         view.alpha = 0f
 
-        recyclerView.adapter = PromoAdapter(host.coreComponent.settings, host.coreComponent).also {
+        recyclerView.adapter = PromoAdapter(context, host.component).also {
             // Item ids are numbered in order, so they start at 0 when there is no banner
             var id = 0
             it.setItems(listOfNotNull(
@@ -52,10 +52,10 @@ class ProLockedBackground(
                     PromoAdapter.Benefit(id++, context.getString(R.string.purchase_pro_upcoming_categories), PromoAdapter.PromoCategory.WIP),
                     PromoAdapter.Header(id++, context.getString(R.string.button_learn_more)),
                     PromoAdapter.Button(id++, context.getString(R.string.purchase_pro_button_all_features)) {
-                        ExternalLinks.openUrl(context, "https://help.example/article/40-pro-features")
+                        ExternalLinks.openUrl(context, "https://help.example/article/40-pro-features", null)
                     },
                     PromoAdapter.Button(id++, context.getString(R.string.purchase_pro_button_announcement)) {
-                        ExternalLinks.openUrl(context, "https://blog.example/announcing-pro")
+                        ExternalLinks.openUrl(context, "https://blog.example/announcing-pro", null)
                     }
             ))
         }
@@ -74,7 +74,7 @@ class ProLockedBackground(
                     recyclerView.paddingTop + toolbarHeight,
                     recyclerView.paddingRight,
                     recyclerView.paddingBottom)
-            recyclerView.Zhudkf4KRmmjUjdL3RlGS6iGNt0A(0)
+            recyclerView.scrollToPosition(0)
 
         } else {
             recyclerView.addOnLayoutChangeListener(RecyclerLayoutListener(
@@ -95,12 +95,12 @@ class ProLockedBackground(
     override suspend fun startAnimation() {
         super.startAnimation()
 
-        ActivityOptionsHelper.animateIn(view).onFinish()
+        ActivityOptionsHelper.fadeIn(view).awaitAnimation()
     }
 
     override suspend fun destroyAndWaitForAnimation() {
         // Waits for the exit animation before the base class tears the screen down.
-        ActivityOptionsHelper.getAnimator(view).onFinish()
+        ActivityOptionsHelper.fadeOut(view).awaitAnimation()
 
         super.destroyAndWaitForAnimation()
     }
@@ -138,7 +138,7 @@ class ProLockedBackground(
                     recyclerView.paddingTop + toolbarHeight,
                     recyclerView.paddingRight,
                     recyclerView.paddingBottom)
-            recyclerView.Zhudkf4KRmmjUjdL3RlGS6iGNt0A(0)
+            recyclerView.scrollToPosition(0)
         }
     }
 }

@@ -4,29 +4,28 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import weather.ErrorReporter
-import weather.PhysicsAnimation
-import weather.SpringAnimator
-import weather.WorkspaceLayoutMetrics
+import weather.Logger
+import androidx.dynamicanimation.animation.DynamicAnimation as PhysicsAnimation
+import androidx.dynamicanimation.animation.SpringAnimation as SpringAnimator
 import weather.awaitAnimation
 import weather.awaitEnd
-import weather.awaitFinish
+import dralalio.launcher.util.ActivityOptionsHelper
+import weather.awaitEnd as awaitFinish
 import weather.configureSpring
-import weather.displayDensity
+import weather.density
 import weather.doOnApplyWindowInsets
 import dralalio.launcher.R
 import dralalio.launcher.purchase.BillingPeriod
 import dralalio.launcher.purchase.PurchaseHost
 import dralalio.launcher.purchase.PurchaseSettings
-import dralalio.launcher.util.Links
+import dralalio.launcher.util.ExternalLinks
 import dralalio.launcher.util.ViewAnimations
 import java.text.SimpleDateFormat
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class ProUnlockedBackground(host: PurchaseHost, settings: PurchaseSettings)
-    : PurchaseBackground(host, R.layout.purchase_activity_unlocked),
-        WorkspaceLayoutMetrics.LayoutListener {
+    : PurchaseBackground(host, R.layout.purchase_activity_unlocked) {
 
     private var dateLoaded = false
     private var animationRunning = false
@@ -38,7 +37,7 @@ class ProUnlockedBackground(host: PurchaseHost, settings: PurchaseSettings)
     private val changeSubPeriodButton = view.findViewById<TextView>(R.id.change_sub_period_button)
     private val discoverFeaturesButton = view.findViewById<TextView>(R.id.discover_features_button)
     private val headerTextView = view.findViewById<TextView>(R.id.header_text_view)
-    private val presenter = PurchaseCardPresenter(activity, cardView, model)
+    private val presenter = ViewTiltController(activity, cardView, view)
 
     // Animations
     private val coverElevation = SpringAnimator(cardCover, ViewAnimations.elevation).apply {
@@ -60,16 +59,16 @@ class ProUnlockedBackground(host: PurchaseHost, settings: PurchaseSettings)
             params.bottomMargin = insets.systemWindowInsetBottom
             view.layoutParams = params
         }
-        if (purchaseModel.purchaseInfo.isSubscription) {
+        if (settings.isSubscription) {
             manageSubButton.visibility = View.VISIBLE
             manageSubButton.setOnClickListener {
-                purchaseModel.manageSubscription()
+                model.openSubscriptionSettings()
             }
             val changeButton = changeSubPeriodButton.takeIf { settings.canChangePeriod }
             if (changeButton != null) {
                 changeButton.visibility = View.VISIBLE
                 activity.lifecycleScope.launch {
-                    val period = purchaseModel.loadBillingPeriod()
+                    val period = model.getActivePurchasePeriod()
                     val label = when (period) {
                         BillingPeriod.MONTHLY -> R.string.sub_button_upgrade_to_yearly
                         BillingPeriod.YEARLY -> R.string.sub_button_downgrade_to_monthly
@@ -80,12 +79,12 @@ class ProUnlockedBackground(host: PurchaseHost, settings: PurchaseSettings)
                     }
                 }
                 changeButton.setOnClickListener {
-                    purchaseModel.changeSubscriptionPeriod(host.app.billing, activity)
+                    model.tryChangeSubscriptionPeriod(host.component, activity)
                 }
             }
         }
         discoverFeaturesButton.setOnClickListener {
-            Links.open(host.app, "https://help.launcher.example/article/40-pro-features")
+            ExternalLinks.openUrl(activity, "https://help.launcher.example/article/40-pro-features", it)
         }
     }
 
@@ -112,12 +111,12 @@ class ProUnlockedBackground(host: PurchaseHost, settings: PurchaseSettings)
     private fun loadPurchaseDate() {
         if (dateLoaded) return
         activity.launch {
-            val time = purchaseModel.loadPurchaseTime()
+            val time = model.queryForEarliestPurchaseDate()
             val date = try {
                 // If formatting fails, date is null and is still passed to the string resource.
                 SimpleDateFormat.getDateInstance().format(time)
             } catch (e: IllegalArgumentException) {
-                ErrorReporter.report(e, "Cannot format $time")
+                Logger.logException(e, "Cannot format $time")
                 null
             }
             purchaseDateText.text = activity.getString(R.string.purchase_pro_date, date)
@@ -130,7 +129,7 @@ class ProUnlockedBackground(host: PurchaseHost, settings: PurchaseSettings)
     private fun resetShadow() {
         if (!animationRunning) return
         animationRunning = false
-        cardShadow.reset()
+        cardShadow.cancel()
     }
 
     private fun raiseCard() {
@@ -140,34 +139,34 @@ class ProUnlockedBackground(host: PurchaseHost, settings: PurchaseSettings)
         animationRunning = true
         // The start offset is 20dp in pixels, e.g. 40px at density 2, and settles to 0 with
         // stiffness 2 and damping 0.
-        cardShadow.setStartValue(displayDensity(activity) * 20f)
-        cardShadow.animateTo(0f)
+        cardShadow.setStartValue(density(activity) * 20f)
+        cardShadow.animateToFinalPosition(0f)
     }
 
     override suspend fun destroyAndWaitForAnimation() {
-        ViewAnimations.fadeOut(headerTextView)
-        ViewAnimations.fadeOut(purchaseDateText)
-        ViewAnimations.fadeOut(discoverFeaturesButton)
+        ActivityOptionsHelper.fadeOut(headerTextView)
+        ActivityOptionsHelper.fadeOut(purchaseDateText)
+        ActivityOptionsHelper.fadeOut(discoverFeaturesButton)
         resetShadow()
         val currentTranslation = cardView.translationY
         // Slide the card back down onto the cover
         val targetTranslation = cardCover.y - cardView.y + currentTranslation
-        cardTranslation.animateTo(targetTranslation)
+        cardTranslation.animateToFinalPosition(targetTranslation)
         cardTranslation.awaitFinish()
 
         // The card is hidden only after it has landed on the cover, so the cover can sink alone.
         cardView.visibility = View.GONE
-        coverElevation.animateTo(0f)
+        coverElevation.animateToFinalPosition(0f)
         coverElevation.awaitFinish()
 
-        ViewAnimations.fadeOut(cardCover).awaitAnimation()
+        ActivityOptionsHelper.fadeOut(cardCover).awaitAnimation()
         super.destroyAndWaitForAnimation()
     }
 
     override suspend fun startAnimation() {
-        ViewAnimations.fadeIn(cardCover).awaitAnimation()
+        ActivityOptionsHelper.fadeIn(cardCover).awaitAnimation()
 
-        coverElevation.animateTo(activity.resources.getDimension(R.dimen.elevation_pro_background))
+        coverElevation.animateToFinalPosition(activity.resources.getDimension(R.dimen.elevation_pro_background))
         coverElevation.awaitEnd()
 
         // Start the card on top of the cover and keep everything above it
@@ -180,31 +179,27 @@ class ProUnlockedBackground(host: PurchaseHost, settings: PurchaseSettings)
         changeSubPeriodButton.translationZ = elevation
         discoverFeaturesButton.translationZ = elevation
         cardView.visibility = View.VISIBLE
-        cardTranslation.animateTo(0f)
+        cardTranslation.animateToFinalPosition(0f)
         cardTranslation.awaitEnd()
 
         raiseCard()
         SpringAnimator(purchaseDateText, PhysicsAnimation.ALPHA).apply {
             configureSpring(10f)
-        }.animateTo(1f)
+        }.animateToFinalPosition(1f)
         // The fade-ins are staggered 1.2s apart. Only the last one is awaited, so this returns
         // once all three are visible.
         delay(1200)
 
         SpringAnimator(headerTextView, PhysicsAnimation.ALPHA).apply {
             configureSpring(10f)
-        }.animateTo(1f)
+        }.animateToFinalPosition(1f)
         delay(1200)
 
         val featuresFade = SpringAnimator(discoverFeaturesButton, PhysicsAnimation.ALPHA).apply {
             configureSpring(10f)
         }
-        featuresFade.animateTo(1f)
+        featuresFade.animateToFinalPosition(1f)
         featuresFade.awaitEnd()
-    }
-
-    override fun onLayoutChanged(metrics: WorkspaceLayoutMetrics) {
-        TODO("not implemented")
     }
 
     companion object

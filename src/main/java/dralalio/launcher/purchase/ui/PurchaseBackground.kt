@@ -11,7 +11,7 @@ abstract class PurchaseBackground(
 ) {
     protected val activity = host.activity
 
-    protected val model = host.purchaseComponent.purchaseModel
+    protected val model = host.component.purchaseHelper
 
     protected val container = host.activity.rootContainer
 
@@ -42,11 +42,19 @@ abstract class PurchaseBackground(
     open fun onStop() {}
 
     /**
+     * Shows the screen; the base only waits for the first layout, so overrides animate measured
+     * views.
+     */
+    open suspend fun startAnimation() {
+        view.awaitLayout()
+    }
+
+    /**
      * Overrides must call super, or the view stays in the container.
      */
-    open suspend fun onDestroy() {
+    open suspend fun destroyAndWaitForAnimation() {
         container.removeView(view)
     }
 
-    open fun onUpdState(destino: Int) {}
+    open fun onStateChanged(height: Int) {}
 }

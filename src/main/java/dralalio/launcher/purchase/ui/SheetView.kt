@@ -6,10 +6,10 @@ import android.graphics.Color
 import android.util.AttributeSet
 import androidx.constraintlayout.widget.ConstraintLayout
 import dralalio.launcher.R
-import weather.MaterialShapeDrawable
-import weather.ShapeAppearance.ShapeAppearanceModelBuilder
-import weather.applyStyle
-import weather.getDimension
+import com.google.android.material.shape.MaterialShapeDrawable
+import com.google.android.material.shape.ShapeAppearanceModel
+import weather.getDimen
+import weather.useStyledAttributes
 
 class SheetView @JvmOverloads constructor(
     context: Context,
@@ -21,20 +21,20 @@ class SheetView @JvmOverloads constructor(
      * Nullable, and every use goes through ?., so a null drawable ends with setBackground(null)
      * and the view has no background.
      */
-    private val background: MaterialShapeDrawable? = MaterialShapeDrawable.fromContext(context)
+    private val background: MaterialShapeDrawable? = MaterialShapeDrawable.createWithElevationOverlay(context)
 
     init {
         val radius = resources.getDimension(R.dimen.corner_radius_large)
-        val shapeBuilder = ShapeAppearanceModelBuilder().apply {
-            setTopLeftCornerSize(0, radius)
-            setAllCornerSizes(0, radius)
+        val shapeBuilder = ShapeAppearanceModel.builder().apply {
+            setTopLeftCorner(0, radius)
+            setAllCorners(0, radius)
         }
 
         // Indices follow this attribute array: 0 is backgroundColorSecondary, 1 is
         // backgroundColor; an unresolved color reads as 0.
-        context.applyStyle(intArrayOf(R.attr.backgroundColorSecondary, R.attr.backgroundColor)) { array ->
+        context.useStyledAttributes(intArrayOf(R.attr.backgroundColorSecondary, R.attr.backgroundColor)) { val array = this
             background?.setStroke(
-                context.getDimension(R.dimen.stroke_width_button),
+                context.getDimen(R.dimen.stroke_width_button),
                 array.getColor(0, 0)
             )
             background?.strokeColor = ColorStateList.valueOf(array.getColor(1, 0))

@@ -10,10 +10,10 @@ import android.view.VelocityTracker
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
-import weather.DynamicAnimation
-import weather.SpringAnimation
-import weather.SpringForce
-import weather.WorkspaceLayoutMetrics
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.dynamicanimation.animation.SpringAnimation
+import androidx.dynamicanimation.animation.SpringForce
+import weather.density
 import kotlin.math.abs
 import kotlin.math.hypot
 import kotlin.math.sin
@@ -78,7 +78,7 @@ class ViewTiltController(context: Context, targetView: View, touchGroup: ViewGro
         var startY = 0f
         var startOffsetX = 0f
         var startOffsetY = 0f
-        val density = WorkspaceLayoutMetrics.readDensity(context)
+        val density = density(context)
         this.maxFlingVelocity = ViewConfiguration.get(context).scaledMaximumFlingVelocity.toFloat()
 
         touchGroup.setOnTouchListener { _, event ->

@@ -1,0 +1,8 @@
+package dralalio.launcher.savesystem
+
+/**
+ * Told by [RemoteConfigManager] when a fetch activated new remote values.
+ */
+interface SettingsListener {
+    fun onSettingsChanged()
+}

@@ -1,0 +1,17 @@
+package dralalio.launcher.settings
+
+import android.view.ViewGroup
+import weather.SettingsPage
+
+/**
+ * The screen that shows the settings pages: it holds their view model and shows the page handed
+ * to it.
+ */
+interface LauncherContext {
+    val launcherApp: ShortcutSettingsViewModel
+
+    fun attachPresenter(p: SettingsPage.ShortcutSettingsPresenter)
+
+    /** The view the pages are shown in. */
+    fun getContainerView(): ViewGroup
+}

@@ -1,0 +1,111 @@
+package dralalio.launcher.ui
+
+import android.view.View
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.core.LauncherImpl
+import dralalio.launcher.scrollbar.RecyclerScrollbarController
+import dralalio.launcher.scrollbar.ScrollbarHandle
+import dralalio.launcher.scrollbar.ScrollbarView
+import weather.AppSource
+import weather.EntryItem
+import weather.ParentInterceptor
+import weather.SlideUpItemAnimator
+
+/**
+ * Binds the home list to the home screen model and handles what happens to it as a whole:
+ * insets, closing, and the scrollbar's hold on touches.
+ */
+class HomeSwipeController(
+    private val component: LauncherImpl,
+    private val recyclerView: RecyclerView,
+    private val scrollView: ScrollbarView,
+    private val scrollbarHandle: ScrollbarHandle,
+    private val searchBarController: SearchBarController
+) : ParentInterceptor {
+    private val itemTouchHelper = ItemTouchHelper(component.dialogs.touchHelper)
+    private var closing = false
+
+    init {
+        recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
+        recyclerView.adapter = component.dialogs.adapter
+        recyclerView.itemAnimator = SlideUpItemAnimator(recyclerView.context)
+        recyclerView.edgeEffectFactory = scrollView.createEdgeEffectFactory()
+        recyclerView.clipToPadding = false
+        itemTouchHelper.attachToRecyclerView(recyclerView)
+    }
+
+    fun createScrollController(): RecyclerScrollbarController {
+        return RecyclerScrollbarController(component, scrollView, scrollbarHandle, recyclerView, this).also {
+            scrollView.scrollbar = it
+            scrollbarHandle.scrollManager = component.scrollbarController
+        }
+    }
+
+    /**
+     * Keeps the list's first row below the status bar and its last row above the bottom scrim of
+     * [bottomHeight] pixels.
+     */
+    fun computeClampedX(topInset: Int, bottomHeight: Int) {
+        if (recyclerView.paddingTop != topInset || recyclerView.paddingBottom != bottomHeight) {
+            recyclerView.setPadding(recyclerView.paddingLeft, topInset, recyclerView.paddingRight, bottomHeight)
+        }
+    }
+
+    fun onVisibilityChanged(visible: Boolean) {
+        scrollView.scrollbarEnabled = visible && !closing
+        scrollView.visibility = if (visible) View.VISIBLE else View.INVISIBLE
+    }
+
+    /**
+     * While the list closes, it stops scrolling and the scrollbar takes no touches.
+     */
+    fun setClosing(closing: Boolean) {
+        this.closing = closing
+        if (closing) {
+            recyclerView.stopScroll()
+        }
+        scrollView.scrollbarEnabled = !closing
+    }
+
+    /**
+     * Returns to the home state with the list springing back into place.
+     */
+    fun close() {
+        setClosing(false)
+        if (component.dialogs.transitionToHome()) {
+            scrollView.returnToHome()
+        }
+        searchBarController.updateToolbarHeight()
+    }
+
+    override fun setForceVisible(visible: Boolean) {
+        scrollView.parent?.requestDisallowInterceptTouchEvent(!visible)
+    }
+
+    /**
+     * The row view of the app [source] among the rows now shown, or null when it is not shown.
+     */
+    fun findItemView(source: AppSource): View? {
+        val items = component.dialogs.adapter.getItems()
+        for (i in 0 until recyclerView.childCount) {
+            val child = recyclerView.getChildAt(i)
+            val position = recyclerView.getChildAdapterPosition(child)
+            if (position == RecyclerView.NO_POSITION || position >= items.size) {
+                continue
+            }
+            val item = items[position]
+            if (item is EntryItem && item.entry.getOwner() == source.packageUser) {
+                return child
+            }
+        }
+        return null
+    }
+
+    fun release() {
+        itemTouchHelper.attachToRecyclerView(null)
+        scrollView.scrollbar = null
+        recyclerView.adapter = null
+    }
+}

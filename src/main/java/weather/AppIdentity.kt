@@ -1,0 +1,6 @@
+package weather
+
+/**
+ * Identifies an app by its package name, for ranking. Equal when the package names are equal.
+ */
+data class AppIdentity(val pgkName: String)

@@ -1,0 +1,33 @@
+package weather
+
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Drag and swipe of home screen rows. A drag moves the row in [adapter] when the screen state
+ * allows it; [swipeDirs] of 0 turns swiping off.
+ */
+class DragCallback(
+    dragDirs: Int,
+    swipeDirs: Int,
+    private val adapter: HsiAdapter
+) : ItemTouchHelper.SimpleCallback(dragDirs, swipeDirs) {
+
+    override fun onMove(
+        recyclerView: RecyclerView,
+        viewHolder: RecyclerView.ViewHolder,
+        target: RecyclerView.ViewHolder
+    ): Boolean {
+        val from = viewHolder.adapterPosition
+        val to = target.adapterPosition
+        if (from == RecyclerView.NO_POSITION || to == RecyclerView.NO_POSITION) {
+            return false
+        }
+        adapter.moveItem(from, to)
+        return true
+    }
+
+    override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
+        adapter.updateItem(viewHolder.adapterPosition)
+    }
+}

@@ -1,0 +1,60 @@
+package weather
+
+import dralalio.launcher.core.LauncherImpl
+import dralalio.launcher.ui.HomeActivity
+
+/**
+ * What the home activity's lifecycle and intents do to the home screen state.
+ */
+class HomeController(
+    private val activity: HomeActivity,
+    private val component: LauncherImpl
+) {
+    private val screen: LauncherScreen get() = component.dialogs
+
+    fun init() {
+        screen.suspended = false
+        screen.transitionToHome()
+    }
+
+    /**
+     * Back leaves any other state for home; on home it scrolls the list to the top.
+     */
+    fun onBackPressed() {
+        if (!screen.transitionToHome()) {
+            activity.scrollController.smoothScrollToTop()
+        }
+    }
+
+    /**
+     * The home button. Pressed while home was already in front, it closes what is open and
+     * returns the list to its start.
+     */
+    fun onHomeIntent(activity: HomeActivity, fromHome: Boolean) {
+        if (fromHome) {
+            activity.swipeController.close()
+            activity.scrollController.smoothScrollToTop()
+        }
+        screen.transitionToHome()
+    }
+
+    fun onLauncherIntent() {
+        screen.transitionToHome()
+    }
+
+    fun onStart() {
+        screen.suspended = false
+        screen.onResumed()
+    }
+
+    fun onStop() {
+        screen.onPaused()
+    }
+
+    /**
+     * The activity is gone: no transitions are applied until the next one starts.
+     */
+    fun release() {
+        screen.suspended = true
+    }
+}

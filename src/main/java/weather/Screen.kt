@@ -1,0 +1,13 @@
+package weather
+
+/**
+ * The states the home screen can be in. Each screen state ([BaseLauncherItem]) is keyed by one.
+ */
+enum class Screen {
+    INITIAL,
+    HOME,
+    FAB,
+    FAB_ACTION,
+    DOCK,
+    PANEL
+}

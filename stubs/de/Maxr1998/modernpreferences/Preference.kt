@@ -1,0 +1,29 @@
+// Stand-in for ModernAndroidPreferences (de.Maxr1998.modernpreferences), which is not served here:
+// the base of a preference in a preference list, with the members the launcher calls.
+package de.Maxr1998.modernpreferences
+
+import android.view.View
+
+open class Preference(val key: String) {
+    /** Asked when the preference's row is clicked; returning true means the click was handled. */
+    fun interface OnClickListener {
+        fun onClick(preference: Preference, view: View?): Boolean
+    }
+
+    var clickListener: OnClickListener? = null
+
+    fun onClick(listener: OnClickListener) {
+        clickListener = listener
+    }
+
+    /** The row shown in [view] was clicked. */
+    fun performClick(view: View?): Boolean = clickListener?.onClick(this, view) ?: false
+
+    /** Set by the list that shows this preference; redraws its row. */
+    var rebindListener: ((Preference) -> Unit)? = null
+
+    /** Asks the list to bind this preference's row again, after its state changed. */
+    fun requestRebind() {
+        rebindListener?.invoke(this)
+    }
+}
