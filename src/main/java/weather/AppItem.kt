@@ -131,7 +131,7 @@ class AppItem(
             if (!isLoadable && sourceView != null) {
                 ItemPopup.show(gestures, sourceView, this)
             } else {
-                Logger.showError(context)
+                ErrorReporter.showLaunchError(context)
             }
         }
     }
@@ -148,12 +148,12 @@ class AppItem(
             try {
                 context.startActivity(intent, options)
             } catch (e: ActivityNotFoundException) {
-                Logger.showError(context)
+                ErrorReporter.showLaunchError(context)
             } catch (e: Exception) {
-                Logger.showException(context, e)
+                ErrorReporter.reportError(context, e)
             }
         } else {
-            Logger.showError(context)
+            ErrorReporter.showNotSupported(context)
         }
     }
 
@@ -172,7 +172,7 @@ class AppItem(
                 context.startActivity(Intent(Intent.ACTION_UNINSTALL_PACKAGE, appPackage)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             } catch (e: ActivityNotFoundException) {
-                Logger.showError(context)
+                ErrorReporter.showLaunchError(context)
                 e.logException()
             }
         }

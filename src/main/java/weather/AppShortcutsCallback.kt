@@ -146,7 +146,7 @@ class AppShortcutsCallback(private val launcher: CoreComponent) : LauncherApps.C
         try {
             launcherApps.startAppDetailsActivity(source.component, source.user, rect, bundle)
         } catch (e: ActivityNotFoundException) {
-            Logger.reportActivityNotFound(context)
+            Logger.errorReporter.reportActivityNotFound(context)
         } catch (e: Exception) {
             Toast.makeText(context, R.string.error_unknown, Toast.LENGTH_SHORT).show()
         }
@@ -159,7 +159,7 @@ class AppShortcutsCallback(private val launcher: CoreComponent) : LauncherApps.C
         try {
             launcherApps.unregisterCallback(this)
         } catch (e: Exception) {
-            Logger.logException(e)
+            Logger.logError(e)
         }
     }
 
@@ -186,13 +186,13 @@ class AppShortcutsCallback(private val launcher: CoreComponent) : LauncherApps.C
         try {
             launcherApps.startShortcut(packageName, id, sourceBounds, startActivityOptions, user)
         } catch (e: SecurityException) {
-            Logger.showError(context)
+            Logger.errorReporter.reportShortcutStartFailure(context)
             return false
         } catch (e: IllegalStateException) {
-            Logger.showError(context)
+            Logger.errorReporter.reportShortcutStartFailure(context)
             return false
         } catch (e: ActivityNotFoundException) {
-            Logger.showError(context)
+            Logger.errorReporter.reportShortcutStartFailure(context)
             return false
         }
         return true
@@ -218,10 +218,10 @@ class AppShortcutsCallback(private val launcher: CoreComponent) : LauncherApps.C
             try {
                 launcherApps.hasShortcutHostPermission()
             } catch (e: SecurityException) {
-                Logger.logException(e, "Failed to make shortcut manager call")
+                Logger.logError(e, "Failed to make shortcut manager call")
                 false
             } catch (e: IllegalStateException) {
-                Logger.logException(e, "Failed to make shortcut manager call")
+                Logger.logError(e, "Failed to make shortcut manager call")
                 false
             }
         } else true

@@ -18,6 +18,10 @@ abstract class BaseLauncherItem protected constructor(
     open val extras: Bundle? = null
     private var enabled = false
     private var pendingRefresh = false
+    /**
+     * Whether this state is registered as a layout listener, between detach and register.
+     */
+    private var isRegistered = false
     private var factory: ItemFactory? = null
     /**
      * Takes the Job from the screen's coroutine context, which is null when that context carries
@@ -108,8 +112,9 @@ abstract class BaseLauncherItem protected constructor(
      */
     open fun register() {
         scope.cancel("AQb/wh61duYceEYBbp8[" + key + "] KQL52A+yavEr")
-        screen.hub.register(this)
+        screen.preferenceHelper.removeListener(this)
         screen.fileStore.removeListener(this)
+        isRegistered = false
     }
 
     /**
@@ -118,8 +123,9 @@ abstract class BaseLauncherItem protected constructor(
     open fun detach() {
         if (!isRegistered) {
             screen.fileStore.addListener(this, false)
+            isRegistered = true
         }
-        screen.hub.add(this, false)
+        screen.preferenceHelper.addListener(this)
     }
 
     /**

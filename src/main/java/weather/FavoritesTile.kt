@@ -35,7 +35,7 @@ class FavoritesTile constructor(
     }
 
     private fun showNoFavoritesDialog(component: AppComponent) {
-        component.dialogManager.requestDialog { builder ->
+        component.dialogManager.showDialog { builder ->
             builder.setTitleRes(R.string.dialog_no_favorites_title)
             builder.setMessageRes(R.string.add_to_favorites_explanation)
             builder.setPositiveButtonRes(R.string.dialog_no_favorites_positive)

@@ -18,12 +18,24 @@ class HomeController(
     }
 
     /**
-     * Back leaves any other state for home; on home it scrolls the list to the top.
+     * Back closes the search, then a list screen shown over home, then leaves any other state
+     * for home; on home it scrolls the list to the top.
      */
     fun onBackPressed() {
+        if (screen.closeSearch() || screen.hideListScreen()) {
+            return
+        }
         if (!screen.transitionToHome()) {
             activity.scrollController.smoothScrollToTop()
         }
+    }
+
+    /**
+     * The search bar opened: a scrollbar drag ends and the results show from their top.
+     */
+    fun onSearchOpened() {
+        activity.scrollController.stopDragging(false)
+        activity.scrollController.smoothScrollToTop()
     }
 
     /**

@@ -6,20 +6,23 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.DrawableRes
+import common.ItemListAdapter
+import common.ItemModels.ItemModel
 import dralalio.launcher.R
 import dralalio.launcher.backend.model.common.HourlyWeatherDataPoint
+import dralalio.launcher.dialog.ItemHolder
 
 class HourlyForecastAdapter(
         private val context: Context,
         private val clickHandler: WeatherManager)
-    : ItemAdapter<HourlyForecastAdapter.HourlyItem, HourlyForecastAdapter.HourlyViewHolder>(HourlyItem::class.java) {
+    : ItemListAdapter<HourlyForecastAdapter.HourlyItem>(HourlyItem::class.java, emptyList()) {
 
-    override fun getContext() = context
+    fun getContext() = context
 
     override fun createViewHolder(view: View, viewType: Int) = HourlyViewHolder(view)
 
     fun setItems(list: List<HourlyItem>) {
-        itemList.setNewList(list)
+        getItems().replaceAll(list)
     }
 
     /**
@@ -38,17 +41,17 @@ class HourlyForecastAdapter(
         /**
          * The drawable is loaded once when the item is built, not on each bind.
          */
-        val icon: Drawable = IconLoader.loadDrawable(context, iconRes)
+        val icon: Drawable = context.getDrawable(iconRes)!!
 
-        override fun getLayoutRes() = R.layout.weather_tile_hourly
+        override val layoutRes get() = R.layout.weather_tile_hourly
 
-        override fun isSameItem(other: HourlyItem) = timestamp == other.timestamp
+        override fun areItemsTheSame(other: HourlyItem) = timestamp == other.timestamp
 
         /**
          * iconRes is compared instead of the loaded drawable. showDivider is included so that
          * toggling the divider alone still rebinds the row.
          */
-        override fun isContentSame(other: HourlyItem): Boolean {
+        override fun areContentsTheSame(other: HourlyItem): Boolean {
             if (this === other) {
                 return true
             }
@@ -66,7 +69,7 @@ class HourlyForecastAdapter(
         override fun compareTo(other: HourlyItem) = (timestamp - other.timestamp).toInt()
     }
 
-    inner class HourlyViewHolder(view: View) : BaseViewHolder<HourlyItem>(view) {
+    inner class HourlyViewHolder(view: View) : ItemHolder<HourlyItem>(view) {
 
         private val timeView: TextView = itemView.findViewById(R.id.time_text_view)
         private val iconView: ImageView = itemView.findViewById(R.id.icon_image_view)
@@ -76,7 +79,7 @@ class HourlyForecastAdapter(
         init {
             iconView.background = null
             // The click listener is attached once per holder, not on every bind.
-            bindClickListener(itemView) { clicked, _ ->
+            setItemClickHandler(itemView) { clicked, _ ->
                 clickHandler.openWeatherApp(clicked)
             }
         }

@@ -46,7 +46,7 @@ class LauncherEvents(private val activitySource: ActivityObserver) {
     /** The prompts to show now, made by their listeners for [host]. */
     fun currentPrompts(host: PromptItem.DialogHandle): List<PromptItem> =
         requests.filter { (type, listener) -> listener.shouldShowEvent(type) }
-            .map { (type, listener) -> listener.createPrompt(type, host) }
+            .map { (type, listener) -> PromptItem.build(type, listener, host) }
 
     fun addObserver(observer: Observer) {
         observers.add(observer)

@@ -102,7 +102,7 @@ class LauncherModel(private val host: AppComponent, snapshot: DatabaseSnapshot) 
         // Falls back to 1 when the preference is absent, so the sum is kept unchanged.
         channelsCount *= host.preferences.getLong("channel_multiplier", 1L).toInt()
         for (i in 0 until channelsCount) {
-            host.shortcutManager.getVersion(PromptType.CHANNEL_VERSION, this)
+            host.launcherEvents.requestDialog(PromptType.CHANNEL_VERSION, this)
         }
         shortcuts = snapshot.shortcuts!!.mapTo(mutableListOf()) { ShortcutInfo3(host, it) }
         widgets = snapshot.widgets!!.mapTo(mutableListOf()) { LauncherWidget(host, it) }
@@ -185,7 +185,7 @@ class LauncherModel(private val host: AppComponent, snapshot: DatabaseSnapshot) 
             if (index >= 0) {
                 // A duplicate id is reported but still replaces the old entry, so each id stays
                 // unique in the list.
-                Logger.logException(RuntimeException(
+                ErrorReporter.report(RuntimeException(
                         "Shortcut inserted, but overwritten. New: $info Old: ${shortcuts!![index]}"))
                 shortcuts!![index] = info
             } else {
@@ -248,7 +248,7 @@ class LauncherModel(private val host: AppComponent, snapshot: DatabaseSnapshot) 
             builder.append(abs(info.mainIntent.hashCode()))
             builder.append(abs(info.componentInfo.hashCode()))
         }
-        return PromptItem(options, text = builder, description = "", onClick = { _, _ -> })
+        return PromptItem(options, title = builder, description = "", action1Listener = { _, _ -> })
     }
 
     fun snapshotAppInfos(): Array<AppItem?> {
@@ -266,7 +266,7 @@ class LauncherModel(private val host: AppComponent, snapshot: DatabaseSnapshot) 
             // reported, then replaced.
             val index = widgetList.binarySearch(element = widget, comparator = comparator)
             if (index >= 0) {
-                Logger.logException(RuntimeException(
+                ErrorReporter.report(RuntimeException(
                         "Widget inserted, but overwritten. New: $widget Old: ${widgetList[index]}"))
                 widgetList[index] = widget
             } else {

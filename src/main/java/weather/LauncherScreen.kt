@@ -1,8 +1,10 @@
 package weather
 
+import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.core.LauncherImpl
@@ -11,6 +13,8 @@ import dralalio.launcher.notification.MediaSessionTracker
 import dralalio.launcher.notification.NotificationManager
 import dralalio.launcher.util.SingleLiveEvent
 import dralalio.launcher.util.SwitchCaseException
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
 
 class LauncherScreen(private val app: LauncherImpl) :
     ScreenController,
@@ -36,10 +40,33 @@ class LauncherScreen(private val app: LauncherImpl) :
     private var transitioning = false
 
     private val pendingChanges = mutableListOf<PackageUser>()
+
+    private val settingsEventFlow = MutableSharedFlow<SettingsEvent>(extraBufferCapacity = 16)
+
+    /**
+     * Requests to the home activity from the home screen's parts, such as the scrollbar.
+     */
+    val settingsEvents: SharedFlow<SettingsEvent>
+        get() = settingsEventFlow
+
+    /**
+     * Hands the changes of the two FAB gesture preferences to [onPreferenceChanged]. Held here,
+     * because the preferences keep their listeners only weakly.
+     */
+    private val fabPreferenceListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+        if (key == FabController.KEY_TAP || key == FabController.KEY_SWIPE) {
+            onPreferenceChanged(key)
+        }
+    }
+
+    /**
+     * Returns false when the request could not be queued.
+     */
+    fun post(event: SettingsEvent): Boolean = settingsEventFlow.tryEmit(event)
     private val handler = Handler(Looper.getMainLooper())
 
     init {
-        app.updateController.addListener(this)
+        app.notificationManager.addListener(this)
     }
 
     /**
@@ -52,7 +79,7 @@ class LauncherScreen(private val app: LauncherImpl) :
         dockController = DockController(app, fabController)
 
         app.preferenceHelper.addListener(this)
-        app.settings.preferences.addListener(this)
+        app.preferences.registerOnSharedPreferenceChangeListener(fabPreferenceListener)
     }
 
     override fun isReadyForTransition(): Boolean {
@@ -100,7 +127,15 @@ class LauncherScreen(private val app: LauncherImpl) :
         // The flag is cleared before attach(), so the new state may start another transition from
         // attach() without tripping the guard.
         transitioning = false
+        // A list screen shown over the old state goes with it.
+        listScreen?.let {
+            listScreen = null
+            it.onHide()
+        }
         screenState.attach()
+        // The scrollbar shows the sections of the new state, or hides on home when so set.
+        app.scrollbarController.onSectionChanged(screenState)
+        app.scrollbarController.updateVisibility()
     }
 
     fun onPreferenceChanged(key: String) {
@@ -255,6 +290,80 @@ class LauncherScreen(private val app: LauncherImpl) :
         if (position in items.indices) {
             submitItems(items.filterIndexed { index, _ -> index != position }, true)
         }
+    }
+
+    /**
+     * The view of the home list, while a home activity shows it. List screens are created in it.
+     */
+    var listView: View? = null
+
+    /**
+     * The list screen shown in the home list in place of the state's rows, or null.
+     */
+    var listScreen: ListScreen? = null
+        private set
+
+    /**
+     * The type of [listScreen], or null while the state's own rows show.
+     */
+    val screenType: ScreenType?
+        get() = listScreen?.type
+
+    /**
+     * What the search bar shows; null while it is closed.
+     */
+    val searchState = MutableLiveData<SearchState?>()
+
+    /**
+     * Shows [screen] in the home list. An equal screen already shown stays as it is, unless
+     * [rehidePersistent] asks to hide it and show it anew.
+     */
+    fun show(screen: ListScreen, rehidePersistent: Boolean = false) {
+        if (screen == listScreen && !rehidePersistent) {
+            return
+        }
+        listScreen?.onHide()
+        listScreen = screen
+        listView?.let { screen.onViewCreated(it) }
+        screen.onResume()
+    }
+
+    /**
+     * Hides the list screen and shows the state's rows again. Returns false when none was shown.
+     */
+    fun hideListScreen(): Boolean {
+        val screen = listScreen ?: return false
+        listScreen = null
+        screen.onHide()
+        submitItems(screenState.itemList, true)
+        return true
+    }
+
+    /**
+     * Opens the search bar with the search results under it.
+     */
+    fun openSearch(controller: HomeController) {
+        if (screenType != ScreenType.SEARCH) {
+            show(SearchResultsScreen(app))
+        }
+        if (searchState.value?.isActive != true) {
+            searchState.value = SearchState(query = "", isActive = true)
+            controller.onSearchOpened()
+        }
+    }
+
+    /**
+     * Closes the search bar and its results. Returns false when search was not open.
+     */
+    fun closeSearch(): Boolean {
+        if (searchState.value == null && screenType != ScreenType.SEARCH) {
+            return false
+        }
+        searchState.value = null
+        if (screenType == ScreenType.SEARCH) {
+            hideListScreen()
+        }
+        return true
     }
 
     fun submitItems(items: List<ListItemBase>, animate: Boolean) {

@@ -137,6 +137,12 @@ abstract class ListItemBase(
         get() = this.selected
 
     /**
+     * What the row hosts.
+     */
+    open val type: HsiType
+        get() = HsiType.NONE
+
+    /**
      * Which of the layouts of its type the row uses.
      */
     open val layoutIndex: Int

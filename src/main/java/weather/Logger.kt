@@ -1,5 +1,6 @@
 package weather
 
+import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.os.Handler
@@ -72,6 +73,81 @@ object Logger {
         showError(context, R.string.error_activity_not_found)
     }
 
+    /*
+     * The other names the callers use for the calls above.
+     */
+
+    val instance: Logger get() = this
+
+    val errorReporter: Logger get() = this
+
+    @JvmStatic
+    @JvmOverloads
+    fun logError(e: Throwable, message: String? = null) = logException(e, message)
+
+    fun logError(context: Context, e: Throwable) = showException(context, e)
+
+    fun logException(context: Context, e: Throwable) = showException(context, e)
+
+    /** Logs an exception; the same as [logException]. */
+    fun e(e: Throwable, message: String?) = logException(e, message)
+
+    fun log(e: Throwable) = logException(e)
+
+    fun report(throwable: Throwable) = logException(throwable)
+
+    fun report(throwable: Throwable, message: String) = logException(throwable, message)
+
+    fun report(context: Context, throwable: Throwable) = showException(context, throwable)
+
+    fun report(throwable: Throwable, context: Context) = showException(context, throwable)
+
+    fun report(context: Context, @StringRes message: Int) = showError(context, message)
+
+    fun reportException(e: Throwable) = logException(e)
+
+    /** Logs [e]; no toast, as nothing the user did failed visibly. */
+    fun showException(e: Throwable) = logException(e)
+
+    fun reportError(e: Throwable) = logException(e)
+
+    fun reportError(context: Context) = showError(context)
+
+    fun reportError(context: Context, e: Throwable) = showException(context, e)
+
+    fun error(context: Context, e: Throwable) = showException(context, e)
+
+    fun showError(context: Context, e: Throwable) = showException(context, e)
+
+    fun launchFailed(context: Context) = showError(context)
+
+    fun showErrorToast(context: Context) = showError(context)
+
+    fun showOpenError(context: Context) = showError(context)
+
+    fun showLaunchError(context: Context) = showError(context)
+
+    fun showNotSupported(context: Context) = showError(context)
+
+    fun reportPinFailed(context: Context) = showError(context)
+
+    fun reportShortcutStartFailure(context: Context) = showError(context)
+
+    fun logLockScreenFailure(context: Context) = showError(context)
+
+    /** An activity gives up and closes: the user is told that it failed. */
+    fun logFinish(activity: Activity) = showError(activity)
+
+    fun reportNotFound(context: Context) = reportActivityNotFound(context)
+
+    fun showNotFound(context: Context) = reportActivityNotFound(context)
+
+    fun showActivityNotFound(context: Context) = reportActivityNotFound(context)
+
+    fun reportNoActivity(context: Context) = reportActivityNotFound(context)
+
+    fun logActivityNotFound(context: Context) = reportActivityNotFound(context)
+
     private fun log(priority: Int, message: String?, t: Throwable) {
         if (trees.isEmpty()) {
             Log.println(priority, TAG, (message?.let { "$it: " } ?: "") + t)
@@ -85,3 +161,21 @@ object Logger {
 fun Throwable.logException(context: Context? = null) {
     if (context == null) Logger.logException(this) else Logger.showException(context, this)
 }
+
+/** Other names under which callers reach [Logger]. */
+typealias ErrorReporter = Logger
+typealias ErrorHandler = Logger
+typealias ErrorLog = Logger
+
+fun Throwable.report(context: Context? = null) = logException(context)
+
+fun Throwable.reportException(context: Context? = null) = logException(context)
+
+fun Throwable.reportError(context: Context? = null) = logException(context)
+
+@JvmName("logErrorOf")
+fun Throwable.logError() = logException()
+
+fun reportError(e: Throwable) = Logger.logException(e)
+
+fun logError(e: Throwable) = Logger.logException(e)

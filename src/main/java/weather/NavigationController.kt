@@ -8,26 +8,23 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * Carries requests to one [HomeActivity]: settings and scroll requests, activity requests, and
- * whether the home list is shown.
+ * Carries requests to one [HomeActivity]: the settings and scroll requests of the home screen
+ * ([LauncherScreen.settingsEvents]), activity requests, and whether the home list is shown.
  */
 class NavigationController(
     private val component: LauncherImpl,
     private val activity: HomeActivity
 ) {
-    private val settingsEventFlow = MutableSharedFlow<SettingsEvent>(extraBufferCapacity = 16)
     private val eventFlow = MutableSharedFlow<NavigationEvent>(extraBufferCapacity = 4)
     private val visibility = MutableStateFlow(true)
 
-    val settingsEvents: SharedFlow<SettingsEvent> get() = settingsEventFlow
+    val settingsEvents: SharedFlow<SettingsEvent> get() = component.dialogs.settingsEvents
     val events: SharedFlow<NavigationEvent> get() = eventFlow
     val visibilityFlow: StateFlow<Boolean> get() = visibility
 
     /**
      * Returns false when the event could not be queued because the activity is gone.
      */
-    fun post(event: SettingsEvent): Boolean = !activity.isDestroyed && settingsEventFlow.tryEmit(event)
-
     fun post(event: NavigationEvent): Boolean = !activity.isDestroyed && eventFlow.tryEmit(event)
 
     /**

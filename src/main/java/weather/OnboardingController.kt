@@ -5,7 +5,7 @@ import androidx.core.content.edit
 
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
-import dralalio.launcher.core.SettingsComponent
+import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.dialog.OnboardingDialog
 import dralalio.launcher.purchase.PurchaseFlags
 import dralalio.launcher.purchase.PurchaseModel
@@ -16,10 +16,10 @@ class OnboardingController(
         private val appComponent: AppComponent,
         private val purchaseModel: PurchaseModel) : PromptListener, PurchaseModel.PurchaseListener {
     /** Persistent preferences. */
-    private val prefs = appComponent.getPreferences()
+    private val prefs = appComponent.preferences
 
     /** Manages the prompts shown to the user. */
-    private val launcherEvents = appComponent.getPromptManager()
+    private val launcherEvents = appComponent.launcherEvents
 
     /** Local onboarding preferences. */
     private var flags = if (!FeatureFlags.isProEnabled())
@@ -60,7 +60,7 @@ class OnboardingController(
 
         // Refresh the prompt of each flag
         forEachBit(1016L) {
-            launcherEvents.updatePrompt(promptFor(it), this)
+            launcherEvents.requestDialog(promptFor(it), this)
         }
     }
 
@@ -87,7 +87,7 @@ class OnboardingController(
         try {
             // promptFor throws for a flag with no prompt, such as a combined mask. The new value
             // is already stored, so only the prompt refresh is skipped.
-            launcherEvents.updatePrompt(promptFor(flag), this)
+            launcherEvents.requestDialog(promptFor(flag), this)
         } catch (e: SwitchCaseException) {
             // Silently protect case where flag type is not found
         }
@@ -115,7 +115,7 @@ class OnboardingController(
     override fun onPurchaseChanged(purchase: PurchaseFlags) {
         // Refresh the pro prompts
         forEachBit(1025L) {
-            launcherEvents.updatePrompt(promptFor(it), this)
+            launcherEvents.requestDialog(promptFor(it), this)
         }
     }
 
@@ -141,9 +141,9 @@ class OnboardingController(
     }
 
     /** Respond to settings changing. */
-    fun onSettingsChanged(settings: SettingsComponent) {
+    fun onSettingsChanged(settings: LauncherComponent) {
         // Once this setting is on, the weather prompt is no longer pending
-        if (settings.getDialogs().gestures()) {
+        if (settings.weather.isWeatherEnabled()) {
             // Bit 1024 is the weather prompt. Setting it also refreshes that prompt.
             enableFlag(1024L)
         }
@@ -163,18 +163,18 @@ class OnboardingController(
         // This action does not set bit 8, so the prompt stays pending until a setFlag call
         // elsewhere sets it.
         PromptType.HIDE_APPS_ONBOARDING -> PromptItem(
-                listener = listener,
+                host = listener,
                 titleString = R.string.hide_apps_optimize_app_list,
                 action1String = R.string.button_sure,
                 iconDrawable = R.drawable.ic_clean_up_24dp,
                 action1Listener = { _, _ ->
                     // Open 'hide apps' dialog
-                    listener.onAction().getAppList().showHideApps()
+                    listener.showHideApps()
                 }
         )
 
         PromptType.ONBOARDING_BUNDLE -> PromptItem(
-                listener = listener,
+                host = listener,
                 titleString = R.string.onboarding_bundle,
                 action1String = R.string.button_show_me_how,
                 iconDrawable = R.drawable.ic_light_bulb_24dp,
@@ -183,7 +183,7 @@ class OnboardingController(
                     enableFlag(64L)
 
                     // Track that a user has opened the onboarding bundle
-                    appComponent.getPreferenceStore().track("onboarding_open_bundle")
+                    appComponent.analytics.logEvent("onboarding_open_bundle")
 
                     // Flags of the prompts in the bundle
                     val nextBundleFlags = if (FeatureFlags.isRemoteConfigDisabled()) {
@@ -192,7 +192,7 @@ class OnboardingController(
                         824L
                     } else {
                         // Load onboarding bundle flags from save system
-                        appComponent.getSaveSystem().get("onboarding_bundle_flags")
+                        appComponent.remoteConfig.getLong("onboarding_bundle_flags")
                                 ?: 56L
                     }
 
@@ -209,41 +209,41 @@ class OnboardingController(
         )
 
         PromptType.PRO_ONBOARDING_CALENDAR -> PromptItem(
-                listener = listener,
+                host = listener,
                 titleString = R.string.pref_calendar_home_events_explanation,
                 action1String = R.string.button_more,
                 iconDrawable = R.drawable.ic_event_24dp,
-                action1Listener = { item, _ -> item.getSettingsComponent().getPurchaseComponent()
-                        .lifecycleObserver() }
+                action1Listener = { item, _ -> EnableHomeEventsDialog(item.host.launcher.calendar)
+                        .show() }
         )
 
         PromptType.PRO_ONBOARDING_WEATHER -> PromptItem(
-                listener = listener,
+                host = listener,
                 titleString = R.string.weather_enable_prompt,
                 action1String = R.string.button_show_me_how,
                 iconDrawable = R.drawable.ic_sun_24dp,
-                action1Listener = { item, _ -> item.getSettingsComponent().getDialogs().showSetup() }
+                action1Listener = { item, _ -> item.host.launcher.weather.showSetup() }
         )
 
         PromptType.NOTIFICATION_ONBOARDING -> PromptItem(
-                listener = listener,
+                host = listener,
                 titleString = R.string.notification_onboarding_title,
                 action1String = R.string.button_enable,
                 iconDrawable = R.drawable.ic_message_24dp,
                 action1Listener = { _, _ ->
-                    listener.onAction().getNotificationHelper().enable()
+                    listener.requestNotificationAccess()
                 }
         )
 
         // The dialog is shown before bit 32 is set, so the prompt is refreshed after the dialog is
         // already open.
         PromptType.LEFT_ALPHABET_ONBOARDING -> PromptItem(
-                listener = listener,
+                host = listener,
                 titleString = R.string.left_alphabet_onboarding_message,
                 action1String = R.string.button_okay,
                 iconDrawable = R.drawable.ic_arrow_back_24dp,
                 action1Listener = { _, _ ->
-                    appComponent.getDialogManager().show(OnboardingDialog { dialog, host ->
+                    appComponent.dialogManager.showDialog(OnboardingDialog { dialog, host ->
                         OnboardingDialogContent(host, dialog)
                     })
                     enableFlag(32L)
@@ -251,7 +251,7 @@ class OnboardingController(
         )
 
         PromptType.SEARCH_GESTURE_CHANGED -> PromptItem(
-                listener = listener,
+                host = listener,
                 titleString = R.string.pref_search_gesture_change_message,
                 action1String = R.string.button_great,
                 iconDrawable = R.drawable.ic_arrow_upward_24dp,
@@ -261,7 +261,7 @@ class OnboardingController(
         )
 
         PromptType.FAMILIARIZE_ONBOARDING -> PromptItem(
-                listener = listener,
+                host = listener,
                 titleString = R.string.familiarize_onboarding_message,
                 action1String = R.string.button_alright,
                 iconDrawable = R.drawable.ic_trending_up_24dp,
@@ -271,12 +271,12 @@ class OnboardingController(
         )
 
         PromptType.SETTINGS_ONBOARDING -> PromptItem(
-                listener = listener,
+                host = listener,
                 titleString = R.string.settings_onboarding_message,
                 action1String = R.string.button_great,
                 iconDrawable = R.drawable.settings_gear,
                 action1Listener = { _, _ ->
-                    appComponent.getDialogManager().show(OnboardingDialog { dialog, host ->
+                    appComponent.dialogManager.showDialog(OnboardingDialog { dialog, host ->
                         OnboardingDialogContent(host, dialog)
                     })
                     enableFlag(512L)
@@ -287,7 +287,7 @@ class OnboardingController(
     }
 
     /** Resets the onboarding flags from the current settings. */
-    fun onSettingsReady(settings: SettingsComponent) {
+    fun onSettingsReady(settings: LauncherComponent) {
         // The gesture change prompt is only pending while home search is enabled
         setFlag(128L,
                 !prefs.getBoolean("dralalio.launcher.key.HOME_SEARCH", false))
@@ -295,9 +295,8 @@ class OnboardingController(
         // Bit 8 follows the analytics tracker: it is set (seen) while the tracker is enabled and
         // cleared otherwise.
         setFlag(8L, settings
-                .getPreferenceHelper()
-                .getAnalyticsTracker()
-                .isEnabled())
+                .preferences
+                .getBoolean("dralalio.launcher.key.ANALYTICS_ENABLED", false))
 
         // The left alphabet prompt is pending again
         setFlag(32L, false)
@@ -317,6 +316,16 @@ class OnboardingController(
      * This rewrites the same key that setFlag already keeps current.
      */
     fun save() = prefs.edit { putLong("dralalio.launcher.key.ONBOARDING_FLAGS", flags) }
+
+    /** Runs [action] for each set bit of [mask], lowest first. */
+    private inline fun forEachBit(mask: Long, action: (Long) -> Unit) {
+        var rest = mask
+        while (rest != 0L) {
+            val bit = rest and -rest
+            action(bit)
+            rest = rest and bit.inv()
+        }
+    }
 
     /** Return the appropriate onboarding flag for a prompt type. */
     fun flagFor(type: PromptType) = prompts

@@ -1,6 +1,5 @@
 package weather
 
-import android.content.SharedPreferences
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
@@ -49,16 +48,18 @@ class InitialScreenState(app: LauncherImpl) : ScreenState(app, Screen.INITIAL, n
 }
 
 /**
- * The home screen proper: every entry of the launcher model, in the model's order, with a fast
- * scroller section per first letter. It belongs to the FAB state, so it is in scope while that is.
+ * The home screen proper: every entry of the launcher model, with a fast scroller section per
+ * first letter. It belongs to the FAB state, so it is in scope while that is.
  */
 class HomeScreenState(private val app: LauncherImpl, fab: FabController) : ScreenState(app, Screen.HOME, fab) {
     override fun isSwipeable(): Boolean = true
 
     private fun rebuild() {
         val index = ScrollbarSectionIndex(app, 30)
-        for (entry in app.preferenceHelper.getItems()) {
-            index.addItem(EntryRowItem(app, entry))
+        // Each section has to come in one run, so the rows are ordered by their section first;
+        // the sort is stable and keeps the model's order inside a section.
+        for (row in app.preferenceHelper.getItems().map { EntryRowItem(app, it) }.sortedBy { it.navItem }) {
+            index.addItem(row)
         }
         setItems(index.items)
         setDecorations(index.visibleSections())
@@ -84,38 +85,28 @@ class HomeScreenState(private val app: LauncherImpl, fab: FabController) : Scree
 class PanelState(app: LauncherImpl, parent: BaseLauncherItem?) : ScreenState(app, Screen.PANEL, parent)
 
 /**
- * Shown after a FAB gesture preference changed: it holds the preference [prefKey] and the action now
- * set for it, which it writes back when it is left.
+ * Shown after a FAB gesture preference changed: the preference [prefKey] and the [action] now set
+ * for it. It belongs to the FAB state.
  */
 class FabActionState(
-    private val app: LauncherImpl,
+    app: LauncherImpl,
     val prefKey: String,
     val action: String?
-) : ScreenState(app, Screen.FAB_ACTION, app.dialogs.fabController) {
-    override fun register() {
-        super.register()
-        app.preferences.edit().putString(prefKey, action).apply()
-    }
-}
+) : ScreenState(app, Screen.FAB_ACTION, app.dialogs.fabController)
 
 /**
- * The state behind the floating action button: the actions bound to a tap and a swipe on it, read
- * from the preferences and kept current while they change.
+ * The state behind the floating action button, and the actions bound to a tap and a swipe on it,
+ * as the preferences hold them now.
  */
 class FabController(
     private val app: LauncherImpl,
     private val adapter: HsiAdapter
-) : ScreenState(app, Screen.FAB, null),
-    SharedPreferences.OnSharedPreferenceChangeListener {
+) : ScreenState(app, Screen.FAB, null) {
 
-    var tapAction: String? = app.preferences.getString(KEY_TAP, null)
-        private set
-    var swipeAction: String? = app.preferences.getString(KEY_SWIPE, null)
-        private set
-
-    init {
-        app.preferences.registerOnSharedPreferenceChangeListener(this)
-    }
+    val tapAction: String?
+        get() = app.preferences.getString(KEY_TAP, null)
+    val swipeAction: String?
+        get() = app.preferences.getString(KEY_SWIPE, null)
 
     override fun isSwipeable(): Boolean = true
 
@@ -124,13 +115,6 @@ class FabController(
      */
     override fun onViewClicked(view: View): Boolean =
         if (view.id == R.id.large_fab) getController().transitionToHome() else super.onViewClicked(view)
-
-    override fun onSharedPreferenceChanged(preferences: SharedPreferences, key: String?) {
-        when (key) {
-            KEY_TAP -> tapAction = preferences.getString(KEY_TAP, null)
-            KEY_SWIPE -> swipeAction = preferences.getString(KEY_SWIPE, null)
-        }
-    }
 
     /**
      * Rebuilds the rows of the apps in [changes] and redraws the list.

@@ -85,7 +85,7 @@ abstract class SettingsItem(protected val host: LauncherImpl, protected val key:
 
     // Finishes the settings screen, other tracked activities handle it like a back press
     protected fun closeHostActivities() {
-        host.activityTracker.subscribe { ref ->
+        host.activityObserver.withActivity { ref ->
             when (val activity = ref.get()) {
                 is SettingsActivity -> activity.finish()
                 is BaseActivity -> activity.interceptBackPressed()

@@ -6,14 +6,17 @@ import android.content.ComponentName
 import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
+import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.savesystem.SettingsListener
 import dralalio.launcher.util.ActivityOptionsHelper
-import dralalio.launcher.util.DefaultLauncherHelper
+import dralalio.launcher.util.AppLauncher.isDefaultLauncher
+import dralalio.launcher.util.AppLauncher.openHomeSettings
 import dralalio.launcher.util.ExternalLinks
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.playStoreIntent
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import shared.applyLaunchFlags
 import shared.boundsOnScreen
 
 /**
@@ -25,10 +28,10 @@ class UpdatePrompts(private val appCore: AppComponent) : PromptListener, TickLis
     private var updateAvailable = false
     private val context = appCore.context
     private val launcherEvents = appCore.launcherEvents
-    private val settings = appCore.settings
+    private val settings = appCore.remoteConfig
 
     init {
-        appCore.scheduler.ticker.addTickListener(this)
+        appCore.activityObserver.activity.observe(this)
         settings.addListener(this)
 
         if (FeatureFlags.shouldReplayLatestChangelog()) {
@@ -87,22 +90,22 @@ class UpdatePrompts(private val appCore: AppComponent) : PromptListener, TickLis
     }
 
     private fun getBlacklistedVersions() = settings.getIntList("blacklisted_versions")
-    private fun getMinVersion() = settings.getRemoteValue("min_version")
+    private fun getMinVersion() = settings.getLong("min_version")
 
     private fun buildPromptList(): List<ChangelogEntry> = listOf(
         ChangelogEntry(100, { true }) { entry, host ->
             PromptItem(host, R.string.pref_changelog_font_update_title,
-                positiveBtnText = R.string.button_more,
-                detailDrawable = R.drawable.ic_flare_24dp) { _, _ ->
+                action1String = R.string.button_more,
+                iconDrawable = R.drawable.ic_flare_24dp) { _, _ ->
                 appCore.dialogManager.showDialog { builder ->
-                    builder.setTitle(R.string.pref_changelog_font_update_title)
-                    builder.setContent(R.layout.dialog_content_animation) { }
-                    builder.setMessage(R.string.pref_changelog_font_update_message)
-                    builder.setPositiveButton(R.string.button_learn_more) { dialog, view ->
-                        ExternalLinks.openUrlFromView(dialog.context, "https://blog.example/p/3593149dbfbb", view)
+                    builder.setTitleRes(R.string.pref_changelog_font_update_title)
+                    builder.setContent(R.layout.dialog_content_animation)
+                    builder.setMessageRes(R.string.pref_changelog_font_update_message)
+                    builder.setButtonsRes(R.string.button_learn_more) { dialog, view ->
+                        ExternalLinks.openUrl(dialog.context, "https://blog.example/p/3593149dbfbb", view)
                         entry.onShown(true)
                     }
-                    builder.setNegativeButton(R.string.button_dismiss) { _, _ ->
+                    builder.setNegativeButtonRes(R.string.button_dismiss) { _, _ ->
                         entry.onShown(false)
                     }
                 }
@@ -110,17 +113,17 @@ class UpdatePrompts(private val appCore: AppComponent) : PromptListener, TickLis
         },
         ChangelogEntry(420, { true }) { entry, host ->
             PromptItem(host, R.string.changelog_new_year_update_title,
-                positiveBtnText = R.string.button_great,
-                detailDrawable = R.drawable.ic_fireworks_24dp) { _, _ ->
+                action1String = R.string.button_great,
+                iconDrawable = R.drawable.ic_fireworks_24dp) { _, _ ->
                 appCore.dialogManager.showDialog { builder ->
-                    builder.setTitle(R.string.changelog_new_year_update_title)
-                    builder.setContent(R.layout.dialog_content_animation) { }
-                    builder.setMessage(R.string.changelog_new_year_update_message)
-                    builder.setPositiveButton(R.string.button_learn_more) { dialog, view ->
-                        ExternalLinks.openUrlFromView(dialog.context, "https://blog.example/p/a99cd8bd287c", view)
+                    builder.setTitleRes(R.string.changelog_new_year_update_title)
+                    builder.setContent(R.layout.dialog_content_animation)
+                    builder.setMessageRes(R.string.changelog_new_year_update_message)
+                    builder.setButtonsRes(R.string.button_learn_more) { dialog, view ->
+                        ExternalLinks.openUrl(dialog.context, "https://blog.example/p/a99cd8bd287c", view)
                         entry.onShown(true)
                     }
-                    builder.setNegativeButton(R.string.button_dismiss) { _, _ ->
+                    builder.setNegativeButtonRes(R.string.button_dismiss) { _, _ ->
                         entry.onShown(false)
                     }
                 }
@@ -128,17 +131,17 @@ class UpdatePrompts(private val appCore: AppComponent) : PromptListener, TickLis
         },
         ChangelogEntry(439) { entry, host ->
             PromptItem(host, R.string.changelog_release_title,
-                positiveBtnText = R.string.button_great,
-                detailDrawable = R.drawable.ic_release_version_number_24dp) { _, _ ->
+                action1String = R.string.button_great,
+                iconDrawable = R.drawable.ic_release_version_number_24dp) { _, _ ->
                 appCore.dialogManager.showDialog { builder ->
-                    builder.setTitle(R.string.changelog_release_title)
-                    builder.setMessage(R.string.changelog_release_message)
-                    builder.setContent(R.layout.dialog_content_animation) { }
-                    builder.setPositiveButton(R.string.purchase_pro_button_announcement) { dialog, view ->
-                        ExternalLinks.openUrlFromView(dialog.context, "https://blog.example/p/6487c27de09c", view)
+                    builder.setTitleRes(R.string.changelog_release_title)
+                    builder.setMessageRes(R.string.changelog_release_message)
+                    builder.setContent(R.layout.dialog_content_animation)
+                    builder.setButtonsRes(R.string.purchase_pro_button_announcement) { dialog, view ->
+                        ExternalLinks.openUrl(dialog.context, "https://blog.example/p/6487c27de09c", view)
                         entry.onShown(true)
                     }
-                    builder.setNegativeButton(R.string.button_dismiss) { _, _ ->
+                    builder.setNegativeButtonRes(R.string.button_dismiss) { _, _ ->
                         entry.onShown(false)
                     }
                 }
@@ -146,19 +149,19 @@ class UpdatePrompts(private val appCore: AppComponent) : PromptListener, TickLis
         },
         ChangelogEntry(440, { settings.getBoolean("show_release_rate_prompt") != false }) { entry, host ->
             PromptItem(host, R.string.changelog_release_rate_title,
-                positiveBtnText = R.string.button_more,
-                detailDrawable = R.drawable.ic_round_star_border_24dp) { _, _ ->
+                action1String = R.string.button_more,
+                iconDrawable = R.drawable.ic_round_star_border_24dp) { _, _ ->
                 appCore.dialogManager.showDialog { builder ->
-                    builder.setTitle(R.string.changelog_release_rate_title)
-                    builder.setMessage(R.string.changelog_release_rate_message)
-                    builder.setPositiveButton(R.string.pref_rate) { dialog, view ->
+                    builder.setTitleRes(R.string.changelog_release_rate_title)
+                    builder.setMessageRes(R.string.changelog_release_rate_message)
+                    builder.setButtonsRes(R.string.pref_rate) { dialog, view ->
                         if (!openInPlayStore(view)) {
-                            UserNotifier.showStoreUnavailable(dialog.context)
+                            Logger.reportActivityNotFound(dialog.context)
                         }
                         // Passes true even when the store could not be opened.
                         entry.onShown(true)
                     }
-                    builder.setNegativeButton(R.string.button_dismiss) { _, _ ->
+                    builder.setNegativeButtonRes(R.string.button_dismiss) { _, _ ->
                         entry.onShown(false)
                     }
                 }
@@ -166,19 +169,19 @@ class UpdatePrompts(private val appCore: AppComponent) : PromptListener, TickLis
         },
         ChangelogEntry(450, { true }) { entry, host ->
             PromptItem(host, R.string.changelog_weather_update_2_title,
-                positiveBtnText = R.string.button_more,
-                detailDrawable = R.drawable.ic_sun_24dp) { _, _ ->
+                action1String = R.string.button_more,
+                iconDrawable = R.drawable.ic_sun_24dp) { _, _ ->
                 appCore.dialogManager.showDialog { builder ->
-                    builder.setTitle(R.string.changelog_weather_update_2_title)
-                    builder.setMessage(R.string.changelog_weather_update_2_message)
-                    builder.setContent(R.layout.dialog_content_animation) { }
-                    builder.setPositiveButton(R.string.button_learn_more) { dialog, view ->
-                        ExternalLinks.openUrlFromView(dialog.context, "https://blog.example/p/16f6b084f32c", view)
+                    builder.setTitleRes(R.string.changelog_weather_update_2_title)
+                    builder.setMessageRes(R.string.changelog_weather_update_2_message)
+                    builder.setContent(R.layout.dialog_content_animation)
+                    builder.setButtonsRes(R.string.button_learn_more) { dialog, view ->
+                        ExternalLinks.openUrl(dialog.context, "https://blog.example/p/16f6b084f32c", view)
                         // For this entry, the review request is only possible when weather is
                         // enabled.
-                        entry.onShown(dialog.owner.weather.options.isEnabled)
+                        entry.onShown((dialog.launcher as LauncherComponent).weather.isWeatherEnabled())
                     }
-                    builder.setNegativeButton(R.string.button_dismiss) { _, _ ->
+                    builder.setNegativeButtonRes(R.string.button_dismiss) { _, _ ->
                         entry.onShown(false)
                     }
                 }
@@ -187,7 +190,7 @@ class UpdatePrompts(private val appCore: AppComponent) : PromptListener, TickLis
     )
 
     fun setSuppressLauncherPrompt(suppress: Boolean) {
-        val editor = appCore.prefs.edit()
+        val editor = appCore.preferences.edit()
         editor.putBoolean("dralalio.launcher.key.SUPPRESS_SET_LAUNCHER_PROMPT", suppress)
         editor.apply()
     }
@@ -205,12 +208,14 @@ class UpdatePrompts(private val appCore: AppComponent) : PromptListener, TickLis
             return false
         }
         appCore.dialogManager.showDialog { builder ->
-            builder.setTitle(R.string.update_prompt_title)
+            builder.setTitleRes(R.string.update_prompt_title)
         }
         return true
     }
 
-    override fun checkForUpdate() {
+    override fun onSettingsChanged() = checkForUpdate()
+
+    fun checkForUpdate() {
         // The request goes out whatever the result. shouldShowEvent calls isUpdateRequired again
         // when deciding whether to show it.
         updateAvailable = isUpdateRequired()
@@ -222,13 +227,13 @@ class UpdatePrompts(private val appCore: AppComponent) : PromptListener, TickLis
         // SwitchCaseException.
         return when (type) {
             PromptType.SET_DEFAULT_LAUNCHER ->
-                !DefaultLauncherHelper.isDefaultLauncher(appCore.context) && !isSetLauncherPromptSuppressed()
+                !appCore.context.isDefaultLauncher() && !isSetLauncherPromptSuppressed()
             PromptType.UPDATE_LAUNCHER -> isUpdateRequired()
             else -> throw SwitchCaseException(type)
         }
     }
 
-    fun getChangelogVersionCode() = appCore.prefs.getInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", 450)
+    fun getChangelogVersionCode() = appCore.preferences.getInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", 450)
 
     fun isUpdateAvailable() = updateAvailable
 
@@ -248,13 +253,13 @@ class UpdatePrompts(private val appCore: AppComponent) : PromptListener, TickLis
     }
 
     fun setFirstStartTime(time: Long) {
-        val editor = appCore.prefs.edit()
+        val editor = appCore.preferences.edit()
         editor.putLong("dralalio.launcher.key.FIRST_START_TIME", time)
         editor.apply()
     }
 
     fun setChangelogVersionCode(versionCode: Int) {
-        val editor = appCore.prefs.edit()
+        val editor = appCore.preferences.edit()
         editor.putInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", versionCode)
         editor.apply()
     }
@@ -263,7 +268,7 @@ class UpdatePrompts(private val appCore: AppComponent) : PromptListener, TickLis
         if (openInPlayStore(view)) return
 
         // A stored external link overrides the built-in download address.
-        val downloadLink = appCore.settings.getString("external_download_link")
+        val downloadLink = settings.getString("external_download_link")
             ?: "https://downloads.example/releases"
 
         ExternalLinks.openUrl(appCore.context, downloadLink)
@@ -273,25 +278,25 @@ class UpdatePrompts(private val appCore: AppComponent) : PromptListener, TickLis
         PromptType.SET_DEFAULT_LAUNCHER -> PromptItem(host,
             if (System.currentTimeMillis() - getFirstStartTime() < 86400000) R.string.select_home_first_time
             else R.string.select_home_again,
-            positiveBtnText = R.string.button_sure,
-            detailDrawable = R.drawable.ic_home_24dp) { prompt, view ->
-            if (DefaultLauncherHelper.isDefaultLauncher(context)) return@PromptItem
+            action1String = R.string.button_sure,
+            iconDrawable = R.drawable.ic_home_24dp) { prompt, view ->
+            if (context.isDefaultLauncher()) return@PromptItem
             val launcher = host.launcher
-            DefaultLauncherHelper.openDefaultLauncherSettings(context, view)
+            context.openHomeSettings(view)
             // re-request the prompt every second for up to 20 seconds until the launcher is set as home
             launcher.launch {
                 // At most 20 rounds of 1000 ms, about 20 seconds. The check runs before each
                 // delay, so the loop stops as soon as this launcher is home.
                 repeat(20) {
-                    if (DefaultLauncherHelper.isDefaultLauncher(context)) return@launch
+                    if (context.isDefaultLauncher()) return@launch
                     delay(1000L)
                     launcher.launcherEvents.requestDialog(prompt.type, prompt.listener)
                 }
             }
         }
         PromptType.UPDATE_LAUNCHER -> PromptItem(host, R.string.update_prompt_title,
-            positiveBtnText = R.string.update_prompt_positive,
-            detailDrawable = R.drawable.ic_get_app_24dp) { _, view ->
+            action1String = R.string.update_prompt_positive,
+            iconDrawable = R.drawable.ic_get_app_24dp) { _, view ->
             openDownloadPage(view)
         }
         else -> throw SwitchCaseException(type)
@@ -300,7 +305,19 @@ class UpdatePrompts(private val appCore: AppComponent) : PromptListener, TickLis
     override fun onPause() {}
 
     fun isSetLauncherPromptSuppressed() =
-        appCore.prefs.getBoolean("dralalio.launcher.key.SUPPRESS_SET_LAUNCHER_PROMPT", false)
+        appCore.preferences.getBoolean("dralalio.launcher.key.SUPPRESS_SET_LAUNCHER_PROMPT", false)
+
+    /** Asks the user to rate the launcher in the Play Store. */
+    private fun requestReview() {
+        appCore.dialogManager.requestDialog {
+            setTitleRes(R.string.changelog_release_rate_title)
+            setMessageRes(R.string.changelog_release_rate_message)
+            setButtonsRes(R.string.pref_rate) { dialog, view ->
+                if (!openInPlayStore(view)) Logger.reportActivityNotFound(dialog.context)
+            }
+            setCancelButton()
+        }
+    }
 
     fun openInPlayStore(view: View?): Boolean {
         val intent = playStoreIntent(context, "dralalio.launcher")
@@ -310,7 +327,7 @@ class UpdatePrompts(private val appCore: AppComponent) : PromptListener, TickLis
             if (info.activityInfo.applicationInfo.packageName == "com.android.vending") {
                 val activityInfo = info.activityInfo
                 intent.component = ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name)
-                intent.applyDefaultFlags()
+                applyLaunchFlags(intent)
                 intent.sourceBounds = view?.boundsOnScreen
                 // Options built from the view are preferred; the context is used when there is no
                 // view or it yields null.
@@ -318,9 +335,9 @@ class UpdatePrompts(private val appCore: AppComponent) : PromptListener, TickLis
                 try {
                     context.startActivity(intent, options)
                 } catch (e: ActivityNotFoundException) {
-                    UserNotifier.showActivityNotFound(context)
+                    Logger.reportActivityNotFound(context)
                 } catch (e: Exception) {
-                    UserNotifier.showError(context, e)
+                    Logger.showException(context, e)
                 }
                 // Returns true even when startActivity failed, because the user has already been
                 // told. This keeps openDownloadPage from also opening the link.
@@ -334,7 +351,7 @@ class UpdatePrompts(private val appCore: AppComponent) : PromptListener, TickLis
      * When nothing is stored this returns the current time, and that value is not saved.
      */
     fun getFirstStartTime() =
-        appCore.prefs.getLong("dralalio.launcher.key.FIRST_START_TIME", System.currentTimeMillis())
+        appCore.preferences.getLong("dralalio.launcher.key.FIRST_START_TIME", System.currentTimeMillis())
 
     /**
      * versionCode is both the ordering key in showNextPrompt and the value stored once the entry
@@ -356,12 +373,12 @@ class UpdatePrompts(private val appCore: AppComponent) : PromptListener, TickLis
 
             // on the next tick, with a 50% chance
             if (allowSecondaryDoubleFetch && Math.random() < 0.5) {
-                appCore.scheduler.ticker.addTickListener(object : TickListener {
+                appCore.activityObserver.activity.observe(object : TickListener {
                     override fun onTick(curTime: Long) {
-                        appCore.reviewManager.requestReview()
+                        requestReview()
                         // Removing itself after the first tick means each listener requests a
                         // review at most once.
-                        appCore.scheduler.ticker.removeTickListener(this)
+                        appCore.activityObserver.activity.remove(this)
                     }
 
                     override fun onPause() {}

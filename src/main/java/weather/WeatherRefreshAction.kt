@@ -4,7 +4,7 @@ import android.view.View
 
 object WeatherRefreshAction : (PromptItem, View) -> Unit {
     fun onRefreshClicked(prompt: PromptItem, view: View) {
-        prompt.activity().weatherProvider().refresh()
+        prompt.host.launcher.weather.provider.refresh()
     }
 
     /**

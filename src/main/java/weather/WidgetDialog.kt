@@ -8,7 +8,7 @@ import dralalio.launcher.widget.LauncherWidget
 /**
  * The options of a widget on the home screen: whether it fills the screen width (alignment 1) or
  * keeps the tile margins (alignment 0). [item] is the launcher item whose row holds the widget;
- * its label is the message.
+ * its icon heads the dialog.
  */
 class WidgetDialog(private val item: ItemInfo, private val widget: LauncherWidget) {
 
@@ -20,8 +20,9 @@ class WidgetDialog(private val item: ItemInfo, private val widget: LauncherWidge
         val filled = widget.alignment == 1
         return ActionDialog(core.context, true) {
             setTitle(title)
-            setMessage(item.getLabel())
-            setButtonsRes(if (filled) R.string.button_disable else R.string.button_enable, R.string.app_options_widget_fill_screen) { _, _ ->
+            setIcon(item.getIcon())
+            setMessageRes(R.string.app_options_widget_fill_screen)
+            setButtonsRes(if (filled) R.string.button_disable else R.string.button_enable) { _, _ ->
                 val alignment = if (filled) 0 else 1
                 core.widgetHost.updateHomeWidgetAlignment(alignment)
                 onResult(alignment, false)

@@ -4,10 +4,11 @@ import android.app.Application
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.os.StrictMode
-import weather.Logger
+import androidx.work.Configuration
+import weather.Logger as Logger2
 import weather.configureVmPolicy
 
-class LauncherApplication : Application() {
+class LauncherApplication : Application(), Configuration.Provider {
 
     companion object {
 
@@ -67,6 +68,11 @@ class LauncherApplication : Application() {
         init(this)
     }
 
+    /**
+     * WorkManager starts on demand with this configuration, the first time work is scheduled.
+     */
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
+
     override fun onTerminate() {
         super.onTerminate()
         componentInstance?.dispose()
@@ -77,7 +83,7 @@ class LauncherApplication : Application() {
         // Compares the masked bit, so other applicationInfo flags do not affect the result.
         debuggable = (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE == ApplicationInfo.FLAG_DEBUGGABLE)
         if (!debuggable) return
-        Logger.install(Logger.DebugTree())
+        Logger2.install(Logger2.DebugTree())
         enableStrictMode()
     }
 

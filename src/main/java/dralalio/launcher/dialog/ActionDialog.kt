@@ -19,7 +19,8 @@ class ActionDialog(
 ) : DialogModel() {
 
     private val context: Context
-    val cancelable: Boolean
+    var cancelable: Boolean
+        private set
     val title: CharSequence
     val message: CharSequence?
     val positiveAction: ((DialogHandle, View) -> Unit)?
@@ -40,6 +41,9 @@ class ActionDialog(
     val themeResId: Int
     val rightAction: ((DialogHandle, View) -> Unit)?
     val showCheckbox: Boolean
+    /** A layout shown under the message (0 for none), and what sets it up once inflated. */
+    val contentLayout: Int
+    val contentInit: ((DialogHandle, View) -> Unit)?
 
     init {
         // Must be assigned before builderAction runs, because the inner Builder's *Res helpers
@@ -66,6 +70,9 @@ class ActionDialog(
         this.themeResId = modelBuilder.themeResId
         this.rightAction = modelBuilder.rightAction
         this.showCheckbox = modelBuilder.showCheckbox
+        this.contentLayout = modelBuilder.contentLayout
+        this.contentInit = modelBuilder.contentInit
+        modelBuilder.cancelable?.let { this.cancelable = it }
     }
 
     override fun createPresenter(host: DialogHost) = DialogHandle(host, this)
@@ -103,6 +110,13 @@ class ActionDialog(
             private set
 
         var showCheckbox = false
+            private set
+        var contentLayout = 0
+            private set
+        var contentInit: ((DialogHandle, View) -> Unit)? = null
+            private set
+        /** Null keeps the cancelable state the dialog was requested with. */
+        var cancelable: Boolean? = null
             private set
 
         var checkedChangeAction: ((DialogHandle, Boolean) -> Unit)? = null
@@ -193,9 +207,9 @@ class ActionDialog(
         ) {
             // Purchase state is read here when the dialog is built, and again when the button is
             // clicked.
-            if (model.feature.isPurchased) {
+            if (model.getPurchaseStatus().isPro) {
                 setEnableButton(dismissOnAction) { dialog, view ->
-                    if (dismissOnAction || !model.feature.isPurchased) {
+                    if (dismissOnAction || !model.getPurchaseStatus().isPro) {
                         onClick?.invoke(dialog)
                     } else {
                         onChecked?.invoke(dialog, true)
@@ -214,6 +228,16 @@ class ActionDialog(
                     onClick?.invoke(dialog)
                 }
             }
+        }
+
+        /** Shows [layoutRes] under the message; [init] sets the inflated view up. */
+        fun setContent(layoutRes: Int, init: ((DialogHandle, View) -> Unit)? = null) {
+            this.contentLayout = layoutRes
+            this.contentInit = init
+        }
+
+        fun setCancelable(cancelable: Boolean = true) {
+            this.cancelable = cancelable
         }
 
         fun setShowCheckbox(showCheckbox: Boolean = true) {

@@ -3,6 +3,7 @@ package dralalio.launcher.dialog
 import android.content.Context
 import android.view.View
 import android.widget.Button
+import android.widget.FrameLayout
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
@@ -42,6 +43,15 @@ class DialogHandle(
         bindButton(sheetView.findViewById(R.id.dialog_button_positive), model.positiveText, model.positiveAction)
         bindButton(sheetView.findViewById(R.id.dialog_button_neutral), model.neutralText, model.rightAction)
         bindButton(sheetView.findViewById(R.id.dialog_button_negative), model.negativeText, model.negativeAction)
+
+        val content = sheetView.findViewById<FrameLayout>(R.id.dialog_content)
+        if (model.contentLayout != 0) {
+            val view = getInflater().inflate(model.contentLayout, content, false)
+            content.addView(view)
+            model.contentInit?.invoke(this, view)
+        } else {
+            content.visibility = View.GONE
+        }
     }
 
     private fun bindText(view: TextView, text: CharSequence?) {

@@ -81,6 +81,11 @@ class DialogManager(private val context: Context) {
         showDialog(ActionDialog(context, animated, block))
     }
 
+    /** Like [requestDialog], for a block that gets the builder as its argument. */
+    fun showDialog(block: (ActionDialog.Builder) -> Unit) {
+        requestDialog { block(this) }
+    }
+
     fun observe(host: DialogHost) {
         current.observe(host, Observer { model ->
             when {

@@ -68,7 +68,7 @@ class ApplyIconPackActivity: ImmersiveLauncherActivity() {
     }
 
     private fun finishWithError() {
-        Logger.showError(this)
+        Logger.logFinish(this)
         finish()
     }
 }

@@ -3,7 +3,7 @@ package dralalio.launcher.icon
 import android.view.View
 import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.util.IdentifierFormatter
-import dralalio.launcher.util.LazyUtil
+import dralalio.launcher.util.LazyFactory
 import weather.HsiAdapter
 import weather.IconHolder
 import weather.ListItemBase
@@ -20,7 +20,7 @@ class CustomIconItem(
     /**
      * Split once on first use, then reused across rebinds.
      */
-    private val label by LazyUtil.create { IdentifierFormatter.splitWords(info.name, false) }
+    private val label by LazyFactory.create { IdentifierFormatter.splitWords(info.name, false) }
 
     override fun onBindView(holder: HsiAdapter.HsiViewHolder, view: View) {
         super.onBindView(holder, view)

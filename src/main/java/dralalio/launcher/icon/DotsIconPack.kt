@@ -10,7 +10,7 @@ import weather.ColorIndexer
 import weather.ColorPalette
 import weather.DimmedSurfaceView
 import weather.ItemInfo
-import weather.ContextResources
+import weather.ContextResources as ResourceHelper
 
 class DotsIconPack(context: Context) : IconSpec(
         context, context.resources, "~dots~", emptyMap(), null, null, null, 1f
@@ -31,13 +31,13 @@ class DotsIconPack(context: Context) : IconSpec(
     fun getColorIcon(item: ItemInfo): Drawable {
         val rank = item.rank
         // A rank of 0 is replaced by the grey_600 colour value, which then goes in as the rank.
-        return createDotsDrawable(if (rank == 0) ContextResources.getColor(context, R.color.grey_600) else rank)
+        return createDotsDrawable(if (rank == 0) ResourceHelper.getColor(context, R.color.grey_600) else rank)
     }
 
     override fun getAppIcon(info: LauncherActivityInfo, appItem: AppItem): Drawable {
         val colorIndex = appItem.color
         // A colour of 0 means unset, so the grey_600 colour is used instead.
-        return createDotsDrawable(if (colorIndex != 0) colorIndex else ContextResources.getColor(context, R.color.grey_600))
+        return createDotsDrawable(if (colorIndex != 0) colorIndex else ResourceHelper.getColor(context, R.color.grey_600))
     }
 
     /**

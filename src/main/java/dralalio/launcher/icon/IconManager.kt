@@ -378,7 +378,7 @@ class IconManager(
                     toByteArray()
                 }
             } catch (e: IOException) {
-                Logger.logException(e, "Could not write bitmap")
+                Logger.e(e, "Could not write bitmap")
             }
             return null
         }

@@ -9,7 +9,8 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import org.xmlpull.v1.XmlPullParser
 import weather.Logger
-import weather.logException
+import weather.report
+import weather.logError
 
 open class IconPackData(protected val context: Context, val resources: Resources, val packageName: String) {
 
@@ -66,7 +67,7 @@ open class IconPackData(protected val context: Context, val resources: Resources
         val id = try {
             resources.getIdentifier(path, "drawable", packageName)
         } catch (e: Exception) {
-            e.logException()
+            e.report()
             0
         }
 
@@ -83,7 +84,7 @@ open class IconPackData(protected val context: Context, val resources: Resources
             drawable = resources.getDrawable(id, null)
         } catch (e: Resources.NotFoundException) {
         } catch (e: Exception) {
-            e.logException()
+            e.report()
         }
 
         return drawable
@@ -134,7 +135,7 @@ open class IconPackData(protected val context: Context, val resources: Resources
 
                 emit(IconListResult.Categories(iconEntryListList))
             } catch (e: Exception) {
-                Logger.logException(e)
+                logError(e)
             }
         }.flowOn(Dispatchers.IO)
     }

@@ -135,7 +135,7 @@ class IconPackDialogFactory(
             setTitleRes(R.string.icon_pack_dots)
             setCancelable()
 
-            setContentLayout(R.layout.dialog_content_dots_icon_pack) { dialog, view ->
+            setContent(R.layout.dialog_content_dots_icon_pack) { dialog, view ->
                 val contentWrapperView = view.findViewById<View>(R.id.content_wrapper)
                 val headerTextView = view.findViewById<TextView>(R.id.header_text_view)
                 val iconImageView = view.findViewById<ImageView>(R.id.icon_image_view)

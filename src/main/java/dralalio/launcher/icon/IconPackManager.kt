@@ -15,7 +15,7 @@ import weather.EventListenerBase
 import weather.ItemBuilder
 import weather.ItemInfo
 import weather.SetCustomIconResult
-import weather.logException
+import weather.report
 
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherImpl
@@ -191,7 +191,7 @@ class IconPackManager(private val launcher: LauncherImpl) : EventListenerBase(),
                                     }
                                 }
                             } catch (e: Exception) {
-                                e.logException()
+                                e.report()
                             }
                         }
                     }
@@ -231,7 +231,7 @@ class IconPackManager(private val launcher: LauncherImpl) : EventListenerBase(),
                                 }
                             }
                         } catch (e: Exception) {
-                            e.logException()
+                            e.report()
                         }
                     }
                     else -> throw SwitchCaseException(item.toString())
@@ -299,10 +299,10 @@ class IconPackManager(private val launcher: LauncherImpl) : EventListenerBase(),
         } catch (ignored: PackageManager.NameNotFoundException) {
             null
         } catch (e: IOException) {
-            e.logException()
+            e.report()
             null
         } catch (e: XmlPullParserException) {
-            e.logException()
+            e.report()
             null
         }
 

@@ -11,9 +11,10 @@ import dralalio.launcher.core.AppComponent
 import dralalio.launcher.notification.NotificationDialogFactory
 import dralalio.launcher.purchase.PurchaseModel
 import dralalio.launcher.util.ActivityOptionsHelper
+import dralalio.launcher.util.AppLauncher
 import dralalio.launcher.util.ExternalLinks
 import dralalio.launcher.util.FeatureFlags
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.AppLauncher.isComponentListedInSetting
 import com.topjohnwu.superuser.Shell
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -39,8 +40,8 @@ internal class LockScreenManager(
         init {
             if (!rootAvailable) {
                 // Configure the shell used by the lock screen workaround
-                Shell.piBpSibrqjT5PngvTDAJo4Z1bkNCZ.REcUY9Vra0Q2k8W3nnucv0Ee(8)
-                Shell.piBpSibrqjT5PngvTDAJo4Z1bkNCZ.iVfEohxLaSWXyFSG3sdrODbE0y1(false)
+                Shell.Config.setTimeout(8)
+                Shell.Config.verboseLogging(false)
             }
         }
     }
@@ -51,8 +52,7 @@ internal class LockScreenManager(
     private var useWorkaround = loadUseWorkaround()
 
     private val isAccessibilityServiceEnabled: Boolean
-        get() = LauncherUtil.instance.isServiceEnabled(
-            host.context,
+        get() = host.context.isComponentListedInSetting(
             LockScreenService::class.java,
             Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
         )
@@ -94,12 +94,11 @@ internal class LockScreenManager(
                 .append(context.getString(R.string.dialog_notifications_broken_text_restart))
                 .append(')')
             setMessage(message)
-            setPositiveAction(
+            setButtonsRes(
                 R.string.dialog_notifications_broken_button_link,
             ) { _, _ ->
-                ExternalLinks.instance.openUrl(context, dontKillUrl)
+                ExternalLinks.openUrl(context, dontKillUrl)
             }
-            show()
         }
     }
 
@@ -111,7 +110,7 @@ internal class LockScreenManager(
             setTitleRes(R.string.accessibility_service_disabled)
             setImageRes(R.mipmap.ic_launcher, false)
             setMessageRes(R.string.accessibility_service_summary)
-            setPositiveAction(
+            setButtonsRes(
                 R.string.button_change_settings,
             ) { _, view ->
                 if (useWorkaround) {
@@ -124,7 +123,6 @@ internal class LockScreenManager(
                     openAccessibilitySettings(view)
                 }
             }
-            show()
         }
     }
 
@@ -135,15 +133,14 @@ internal class LockScreenManager(
         host.dialogManager.requestDialog {
             setTitleRes(R.string.root_access_denied)
             setMessageRes(R.string.root_access_denied_lock_screen_text)
-            setPositiveAction(
+            setButtonsRes(
                 R.string.button_help,
             ) { dialog, _ ->
-                ExternalLinks.instance.openUrl(
+                ExternalLinks.openUrl(
                     dialog.context,
                     "https://help.app.example/article/73-lock-screen-on-older-android-versions",
                 )
             }
-            show()
         }
     }
 
@@ -167,9 +164,9 @@ internal class LockScreenManager(
         try {
             context.startActivity(intent, launchOptions)
         } catch (e: ActivityNotFoundException) {
-            Logger.reportActivityNotFound(context)
+            Logger.instance.logActivityNotFound(context)
         } catch (e: Exception) {
-            Logger.showException(context, e)
+            Logger.instance.logError(context, e)
         }
     }
 
@@ -224,8 +221,8 @@ internal class LockScreenManager(
         )
         // The package lookup runs on another dispatcher through withContext. The assignment below
         // happens back in the caller's context.
-        val hasAtLeastOneRootApp = withContext(Dispatchers.iVfEohxLaSWXyFSG3sdrODbE0y1()) {
-            host.settings.rootChecker.hasAnyInstalled(usualRootApps)
+        val hasAtLeastOneRootApp = withContext(Dispatchers.IO) {
+            usualRootApps.any { AppLauncher.getApplicationInfoOrNull(host.context.packageManager, it) != null }
         }
 
         // Enable or disable workaround depending on root apps
@@ -262,9 +259,9 @@ internal class LockScreenManager(
                 host.launch {
                     // Send the power key event through the shell
                     val workaroundSuccess = suspendCoroutine<Boolean> { continuation ->
-                        Shell.KK5axefhomQxv9Z8ilL9y9a6I("input keyevent 26")
-                            .REcUY9Vra0Q2k8W3nnucv0Ee { result ->
-                                continuation.resume(result.iVfEohxLaSWXyFSG3sdrODbE0y1())
+                        Shell.su("input keyevent 26")
+                            .submit { result ->
+                                continuation.resume(result.isSuccess)
                             }
                     }
                     if (!workaroundSuccess) {
@@ -293,7 +290,7 @@ internal class LockScreenManager(
                     // A false result is only logged; the action is still reported as handled.
                     val hasActedOnEvent = lockScreenService.lockScreen()
                     if (!hasActedOnEvent) {
-                        Logger.showError(host.context)
+                        Logger.instance.logLockScreenFailure(host.context)
                     }
                     return true
                 }

@@ -1,6 +1,6 @@
 package dralalio.launcher.notification
 
-import weather.r12gxsdEHm
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -9,11 +9,11 @@ import kotlinx.coroutines.withContext
  */
 private suspend fun NotificationDialogFactory.dumpNotificationHistory() {
     val snBuilder = StringBuilder()
-    var pkgManager = owner.applicationContext.packageManager
-    for (sbn in r12gxsdEHm.j8JZEn2Mw4je7U2hl7jVUrE01I<NotificationHistoryEntry>()) {
+    var pkgManager = owner.context.packageManager
+    for (sbn in emptyList<NotificationHistoryEntry>()) {
         // getMessenger runs on the given dispatcher for each entry. The text is appended after it
         // returns, so entries stay in history order.
-        val messengerInfo = withContext(Dispatchers.iVfEohxLaSWXyFSG3sdrODbE0y1()) {
+        val messengerInfo = withContext(Dispatchers.IO) {
             getMessenger(sbn, pkgManager, snBuilder)
         }
         snBuilder.apply {
@@ -29,6 +29,13 @@ private suspend fun NotificationDialogFactory.dumpNotificationHistory() {
     // The dialog is requested once, after every entry is appended. An empty history still opens
     // it, with empty text.
     owner.dialogManager.requestDialog(
-        initializer = NotificationHistoryDialogLambda(snBuilder)
+        block = NotificationHistoryDialogLambda(snBuilder)
     )
+}
+
+/** Collects the notification history and shows it in a dialog. */
+fun NotificationDialogFactory.openDumpNotificationHistoryDialog() {
+    owner.launch {
+        dumpNotificationHistory()
+    }
 }

@@ -13,3 +13,9 @@ class KeyedTimeRange2 {
   var key: String? = null
     private set
 }
+
+/** One notification of the history: its text, its key and when it was shown. */
+typealias NotificationHistoryEntry = KeyedTimeRange2
+
+/** A notification of the history, as the messenger lookup reads it. */
+typealias NotificationEntry = KeyedTimeRange2

@@ -106,7 +106,7 @@ class LowPrioritySnoozer(private val listener: NotificationListener) : SharedPre
         try {
             listener.snoozeNotification(action.key, endTime - now)
         } catch (e: Exception) {
-            Logger.logException(e)
+            Logger.report(e)
         }
 
         // This returns true even when the snooze call threw, once the error has been reported.

@@ -11,7 +11,7 @@ import dralalio.launcher.util.personSenderSupported
 import dralalio.launcher.util.FeatureFlags
 import java.io.IOException
 
-class MessageStyle(private val text: CharSequence?, private val timestamp: Long, private val sender: androidx.core.app.Person?) : Notification.Style() {
+class MessageStyle(@get:JvmName("text") val text: CharSequence?, private val timestamp: Long, @get:JvmName("sender") val sender: androidx.core.app.Person?) {
     private var mimeType: String? = null
     private var imageUri: Uri? = null
 
@@ -25,7 +25,7 @@ class MessageStyle(private val text: CharSequence?, private val timestamp: Long,
     fun loadImage(context: Context): Drawable? {
         return try {
             imageUri?.let {
-                ImageLoader.loadDrawable(it, context.applicationContext)
+                IconLoader.loadDrawable(it, context.applicationContext)
             }
         } catch (ioException: IOException) {
             // A failed read or a denied permission gives null instead of throwing.
@@ -42,11 +42,11 @@ class MessageStyle(private val text: CharSequence?, private val timestamp: Long,
             return null
         }
 
-        // Falls back to UHUdfo75LwiPXKpiK() when TccADMoFCra5N6M() returns null.
-        return if (sender.TccADMoFCra5N6M() == null) {
-            sender.UHUdfo75LwiPXKpiK()
+        // Falls back to the sender's uri when the name is null.
+        return if (sender.name == null) {
+            sender.uri
         } else {
-            sender.TccADMoFCra5N6M()
+            sender.name
         }
     }
 
@@ -61,6 +61,15 @@ class MessageStyle(private val text: CharSequence?, private val timestamp: Long,
     override fun toString(): String {
         return "AAL53xy6dtcgdkQFfw(OQLy2A=$text, OQ7nyQ6pcvk/=$timestamp, PgLkyBiv=$sender)"
     }
+
+    /** The sender's name, as [getSenderName]. */
+    @get:JvmName("senderNameOrNull")
+    val senderName: CharSequence?
+        get() = getSenderName()
+
+    /** Whether an image is attached, as [hasImage]. */
+    val hasImage: Boolean
+        get() = hasImage()
 
     fun hasImage(): Boolean {
         // Both the URI and an "image/" mime type are needed, and a null mime type gives false.
@@ -101,7 +110,7 @@ class MessageStyle(private val text: CharSequence?, private val timestamp: Long,
             }
         }
 
-        fun fromBundles(bundles: Array<Parcelable>): List<MessageStyle> {
+        fun fromParcelables(bundles: Array<Parcelable>): List<MessageStyle> {
             val list = ArrayList<MessageStyle>(bundles.size)
 
             // Entries that are not bundles, or do not parse, are skipped, so the result can be

@@ -13,6 +13,6 @@ class MessengerItemInfoLookupCoroutine(
         // ClassCastException here.
         val lookup = lookupRef.element as MessengerItemLookup
         // Falls back to the entry key when no matching item or name is found
-        return ArrayUtil.firstOrNull(lookup.findMessengerItem(entry.key, entry.endTime))?.lookupName ?: entry.key
+        return ArrayUtil.firstOrNull(lookup.findMessengerItem(entry.key, entry.endTime))?.lookupName ?: entry.key.orEmpty()
     }
 }

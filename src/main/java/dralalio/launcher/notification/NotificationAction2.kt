@@ -42,7 +42,7 @@ class NotificationAction2 private constructor(
          */
         fun fromAction(action: Notification.Action, context: Context): NotificationAction2 =
             NotificationAction2(
-                action, action.title, action.icon?.loadDrawable(context), action.actionIntent
+                action, action.title, action.getIcon()?.loadDrawable(context), action.actionIntent
             )
         /**
          * @return null if action is missing title
@@ -55,3 +55,12 @@ class NotificationAction2 private constructor(
             }
     }
 }
+
+/** The notification action this one was built from, null for suggested actions. */
+fun NotificationAction2.getSourceAction(): Notification.Action? = action
+
+fun NotificationAction2.getTitle(): CharSequence? = title
+
+fun NotificationAction2.getIcon(): Drawable? = icon
+
+fun NotificationAction2.getIntent(): PendingIntent? = intent

@@ -18,7 +18,7 @@ import android.text.style.TextAppearanceSpan
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import dralalio.launcher.R
 import dralalio.launcher.util.FeatureFlags as LauncherFlags
-import dralalio.launcher.util.LazyUtil
+import dralalio.launcher.util.LazyFactory
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
 import kotlin.math.min
@@ -39,9 +39,9 @@ class NotificationContent internal constructor(item: NotificationItem) {
     val backgroundTint: ColorStateList
     val actions2: MutableList<NotificationAction2>
     val action: NotificationAction?
-    var tintList: ColorStateList? = null
-    var badgeCount = 0
-    var wasExpanded: Boolean? = null
+    var actionBackground: ColorStateList? = null
+    var iconColor = 0
+    var darkTheme: Boolean? = null
     /**
      * The AtomicBoolean is created only on the first read of guard.
      */
@@ -235,7 +235,7 @@ class NotificationContent internal constructor(item: NotificationItem) {
             // With rich text off a StringBuilder is used, so spans and images are not kept.
             val builder = if (FeatureFlags.richText) SpannableStringBuilder() else StringBuilder()
             // Resolved only when a group has no sender, or the single-group title is missing.
-            val selfPerson by LazyUtil.create {
+            val selfPerson by LazyFactory.create {
                 if (LauncherFlags.modernMessaging) {
                     extras.getParcelable<android.app.Person>(Notification.EXTRA_MESSAGING_PERSON)
                         ?.let(androidx.core.app.Person::fromAndroidPerson)
@@ -342,7 +342,7 @@ class NotificationContent internal constructor(item: NotificationItem) {
         val groupIndex = group.messages.lastIndex
         group.messages.forEachIndexed { j, message ->
             val text = message.text
-            if (!text.isEmpty()) {
+            if (!text.isNullOrEmpty()) {
                 if (!appendedText) {
                     name?.name?.takeIf { it.isNotEmpty() }?.let { nameString ->
                         builder.append(nameString, boldSpan(), 0).append('\n')
@@ -430,7 +430,7 @@ class NotificationContent internal constructor(item: NotificationItem) {
             if (!wearableActions.isNullOrEmpty()) {
                 val wearableIconCount = min(wearableActions.size, maxActions - 1)
                 for (i in 0 until wearableIconCount) {
-                    NotificationAction2.fromAction(wearableActions[i])?.let(actions::add)
+                    NotificationAction2.fromAction(wearableActions[i], context).let(actions::add)
                 }
             }
         }
@@ -441,7 +441,7 @@ class NotificationContent internal constructor(item: NotificationItem) {
             if (!notificationActions.isNullOrEmpty()) {
                 val iconActionCount = min(notificationActions.size, maxActions - 1)
                 for (i in 0 until iconActionCount) {
-                    NotificationAction2.fromAction(notificationActions[i])?.let(actions::add)
+                    NotificationAction2.fromAction(notificationActions[i], context).let(actions::add)
                 }
             }
         }
@@ -453,7 +453,7 @@ class NotificationContent internal constructor(item: NotificationItem) {
         if (maxSuggestions > 0 && channel.actions.isNotEmpty() && LauncherFlags.replySuggestions) {
             val suggestionCount = min(channel.actions.size, maxSuggestions)
             for (i in 0 until suggestionCount) {
-                actions.add(NotificationAction2.fromSuggestion(channel.actions[i], context))
+                actions.add(NotificationAction2.fromAction(channel.actions[i], context))
             }
         }
 
@@ -522,3 +522,49 @@ class NotificationContent internal constructor(item: NotificationItem) {
 
     private class PreparedContent(val title: CharSequence?, val body: CharSequence, val icon: Drawable?)
 }
+
+/** The title line, with the sub text joined to it. */
+fun NotificationContent.getHeaderText(): CharSequence? = title
+
+fun NotificationContent.getText(): CharSequence = text
+
+fun NotificationContent.getSmallIcon(): Drawable? = smallIcon
+
+fun NotificationContent.setSmallIcon(icon: Drawable?) {
+    smallIcon = icon
+}
+
+fun NotificationContent.getLargeIcon(): Drawable? = largeIcon
+
+fun NotificationContent.getPicture(): Drawable? = bigPicture
+
+/** Set once suggestions were requested for this content. */
+fun NotificationContent.getSuggestionsLoaded(): AtomicBoolean = guard
+
+/** Whether the theme was last applied dark; null before it was applied. */
+fun NotificationContent.getDarkTheme(): Boolean? = darkTheme
+
+fun NotificationContent.setDarkTheme(dark: Boolean) {
+    darkTheme = dark
+}
+
+fun NotificationContent.getIconColor(): Int = iconColor
+
+fun NotificationContent.setIconColor(color: Int) {
+    iconColor = color
+}
+
+/** The chip background from the notification's accent color, used in light mode. */
+fun NotificationContent.getDefaultActionBackground(): ColorStateList = backgroundTint
+
+fun NotificationContent.getActionBackground(): ColorStateList? = actionBackground
+
+fun NotificationContent.setActionBackground(background: ColorStateList?) {
+    actionBackground = background
+}
+
+/** The action that takes a text reply, if the notification has one. */
+fun NotificationContent.getReplyAction(): NotificationAction? = action
+
+/** The actions shown as chips, the reply action first. */
+fun NotificationContent.getActions(): List<NotificationAction2> = actions2

@@ -43,6 +43,9 @@ class NotificationGroupRegistry {
         return groupsByUser[user]
     }
 
+    /** The queue of [user], as the media tracker looks it up. */
+    fun forUser(user: PackageUser): NotificationQueue? = getGroup(user)
+
     private fun addNotification(user: PackageUser, action: NotificationItem) {
         val group = groupsByUser[user]
         if (group != null) {

@@ -9,6 +9,6 @@ class NotificationHistoryDialogLambda(
     override fun invoke(dialog: ActionDialog.Builder) {
         dialog.setTitle("Notification history")
         // Reads the builder when invoked, so anything appended before then appears.
-        dialog.message(builder.toString())
+        dialog.setMessage(builder.toString())
     }
 }

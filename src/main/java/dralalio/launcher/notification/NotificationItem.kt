@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
+import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.provider.Settings
@@ -18,13 +19,13 @@ import androidx.core.text.PrecomputedTextCompat
 import com.google.android.material.chip.Chip
 
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherItem
+import dralalio.launcher.core.LauncherImpl as LauncherItem
 import dralalio.launcher.util.ActivityOptionsHelper
 import dralalio.launcher.util.AppLauncher
-import dralalio.launcher.util.DrawableUtils
+import dralalio.launcher.util.ViewUtils
 import dralalio.launcher.util.FeatureFlags
 
-import common.AppEntry
+import weather.ItemInfo as AppEntry
 import weather.HsiAdapter
 import common.LauncherSettings
 import weather.Logger
@@ -34,11 +35,12 @@ import common.Theme
 import common.childAt
 import common.dimension
 import common.disableDefaultAction
-import common.screenBounds
+import shared.boundsOnScreen
 import common.setChildCount
 import common.themeColor
 
 import java.util.concurrent.atomic.AtomicReference
+import dralalio.launcher.notification.NotificationAction2 as NotificationAction
 
 /**
  * A wrapper around [StatusBarNotification]
@@ -58,15 +60,15 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
     val clearable: Boolean
     private val importance: Int
     private val displayMode: Int
-    val content: NotificationContent by lazy {
+    val content: NotificationSummary by lazy {
         // Only parse the notification content when it is first requested
-        NotificationContent(this)
+        NotificationSummary(this)
     }
-    private val cachedState = AtomicReference<NotificationSummary>()
+    private val cachedState = AtomicReference<NotificationContent>()
     val conversation: Boolean
 
     // Media-style notifications and notifications with a custom view
-    val isMedia: Boolean by AppLauncher.lazyUnsafe {
+    val isMedia: Boolean by lazy(LazyThreadSafetyMode.NONE) {
         template == "android.app.Notification\$MediaStyle"
                 || category == "transport"
                 || extras.get("android.mediaSession") != null
@@ -212,7 +214,7 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
         if (!clearable && !dismissDrawer) {
             return false
         }
-        return sesame.getNotifications().dismiss(this)
+        return sesame.notificationManager.dismiss(this)
     }
 
     private fun isAutoCancel(): Boolean {
@@ -226,13 +228,13 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
     fun open(sesame: LauncherItem, view: View): Boolean {
         // Falls back to the full-screen intent when there is no content intent.
         val intent = notification.contentIntent ?: notification.fullScreenIntent
-        if (AppLauncher.startPendingIntent(context, view, intent, null)) {
+        if (AppLauncher.sendPendingIntent(context, view, intent, null)) {
             // Remove the notification if it was set to auto-cancel
             if (isAutoCancel()) {
                 dismiss(sesame, true)
             }
         } else {
-            Logger.showError(context)
+            Logger.launchFailed(context)
             return false
         }
         // Still true when the auto-cancel dismiss fails; only the launch result counts.
@@ -275,9 +277,9 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
         try {
             context.startActivity(launchIntent, options)
         } catch (e: ActivityNotFoundException) {
-            Logger.showError(context)
+            Logger.launchFailed(context)
         } catch (e: Exception) {
-            Logger.showException(context, e)
+            Logger.error(context, e)
         }
     }
 
@@ -351,12 +353,12 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
 
     // Creates the summary on first use and caches it in this item. Copies made through the
     // secondary constructor start with an empty cache of their own.
-    fun getOrCreateState(): NotificationSummary {
+    fun getOrCreateState(): NotificationContent {
         val current = cachedState.get()
         if (current != null) {
             return current
         }
-        val state = NotificationSummary(this)
+        val state = NotificationContent(this)
         cachedState.compareAndSet(null, state)
         return state
     }
@@ -372,7 +374,7 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
         if (state.getSuggestionsLoaded().getAndSet(true)) {
             return null
         }
-        val generated = SuggestionGenerator.generate(state.getText(), time, context)
+        val generated = SuggestedActions.suggestActions(state.getText(), time, context)
         if (generated.isEmpty()) {
             return null
         }
@@ -498,7 +500,7 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
         }
     }
 
-    private fun bindHeader(holder: NotificationAdapter.ItemHolder, state: NotificationSummary) {
+    private fun bindHeader(holder: NotificationAdapter.ItemHolder, state: NotificationContent) {
         val headerText = state.getHeaderText()
         val fallbackText = content.getHeaderText()
         val smallIcon = state.getSmallIcon()
@@ -522,7 +524,7 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
         }
     }
 
-    private fun bindBody(holder: NotificationAdapter.ItemHolder, state: NotificationSummary) {
+    private fun bindBody(holder: NotificationAdapter.ItemHolder, state: NotificationContent) {
         val largeIcon = state.getLargeIcon()
         val picture = state.getPicture()
         val text = state.getText()
@@ -552,7 +554,7 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
         }
     }
 
-    private fun updateTheme(context: Context, state: NotificationSummary) {
+    private fun updateTheme(context: Context, state: NotificationContent) {
         // Reapplies only when the theme has flipped since the last apply, so the small icon is not
         // tinted again on every bind.
         if (state.getDarkTheme() != Theme.isDark(context)) {
@@ -560,7 +562,7 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
         }
     }
 
-    private fun applyTheme(context: Context, state: NotificationSummary) {
+    private fun applyTheme(context: Context, state: NotificationContent) {
         val dark = Theme.isDark(context)
         // The icon color is stored before tinting because the tint reads it back from the state.
         state.setDarkTheme(dark)
@@ -571,23 +573,23 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
             state.getDefaultActionBackground()
         }
         state.setActionBackground(background)
-        state.setSmallIcon(DrawableUtils.tint(state.getSmallIcon(), state.getIconColor()))
+        state.setSmallIcon(ViewUtils.tintDrawableSafe(state.getSmallIcon(), state.getIconColor()))
     }
 
-    private fun onActionClick(sesame: LauncherItem, state: NotificationSummary, action: NotificationAction, view: View): Boolean {
+    private fun onActionClick(sesame: LauncherItem, state: NotificationContent, action: NotificationAction, view: View): Boolean {
         // An action that shares its source with the reply action opens the reply UI instead of
         // firing its intent.
         val reply = state.getReplyAction()?.takeIf { action.getSourceAction() == it.getSourceAction() }
         if (reply != null) {
-            return sesame.getReplies().openReply(reply)
+            return sesame.notificationManager.openReply(reply)
         }
-        return AppLauncher.startPendingIntent(context, view, action.getIntent())
+        return AppLauncher.sendPendingIntent(context, view, action.getIntent())
     }
 
     /**
      * Shows one chip per action, followed by one chip per reply choice.
      */
-    private fun bindActions(sesame: LauncherItem, holder: NotificationAdapter.ItemHolder, state: NotificationSummary, skipReplyAction: Boolean) {
+    private fun bindActions(sesame: LauncherItem, holder: NotificationAdapter.ItemHolder, state: NotificationContent, skipReplyAction: Boolean) {
         val actions = state.getActions()
         val reply = state.getReplyAction()
         // With a reply action and skipReplyAction set, the first action is left out. Example: 3
@@ -603,7 +605,7 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
         // field below is set on each bind.
         chips.setChildCount(chipCount) {
             Chip(viewContext).apply {
-                typeface = sesame.getAppearance().getFonts().getTypeface(true, true)
+                typeface = sesame.textManager.resolveTypeface(Typeface.DEFAULT_BOLD)
             }
         }
         val childCount = chips.childCount
@@ -632,10 +634,65 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
                 chip.setTextColor(chips.context.themeColor(R.attr.onBackgroundSecondaryColor))
                 chip.chipBackgroundColor = background
                 // Sends the chip's text as it is when clicked.
-                chip.setOnClickListener { sesame.getReplies().sendReply(reply, chip.text) }
+                chip.setOnClickListener { sesame.notificationManager.sendReply(reply, chip.text) }
             }
         }
     }
+
+    /** The app and user that posted the notification. */
+    val user: PackageUser
+        get() = notificationInfo
+
+    /** The texts shown for this notification. */
+    val views: NotificationSummary
+        get() = content
+
+    /** The notification's color, adjusted for contrast. */
+    val accentColor: Int
+        get() = color
+
+    val isConversation: Boolean
+        get() = conversation
+
+    /** Whether the notification is shown with its whole text rather than one line. */
+    val isFullHeight: Boolean
+        get() = isExpandable()
+
+    /** The time the notification is about (`Notification.when`). */
+    val `when`: Long
+        get() = time
+
+    /**
+     * A silent notification that still shows in the tray (clearable, low importance): the kind
+     * the low-priority batching holds back.
+     */
+    val isVisibleInTray: Boolean
+        get() = clearable && importance == NotificationManager.IMPORTANCE_LOW
+
+    /** This notification with its smart actions added, or null (see [withSuggestions]). */
+    fun createChildGroup(): NotificationItem? = withSuggestions()
+
+    fun isDismissed(): Boolean = dismissed
+
+    fun isGroupSummary(): Boolean = groupSummary
+
+    @JvmName("groupKey")
+    fun getGroup(): String? = group
+
+    /** Whether this item heads a stack in the home screen's notification list. */
+    fun isStacked(): Boolean = isDisplayable()
+
+    /** Marks this item dismissed, e.g. when its whole group is dismissed. */
+    fun dismiss() = markDismissed()
+
+    /** The same notification, posted at the same time with the same ranking. */
+    infix fun isEquivalentTo(other: NotificationItem): Boolean = isSameKey(other)
+
+    /** Whether this item sorts before [other] within one group. */
+    infix fun isOrderedBefore(other: NotificationItem): Boolean = outranksInSort(other)
+
+    /** Whether this item sorts before [other] in an app's list, where groups stay together. */
+    infix fun isGroupedBefore(other: NotificationItem): Boolean = outranksInGroup(other)
 
     override fun toString(): String
             = "${content.getHeaderText()}: ${content.getTitle()} - ${content.getText()}"

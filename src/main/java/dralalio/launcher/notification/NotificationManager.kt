@@ -2,6 +2,8 @@ package dralalio.launcher.notification
 
 import android.content.ComponentName
 import android.service.notification.NotificationListenerService
+import android.widget.EditText
+import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.util.FeatureFlags
 import weather.PackageUser
@@ -63,6 +65,51 @@ class NotificationManager(private val core: CoreComponent) {
         if (!FeatureFlags.isAtLeastN) return
         initializing = true
         NotificationListenerService.requestRebind(ComponentName(core.context, NotificationListener::class.java))
+    }
+
+    /**
+     * Clears [item] from the system's notifications.
+     *
+     * @return false while no listener is connected or when the system refused
+     */
+    fun dismiss(item: NotificationItem): Boolean {
+        val service = listener ?: return false
+        return try {
+            service.cancelNotification(item.key)
+            item.markDismissed()
+            true
+        } catch (e: SecurityException) {
+            // Notification access was revoked since the listener connected.
+            false
+        }
+    }
+
+    /**
+     * Asks for a reply to [reply]'s notification in a dialog with a text field, and sends it.
+     *
+     * @return true, as the dialog takes over the action
+     */
+    fun openReply(reply: NotificationAction): Boolean {
+        var input: EditText? = null
+        core.dialogManager.requestDialog {
+            setTitle(reply.notification.content.getTitle() ?: reply.item.title)
+            setContent(R.layout.dialog_notification_reply) { _, view ->
+                input = view.findViewById(R.id.notification_reply_input)
+            }
+            setButtonsRes(R.string.button_send) { _, _ ->
+                val text = input?.text
+                if (!text.isNullOrBlank()) {
+                    sendReply(reply, text.toString())
+                }
+            }
+            setCancelButton()
+        }
+        return true
+    }
+
+    /** Sends [text] as the reply of [reply]; false when the posting app no longer takes it. */
+    fun sendReply(reply: NotificationAction, text: CharSequence): Boolean {
+        return reply.send(core.context, text)
     }
 
     /** A text dump of the active notifications, or null while no listener is connected. */

@@ -11,9 +11,9 @@ import weather.TextUtil
 /**
  * The sender is fixed from the first message. Later messages never change it.
  */
-class NotificationMessageGroup(private val title: CharSequence, message: MessageStyle) {
-  private val sender: Person? = message.getSender()
-  private val messages = ArrayList<MessageStyle>(6)
+class NotificationMessageGroup(private val title: CharSequence?, message: MessageStyle) {
+  @get:JvmName("sender") val sender: Person? = message.getSender()
+  @get:JvmName("messageList") val messages = ArrayList<MessageStyle>(6)
 
   init {
     messages.add(message)

@@ -10,7 +10,7 @@ class NotificationQueue(item: NotificationItem, private val user: PackageUser, p
     private var top: NotificationItem? = null
     private var pendingUpdate = false
     private var topChanged = false
-    private val actions = ArrayList<NotificationItem>(8)
+    @get:JvmName("actionList") val actions = ArrayList<NotificationItem>(8)
 
     init {
         add(item)

@@ -33,6 +33,9 @@ class NotificationRanking2(sbn: StatusBarNotification, ranking: NotificationList
    */
   val importance = if (FeatureFlags.channelFlag) ranking.importance else importanceFromPriority(sbn.notification.priority)
 
+  /** Whether the notification passes the current do-not-disturb filter. */
+  fun matchesInterruptionFilter(): Boolean = matchesInterruptionFilter
+
   companion object {
     // Maps a legacy notification priority to a channel importance level.
     fun importanceFromPriority(priority: Int): Int {
@@ -83,3 +86,27 @@ class NotificationRanking2(sbn: StatusBarNotification, ranking: NotificationList
     return result
   }
 }
+
+/** The ranking snapshot a [NotificationItem] is built with. */
+typealias NotificationRanking = NotificationRanking2
+
+fun NotificationRanking2.getImportance(): Int = importance
+
+fun NotificationRanking2.isSuspended(): Boolean = suspended
+
+fun NotificationRanking2.getChannelId(): String? = channelId
+
+/** The conversation a notification belongs to: its channel's parent channel, if any. */
+fun NotificationRanking2.getConversationId(): String? = parentChannelId
+
+fun NotificationRanking2.getSmartActions(): List<Notification.Action> = smartActions
+
+fun NotificationRanking2.getSmartReplies(): List<CharSequence> = smartReplies
+
+/** The system's suggested replies, offered before the input's own choices. */
+val NotificationRanking2.suggestedReplies: List<CharSequence>
+    get() = smartReplies
+
+/** The system's suggested actions, shown after the notification's own. */
+val NotificationRanking2.actions: List<Notification.Action>
+    get() = smartActions

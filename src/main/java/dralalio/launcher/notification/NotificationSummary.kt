@@ -6,7 +6,7 @@ import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import dralalio.launcher.util.FeatureFlags
 import weather.ArrayUtil
-import weather.FloatArrays
+import android.text.TextUtils
 
 /**
  * Builds the app name, title, body text and optional time label that are shown for one
@@ -89,7 +89,7 @@ class NotificationSummary(action: NotificationItem) {
             if (fullHeight) {
                 val textLines = textProviding.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)
                 if (textLines != null) {
-                    val text = FloatArrays.toText(textLines)
+                    val text: CharSequence? = TextUtils.join("\n", textLines)
                     if (text != null) {
                         stringBuilder.append(text)
                     }
@@ -109,3 +109,13 @@ class NotificationSummary(action: NotificationItem) {
     }
 
 }
+
+fun NotificationSummary.getTitle(): CharSequence? = title
+
+fun NotificationSummary.getText(): CharSequence = text
+
+/** The name of the app that posted the notification. */
+fun NotificationSummary.getHeaderText(): CharSequence? = appName
+
+/** The label telling how long ago the notification was posted, if it shows its time. */
+fun NotificationSummary.getTimer(): RelativeTimeText? = timeline

@@ -187,6 +187,25 @@ class RelativeTimeText(
         return getText(System.currentTimeMillis())
     }
 
+    /** The label as of now, as [getCurrentText]. */
+    fun getText(): CharSequence = getCurrentText()
+
+    /** The label as of now, e.g. for a log line. */
+    fun format(): CharSequence = getCurrentText()
+
+    /**
+     * Recomputes the label for [now] when an update is due.
+     *
+     * @return true if the label was due, so views showing it must be rebound
+     */
+    fun update(now: Long): Boolean {
+        if (!isUpdateDue(now)) {
+            return false
+        }
+        getText(now)
+        return true
+    }
+
     /**
      * Day arithmetic on timestamps, considering only the date in the default or given timezone.
      */
@@ -195,8 +214,8 @@ class RelativeTimeText(
             // Each timestamp is shifted by its own offset in seconds, so a DST change between the
             // two does not move the day count. The result can be negative, and callers take its
             // absolute value.
-            val thenJd = Time.getJulianDay(now, tz.getOffset(now) / 1000)
-            val nowJd = Time.getJulianDay(then, tz.getOffset(then) / 1000)
+            val thenJd = Time.getJulianDay(now, tz.getOffset(now) / 1000L)
+            val nowJd = Time.getJulianDay(then, tz.getOffset(then) / 1000L)
             return thenJd - nowJd
         }
 

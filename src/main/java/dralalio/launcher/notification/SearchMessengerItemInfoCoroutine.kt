@@ -6,9 +6,9 @@ class SearchMessengerItemInfoCoroutine(
     private val host: LauncherModel
 ) {
     /**
-     * Returns the result of getInstalledApps unchanged, typed as Any for the caller.
+     * Returns the result of collectApps unchanged, typed as Any for the caller.
      */
     suspend fun invokeSuspend(): Any {
-        return host.getInstalledApps()
+        return host.collectApps()
     }
 }

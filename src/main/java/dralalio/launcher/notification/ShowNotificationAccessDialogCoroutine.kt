@@ -6,7 +6,7 @@ import weather.ItemInfo
 class ShowNotificationAccessDialogCoroutine(
     private val ref: Ref.ObjectRef<*>
 ) {
-    suspend fun invokeSuspend(): Any {
+    suspend fun invokeSuspend(): Any? {
         // Null in ref passes the cast, then `!!` throws NullPointerException.
         val item = ref.element as ItemInfo?
         return item!!.loadIconAsync()

@@ -1,9 +1,16 @@
 package dralalio.launcher.notification
 
+import android.app.RemoteAction
 import android.content.Context
-import weather.ActionRequest
+import android.os.Build
+import android.view.textclassifier.TextClassifier
+import androidx.core.app.RemoteActionCompat
+import java.time.Instant
+import java.time.ZoneId
+import java.time.ZonedDateTime
+import android.view.textclassifier.TextClassification as ActionRequest
 import weather.ClassifierHolder
-import weather.SuggestionResult
+import android.view.textclassifier.TextLinks as SuggestionResult
 
 object SuggestedActions {
 
@@ -63,7 +70,7 @@ object SuggestedActions {
                 // The span is cut out and classified on its own, so a span at 10..15 becomes a
                 // 5-character text with range 0..5.
                 val params =
-                    ActionRequest.Params.Builder(compatText.subSequence(span.start, span.end), 0, span.end - span.start)
+                    ActionRequest.Request.Builder(compatText.subSequence(span.start, span.end), 0, span.end - span.start)
                         .setEventTime(referenceTime)
                         .build()
 
@@ -83,3 +90,37 @@ object SuggestedActions {
         return actions
     }
 }
+
+// The platform's text classifier under the names used above.
+
+private fun TextClassifier.maxLength(): Int = maxGenerateLinksTextLength
+
+private fun TextClassifier.suggestSpans(request: SuggestionResult.Request): SuggestionResult = generateLinks(request)
+
+private fun TextClassifier.classify(request: ActionRequest.Request): ActionRequest = classifyText(request)
+
+private val SuggestionResult.spans: Collection<SuggestionResult.TextLink>
+    get() = links
+
+/** The number of entity types found for the span. */
+private val SuggestionResult.TextLink.size: Int
+    get() = entityCount
+
+/** The entity type at [index], by decreasing confidence. */
+private fun SuggestionResult.TextLink.getText(index: Int): String = getEntity(index)
+
+private fun SuggestionResult.TextLink.score(entity: String): Float = getConfidenceScore(entity)
+
+private fun zonedTime(millis: Long): ZonedDateTime =
+    ZonedDateTime.ofInstant(Instant.ofEpochMilli(millis), ZoneId.systemDefault())
+
+/** Relative dates in the text ("tomorrow") are read against [millis], where the platform allows. */
+private fun SuggestionResult.Request.Builder.setReferenceTime(millis: Long): SuggestionResult.Request.Builder =
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) setReferenceTime(zonedTime(millis)) else this
+
+private fun ActionRequest.Request.Builder.setEventTime(millis: Long): ActionRequest.Request.Builder =
+    setReferenceTime(zonedTime(millis))
+
+/** A suggested action as a notification action. */
+private fun NotificationAction2.Companion.from(action: RemoteAction, context: Context): NotificationAction2 =
+    NotificationAction2.fromRemoteAction(RemoteActionCompat.createFromRemoteAction(action), context)

@@ -8,6 +8,7 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import kotlinx.coroutines.CancellableContinuation
 import weather.Logger
+import weather.reportError
 import kotlin.coroutines.resume
 
 internal class AcknowledgeResponseListener internal constructor(
@@ -36,13 +37,13 @@ internal class AcknowledgeResponseListener internal constructor(
                 // Not reported
             }
             else -> {
-                Logger.logException(BRException(result))
+                reportError(BRException(result))
             }
         }
         // The failure code is 6 when the result is not recoverable and 0 otherwise, with the
         // purchase attached to identify it.
         val exception = BRException(result)
-        Logger.logException(exception, "Acknowledgment failed")
+        Logger.logError(exception, "Acknowledgment failed")
         continuation.resumeWith(
             Result.failure(
                 PVException(

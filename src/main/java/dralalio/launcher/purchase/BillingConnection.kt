@@ -10,6 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import weather.ErrorReporter
 import weather.Logger
 import weather.PreferenceStore
 import java.util.concurrent.atomic.AtomicBoolean
@@ -54,7 +55,7 @@ class BillingConnection(private val scope: CoroutineScope,
                         BillingResponseCode.DEVELOPER_ERROR -> Logger.logException(BRException(update))
                         BillingResponseCode.SERVICE_DISCONNECTED -> throw BRException(update)
                         BillingResponseCode.OK -> onConnected.run()
-                        else -> throw BRException(update).apply { Logger.logException(this) }
+                        else -> throw BRException(update).apply { ErrorReporter.reportError(this) }
                     }
                 }
                 preferenceStore.logEvent(

@@ -22,7 +22,7 @@ import dralalio.launcher.util.MediaTypes
 import dralalio.launcher.util.PVException
 import dralalio.launcher.util.ServerConnectionException
 import dralalio.launcher.util.SwitchCaseException
-import dralalio.launcher.util.Threads
+import dralalio.launcher.util.AppLauncher
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingFlowParams
@@ -49,7 +49,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
-import weather.Logger
+import weather.ErrorHandler
 import dralalio.launcher.util.FeatureFlags
 import dralalio.launcher.purchase.BillingPeriod as PurchaseBillingPeriod
 import dralalio.launcher.purchase.PurchaseFeature as PurchaseSource
@@ -90,7 +90,7 @@ class PurchaseModel(val appComponent: AppComponent, snapshot: DatabaseSnapshot) 
      * launchPurchaseFlow is suspended in receive(); a result that arrives with no receiver waiting
      * is dropped.
      */
-    private val purchaseResults: Channel<BillingResult> by Threads.mainThreadLazy { Channel<BillingResult>() }
+    private val purchaseResults: Channel<BillingResult> by AppLauncher.lazyNone { Channel<BillingResult>() }
     private var dialogs = ArrayList<ChangeCallback>()
     private val dataSources = ArrayList<PurchaseListener>()
 
@@ -422,7 +422,7 @@ class PurchaseModel(val appComponent: AppComponent, snapshot: DatabaseSnapshot) 
                         purchaseDao.updateFlags(purchaseRecord.purchaseToken, purchaseRecord.flags or 0x80)
                     }
                 } catch (e: Exception) {
-                    Logger.logException(e)
+                    ErrorHandler.report(e)
                 }
             }
 
@@ -539,7 +539,7 @@ class PurchaseModel(val appComponent: AppComponent, snapshot: DatabaseSnapshot) 
      */
     @Throws(BRException::class)
     suspend fun launchPurchaseFlow(activity: Activity, skuDetails: SkuDetails, oldPurchase: PurchaseEntity? = null) {
-        Threads.assertMainThread()
+        AppLauncher.checkMainThread()
         val builder = BillingFlowParams.newBuilder()
         if (oldPurchase != null) {
             builder.setOldSku(oldPurchase.sku, oldPurchase.purchaseToken)
@@ -694,9 +694,9 @@ class PurchaseModel(val appComponent: AppComponent, snapshot: DatabaseSnapshot) 
             try {
                 context.startActivity(intent, bundle)
             } catch (e: ActivityNotFoundException) {
-                Logger.reportActivityNotFound(context)
+                ErrorHandler.showActivityNotFound(context)
             } catch (e: Exception) {
-                Logger.showException(context, e)
+                ErrorHandler.showError(context, e)
             }
         } else {
             appComponent.dialogManager.post { activityReference ->
@@ -719,9 +719,9 @@ class PurchaseModel(val appComponent: AppComponent, snapshot: DatabaseSnapshot) 
             PromoType.PURCHASE_FAILED -> {
                 PromptItem(
                         params,
-                        titleResId = R.string.purchase_failed,
-                        iconResId = R.drawable.ic_error_outline_24dp,
-                        positiveClick = { _, view ->
+                        titleString = R.string.purchase_failed,
+                        iconDrawable = R.drawable.ic_error_outline_24dp,
+                        action1Listener = { _, view ->
                             openPurchaseScreen(view, PurchaseSource.UNKNOWN)
                         }
                 )
@@ -729,9 +729,9 @@ class PurchaseModel(val appComponent: AppComponent, snapshot: DatabaseSnapshot) 
             PromoType.PURCHASE_COMPLETE -> {
                 PromptItem(
                         params,
-                        titleResId = R.string.purchase_verification_complete,
-                        iconResId = R.drawable.ic_niagara_outlined_with_spark,
-                        positiveClick = { _, view ->
+                        titleString = R.string.purchase_verification_complete,
+                        iconDrawable = R.drawable.ic_niagara_outlined_with_spark,
+                        action1Listener = { _, view ->
                             openPurchaseScreen(view, PurchaseSource.UNKNOWN)
                         }
                 )
@@ -742,9 +742,9 @@ class PurchaseModel(val appComponent: AppComponent, snapshot: DatabaseSnapshot) 
                 PromptItem(
                         params,
                         title = title,
-                        positiveTextResId = R.string.button_more,
-                        iconResId = R.drawable.ic_niagara_outlined_with_spark,
-                        positiveClick = { _, view ->
+                        action1String = R.string.button_more,
+                        iconDrawable = R.drawable.ic_niagara_outlined_with_spark,
+                        action1Listener = { _, view ->
                             appComponent.analytics.logEvent("open_pro_promotion_in_home")
                             appComponent.onboardingFlags.add(4L)
                             openPurchaseScreen(view, PurchaseSource.UNKNOWN)

@@ -9,7 +9,7 @@ import dralalio.launcher.util.BRException
 import dralalio.launcher.util.HttpException
 import dralalio.launcher.util.PVException
 import dralalio.launcher.util.SwitchCaseException
-import dralalio.launcher.util.Threads
+import dralalio.launcher.util.AppLauncher
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
@@ -18,8 +18,8 @@ import com.android.billingclient.api.PurchaseHistoryRecord
 import com.android.billingclient.api.PurchaseHistoryResponseListener
 import com.auth0.android.jwt.JWT
 import common.DebugSettings
-import weather.Logger
-import weather.logException
+import weather.ErrorLog
+import weather.reportException
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -88,7 +88,7 @@ class PurchaseVerificationManager(
     }
 
     fun refreshPurchases(force: Boolean = false) {
-        Threads.assertMainThread()
+        AppLauncher.checkMainThread()
         val pending = getPurchases()
         // Lists compare element-wise; force re-syncs even when billing reports the same purchases.
         if (pending != purchases || force) {
@@ -98,7 +98,7 @@ class PurchaseVerificationManager(
     }
 
     private fun notifyPurchases(purchases: List<Purchase>) {
-        Threads.assertMainThread()
+        AppLauncher.checkMainThread()
         appEnv.launch {
             val changed = withContext(Dispatchers.IO) {
                 syncDatabase(purchases)
@@ -162,7 +162,7 @@ class PurchaseVerificationManager(
                         verified = false
                         notifyStateChanged()
                     } else {
-                        pv.logException()
+                        pv.reportException()
                     }
                 }
                 delay(retryDelay)
@@ -276,7 +276,7 @@ class PurchaseVerificationManager(
                 BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE,
                 BillingClient.BillingResponseCode.ERROR -> {
                 }
-                else -> BRException(billingResult).logException()
+                else -> BRException(billingResult).reportException()
             }
             continuation.get()?.resumeWithException(BRException(billingResult))
         }
@@ -287,7 +287,7 @@ class PurchaseVerificationManager(
     }
 
     internal suspend fun refreshJwtAndAcknowledgePurchases() {
-        Threads.assertBackgroundThread()
+        AppLauncher.checkBgThread()
         val records = purchaseDao.getAll()
         if (DebugSettings.simulateVerificationError && records.isNotEmpty()) {
             throw PVException(7, records.first(), RuntimeException("This is a test."))
@@ -320,7 +320,7 @@ class PurchaseVerificationManager(
     }
 
     internal suspend fun acknowledgePurchase(rm: AccountPurchaseRecord) {
-        Threads.assertMainThread()
+        AppLauncher.checkMainThread()
         check(!rm.isRemoved)
         if (rm.isRestored)
             throw PVException(6, rm, RuntimeException("not cached"))
@@ -352,7 +352,7 @@ class PurchaseVerificationManager(
     }
 
     fun notifyStateChanged() {
-        Threads.assertMainThread()
+        AppLauncher.checkMainThread()
         // The warning needs a pro status (or the debug switch), a finished verification and an
         // error; otherwise the error is dropped.
         showWarning = (DebugSettings.simulateVerificationError || purchaseModel.getPurchaseStatus().isPro) &&
@@ -408,7 +408,7 @@ class PurchaseVerificationManager(
             try {
                 purchaseDao.insertAll(newRecords)
             } catch (e: Exception) {
-                Logger.logException(e)
+                ErrorLog.log(e)
             }
             changed = true
         } else {
@@ -426,7 +426,7 @@ class PurchaseVerificationManager(
                 try {
                     purchaseDao.updateFlags(rm.purchaseToken, rm.flags or 8)
                 } catch (e: Exception) {
-                    Logger.logException(e)
+                    ErrorLog.log(e)
                 }
             }
             changed = true
@@ -434,11 +434,11 @@ class PurchaseVerificationManager(
 
         for ((purchase, rm) in matched) {
             if (purchase.sku != rm.sku) {
-                IllegalStateException("sku changed from: " + purchase.sku + " to " + rm.sku).logException()
+                IllegalStateException("sku changed from: " + purchase.sku + " to " + rm.sku).reportException()
                 try {
                     purchaseDao.updateSku(purchase.purchaseToken, purchase.sku)
                 } catch (e: Exception) {
-                    Logger.logException(e)
+                    ErrorLog.log(e)
                 }
                 changed = true
             }
@@ -452,7 +452,7 @@ class PurchaseVerificationManager(
                 try {
                     purchaseDao.updatePurchaseTime(purchase.purchaseToken, purchase.purchaseTime)
                 } catch (e: Exception) {
-                    Logger.logException(e)
+                    ErrorLog.log(e)
                 }
             }
             val oldFlags = rm.flags
@@ -485,10 +485,10 @@ class PurchaseVerificationManager(
                         purchaseDao.setJwt(purchase.purchaseToken, null)
                         changed = true
                     } catch (e: Exception) {
-                        Logger.logException(e)
+                        ErrorLog.log(e)
                     }
                 }
-                else -> SwitchCaseException(purchase.purchaseState).logException()
+                else -> SwitchCaseException(purchase.purchaseState).reportException()
             }
         }
         // The debug switch always reports a change so verification runs.
@@ -507,7 +507,7 @@ class PurchaseVerificationManager(
         val token = try {
             JWT(jwt)
         } catch (e: Exception) {
-            e.logException()
+            e.reportException()
             return true
         }
         val expiresAt = token.expiresAt?.time ?: return true
@@ -544,7 +544,7 @@ class PurchaseVerificationManager(
             val response = try {
                 purchaseModel.fetchPurchaseInfo(appEnv.json, appEnv.httpClient, rm)
             } catch (e: PVException) {
-                e.logException()
+                e.reportException()
                 null
             }
             if (response != null) {
@@ -623,7 +623,7 @@ class PurchaseVerificationManager(
         } catch (e: CancellationException) {
             throw PVException(11, rm, e)
         } catch (e: Exception) {
-            e.logException()
+            e.reportException()
             throw PVException(5, rm, e)
         }
     }

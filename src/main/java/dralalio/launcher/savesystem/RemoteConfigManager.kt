@@ -4,7 +4,7 @@ import android.content.Context
 import com.google.firebase.FirebaseApp
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue
-import weather.logException
+import weather.report
 
 class RemoteConfigManager(context: Context) {
     init {
@@ -48,7 +48,7 @@ class RemoteConfigManager(context: Context) {
                     }
                 } catch (exception: NumberFormatException) {
                     // The value is not a list of integers
-                    exception.logException()
+                    exception.report()
                     null
                 }
             }

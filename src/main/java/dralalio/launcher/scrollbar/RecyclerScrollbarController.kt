@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
+import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import android.os.Handler
 import android.os.Looper
@@ -144,7 +145,7 @@ class RecyclerScrollbarController(
             isAntiAlias = true
             textSize = this@RecyclerScrollbarController.textSize
         }).apply {
-            typeface = host.textManager.getTypeface(true, false)
+            typeface = host.textManager.resolveTypeface(Typeface.DEFAULT_BOLD)
         }
         // Icons are drawn at 4/3 the width of a bold "M" in the label font.
         iconSize = labelPaint.measureText("M") * 1.3333334f

@@ -30,7 +30,7 @@ class ScrollbarController(
     private val visibilityData = MutableLiveData<Boolean>()
 
     init {
-        launcher.settings.ticker.addListener(this)
+        launcher.activityObserver.activity.observe(this)
     }
 
     fun clearPending(scrollbar: RecyclerScrollbarController) {
@@ -72,7 +72,7 @@ class ScrollbarController(
         pendingSection = section
         // While scrolling, the event is deferred until onScrollChanged reports the stop.
         if (!scrolling) {
-            launcher.settings.eventBus.post(ScrollEvent.SCROLL_TO_ITEM_INFO)
+            view.post(ScrollEvent.SCROLL_TO_ITEM_INFO)
         }
     }
 
@@ -152,7 +152,7 @@ class ScrollbarController(
     fun isScrolling(): Boolean = scrolling
 
     fun scrollToTop() {
-        launcher.settings.eventBus.post(ScrollEvent.SCROLL_TO_TOP)
+        view.post(ScrollEvent.SCROLL_TO_TOP)
     }
 
     fun updateVisibility(isHomeScreen: Boolean = view.currentScreen == Screen.HOME) {
@@ -165,7 +165,7 @@ class ScrollbarController(
     }
 
     fun cancelRecyclerScroll() {
-        launcher.settings.eventBus.post(ScrollEvent.SCROLL_RECYCLER_VIEW_CANCEL)
+        view.post(ScrollEvent.SCROLL_RECYCLER_VIEW_CANCEL)
     }
 
     fun getItemsData(): MutableLiveData<List<ScrollbarSectionIndex.SectionEntry>> = itemsData
@@ -184,6 +184,6 @@ class ScrollbarController(
     }
 
     private fun cancelScroll() {
-        launcher.settings.eventBus.post(ScrollEvent.SCROLL_CANCEL)
+        view.post(ScrollEvent.SCROLL_CANCEL)
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
+import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.View
@@ -30,7 +31,7 @@ class ScrollbarHandle @JvmOverloads constructor(context: Context,
      * Copies antialiasing, text size and alignment from basePaint, then sets the typeface.
      */
     private val textPaint: Paint = Paint(basePaint).also {
-        it.typeface = LauncherApplication.getOrCreateComponent(context).textManager.getTypeface(true, false)
+        it.typeface = LauncherApplication.getOrCreateComponent(context).textManager.resolveTypeface(Typeface.DEFAULT_BOLD)
     }
 
     private val fadeAnimator: ValueAnimator = ValueAnimator.ofFloat(0f, 1f)

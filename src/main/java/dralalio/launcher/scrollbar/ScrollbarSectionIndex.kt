@@ -3,7 +3,7 @@ package dralalio.launcher.scrollbar
 import dralalio.launcher.core.LauncherImpl
 import weather.ListItemBase
 import weather.SectionHeaderItem
-import weather.logException
+import weather.report
 
 /**
  * Collects the list items together with the sections of the fast scroller.
@@ -44,7 +44,7 @@ class ScrollbarSectionIndex(private val host: LauncherImpl, items: MutableList<L
             // reported. The item is then dropped, since the return skips items.add.
             if(sections.contains(sectionEntry)) {
                 val ex = IllegalStateException("Section $section already added. hsi: $item, lastSection: $lastSection, lastHsi: ${items.last()} SectionsSize: ${sections.size}, hsiListSize: ${items.size}")
-                ex.logException()
+                ex.report()
                 return
             }
             sections.add(sectionEntry)

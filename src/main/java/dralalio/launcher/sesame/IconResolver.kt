@@ -16,7 +16,7 @@ import weather.BitmapIconDrawable
 import weather.HsiAdapter
 import weather.ContrastPicker
 import weather.LetterIconDrawable
-import weather.ContextResources
+import weather.ContextResources as ResourceUtil
 import weather.ScaledDrawable
 import weather.WidgetIcon
 
@@ -42,7 +42,7 @@ object IconResolver {
     // A Uri without an authority yields null before any package lookup.
     val packageName = uri.authority ?: return null
     val c = resolveContext(context, uri, packageName)
-    return ContextResources.getDrawable(c, resolveResourceId(c, uri))
+    return ResourceUtil.getDrawable(c, resolveResourceId(c, uri))
   }
 
   /**
@@ -171,9 +171,9 @@ object IconResolver {
 
     // check the database for color data
     val color = lookupPackageColor(app, packageName)
-      ?: ContextResources.getColor(context, R.color.sesame_shortcut_foreground_color)
+      ?: ResourceUtil.getColor(context, R.color.sesame_shortcut_foreground_color)
 
-    val backgroundColor = ContextResources.getColor(context, R.color.sesame_shortcut_background_color)
+    val backgroundColor = ResourceUtil.getColor(context, R.color.sesame_shortcut_background_color)
 
     // Lightened against the shared background color until their contrast ratio reaches 2.0.
     val foregroundColor = HsiAdapter.ensureContrast(color = color,
@@ -196,9 +196,9 @@ object IconResolver {
   fun getCategoryIcon(app: AppComponent, category: String, packageName: String?): Drawable {
     val context = app.context
     return applyTintedFrame(app, when (category) {
-      "sms" -> ContextResources.getDrawable(context, R.drawable.ic_chat_bubble_outline_24dp)
-      "call" -> ContextResources.getDrawable(context, R.drawable.ic_phone_24dp)
-      "email" -> ContextResources.getDrawable(context, R.drawable.ic_mail_outline_white_24dp)
+      "sms" -> ResourceUtil.getDrawable(context, R.drawable.ic_chat_bubble_outline_24dp)
+      "call" -> ResourceUtil.getDrawable(context, R.drawable.ic_phone_24dp)
+      "email" -> ResourceUtil.getDrawable(context, R.drawable.ic_mail_outline_white_24dp)
       else -> throw SwitchCaseException(category)
     }, packageName)
   }
@@ -214,7 +214,7 @@ object IconResolver {
 
     val context = app.context
 
-    val backgroundColor = ContextResources.getColor(context, R.color.sesame_shortcut_background_color)
+    val backgroundColor = ResourceUtil.getColor(context, R.color.sesame_shortcut_background_color)
 
     val uriDrawable = if (uri != null) {
       loadUriDrawable(app, uri, packageName)
@@ -227,7 +227,7 @@ object IconResolver {
       val letterIcon = title?.singleOrNull()
       if (letterIcon != null) {
         val foreground = lookupPackageColor(app, packageName)
-          ?: ContextResources.getColor(context, R.color.sesame_shortcut_foreground_color)
+          ?: ResourceUtil.getColor(context, R.color.sesame_shortcut_foreground_color)
         // The letter color is picked by ContrastPicker from the circle color, which is the package
         // color or the default foreground.
         val fgPick = ContrastPicker(foreground).pick()
@@ -239,11 +239,11 @@ object IconResolver {
         )
       } else {
         // This fallback returns directly and does not pass through loadedDrawable.
-        val drawable = ContextResources.getDrawable(context, R.drawable.ic_link_24dp)
+        val drawable = ResourceUtil.getDrawable(context, R.drawable.ic_link_24dp)
         return WidgetIcon(
           context = context,
           glyph = drawable,
-          foregroundColor = ContextResources.getColor(context, R.color.sesame_shortcut_foreground_color),
+          foregroundColor = ResourceUtil.getColor(context, R.color.sesame_shortcut_foreground_color),
           backgroundColor = backgroundColor
         )
       }

@@ -129,7 +129,7 @@ class SesameManager(
     fun runShortcut(action: SesameShortcut) {
         if (!isSesameAvailable) return
         if (!SesameFrontend.runAction(context, action.actions.asList())) {
-            Logger.showError(context)
+            Logger.launchFailed(context)
         }
     }
 
@@ -156,7 +156,7 @@ class SesameManager(
     }
 
     fun getAppConfigIntent(data: PackageUser): Intent? {
-        return if (isSesameAvailable && launcher.textManager.isPackageAllowed(data.user)) {
+        return if (isSesameAvailable && launcher.userProfiles.isCurrentUser(data.user)) {
             SesameFrontend.createAppConfigIntent(data.packageName)
         } else null
     }
@@ -177,8 +177,8 @@ class SesameManager(
     /*
     Internal
      */
-    private fun postPromoPrompt() = launcher.promptManager.observe(PromptType.SESAME_PRO_PROMOTION, this)
-    private fun postPermissionPrompt() = launcher.promptManager.observe(PromptType.SESAME_PERMISSION_PROMPT, this)
+    private fun postPromoPrompt() = launcher.launcherEvents.requestDialog(PromptType.SESAME_PRO_PROMOTION, this)
+    private fun postPermissionPrompt() = launcher.launcherEvents.requestDialog(PromptType.SESAME_PERMISSION_PROMPT, this)
 
     /**
      * All three are needed. frontendActive alone does not mean onConnect has arrived yet.
@@ -230,11 +230,11 @@ class SesameManager(
             else -> throw SwitchCaseException(item)
         }
         return PromptItem(
-                options = ps,
-                titleRes = titleRes,
-                yesRes = R.string.button_more,
-                iconRes = R.drawable.ic_sesame_24dp,
-                dismissAction = { _, _ -> showSetupDialog(enable = true, ps = null) }
+                host = ps,
+                titleString = titleRes,
+                action1String = R.string.button_more,
+                iconDrawable = R.drawable.ic_sesame_24dp,
+                action1Listener = { _, _ -> showSetupDialog(enable = true, ps = null) }
         )
     }
 
@@ -248,16 +248,16 @@ class SesameManager(
         val context = context
         val hasPro = launcher.purchaseHelper.getPurchaseStatus().isPro
         launcher.dialogManager.requestDialog {
-            titleRes = R.string.pref_sesame_integration
-            showCheckbox()
+            setTitleRes(R.string.pref_sesame_integration)
+            setShowCheckbox()
 
-            iconRes = R.drawable.sesame_x_niagara
+            setIconRes(R.drawable.sesame_x_niagara)
             if (readEdgeEnabled) {
                 val info = context.getText(R.string.sesame_integration_explanation)
                 val text = SpannableStringBuilder()
                 text.append(info)
                 text.append('\n')
-                ExternalLinks.appendLink(context, text, "https://help.app.example/article/20-sesame-integration")
+                ExternalLinks.appendLearnMoreLink(context, text, "https://help.app.example/article/20-sesame-integration")
                 if (enable && hasPro) {
                     text.append('\n')
                     text.append(context.getText(R.string.sesame_integration_permission))
@@ -275,12 +275,12 @@ class SesameManager(
                         }
                     }
                 } else {
-                    setPurchaseAction(launcher.purchaseHelper, false)
+                    setPurchaseAction(launcher.purchaseHelper, false, onChecked = null)
                 }
             } else {
                 setMessageRes(R.string.sesame_integration_explanation)
                 setButtonsRes(R.string.button_learn_more) { _, _ ->
-                    ExternalLinks.openLink(context, "https://help.app.example/article/20-sesame-integration")
+                    ExternalLinks.openUrl(context, "https://help.app.example/article/20-sesame-integration")
                 }
             }
 

@@ -35,10 +35,10 @@ class SesameShortcutItem(app: AppComponent,
    */
   val appLabel = when (shortcut.type != "suggestion"
                        && shortcut.type != "appComponent") {
-    true -> app.database.versionInfo
+    true -> app.database.appDao
       .findApp(shortcut.packageName, app.userProfiles.serialOf(app.userProfiles.userHandle))
       .firstOrNull()
-      ?.label
+      ?.label()
     false -> null
   }
 
@@ -78,8 +78,8 @@ class SesameShortcutItem(app: AppComponent,
           val className = shortcut.componentName
             ?.let { ComponentName.unflattenFromString(it) }
             ?.className
-          val bytes = launcher.database.appDao.findIcon(appPackage, className, launcher.userProfiles.serialOf(launcher.userProfiles.userHandle))
-            ?: launcher.database.appDao.findIcon(appPackage, null, launcher.userProfiles.serialOf(launcher.userProfiles.userHandle))
+          val bytes = getLauncher().database.appDao.findIcon(appPackage, className, getLauncher().userProfiles.serialOf(getLauncher().userProfiles.userHandle))
+            ?: getLauncher().database.appDao.findIcon(appPackage, null, getLauncher().userProfiles.serialOf(getLauncher().userProfiles.userHandle))
           if (bytes != null) {
             return IconManager.decodeBitmapIcon(bytes)
           }
@@ -88,10 +88,10 @@ class SesameShortcutItem(app: AppComponent,
     }
 
     // base icon
-    val base = IconResolver.resolveShortcutIcon(launcher, shortcut.iconUri, shortcut.plainLabel, shortcut.packageName)
+    val base = IconResolver.resolveShortcutIcon(getLauncher(), shortcut.iconUri, shortcut.plainLabel, shortcut.packageName)
 
     // the icon badged for the owner's profile
-    return base?.let { iconFrame.adapt(it, owner.user) }
+    return base?.let { iconFrame.adapt(it, getOwner().user) }
   }
 
   override fun launch(screen: LauncherImpl, view: View?, item: ListItemBase?, bundle: Bundle?) {

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatImageView
 
 import weather.BitmapIconDrawable
 import dralalio.launcher.util.ActivityOptionsHelper
-import weather.logException
+import weather.report
 
 import dralalio.launcher.R
 import dralalio.launcher.dialog.DialogStyle
@@ -39,7 +39,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
         get() = if (pinRequest.isValid) {
             true
         } else {
-            RuntimeException("Pin request invalid").logException(this)
+            RuntimeException("Pin request invalid").report(this)
             finish()
             false
         }
@@ -66,7 +66,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
                         pinRequest.accept()
                         launchHomeWithFade()
                     } else {
-                        RuntimeException("Pin request invalid").logException(this)
+                        RuntimeException("Pin request invalid").report(this)
                         finish()
                     }
                     PinItemRequest.REQUEST_TYPE_APPWIDGET -> {
@@ -98,7 +98,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
         // With no pin request the activity reports and finishes, returning before any layout is
         // set, so the view lookups below never run on an empty screen.
         pinRequest = intent.getPinItemRequest() ?: run {
-            RuntimeException("Pin item request null").logException(this)
+            RuntimeException("Pin item request null").report(this)
             finish()
             return
         }
@@ -110,7 +110,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
             PinItemRequest.REQUEST_TYPE_SHORTCUT -> R.layout.add_item_activity_shortcut
             PinItemRequest.REQUEST_TYPE_APPWIDGET -> R.layout.add_item_activity_widget
             else -> {
-                SwitchCaseException(pinRequest.requestType).logException(this)
+                SwitchCaseException(pinRequest.requestType).report(this)
                 finish()
                 return
             }

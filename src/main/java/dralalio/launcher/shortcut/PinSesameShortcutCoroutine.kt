@@ -6,6 +6,7 @@ import ninja.sesame.lib.bridge.v1.SesameShortcut
 import ninja.sesame.lib.bridge.v1.ShortcutAction
 import weather.AppSource
 import weather.Logger
+import dralalio.launcher.shortcut.PinResultSink
 
 suspend fun ShortcutManager.pinSesameShortcut(
   shortcut: SesameShortcut,
@@ -41,7 +42,7 @@ suspend fun ShortcutManager.pinSesameShortcut(
       )
       pinResultSink.add(realPinnedShortcut)
     } catch (e: Exception) {
-      Logger.logException(e)
+      Logger.logError(e)
     }
 
     // Returned even when pinning fails, so complete() always runs once the IO block ends.

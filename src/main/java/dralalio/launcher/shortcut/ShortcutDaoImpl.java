@@ -133,7 +133,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
                 }
                 // Fills flags. Bits 2 and 16 of this value drive the filters and the sort order of
                 // the read queries below.
-                stmt.bindLong(13, value.getRank());
+                stmt.bindLong(13, value.getPriority());
                 if (value.getOriginalIcon() == null) {
                     stmt.bindNull(14);
                 } else {
@@ -227,7 +227,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
                 } else {
                     stmt.bindString(12, value.getIconUrl());
                 }
-                stmt.bindLong(13, value.getRank());
+                stmt.bindLong(13, value.getPriority());
                 if (value.getOriginalIcon() == null) {
                     stmt.bindNull(14);
                 } else {
@@ -315,7 +315,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
                 } else {
                     stmt.bindString(12, value.getIconUrl());
                 }
-                stmt.bindLong(13, value.getRank());
+                stmt.bindLong(13, value.getPriority());
                 if (value.getOriginalIcon() == null) {
                     stmt.bindNull(14);
                 } else {

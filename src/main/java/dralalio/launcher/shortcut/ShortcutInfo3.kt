@@ -45,12 +45,12 @@ class ShortcutInfo3(
     fun loadFrom(info: ShortcutInfo4) {
         require(info.shortLabel == shortLabel) { "Shortcut id doesn't match" }
         type = info.flags
-        flags = info.rank
+        flags = info.priority
         super.bind(info.category, info.shortLabel, info.iconName, null, 0, LabelSection(info.iconName.take(1).uppercase()), info.launchCount, 0)
 
         // Flag bit 8 marks the shortcut disabled, and launch then shows the shortcut error instead
         // of starting anything.
-        isEnabled = !((info.rank and 8) == 8)
+        isEnabled = !((info.priority and 8) == 8)
 
         // intent
         if (info.longLabel.isNotEmpty()) {
@@ -75,11 +75,11 @@ class ShortcutInfo3(
         if (!FeatureFlags.useNewShortcuts && FeatureFlags.hasRuntimePermissions && intent.component == null
             && intent.action == "android.intent.action.CALL"
         ) {
-            val permissions = launcher.permissionManager
+            val permissions = launcher.navigator
             // Returning false makes the caller show the error toast, both when the permission is
             // already held and when it can't be requested.
             if (permissions.hasPermission("android.permission.CALL_PHONE")) return false
-            if (!permissions.canRequestPermissions()) return false
+            if (!permissions.canRequest()) return false
             launcher.launch {
                 permissions.requestPermission("android.permission.CALL_PHONE")
             }
@@ -113,7 +113,7 @@ class ShortcutInfo3(
 
     override fun onActivate(component: LauncherImpl) {
         openRemoveConfirmationDialog(if (isFolder) R.string.dialog_remove_folder else R.string.dialog_remove_shortcut) { _, _ ->
-            component.settings.addItem(this@ShortcutInfo3)
+            component.shortcutComponent.addItem(this@ShortcutInfo3)
         }
     }
 
@@ -145,27 +145,27 @@ class ShortcutInfo3(
                 launchItem(component, parent)
             } catch (ex: ActivityNotFoundException) {
                 ex.printStackTrace()
-                Logger.showError(context)
+                Logger.showErrorToast(context)
             } catch (ex: SecurityException) {
                 // Only a single intent gets the call-permission retry; a started permission
                 // request replaces the error toast.
                 if (intents.size != 1 || !handleCallIntent(getLauncher(), intents.single())) {
                     ex.printStackTrace()
-                    Logger.showError(context)
+                    Logger.showErrorToast(context)
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()
-                Logger.showError(context)
+                Logger.showErrorToast(context)
             }
             2 -> {
-                if (intents.isEmpty()) Logger.showException(context, RuntimeException("no intent found"))
+                if (intents.isEmpty()) Logger.reportError(context, RuntimeException("no intent found"))
 
                 component.shortcutComponent.onIntentReceived(intents.single())
                 launchItem(component, parent)
             }
             3 -> {
                 if (view != null) component.tiles.onViewClick(this@ShortcutInfo3, view)
-                else Logger.showError(context)
+                else Logger.showOpenError(context)
             }
             else -> throw SwitchCaseException(type)
         }

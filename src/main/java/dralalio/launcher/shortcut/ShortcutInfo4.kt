@@ -28,7 +28,7 @@ class ShortcutInfo4(
     /** `normalized_label` */
     var iconUrl: String,
     /** `flags`: 2 pinned, 8 disabled, 16 dynamic, 0x40 custom icon, 0x80 custom label, 0x100 search. */
-    var rank: Int,
+    var priority: Int,
     /** `original_icon` */
     var originalIcon: ByteArray?,
     /** `original_icon_color` */

@@ -16,6 +16,7 @@ import androidx.core.content.edit
 import dralalio.launcher.widget.ActivityObserver
 import weather.AppShortcutsCallback
 import weather.AppSource
+import weather.ErrorReporter
 import weather.Logger
 import weather.EventListenerBase
 import weather.AppItem
@@ -23,9 +24,11 @@ import weather.ItemInfo
 import weather.ItemOperation
 import weather.PackageUser
 import dralalio.launcher.shortcut.PinResultSink
+import dralalio.launcher.shortcut.ShortcutInfo3 as ShortcutInfoItem
 import weather.ShortcutKey
 import weather.TickListener
 import weather.logException
+import weather.reportException
 
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
@@ -67,7 +70,7 @@ class ShortcutManager(val launcher: CoreComponent,
         shortcutCache.setListener(this)
     }
 
-    private fun changeShortcutPinnedState(scope: CoroutineScope, item: ShortcutInfo3, isPinned: Boolean) {
+    private fun changeShortcutPinnedState(scope: CoroutineScope, item: ShortcutInfoItem, isPinned: Boolean) {
         scope.launch {
             // Only user 0 with the flag on takes the store path; every other user goes through the
             // database.
@@ -169,13 +172,13 @@ class ShortcutManager(val launcher: CoreComponent,
         // to sesameSource itself.
         if (appShortcut != null) {
             if (appShortcut.isPinned) {
-                RuntimeException("Shortcut is already pinned").logException(launcher.context)
+                RuntimeException("Shortcut is already pinned").reportException(launcher.context)
             } else {
                 launcher.launch {
                     val pinned = withContext(Dispatchers.IO) {
                         val entity = launcher.database.shortcutDao
                                 .findByTypeAndShortcutId(appShortcut.packageName, appShortcut.id, appShortcut.userId)
-                        entity?.let { ShortcutInfo3(launcher, it) }
+                        entity?.let { ShortcutInfoItem(launcher, it) }
                     }
 
                     // createShortcutItem may return null. In that case nothing is added.
@@ -192,7 +195,7 @@ class ShortcutManager(val launcher: CoreComponent,
         }
     }
 
-    private fun addPinnedItem(item: ShortcutInfo3) {
+    private fun addPinnedItem(item: ShortcutInfoItem) {
         // Pinned items are added with sync true, whereas addItem passes false.
         launchItem(item, true)
     }
@@ -251,7 +254,7 @@ class ShortcutManager(val launcher: CoreComponent,
         }
     }
 
-    private fun launchItem(item: ShortcutInfo3, sync: Boolean) {
+    private fun launchItem(item: ShortcutInfoItem, sync: Boolean) {
         launcher.launch {
             launcher.itemStore.add(item, sync)
         }
@@ -273,7 +276,7 @@ class ShortcutManager(val launcher: CoreComponent,
      */
     override fun onPause() = Unit
 
-    fun showShortcutErrorMessage(item: ShortcutInfo3) {
+    fun showShortcutErrorMessage(item: ShortcutInfoItem) {
         val context = launcher.context
         val result = item.type
         // The specific toasts are shown only when type is 0, bit 0x20 of flags is clear and
@@ -298,7 +301,7 @@ class ShortcutManager(val launcher: CoreComponent,
             return
         }
 
-        Logger.showError(context, R.string.error_shortcut_not_available)
+        ErrorReporter.report(context, R.string.error_shortcut_not_available)
     }
 
     fun onShortcutTapped(shortcut: SesameShortcut) {
@@ -328,11 +331,11 @@ class ShortcutManager(val launcher: CoreComponent,
                     // requests are reported, and the result still counts as handled.
                     if (itemRequest.requestType == LauncherApps.PinItemRequest.REQUEST_TYPE_SHORTCUT && itemRequest.isValid) {
                         if (!itemRequest.accept()) {
-                            Logger.showError(launcher.context)
+                            ErrorReporter.reportPinFailed(launcher.context)
                         }
                     }
                     else {
-                        IllegalArgumentException("Pin item request invalid. Type: ${itemRequest.requestType}, isValid: ${itemRequest.isValid}").logException(launcher.context)
+                        IllegalArgumentException("Pin item request invalid. Type: ${itemRequest.requestType}, isValid: ${itemRequest.isValid}").reportException(launcher.context)
                     }
 
                     // Once a pin request is present, the legacy path below never runs for this
@@ -351,7 +354,7 @@ class ShortcutManager(val launcher: CoreComponent,
         return true
     }
 
-    fun addItem(item: ShortcutInfo3) {
+    fun addItem(item: ShortcutInfoItem) {
         launchItem(item, false)
     }
 
@@ -363,10 +366,10 @@ class ShortcutManager(val launcher: CoreComponent,
             val appTarget = item.componentInfo
             val externalId = launcher.userProfiles.serialOf(appTarget.user)
             val database = launcher.database
-            val result: List<ItemInfo> = if (sesameSource.isIntegrationActive && purchased && launcher.settings.isPermitted(appTarget.user)) {
+            val result: List<ItemInfo> = if (sesameSource.isIntegrationActive && purchased && launcher.userProfiles.isCurrentUser(appTarget.user)) {
                 val shortcuts: List<ItemInfo> = try {
                     val items = database.shortcutDao.getByPackageAndClass(appTarget.packageName, appTarget.className, externalId)
-                    items.map { dbo -> ShortcutInfo3(launcher, dbo) }
+                    items.map { dbo -> ShortcutInfoItem(launcher, dbo) }
                 }
                 catch (e: Exception) {
                     e.logException()
@@ -381,7 +384,7 @@ class ShortcutManager(val launcher: CoreComponent,
             else {
                 try {
                     val items = database.shortcutDao.getByPackageAndClass(appTarget.packageName, appTarget.className, externalId)
-                    items.map { dbo -> ShortcutInfo3(launcher, dbo) }
+                    items.map { dbo -> ShortcutInfoItem(launcher, dbo) }
                 }
                 catch (e: Exception) {
                     e.logException()
@@ -396,7 +399,7 @@ class ShortcutManager(val launcher: CoreComponent,
 
             // The resulting order is the header shortcut, then the section children, then the
             // app's shortcuts.
-            val header = analytics.getIconInfo(item.id, true)
+            val header = analytics.getIconInfo(item.getId(), true)
             val tail = analytics.getSectionInfo(item, true)
             val resultList = mutableListOf<ItemInfo>()
             header?.shortcut?.let { s -> resultList.add(s) }
@@ -404,11 +407,11 @@ class ShortcutManager(val launcher: CoreComponent,
             resultList.addAll(result)
             return resultList
         }
-        else if (item is ShortcutInfo3) {
+        else if (item is ShortcutInfoItem) {
             // Without a purchase, a shortcut item has no sub-items.
             if (!purchased) return emptyList()
 
-            val header = analytics.getIconInfo(item.id, true)
+            val header = analytics.getIconInfo(item.getId(), true)
             val tail = analytics.getSectionInfo(item, true)
             val resultList = mutableListOf<ItemInfo>()
             header?.shortcut?.let { s -> resultList.add(s) }
@@ -422,7 +425,7 @@ class ShortcutManager(val launcher: CoreComponent,
         return emptyList()
     }
 
-    override fun onSettingsChanged(props: List<ItemInfo>, items: List<ItemInfo?>, appList: List<ItemInfo>?) {
+    override fun onListsUpdated(appList: List<ItemInfo>, addedItems: List<ItemInfo>, removedItems: List<ItemInfo>) {
     }
 
     override fun onTick(ticks: Long) {
@@ -461,9 +464,9 @@ class ShortcutManager(val launcher: CoreComponent,
                     val id = sesame.findIdByPackageAndTimeStamp(shortcut.shortcutId, shortcut.lastUsed)
                             ?: throw IllegalStateException("id is null")
                     shortcut.category = id
-                    sink.add(ShortcutInfo3(launcher, shortcut))
+                    sink.add(ShortcutInfoItem(launcher, shortcut))
                 } catch (e: Exception) {
-                    Logger.logException(e)
+                    ErrorReporter.showException(e)
                 }
 
                 sink
@@ -473,8 +476,8 @@ class ShortcutManager(val launcher: CoreComponent,
         }
     }
 
-    override fun onShortcutsChanged(changes: Int, item: ItemInfo) {
-        if (item is ShortcutInfo3 && item.isPersistable) {
+    fun onShortcutsChanged(changes: Int, item: ItemInfo) {
+        if (item is ShortcutInfoItem && item.isPersistable) {
             // Code 4 maps to appCollection and code 9 to shortcutCollection. This mirrors
             // setItemPriority, which pins instead of unpinning.
             if (changes == 4 && launcher.analyticsTracker.appCollection.isPinned(item)){
@@ -495,7 +498,7 @@ class ShortcutManager(val launcher: CoreComponent,
         UpdateShortcutTask(launcher, shortcutCache, keys, false)
     }
 
-    override fun onSettingsReset() {
+    fun onSettingsReset() {
     }
 
     fun onItemSelected(item: ItemInfo) {
@@ -504,7 +507,7 @@ class ShortcutManager(val launcher: CoreComponent,
         when (item) {
             is SesameShortcutItem -> pinSesameShortcut(item.shortcut, item.shortcut.actions.first())
             is SesameActionConfigInfo -> pinSesameShortcut(item.shortcut, item.action)
-            is ShortcutInfo3 -> addPinnedItem(item)
+            is ShortcutInfoItem -> addPinnedItem(item)
             is ShortcutItem -> launcher.activityObserver.withActivity { ref ->
                 ref.get()?.let { activity ->
                     requestPin(activity, item)
@@ -521,7 +524,7 @@ class ShortcutManager(val launcher: CoreComponent,
 
             val shortcuts: List<ItemInfo> = try {
                 val items = launcher.database.shortcutDao.getOtherUserShortcuts(launcher.userProfiles.serialOf(launcher.userProfiles.userHandle))
-                items.map { dbo -> ShortcutInfo3(launcher, dbo) }
+                items.map { dbo -> ShortcutInfoItem(launcher, dbo) }
             }
             catch (e: Exception) {
                 e.logException()
@@ -537,7 +540,7 @@ class ShortcutManager(val launcher: CoreComponent,
             val shortcuts: List<ItemInfo> = if (shortcutCache.hasHostPermission()) {
                 try {
                     val items = launcher.database.shortcutDao.getUnpinnedShortcuts()
-                    items.map { dbo -> ShortcutInfo3(launcher, dbo) }
+                    items.map { dbo -> ShortcutInfoItem(launcher, dbo) }
                 } catch (e: Exception) {
                     e.logException()
                     emptyList()
@@ -561,7 +564,7 @@ class ShortcutManager(val launcher: CoreComponent,
             try {
                 activity.startIntentSenderForResult(sender, 5402, null, 0, 0, 0)
             } catch (e: IntentSender.SendIntentException) {
-                Logger.reportActivityNotFound(activity)
+                ErrorReporter.reportNoActivity(activity)
             }
 
             // This return keeps the ACTION_CREATE_SHORTCUT fallback from also being started.
@@ -573,17 +576,17 @@ class ShortcutManager(val launcher: CoreComponent,
             activity.startActivityForResult(intent, 5402)
         }
         catch (ignored: ActivityNotFoundException) {
-            Logger.reportActivityNotFound(activity)
+            ErrorReporter.reportNoActivity(activity)
         }
         catch (e: SecurityException) {
-            e.logException(activity)
+            e.reportException(activity)
         }
     }
 
     /**
      * Updated items are pinned and removed items are unpinned, using the same change code.
      */
-    override fun onItemsUpdated(changesMade: Int, items: MutableList<ItemInfo>?, filtered: MutableList<ItemInfo>?, updated: Collection<ItemInfo>, removed: Collection<ItemInfo>) {
+    fun onItemsUpdated(changesMade: Int, items: MutableList<ItemInfo>?, filtered: MutableList<ItemInfo>?, updated: Collection<ItemInfo>, removed: Collection<ItemInfo>) {
         for (item in updated) {
             setItemPriority(changesMade, item)
         }
@@ -597,8 +600,8 @@ class ShortcutManager(val launcher: CoreComponent,
         return shortcutCache.startShortcut(key, appId, sourceBounds, startId, user ?: launcher.userProfiles.userHandle)
     }
 
-    override fun setItemPriority(changesMade: Int, item: ItemInfo) {
-        if (item is ShortcutInfo3 && item.isPersistable) {
+    fun setItemPriority(changesMade: Int, item: ItemInfo) {
+        if (item is ShortcutInfoItem && item.isPersistable) {
             if (changesMade == 9) {
                 val isPinned = launcher.analyticsTracker.shortcutCollection.isPinned(item)
                 if (!isPinned) {

@@ -12,8 +12,8 @@ import android.os.Parcelable
 import weather.AppSource
 import weather.AppShortcutsCallback
 import weather.BitmapIconDrawable
-import weather.WidgetIcon
-import weather.ContextResources
+import weather.WidgetIcon as FolderDrawable
+import weather.ContextResources as ResourceHelper
 import weather.Sanitizer
 import weather.StringUtils
 
@@ -50,10 +50,10 @@ class ShortcutMapper(private val core: CoreComponent) {
             2 -> {
                 val handle = entity.shortcutId
                 // 0x100 marks a search shortcut, as set by fromShortcut.
-                val isSearch = entity.rank and 0x100 == 0x100
+                val isSearch = entity.priority and 0x100 == 0x100
 
                 if (isSearch) {
-                    val icon = ContextResources.getDrawable(context, R.drawable.ic_search_24dp)
+                    val icon = ResourceHelper.getDrawable(context, R.drawable.ic_search_24dp)
                     IconResolver.applyTintedFrame(core, icon, handle)
                 } else {
                     val category = entity.className
@@ -66,7 +66,7 @@ class ShortcutMapper(private val core: CoreComponent) {
                     }
                 }
             }
-            3 -> WidgetIcon(context, ContextResources.getDrawable(context, R.drawable.ic_folder_24dp), ContextResources.getColor(context, R.color.niagara_dark_blue), ContextResources.getColor(context, R.color.background_light))
+            3 -> FolderDrawable(context, ResourceHelper.getDrawable(context, R.drawable.ic_folder_24dp), ResourceHelper.getColor(context, R.color.niagara_dark_blue), ResourceHelper.getColor(context, R.color.background_light))
             else -> throw SwitchCaseException(entity.flags)
         }
     }
@@ -234,7 +234,7 @@ class ShortcutMapper(private val core: CoreComponent) {
 
     fun loadIcon(ent: ShortcutInfo4, info: ShortcutInfo2?, allowLazy: Boolean = true) {
         // Entities whose icon was set explicitly (0x40) keep it.
-        if (ent.rank and 0x40 == 0x40) {
+        if (ent.priority and 0x40 == 0x40) {
             return
         }
 
@@ -243,7 +243,7 @@ class ShortcutMapper(private val core: CoreComponent) {
         val icon = resolveIcon(ent, info) ?: if (allowLazy) {
             return
         } else {
-            val icon = ContextResources.getDrawable(context, R.drawable.ic_link_24dp)
+            val icon = ResourceHelper.getDrawable(context, R.drawable.ic_link_24dp)
             IconResolver.applyTintedFrame(core, icon, ent.shortcutId)
         }
         val icbl = iconCache.fingerprint(icon, adaptiveIcons)
@@ -259,13 +259,13 @@ class ShortcutMapper(private val core: CoreComponent) {
      * explicit icon apart from one that was never set.
      */
     fun applyIcon(ent: ShortcutInfo4, preFetched: IconFingerprint?, callbacks: AppShortcutsCallback) {
-        val wasLazy = ent.rank and 0x40 == 0x40
+        val wasLazy = ent.priority and 0x40 == 0x40
 
         // Always apply the flags, even if no icon was given.
-        ent.rank = if (preFetched != null) {
-            ent.rank or 0x40
+        ent.priority = if (preFetched != null) {
+            ent.priority or 0x40
         } else {
-            ent.rank and 0x40.inv()
+            ent.priority and 0x40.inv()
         }
 
         if (preFetched != null) {
@@ -318,7 +318,7 @@ class ShortcutMapper(private val core: CoreComponent) {
 
     fun setLabelOverride(ent: ShortcutInfo4, label: String?) {
         // 0x80 marks an overridden label; the original label is kept to restore it later.
-        val hadOverride = ent.rank and 0x80 == 0x80
+        val hadOverride = ent.priority and 0x80 == 0x80
         val hasOverride = label != null
         if (hasOverride) {
             // The original label is saved only on the first override, so a second override keeps
@@ -336,10 +336,10 @@ class ShortcutMapper(private val core: CoreComponent) {
             ent.iconName = ent.iconPath ?: ent.iconName
             ent.iconPath = null
         }
-        ent.rank = if (hasOverride) {
-            ent.rank or 0x80
+        ent.priority = if (hasOverride) {
+            ent.priority or 0x80
         } else {
-            ent.rank and 0x80.inv()
+            ent.priority and 0x80.inv()
         }
         ent.iconUrl = sanitizer.sanitize(ent.iconName)
     }
@@ -349,7 +349,7 @@ class ShortcutMapper(private val core: CoreComponent) {
         // IllegalStateException.
         check(from.flags == 0 && to.flags == 0)
 
-        val flags = from.rank
+        val flags = from.priority
         to.fallbackAppId = from.fallbackAppId
         to.userId = from.userId
         to.category = from.category
@@ -358,7 +358,7 @@ class ShortcutMapper(private val core: CoreComponent) {
         val customLabel = flags and 0x80
         // Bits 0x20, 0x40 and 0x80 are only ever ORed onto the target, never cleared. The icon and
         // label fields follow only when their bit came from the source.
-        to.rank = to.rank or (flags and 0x20) or customIcon or customLabel
+        to.priority = to.priority or (flags and 0x20) or customIcon or customLabel
         if (customIcon == 0x40) {
             to.iconBytes = from.iconBytes
             to.sortOrder = from.sortOrder
@@ -374,13 +374,13 @@ class ShortcutMapper(private val core: CoreComponent) {
     }
 
     /**
-     * Only bit 2 of rank (the flags column) changes; every other bit is kept.
+     * Only bit 2 of priority changes; every other bit is kept.
      */
     fun setPinned(ent: ShortcutInfo4, pin: Boolean) {
-        ent.rank = if (pin) {
-            ent.rank or 2
+        ent.priority = if (pin) {
+            ent.priority or 2
         } else {
-            ent.rank and 2.inv()
+            ent.priority and 2.inv()
         }
     }
 

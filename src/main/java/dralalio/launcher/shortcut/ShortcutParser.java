@@ -355,7 +355,7 @@ public class ShortcutParser {
             appIdentifier = "Shortcut";
         }
 
-        SimpleShortcutInfo returnVal = new SimpleShortcutInfo(packageName, shortcutId, appIdentifier, longName, componentName, appComponent.getVersionInfo().getVersion(), disabledMessage, iconRef, shortcutIndex, isEnabled);
+        SimpleShortcutInfo returnVal = new SimpleShortcutInfo(packageName, shortcutId, appIdentifier, longName, componentName, appComponent.getUserProfiles().serialOf(appComponent.getUserProfiles().getUserHandle()), disabledMessage, iconRef, shortcutIndex, isEnabled);
         return returnVal;
     }
 }

@@ -17,12 +17,12 @@ class SimpleShortcutInfo(
     override val activity: ComponentName,
     override val userId: Long,
     override val disabledMessage: CharSequence?,
-    private val icon: Drawable,
+    private val icon: Drawable?,
     override val rank: Int,
     override val isEnabled: Boolean
 ) : ShortcutInfo2 {
     /**
-     * Set when the object is built, independent of lastUsed.
+     * Set when the object is built.
      */
     override val timestamp: Long = System.currentTimeMillis()
     override var intents: Array<Intent> = emptyArray()
@@ -46,7 +46,7 @@ class SimpleShortcutInfo(
     /**
      * Density is ignored; the same drawable instance is always returned.
      */
-    override fun getIcon(density: Int): Drawable {
+    override fun getIcon(density: Int): Drawable? {
         return icon
     }
 }

@@ -6,9 +6,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import weather.AppShortcutsCallback
-import weather.Logger
-import weather.ItemOperation
+import weather.ErrorReporter
+import weather.ItemOperation as PinEntry
 import dralalio.launcher.shortcut.PinResultSink
+import dralalio.launcher.shortcut.ShortcutInfo2 as AppInfo
 import weather.ShortcutKey
 import weather.logException
 
@@ -33,7 +34,7 @@ class UpdateShortcutTask(
         }
     }
 
-    private fun createShortcut(shortcutInfo3: ShortcutInfo2) {
+    private fun createShortcut(shortcutInfo3: AppInfo) {
         // Errors are caught per shortcut, so one failure does not stop the rest of the sync.
         try {
             val shortcutEntity = shortcutFactory.createEntity(shortcutInfo3, false)
@@ -54,7 +55,7 @@ class UpdateShortcutTask(
         }
     }
 
-    private fun deleteShortcut(shortcutKey: ShortcutInfo2) {
+    private fun deleteShortcut(shortcutKey: AppInfo) {
         try {
             val id = shortcutDao.findIdByTypeAndShortcutId(
                 shortcutKey.packageName,
@@ -72,15 +73,15 @@ class UpdateShortcutTask(
                         id,
                         2
                     )
-                    shortcutBroadcaster.remove(ItemOperation(id, 2))
+                    shortcutBroadcaster.remove(PinEntry(id, 2))
                 }
             }
         } catch (exception: Exception) {
-            Logger.logException(exception)
+            ErrorReporter.report(exception)
         }
     }
 
-    private fun updateShortcut(oldShortcut: ShortcutInfo2, newShortcut: ShortcutInfo2) {
+    private fun updateShortcut(oldShortcut: AppInfo, newShortcut: AppInfo) {
         try {
             // A missing stored entity aborts before anything is written; the error is reported.
             val oldShortcutEntity =
@@ -111,22 +112,22 @@ class UpdateShortcutTask(
                 }
             } else if (oldShortcut.isPinned) {
                 shortcutBroadcaster.remove(
-                    ItemOperation(
+                    PinEntry(
                         newShortcutEntity.category,
                         2
                     )
                 )
             }
         } catch (exception: Exception) {
-            Logger.logException(exception)
+            ErrorReporter.report(exception)
         }
     }
 
     // Matches stored shortcuts against current ones; unmatched stored ones are deleted,
     // current ones left over afterwards are created.
     private fun syncShortcuts(
-        oldShortcuts: List<ShortcutInfo2>,
-        newShortcuts: MutableList<ShortcutInfo2>
+        oldShortcuts: List<AppInfo>,
+        newShortcuts: MutableList<AppInfo>
     ) {
         for (oldShortcut in oldShortcuts) {
             // -1 means no current shortcut shares this class name. If several share it, each may
@@ -169,7 +170,7 @@ class UpdateShortcutTask(
                 val userHandle =
                     coreComponent.context.getSystemService(UserManager::class.java)
                         .getUserForSerialNumber(serial)
-                val activityListEntity: List<ShortcutInfo2>
+                val activityListEntity: List<AppInfo>
                 try {
                     activityListEntity = shortcutDao.getSummariesByPackageAndUser(
                         shortcutKey.getPackageName(),
@@ -182,7 +183,7 @@ class UpdateShortcutTask(
                 }
                 // An unknown serial gives an empty list, so every stored shortcut of that package
                 // is deleted.
-                val arrayList: MutableList<ShortcutInfo2> = if (userHandle != null) {
+                val arrayList: MutableList<AppInfo> = if (userHandle != null) {
                     ArrayList(
                         listener.getShortcutsForPackage(
                             shortcutKey.getPackageName(),

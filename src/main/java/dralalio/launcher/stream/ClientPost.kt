@@ -45,7 +45,7 @@ data class ClientPost(val type: Int, val post: Post) {
             if (options.isEmpty()) null else options.map {
                 VoteOption(
                     it.id,
-                    format.decode(it.data)
+                    format.parseToJsonElement(it.data)
                 )
             }
         )

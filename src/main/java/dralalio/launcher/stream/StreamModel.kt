@@ -16,6 +16,7 @@ import dralalio.launcher.backend.model.common.GetPostByIdRequest
 import dralalio.launcher.backend.model.common.GetPostByIdResponse
 import dralalio.launcher.backend.model.common.GetVotesForPostRequest
 import dralalio.launcher.backend.model.common.GetVotesForPostResponse
+import dralalio.launcher.backend.model.common.VoteResponse
 import dralalio.launcher.backend.model.common.WebSocketRequest
 import dralalio.launcher.backend.model.common.WebSocketResponse
 import dralalio.launcher.backend.model.common.toJson
@@ -100,7 +101,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
     fun connectSocket() {
         // When the stream is disabled this also ends the retry loop, since retries go through
         // here.
-        if (launcher.settings.isStreamDisabled) return
+        if (launcher.socketSession.isStreamDisabled) return
 
         if (webSocket == null) {
             val client: OkHttpClient = launcher.httpClient
@@ -226,6 +227,11 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
                     }
                     400 -> throw RuntimeException("Implementation error - this should never happen")
                 }
+            }
+
+            // A vote is only acknowledged; its counts come with the next votes response.
+            is VoteResponse -> {
+                if (response.status == 400) throw RuntimeException("Implementation error - this should never happen")
             }
         }
     }

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.FrameLayout
 import androidx.core.view.ViewCompat
-import dralalio.launcher.util.ActivityOptionsHelper
+import dralalio.launcher.util.Interpolators
 import dralalio.launcher.R
 import weather.clamp
 import kotlin.math.abs
@@ -211,7 +211,7 @@ class ElasticDragDismissFrameLayout @JvmOverloads constructor(context: Context, 
                         .scaleX(1f)
                         .scaleY(1f)
                         .setDuration(200L)
-                        .setInterpolator(ActivityOptionsHelper.interpolator)
+                        .setInterpolator(Interpolators.decelerate())
                         .setListener(null)
                         .start()
             }
@@ -238,7 +238,7 @@ class ElasticDragDismissFrameLayout @JvmOverloads constructor(context: Context, 
                     .scaleX(1f)
                     .scaleY(1f)
                     .setDuration(200L)
-                    .setInterpolator(ActivityOptionsHelper.interpolator)
+                    .setInterpolator(Interpolators.decelerate())
                     .setListener(null)
                     .start()
         }

@@ -77,6 +77,64 @@ class HomeActivity : ImmersiveLauncherActivity(),
     private var windowFocused = false
     private var hideStatusBarOverride = false
 
+    private var autoHideEnabled = false
+    private var lightSystemBars = false
+    private var scrimViews: Array<View> = emptyArray()
+
+    /**
+     * Writes [systemUiFlags] to the window together with the flags this activity adds: the
+     * hidden status bar while auto hide is on, and dark bar icons over a light wallpaper.
+     */
+    @Suppress("DEPRECATION")
+    private fun applySystemUi() {
+        var flags = systemUiFlags
+        if (autoHideEnabled) {
+            flags = flags or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+        }
+        if (lightSystemBars && FeatureFlags.isAtLeastM) {
+            flags = flags or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        }
+        window.decorView.systemUiVisibility = flags
+    }
+
+    /**
+     * Hides the status bar while [enabled]; a swipe from the edge shows it for a moment.
+     */
+    private fun setAutoHideEnabled(enabled: Boolean) {
+        autoHideEnabled = enabled
+        applySystemUi()
+    }
+
+    /**
+     * Hides or shows the navigation bar; auto hide of the status bar goes with a hidden one.
+     */
+    private fun setNavigationHidden(hidden: Boolean) {
+        autoHideEnabled = autoHideEnabled || hidden
+        applySystemUi()
+    }
+
+    /**
+     * The views that darken the content behind the status and navigation bars.
+     */
+    private fun setScrimViews(vararg views: View) {
+        scrimViews = arrayOf(*views)
+    }
+
+    /**
+     * Follows the wallpaper while the system bars are shown: [dark] shows the scrims behind the
+     * bars, [light] gives the bars dark icons. Nothing changes while the status bar is hidden.
+     */
+    private fun updateSystemUiIfEnabled(dark: Boolean, light: Boolean) {
+        if (autoHideEnabled) {
+            return
+        }
+        for (scrim in scrimViews) {
+            scrim.alpha = if (dark) 1f else 0f
+        }
+        lightSystemBars = light
+        applySystemUi()
+    }
+
 
     /**
      * Runs on every inset change and on every change in the root view's height, so each step has
@@ -171,8 +229,8 @@ class HomeActivity : ImmersiveLauncherActivity(),
 
         component.settings.scrollState.observe(this) {
             it?.let {
-                scrollController.scrollToPosition(it.offset, it.state)
-                searchBarController.applyScrollState(it)
+                scrollController.setFavoritesTopPadding(it.primaryColor, it.primaryTitleTextColor)
+                searchBarController.applyTheme(it)
                 component.gestures.setPending(largeFab, it)
             }
         }
@@ -428,7 +486,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
         )
 
         // The theme must be set before setContentView so that the inflated views use it.
-        setTheme(component.settings.theme)
+        setTheme(component.settingsLoader.theme)
 
         setContentView(R.layout.home_activity)
 
@@ -593,6 +651,9 @@ class HomeActivity : ImmersiveLauncherActivity(),
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         windowFocused = hasFocus
+        if (hasFocus) {
+            applySystemUi()
+        }
     }
 
     override val systemUiFlags: Int

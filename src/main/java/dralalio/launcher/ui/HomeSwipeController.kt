@@ -34,6 +34,7 @@ class HomeSwipeController(
         recyclerView.edgeEffectFactory = scrollView.createEdgeEffectFactory()
         recyclerView.clipToPadding = false
         itemTouchHelper.attachToRecyclerView(recyclerView)
+        component.dialogs.listView = recyclerView
     }
 
     fun createScrollController(): RecyclerScrollbarController {
@@ -104,6 +105,9 @@ class HomeSwipeController(
     }
 
     fun release() {
+        if (component.dialogs.listView === recyclerView) {
+            component.dialogs.listView = null
+        }
         itemTouchHelper.attachToRecyclerView(null)
         scrollView.scrollbar = null
         recyclerView.adapter = null

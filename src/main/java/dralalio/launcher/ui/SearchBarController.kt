@@ -1,5 +1,6 @@
 package dralalio.launcher.ui
 
+import android.graphics.Typeface
 import android.text.Editable
 import android.text.TextUtils
 import android.text.TextWatcher
@@ -44,10 +45,10 @@ class SearchBarController(
     private var listScrolled: Boolean = false
 
     init {
-        searchInput.typeface = launcherCore.textManager.getFontScope()
-                .typeface(true, false)
+        searchInput.typeface = launcherCore.textManager
+                .resolveTypeface(Typeface.DEFAULT_BOLD)
 
-        launcherCore.settings2.searchState.observe(activity, object : Observer<SearchState?> {
+        launcherCore.dialogs.searchState.observe(activity, object : Observer<SearchState?> {
             override fun onChanged(t: SearchState?) {
                 this@SearchBarController.bindState(t)
             }
@@ -70,9 +71,9 @@ class SearchBarController(
                 val s = editable.toString()
                 if (activity.isDestroyed) return
 
-                val observeScreen = launcherCore.dialogs.currentScreen
+                val observeScreen = launcherCore.dialogs.listScreen ?: return
                 // Dispatch by the current screen's type
-                when (observeScreen.screenType) {
+                when (observeScreen.type) {
                     ScreenType.SEARCH -> {
                         (observeScreen as SearchScreen).onQueryChanged(s)
                     }
@@ -197,7 +198,7 @@ class SearchBarController(
             // lookup.
             if (!TextUtils.isEmpty(query)) {
                 if (query[0] == '/') {
-                    isSecret = settings.isSecretCommand(query.substring(1))
+                    isSecret = settings.runCommand(query.substring(1))
                 }
             }
 

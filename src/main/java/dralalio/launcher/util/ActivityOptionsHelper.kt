@@ -5,17 +5,12 @@ import android.content.Context
 import android.os.Bundle
 import android.view.View
 import android.view.ViewPropertyAnimator
-import android.view.animation.DecelerateInterpolator
-import android.view.animation.Interpolator
 
 /**
  * Launch animations for activities started from the launcher, and the small view animations
  * that go with them.
  */
 object ActivityOptionsHelper {
-    /** Interpolator for views settling back into place. */
-    val interpolator: Interpolator = DecelerateInterpolator(1.5f)
-
     /**
      * Options that open the new activity out of [view]: a clip reveal from its bounds, or a
      * scale-up before Android M. Null without a view, or when it is not laid out.
@@ -42,11 +37,11 @@ object ActivityOptionsHelper {
 
     /** Fades [view] in to full opacity. */
     fun fadeIn(view: View, duration: Long = 200L): ViewPropertyAnimator {
-        return animateWithDuration(view, duration).alpha(1f).setInterpolator(interpolator)
+        return animateWithDuration(view, duration).alpha(1f).setInterpolator(Interpolators.decelerate())
     }
 
     /** Fades [view] out to transparent. */
     fun fadeOut(view: View, duration: Long = 200L): ViewPropertyAnimator {
-        return animateWithDuration(view, duration).alpha(0f).setInterpolator(interpolator)
+        return animateWithDuration(view, duration).alpha(0f).setInterpolator(Interpolators.decelerate())
     }
 }

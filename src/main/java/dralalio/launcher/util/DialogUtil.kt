@@ -6,7 +6,7 @@ import dralalio.launcher.core.LauncherImpl
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import weather.AppItem
+import weather.ShortcutEntry
 import weather.ItemInfo
 
 object DialogUtil {
@@ -16,12 +16,13 @@ object DialogUtil {
             // The counting and sorting run on Dispatchers.Default so a long app list does not
             // block the UI. The dialog is built afterwards in the activity's scope.
             val content = withContext(Dispatchers.Default) {
-                val apps = activity.appLoader.items
+                val apps = activity.database.appDao.all
                 val thisMuch = apps.filter {
                             it.usageCount != 0
                         }.sortedWith(UsageCountComparator())
 
-                val thresh = activity.dialogs.settings.preferences.usageThreshold
+                // The median usage of the used apps: the apps above it count as often used.
+                val thresh = thisMuch.getOrNull(thisMuch.size / 2)?.usageCount ?: 0
 
                 val often = "\noften: "+ thisMuch.count { it.usageCount > thresh }
                 // Apps with non-zero usage at or below the threshold count as occasional, so the
@@ -75,7 +76,7 @@ object DialogUtil {
     }
 
     // Orders apps by usage count, most used first.
-    private class UsageCountComparator<T : AppItem>: Comparator<T> {
+    private class UsageCountComparator<T : ShortcutEntry>: Comparator<T> {
         override fun compare(first: T, second: T): Int {
             val secondCount = second.usageCount
             val firstCount = first.usageCount
@@ -86,3 +87,8 @@ object DialogUtil {
 
     }
 }
+
+/** How often the app was opened, as the database counts it. */
+private val ShortcutEntry.usageCount: Int get() = usage()
+
+private val ShortcutEntry.label: String get() = label()

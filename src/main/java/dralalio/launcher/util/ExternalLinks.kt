@@ -12,7 +12,7 @@ import android.view.View
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.content.ContextCompat
 import weather.Logger
-import weather.logException
+import weather.reportError
 import shared.applyLaunchFlags
 import shared.boundsOnScreen
 
@@ -40,7 +40,7 @@ object ExternalLinks {
         openUrl(context, context.getString(redirectLinkResourceId), source)
     }
 
-    fun openUrl(context: Context, url: String, source: View?) {
+    fun openUrl(context: Context, url: String, source: View? = null) {
         val intent = buildViewIntent(url).apply { applyLaunchFlags(this) }
         intent.sourceBounds = source?.boundsOnScreen
         val sourceBundle = ActivityOptionsHelper.fromView(source)
@@ -55,7 +55,7 @@ object ExternalLinks {
         } catch (e: ActivityNotFoundException) {
             Logger.reportActivityNotFound(context)
         } catch (e: Exception) {
-            Logger.showException(context, e)
+            Logger.logException(context, e)
         }
     }
 
@@ -77,7 +77,7 @@ object ExternalLinks {
         } catch (e: ActivityNotFoundException) {
             Logger.reportActivityNotFound(context)
         } catch (e: Exception) {
-            e.logException(context)
+            e.reportError(context)
         }
     }
 

@@ -94,7 +94,7 @@ class ScreenshotSaver(private val activity: HomeActivity) {
                         val location = if (FeatureFlags.useMediaStore) "Pictures folder" else screenshotDir.absolutePath
                         Toast.makeText(activity, "\uD83D\uDCBE to $location", Toast.LENGTH_SHORT).show()
                     } else {
-                        Logger.showError(activity)
+                        Logger.reportError(activity)
                     }
                     view.visibility = View.VISIBLE
                     view.animate().alpha(1f).setInterpolator(OvershootInterpolator()).setDuration(250).scaleX(1f).scaleY(1f).rotation(0f).awaitAnimation()

@@ -35,6 +35,10 @@ class ActivityObserver {
             listeners.add(listener)
         }
 
+        fun remove(listener: TickListener) {
+            listeners.remove(listener)
+        }
+
         fun tick(time: Long) {
             for (listener in ArrayList(listeners)) {
                 listener.onTick(time)

@@ -25,7 +25,7 @@ import weather.ContextResources
 import weather.WidgetIcon
 import weather.WidgetListItem
 import weather.density
-import weather.logException
+import weather.report
 import kotlin.math.max
 import kotlin.math.min
 
@@ -193,7 +193,7 @@ class LauncherWidget(
         if (needsResize && !forced) return
 
         if (container.width <= 0) {
-            RuntimeException("Root view width is zero. Aborting updating widget size").logException()
+            RuntimeException("Root view width is zero. Aborting updating widget size").report()
             return
         }
 

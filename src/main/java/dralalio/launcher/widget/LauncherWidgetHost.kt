@@ -9,7 +9,7 @@ import android.util.SparseArray
 import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.util.AppLauncher
 import dralalio.launcher.util.FeatureFlags
-import weather.Logger
+import weather.ErrorReporter
 
 /**
  * Widget host which keeps track of the views it creates and notifies listeners when providers change.
@@ -95,7 +95,7 @@ class LauncherWidgetHost(private val component: LauncherImpl) :
                 view.reset()
                 return view
             }
-            Logger.logException(e)
+            ErrorReporter.report(e)
         }
 
         return null

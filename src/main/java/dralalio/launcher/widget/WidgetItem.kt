@@ -13,7 +13,7 @@ class WidgetItem(component: LauncherImpl, override val widgetInfo: LauncherWidge
     WidgetItemBase(component, 18, widgetInfo, 25769803779L, NavItem.itemCache),
     HsiActionListener {
 
-    override var flags = 0
+    override val extraFlags = 0
     override val isSelectable: Boolean = true
     override val cellSpan = 0
     override val kind = HsiType.WIDGET

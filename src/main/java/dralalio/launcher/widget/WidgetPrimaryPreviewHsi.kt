@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import weather.ListItemBase
-import weather.logException
+import weather.logError
 
 class WidgetPrimaryPreviewHsi(
         owner: LauncherImpl,
@@ -85,7 +85,7 @@ class WidgetPrimaryPreviewHsi(
                 val previewDrawable = try {
                     firstProvider.loadPreviewImage(context, 0) ?: firstProvider.loadIcon(context, 0)
                 } catch (e: Exception) {
-                    e.logException()
+                    e.logError()
                     null
                 }
 

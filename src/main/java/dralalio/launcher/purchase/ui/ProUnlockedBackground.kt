@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import weather.Logger
+import weather.ErrorReporter
 import androidx.dynamicanimation.animation.DynamicAnimation as PhysicsAnimation
 import androidx.dynamicanimation.animation.SpringAnimation as SpringAnimator
 import weather.awaitAnimation
@@ -116,7 +116,7 @@ class ProUnlockedBackground(host: PurchaseHost, settings: PurchaseSettings)
                 // If formatting fails, date is null and is still passed to the string resource.
                 SimpleDateFormat.getDateInstance().format(time)
             } catch (e: IllegalArgumentException) {
-                Logger.logException(e, "Cannot format $time")
+                ErrorReporter.report(e, "Cannot format $time")
                 null
             }
             purchaseDateText.text = activity.getString(R.string.purchase_pro_date, date)
