@@ -2,19 +2,40 @@ package weather
 
 import android.content.Context
 import android.graphics.Canvas
-import android.graphics.Color
-import android.view.View
+import android.graphics.ColorFilter
+import android.graphics.Paint
+import android.graphics.PixelFormat
+import android.graphics.drawable.Drawable
 
 /**
- * A view that covers what lies behind it with [color], at the strength [fraction] gives (0 clear,
- * 1 opaque).
+ * An icon drawn as a dot of [color] in the middle of its bounds; [fraction] is the dot's radius as
+ * a part of the bounds' shorter side.
  */
-abstract class BaseDimmedView(context: Context, private val color: Int) : View(context) {
+abstract class BaseDimmedView(context: Context, color: Int) : Drawable() {
     abstract val fraction: Float
 
-    override fun onDraw(canvas: Canvas) {
-        super.onDraw(canvas)
-        val alpha = (Color.alpha(color) * fraction).toInt().coerceIn(0, 255)
-        canvas.drawColor(Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color)))
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { this.color = color }
+    private val size = (context.resources.displayMetrics.density * 48).toInt()
+
+    override fun draw(canvas: Canvas) {
+        val b = bounds
+        canvas.drawCircle(b.exactCenterX(), b.exactCenterY(), minOf(b.width(), b.height()) * fraction, paint)
     }
+
+    override fun getIntrinsicWidth(): Int = size
+
+    override fun getIntrinsicHeight(): Int = size
+
+    override fun setAlpha(alpha: Int) {
+        paint.alpha = alpha
+        invalidateSelf()
+    }
+
+    override fun setColorFilter(colorFilter: ColorFilter?) {
+        paint.colorFilter = colorFilter
+        invalidateSelf()
+    }
+
+    @Suppress("DEPRECATION")
+    override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 }

@@ -134,20 +134,19 @@ abstract class BaseLauncherItem protected constructor(
      */
     open fun attach() {
         clearSelection()
-        screen.touchHelper.register(this)
+        (controller.touchHelper as DragCallback).register(this)
         controller.addItems(items, true)
     }
 
 
     /**
-     * Does nothing outside selection. Otherwise it only asks the scrollbar controller to mark this
-     * item for refresh.
+     * Does nothing outside selection. Otherwise it only marks this item for refresh.
      */
     protected fun clearSelection() {
         if (!isInSelection()) {
             return
         }
-        screen.scrollbarController.markPendingRefresh(this)
+        markPendingRefresh()
     }
 
 

@@ -13,6 +13,15 @@ class DragCallback(
     private val adapter: HsiAdapter
 ) : ItemTouchHelper.SimpleCallback(dragDirs, swipeDirs) {
 
+    /**
+     * The screen state whose rows are dragged; it decides which moves are allowed.
+     */
+    private var state: BaseLauncherItem? = null
+
+    fun register(state: BaseLauncherItem) {
+        this.state = state
+    }
+
     override fun onMove(
         recyclerView: RecyclerView,
         viewHolder: RecyclerView.ViewHolder,
@@ -21,6 +30,9 @@ class DragCallback(
         val from = viewHolder.adapterPosition
         val to = target.adapterPosition
         if (from == RecyclerView.NO_POSITION || to == RecyclerView.NO_POSITION) {
+            return false
+        }
+        if (state?.canSwap(from, to) == false) {
             return false
         }
         adapter.moveItem(from, to)

@@ -38,7 +38,7 @@ class FavoritesTile constructor(
         component.dialogManager.showDialog { builder ->
             builder.setTitleRes(R.string.dialog_no_favorites_title)
             builder.setMessageRes(R.string.add_to_favorites_explanation)
-            builder.setPositiveButtonRes(R.string.dialog_no_favorites_positive)
+            builder.setButtonsRes(R.string.dialog_no_favorites_positive)
             builder.setNegativeButtonRes(R.string.dialog_no_favorites_negative) { _, _ ->
                 handleTap()
             }

@@ -1,15 +1,17 @@
 package weather
 
+import android.content.res.ColorStateList
 import android.view.View
+import android.widget.ImageView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import dralalio.launcher.core.LauncherImpl
-import dralalio.launcher.scrollbar.ScrollState
+import dralalio.launcher.util.ViewUtils
 
 /**
  * The gestures on the floating action button: a tap opens the FAB state, a long press the screen
- * menu. The button hides while a scrollbar scroll runs.
+ * menu. The button takes the wallpaper's colors.
  */
 class GestureController(private val launcher: LauncherImpl) {
 
@@ -27,7 +29,12 @@ class GestureController(private val launcher: LauncherImpl) {
         })
     }
 
-    fun setPending(fab: View, state: ScrollState) {
-        fab.visibility = if (state == ScrollState.IDLE) View.VISIBLE else View.INVISIBLE
+    /**
+     * Gives the button the wallpaper's [colors]: its primary color, with the title text color for
+     * the icon.
+     */
+    fun setPending(fab: View, colors: WallpaperColors) {
+        ViewUtils.setBackgroundTintCompat(colors.primaryColor, fab)
+        (fab as? ImageView)?.imageTintList = ColorStateList.valueOf(colors.primaryTitleTextColor)
     }
 }

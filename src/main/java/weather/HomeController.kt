@@ -56,11 +56,13 @@ class HomeController(
 
     fun onStart() {
         screen.suspended = false
-        screen.onResumed()
     }
 
+    /**
+     * The home screen is out of sight: a scrollbar drag still running ends.
+     */
     fun onStop() {
-        screen.onPaused()
+        activity.scrollController.stopDragging(false)
     }
 
     /**

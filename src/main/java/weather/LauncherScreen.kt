@@ -198,7 +198,8 @@ class LauncherScreen(private val app: LauncherImpl) :
     }
 
     override fun onResumed() {
-
+        // Rows that show times or states may have gone stale while the home screen was away.
+        refresh()
     }
 
     override fun onNotificationRemoved(notification: MediaSessionTracker.SelectedSession) {

@@ -139,7 +139,7 @@ abstract class ListItemBase(
     /**
      * What the row hosts.
      */
-    open val type: HsiType
+    open val kind: HsiType
         get() = HsiType.NONE
 
     /**

@@ -92,7 +92,7 @@ class MediaHsi(owner: LauncherImpl,
             handlePlaybackState(playbackState, notifyObservers = false)
         }
         mediaController.registerCallback(callback)
-        owner.settingsLoader.notificationComponent.addMediaObserver(this)
+        owner.settingsLoader.colors.observeForever(this)
     }
 
     private fun skipTrack(skipNext: Boolean, view: View) {
@@ -119,7 +119,7 @@ class MediaHsi(owner: LauncherImpl,
         // The placeholder is cached and rebuilt with the current colors after onChanged clears it.
         return placeholderArtwork ?: let {
             val placeholder = context.getDrawable(R.drawable.ic_music_note_24dp)
-            val (text, background) = owner.settingsLoader.notificationComponent.currentColors
+            val (text, background) = owner.settingsLoader.wallpaperColors.let { it.primaryBodyTextColor to it.primaryBackgroundColor }
             ScaledDrawable(placeholder, text, background, 0.5f).also {
                 placeholderArtwork = it
             }
@@ -262,7 +262,7 @@ class MediaHsi(owner: LauncherImpl,
         }
     }
 
-    override val type: HsiType
+    override val kind: HsiType
         get() = HsiType.MUSIC_PLAYER
 
     override val supportsDrag: Boolean
@@ -315,7 +315,7 @@ class MediaHsi(owner: LauncherImpl,
         // Undoes both registrations made in init. Without this call the callback and the media
         // observer stay registered.
         mediaController.unregisterCallback(callback)
-        owner.settingsLoader.notificationComponent.removeMediaObserver(this)
+        owner.settingsLoader.colors.removeObserver(this)
     }
 
     companion object {

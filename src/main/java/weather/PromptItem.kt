@@ -8,10 +8,10 @@ import dralalio.launcher.core.LauncherComponent
 /**
  * One prompt as the home screen shows it: a title (a string resource or a text), an optional
  * description, an icon and one action button. [PromptListener.createPrompt] builds it for the
- * [host] that shows it; [type] and [listener] tell which request it answers.
+ * host that shows it; [type] and [listener] tell which request it answers.
  */
 class PromptItem(
-    val host: DialogHandle,
+    listener: DialogHandle,
     @StringRes val titleString: Int = 0,
     val title: CharSequence? = null,
     val description: CharSequence? = null,
@@ -19,6 +19,9 @@ class PromptItem(
     @DrawableRes val iconDrawable: Int = 0,
     val action1Listener: (PromptItem, View) -> Unit
 ) {
+    /** What shows this prompt (passed as `listener`, the handle that hears its outcome). */
+    val host: DialogHandle = listener
+
     /** The type this prompt was built for; set by [build]. */
     lateinit var type: PromptType
         private set

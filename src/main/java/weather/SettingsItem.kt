@@ -51,8 +51,7 @@ abstract class SettingsItem(protected val host: LauncherImpl, protected val key:
                 // A message of 0 means the dialog has no message, which is the default for
                 // onCheckedChangeRequirePro.
                 if (message != 0) setMessageRes(message)
-                setPurchaseHelper(host.purchaseHelper)
-                setNeutral(false)
+                setPromo(host.purchaseHelper, false)
             }
             return false
         }

@@ -2,6 +2,8 @@ package weather
 
 import android.content.SharedPreferences
 import androidx.core.graphics.ColorUtils
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
 
@@ -14,6 +16,14 @@ class SettingsLoader private constructor(private val core: CoreComponent) :
 
     var wallpaperColors: WallpaperColors = WallpaperColors.load(core.context, core.preferences)
         private set
+
+    private val colorsData = MutableLiveData(wallpaperColors)
+
+    /**
+     * [wallpaperColors], for the views that follow them.
+     */
+    val colors: LiveData<WallpaperColors>
+        get() = colorsData
 
     /**
      * Dark text on a light wallpaper, light text otherwise.
@@ -28,6 +38,7 @@ class SettingsLoader private constructor(private val core: CoreComponent) :
     override fun onSharedPreferenceChanged(preferences: SharedPreferences, key: String?) {
         if (key != null && key.startsWith("dralalio.launcher.key.WALLPAPER_")) {
             wallpaperColors = WallpaperColors.load(core.context, preferences)
+            colorsData.value = wallpaperColors
         }
     }
 

@@ -30,7 +30,7 @@ abstract class WidgetItemBase(
      */
     open val cellSpan: Int = 0
 
-    open val kind: HsiType
+    override val kind: HsiType
         get() = HsiType.WIDGET
 
     /**

@@ -65,7 +65,7 @@ class ExpandableNotificationItem(
                 // The expand button expects an ExpandableViewHolder; any other holder fails the
                 // cast.
                 val adapter = holder as ExpandableViewHolder
-                host.tiles.onExpandChanged(adapterPosition, adapter.widgetHost)
+                host.tiles.onExpandChanged(adapterPosition)
             }
             else -> super.onViewClick(holder, view)
         }

@@ -3,6 +3,7 @@ package dralalio.launcher.notification
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ActivityNotFoundException
+import android.content.ClipData
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
@@ -311,7 +312,7 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
                 && channel.getSmartReplies().size == other.channel.getSmartReplies().size
     }
 
-    private fun hasSameKey(other: NotificationItem): Boolean {
+    fun hasSameKey(other: NotificationItem): Boolean {
         // Compares the cached hashes first so most mismatches skip the string comparison.
         return keyHash == other.keyHash && key == other.key
     }
@@ -637,6 +638,70 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
                 chip.setOnClickListener { sesame.notificationManager.sendReply(reply, chip.text) }
             }
         }
+    }
+
+    /** Whether the notification's row can be selected, to be dismissed. */
+    fun isSelectable(): Boolean = isDismissible()
+
+    /** Drags the notification's text out of [view], e.g. into another app. */
+    fun startDrag(view: View) {
+        val text = "${content.getTitle() ?: ""}\n${content.getText()}".trim()
+        val clip = ClipData.newPlainText(content.getHeaderText() ?: "", text)
+        view.startDragAndDrop(clip, View.DragShadowBuilder(view), this, View.DRAG_FLAG_GLOBAL)
+    }
+
+    /** Whether the row must be laid out again for a new width: its picture scales with it. */
+    fun shouldResize(host: LauncherItem, force: Boolean): Boolean =
+        force || cachedState.get()?.getPicture() != null
+
+    /** Same dismissed state and display mode. */
+    fun hasSameFlags(other: NotificationItem): Boolean =
+        dismissed == other.dismissed && displayMode == other.displayMode
+
+    /** Sorts at the same place: same group and post time. */
+    fun hasSamePosition(other: NotificationItem): Boolean =
+        group == other.group && postTime == other.postTime
+
+    /** Opens the notification's content, as [open]. */
+    fun openContent(host: LauncherItem, view: View): Boolean = open(host, view)
+
+    /** Whether an event on the row is ignored: the notification is dismissed (unless [includeDismissed]). */
+    fun shouldIgnore(host: LauncherItem, includeDismissed: Boolean): Boolean = dismissed && !includeDismissed
+
+    /** Whether the time label must be refreshed at [target]. */
+    fun isRefreshDue(target: Long): Boolean = content.getTimer()?.isUpdateDue(target) ?: false
+
+    /** Binds the row at [position]: the whole notification when the row is expanded, else its title. */
+    fun bindContent(position: Int, holder: HsiAdapter.NotificationViewHolder) {
+        if (holder.launcher.tiles.isExpanded(position)) {
+            bind(holder.launcher, holder, false)
+        } else {
+            bindTitle(holder)
+        }
+    }
+
+    /** Binds the compact form: app name, time, title and text. */
+    fun bindTitle(holder: HsiAdapter.NotificationViewHolder) {
+        val views = itemHolderOf(holder)
+        views.getHeader().text = content.getHeaderText()
+        bindTimer(views)
+        val title = content.getTitle()
+        views.getTitle().visibility = if (title.isNullOrEmpty()) View.GONE else View.VISIBLE
+        views.getTitle().text = title
+        views.getText().text = content.getText()
+    }
+
+    /** Binds the whole notification into a home list row. */
+    fun bind(sesame: LauncherItem, holder: HsiAdapter.NotificationViewHolder, skipReplyAction: Boolean) {
+        getOrCreateState()
+        bind(sesame, itemHolderOf(holder), skipReplyAction)
+    }
+
+    /** The notification views of [holder]'s row, looked up once and kept with the row. */
+    private fun itemHolderOf(holder: HsiAdapter.NotificationViewHolder): NotificationAdapter.ItemHolder {
+        val row = holder.itemView
+        return row.getTag(R.id.notification_actions) as? NotificationAdapter.ItemHolder
+            ?: NotificationAdapter.ItemHolder(row).also { row.setTag(R.id.notification_actions, it) }
     }
 
     /** The app and user that posted the notification. */

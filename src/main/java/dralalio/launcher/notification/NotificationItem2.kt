@@ -10,8 +10,15 @@ import weather.ItemIds
 import weather.ItemType
 import weather.ListItemBase
 import weather.NotificationListItem
+import weather.TileManager
 
 class NotificationItem2(core: LauncherImpl, override val presenter: NotificationItem, val callbacks: NotificationContent, private val position2: Int, private val passive: Boolean, private val selected: Boolean) : ListItemBase(core, 5, ItemIds.shared.next()), NotificationListItem {
+  /** Set once, in init; see [setExtraFlags]. */
+  private var extraFlagsValue = 0
+
+  override val extraFlags: Int
+    get() = extraFlagsValue
+
   init {
     // Extra flags are fixed at construction from whether the presenter is selectable then.
     setExtraFlags(if (presenter.isSelectable()) 3 else 0)
@@ -37,7 +44,7 @@ class NotificationItem2(core: LauncherImpl, override val presenter: Notification
     return ItemType.NOTIFICATION
   }
 
-  override fun getPosition(): Int {
+  override fun getIndex(): Int {
     return position2
   }
 
@@ -60,12 +67,12 @@ class NotificationItem2(core: LauncherImpl, override val presenter: Notification
 
     if (presenter.openContent(owner, view)) {
       // With no current template the open request is dropped.
-      val template = owner.tiles.currentTemplate() ?: return
-      owner.navigator().openNotification(owner, template.anchor(), this, presenter)
+      val template = owner.tiles.expandedPosition.takeIf { it != TileManager.NO_POSITION } ?: return
+      owner.tiles.onExpandChanged(template)
     }
   }
 
-  override fun onBindContent(holder: HsiViewHolder) {
+  override fun bindContent(holder: HsiViewHolder) {
     presenter.bind(owner, holder as NotificationViewHolder, selected)
   }
 
@@ -78,6 +85,10 @@ class NotificationItem2(core: LauncherImpl, override val presenter: Notification
     if (presenter != other.presenter) return false
 
     return true
+  }
+
+  private fun setExtraFlags(flags: Int) {
+    extraFlagsValue = flags
   }
 
   override fun hashCode(): Int {

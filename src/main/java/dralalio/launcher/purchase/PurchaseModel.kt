@@ -699,7 +699,7 @@ class PurchaseModel(val appComponent: AppComponent, snapshot: DatabaseSnapshot) 
                 ErrorHandler.showError(context, e)
             }
         } else {
-            appComponent.dialogManager.post { activityReference ->
+            appComponent.activityObserver.withActivity { activityReference ->
                 val activity = activityReference.get()
                 if (activity != null) {
                     val intent2 = PurchaseProActivity.newIntent(context)
@@ -744,9 +744,9 @@ class PurchaseModel(val appComponent: AppComponent, snapshot: DatabaseSnapshot) 
                         title = title,
                         action1String = R.string.button_more,
                         iconDrawable = R.drawable.ic_niagara_outlined_with_spark,
-                        action1Listener = { _, view ->
+                        action1Listener = { prompt, view ->
                             appComponent.analytics.logEvent("open_pro_promotion_in_home")
-                            appComponent.onboardingFlags.add(4L)
+                            prompt.host.launcher.subscriptionManager.enableFlag(4L)
                             openPurchaseScreen(view, PurchaseSource.UNKNOWN)
                         }
                 )
@@ -787,7 +787,7 @@ class PurchaseModel(val appComponent: AppComponent, snapshot: DatabaseSnapshot) 
     }
 
     private fun showQuickPurchase(weakReference: WeakReference<View>, source: PurchaseSource) {
-        appComponent.dialogManager.post { activityReference ->
+        appComponent.activityObserver.withActivity { activityReference ->
             val activity = activityReference.get()
             if (activity != null) {
                 QuickPurchaseDialog.show(activity, this, weakReference.get(), source)

@@ -15,7 +15,7 @@ import ninja.sesame.lib.bridge.v1.ShortcutAction
 import weather.DragSupport
 import weather.ItemOperation
 import weather.ListItemBase
-import weather.LauncherItem
+import weather.ItemInfo
 import weather.PackageUser
 
 /**
@@ -27,7 +27,7 @@ class SesameActionConfigInfo(
         component: AppComponent,
         val shortcut: SesameShortcut,
         val action: ShortcutAction
-): LauncherItem(component, PackageUser(
+): ItemInfo(component, PackageUser(
     shortcut.packageName ?: "ninja.sesame.app.edge",
     component.userProfiles.userHandle
 ),

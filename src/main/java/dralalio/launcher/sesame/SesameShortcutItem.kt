@@ -12,7 +12,7 @@ import dralalio.launcher.scrollbar.NavItem
 import dralalio.launcher.util.AppLauncher
 import weather.DimmedSurfaceView
 import weather.ItemOperation
-import weather.LauncherItem
+import weather.ItemInfo
 import weather.ListItemBase
 import weather.PackageUser
 import ninja.sesame.lib.bridge.v1.SesameShortcut
@@ -25,7 +25,7 @@ class SesameShortcutItem(app: AppComponent,
                          val shortcut: SesameShortcut,
                          i: Int,
                          private val iconFrame: IconLoader)
-  : LauncherItem(app,
+  : ItemInfo(app,
                  PackageUser(shortcut.packageName ?: "ninja.sesame.app.edge", app.userProfiles.userHandle),
                  ItemOperation(i, 3)) {
 

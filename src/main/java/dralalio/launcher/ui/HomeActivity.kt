@@ -227,7 +227,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
         val gestureController = component.gestures
         gestureController.observe(this, largeFab)
 
-        component.settings.scrollState.observe(this) {
+        component.settingsLoader.colors.observe(this) {
             it?.let {
                 scrollController.setFavoritesTopPadding(it.primaryColor, it.primaryTitleTextColor)
                 searchBarController.applyTheme(it)
@@ -531,7 +531,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
             val validIntent = PluginIntentHelper.isValid(intent)
             // Edit mode opens only when the helper rejects the intent.
             if (!validIntent) {
-                component.plugin.openEditMode(this)
+                component.dialogs.post(SettingsEvent.FOUR)
             }
         }
     }
@@ -622,13 +622,13 @@ class HomeActivity : ImmersiveLauncherActivity(),
 
     override fun onPause() {
         // The launcher listener is cleared while paused. onResume refreshes the state instead.
-        component.launcher.setListener(null)
+        component.dialogs.onPaused()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        component.launcher.updateState()
+        component.dialogs.onResumed()
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
