@@ -47,6 +47,12 @@ class AppItem(
     var userSerial = 0L
         private set
     private var flags = 0
+
+    /**
+     * The colour stored with the app's icon; 0 when none is known.
+     */
+    var color = 0
+        private set
     private var isSystemApp: Boolean = false
 
     val hasSystemApp: Boolean
@@ -86,6 +92,7 @@ class AppItem(
         isSystemApp = entry.flags() and 8 != 0
         flags = entry.flags()
         userSerial = entry.userSerial()
+        color = entry.iconColor()
 
         bind(entry.id(), entry.label(), entry.sortLabel(), null,
             entry.iconKey(), LabelSection(entry.sortLabel().take(1).uppercase()),

@@ -63,6 +63,7 @@ class LauncherScreen(private val app: LauncherImpl) :
      * Returns false when the request could not be queued.
      */
     fun post(event: SettingsEvent): Boolean = settingsEventFlow.tryEmit(event)
+
     private val handler = Handler(Looper.getMainLooper())
 
     init {
