@@ -10,7 +10,7 @@ class FavoritesTile constructor(
 ) : ListTile(
         screen,
         TileKind.ADD_TO_FAVORITES,
-        screen.coreComponent.preferenceStore.label,
+        FavoritesStore(screen).label,
         true
 ) {
 
@@ -26,11 +26,11 @@ class FavoritesTile constructor(
      */
     private fun handleTap() {
         collapse()
-        getAppComponent().getCoreComponent().getPreferenceStore().setFavorites(getSelectedItems())
+        FavoritesStore(getAppComponent()).setFavorites(getSelectedItems())
         if (listener != null) {
             listener.close()
         } else {
-            getAppComponent().getDialogs().dismissAll()
+            getAppComponent().dialogManager.dismissCurrent(false)
         }
     }
 

@@ -10,7 +10,17 @@ import java.io.ByteArrayOutputStream
 import java.text.Normalizer
 import java.util.Locale
 import android.os.UserHandle
+import androidx.core.content.res.ResourcesCompat
 import dralalio.launcher.core.AppComponent
+import dralalio.launcher.icon.AppIconRepository
+import dralalio.launcher.icon.DrawableIconSource
+import dralalio.launcher.icon.IconComposer
+import dralalio.launcher.icon.IconLoader
+import dralalio.launcher.icon.IconPack
+import dralalio.launcher.icon.IconPackIconSource
+import dralalio.launcher.icon.IconSource
+import dralalio.launcher.icon.NoIconPack
+import dralalio.launcher.util.FeatureFlags
 
 /**
  * Builds the stored app rows from launcher activities: label, sort label, icon and package
@@ -56,6 +66,43 @@ class ItemBuilder(
             0,
             position
         )
+    }
+
+    /**
+     * Puts into [record] the icon that [source] gives the app of [info]: the drawable picked from
+     * an icon pack, the icon a pack draws for the app, or, with no source (a reset) or
+     * [NoIconPack], the activity's own icon.
+     */
+    fun build(info: LauncherActivityInfo, record: AppIconRepository.Record, source: IconSource?) {
+        val own = info.getIcon(0)
+        val icon = when (source) {
+            is DrawableIconSource -> source.drawable
+            is IconPackIconSource -> packIcon(info, record, source.key) ?: own
+            else -> own
+        }
+        val fingerprint = IconLoader(component.context).fingerprint(icon, FeatureFlags.adaptiveIcons)
+        record.bytes = fingerprint.bytes ?: iconBytes(icon)
+        record.hash = fingerprint.hash
+    }
+
+    /**
+     * The icon the pack named [pack] gives the app: its own drawable for the activity when the
+     * pack's appfilter lists one, else the activity's icon framed by the pack's back, mask and
+     * front images. Null when the pack cannot be loaded or draws nothing.
+     */
+    private fun packIcon(info: LauncherActivityInfo, record: AppIconRepository.Record, pack: String): Drawable? {
+        val spec = component.iconLoader.resolveIconSpec(pack) ?: return null
+        if (spec is IconPack) {
+            return record.app?.let { spec.getAppIcon(info, it) }
+        }
+        val resources = spec.getResources()
+        val name = spec.getDrawableName(info.componentName.toString())
+        val id = if (name != null) resources.getIdentifier(name, "drawable", spec.getPackageName()) else 0
+        if (id != 0) {
+            return ResourcesCompat.getDrawable(resources, id, null)
+        }
+        val own = info.getIcon(0) ?: return null
+        return IconComposer(spec, own.intrinsicWidth.coerceAtLeast(1)).render(component.context, own)
     }
 
     /** Lower case without accents, so "Élan" sorts with "elan". */

@@ -176,7 +176,7 @@ class MediaHsi(owner: LauncherImpl,
                 // that was current when the load started.
                 val notificationItem = mediaState
                 val result = withContext(Dispatchers.IO) {
-                    notificationItem.largeIcon
+                    notificationItem.loadLargeIcon()
                 }
                 // Cancelling artworkJob in updateMediaState makes isActive false, so an icon
                 // loaded for an older notification is dropped instead of overwriting artwork.
@@ -214,7 +214,7 @@ class MediaHsi(owner: LauncherImpl,
     }
 
     override fun onDimensionsChanged(currentPage: Int, offset: Int) {
-        if (!mediaState.isLaunchable(owner, details = false)) {
+        if (!mediaState.shouldResize(owner, false)) {
             super.onDimensionsChanged(currentPage, offset)
         }
     }
@@ -275,7 +275,7 @@ class MediaHsi(owner: LauncherImpl,
     }
 
     override val extraFlags: Int
-        get() = if (mediaState.isClearable()) 3 else 0
+        get() = if (mediaState.clearable) 3 else 0
 
     override fun toString(): String {
         return "AALuxRyTfOAmfV0HaoVaam6CzuU"
@@ -288,7 +288,7 @@ class MediaHsi(owner: LauncherImpl,
      * Property initializers run in declaration order, so this is set after the init block, when
      * mediaState already holds selected.entry.
      */
-    private var awaitingArtwork = mediaState.hasArtwork()
+    private var awaitingArtwork = mediaState.hasLargeIcon()
     private var artworkJob: Job? = null
 
     fun updateMediaState(notificationItem: NotificationItem) {
@@ -300,7 +300,7 @@ class MediaHsi(owner: LauncherImpl,
         // Cancel any pending load before deciding anew, so only the current notification's artwork
         // can be stored.
         artworkJob?.cancel()
-        awaitingArtwork = notificationItem.hasArtwork()
+        awaitingArtwork = notificationItem.hasLargeIcon()
         // A pending load is started by the rebind through bindArtwork. Without artwork, the stale
         // one is cleared so the placeholder shows.
         if (awaitingArtwork) {

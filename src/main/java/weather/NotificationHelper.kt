@@ -2,8 +2,6 @@ package weather
 
 import android.content.Context
 import android.os.Handler
-import shared.ModelCallbacks
-import shared.PromoType
 
 /**
  * Keeps the promotion cards (pro promotion, failed purchase…) that the home screen shows. A part
@@ -17,16 +15,16 @@ class NotificationHelper(context: Context) {
     }
 
     private val handler = Handler(context.mainLooper)
-    private val promos = LinkedHashMap<PromoType, ModelCallbacks>()
+    private val promos = LinkedHashMap<PromptType, PromptListener>()
     private val listeners = ArrayList<Listener>()
 
     /**
      * Shows, updates or withdraws the card of [type]. Runs on the main thread, where the cards
      * are read.
      */
-    fun notify(type: PromoType, callbacks: ModelCallbacks) {
+    fun notify(type: PromptType, callbacks: PromptListener) {
         handler.post {
-            if (callbacks.shouldShow(type)) {
+            if (callbacks.shouldShowEvent(type)) {
                 promos[type] = callbacks
             } else {
                 promos.remove(type)
@@ -38,7 +36,7 @@ class NotificationHelper(context: Context) {
     }
 
     /** The cards to show, in the order they were first posted, with the callbacks that build them. */
-    fun activePromos(): Map<PromoType, ModelCallbacks> = LinkedHashMap(promos)
+    fun activePromos(): Map<PromptType, PromptListener> = LinkedHashMap(promos)
 
     fun addListener(listener: Listener) {
         listeners.add(listener)

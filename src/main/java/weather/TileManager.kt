@@ -1,5 +1,7 @@
 package weather
 
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.core.LauncherImpl
 
 /**
@@ -28,6 +30,23 @@ class TileManager(private val launcher: LauncherImpl) {
         }
         if (expandedPosition != NO_POSITION) {
             launcher.dialogs.updateItem(expandedPosition)
+        }
+    }
+
+    /**
+     * A click on [view], which shows [item] (a folder) in the home list: its row expands, or
+     * collapses when it was the expanded one. A view outside the list, or in a row that shows
+     * another item, changes nothing.
+     */
+    fun onViewClick(item: ItemInfo, view: View) {
+        var parent = view.parent
+        while (parent != null && parent !is RecyclerView) {
+            parent = parent.parent
+        }
+        val position = (parent as? RecyclerView)?.findContainingViewHolder(view)?.adapterPosition ?: NO_POSITION
+        val row = launcher.dialogs.adapter.getItems().getOrNull(position)
+        if (row is ItemProvider && row.item == item) {
+            onExpandChanged(position)
         }
     }
 

@@ -16,7 +16,7 @@ import weather.TileManager
 
 class LauncherImpl(appContext: AppContext) : LauncherComponent(appContext) {
     val widgetHost = WidgetManager.createInstance(this)
-    val settings = ShortcutComponent(mostUsedApps)
+    val settings = ShortcutComponent(context, mostUsedApps)
     val dialogs = LauncherScreen(this)
     val tiles = TileManager(this)
     /**
@@ -28,6 +28,13 @@ class LauncherImpl(appContext: AppContext) : LauncherComponent(appContext) {
     val navigator2 = Navigator2(this)
     val iconManager = IconPackManager(this)
     val gestures = GestureController(this)
+    private val uiState = LauncherUiState()
+
+    /** The live state of what the home screen shows. */
+    fun uiState(): LauncherUiState = uiState
+
+    /** Where list screens tell that their rows are still loading. */
+    fun loadingIndicator(): LauncherUiState = uiState
 
     class AppContext(val context: Context,
                      val preferences: SharedPreferences,

@@ -54,6 +54,11 @@ class SystemStateTracker(
         private const val KEY_SYSTEM_STATE = "dralalio.launcher.key.SYSTEM_STATE"
         private const val KEY_LAST_UPDATED_DB_TIME = "dralalio.launcher.key.LAST_UPDATED_DB_TIME"
 
+        /** Forgets the saved system state, so the next start counts as a changed one. */
+        fun resetSystemState(component: AppComponent) {
+            component.preferences.edit().remove(KEY_SYSTEM_STATE).apply()
+        }
+
         // Stores the current time first if no time was saved yet
         fun getLastUpdatedDbTime(component: AppComponent): Long {
             // A 0 means no time was saved, so a stored 0 is replaced with the current time.

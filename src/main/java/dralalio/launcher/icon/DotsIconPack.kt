@@ -25,11 +25,11 @@ class DotsIconPack(context: Context) : IconSpec(
 
     override fun getShortcutIcon(shortcut: ShortcutInfo4): Drawable {
         // A color of 0 means unset; fall back to the sort order value
-        return createDotsDrawable(shortcut.colorIndex?.takeIf { it != 0 } ?: shortcut.sortOrder)
+        return createDotsDrawable(shortcut.originalIconColor.takeIf { it != 0 } ?: shortcut.sortOrder)
     }
 
     fun getColorIcon(item: ItemInfo): Drawable {
-        val rank = item.rank
+        val rank = item.getRank()
         // A rank of 0 is replaced by the grey_600 colour value, which then goes in as the rank.
         return createDotsDrawable(if (rank == 0) ResourceHelper.getColor(context, R.color.grey_600) else rank)
     }

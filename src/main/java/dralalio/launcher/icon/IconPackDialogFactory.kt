@@ -9,6 +9,7 @@ import android.widget.TextView
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.dialog.ItemDialogModel
+import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.ActivityOptionsHelper
 import weather.AppItem
 import common.BadgeDrawable
@@ -98,7 +99,7 @@ class IconPackDialogFactory(
             iconPackManager.resetIcon(item)
 
             component.analytics
-                    .track("reset_custom_icon")
+                    .logEvent("reset_custom_icon")
             return
         }
 
@@ -111,7 +112,7 @@ class IconPackDialogFactory(
                 "custom_icon_default_pack"
             else
                 "custom_icon_different_pack"
-            component.analytics.track(eventName)
+            component.analytics.logEvent(eventName)
 
             iconPackManager.applyIconPackIcon(item, IconPackData(component.context, resources, pack.packageName))
         } else if (pack.packageName == packName && item is AppItem) {
@@ -120,7 +121,7 @@ class IconPackDialogFactory(
                 iconPackManager.resetIcon(item)
 
                 component.analytics
-                        .track("reset_custom_icon")
+                        .logEvent("reset_custom_icon")
             }
         } else {
             iconPackManager.setCustomIcon(item, IconPackIconSource(pack.packageName))
@@ -145,23 +146,23 @@ class IconPackDialogFactory(
 
                 dialog.scope.launch {
                     val dotsItems = withContext(Dispatchers.IO) {
-                        val index = dialog.component.preferences.dotColorIndex()
+                        val index = component.database.appDao
 
-                        val initialItem = index.findItem(
-                                packageName = ActivityOptionsHelper.componentName.packageName,
-                                className = ActivityOptionsHelper.componentName.className,
-                                iconPack = dialog.component.versionInfo.getName()
+                        val initialItem = index.findId(
+                                context.packageName,
+                                HomeActivity::class.java.name,
+                                component.userProfiles.serialOf(component.userProfiles.userHandle)
                         )
-                        // A position that does not parse as an integer yields no launcher item,
-                        // and the list holds only the shuffled apps.
-                        val dotsLauncherItem = initialItem?.position?.toIntOrNull()?.let {
-                            dialog.component.sesameManager.getDotsItem(it, true)
+                        // Without a row for the launcher's own activity, the list holds only the
+                        // shuffled apps.
+                        val dotsLauncherItem = initialItem?.let {
+                            component.preferenceHelper.getItemById(it, true)
                         }
                         val dotsItems = ArrayList<ItemInfo>()
                         if (dotsLauncherItem != null) {
                             dotsItems.add(dotsLauncherItem)
                         }
-                        dotsItems.addAll(component.itemsRepository.current.apps.shuffled())
+                        dotsItems.addAll(component.preferenceHelper.collectApps().shuffled())
                         dotsItems
                     }
                     // An empty list would make the modulo below divide by zero, so the preview

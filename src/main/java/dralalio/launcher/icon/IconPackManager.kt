@@ -24,6 +24,7 @@ import dralalio.launcher.purchase.PurchaseModel
 import dralalio.launcher.shortcut.ShortcutInfo3
 import dralalio.launcher.shortcut.ShortcutMapper
 import dralalio.launcher.util.ExternalLinks
+import dralalio.launcher.util.FeatureFlags
 import dralalio.launcher.util.IconUploadScheduler
 import dralalio.launcher.util.SwitchCaseException
 
@@ -171,7 +172,7 @@ class IconPackManager(private val launcher: LauncherImpl) : EventListenerBase(),
 
                 when (item) {
                     is AppItem -> {
-                        val repository = launcher.settingsLoader.iconRepository
+                        val repository = AppIconRepository(launcher)
 
                         val builder = ItemBuilder(launcher)
                         val activityInfo = launcher.storageComponent.getLauncherActivity(item.componentInfo)
@@ -196,12 +197,12 @@ class IconPackManager(private val launcher: LauncherImpl) : EventListenerBase(),
                         }
                     }
                     is ShortcutInfo3 -> {
-                        val repository = launcher.settingsLoader.shortcutDao
+                        val repository = launcher.database.shortcutDao
                         val user = item.getOwner()
                         val builder = ShortcutMapper(launcher)
 
                         try {
-                            val info = repository.find(item.getModel().id)
+                            val info = repository.getById(item.getModel().id)
                             if (info != null) {
 
                                 // The drawable is null for a reset, or when the pack gives no
@@ -221,7 +222,7 @@ class IconPackManager(private val launcher: LauncherImpl) : EventListenerBase(),
                                 }
 
                                 val fingerprint = drawable?.let {
-                                    builder.iconCache.renderFingerprint(it, user.id, needWhiteBackground = false, wallpaperAware = true)
+                                    builder.iconCache.fingerprint(builder.iconCache.adapt(it, user.user), FeatureFlags.adaptiveIcons)
                                 }
                                 builder.applyIcon(info, fingerprint, launcher.storageComponent)
                                 repository.update(info)

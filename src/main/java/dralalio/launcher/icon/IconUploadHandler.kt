@@ -14,7 +14,7 @@ abstract class IconUploadHandler {
 
     abstract fun getIconPayload(infoId: Int, id: Int, iconIppn: String): CustomIconEntity.IconPayload?
 
-    fun saveIcon(op: ItemOperation, packedId: String, id: String?, image: ByteArray, imageLength: Int, flags: String) {
+    fun saveIcon(op: ItemOperation, packedId: String, id: String?, image: ByteArray?, imageLength: Int, flags: String) {
         // Flags are fixed at 1, suggestionIndex and version at -1; the flags argument fills the
         // launcherIppn slot.
         val customIcon = CustomIconEntity(op, 1, packedId, id, flags, -1, -1)

@@ -7,6 +7,7 @@ import android.view.View
 import weather.IconResource
 import weather.ItemInfo
 import weather.ListScreen
+import weather.PathResolver
 import weather.ScreenHeader
 import weather.ScreenType
 import dralalio.launcher.R
@@ -21,7 +22,7 @@ class SelectCustomIconScreen(
     launcher: LauncherImpl,
     val iconSource: IconPackData,
     private val itemInfo: ItemInfo,
-) : ListScreen(launcher, ScreenType.CUSTOM_ICON), ShortcutsProvider {
+) : ListScreen(launcher, ScreenType.CUSTOM_ICON), SearchListener {
     override val header: ScreenHeader = ScreenHeader(
         context
             .getString(
@@ -49,6 +50,11 @@ class SelectCustomIconScreen(
 
     var categories: List<IconEntryList> = listOf()
         private set
+
+    private val pathResolver = PathResolver()
+
+    /** The query of the last search result, or null before the first search. */
+    private var lastQuery: String? = null
 
     /** The index of the category the list shows. */
     var selectedCategory = 0
@@ -125,7 +131,7 @@ class SelectCustomIconScreen(
 
     override fun saveSelection(): Boolean {
         if (super.saveSelection()) {
-            launcher.navigation().returnTo(itemInfo, selection.key())
+            launcher.dialogs.hideListScreen()
             return true
         }
         return false
@@ -136,6 +142,18 @@ class SelectCustomIconScreen(
         removed: List<ItemInfo>,
         updated: List<ItemInfo>,
     ) {
+    }
+
+    override fun onSearchQuery(query: String) {
+        // The icons shown now are narrowed when the query extends the last one.
+        val shown = itemsList.filterIsInstance<CustomIconItem>()
+        SearchCustomIconTask(launcher, this, categories, shown, lastQuery, query, pathResolver)
+    }
+
+    override fun onSearchResult(result: SearchCustomIconTask.SearchResult) {
+        lastQuery = result.query
+        // An empty query brings back the chosen category.
+        if (result.query.isEmpty()) showCategory(selectedCategory) else updateList(result.entries)
     }
 
     override fun setCustomIcon(item: IconItem) {

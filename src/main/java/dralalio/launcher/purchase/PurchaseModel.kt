@@ -13,6 +13,7 @@ import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.DatabaseSnapshot
 import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.savesystem.SettingsListener
+import dralalio.launcher.ui.BaseActivity
 import dralalio.launcher.util.ActivityOptionsHelper
 import dralalio.launcher.util.BRException
 import dralalio.launcher.util.DialogUtil
@@ -581,7 +582,7 @@ class PurchaseModel(val appComponent: AppComponent, snapshot: DatabaseSnapshot) 
      * launched.
      */
     fun tryChangeSubscriptionPeriod(component: LauncherImpl, activity: AppCompatActivity) {
-        if (component.state.isLocked) {
+        if (!component.purchaseHelper.getPurchaseStatus().isPro) {
             return
         }
         activity.lifecycleScope.launch {
@@ -788,7 +789,7 @@ class PurchaseModel(val appComponent: AppComponent, snapshot: DatabaseSnapshot) 
 
     private fun showQuickPurchase(weakReference: WeakReference<View>, source: PurchaseSource) {
         appComponent.activityObserver.withActivity { activityReference ->
-            val activity = activityReference.get()
+            val activity = activityReference.get() as? BaseActivity
             if (activity != null) {
                 QuickPurchaseDialog.show(activity, this, weakReference.get(), source)
             }

@@ -72,10 +72,10 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
 
                 // The width is applied whatever the current widget is; the height is applied only
                 // when it is a ResizableWidget, and the command still returns true otherwise.
-                component.homeLayout().setWidth(width)
-                component.homeLayout().applyChanges()
+                component.tiles.updateWidth(width)
+                component.dialogs.refresh()
 
-                val widget = component.widgets()
+                val widget = component.widgetHost
                     .host()
                     .currentWidget()
                 if (widget is ResizableWidget) {
@@ -102,7 +102,7 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
                 val useLabel = segments.size == 3 && segments[2] == "l"
                 val number = segments[1].toIntOrNull() ?: return false
 
-                val widget = component.widgets()
+                val widget = component.widgetHost
                     .host()
                     .currentWidget()
                 if (widget is ResizableWidget) {
@@ -217,7 +217,7 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
 
             // toggle legacy shortcuts
             "legacyshortcuts" -> {
-                component.shortcuts().toggleLegacy()
+                component.shortcutComponent.toggleLegacy()
             }
 
             // open the toolbar
@@ -233,8 +233,8 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
 
             // toggle demo mode
             "demo" -> {
-                val demo = component.demoMode()
-                demo.toggle()
+                val demo = activity
+                demo.toggleDemoMode()
                 component.dialogs.transitionToHome()
             }
 

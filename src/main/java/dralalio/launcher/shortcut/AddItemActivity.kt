@@ -11,6 +11,7 @@ import androidx.appcompat.widget.AppCompatImageView
 
 import weather.BitmapIconDrawable
 import dralalio.launcher.util.ActivityOptionsHelper
+import weather.WidgetItemInfo
 import weather.report
 
 import dralalio.launcher.R
@@ -18,8 +19,10 @@ import dralalio.launcher.dialog.DialogStyle
 import dralalio.launcher.ui.ImmersiveLauncherActivity
 import dralalio.launcher.util.AppLauncher
 import dralalio.launcher.util.AppLauncher.getPinItemRequest
+import dralalio.launcher.util.AppLauncher.getPreviewViews
 import dralalio.launcher.util.AppLauncher.launchHomeWithFade
 import dralalio.launcher.util.SwitchCaseException
+import dralalio.launcher.widget.LauncherWidget
 import dralalio.launcher.widget.WidgetManager
 
 import kotlinx.coroutines.Dispatchers
@@ -76,13 +79,13 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
 
                         val providerInfo = pinRequest.getAppWidgetProviderInfo(this)
 
-                        core.widgetManager.bindProviderInfo(
+                        component.widgetHost.requestCreateWidget(
                                 providerInfo,
-                                core.preferenceHelper.analyticsTracker,
+                                HomeWidgetPlace(),
                                 false,
                                 activity = this,
                                 options = extras,
-                                widgetStartCallback = this
+                                holder = this
                         )
                     }
                     else -> throw SwitchCaseException(pinRequest.requestType)
@@ -104,7 +107,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
         }
 
         // The theme is applied before setContentView so the layout inflates with it.
-        setTheme(component.settings.theme)
+        setTheme(component.settingsLoader.theme)
 
         setContentView(when (pinRequest.requestType) {
             PinItemRequest.REQUEST_TYPE_SHORTCUT -> R.layout.add_item_activity_shortcut
@@ -149,11 +152,11 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
 
                 launch {
                     val (iconDrawable, label) = withContext(Dispatchers.IO) {
-                        val views = AppLauncher.createPreviewViews(pinRequest)
+                        val views = pinRequest.getPreviewViews()
 
                         // Rendered preview first, then the provider's preview image, then its icon
                         val drawable = if (views != null) {
-                            val preview = AppLauncher.renderPreview(core, this@AddItemActivity, views, info, 0)
+                            val preview = AppLauncher.renderWidgetPreview(component, this@AddItemActivity, views, info, 0)
 
                             // A render that returns null falls back to the provider's preview
                             // image.
@@ -193,5 +196,23 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
 
         pinRequest.accept(extras)
         launchHomeWithFade()
+    }
+
+    /**
+     * The home screen's widget place, which shows one widget in place of the favorites. A pinned
+     * widget takes it: with no widget there yet it replaces the favorites (the user is asked
+     * first), otherwise the widgets shown before it are removed.
+     */
+    private inner class HomeWidgetPlace : WidgetItemInfo {
+        override val isReplacing: Boolean
+            get() = !component.widgetHost.hasCustomWidget()
+
+        override fun accept(widget: LauncherWidget) {
+            for (old in component.preferenceHelper.getWidgets()) {
+                if (old.itemInfo.id != widget.itemInfo.id) {
+                    component.widgetHost.removeWidget(old)
+                }
+            }
+        }
     }
 }

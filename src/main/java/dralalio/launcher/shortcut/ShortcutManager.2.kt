@@ -132,10 +132,9 @@ class ShortcutManager(val launcher: CoreComponent,
                 try {
                     val nscItems = dao.getIdsByType(0)
                     if (nscItems.isNotEmpty()) {
-                        // The operations are written before the delete, so if insertAll throws,
-                        // the rows are never deleted. Each removed id is recorded with operation
-                        // code 2.
-                        launcher.database.itemOperationDao().insertAll(nscItems.map { i -> ItemOperation(i, 2) })
+                        // The feed placements (item type 2) are deleted before the rows, so if
+                        // that throws, the rows are never deleted.
+                        nscItems.forEach { i -> launcher.database.appDao.deleteFeedItem(i, 2) }
                         dao.deleteByIds(nscItems)
                     }
                 } catch (e: Exception) {
@@ -143,7 +142,7 @@ class ShortcutManager(val launcher: CoreComponent,
                     return@withContext
                 }
 
-                val fullShortcuts = if (Flags.ENABLED) {
+                val fullShortcuts = if (useLauncherAppsShortcuts()) {
                     launcher.userProfiles.profiles.flatMap { shortcutCache.getShortcutsForUser(it) }
                 }
                 else {
@@ -214,7 +213,7 @@ class ShortcutManager(val launcher: CoreComponent,
 
     private fun markInitialized(value: Boolean) {
         if (value) {
-            if (Flags.ENABLED) {
+            if (useLauncherAppsShortcuts()) {
                 setNsInitialized(true)
             }
             else {
@@ -230,7 +229,7 @@ class ShortcutManager(val launcher: CoreComponent,
         if (shortcutsLoaded) return
 
         if (shortcutCache.hasHostPermission()) {
-            if (Flags.ENABLED) {
+            if (useLauncherAppsShortcuts()) {
                 if (isNsInitialized()){
                     CheckShortcutsChangedTask(launcher, this, shortcutCache)
                 }
@@ -256,7 +255,7 @@ class ShortcutManager(val launcher: CoreComponent,
 
     private fun launchItem(item: ShortcutInfoItem, sync: Boolean) {
         launcher.launch {
-            launcher.itemStore.add(item, sync)
+            changeShortcutPinnedState(this, item, sync)
         }
     }
 
@@ -435,8 +434,29 @@ class ShortcutManager(val launcher: CoreComponent,
     fun setAppShortcutsReset() {
         // With Flags.ENABLED, loadShortcuts never reads the app-shortcuts key, so clearing it
         // would have no effect.
-        if (Flags.ENABLED) return
+        if (useLauncherAppsShortcuts()) return
 
+        setAppShortcutsInitialized(false)
+        shortcutsLoaded = false
+        loadShortcuts()
+    }
+
+    /**
+     * Whether shortcuts come from LauncherApps. Where the system has them, the "legacyshortcuts"
+     * command can switch to the legacy app shortcuts, which are parsed from the apps' manifests.
+     */
+    private fun useLauncherAppsShortcuts(): Boolean =
+        Flags.ENABLED && !prefs.getBoolean(KEY_LEGACY_SHORTCUTS, false)
+
+    /**
+     * Switches between the LauncherApps shortcuts and the legacy app shortcuts, and loads all app
+     * shortcuts again the chosen way.
+     */
+    fun toggleLegacy() {
+        prefs.edit {
+            putBoolean(KEY_LEGACY_SHORTCUTS, !prefs.getBoolean(KEY_LEGACY_SHORTCUTS, false))
+        }
+        setNsInitialized(false)
         setAppShortcutsInitialized(false)
         shortcutsLoaded = false
         loadShortcuts()
@@ -613,5 +633,9 @@ class ShortcutManager(val launcher: CoreComponent,
                 launcher.analyticsTracker.appCollection.pin(item)
             }
         }
+    }
+
+    private companion object {
+        const val KEY_LEGACY_SHORTCUTS = "dralalio.launcher.key.LEGACY_SHORTCUTS"
     }
 }

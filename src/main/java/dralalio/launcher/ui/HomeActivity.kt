@@ -408,6 +408,14 @@ class HomeActivity : ImmersiveLauncherActivity(),
         updateStatusBar()
     }
 
+    /**
+     * Demo mode hides the status and navigation bars whatever the settings say, e.g. for
+     * screenshots. Each call turns it on or off.
+     */
+    fun toggleDemoMode() {
+        setHideStatusBarOverride(!hideStatusBarOverride)
+    }
+
     fun updateClipBounds() {
         if (!searchBarController.isSearchVisible()) {
             scrollView.clipBounds = null
@@ -513,7 +521,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
         // calledNow is false, so the current state is applied by the explicit updateStatusBar call
         // below.
         component.purchaseHelper.addListener(this, calledNow = false)
-        component.fab.setFabOf(component)
+        component.iconLoader.onShapeRelevantChange(component)
 
         updateStatusBar()
 

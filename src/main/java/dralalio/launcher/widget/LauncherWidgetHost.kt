@@ -55,6 +55,15 @@ class LauncherWidgetHost(private val component: LauncherImpl) :
         listeners.remove(listener)
     }
 
+    /**
+     * The view of the widget that the home screen shows, or null while it shows none or the view
+     * was not created yet.
+     */
+    fun currentWidget(): LauncherAppWidgetHostView? {
+        val widget = component.preferenceHelper.getWidgets().firstOrNull() ?: return null
+        return widgetViews.get(widget.widgetId)
+    }
+
     public override fun clearViews() {
         super.clearViews()
         widgetViews.clear()

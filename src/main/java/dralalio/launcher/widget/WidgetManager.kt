@@ -145,6 +145,9 @@ open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.Base
         widgetHost.removeListener(listener)
     }
 
+    /** The app widget host that the widgets of the home screen are shown through. */
+    fun host(): LauncherWidgetHost = widgetHost
+
     /**
      * Drops every widget this launcher hosts: the host's app widget ids are deleted and its views
      * released.
