@@ -21,6 +21,9 @@ public interface AppDao {
     /** The rows of the package's activities for the user. */
     List<ShortcutEntry> getByPackage(String packageName, long user);
 
+    /** The id of the activity's row for the user, or null when it has none. */
+    Integer findId(String packageName, String className, long user);
+
     /** Whether any activity of the package has a row. */
     boolean isInstalled(String packageName);
 

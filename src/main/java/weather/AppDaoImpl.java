@@ -216,6 +216,32 @@ public final class AppDaoImpl implements AppDao {
     }
 
     @Override
+    public Integer findId(String packageName, String className, long user) {
+        final String sql = "SELECT id FROM App WHERE package_name = ? AND class_name = ? AND user = ?";
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(sql, 3);
+        if (packageName == null) {
+            statement.bindNull(1);
+        } else {
+            statement.bindString(1, packageName);
+        }
+        if (className == null) {
+            statement.bindNull(2);
+        } else {
+            statement.bindString(2, className);
+        }
+        statement.bindLong(3, user);
+        database.assertNotMainThread();
+        final Cursor cursor = DBUtil.query(database, statement, false, null);
+        try {
+            // The unique index on (package_name, class_name, user) allows at most one row.
+            return cursor.moveToFirst() ? cursor.getInt(0) : null;
+        } finally {
+            cursor.close();
+            statement.release();
+        }
+    }
+
+    @Override
     public boolean isInstalled(String packageName) {
         final String sql = "SELECT EXISTS(SELECT 1 FROM App WHERE package_name = ?)";
         final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(sql, 1);

@@ -36,7 +36,7 @@ class SesameShortcutItem(app: AppComponent,
   val appLabel = when (shortcut.type != "suggestion"
                        && shortcut.type != "appComponent") {
     true -> app.database.appDao
-      .findApp(shortcut.packageName, app.userProfiles.serialOf(app.userProfiles.userHandle))
+      .getByPackage(shortcut.packageName, app.userProfiles.serialOf(app.userProfiles.userHandle))
       .firstOrNull()
       ?.label()
     false -> null

@@ -313,7 +313,7 @@ class ShortcutMapper(private val core: CoreComponent) {
         }
 
         // Fall back to the first ID stored for the package.
-        return dao.queryIds(packageName, shortcutId).firstOrNull()?.toInt() ?: 0
+        return dao.getByPackage(packageName, shortcutId).firstOrNull()?.id() ?: 0
     }
 
     fun setLabelOverride(ent: ShortcutInfo4, label: String?) {
