@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  */
 class AnalyticsTracker(
     private val core: CoreComponent,
-    model: LauncherModel,
+    private val model: LauncherModel,
     private val preferences: SharedPreferences
 ) : AppsChangeListener {
 
@@ -38,6 +38,31 @@ class AnalyticsTracker(
             shortcutCollection.unpin(item)
         }
     }
+
+    /**
+     * The pinned shortcut whose item id is [id], which heads that item's shortcut list; with
+     * [pinnedOnly] false an unpinned one counts too.
+     */
+    fun getIconInfo(id: String, pinnedOnly: Boolean): Header? =
+        model.getShortcuts()
+            .firstOrNull { it.getId() == id && (!pinnedOnly || shortcutCollection.isPinned(it)) }
+            ?.let { Header(it) }
+
+    /**
+     * The pinned shortcuts of [item]'s app, listed after its header; with [pinnedOnly] false all
+     * of the app's shortcuts.
+     */
+    fun getSectionInfo(item: ItemInfo, pinnedOnly: Boolean): Section? {
+        val children = model.getShortcuts().filter {
+            it.getOwner() == item.getOwner() && it.getId() != item.getId() &&
+                (!pinnedOnly || shortcutCollection.isPinned(it))
+        }
+        return if (children.isEmpty()) null else Section(children)
+    }
+
+    class Header(val shortcut: ItemInfo)
+
+    class Section(val children: List<ItemInfo>)
 
     private fun notifyChanged(item: ItemInfo) {
         core.launch {

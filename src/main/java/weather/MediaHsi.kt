@@ -152,14 +152,14 @@ class MediaHsi(owner: LauncherImpl,
             return
         }
         // Otherwise try the session activity.
-        if (AppLauncher.launchSessionActivity(context, mediaController.sessionActivity, null, view)) {
+        if (AppLauncher.launchPendingIntent(context, mediaController.sessionActivity, null, view)) {
             return
         }
         // Fall back to the launcher activity of the session's package.
         val intent = Intent(Intent.ACTION_MAIN)
             .addCategory(Intent.CATEGORY_LAUNCHER)
             .setPackage(mediaController.packageName)
-        AppLauncher.launchIntent(context, intent, view)
+        AppLauncher.run { context.startActivityWithTransition(intent, view) }
     }
 
     /**

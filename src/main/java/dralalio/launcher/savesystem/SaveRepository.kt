@@ -3,23 +3,18 @@ package dralalio.launcher.savesystem
 import android.content.SharedPreferences
 
 /**
- * The saved launcher data kept in the preferences, and the version it was saved in.
+ * The saved launcher state kept in the preferences, and the app version it was saved by.
  */
 class SaveRepository(private val preferences: SharedPreferences) {
 
     /**
-     * Version of the saved data: the one written last, or the database schema version when none
-     * was written yet.
+     * The version code of the app that last saved the state; BootManager stamps it on the first
+     * start and raises it after the upgrade steps. 0 before the first start.
      */
     val version: Int
-        get() = preferences.getInt(KEY_VERSION, SCHEMA_VERSION)
+        get() = preferences.getInt(KEY_VERSION, 0)
 
     companion object {
-        private const val KEY_VERSION = "dralalio.launcher.key.SAVE_VERSION"
-
-        /**
-         * The schema version Database_Impl creates.
-         */
-        private const val SCHEMA_VERSION = 47
+        private const val KEY_VERSION = "dralalio.launcher.key.VERSION_NAME"
     }
 }

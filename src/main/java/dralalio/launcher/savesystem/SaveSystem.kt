@@ -7,7 +7,7 @@ object SaveSystem {
     private const val KEY_BUNDLE_CHARACTERS = "dralalio.launcher.key.BUNDLE_CHARACTERS"
 
     /**
-     * Whether labels are grouped by their first character; on unless set to false.
+     * The key of the character bundling switch, a boolean that is on unless set to false.
      */
     fun bundleCharactersKey(): String = KEY_BUNDLE_CHARACTERS
 }

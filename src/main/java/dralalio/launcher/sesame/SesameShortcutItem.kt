@@ -43,8 +43,6 @@ class SesameShortcutItem(app: AppComponent,
   }
 
   init {
-    AppLauncher.ensureInit()
-    // Runs after AppLauncher.ensureInit, so binding happens with AppLauncher already initialised.
     initTile(i)
   }
 

@@ -6,7 +6,10 @@ import dralalio.launcher.core.LauncherImpl
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import weather.AppUpdateTask
+import weather.PackageUser
 import weather.ShortcutEntry
+import weather.ShortcutKey
 import weather.ItemInfo
 
 object DialogUtil {
@@ -61,7 +64,7 @@ object DialogUtil {
             setMessageRes(R.string.app_options_app_list_blacklist_add_summary)
 
             setButtonsRes(R.string.app_options_blacklist_add
-            ) {_, _ -> activity.preferenceHelper.blacklist.add(item) }
+            ) {_, _ -> HideAppTask(activity, item.getOwner()) }
         }
     }
 
@@ -85,6 +88,21 @@ object DialogUtil {
             return secondCount.compareTo(firstCount)
         }
 
+    }
+}
+
+/**
+ * Hides the app of [owner] from the app list: its rows get the hidden flag (the one
+ * [weather.AppItem.isHidden] reads), and the model hears of the change.
+ */
+private class HideAppTask(core: LauncherImpl, owner: PackageUser) :
+    AppUpdateTask(core, listOf(ShortcutKey(owner.packageName, core.userProfiles.serialOf(owner.user)))) {
+    override fun update(key: ShortcutKey) {
+        setFlag(key, FLAG_HIDDEN, true)
+    }
+
+    private companion object {
+        const val FLAG_HIDDEN = 0x40
     }
 }
 

@@ -1,0 +1,97 @@
+package dralalio.launcher
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.IncrementalStatesInfo
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherActivityInfoInternal
+import android.content.pm.LauncherApps
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Process
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import dralalio.launcher.ui.HomeActivity
+import java.io.File
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+/**
+ * The start: the host's part of running the launcher. Robolectric creates LauncherApplication from
+ * the manifest; this installs a few sample apps on the device, starts HomeActivity through its
+ * lifecycle, saves a picture of the screen to target/home.png and prints the texts it shows.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class LauncherStart {
+    private val samples = listOf("Calendar", "Camera", "Mail", "Maps", "Music")
+
+    @Test
+    fun start() {
+        val context = RuntimeEnvironment.getApplication()
+        samples.forEach { install(context, it) }
+
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        repeat(20) {
+            Thread.sleep(50)
+            ShadowLooper.idleMainLooper()
+        }
+        val root = controller.get().window.decorView
+        val texts = ArrayList<String>()
+        collectTexts(root, texts)
+        println("The home screen shows: " + texts.joinToString(" | "))
+        savePicture(root)
+
+        assertTrue(texts.toString(), samples.all { it in texts })
+    }
+
+    private fun install(context: Context, label: String) {
+        val packageName = "com.example." + label.lowercase()
+        val component = ComponentName(packageName, "$packageName.MainActivity")
+        val packageManager = shadowOf(context.packageManager)
+        val activity = packageManager.addActivityIfNotPresent(component).apply {
+            nonLocalizedLabel = label
+            applicationInfo.nonLocalizedLabel = label
+        }
+        packageManager.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply {
+            addCategory(Intent.CATEGORY_LAUNCHER)
+        })
+        val user = Process.myUserHandle()
+        val info = ReflectionHelpers.callConstructor(
+            LauncherActivityInfo::class.java,
+            ClassParameter.from(Context::class.java, context),
+            ClassParameter.from(
+                LauncherActivityInfoInternal::class.java,
+                LauncherActivityInfoInternal(activity, IncrementalStatesInfo(false, 1f, 0L), user)
+            )
+        )
+        val launcherApps = shadowOf(context.getSystemService(LauncherApps::class.java))
+        launcherApps.addActivity(user, info)
+        launcherApps.notifyPackageAdded(packageName)
+    }
+
+    private fun collectTexts(view: View, out: MutableList<String>) {
+        if (!view.isShown) return
+        if (view is TextView && view.text.isNotBlank()) out.add(view.text.toString())
+        if (view is ViewGroup) for (i in 0 until view.childCount) collectTexts(view.getChildAt(i), out)
+    }
+
+    private fun savePicture(root: View) {
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File("target").mkdirs()
+        File("target/home.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
