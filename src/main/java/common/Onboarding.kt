@@ -22,6 +22,8 @@ class Onboarding(private val component: LauncherImpl, force: Boolean) : Launcher
     override fun showItems(items: List<ItemInfo>, tracker: SystemStateTracker) {
         tracker.saveSystemState()
         component.preferences.edit().putInt(KEY_BOOT_STATE, 1).apply()
+        component.preferenceHelper.invalidateItemCache()
+        component.preferenceHelper.onItemsChanged(items, emptyList(), emptyList())
         component.dialogs.refresh()
         component.launcherEvents.showPending()
     }
