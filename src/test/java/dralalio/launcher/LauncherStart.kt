@@ -1,16 +1,8 @@
 package dralalio.launcher
 
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.IncrementalStatesInfo
-import android.content.pm.LauncherActivityInfo
-import android.content.pm.LauncherActivityInfoInternal
-import android.content.pm.LauncherApps
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Process
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -22,11 +14,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /**
  * The start: the host's part of running the launcher. Robolectric creates LauncherApplication from
@@ -41,7 +30,7 @@ class LauncherStart {
     @Test
     fun start() {
         val context = RuntimeEnvironment.getApplication()
-        samples.forEach { install(context, it) }
+        samples.forEach { SampleApps.install(context, it) }
 
         val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
         repeat(20) {
@@ -55,31 +44,6 @@ class LauncherStart {
         savePicture(root)
 
         assertTrue(texts.toString(), samples.all { it in texts })
-    }
-
-    private fun install(context: Context, label: String) {
-        val packageName = "com.example." + label.lowercase()
-        val component = ComponentName(packageName, "$packageName.MainActivity")
-        val packageManager = shadowOf(context.packageManager)
-        val activity = packageManager.addActivityIfNotPresent(component).apply {
-            nonLocalizedLabel = label
-            applicationInfo.nonLocalizedLabel = label
-        }
-        packageManager.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply {
-            addCategory(Intent.CATEGORY_LAUNCHER)
-        })
-        val user = Process.myUserHandle()
-        val info = ReflectionHelpers.callConstructor(
-            LauncherActivityInfo::class.java,
-            ClassParameter.from(Context::class.java, context),
-            ClassParameter.from(
-                LauncherActivityInfoInternal::class.java,
-                LauncherActivityInfoInternal(activity, IncrementalStatesInfo(false, 1f, 0L), user)
-            )
-        )
-        val launcherApps = shadowOf(context.getSystemService(LauncherApps::class.java))
-        launcherApps.addActivity(user, info)
-        launcherApps.notifyPackageAdded(packageName)
     }
 
     private fun collectTexts(view: View, out: MutableList<String>) {
