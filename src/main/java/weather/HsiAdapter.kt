@@ -5,7 +5,9 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.graphics.ColorUtils
@@ -107,6 +109,7 @@ class HsiAdapter(private val app: LauncherImpl) : RecyclerView.Adapter<HsiAdapte
                 layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             })
             TYPE_DUAL_TEXT -> DualTextViewHolder(app, listener, parent)
+            TYPE_PROMPT -> PromptViewHolder(app, listener, parent)
             TYPE_MEDIA -> MediaViewHolder(app, listener, parent)
             TYPE_CUSTOM_ICON -> IconHolder(app, listener, parent)
             TYPE_SHORTCUT_ROW -> ShortcutViewHolder(app, listener, parent)
@@ -170,6 +173,31 @@ class HsiAdapter(private val app: LauncherImpl) : RecyclerView.Adapter<HsiAdapte
         val subtitleView: TextView = (itemView as ViewGroup).getChildAt(1) as TextView
     }
 
+    /** A prompt row: an icon, a title with a description under it, and an action button. */
+    class PromptViewHolder(launcher: LauncherImpl, listener: HsiListener, parent: ViewGroup) :
+        HsiViewHolder(launcher, listener, LinearLayout(parent.context).apply {
+            orientation = LinearLayout.HORIZONTAL
+            gravity = Gravity.CENTER_VERTICAL
+            layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            val padding = dp(parent, 16f)
+            setPadding(padding, padding / 2, padding, padding / 2)
+            addView(ImageView(parent.context), LinearLayout.LayoutParams(dp(parent, 24f), dp(parent, 24f)).apply {
+                marginEnd = padding
+            })
+            addView(LinearLayout(parent.context).apply {
+                orientation = LinearLayout.VERTICAL
+                addView(TextView(parent.context).apply { setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f) })
+                addView(TextView(parent.context).apply { setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f) })
+            }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+            addView(Button(parent.context))
+        }) {
+        private val texts = (itemView as ViewGroup).getChildAt(1) as ViewGroup
+        val iconView: ImageView = (itemView as ViewGroup).getChildAt(0) as ImageView
+        val titleView: TextView = texts.getChildAt(0) as TextView
+        val descriptionView: TextView = texts.getChildAt(1) as TextView
+        val actionButton: Button = (itemView as ViewGroup).getChildAt(2) as Button
+    }
+
     /** A notification row. */
     open class NotificationViewHolder(launcher: LauncherImpl, listener: HsiListener, view: View) :
         HsiViewHolder(launcher, listener, view)
@@ -177,6 +205,7 @@ class HsiAdapter(private val app: LauncherImpl) : RecyclerView.Adapter<HsiAdapte
     companion object {
         private const val TYPE_SPACER = 0
         private const val TYPE_SECTION_HEADER = 1
+        private const val TYPE_PROMPT = 2
         private const val TYPE_MEDIA = 6
         private const val TYPE_CUSTOM_ICON = 15
         private const val TYPE_WIDGET_PREVIEW = 16

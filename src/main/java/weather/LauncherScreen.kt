@@ -1,16 +1,23 @@
 package weather
 
+import android.content.ActivityNotFoundException
+import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.core.LauncherImpl
+import dralalio.launcher.dialog.ItemDialogModel
 import dralalio.launcher.notification.ExpandableNotificationItem
 import dralalio.launcher.notification.MediaSessionTracker
 import dralalio.launcher.notification.NotificationManager
+import dralalio.launcher.util.DialogUtil
 import dralalio.launcher.util.SingleLiveEvent
 import dralalio.launcher.util.SwitchCaseException
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -19,7 +26,9 @@ import kotlinx.coroutines.flow.SharedFlow
 class LauncherScreen(private val app: LauncherImpl) :
     ScreenController,
     AppsChangeListener,
-    NotificationManager.ChangeListener {
+    NotificationManager.ChangeListener,
+    PromptItem.DialogHandle,
+    LauncherEvents.Observer {
 
     lateinit var fabController: FabController
         private set
@@ -68,6 +77,37 @@ class LauncherScreen(private val app: LauncherImpl) :
 
     init {
         app.notificationManager.addListener(this)
+        app.launcherEvents.addObserver(this)
+    }
+
+    override val launcher: LauncherComponent
+        get() = app
+
+    /** The prompts asked for changed: the home screen shows the current ones. */
+    override fun onPromptsChanged() {
+        handler.post { (screenState as? HomeScreenState)?.onPromptsChanged() }
+    }
+
+    /** Lists the apps; the one picked is hidden from the list once the user confirms. */
+    override fun showHideApps() {
+        val apps = app.preferenceHelper.getItems()
+        app.dialogManager.showDialog(ItemDialogModel<Int>(app) {
+            setTitleRes(R.string.hide_apps_optimize_app_list)
+            apps.forEachIndexed { i, item ->
+                addOption(i, title = item.getLabel(), indicator = ItemDialogModel.Indicator.NO_INDICATOR)
+            }
+            setDismissOnAction { ids -> ids.firstOrNull()?.let { DialogUtil.showBlacklistAddDialog(app, apps[it]) } }
+        })
+    }
+
+    /** Opens the system's page where the launcher is given notification access. */
+    override fun requestNotificationAccess() {
+        val intent = Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        try {
+            ActivityStarter.start(app.context, intent, null)
+        } catch (e: ActivityNotFoundException) {
+            Logger.reportActivityNotFound(app.context)
+        }
     }
 
     /**

@@ -56,6 +56,10 @@ class HomeScreenState(private val app: LauncherImpl, fab: FabController) : Scree
 
     private fun rebuild() {
         val index = ScrollbarSectionIndex(app, 30)
+        // The prompts that want to be shown come first, above the apps.
+        for (prompt in app.launcherEvents.currentPrompts(getController())) {
+            index.addItem(PromptHsi(app, prompt))
+        }
         // Each section has to come in one run, so the rows are ordered by their section first;
         // the sort is stable and keeps the model's order inside a section.
         for (row in app.preferenceHelper.getItems().map { EntryRowItem(app, it) }.sortedBy { it.navItem }) {
@@ -72,6 +76,11 @@ class HomeScreenState(private val app: LauncherImpl, fab: FabController) : Scree
     }
 
     override fun onListsUpdated(appList: List<ItemInfo>, addedItems: List<ItemInfo>, removedItems: List<ItemInfo>) {
+        onPromptsChanged()
+    }
+
+    /** Builds the rows anew, with the prompts wanted now, and shows them while this state is. */
+    fun onPromptsChanged() {
         rebuild()
         if (isInSelection()) {
             getController().submitItems(itemList, true)

@@ -11,7 +11,7 @@ class DatabaseSnapshot(val database: Database) {
      */
     val dbVersion = database.appDao.maxId ?: 0
     val entries = database.appDao.all
-    val shortcuts = database.shortcutDao.getAll()
+    val shortcuts = database.shortcutDao.getPinned()
     val widgets = database.widgetDao.getAll()
     val groups = database.appDao.getFeed(0)
     val purchases = database.purchaseDao.getAll()

@@ -76,7 +76,10 @@ class LauncherApplication : Application(), Configuration.Provider {
     override fun onTerminate() {
         super.onTerminate()
         componentInstance?.dispose()
+        dralalio.launcher.savesystem.SaveSystemDatabase.release()
         componentInstance = null
+        // A later start builds the component anew.
+        initialized = false
     }
 
     private fun initDebugChecks() {

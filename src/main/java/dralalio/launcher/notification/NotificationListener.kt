@@ -102,7 +102,8 @@ class NotificationListener : NotificationListenerService(),
     }
 
     override fun onGroupChanged(user: PackageUser, isTransient: Boolean) {
-        manager.onGroupChanged(user, registry.getGroup(user)?.actions?.isNotEmpty() == true)
+        // No queue yet: it is being built with the app's first notification.
+        manager.onGroupChanged(user, registry.getGroup(user)?.actions?.isNotEmpty() != false)
     }
 
     /**

@@ -20,6 +20,14 @@ object SaveSystemDatabase {
     }
 
     /**
+     * Forgets the database once the component that used it has closed it, so a later start in the
+     * same process opens it anew rather than reusing the closed one.
+     */
+    fun release() = synchronized(this) {
+        database = null
+    }
+
+    /**
      * Each step moves the version by one, including a step from 48 back down to 47. An installed
      * version only opens if these steps chain from it to the current schema version.
      */

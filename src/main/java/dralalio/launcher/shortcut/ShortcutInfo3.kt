@@ -46,7 +46,7 @@ class ShortcutInfo3(
         require(info.shortLabel == shortLabel) { "Shortcut id doesn't match" }
         type = info.flags
         flags = info.priority
-        super.bind(info.category, info.shortLabel, info.iconName, null, 0, LabelSection(info.iconName.take(1).uppercase()), info.launchCount, 0)
+        super.bind(info.category, info.iconName, info.iconUrl, null, 0, LabelSection(info.iconUrl.take(1).uppercase()), info.launchCount, 0)
 
         // Flag bit 8 marks the shortcut disabled, and launch then shows the shortcut error instead
         // of starting anything.

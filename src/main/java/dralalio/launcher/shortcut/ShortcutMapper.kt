@@ -89,12 +89,12 @@ class ShortcutMapper(private val core: CoreComponent) {
         // null.
         val longLabel = if (shortLabel != label) label else null
 
-        // Bit layout: 2 removable, 4 pinned, 8 disabled, 16 dynamic, 32 declared. For example, a
-        // pinned dynamic shortcut gets 4 or 16 = 20.
-        val capabilities = (if (info.isPinned) 4 else 0) or
+        // Bit layout: 2 pinned, 4 removable, 8 disabled, 16 dynamic, 32 declared. For example, a
+        // pinned dynamic shortcut gets 2 or 16 = 18.
+        val capabilities = (if (info.isPinned) 2 else 0) or
                 (if (!info.isEnabled) 8 else 0) or
                 (if (info.isDynamic) 16 else 0) or
-                (if (info.isDeletable) 2 else 0) or
+                (if (info.isDeletable) 4 else 0) or
                 (if (info.isImmutable) 32 else 0)
 
         val rank = info.rank

@@ -1,0 +1,162 @@
+package dralalio.launcher
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.settings.SettingsActivity
+import dralalio.launcher.ui.HomeActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+/**
+ * The home screen's jobs, driven through the started HomeActivity: launching an app from its row,
+ * the search bar filtering the list and running secret commands, and opening the settings.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class HomeJobsTest {
+    private val samples = listOf("Calendar", "Camera", "Mail", "Maps", "Music")
+
+    private fun startHome(): HomeActivity {
+        val context = RuntimeEnvironment.getApplication()
+        samples.forEach { SampleApps.install(context, it) }
+        val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        // The boot runs on background threads: a slow machine gets up to 10 s to list the apps.
+        val deadline = System.currentTimeMillis() + 10_000
+        do settle() while (shownLabels(activity).size < samples.size && System.currentTimeMillis() < deadline)
+        return activity
+    }
+
+    /** Lets the boot's background work finish and the main looper run what it posted. */
+    private fun settle() {
+        repeat(20) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+    }
+
+    private fun list(activity: HomeActivity): RecyclerView = activity.findViewById(R.id.recycler_view)
+
+    /** The labels of the rows the home list shows now. */
+    private fun shownLabels(activity: HomeActivity): List<String> {
+        val list = list(activity)
+        list.measure(
+            View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY)
+        )
+        list.layout(0, 0, 1080, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+            .mapNotNull { ((it as? ViewGroup)?.getChildAt(0) as? TextView)?.text?.toString() }
+            .filter { it in samples }
+    }
+
+    private fun rowOf(activity: HomeActivity, label: String): View {
+        shownLabels(activity)
+        val list = list(activity)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+            .firstOrNull { ((it as? ViewGroup)?.getChildAt(0) as? TextView)?.text?.toString() == label }
+            ?: throw AssertionError("no row $label in " + shownLabels(activity))
+    }
+
+    private fun type(activity: HomeActivity, text: String) {
+        activity.findViewById<EditText>(R.id.toolbar_text).setText(text)
+        settle()
+    }
+
+    @Test
+    fun tapOnAppRowStartsTheApp() {
+        val activity = startHome()
+        rowOf(activity, "Mail").performClick()
+        settle()
+
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertNotNull("no activity started", started)
+        assertEquals(SampleApps.componentOf("Mail"), started.component)
+        assertEquals(Intent.ACTION_MAIN, started.action)
+    }
+
+    @Test
+    fun tapOnRowOfAppThatCannotStartShowsError() {
+        val activity = startHome()
+        val application = RuntimeEnvironment.getApplication()
+        shadowOf(application).checkActivities(true)
+        shadowOf(application.packageManager).removeActivity(SampleApps.componentOf("Mail"))
+
+        rowOf(activity, "Mail").performClick()
+        settle()
+
+        assertEquals(activity.getString(R.string.error_unknown), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(application).nextStartedActivity)
+    }
+
+    @Test
+    fun searchBarFiltersTheListAndBackClosesIt() {
+        val activity = startHome()
+        activity.component.dialogs.openSearch(activity.getHomeController())
+        settle()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.toolbar_box).visibility)
+
+        type(activity, "ma")
+        assertEquals(listOf("Mail", "Maps"), shownLabels(activity).sorted())
+
+        // Back closes the search and the whole list shows again.
+        activity.onBackPressed()
+        settle()
+        assertEquals(samples, shownLabels(activity).sorted())
+    }
+
+    @Test
+    fun secretCommandRunsFromTheSearchBar() {
+        val activity = startHome()
+        activity.component.dialogs.openSearch(activity.getHomeController())
+        settle()
+
+        // An unknown command runs nothing and leaves the search open.
+        type(activity, "/nosuchcommand")
+        assertEquals(0, ShadowToast.shownToastCount())
+
+        type(activity, "/demo")
+        assertEquals("\uD83D\uDCA1", ShadowToast.getTextOfLatestToast())
+        val flags = activity.window.decorView.systemUiVisibility
+        assertTrue("demo mode hides the navigation bar", flags and View.SYSTEM_UI_FLAG_HIDE_NAVIGATION != 0)
+    }
+
+    @Test
+    fun longPressOnFabOpensSettings() {
+        val activity = startHome()
+        activity.findViewById<View>(R.id.large_fab).performLongClick()
+        settle()
+
+        val started = shadowOf(activity).nextStartedActivity
+        assertNotNull("settings not started", started)
+        assertEquals(SettingsActivity::class.java.name, started.component?.className)
+        assertTrue(activity.component.preferences.getBoolean("dralalio.launcher.key.SETTINGS_OPENED", false))
+
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, started).setup().get()
+        settle()
+        val root = settings.findViewById<ViewGroup>(R.id.dialog_root_view)
+        val texts = ArrayList<String>()
+        collectTexts(root, texts)
+        assertTrue(texts.toString(), settings.getString(R.string.settings_title) in texts)
+    }
+
+    private fun collectTexts(view: View, out: MutableList<String>) {
+        if (view is TextView) out.add(view.text.toString())
+        if (view is ViewGroup) for (i in 0 until view.childCount) collectTexts(view.getChildAt(i), out)
+    }
+}

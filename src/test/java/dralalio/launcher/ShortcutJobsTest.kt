@@ -1,0 +1,220 @@
+package dralalio.launcher
+
+import android.appwidget.AppWidgetProviderInfo
+import android.content.Intent
+import android.content.pm.IPinItemRequest
+import android.content.pm.LauncherApps
+import android.content.pm.ShortcutInfo
+import android.os.Bundle
+import android.os.Process
+import android.view.View
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.core.LauncherImpl
+import dralalio.launcher.savesystem.SaveSystemDatabase
+import dralalio.launcher.shortcut.AddItemActivity
+import dralalio.launcher.ui.HomeActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLauncherApps
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+
+/**
+ * The launcher's work with app shortcuts: the shortcuts apps publish through LauncherApps are
+ * stored in the Shortcut table when the home screen comes up, and a pin request
+ * (CONFIRM_PIN_SHORTCUT) accepted in AddItemActivity puts the pinned shortcut on the home list.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ShortcutJobsTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val mail = SampleApps.componentOf("Mail")
+    private lateinit var launcherApps: ShadowLauncherApps
+
+    @Before
+    fun setUp() {
+        freshProcess()
+        SampleApps.install(context, "Mail")
+        launcherApps = shadowOf(context.getSystemService(LauncherApps::class.java))
+    }
+
+    @Test
+    fun publishedShortcutsAreStoredWhenHomeStarts() {
+        launcherApps.setHasShortcutHostPermission(true)
+        launcherApps.addDynamicShortcut(shortcut("compose", "Compose"))
+
+        val home = startHome()
+        val rows = io { home.component.database.shortcutDao
+            .getByPackageAndClass(mail.packageName, mail.className, serial(home)) }
+
+        assertEquals(listOf("compose"), rows.map { it.shortLabel })
+        assertEquals("Compose", rows.single().iconName)
+        // Published, not pinned: not on the home list.
+        assertFalse("Compose" in screenTexts(home))
+    }
+
+    @Test
+    fun withoutShortcutHostPermissionNothingIsStored() {
+        launcherApps.setHasShortcutHostPermission(false)
+        launcherApps.addDynamicShortcut(shortcut("compose", "Compose"))
+
+        val home = startHome()
+
+        assertTrue(io { home.component.database.shortcutDao.getAll() }.isEmpty())
+    }
+
+    @Test
+    fun acceptedPinRequestPutsTheShortcutOnTheHomeList() {
+        launcherApps.setHasShortcutHostPermission(true)
+        val home = startHome()
+        val request = FakePinRequest(shortcut("inbox", "Inbox")) { info ->
+            // What the system does on accept: the shortcut becomes pinned and the launcher hears
+            // of it.
+            info.addFlags(ShortcutInfo.FLAG_PINNED)
+            launcherApps.addDynamicShortcut(info)
+        }
+
+        val activity = startPinRequest(request, LauncherApps.PinItemRequest.REQUEST_TYPE_SHORTCUT)
+        activity.findViewById<View>(R.id.button_positive).performClick()
+        idle()
+
+        assertTrue(request.accepted)
+        val row = io { home.component.database.shortcutDao.findByTypeAndShortcutId(mail.packageName, "inbox", serial(home)) }!!
+        assertEquals(2, row.priority and 2)
+        assertTrue(screenTexts(home).toString(), "Inbox" in screenTexts(home))
+    }
+
+    @Test
+    fun shortcutUnpinnedElsewhereLeavesTheHomeList() {
+        launcherApps.setHasShortcutHostPermission(true)
+        val home = startHome()
+        launcherApps.addDynamicShortcut(shortcut("inbox", "Inbox").apply { addFlags(ShortcutInfo.FLAG_PINNED) })
+        idle()
+        assertTrue(screenTexts(home).toString(), "Inbox" in screenTexts(home))
+
+        // Unpinned outside the launcher: the app's shortcut is gone and LauncherApps says so.
+        context.getSystemService(LauncherApps::class.java).pinShortcuts(mail.packageName, emptyList(), Process.myUserHandle())
+        idle()
+
+        assertFalse(screenTexts(home).toString(), "Inbox" in screenTexts(home))
+        assertTrue(io { home.component.database.shortcutDao.getAll() }.isEmpty())
+    }
+
+    @Test
+    fun nextStartShowsPinnedShortcutsOnly() {
+        launcherApps.setHasShortcutHostPermission(true)
+        launcherApps.addDynamicShortcut(shortcut("compose", "Compose"))
+        launcherApps.addDynamicShortcut(shortcut("inbox", "Inbox").apply { addFlags(ShortcutInfo.FLAG_PINNED) })
+        startHome()
+
+        freshProcess()
+        val texts = screenTexts(startHome())
+
+        assertTrue(texts.toString(), "Inbox" in texts)
+        assertFalse(texts.toString(), "Compose" in texts)
+    }
+
+    @Test
+    fun invalidPinRequestIsNotAccepted() {
+        val home = startHome()
+        val request = FakePinRequest(shortcut("inbox", "Inbox"), valid = false) {}
+
+        val activity = startPinRequest(request, LauncherApps.PinItemRequest.REQUEST_TYPE_SHORTCUT)
+        activity.findViewById<View>(R.id.button_positive).performClick()
+        idle()
+
+        assertFalse(request.accepted)
+        assertTrue(activity.isFinishing)
+        assertTrue(io { home.component.database.shortcutDao.getAll() }.isEmpty())
+    }
+
+    /** A new launcher process: the JVM keeps the statics of the one before (component, database). */
+    private fun freshProcess() {
+        ReflectionHelpers.setStaticField(LauncherApplication::class.java, "componentInstance", null)
+        ReflectionHelpers.setStaticField(LauncherApplication::class.java, "component", null)
+        ReflectionHelpers.setStaticField(LauncherApplication::class.java, "initialized", false)
+        ReflectionHelpers.setStaticField(SaveSystemDatabase::class.java, "database", null)
+    }
+
+    private fun startHome(): HomeActivity {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        idle()
+        return home
+    }
+
+    private fun startPinRequest(request: FakePinRequest, type: Int): AddItemActivity {
+        val intent = Intent(LauncherApps.ACTION_CONFIRM_PIN_SHORTCUT)
+            .setClass(context, AddItemActivity::class.java)
+            .putExtra(LauncherApps.EXTRA_PIN_ITEM_REQUEST, LauncherApps.PinItemRequest(request, type))
+        val activity = Robolectric.buildActivity(AddItemActivity::class.java, intent).setup().get()
+        idle()
+        return activity
+    }
+
+    /** Lets the IO work, the main looper and the shortcut callbacks' 1 s batching run. */
+    private fun idle() {
+        repeat(30) {
+            Thread.sleep(50)
+            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
+        }
+    }
+
+    private fun <T> io(query: () -> T): T = runBlocking(Dispatchers.IO) { query() }
+
+    private fun serial(home: HomeActivity) = home.component.userProfiles.serialOf(Process.myUserHandle())
+
+    private fun screenTexts(home: HomeActivity): List<String> {
+        val texts = ArrayList<String>()
+        fun collect(view: View) {
+            if (!view.isShown) return
+            if (view is android.widget.TextView && view.text.isNotBlank()) texts.add(view.text.toString())
+            if (view is android.view.ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
+        }
+        collect(home.window.decorView)
+        return texts
+    }
+
+    private fun shortcut(id: String, label: String): ShortcutInfo {
+        val info = ShortcutInfo.Builder(context, id)
+            .setShortLabel(label)
+            .setActivity(mail)
+            .setIntent(Intent(Intent.ACTION_VIEW).setPackage(mail.packageName))
+            .build()
+        ReflectionHelpers.setField(info, "mPackageName", mail.packageName)
+        info.addFlags(ShortcutInfo.FLAG_DYNAMIC)
+        return info
+    }
+
+    /** The system's side of a pin request, as LauncherApps.PinItemRequest reads it. */
+    private class FakePinRequest(
+        private val info: ShortcutInfo,
+        private val valid: Boolean = true,
+        private val onAccept: (ShortcutInfo) -> Unit,
+    ) : IPinItemRequest.Stub() {
+        var accepted = false
+
+        override fun isValid() = valid
+
+        override fun accept(options: Bundle?): Boolean {
+            accepted = true
+            onAccept(info)
+            return true
+        }
+
+        override fun getShortcutInfo() = info
+
+        override fun getAppWidgetProviderInfo(): AppWidgetProviderInfo? = null
+
+        override fun getExtras(): Bundle? = null
+    }
+}
