@@ -166,8 +166,16 @@ class HsiAdapter(private val app: LauncherImpl) : RecyclerView.Adapter<HsiAdapte
             layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             val padding = dp(parent, 16f)
             setPadding(padding, padding / 2, padding, padding / 2)
-            addView(TextView(parent.context).apply { setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f) })
-            addView(TextView(parent.context).apply { setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f) })
+            // Built in code, not inflated, so they take the chosen font here as inflated views do
+            // through TypefaceLayoutFactory.
+            addView(TextView(parent.context).apply {
+                setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
+                typeface = launcher.textManager.resolveTypeface(typeface)
+            })
+            addView(TextView(parent.context).apply {
+                setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
+                typeface = launcher.textManager.resolveTypeface(typeface)
+            })
         }) {
         val titleView: TextView = (itemView as ViewGroup).getChildAt(0) as TextView
         val subtitleView: TextView = (itemView as ViewGroup).getChildAt(1) as TextView

@@ -8,6 +8,8 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import dralalio.launcher.backend.licence.LicenceServerStandIn
 import dralalio.launcher.core.LauncherImpl
+import dralalio.launcher.purchase.BillingPeriod
+import dralalio.launcher.purchase.ProProductType
 import dralalio.launcher.purchase.PurchaseFeature
 import dralalio.launcher.purchase.ui.PurchaseProActivity
 import kotlinx.coroutines.Dispatchers
@@ -40,7 +42,6 @@ class PurchaseJobsTest {
 
     @Before
     fun startLicenceServer() {
-        LauncherProcess.fresh()
         licenceServer = LicenceServerStandIn.start()
     }
 
@@ -92,6 +93,21 @@ class PurchaseJobsTest {
         assertNull(records(component).single().jwt)
         assertFalse(component.purchaseHelper.getPurchaseStatus().isPro)
         assertLocked(openPurchaseScreen(component))
+    }
+
+    @Test
+    fun productIdsGiveTheirTypePeriodAndTrialDays() {
+        val model = startLauncher().purchaseHelper
+        assertEquals(ProProductType.PRO_IAP, model.getProductType("6.iap.pro.lifetime"))
+        assertEquals("subs", model.getSkuType("7.sub.pro.yearly"))
+        assertNull(model.getProductType("7.sub.lite.yearly"))
+        assertNull(model.getProductType("7.sub.pro"))
+        assertEquals(BillingPeriod.MONTHLY, model.getBillingPeriod("5.sub.pro.monthly"))
+        // The leading number picks a 1-based entry of the trial days list "0,7,7,61,0,0,7".
+        assertEquals(7, model.getFreeTrialDays("7.sub.pro.yearly"))
+        assertEquals(0, model.getFreeTrialDays("5.sub.pro.monthly"))
+        assertNull(model.getFreeTrialDays("8.sub.pro.yearly"))
+        assertNull(model.getFreeTrialDays("x.sub.pro.yearly"))
     }
 
     private fun startLauncher(): LauncherImpl = LauncherProcess.start().second

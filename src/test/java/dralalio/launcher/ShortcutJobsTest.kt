@@ -8,9 +8,6 @@ import android.content.pm.ShortcutInfo
 import android.os.Bundle
 import android.os.Process
 import android.view.View
-import dralalio.launcher.core.LauncherApplication
-import dralalio.launcher.core.LauncherImpl
-import dralalio.launcher.savesystem.SaveSystemDatabase
 import dralalio.launcher.shortcut.AddItemActivity
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
@@ -31,8 +28,9 @@ import kotlinx.coroutines.runBlocking
 
 /**
  * The launcher's work with app shortcuts: the shortcuts apps publish through LauncherApps are
- * stored in the Shortcut table when the home screen comes up, and a pin request
- * (CONFIRM_PIN_SHORTCUT) accepted in AddItemActivity puts the pinned shortcut on the home list.
+ * stored in the Shortcut table when the home screen comes up (with shortcut host access only); a
+ * pin request (CONFIRM_PIN_SHORTCUT) accepted in AddItemActivity puts the pinned shortcut on the
+ * home list; pinned shortcuts follow what LauncherApps reports, also across a new start.
  */
 @RunWith(RobolectricTestRunner::class)
 class ShortcutJobsTest {
@@ -42,7 +40,6 @@ class ShortcutJobsTest {
 
     @Before
     fun setUp() {
-        freshProcess()
         SampleApps.install(context, "Mail")
         launcherApps = shadowOf(context.getSystemService(LauncherApps::class.java))
     }
@@ -53,8 +50,10 @@ class ShortcutJobsTest {
         launcherApps.addDynamicShortcut(shortcut("compose", "Compose"))
 
         val home = startHome()
-        val rows = io { home.component.database.shortcutDao
-            .getByPackageAndClass(mail.packageName, mail.className, serial(home)) }
+        val dao = home.component.database.shortcutDao
+        idle { io { dao.getAll() }.isNotEmpty() }
+        println("DBG rows=" + io { dao.getAll() }.size + " perm=" + context.getSystemService(LauncherApps::class.java).hasShortcutHostPermission() + " init=" + home.component.preferences.all.filterKeys { it.contains("SHORTCUT") } + " q=" + context.getSystemService(LauncherApps::class.java).getShortcuts(LauncherApps.ShortcutQuery().setQueryFlags(11), Process.myUserHandle())?.size)
+        val rows = io { dao.getByPackageAndClass(mail.packageName, mail.className, serial(home)) }
 
         assertEquals(listOf("compose"), rows.map { it.shortLabel })
         assertEquals("Compose", rows.single().iconName)
@@ -85,7 +84,7 @@ class ShortcutJobsTest {
 
         val activity = startPinRequest(request, LauncherApps.PinItemRequest.REQUEST_TYPE_SHORTCUT)
         activity.findViewById<View>(R.id.button_positive).performClick()
-        idle()
+        idle { "Inbox" in screenTexts(home) }
 
         assertTrue(request.accepted)
         val row = io { home.component.database.shortcutDao.findByTypeAndShortcutId(mail.packageName, "inbox", serial(home)) }!!
@@ -98,12 +97,12 @@ class ShortcutJobsTest {
         launcherApps.setHasShortcutHostPermission(true)
         val home = startHome()
         launcherApps.addDynamicShortcut(shortcut("inbox", "Inbox").apply { addFlags(ShortcutInfo.FLAG_PINNED) })
-        idle()
+        idle { "Inbox" in screenTexts(home) }
         assertTrue(screenTexts(home).toString(), "Inbox" in screenTexts(home))
 
         // Unpinned outside the launcher: the app's shortcut is gone and LauncherApps says so.
         context.getSystemService(LauncherApps::class.java).pinShortcuts(mail.packageName, emptyList(), Process.myUserHandle())
-        idle()
+        idle { "Inbox" !in screenTexts(home) }
 
         assertFalse(screenTexts(home).toString(), "Inbox" in screenTexts(home))
         assertTrue(io { home.component.database.shortcutDao.getAll() }.isEmpty())
@@ -114,13 +113,30 @@ class ShortcutJobsTest {
         launcherApps.setHasShortcutHostPermission(true)
         launcherApps.addDynamicShortcut(shortcut("compose", "Compose"))
         launcherApps.addDynamicShortcut(shortcut("inbox", "Inbox").apply { addFlags(ShortcutInfo.FLAG_PINNED) })
-        startHome()
+        val first = startHome()
+        idle { io { first.component.database.shortcutDao.getAll() }.size == 2 }
 
-        freshProcess()
-        val texts = screenTexts(startHome())
+        // The launcher's process ends and the launcher starts again.
+        context.onTerminate()
+        val home = startHome()
+        idle { "Inbox" in screenTexts(home) }
+        val texts = screenTexts(home)
 
         assertTrue(texts.toString(), "Inbox" in texts)
         assertFalse(texts.toString(), "Compose" in texts)
+    }
+
+    @Test
+    fun shortcutPinnedWhileTheLauncherWasAwayShowsOnTheNextStart() {
+        launcherApps.setHasShortcutHostPermission(true)
+        startHome()
+        context.onTerminate()
+
+        launcherApps.addDynamicShortcut(shortcut("inbox", "Inbox").apply { addFlags(ShortcutInfo.FLAG_PINNED) })
+        val home = startHome()
+        idle { "Inbox" in screenTexts(home) }
+
+        assertTrue(screenTexts(home).toString(), "Inbox" in screenTexts(home))
     }
 
     @Test
@@ -135,14 +151,6 @@ class ShortcutJobsTest {
         assertFalse(request.accepted)
         assertTrue(activity.isFinishing)
         assertTrue(io { home.component.database.shortcutDao.getAll() }.isEmpty())
-    }
-
-    /** A new launcher process: the JVM keeps the statics of the one before (component, database). */
-    private fun freshProcess() {
-        ReflectionHelpers.setStaticField(LauncherApplication::class.java, "componentInstance", null)
-        ReflectionHelpers.setStaticField(LauncherApplication::class.java, "component", null)
-        ReflectionHelpers.setStaticField(LauncherApplication::class.java, "initialized", false)
-        ReflectionHelpers.setStaticField(SaveSystemDatabase::class.java, "database", null)
     }
 
     private fun startHome(): HomeActivity {
@@ -160,12 +168,16 @@ class ShortcutJobsTest {
         return activity
     }
 
-    /** Lets the IO work, the main looper and the shortcut callbacks' 1 s batching run. */
-    private fun idle() {
-        repeat(30) {
+    /**
+     * Lets the IO work, the main looper and the shortcut callbacks' 1 s batching run: at least
+     * 1.5 s, and on until [done] holds (15 s at most).
+     */
+    private fun idle(done: () -> Boolean = { true }) {
+        for (i in 0 until 300) {
             Thread.sleep(50)
             ShadowLooper.idleMainLooper()
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
+            if (i >= 30 && done()) return
         }
     }
 

@@ -78,6 +78,8 @@ class LauncherApplication : Application(), Configuration.Provider {
         componentInstance?.dispose()
         dralalio.launcher.savesystem.SaveSystemDatabase.release()
         componentInstance = null
+        // A boot manager whose component was never asked for goes too.
+        component = null
         // A later start builds the component anew.
         initialized = false
     }

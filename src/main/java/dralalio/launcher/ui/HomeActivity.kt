@@ -486,6 +486,8 @@ class HomeActivity : ImmersiveLauncherActivity(),
 
     @SuppressLint("SourceLockedOrientationActivity")
     override fun onCreate(savedInstanceState: Bundle?) {
+        // Installed before super.onCreate so the home views are inflated in the chosen font.
+        TypefaceLayoutFactory.install(this)
         super.onCreate(savedInstanceState)
         ViewUtils.updateRtl(resources)
 
