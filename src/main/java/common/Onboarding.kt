@@ -22,6 +22,9 @@ class Onboarding(private val component: LauncherImpl, force: Boolean) : Launcher
     override fun showItems(items: List<ItemInfo>, tracker: SystemStateTracker) {
         tracker.saveSystemState()
         component.preferences.edit().putInt(KEY_BOOT_STATE, 1).apply()
+        // The setup cleared the Shortcut table, maybe after the app shortcuts were loaded into it,
+        // so they are loaded again.
+        component.shortcutComponent.resetShortcuts()
         component.preferenceHelper.invalidateItemCache()
         component.preferenceHelper.onItemsChanged(items, emptyList(), emptyList())
         component.dialogs.refresh()

@@ -52,7 +52,6 @@ class ShortcutJobsTest {
         val home = startHome()
         val dao = home.component.database.shortcutDao
         idle { io { dao.getAll() }.isNotEmpty() }
-        println("DBG rows=" + io { dao.getAll() }.size + " perm=" + context.getSystemService(LauncherApps::class.java).hasShortcutHostPermission() + " init=" + home.component.preferences.all.filterKeys { it.contains("SHORTCUT") } + " q=" + context.getSystemService(LauncherApps::class.java).getShortcuts(LauncherApps.ShortcutQuery().setQueryFlags(11), Process.myUserHandle())?.size)
         val rows = io { dao.getByPackageAndClass(mail.packageName, mail.className, serial(home)) }
 
         assertEquals(listOf("compose"), rows.map { it.shortLabel })
