@@ -9,7 +9,7 @@ import dralalio.launcher.purchase.PurchaseFlags
 import dralalio.launcher.savesystem.SaveSystem
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.AppRestarter
-import dralalio.launcher.util.DebugUtils
+import dralalio.launcher.util.DialogUtil
 import dralalio.launcher.util.IconUploadScheduler
 import dralalio.launcher.util.ScreenshotSaver
 import dralalio.launcher.widget.ResizableWidget
@@ -306,12 +306,12 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
 
             // dump usage stats
             "dumpusage", "usagedump" -> {
-                DebugUtils.dumpUsage(component)
+                DialogUtil.showUsageDump(component)
             }
 
             // dump stored notifications
             "dumpne" -> {
-                DebugUtils.showInfoDialog(component, "Notifications", component.notificationManager.dump() ?: "[UNKNOWN]")
+                DialogUtil.showCopyDialog(component, "Notifications", component.notificationManager.dump() ?: "[UNKNOWN]")
                 component.dialogs.transitionToHome()
             }
 
@@ -323,7 +323,7 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
                     val title = activity.getText(R.string.dialog_analytics_title)
                     val id = component.analytics.fetchId()
 
-                    DebugUtils.showInfoDialog(component, title, id)
+                    DialogUtil.showCopyDialog(component, title, id)
                 }
                 component.dialogs.transitionToHome()
             }
@@ -339,7 +339,7 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
                                 task.result?.token
                             } else null
                             // Falls back to "[UNKNOWN]" when the task failed or returned no token.
-                            DebugUtils.showInfoDialog(component, title, msg ?: "[UNKNOWN]")
+                            DialogUtil.showCopyDialog(component, title, msg ?: "[UNKNOWN]")
                         }
                     })
                 component.dialogs.transitionToHome()
