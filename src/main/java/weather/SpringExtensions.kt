@@ -1,10 +1,6 @@
 package weather
 
-import android.graphics.Rect
 import android.view.View
-import android.view.ViewGroup
-import android.view.WindowInsets
-import androidx.core.view.doOnAttach
 import androidx.dynamicanimation.animation.DynamicAnimation
 import androidx.dynamicanimation.animation.SpringAnimation
 import androidx.dynamicanimation.animation.SpringForce
@@ -69,20 +65,4 @@ suspend fun View.awaitLayout() {
         addOnLayoutChangeListener(listener)
         cont.invokeOnCancellation { removeOnLayoutChangeListener(listener) }
     }
-}
-
-/**
- * Runs [block] whenever window insets reach this view, with the padding and margins the view had
- * before any inset was applied, so insets replace rather than add up. Asks for insets once
- * the view is attached.
- */
-fun View.doOnApplyWindowInsets(block: (view: View, insets: WindowInsets, padding: Rect, margins: Rect) -> Unit) {
-    val padding = Rect(paddingLeft, paddingTop, paddingRight, paddingBottom)
-    val params = layoutParams as? ViewGroup.MarginLayoutParams
-    val margins = Rect(params?.leftMargin ?: 0, params?.topMargin ?: 0, params?.rightMargin ?: 0, params?.bottomMargin ?: 0)
-    setOnApplyWindowInsetsListener { view, insets ->
-        block(view, insets, padding, margins)
-        insets
-    }
-    doOnAttach { it.requestApplyInsets() }
 }

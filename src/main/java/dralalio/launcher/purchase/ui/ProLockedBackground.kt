@@ -10,7 +10,7 @@ import dralalio.launcher.ui.MotionLayoutRubberBandChild
 import dralalio.launcher.ui.RubberBandLayout
 import dralalio.launcher.util.ActivityOptionsHelper
 import dralalio.launcher.util.ExternalLinks
-import weather.doOnApplyWindowInsets
+import util.applyWindowInsets as doOnApplyWindowInsets
 import weather.awaitAnimation
 
 /**

@@ -13,7 +13,7 @@ import dralalio.launcher.util.ActivityOptionsHelper
 import weather.awaitEnd as awaitFinish
 import weather.configureSpring
 import weather.density
-import weather.doOnApplyWindowInsets
+import util.applyWindowInsets as doOnApplyWindowInsets
 import dralalio.launcher.R
 import dralalio.launcher.purchase.BillingPeriod
 import dralalio.launcher.purchase.PurchaseHost
