@@ -54,6 +54,9 @@ public interface AppDao {
     /** The items placed in the feed with this id, in their order. */
     List<ItemOperation> getFeed(int feedId);
 
+    /** Replaces the items of the feed with this id by {@code items}, in their order. */
+    void setFeed(int feedId, List<ItemOperation> items);
+
     /** Removes the item from every feed. */
     void deleteFeedItem(int itemId, int itemType);
 

@@ -28,6 +28,10 @@ public final class AppDaoImpl implements AppDao {
 
     private final SharedSQLiteStatement deleteAllFeedsStatement;
 
+    private final SharedSQLiteStatement deleteFeedStatement;
+
+    private final SharedSQLiteStatement insertFeedItemStatement;
+
     public AppDaoImpl(RoomDatabase database) {
         this.database = database;
         this.insertAdapter = new EntityInsertionAdapter<ShortcutEntry>(database) {
@@ -108,6 +112,18 @@ public final class AppDaoImpl implements AppDao {
             @Override
             public String createQuery() {
                 return "DELETE FROM Feed";
+            }
+        };
+        this.deleteFeedStatement = new SharedSQLiteStatement(database) {
+            @Override
+            public String createQuery() {
+                return "DELETE FROM Feed WHERE id = ?";
+            }
+        };
+        this.insertFeedItemStatement = new SharedSQLiteStatement(database) {
+            @Override
+            public String createQuery() {
+                return "INSERT OR REPLACE INTO Feed (id, type, item_index, item_id, item_type) VALUES (?, ?, ?, ?, ?)";
             }
         };
     }
@@ -388,6 +404,32 @@ public final class AppDaoImpl implements AppDao {
         } finally {
             cursor.close();
             statement.release();
+        }
+    }
+
+    @Override
+    public void setFeed(int feedId, List<ItemOperation> items) {
+        database.assertNotMainThread();
+        final SupportSQLiteStatement delete = deleteFeedStatement.acquire();
+        final SupportSQLiteStatement insert = insertFeedItemStatement.acquire();
+        database.beginTransaction();
+        try {
+            delete.bindLong(1, feedId);
+            delete.executeUpdateDelete();
+            for (int i = 0; i < items.size(); i++) {
+                final ItemOperation item = items.get(i);
+                insert.bindLong(1, feedId);
+                insert.bindLong(2, 0);
+                insert.bindLong(3, i);
+                insert.bindLong(4, item.getId());
+                insert.bindLong(5, item.getType());
+                insert.executeInsert();
+            }
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+            deleteFeedStatement.release(delete);
+            insertFeedItemStatement.release(insert);
         }
     }
 

@@ -22,6 +22,17 @@ class DragCallback(
         this.state = state
     }
 
+    /**
+     * Only a row that the screen state lets move is dragged: one it allows to stay in place.
+     */
+    override fun getDragDirs(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
+        val position = viewHolder.adapterPosition
+        if (position == RecyclerView.NO_POSITION || state?.canSwap(position, position) != true) {
+            return 0
+        }
+        return super.getDragDirs(recyclerView, viewHolder)
+    }
+
     override fun onMove(
         recyclerView: RecyclerView,
         viewHolder: RecyclerView.ViewHolder,

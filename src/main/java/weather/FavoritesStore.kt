@@ -1,27 +1,45 @@
 package weather
 
-import android.content.SharedPreferences
 import dralalio.launcher.R
-import dralalio.launcher.core.AppComponent
+import dralalio.launcher.core.CoreComponent
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
- * The apps the user picked as favorites, in their order. They are kept in the preferences as the
- * items' model keys ("type:id"), so they survive a restart of the launcher.
+ * The items the user picked as favorites, in their order: feed [FEED_ID] of the Feed table. The
+ * start reads them with the database snapshot ([groups]); every change writes the feed anew, so
+ * they survive a restart of the launcher.
  */
-class FavoritesStore(component: AppComponent) {
+class FavoritesStore(private val component: CoreComponent, groups: List<ItemOperation>) {
 
-    private val preferences: SharedPreferences = component.preferences
+    /** The favorites' model keys, in their order. */
+    @Volatile
+    private var operations: List<ItemOperation> = groups
 
     /** The title the favorites are shown under. */
     val label: CharSequence = component.context.getText(R.string.favorites_title)
 
+    /** The favorites that the model can show now, in their order. */
+    fun getFavorites(): List<ItemInfo> = component.preferenceHelper.resolveItems(operations, true)
+
     /** Replaces the favorites with [items], keeping their order; an empty list clears them. */
     fun setFavorites(items: List<ItemInfo>) {
-        val value = items.joinToString(",") { "${it.info.type}:${it.info.id}" }
-        preferences.edit().putString(KEY_FAVORITES, value).apply()
+        operations = items.map { it.info }
+        component.launch(Dispatchers.IO) {
+            // Each write stores the favorites as they are when it runs, so the last write holds
+            // the last change.
+            synchronized(this@FavoritesStore) {
+                try {
+                    component.database.appDao.setFeed(FEED_ID, operations)
+                } catch (e: Exception) {
+                    Logger.logException(e)
+                }
+            }
+        }
     }
 
     companion object {
-        const val KEY_FAVORITES = "dralalio.launcher.key.FAVORITES"
+        /** The feed that holds the favorites. */
+        const val FEED_ID = 0
     }
 }

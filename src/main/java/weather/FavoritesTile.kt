@@ -1,8 +1,14 @@
 package weather
 
+import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.LauncherImpl
+import dralalio.launcher.core.getCoreComponent
+import dralalio.launcher.core.getPreferenceStore
+import dralalio.launcher.dialog.ItemDialogModel
+import dralalio.launcher.dialog.SelectionSheetAdapter
+import dralalio.launcher.scrollbar.ScrollbarSectionIndex
 
 class FavoritesTile constructor(
         screen: LauncherImpl,
@@ -10,7 +16,7 @@ class FavoritesTile constructor(
 ) : ListTile(
         screen,
         TileKind.ADD_TO_FAVORITES,
-        FavoritesStore(screen).label,
+        screen.coreComponent.preferenceStore.label,
         true
 ) {
 
@@ -26,7 +32,9 @@ class FavoritesTile constructor(
      */
     private fun handleTap() {
         collapse()
-        FavoritesStore(getAppComponent()).setFavorites(getSelectedItems())
+        getAppComponent().getCoreComponent().getPreferenceStore().setFavorites(getSelectedItems())
+        // The home screen shows the new favorites.
+        getAppComponent().dialogs.onPromptsChanged()
         if (listener != null) {
             listener.close()
         } else {
@@ -73,5 +81,55 @@ class FavoritesTile constructor(
         return TileSummary(string, maxLines = 1)
     }
 
-    companion object
+    /**
+     * Opens the list of apps to pick from, the favorites checked. Closing it saves the checked
+     * apps in the order they were checked.
+     */
+    fun showSelection() {
+        val launcher = getAppComponent()
+        val picked = launcher.getCoreComponent().getPreferenceStore().getFavorites().toMutableList()
+        val apps = launcher.preferenceHelper.getItems()
+        launcher.dialogManager.showDialog(ItemDialogModel<Int>(launcher) {
+            setTitleRes(R.string.pref_select_favorites)
+            setMessageRes(R.string.eight_favorites_recommended_long)
+            apps.forEachIndexed { i, app ->
+                items += SelectionSheetAdapter.CheckableItem(
+                    app.getLabel(), null, null, { _, checked -> if (checked) picked.add(app) else picked.remove(app) },
+                    items.size, i, app in picked, ItemDialogModel.Indicator.CHECKBOX.layoutRes, false
+                )
+            }
+            setOnChangeListener { setSelectedItems(picked) }
+        })
+    }
+
+    /**
+     * The tile's row in the home list: what it offers and its summary. A tap opens the selection.
+     */
+    inner class Row : ListItemBase(getAppComponent(), 27) {
+        override fun bindContent(holder: HsiAdapter.HsiViewHolder) {
+            require(holder is HsiAdapter.DualTextViewHolder)
+            holder.titleView.text = context.getText(R.string.pref_select_favorites)
+            holder.subtitleView.text = createSummary().text
+            holder.subtitleView.visibility = View.VISIBLE
+        }
+
+        override fun onBindView(holder: HsiAdapter.HsiViewHolder, view: View) = showSelection()
+    }
+
+    companion object {
+        /**
+         * Adds the favorites' rows to [index], or the tile's row while there are none. Returns
+         * the positions of the favorites' rows.
+         */
+        fun addRows(launcher: LauncherImpl, index: ScrollbarSectionIndex): IntRange {
+            val favorites = launcher.preferenceStore.getFavorites()
+            if (favorites.isEmpty()) {
+                FavoritesTile(launcher, null).takeIf { it.isAvailable() }?.let { index.addItem(it.Row()) }
+            }
+            val start = index.items.size
+            // Outside the sections: the apps' sections further down hold these apps again.
+            favorites.forEach { index.items.add(EntryRowItem(launcher, it)) }
+            return start until index.items.size
+        }
+    }
 }

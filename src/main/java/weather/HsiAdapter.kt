@@ -121,7 +121,6 @@ class HsiAdapter(private val app: LauncherImpl) : RecyclerView.Adapter<HsiAdapte
         val item = items[position]
         holder.boundItem = item
         item.updateVisibility(holder)
-        item.onBindView(holder, holder.itemView)
     }
 
     override fun onViewAttachedToWindow(holder: HsiViewHolder) {

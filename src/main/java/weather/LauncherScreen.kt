@@ -43,7 +43,7 @@ class LauncherScreen(private val app: LauncherImpl) :
     var suspended = false
 
     val adapter = HsiAdapter(app)
-    val touchHelper: ItemTouchHelper.SimpleCallback = DragCallback(0, 0, adapter)
+    val touchHelper: ItemTouchHelper.SimpleCallback = DragCallback(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0, adapter)
 
     val listeners = SingleLiveEvent<ScreenListener>()
     private var transitioning = false

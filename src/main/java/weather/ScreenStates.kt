@@ -5,6 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.scrollbar.ScrollbarSectionIndex
+import dralalio.launcher.widget.WidgetItem
 
 /**
  * A state of the home screen. When entries of the model change, the rows of their apps are built
@@ -54,12 +55,43 @@ class InitialScreenState(app: LauncherImpl) : ScreenState(app, Screen.INITIAL, n
 class HomeScreenState(private val app: LauncherImpl, fab: FabController) : ScreenState(app, Screen.HOME, fab) {
     override fun isSwipeable(): Boolean = true
 
+    /** The positions of the favorites' rows. */
+    private var favoriteRows = IntRange.EMPTY
+
+    /**
+     * Only the favorites' rows move, among themselves, while no list screen shows; a move stores
+     * their new order. A row that may stay where it is ([from] == [to]) may be dragged.
+     */
+    override fun canSwap(from: Int, to: Int): Boolean {
+        if (from !in favoriteRows || to !in favoriteRows || getController().listScreen != null) {
+            return false
+        }
+        if (from != to) {
+            val rows = ArrayList(getItems())
+            rows.add(to, rows.removeAt(from))
+            setItems(rows)
+            app.preferenceStore.setFavorites(rows.slice(favoriteRows).map { (it as EntryItem).entry })
+        }
+        return true
+    }
+
+    /** A long press on the widget offers its options. */
+    override fun onViewLongPressed(v: View): Boolean {
+        val holder = (v.parent as? RecyclerView)?.getChildViewHolder(v) as? HsiAdapter.HsiViewHolder
+        val widget = (holder?.boundItem as? WidgetItem)?.widgetInfo ?: return false
+        WidgetInfoAction.showOptions(app, widget)
+        return true
+    }
+
     private fun rebuild() {
         val index = ScrollbarSectionIndex(app, 30)
         // The prompts that want to be shown come first, above the apps.
         for (prompt in app.launcherEvents.currentPrompts(getController())) {
             index.addItem(PromptHsi(app, prompt))
         }
+        // The widget placed on the home screen, then the favorites or the tile that offers them.
+        app.preferenceHelper.getWidgets().forEach { index.addItem(WidgetItem(app, it, 0)) }
+        favoriteRows = FavoritesTile.addRows(app, index)
         // Each section has to come in one run, so the rows are ordered by their section first;
         // the sort is stable and keeps the model's order inside a section.
         for (row in app.preferenceHelper.getItems().map { EntryRowItem(app, it) }.sortedBy { it.navItem }) {

@@ -4,6 +4,7 @@ package weather
 enum class ScreenType {
     SEARCH,
     SHORTCUT_PREVIEW,
+    WIDGET_PREVIEW,
     WIDGET_PREVIEW_SECONDARY,
     CUSTOM_ICON
 }

@@ -1,8 +1,11 @@
 package weather
 
 import android.view.View
+import dralalio.launcher.R
 import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.dialog.DialogModel
+import dralalio.launcher.dialog.ItemDialogModel
+import dralalio.launcher.widget.LauncherUtil
 import dralalio.launcher.widget.LauncherWidget
 import dralalio.launcher.widget.SectionHostView
 import java.lang.ref.WeakReference
@@ -59,5 +62,24 @@ class WidgetInfoAction(
 
     override fun canEqual(other: ListItemBase): Boolean {
         return this === other
+    }
+
+    companion object {
+        /**
+         * The options of [widget] on the home screen: whether it fills the screen width, and its
+         * removal, which asks first.
+         */
+        fun showOptions(launcher: LauncherImpl, widget: LauncherWidget) {
+            launcher.dialogManager.showDialog(ItemDialogModel<Int>(launcher) {
+                addOption(0, R.string.app_options_widget_fill_screen, indicator = ItemDialogModel.Indicator.NO_INDICATOR)
+                addOption(1, R.string.app_options_widget_remove, indicator = ItemDialogModel.Indicator.NO_INDICATOR)
+                setDismissOnAction { ids ->
+                    when (ids.firstOrNull()) {
+                        0 -> LauncherUtil.showFillScreenDialog(launcher, widget)
+                        1 -> widget.onActivate(launcher)
+                    }
+                }
+            })
+        }
     }
 }

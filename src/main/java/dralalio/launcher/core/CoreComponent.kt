@@ -6,6 +6,7 @@ import dralalio.launcher.notification.NotificationManager
 import dralalio.launcher.purchase.PurchaseModel
 import dralalio.launcher.text.FontManager
 import weather.AnalyticsTracker
+import weather.FavoritesStore
 import weather.LauncherModel
 import weather.OnboardingController
 import weather.SettingsLoader
@@ -41,6 +42,16 @@ open class CoreComponent(appContext: AppContext) : AppComponent(appContext) {
     val preferenceHelper = LauncherModel(this, appContext.databaseSnapshot)
 
     /**
+     * The favorites, read from the snapshot's feed. Declared after preferenceHelper, which
+     * resolves them.
+     */
+    val preferenceStore = FavoritesStore(this, appContext.databaseSnapshot.groups)
+
+    /** The core part of the component, as its callers name it: the component itself. */
+    val coreComponent: CoreComponent
+        get() = this
+
+    /**
      * Declared after preferenceHelper because it receives it.
      */
     val analyticsTracker =
@@ -53,3 +64,7 @@ open class CoreComponent(appContext: AppContext) : AppComponent(appContext) {
     val updateController = UpdatePrompts(this)
 
 }
+
+fun CoreComponent.getCoreComponent(): CoreComponent = coreComponent
+
+fun CoreComponent.getPreferenceStore(): FavoritesStore = preferenceStore

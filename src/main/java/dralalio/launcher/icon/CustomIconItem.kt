@@ -24,7 +24,7 @@ class CustomIconItem(
 
     override fun onBindView(holder: HsiAdapter.HsiViewHolder, view: View) {
         super.onBindView(holder, view)
-        view.setOnClickListener { iconLoader.setCustomIcon(info) }
+        iconLoader.setCustomIcon(info)
     }
 
     override fun bindContent(holder: HsiAdapter.HsiViewHolder) {

@@ -11,7 +11,6 @@ import androidx.appcompat.widget.AppCompatImageView
 
 import weather.BitmapIconDrawable
 import dralalio.launcher.util.ActivityOptionsHelper
-import weather.WidgetItemInfo
 import weather.report
 
 import dralalio.launcher.R
@@ -22,7 +21,7 @@ import dralalio.launcher.util.AppLauncher.getPinItemRequest
 import dralalio.launcher.util.AppLauncher.getPreviewViews
 import dralalio.launcher.util.AppLauncher.launchHomeWithFade
 import dralalio.launcher.util.SwitchCaseException
-import dralalio.launcher.widget.LauncherWidget
+import dralalio.launcher.widget.HomeWidgetPlace
 import dralalio.launcher.widget.WidgetManager
 
 import kotlinx.coroutines.Dispatchers
@@ -81,7 +80,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
 
                         component.widgetHost.requestCreateWidget(
                                 providerInfo,
-                                HomeWidgetPlace(),
+                                HomeWidgetPlace(component),
                                 false,
                                 activity = this,
                                 options = extras,
@@ -196,23 +195,5 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
 
         pinRequest.accept(extras)
         launchHomeWithFade()
-    }
-
-    /**
-     * The home screen's widget place, which shows one widget in place of the favorites. A pinned
-     * widget takes it: with no widget there yet it replaces the favorites (the user is asked
-     * first), otherwise the widgets shown before it are removed.
-     */
-    private inner class HomeWidgetPlace : WidgetItemInfo {
-        override val isReplacing: Boolean
-            get() = !component.widgetHost.hasCustomWidget()
-
-        override fun accept(widget: LauncherWidget) {
-            for (old in component.preferenceHelper.getWidgets()) {
-                if (old.itemInfo.id != widget.itemInfo.id) {
-                    component.widgetHost.removeWidget(old)
-                }
-            }
-        }
     }
 }

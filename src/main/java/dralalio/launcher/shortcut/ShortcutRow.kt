@@ -41,6 +41,6 @@ class ShortcutRow(
     }
 
     override fun onBindView(holder: HsiAdapter.HsiViewHolder, view: View) {
-        view.setOnClickListener { owner.shortcutComponent.onItemSelected(item) }
+        owner.shortcutComponent.onItemSelected(item)
     }
 }

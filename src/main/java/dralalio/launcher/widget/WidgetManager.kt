@@ -74,6 +74,22 @@ open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.Base
             val request = pendingRequest
             if (request != null) {
                 pendingRequest = null
+                // "appWidgetId" is the AppWidgetManager id extra; -1 means the result carried no
+                // id.
+                val widgetId = data?.getIntExtra("appWidgetId", -1) ?: -1
+                // resultCode -1 is Activity.RESULT_OK. The id is kept only when the result is OK,
+                // echoes the requested id and the holder is still valid; otherwise the ids are
+                // released.
+                // The result is read first, so nothing is added or configured unless it is kept.
+                if (widgetId == -1 || request.widgetId != widgetId || resultCode != -1 || (request.holder != null && !request.holder.isValid)) {
+                    deleteAppWidgetId(request.widgetId)
+                    // When the returned id differs, both are released. For example, requesting 12 and
+                    // getting 13 deletes 12 and 13.
+                    if (request.widgetId != widgetId) {
+                        deleteAppWidgetId(widgetId)
+                    }
+                    return true
+                }
                 if (requestCode == 5397) {
                     addWidgetItem(request.widgetId, request.providerInfo, request.holder, request.itemInfo)
                 } else if (requestCode == 5398) {
@@ -89,21 +105,6 @@ open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.Base
 
                         showPendingRequest(activity)
                     }
-                }
-                // "appWidgetId" is the AppWidgetManager id extra; -1 means the result carried no
-                // id.
-                val widgetId = data?.getIntExtra("appWidgetId", -1) ?: -1
-                // resultCode -1 is Activity.RESULT_OK. The id is kept only when the result is OK,
-                // echoes the requested id and the holder is still valid; otherwise the ids are
-                // released.
-                if (widgetId != -1 && request.widgetId == widgetId && resultCode == -1 && (request.holder == null || request.holder.isValid)) {
-                    return true
-                }
-                deleteAppWidgetId(request.widgetId)
-                // When the returned id differs, both are released. For example, requesting 12 and
-                // getting 13 deletes 12 and 13.
-                if (request.widgetId != widgetId) {
-                    deleteAppWidgetId(widgetId)
                 }
             }
         }
@@ -191,6 +192,8 @@ open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.Base
             // The batch commits only after the IO block, and the host id is deleted last, once the
             // item and its rows are gone. DAO failures are reported and do not stop the commit.
             batch.commit()
+            // The home screen drops the widget's row.
+            core.preferenceHelper.onItemsChanged(emptyList(), emptyList(), listOf(widget))
             deleteAppWidgetId(widget.widgetId)
         }
     }
@@ -493,6 +496,8 @@ open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.Base
             // the loading handle is only dismissed once the widget was added
             handle.dismiss()
             onAdded.accept(widget)
+            // The home screen shows the widget's row.
+            core.preferenceHelper.onItemsChanged(listOf(widget), emptyList(), emptyList())
             core.dialogs.refresh()
             holder?.setWidgetId(widgetId)
         } catch(e : EntityException) {
