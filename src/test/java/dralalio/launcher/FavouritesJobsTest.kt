@@ -1,0 +1,134 @@
+package dralalio.launcher
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewConfiguration
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.ui.HomeActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/**
+ * Favourites, driven through the started HomeActivity: picked through the tile on the home
+ * screen, shown above the apps, reordered by dragging and kept across a new start.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class FavouritesJobsTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val samples = listOf("Calendar", "Camera", "Mail", "Maps", "Music")
+
+    @Test
+    fun pickedFavouritesShowFirstMoveByDragAndStayAfterANewStart() {
+        samples.forEach { SampleApps.install(context, it) }
+        var home = startHome()
+
+        // An empty selection asks first; "Not now" keeps it empty.
+        click(home, context.getString(R.string.pref_select_favorites))
+        click(home, "Maps")
+        click(home, "Maps")
+        home.onBackPressed()
+        click(home, context.getString(R.string.dialog_no_favorites_negative))
+        assertEquals(listOf("Calendar", "Camera", "Mail"), labels(home).take(3))
+
+        click(home, context.getString(R.string.pref_select_favorites))
+        click(home, "Maps")
+        click(home, "Mail")
+        home.onBackPressed()
+        idle { labels(home).size > samples.size }
+        assertEquals(listOf("Maps", "Mail", "Calendar"), labels(home).take(3))
+
+        // Mail, dragged above Maps.
+        drag(home, rowOf(home, "Mail"), -1.2f)
+        assertEquals(listOf("Mail", "Maps", "Calendar"), labels(home).take(3))
+        val dao = home.component.database.appDao
+        idle { runBlocking(Dispatchers.IO) { dao.getFeed(0) }.size == 2 && labels(home)[0] == "Mail" }
+
+        // The launcher's process ends and the launcher starts again over the same database.
+        context.onTerminate()
+        home = startHome()
+        assertEquals(listOf("Mail", "Maps", "Calendar"), labels(home).take(3))
+    }
+
+    private fun startHome(): HomeActivity {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        idle { labels(home).size >= samples.size }
+        return home
+    }
+
+    /** Lets the IO work and the main looper run: at least 0.2 s, and on until [done] holds (15 s at most). */
+    private fun idle(done: () -> Boolean = { true }) {
+        for (i in 0 until 300) {
+            Thread.sleep(50)
+            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            if (i >= 4 && done()) return
+        }
+    }
+
+    private fun list(home: HomeActivity): RecyclerView {
+        val list = home.findViewById<RecyclerView>(R.id.recycler_view)
+        list.measure(
+            View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY)
+        )
+        list.layout(0, 0, 1080, 4000)
+        return list
+    }
+
+    /** The app labels of the home rows, top to bottom. */
+    private fun labels(home: HomeActivity): List<String> = list(home).let { list ->
+        (0 until list.childCount).mapNotNull { ((list.getChildAt(it) as? ViewGroup)?.getChildAt(0) as? TextView)?.text?.toString() }
+            .filter { it in samples }
+    }
+
+    private fun rowOf(home: HomeActivity, label: String): View = list(home).let { list ->
+        (0 until list.childCount).map { list.getChildAt(it) }
+            .first { ((it as? ViewGroup)?.getChildAt(0) as? TextView)?.text?.toString() == label }
+    }
+
+    /** Long-presses [row] and moves it by [rows] of its heights, then lets go. */
+    private fun drag(home: HomeActivity, row: View, rows: Float) {
+        val list = list(home)
+        val x = row.left + row.width / 2f
+        val y = row.top + row.height / 2f
+        val time = SystemClock.uptimeMillis()
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100L, TimeUnit.MILLISECONDS)
+        val moved = y + rows * row.height
+        for (step in 1..4) {
+            list(home)
+            list.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + (moved - y) * step / 4, 0))
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, moved, 0))
+        idle()
+    }
+
+    /** Clicks the shown view whose text is [text], the one drawn on top (a dialog's) first. */
+    private fun click(activity: android.app.Activity, text: String) {
+        fun find(view: View): View? {
+            if (!view.isShown) return null
+            if (view is TextView && view.text.toString() == text) return view
+            if (view is ViewGroup) for (i in view.childCount - 1 downTo 0) find(view.getChildAt(i))?.let { return it }
+            return null
+        }
+        idle { find(activity.window.decorView) != null }
+        var view = find(activity.window.decorView) ?: throw AssertionError("no view '$text'")
+        // A row's text is clicked through its row.
+        while (!view.isClickable && view.parent is View) view = view.parent as View
+        view.performClick()
+        idle()
+    }
+}
