@@ -2,6 +2,7 @@ package weather
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.view.View
 import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.savesystem.RemoteConfigManager
 import dralalio.launcher.settings.LauncherContext
@@ -13,6 +14,9 @@ import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
 abstract class SettingsItem(protected val host: LauncherImpl, protected val key: String) : SharedPreferences.OnSharedPreferenceChangeListener {
 
     open val children = ArrayUtil.newList<SettingsItem>()
+
+    /** The rows of this page, shown above its child pages. */
+    val rows = ArrayUtil.newList<Preference>()
 
     protected val context: Context = host.context
     protected val prefs: SharedPreferences = host.preferences
@@ -70,6 +74,24 @@ abstract class SettingsItem(protected val host: LauncherImpl, protected val key:
         // Returns requirePro's result, so a non-pro user gets false.
         pref.onCheckedChange { _, _, _ -> requirePro(title, message, block) }
     }
+
+    /** A row titled [title] that runs [action] with the row's view when clicked. */
+    protected fun actionRow(key: String, title: Int, action: (View) -> Unit): Preference =
+        Preference(key).also { pref ->
+            pref.title = context.getString(title)
+            pref.onClick { _, view ->
+                view?.let(action)
+                true
+            }
+        }
+
+    /** A switch row titled [title] for the boolean preference [key], which it shows and stores. */
+    protected fun switchRow(key: String, title: Int, defaultValue: Boolean = false): TwoStatePreference =
+        TwoStatePreference(key).also { pref ->
+            pref.title = context.getString(title)
+            pref.defaultValue = defaultValue
+            pref.attach(prefs)
+        }
 
     open fun destroy() {
         prefs.unregisterOnSharedPreferenceChangeListener(this)

@@ -117,7 +117,7 @@ class WeatherManager(private val deps: CoreComponent) {
      * When no name is stored, the formatted coordinates are shown instead. A dynamic location gets
      * the "automatic" label in front.
      */
-    private fun buildLocationSummary(): String {
+    fun buildLocationSummary(): String {
         val context = deps.context
         val preferences = deps.preferences
         val locationName = preferences.getString(

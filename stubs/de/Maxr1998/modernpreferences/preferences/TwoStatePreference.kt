@@ -2,6 +2,7 @@
 // a preference that is on or off (the base of its switch and checkbox preferences).
 package de.Maxr1998.modernpreferences.preferences
 
+import android.content.SharedPreferences
 import android.view.View
 import de.Maxr1998.modernpreferences.Preference
 
@@ -11,10 +12,21 @@ open class TwoStatePreference(key: String) : Preference(key) {
         fun onCheckedChanged(preference: TwoStatePreference, view: View?, checked: Boolean): Boolean
     }
 
-    var checked: Boolean = false
+    /** The state while nothing is stored under [key]. */
+    var defaultValue: Boolean = false
+
+    /** Whether the state is stored under [key] in the attached preferences. */
+    var persistent: Boolean = true
+
+    private var state = false
+
+    /** The state; a change is stored when [persistent]. */
+    var checked: Boolean
+        get() = state
         set(value) {
-            if (field != value) {
-                field = value
+            if (state != value) {
+                state = value
+                if (persistent) preferences?.edit()?.putBoolean(key, value)?.apply()
                 requestRebind()
             }
         }
@@ -23,6 +35,20 @@ open class TwoStatePreference(key: String) : Preference(key) {
 
     fun onCheckedChange(listener: OnCheckedChangeListener) {
         checkedChangeListener = listener
+    }
+
+    override fun attach(preferences: SharedPreferences) {
+        super.attach(preferences)
+        if (persistent) {
+            state = preferences.getBoolean(key, defaultValue)
+            requestRebind()
+        }
+    }
+
+    /** A click on the row flips the switch. */
+    override fun performClick(view: View?): Boolean {
+        toggle(view)
+        return true
     }
 
     /** The user flipped the switch shown in [view]: the listener decides whether it sticks. */

@@ -64,6 +64,9 @@ class StreamServerStandIn private constructor(private val socket: ServerSocket) 
         synchronized(this) { votes.getOrPut(postId) { LinkedHashMap() }[optionId] = count }
     }
 
+    /** The number of votes per option of [postId], as set and cast so far. */
+    fun votes(postId: Int): Map<Int, Int> = synchronized(this) { votes[postId].orEmpty().toMap() }
+
     private fun serve(client: Socket) {
         val input = DataInputStream(client.getInputStream())
         val output = client.getOutputStream()

@@ -16,6 +16,7 @@ import dralalio.launcher.backend.model.common.GetPostByIdRequest
 import dralalio.launcher.backend.model.common.GetPostByIdResponse
 import dralalio.launcher.backend.model.common.GetVotesForPostRequest
 import dralalio.launcher.backend.model.common.GetVotesForPostResponse
+import dralalio.launcher.backend.model.common.VoteRequest
 import dralalio.launcher.backend.model.common.VoteResponse
 import dralalio.launcher.backend.model.common.WebSocketRequest
 import dralalio.launcher.backend.model.common.WebSocketResponse
@@ -95,6 +96,14 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
     fun requestVotesForPost(id: Int) {
         launcher.launch {
             sendRequest(GetVotesForPostRequest(id))
+        }
+    }
+
+    /** Sends the vote for [optionId] of post [postId], then asks for the post's votes again. */
+    fun vote(postId: Int, optionId: Int) {
+        launcher.launch {
+            sendRequest(VoteRequest(postId, optionId))
+            sendRequest(GetVotesForPostRequest(postId))
         }
     }
 

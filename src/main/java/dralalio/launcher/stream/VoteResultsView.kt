@@ -41,10 +41,12 @@ class VoteResultsView : View {
     private val optionsById = SparseArray<VoteOption>()
 
     private var currentPost: ClientPost? = null
+    private var model: StreamModel? = null
     private var barModel = VoteBarModel()
 
     private fun onVoteOptionSelected(view: View) {
         val option = optionsById.get(view.id)
+        currentPost?.let { model?.vote(it.post.id, option.id) }
         TransitionManager.beginDelayedTransition(parent as ViewGroup, Fade())
         // INVISIBLE keeps the options' space in the layout.
         getVoteItemsLayout().visibility = View.INVISIBLE
@@ -86,6 +88,7 @@ class VoteResultsView : View {
         visibility = View.GONE
         currentPost = null
         optionsById.clear()
+        getVoteItemsLayout().removeAllViews()
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -106,6 +109,7 @@ class VoteResultsView : View {
         reset()
 
         currentPost = post
+        model = vn
 
         post.post.voteOptions?.forEach { opt ->
             val id = View.generateViewId()
