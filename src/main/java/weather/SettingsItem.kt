@@ -86,10 +86,9 @@ abstract class SettingsItem(protected val host: LauncherImpl, protected val key:
         }
 
     /** A switch row titled [title] for the boolean preference [key], which it shows and stores. */
-    protected fun switchRow(key: String, title: Int, defaultValue: Boolean = false): TwoStatePreference =
+    protected fun switchRow(key: String, title: Int): TwoStatePreference =
         TwoStatePreference(key).also { pref ->
             pref.title = context.getString(title)
-            pref.defaultValue = defaultValue
             pref.attach(prefs)
         }
 
