@@ -8,6 +8,7 @@ import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.purchase.PurchaseFeature
 import dralalio.launcher.shortcut.ShortcutPreviewScreen
 import dralalio.launcher.stream.StreamActivity
+import dralalio.launcher.widget.WidgetPickerScreen
 import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
 
 /**
@@ -63,6 +64,11 @@ class ShortcutRepository(launcher: LauncherImpl) : SettingsItem(launcher, "setti
         }
         rows += actionRow("stream", R.string.pref_stream) {
             it.context.startActivity(Intent(it.context, StreamActivity::class.java))
+        }
+        rows += actionRow("favorites", R.string.pref_select_favorites) { FavoritesTile(host, null).showSelection() }
+        rows += actionRow("widget", host.widgetHost.getSmartSortComparatorPriority()) {
+            closeHostActivities()
+            host.dialogs.show(WidgetPickerScreen(host))
         }
     }
 

@@ -14,8 +14,11 @@ import android.os.Process
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.settings.SettingsActivity
 import dralalio.launcher.shortcut.AddItemActivity
 import dralalio.launcher.ui.HomeActivity
+import dralalio.launcher.widget.LauncherAppWidgetHostView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -37,6 +41,7 @@ import java.util.concurrent.TimeUnit
  * widget in the Widget table and hands the id back to the requesting app.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WidgetJobsTest {
     private val context = RuntimeEnvironment.getApplication()
     private val provider = ComponentName("com.example.mail", "com.example.mail.InboxWidget")
@@ -45,6 +50,52 @@ class WidgetJobsTest {
     fun setUp() {
         SampleApps.install(context, "Mail")
         shadowOf(AppWidgetManager.getInstance(context)).addInstalledProvider(providerInfo())
+        shadowOf(AppWidgetManager.getInstance(context)).addInstalledProvidersForProfile(Process.myUserHandle(), providerInfo())
+    }
+
+    @Test
+    fun pickedWidgetShowsOnHomeWithItsOptionsAndAfterANewStart() {
+        val widgets = shadowOf(AppWidgetManager.getInstance(context))
+        widgets.addInstalledProvidersForProfile(Process.myUserHandle(), providerInfo(ComponentName(provider.packageName, "com.example.mail.UnreadWidget"), "Unread"))
+        widgets.setAllowedToBindAppWidgets(true)
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        idle()
+        val home = controller.get()
+
+        // The settings row opens the picker on the home screen; Mail offers two widgets.
+        home.findViewById<View>(R.id.large_fab).performLongClick()
+        idle()
+        val intent = shadowOf(home).nextStartedActivity
+        controller.pause().stop()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
+        click(settings, context.getString(R.string.pref_custom_widget_add))
+        controller.restart().resume()
+        click(home, "Mail")
+        click(home, "Inbox")
+        click(home, context.getString(R.string.dialog_widgets_favorites_replace_positive))
+        idle { widgetView(home) != null }
+        assertEquals(provider, widgetView(home)?.appWidgetInfo?.provider)
+
+        // The launcher's process ends and the launcher starts again: the widget is still there.
+        context.onTerminate()
+        val again = startHome()
+        idle { widgetView(again) != null }
+        assertEquals(provider, widgetView(again)?.appWidgetInfo?.provider)
+
+        // A long press on the widget offers its options: it fills the screen width when enabled...
+        val component = again.component
+        longPress(again, widgetView(again)!!)
+        click(again, context.getString(R.string.app_options_widget_fill_screen))
+        click(again, context.getString(R.string.button_enable))
+        assertEquals(1, component.preferenceHelper.getWidgets().single().alignment)
+
+        // ... and it is removed, once confirmed.
+        longPress(again, widgetView(again)!!)
+        click(again, context.getString(R.string.app_options_widget_remove))
+        click(again, context.getString(R.string.button_okay))
+        idle { widgetView(again) == null }
+        assertNull(widgetView(again))
+        assertTrue(runBlocking(Dispatchers.IO) { component.database.widgetDao.getAll() }.isEmpty())
     }
 
     @Test
@@ -101,6 +152,31 @@ class WidgetJobsTest {
         assertNull(request.accepted)
     }
 
+    @Test
+    fun refusedBindStoresNothingAndKeepsTheWidgetShownBefore() {
+        val widgets = shadowOf(AppWidgetManager.getInstance(context))
+        widgets.setAllowedToBindAppWidgets(true)
+        val home = startHome()
+        val first = FakeWidgetRequest(providerInfo())
+        confirm(home, startPinRequest(first))
+        idle { first.accepted != null }
+        val before = runBlocking(Dispatchers.IO) { home.component.database.widgetDao.getAll() }
+
+        widgets.setAllowedToBindAppWidgets(false)
+        val request = FakeWidgetRequest(providerInfo())
+        val activity = startPinRequest(request)
+        activity.findViewById<View>(R.id.button_positive).performClick()
+        idle()
+        // The user refuses the bind permission.
+        val bind = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(bind.intent, android.app.Activity.RESULT_CANCELED, null)
+        idle()
+
+        assertEquals(before, runBlocking(Dispatchers.IO) { home.component.database.widgetDao.getAll() })
+        assertEquals(before.map { it.id }, home.component.preferenceHelper.getWidgets().map { it.itemInfo.id })
+        assertNull(request.accepted)
+    }
+
     /**
      * Adds the requested widget: "add" in AddItemActivity, then, with no widget on the home screen
      * yet, "replace" where the home screen asks whether it takes the favorites' place.
@@ -111,8 +187,30 @@ class WidgetJobsTest {
         click(home, context.getString(R.string.dialog_widgets_favorites_replace_positive))
     }
 
+    /** The view of the widget that the home list shows, or null. */
+    private fun widgetView(home: HomeActivity): LauncherAppWidgetHostView? {
+        val list = home.findViewById<RecyclerView>(R.id.recycler_view)
+        list.measure(
+            View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY)
+        )
+        list.layout(0, 0, 1080, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+            .firstNotNullOfOrNull { (it as? ViewGroup)?.getChildAt(0) as? LauncherAppWidgetHostView }
+    }
+
+    /** Presses [view] for as long as a long press takes. */
+    private fun longPress(home: HomeActivity, view: View) {
+        val time = android.os.SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        ShadowLooper.idleMainLooper(android.view.ViewConfiguration.getLongPressTimeout() + 100L, TimeUnit.MILLISECONDS)
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_UP, 1f, 1f, 0))
+        idle()
+    }
+
     private fun startHome(): HomeActivity {
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        // The device gives the started home screen the window focus.
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().windowFocusChanged(true).get()
         idle()
         return home
     }
@@ -148,17 +246,19 @@ class WidgetJobsTest {
             return null
         }
         idle { find(activity.window.decorView) != null }
-        val button = find(activity.window.decorView) ?: throw AssertionError("no button '$text'")
+        var button = find(activity.window.decorView) ?: throw AssertionError("no button '$text'")
+        // A row's text is clicked through its row.
+        while (!button.isClickable && button.parent is View) button = button.parent as View
         button.performClick()
     }
 
-    private fun providerInfo() = AppWidgetProviderInfo().apply {
-        provider = this@WidgetJobsTest.provider
+    private fun providerInfo(component: ComponentName = provider, label: String = "Inbox") = AppWidgetProviderInfo().apply {
+        provider = component
         minHeight = 100
         providerInfo = ActivityInfo().apply {
             packageName = provider.packageName
             name = provider.className
-            nonLocalizedLabel = "Inbox"
+            nonLocalizedLabel = label
             applicationInfo = ApplicationInfo().apply {
                 packageName = provider.packageName
                 uid = Process.myUid()

@@ -1,6 +1,8 @@
 package dralalio.launcher.widget
 
 import android.appwidget.AppWidgetHostView
+import android.view.MotionEvent
+import android.view.View
 import dralalio.launcher.core.LauncherImpl
 
 /**
@@ -12,6 +14,35 @@ open class LauncherAppWidgetHostView(protected val component: LauncherImpl) :
     AppWidgetHostView(component.context) {
 
     private var widgetViewHolder: SectionHostView? = null
+
+    /** A long press anywhere on the widget, on its own views too, is the long press of its row. */
+    private val longPress = LongPressHandler(this, View.OnLongClickListener {
+        widgetViewHolder?.itemView?.performLongClick() ?: false
+    })
+
+    override fun onInterceptTouchEvent(ev: MotionEvent): Boolean = watchLongPress(ev)
+
+    /** The touches that no view of the widget takes end here, so the row sees none of them. */
+    override fun onTouchEvent(ev: MotionEvent): Boolean {
+        watchLongPress(ev)
+        return true
+    }
+
+    /**
+     * Starts the long press check with a gesture and stops it at its end. Returns true once the
+     * long press fired, so the widget's views get no more of the gesture.
+     */
+    private fun watchLongPress(ev: MotionEvent): Boolean {
+        if (longPress.isTriggered) {
+            longPress.cancel()
+            return true
+        }
+        when (ev.actionMasked) {
+            MotionEvent.ACTION_DOWN -> longPress.start()
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> longPress.cancel()
+        }
+        return false
+    }
 
     fun setWidgetViewHolder(holder: SectionHostView) {
         widgetViewHolder = holder
