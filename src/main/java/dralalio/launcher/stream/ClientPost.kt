@@ -8,6 +8,9 @@ import kotlinx.serialization.json.Json
 data class ClientPost(val type: Int, val post: Post) {
     var indexMap: SparseIntArray? = null
 
+    /** Whether the user voted on this post here, so that its tile shows the results. */
+    var voted = false
+
     companion object {
         fun createLocal(text: String, timestamp: Long): ClientPost {
             return ClientPost(1, text, timestamp)

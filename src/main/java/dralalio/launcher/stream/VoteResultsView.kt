@@ -46,7 +46,10 @@ class VoteResultsView : View {
 
     private fun onVoteOptionSelected(view: View) {
         val option = optionsById.get(view.id)
-        currentPost?.let { model?.vote(it.post.id, option.id) }
+        currentPost?.let {
+            it.voted = true
+            model?.vote(it.post.id, option.id)
+        }
         TransitionManager.beginDelayedTransition(parent as ViewGroup, Fade())
         // INVISIBLE keeps the options' space in the layout.
         getVoteItemsLayout().visibility = View.INVISIBLE
@@ -89,6 +92,7 @@ class VoteResultsView : View {
         currentPost = null
         optionsById.clear()
         getVoteItemsLayout().removeAllViews()
+        getVoteItemsLayout().visibility = View.VISIBLE
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -127,6 +131,12 @@ class VoteResultsView : View {
         post.indexMap?.let { rebuildBarModel() } ?: {
             vn.requestVotesForPost(post.post.id)
         }()
+        // After a vote the tile keeps its results, drawn whole from the counts now held.
+        if (post.voted) {
+            getVoteItemsLayout().visibility = View.INVISIBLE
+            visibility = View.VISIBLE
+            barModel.setProgress(1f)
+        }
     }
 
     class VoteBarModel(val values: IntArray = IntArray(0), private val total: Int = 0) {
