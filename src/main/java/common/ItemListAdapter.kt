@@ -47,6 +47,11 @@ abstract class ItemListAdapter<T : ItemModel<T>>(
 
         /** Adds [item], or updates the row that is the same item. */
         fun add(item: T): Int = items.add(item)
+
+        /** Adds each of [newItems], or updates the row that is the same item; other rows stay. */
+        fun addAll(newItems: Collection<T>) {
+            items.addAll(newItems)
+        }
     }
 
     /** The holder for a row of layout [viewType], inflated into [view]. */

@@ -1,12 +1,13 @@
 package weather
 
 import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.icon.AppIconRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Loads the icons of the model's items again after the icon shape or pack changed, then tells
- * the model which items changed so their views show the new icons.
+ * Builds the apps' icons again after the icon shape or pack changed, loads the icons of the model's
+ * items, then tells the model which items changed so their views show the new icons.
  */
 class IconRefresher(
     private val launcher: LauncherComponent,
@@ -38,8 +39,27 @@ class IconRefresher(
             // The views show their placeholder until the new icon is loaded.
             items.forEach { it.setIcon(null) }
         }
-        val icons = withContext(Dispatchers.IO) { items.map { it.loadIcon() } }
+        val icons = withContext(Dispatchers.IO) {
+            items.map {
+                if (it is AppItem) rebuild(it)
+                it.loadIcon()
+            }
+        }
         items.forEachIndexed { index, item -> item.setIcon(icons[index]) }
         launcher.preferenceHelper.onItemsChanged(emptyList(), items, emptyList())
+    }
+
+    /**
+     * Builds the app's icon again for the selected icon pack and shape (an app with its own custom
+     * icon keeps it) and stores it in the app's row.
+     */
+    private fun rebuild(app: AppItem) {
+        val info = launcher.storageComponent.getLauncherActivity(app.componentInfo) ?: return
+        val repository = AppIconRepository(launcher)
+        val record = repository.find(app.getModel().id) ?: return
+        val (bytes, hash) = ItemBuilder(launcher).appIcon(info, record.entry.id(), app)
+        record.bytes = bytes
+        record.hash = hash
+        repository.save(record)
     }
 }

@@ -19,6 +19,7 @@ import dralalio.launcher.icon.IconLoader
 import dralalio.launcher.icon.IconPack
 import dralalio.launcher.icon.IconPackIconSource
 import dralalio.launcher.icon.IconSource
+import dralalio.launcher.icon.IconSpec
 import dralalio.launcher.icon.NoIconPack
 import dralalio.launcher.util.FeatureFlags
 
@@ -47,14 +48,15 @@ class ItemBuilder(
             null
         }
         val label = info.label?.toString() ?: packageName
+        val (icon, iconHash) = appIcon(info, position, null)
         return ShortcutEntry(
             position,
             packageName,
             info.componentName.className,
             component.userProfiles.serialOf(info.user),
             0,
-            iconBytes(info.getIcon(0)),
-            0,
+            icon,
+            iconHash,
             packageInfo?.longVersionCode ?: 0L,
             info.firstInstallTime,
             if (fresh) now else 0L,
@@ -69,31 +71,51 @@ class ItemBuilder(
     }
 
     /**
-     * Puts into [record] the icon that [source] gives the app of [info]: the drawable picked from
-     * an icon pack, the icon a pack draws for the app, or, with no source (a reset) or
-     * [NoIconPack], the activity's own icon.
+     * Puts into [record] the icon that [source] gives the app of [info], in the icon shape: the
+     * drawable picked from an icon pack, the icon a pack draws for the app, with no source (a
+     * reset) the selected pack's icon, or, with [NoIconPack], the activity's own icon.
      */
     fun build(info: LauncherActivityInfo, record: AppIconRepository.Record, source: IconSource?) {
         val own = info.getIcon(0)
         val icon = when (source) {
             is DrawableIconSource -> source.drawable
-            is IconPackIconSource -> packIcon(info, record, source.key) ?: own
+            is IconPackIconSource -> component.iconLoader.resolveIconSpec(source.key)?.let { packIcon(info, record.app, it) } ?: own
+            null -> component.iconLoader.loadIconSpec()?.let { packIcon(info, record.app, it) } ?: own
             else -> own
         }
-        val fingerprint = IconLoader(component.context).fingerprint(icon, FeatureFlags.adaptiveIcons)
-        record.bytes = fingerprint.bytes ?: iconBytes(icon)
-        record.hash = fingerprint.hash
+        val (bytes, hash) = store(icon)
+        record.bytes = bytes
+        record.hash = hash
     }
 
     /**
-     * The icon the pack named [pack] gives the app: its own drawable for the activity when the
-     * pack's appfilter lists one, else the activity's icon framed by the pack's back, mask and
-     * front images. Null when the pack cannot be loaded or draws nothing.
+     * The icon to store, with its hash, for the app of [info] in row [id]: its custom icon for the
+     * selected icon pack when it has one, else the icon the selected pack gives it (its own without
+     * a pack), in the icon shape. [app] is the model's item for the row, when it has one.
      */
-    private fun packIcon(info: LauncherActivityInfo, record: AppIconRepository.Record, pack: String): Drawable? {
-        val spec = component.iconLoader.resolveIconSpec(pack) ?: return null
+    fun appIcon(info: LauncherActivityInfo, id: Int, app: AppItem?): Pair<ByteArray, Int> {
+        val iconManager = component.iconLoader
+        val custom = component.database.getIconDao().getIconPayload(id, 0, iconManager.getIconPackPackage() ?: "~none~")
+        custom?.data?.let { return it to custom.size }
+        return store(iconManager.loadIconSpec()?.let { packIcon(info, app, it) } ?: info.getIcon(0))
+    }
+
+    /** The bytes and hash stored for [icon], drawn in the icon shape. */
+    private fun store(icon: Drawable): Pair<ByteArray, Int> {
+        val iconManager = component.iconLoader
+        val shaped = iconManager.createShapeRenderer().render(icon, iconManager.reshapeNonAdaptiveIcons())!!
+        val fingerprint = IconLoader(component.context).fingerprint(shaped, FeatureFlags.adaptiveIcons)
+        return (fingerprint.bytes ?: iconBytes(shaped)) to fingerprint.hash
+    }
+
+    /**
+     * The icon the pack [spec] gives the app: its own drawable for the activity when the pack's
+     * appfilter lists one, else the activity's icon framed by the pack's back, mask and front
+     * images. Null when the pack draws nothing.
+     */
+    private fun packIcon(info: LauncherActivityInfo, app: AppItem?, spec: IconSpec): Drawable? {
         if (spec is IconPack) {
-            return record.app?.let { spec.getAppIcon(info, it) }
+            return app?.let { spec.getAppIcon(info, it) }
         }
         val resources = spec.getResources()
         val name = spec.getDrawableName(info.componentName.toString())

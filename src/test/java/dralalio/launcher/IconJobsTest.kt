@@ -6,21 +6,33 @@ import dralalio.launcher.util.IconUploadScheduler
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.res.AssetManager
+import android.content.res.Resources
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
+import dralalio.launcher.backend.icons.CustomIconServerStandIn
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.icon.ApplyIconPackActivity
 import dralalio.launcher.icon.IconPackInfo
+import dralalio.launcher.purchase.PurchaseFlags
 import dralalio.launcher.ui.HomeActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,12 +40,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowPackageManager
+import weather.AppItem
+import java.io.File
 import java.time.Duration
 
 /**
  * Icon packs, custom icons and fonts, driven through the started launcher: an installed icon pack
  * is offered in the picker and choosing it loads its appfilter, an uninstalled pack is dropped,
- * the apply-icon-pack screen, and the font chooser changing the home list's typeface.
+ * the apply-icon-pack screen, the font chooser changing the home list's typeface, a chosen pack and
+ * shape reaching the app icons, picked custom icons reaching the backend, and hybrid font mode.
  */
 @RunWith(RobolectricTestRunner::class)
 class IconJobsTest {
@@ -48,6 +65,44 @@ class IconJobsTest {
             applicationInfo.nonLocalizedLabel = PACK_LABEL
         }
         packageManager.addIntentFilterForActivity(component, IntentFilter("org.adw.launcher.THEMES"))
+    }
+
+    /**
+     * Installs the icon-pack app with its resources, linked by aapt from src/test/iconpack: its
+     * appfilter gives Calendar the red cal_glyph, its drawable list offers cal_glyph and mail_glyph.
+     */
+    private fun installIconPackWithResources() {
+        installIconPack()
+        val apk = File("target/iconpack.apk")
+        val aapt = ProcessBuilder(
+            "aapt", "package", "-f", "-M", "src/test/iconpack/AndroidManifest.xml", "-S", "src/test/iconpack/res",
+            "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.path
+        ).inheritIO().start()
+        assertEquals(0, aapt.waitFor())
+        val assets = AssetManager()
+        assets.addAssetPath(apk.absolutePath)
+        val own = RuntimeEnvironment.getApplication().resources
+        ShadowPackageManager.resources[PACK] = Resources(assets, own.displayMetrics, own.configuration)
+    }
+
+    /** The icon stored in the row of the app [label]. */
+    private fun storedIcon(label: String): Bitmap {
+        val packageName = SampleApps.componentOf(label).packageName
+        val row = runBlocking(Dispatchers.IO) { component().database.appDao.all.first { it.packageName() == packageName } }
+        return BitmapFactory.decodeByteArray(row.icon(), 0, row.icon().size)
+    }
+
+    /** The share of the icon's pixels that are mostly opaque: the area of its shape. */
+    private fun opaqueShare(icon: Bitmap): Double {
+        val pixels = IntArray(icon.width * icon.height)
+        icon.getPixels(pixels, 0, icon.width, 0, 0, icon.width, icon.height)
+        return pixels.count { Color.alpha(it) > 127 }.toDouble() / pixels.size
+    }
+
+    /** Settles until [done] holds, for at most 15 s. */
+    private fun until(done: () -> Boolean) {
+        val t0 = System.currentTimeMillis()
+        while (!done() && System.currentTimeMillis() - t0 < 15000) settle()
     }
 
     private fun startHome(): HomeActivity {
@@ -141,6 +196,7 @@ class IconJobsTest {
         assertFalse(screen.isFinishing)
         assertEquals(PACK_LABEL, screen.findViewById<TextView>(R.id.content_text_view).text.toString())
         assertEquals(screen.getString(R.string.icon_pack_apply), screen.findViewById<TextView>(R.id.header_text_view).text.toString())
+        assertEquals(screen.getString(R.string.button_apply), screen.findViewById<TextView>(R.id.button_positive).text.toString())
 
         val missing = Robolectric.buildActivity(ApplyIconPackActivity::class.java, Intent(intent).putExtra("packageName", "com.example.gone")).setup().get()
         assertTrue(missing.isFinishing)
@@ -178,5 +234,101 @@ class IconJobsTest {
         val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("CustomIconUploadWork.OneTime").get()
         assertEquals(1, work.size)
         assertEquals(WorkInfo.State.ENQUEUED, work[0].state)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aChosenPackAndShapeReachTheAppIcons() {
+        installIconPackWithResources()
+        val activity = startHome()
+        val component = component()
+        val mail = storedIcon("Mail")
+
+        component.iconManager.showIconPackPicker()
+        settle()
+        tap(activity, PACK_LABEL)
+        until { storedIcon("Calendar").let { it.getPixel(it.width / 2, it.height / 2) } == Color.RED }
+        // Calendar shows the pack's red glyph, in the default squircle: the glyph's square corner
+        // is cut off. Mail, which the pack does not cover, keeps its own icon.
+        val calendar = storedIcon("Calendar")
+        assertEquals(Color.RED, calendar.getPixel(calendar.width / 2, calendar.height / 2))
+        assertEquals(0, Color.alpha(calendar.getPixel(1, 1)))
+        assertTrue(mail.sameAs(storedIcon("Mail")))
+
+        component.iconLoader.showShapeDialog(component)
+        settle()
+        tap(activity, activity.getString(R.string.icon_shape_circle))
+        // Closing the sheet applies the choice.
+        activity.onBackPressed()
+        until { opaqueShare(storedIcon("Calendar")) < opaqueShare(calendar) }
+        // A circle covers a quarter pi of its square.
+        assertEquals(Math.PI / 4, opaqueShare(storedIcon("Calendar")), 0.03)
+    }
+
+    @Test
+    fun pickedCustomIconsAreStoredAndUploadedToTheBackend() {
+        installIconPackWithResources()
+        val activity = startHome()
+        val component = component()
+        for ((app, glyph) in listOf("Calendar" to "Cal Glyph", "Mail" to "Mail Glyph")) {
+            val packageName = SampleApps.componentOf(app).packageName
+            component.iconManager.showIconPackPicker(component.preferenceHelper.getItems().first { (it as? AppItem)?.componentInfo?.packageName == packageName })
+            settle()
+            tap(activity, PACK_LABEL)
+            until { textView(activity.window.decorView, glyph) != null }
+            tap(activity, glyph)
+        }
+        val dao = component.database.getIconDao()
+        until { runBlocking(Dispatchers.IO) { dao.uploadables }.size == 2 }
+        // Each row holds the pack's package and the drawable's name in their own columns.
+        assertEquals(
+            setOf(PACK to "cal_glyph", PACK to "mail_glyph"),
+            runBlocking(Dispatchers.IO) { dao.uploadables }.map { it.iconIppn to it.iconResourceName }.toSet()
+        )
+
+        CustomIconServerStandIn.start().use { server ->
+            component.dialogs.openSearch(activity.getHomeController())
+            settle()
+            activity.findViewById<EditText>(R.id.toolbar_text).setText("/uploadicons")
+            until { server.received.size == 2 && runBlocking(Dispatchers.IO) { dao.uploadables }.isEmpty() }
+            val sent = listOf("Calendar" to "cal_glyph", "Mail" to "mail_glyph").map { (app, glyph) ->
+                val name = SampleApps.componentOf(app)
+                """{"appPackageName":"${name.packageName}","appClassName":"${name.className}","iconIPPN":"$PACK",""" +
+                    """"iconResourceName":"$glyph","launcherIPPN":"~none~"}"""
+            }
+            assertEquals(sent.toSet(), server.received.toSet())
+            // Both rows count as sent.
+            assertTrue(runBlocking(Dispatchers.IO) { dao.uploadables }.isEmpty())
+        }
+    }
+
+    @Test
+    fun hybridFontModeTogglesOnceWithoutALoop() {
+        val (home, component) = LauncherProcess.start()
+        // A custom font added earlier: custom fonts are a pro feature, and the test gives the paid
+        // state itself.
+        component.purchaseHelper.setPurchaseStatus(PurchaseFlags(true, false, false, false, true))
+        val fonts = File(RuntimeEnvironment.getApplication().filesDir, "fonts").apply { mkdirs() }
+        File("src/main/res/font/work_sans.ttf").copyTo(File(fonts, "Glyph.ttf"))
+        component.textManager.openFontPicker(home.get())
+        settle()
+        tap(home.get(), "Glyph")
+        settle()
+
+        // The chosen custom font's row opens hybrid mode, which is on until turned off.
+        component.textManager.openFontPicker(home.get())
+        settle()
+        tap(home.get(), "Glyph")
+        val box = home.get().findViewById<CheckBox>(R.id.dialog_checkbox)
+        assertTrue(box.isChecked)
+        box.performClick()
+        settle()
+
+        // The home screen was re-created once for the change, and stays.
+        val recreated = home.get()
+        settle()
+        assertSame(recreated, home.get())
+        assertFalse(component.preferences.getBoolean("dralalio.launcher.key.CUSTOM_FONT_USE_HYBRID_MODE", true))
+        assertFalse(recreated.findViewById<CheckBox>(R.id.dialog_checkbox).isChecked)
     }
 }

@@ -38,7 +38,9 @@ class DialogHandle(
         checkBox.visibility = if (model.showCheckbox || model.checkboxText != null) View.VISIBLE else View.GONE
         checkBox.text = model.checkboxText
         checkBox.isChecked = model.checked
-        checkBox.setOnCheckedChangeListener { _, checked -> model.checkedChangeAction?.invoke(this, checked) }
+        // Only a tap reports a change: restoring the box's saved state in a re-created activity
+        // sets it without one.
+        checkBox.setOnClickListener { model.checkedChangeAction?.invoke(this, checkBox.isChecked) }
 
         bindButton(sheetView.findViewById(R.id.dialog_button_positive), model.positiveText, model.positiveAction)
         bindButton(sheetView.findViewById(R.id.dialog_button_neutral), model.neutralText, model.rightAction)

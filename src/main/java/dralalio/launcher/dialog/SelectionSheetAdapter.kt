@@ -25,7 +25,7 @@ internal open class SelectionSheetAdapter<ItemId : Any>(
     private val scope: CoroutineScope
 ): ItemListAdapter<SelectionSheetAdapter.SelectionItem>(SelectionItem::class.java, items) {
     fun setItems(value: Collection<SelectionItem>) {
-        getItems().replaceAll(value)
+        getItems().addAll(value)
     }
 
     /**
@@ -174,7 +174,7 @@ internal open class SelectionSheetAdapter<ItemId : Any>(
                         // clicked one are toggled; all other items map to null and are left out of
                         // the list passed here. Clicking B while A is checked gives A unchecked
                         // (A's onClick gets false) and B checked (B's onClick gets true).
-                        getItems().replaceAll(
+                        getItems().addAll(
                                 getItems().mapNotNull {
                                     when {
                                         it is CheckableItem<*> && it.selectable &&

@@ -1,6 +1,6 @@
 package dralalio.launcher.icon
 
-import dralalio.launcher.core.LauncherImpl
+import dralalio.launcher.core.LauncherComponent
 import weather.AppItem
 import weather.ShortcutEntry
 
@@ -9,7 +9,7 @@ import weather.ShortcutEntry
  * App table) while [IconPackManager.setCustomIcon] changes it. Must not be called on the main
  * thread.
  */
-class AppIconRepository(private val launcher: LauncherImpl) {
+class AppIconRepository(private val launcher: LauncherComponent) {
 
     /**
      * An app's stored row while its icon is changed: [bytes] and [hash] start as the stored icon

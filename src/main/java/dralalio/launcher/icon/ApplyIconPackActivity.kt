@@ -39,6 +39,7 @@ class ApplyIconPackActivity: ImmersiveLauncherActivity() {
         }
 
         headerTextView.text = getString(R.string.icon_pack_apply)
+        positiveButton.setText(R.string.button_apply)
         scrim.setOnClickListener {
             finish()
         }
@@ -57,12 +58,15 @@ class ApplyIconPackActivity: ImmersiveLauncherActivity() {
             // The listener is attached only after the label has loaded, so earlier taps do
             // nothing. The label is also needed to build IconPackInfo.
             positiveButton.setOnClickListener {
-                component.iconLoader.setIconPack(this@ApplyIconPackActivity.component, IconPackInfo(packageName, label.toString()))
+                val refresh = component.iconLoader.setIconPack(this@ApplyIconPackActivity.component, IconPackInfo(packageName, label.toString()))
 
                 // The pack is applied before the restart, so the restarted launcher starts with it
-                // already set.
-                with(AppLauncher) { this@ApplyIconPackActivity.restartApp() }
-                finish()
+                // already set, and with the apps' icons built for it.
+                launch {
+                    refresh.join()
+                    with(AppLauncher) { this@ApplyIconPackActivity.restartApp() }
+                    finish()
+                }
             }
         }
     }

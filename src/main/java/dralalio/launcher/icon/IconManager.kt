@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import weather.AppVersionReader
 import weather.BitmapIconDrawable
@@ -291,7 +292,7 @@ class IconManager(
         }
     }
 
-    fun setIconPack(launcher: LauncherComponent, info: IconPackInfo?) {
+    fun setIconPack(launcher: LauncherComponent, info: IconPackInfo?): Job {
         // Clearing the flag makes the next loadIconSpec resolve the newly stored package.
         iconPackLoading.set(false)
         preferences.edit {
@@ -300,7 +301,7 @@ class IconManager(
         }
         // Entries belong to the previous pack and are dropped with it.
         iconEntries = null
-        launcher.launch { IconRefresher(launcher, IconRefresher.Target.APP_ICONS_WITHOUT_LAUNCHER_ICON).refresh() }
+        return launcher.launch { IconRefresher(launcher, IconRefresher.Target.APP_ICONS_WITHOUT_LAUNCHER_ICON).refresh() }
     }
 
     fun getIconEntries(pack: IconPackData): List<IconEntryList>? {

@@ -167,7 +167,7 @@ class IconPackManager(private val launcher: LauncherImpl) : EventListenerBase(),
                 val result = SetCustomIconResult(launcher)
                 val iconUploadHandler = launcher.database.getIconDao()
 
-                val iconSourcePackName = (source as? DrawableIconSource)?.iconPack?.packageName
+                val iconSourcePackName = (source as? DrawableIconSource)?.item?.name
                 val selectedPackName = iconPackPreference.getIconPackPackage() ?: "~none~"
 
                 when (item) {

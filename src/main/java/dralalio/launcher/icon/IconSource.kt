@@ -8,8 +8,8 @@ import android.graphics.drawable.Drawable
  */
 sealed class IconSource(val key: String)
 
-/** A drawable picked from an icon pack. */
-class DrawableIconSource(val item: IconItem, val drawable: Drawable) : IconSource(item.name) {
+/** A drawable picked from an icon pack; the key is the pack's package. */
+class DrawableIconSource(val item: IconItem, val drawable: Drawable) : IconSource(item.pack.packageName) {
     val iconPack: IconPackData get() = item.pack
 }
 

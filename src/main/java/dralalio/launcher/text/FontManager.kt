@@ -266,6 +266,7 @@ class FontManager(
     }
 
     private fun setHybridModeEnabled(enabled: Boolean) {
+        if (enabled == isHybridModeEnabled()) return
         val editor = preferences.edit()
         editor.putBoolean(KEY_CUSTOM_FONT_USE_HYBRID_MODE, enabled)
         if (shouldCommitImmediately()) {
