@@ -61,12 +61,13 @@ class ApplyIconPackActivity: ImmersiveLauncherActivity() {
                 val refresh = component.iconLoader.setIconPack(this@ApplyIconPackActivity.component, IconPackInfo(packageName, label.toString()))
 
                 // The pack is applied before the restart, so the restarted launcher starts with it
-                // already set, and with the apps' icons built for it.
-                launch {
+                // already set.
+                // The restart waits until the apps' icons are built for the pack.
+                component.launch {
                     refresh.join()
                     with(AppLauncher) { this@ApplyIconPackActivity.restartApp() }
-                    finish()
                 }
+                finish()
             }
         }
     }
