@@ -40,8 +40,10 @@ class IconRefresher(
             items.forEach { it.setIcon(null) }
         }
         val icons = withContext(Dispatchers.IO) {
+            val builder = ItemBuilder(launcher)
+            val repository = AppIconRepository(launcher)
             items.map {
-                if (it is AppItem) rebuild(it)
+                if (it is AppItem) rebuild(it, builder, repository)
                 it.loadIcon()
             }
         }
@@ -53,11 +55,10 @@ class IconRefresher(
      * Builds the app's icon again for the selected icon pack and shape (an app with its own custom
      * icon keeps it) and stores it in the app's row.
      */
-    private fun rebuild(app: AppItem) {
+    private fun rebuild(app: AppItem, builder: ItemBuilder, repository: AppIconRepository) {
         val info = launcher.storageComponent.getLauncherActivity(app.componentInfo) ?: return
-        val repository = AppIconRepository(launcher)
         val record = repository.find(app.getModel().id) ?: return
-        val (bytes, hash) = ItemBuilder(launcher).appIcon(info, record.entry.id(), app)
+        val (bytes, hash) = builder.appIcon(info, record.entry.id(), app)
         record.bytes = bytes
         record.hash = hash
         repository.save(record)

@@ -272,7 +272,8 @@ class IconJobsTest {
         val component = component()
         for ((app, glyph) in listOf("Calendar" to "Cal Glyph", "Mail" to "Mail Glyph")) {
             val packageName = SampleApps.componentOf(app).packageName
-            component.iconManager.showIconPackPicker(component.preferenceHelper.getItems().first { (it as? AppItem)?.componentInfo?.packageName == packageName })
+            val item = component.preferenceHelper.getItems().first { (it as? AppItem)?.componentInfo?.packageName == packageName }
+            component.iconManager.showIconPackPicker(item)
             settle()
             tap(activity, PACK_LABEL)
             until { textView(activity.window.decorView, glyph) != null }

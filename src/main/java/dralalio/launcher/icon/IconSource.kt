@@ -9,9 +9,7 @@ import android.graphics.drawable.Drawable
 sealed class IconSource(val key: String)
 
 /** A drawable picked from an icon pack; the key is the pack's package. */
-class DrawableIconSource(val item: IconItem, val drawable: Drawable) : IconSource(item.pack.packageName) {
-    val iconPack: IconPackData get() = item.pack
-}
+class DrawableIconSource(val item: IconItem, val drawable: Drawable) : IconSource(item.pack.packageName)
 
 /** The icon the given pack (or the built-in dots pack, "~dots~") draws for the item. */
 class IconPackIconSource(packageName: String) : IconSource(packageName)
