@@ -78,12 +78,12 @@ public abstract class AbstractItem extends ListItemBase implements NotificationG
 
     /** A click on {@code view}, a view of the row. */
     public void onViewClick(HsiAdapter.HsiViewHolder holder, View view) {
-        onEvent(adapterPosition, EVENT_CLICK);
+        onEvent(getAdapterPosition(), EVENT_CLICK);
     }
 
     /** Shows the row's state in {@code holder}: whether it is expanded. */
     public void bindViewHolder(HsiAdapter.HsiViewHolder holder) {
-        setFlagExpanded(host.getTiles().isExpanded(adapterPosition));
+        setFlagExpanded(host.getTiles().isExpanded(getAdapterPosition()));
     }
 
     @Override

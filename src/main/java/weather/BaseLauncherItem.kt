@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.view.View
 import dralalio.launcher.core.LauncherImpl
+import dralalio.launcher.notification.NotificationRowFactory
 import java.util.Objects
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -22,7 +23,10 @@ abstract class BaseLauncherItem protected constructor(
      * Whether this state is registered as a layout listener, between detach and register.
      */
     private var isRegistered = false
-    private var factory: ItemFactory? = null
+    /**
+     * Makes the rows of apps: an app's row shows its notifications while it has some.
+     */
+    private var factory: ItemFactory? = NotificationRowFactory
     /**
      * Takes the Job from the screen's coroutine context, which is null when that context carries
      * none.

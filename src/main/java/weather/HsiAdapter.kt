@@ -3,6 +3,7 @@ package weather
 import android.graphics.Color
 import android.util.TypedValue
 import android.view.Gravity
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -13,6 +14,7 @@ import android.widget.TextView
 import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.R
 import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.widget.HomeTileWidgetPreview
@@ -111,6 +113,15 @@ class HsiAdapter(private val app: LauncherImpl) : RecyclerView.Adapter<HsiAdapte
             TYPE_DUAL_TEXT -> DualTextViewHolder(app, listener, parent)
             TYPE_PROMPT -> PromptViewHolder(app, listener, parent)
             TYPE_MEDIA -> MediaViewHolder(app, listener, parent)
+            TYPE_NOTIFICATION -> ExpandableViewHolder(app, listener, inflateNotification(parent)).apply {
+                itemView.findViewById<View>(R.id.notification_dismiss).visibility = View.GONE
+            }
+            TYPE_NOTIFICATION_CHILD -> NotificationViewHolder(app, listener, inflateNotification(parent)).apply {
+                // Clears the notification the row shows; the row goes once the system removed it.
+                itemView.findViewById<View>(R.id.notification_dismiss).setOnClickListener {
+                    (boundItem as? NotificationListItem)?.presenter?.dismiss(app, false)
+                }
+            }
             TYPE_CUSTOM_ICON -> IconHolder(app, listener, parent)
             TYPE_SHORTCUT_ROW -> ShortcutViewHolder(app, listener, parent)
             else -> throw SwitchCaseException(viewType)
@@ -121,7 +132,10 @@ class HsiAdapter(private val app: LauncherImpl) : RecyclerView.Adapter<HsiAdapte
         val item = items[position]
         holder.boundItem = item
         item.updateVisibility(holder)
-        item.onBindView(holder, holder.itemView)
+        // The media and notification rows act in onBindView when tapped, so binding leaves it out.
+        if (item !is MediaHsi && item !is NotificationListItem) {
+            item.onBindView(holder, holder.itemView)
+        }
     }
 
     override fun onViewAttachedToWindow(holder: HsiViewHolder) {
@@ -214,6 +228,8 @@ class HsiAdapter(private val app: LauncherImpl) : RecyclerView.Adapter<HsiAdapte
         private const val TYPE_SPACER = 0
         private const val TYPE_SECTION_HEADER = 1
         private const val TYPE_PROMPT = 2
+        private const val TYPE_NOTIFICATION = 4
+        private const val TYPE_NOTIFICATION_CHILD = 5
         private const val TYPE_MEDIA = 6
         private const val TYPE_CUSTOM_ICON = 15
         private const val TYPE_WIDGET_PREVIEW = 16
@@ -223,6 +239,10 @@ class HsiAdapter(private val app: LauncherImpl) : RecyclerView.Adapter<HsiAdapte
         private const val TYPE_WIDGET_INFO = 20
         private const val TYPE_SHORTCUT_ROW = 24
         private const val TYPE_DUAL_TEXT = 27
+
+        /** The row of a notification: its header and time, title, text, picture and actions. */
+        private fun inflateNotification(parent: ViewGroup): View =
+            LayoutInflater.from(parent.context).inflate(R.layout.home_tile_notification, parent, false)
 
         private fun dp(view: View, value: Float): Int =
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, view.resources.displayMetrics).toInt()

@@ -50,6 +50,16 @@ class LauncherScreen(private val app: LauncherImpl) :
 
     private val pendingChanges = mutableListOf<PackageUser>()
 
+    /**
+     * The row of the media session paired with its notification, shown at the top of the home
+     * list; null while there is none.
+     */
+    var mediaItem: MediaHsi? = null
+        private set
+
+    /** Builds the home rows anew once the notifications of a batch have arrived. */
+    private val notificationsRefresh = Runnable { (screenState as? HomeScreenState)?.onPromptsChanged() }
+
     private val settingsEventFlow = MutableSharedFlow<SettingsEvent>(extraBufferCapacity = 16)
 
     /**
@@ -208,7 +218,18 @@ class LauncherScreen(private val app: LauncherImpl) :
         return screenState.onViewLongPressed(view)
     }
 
+    /**
+     * The home list shows the apps' notifications, their expanded rows and the media row as they
+     * are now; requests made before the main looper runs share one rebuild.
+     */
+    fun refreshNotifications() {
+        handler.removeCallbacks(notificationsRefresh)
+        handler.post(notificationsRefresh)
+    }
+
     override fun onGroupChanged(component: PackageUser, added: Boolean) {
+        // The app's home row shows its notifications, or is the plain row again once they are gone.
+        refreshNotifications()
         if (!added) {
             return
         }
@@ -244,7 +265,24 @@ class LauncherScreen(private val app: LauncherImpl) :
     }
 
     override fun onNotificationRemoved(notification: MediaSessionTracker.SelectedSession) {
+        val shown = mediaItem
+        if (shown == null || shown.sessionId != notification.id) {
+            return
+        }
+        shown.release()
+        mediaItem = null
+        refreshNotifications()
+    }
 
+    override fun onMediaSelected(selection: MediaSessionTracker.SelectedSession) {
+        val shown = mediaItem
+        if (shown != null && shown.sessionId == selection.id) {
+            shown.updateMediaState(selection.entry)
+            return
+        }
+        shown?.release()
+        mediaItem = MediaHsi(app, selection)
+        refreshNotifications()
     }
 
     fun transitionToHome(): Boolean {

@@ -4,6 +4,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherImpl
+import dralalio.launcher.notification.ExpandableNotificationItem
 import dralalio.launcher.scrollbar.ScrollbarSectionIndex
 
 /**
@@ -27,11 +28,18 @@ abstract class ScreenState(
         if (view.id == R.id.large_fab) {
             return getController().transitionToFab()
         }
-        val holder = (view.parent as? RecyclerView)?.getChildViewHolder(view) as? HsiAdapter.HsiViewHolder
+        // A button inside a row counts for the row.
+        var row = view
+        while (row.parent !is RecyclerView) {
+            row = row.parent as? View ?: return false
+        }
+        val holder = (row.parent as RecyclerView).getChildViewHolder(row) as? HsiAdapter.HsiViewHolder
             ?: return false
         val item = holder.boundItem ?: return false
         if (item is EntryRowItem) {
             item.launch(view)
+        } else if (item is AbstractItem) {
+            item.onViewClick(holder, view)
         } else {
             item.onBindView(holder, view)
         }
@@ -56,14 +64,20 @@ class HomeScreenState(private val app: LauncherImpl, fab: FabController) : Scree
 
     private fun rebuild() {
         val index = ScrollbarSectionIndex(app, 30)
-        // The prompts that want to be shown come first, above the apps.
+        // The media session that plays now, with its controls.
+        getController().mediaItem?.let(index::addItem)
+        // The prompts that want to be shown come next, above the apps.
         for (prompt in app.launcherEvents.currentPrompts(getController())) {
             index.addItem(PromptHsi(app, prompt))
         }
         // Each section has to come in one run, so the rows are ordered by their section first;
         // the sort is stable and keeps the model's order inside a section.
-        for (row in app.preferenceHelper.getItems().map { EntryRowItem(app, it) }.sortedBy { it.navItem }) {
+        for (row in app.preferenceHelper.getItems().map { getFactory()?.createItem(app, it) ?: EntryRowItem(app, it) }.sortedBy { it.navItem }) {
             index.addItem(row)
+            // An expanded app's row is followed by the rows of its notifications.
+            if (row is ExpandableNotificationItem && app.tiles.isExpanded(index.items.lastIndex)) {
+                row.notificationRows().forEach(index::addItem)
+            }
         }
         setItems(index.items)
         setDecorations(index.visibleSections())

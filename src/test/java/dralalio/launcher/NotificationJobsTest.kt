@@ -3,13 +3,25 @@ package dralalio.launcher
 import android.accessibilityservice.AccessibilityService
 import android.app.Notification
 import android.app.NotificationChannel
+import android.app.PendingIntent
+import android.app.RemoteInput
+import android.content.Intent
+import android.media.session.MediaSession
+import android.media.session.MediaSessionManager
+import android.media.session.PlaybackState
 import android.os.Process
 import android.service.notification.NotificationListenerService.Ranking
 import android.service.notification.NotificationListenerService.RankingMap
 import android.service.notification.StatusBarNotification
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.lock_screen.LockScreenService
+import dralalio.launcher.notification.ExpandableNotificationItem
 import dralalio.launcher.notification.MediaSessionTracker
 import dralalio.launcher.notification.NotificationListener
 import dralalio.launcher.notification.NotificationManager
@@ -31,6 +43,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
+import weather.EntryRowItem
+import weather.ListItemBase
+import weather.MediaHsi
+import weather.NotificationListItem
 import weather.PackageUser
 
 /**
@@ -73,6 +89,8 @@ class NotificationJobsTest {
         }
 
         override fun onNotificationRemoved(notification: MediaSessionTracker.SelectedSession) {}
+
+        override fun onMediaSelected(selection: MediaSessionTracker.SelectedSession) {}
     }
 
     private fun mailNotification(id: Int): StatusBarNotification {
@@ -88,13 +106,53 @@ class NotificationJobsTest {
     }
 
     /** The ranking the system sends along with [sbn], its channel at [importance]. */
-    private fun rankingOf(sbn: StatusBarNotification, importance: Int): RankingMap {
-        val ranking = Ranking()
-        ReflectionHelpers.setField(ranking, "mKey", sbn.key)
-        ReflectionHelpers.setField(ranking, "mImportance", importance)
-        ReflectionHelpers.setField(ranking, "mMatchesInterruptionFilter", true)
-        ReflectionHelpers.setField(ranking, "mChannel", NotificationChannel("mail", "Mail", importance))
-        return RankingMap(arrayOf(ranking))
+    private fun rankingOf(sbn: StatusBarNotification, importance: Int): RankingMap = rankingOf(listOf(sbn), importance)
+
+    /** The ranking of the active notifications [sbns], their channels at [importance]. */
+    private fun rankingOf(sbns: List<StatusBarNotification>, importance: Int = android.app.NotificationManager.IMPORTANCE_DEFAULT): RankingMap {
+        return RankingMap(sbns.map { sbn ->
+            val ranking = Ranking()
+            ReflectionHelpers.setField(ranking, "mKey", sbn.key)
+            ReflectionHelpers.setField(ranking, "mImportance", importance)
+            ReflectionHelpers.setField(ranking, "mMatchesInterruptionFilter", true)
+            ReflectionHelpers.setField(ranking, "mChannel", NotificationChannel("mail", "Mail", importance))
+            ranking
+        }.toTypedArray())
+    }
+
+    /** [notification], as posted by [packageName]. */
+    private fun posted(packageName: String, id: Int, notification: Notification) = StatusBarNotification(
+        packageName, packageName, id, null, 10123, 0, notification, Process.myUserHandle(), null, System.currentTimeMillis()
+    )
+
+    /** Lets the boot's background work and the main looper run, until [done] holds (10 s at most). */
+    private fun settle(done: () -> Boolean = { true }) {
+        for (i in 0 until 500) {
+            Thread.sleep(20)
+            ShadowLooper.idleMainLooper()
+            if (i >= 10 && done()) return
+        }
+    }
+
+    /** The view of the home row whose item [matches], with the list laid out as on a phone. */
+    private fun rowOf(home: HomeActivity, matches: (ListItemBase) -> Boolean): View {
+        val list = home.findViewById<RecyclerView>(R.id.recycler_view)
+        list.measure(
+            View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY)
+        )
+        list.layout(0, 0, 1080, 6000)
+        val index = home.component.dialogs.adapter.getItems().indexOfFirst(matches)
+        return list.findViewHolderForAdapterPosition(index)?.itemView
+            ?: throw AssertionError("no such row in " + home.component.dialogs.adapter.getItems())
+    }
+
+    /** The shown view under [root] whose text is [text]. */
+    private fun viewWithText(root: View, text: String): View? {
+        if (!root.isShown) return null
+        if (root is TextView && root.text.toString() == text) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) viewWithText(root.getChildAt(i), text)?.let { return it }
+        return null
     }
 
     /** Makes the local time of day [hour]:xx, whatever the machine's clock and zone. */
@@ -162,6 +220,83 @@ class NotificationJobsTest {
         val shown = mailNotification(5)
         before.onNotificationPosted(shown, rankingOf(shown, low))
         assertEquals(1, before.registry.getGroup(PackageUser(shown))!!.getActions().size)
+    }
+
+    @Test
+    fun notificationsAndMediaShowOnTheHomeScreen() {
+        SampleApps.install(context, "Mail")
+        SampleApps.install(context, "Music")
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        settle { home.component.dialogs.adapter.getItems().any { it is EntryRowItem && it.item.getLabel() == "Mail" } }
+        val service = connectListener()
+
+        // Ann's and Bob's mail, Ann's with a reply field.
+        val opened = PendingIntent.getActivity(context, 1, Intent().setComponent(SampleApps.componentOf("Mail")), PendingIntent.FLAG_IMMUTABLE)
+        val replied = PendingIntent.getBroadcast(context, 2, Intent("com.example.mail.REPLY"), PendingIntent.FLAG_MUTABLE)
+        fun mail(id: Int, from: String, text: String, build: Notification.Builder.() -> Unit = {}) =
+            posted("com.example.mail", id, Notification.Builder(context, "mail").setSmallIcon(android.R.drawable.ic_dialog_email)
+                .setContentTitle(from).setContentText(text).setGroup("inbox").setContentIntent(opened).apply(build).build())
+        val ann = mail(11, "Ann", "Lunch at noon?") {
+            addAction(Notification.Action.Builder(null, "Reply", replied).addRemoteInput(RemoteInput.Builder("text").build()).build())
+        }
+        val bob = mail(12, "Bob", "Invoice attached")
+        for (sbn in listOf(ann, bob)) {
+            shadowOf(service).addActiveNotification(sbn)
+            service.onNotificationPosted(sbn, rankingOf(listOf(ann, bob)))
+        }
+        settle()
+
+        // Mail's row shows its top notification; a tap opens one row a notification under it.
+        val mailRow = rowOf(home) { it is ExpandableNotificationItem }
+        assertTrue(viewWithText(mailRow, "Lunch at noon?") != null)
+        mailRow.performClick()
+        settle()
+        fun rowOf(sbn: StatusBarNotification) = rowOf(home) { (it as? NotificationListItem)?.presenter?.key == sbn.key }
+        assertTrue(viewWithText(rowOf(bob), "Invoice attached") != null)
+
+        // Ann's reply field sends the typed text to Mail.
+        viewWithText(rowOf(ann), "Reply")!!.performClick()
+        settle()
+        home.window.decorView.findViewById<EditText>(R.id.notification_reply_input).setText("Yes, noon works")
+        viewWithText(home.window.decorView, context.getString(R.string.button_send))!!.performClick()
+        settle()
+        val reply = shadowOf(context).broadcastIntents.last { it.action == "com.example.mail.REPLY" }
+        assertEquals("Yes, noon works", RemoteInput.getResultsFromIntent(reply).getCharSequence("text").toString())
+
+        // Dismissing Bob's clears it; once the system removed it, its row is gone.
+        rowOf(bob).findViewById<View>(R.id.notification_dismiss).performClick()
+        assertEquals(listOf(ann.key), service.activeNotifications.map { it.key })
+        service.onNotificationRemoved(bob, rankingOf(listOf(ann)))
+        settle()
+        assertTrue(home.component.dialogs.adapter.getItems().none { (it as? NotificationListItem)?.presenter?.key == bob.key })
+
+        // A tap on Ann's sends its content intent.
+        rowOf(ann).performClick()
+        settle()
+        assertEquals(SampleApps.componentOf("Mail"), shadowOf(context).nextStartedActivity.component)
+
+        // A playing Music session shows the media row, whose pause reaches the session.
+        val session = MediaSession(context, "music")
+        var paused = false
+        session.setCallback(object : MediaSession.Callback() {
+            override fun onPause() {
+                paused = true
+            }
+        })
+        val playing = PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build()
+        session.setPlaybackState(playing)
+        session.isActive = true
+        val controller = session.controller
+        shadowOf(controller).setPackageName("com.example.music")
+        shadowOf(controller).setPlaybackState(playing)
+        val music = posted("com.example.music", 21, Notification.Builder(context, "music").setSmallIcon(android.R.drawable.ic_media_play)
+            .setContentTitle("Song").setStyle(Notification.MediaStyle().setMediaSession(session.sessionToken)).build())
+        service.onNotificationPosted(music, rankingOf(listOf(ann, music)))
+        shadowOf(context.getSystemService(MediaSessionManager::class.java)).addController(controller)
+        settle()
+        rowOf(home) { it is MediaHsi }.findViewById<View>(R.id.action_play).performClick()
+        settle { paused }
+        assertTrue(paused)
     }
 
     @Test

@@ -8,6 +8,9 @@ import weather.HsiAdapter.HsiViewHolder
 import weather.HsiAdapter.NotificationViewHolder
 import weather.HsiType
 import weather.NotificationGroup
+import weather.ListItemBase
+
+import dralalio.launcher.scrollbar.NavItem
 
 import dralalio.launcher.R
 
@@ -52,6 +55,26 @@ class ExpandableNotificationItem(
             }
         }
         callbacks.onClick(position)
+        // The rows of the app's notifications show under this row while it is expanded.
+        host.dialogs.refreshNotifications()
+    }
+
+    /** The row stands where its app's row stands in the home list now. */
+    override fun getAdapterPosition(): Int = group.adapterPosition
+
+    /** The row sits in its app's section. */
+    override val navItem: NavItem
+        get() = (group as? AppRow)?.row?.navItem ?: super.navItem
+
+    /**
+     * The rows of the app's notifications, shown under this row while it is expanded: one
+     * [NotificationItem2] a notification, in the order of the app's queue.
+     */
+    fun notificationRows(): List<ListItemBase> {
+        val queue = host.notificationManager.listener?.registry?.getGroup(tracker.user) ?: return emptyList()
+        return queue.getActions().mapIndexed { index, item ->
+            NotificationItem2(host, item, item.getOrCreateState(), index, false, false)
+        }
     }
 
     override fun setViewType(viewType: Int) {

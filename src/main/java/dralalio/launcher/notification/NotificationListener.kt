@@ -92,7 +92,8 @@ class NotificationListener : NotificationListenerService(),
 
     override fun onNotificationRemoved(sbn: StatusBarNotification, rankingMap: RankingMap?) {
         if (!connected) return
-        val item = NotificationItem(this, sbn, rankingOf(sbn, rankingMap) ?: return)
+        // The ranking map holds only the notifications still active: the item kept for the key goes.
+        val item = registry.getGroup(PackageUser(sbn))?.getActions()?.firstOrNull { it.key == sbn.key } ?: return
         registry.onNotificationRemoved(item)
         mediaTracker?.updateEntry(item, false)
     }
@@ -107,8 +108,8 @@ class NotificationListener : NotificationListenerService(),
     }
 
     /**
-     * Tells the launcher when the media notification paired with a session is gone: the pairing
-     * moved to another notification or ended.
+     * Tells the launcher which session is paired with a media notification, and when that
+     * notification is gone: the pairing moved to another notification or ended.
      */
     private inner class MediaRemovalReporter : MediaSessionTracker.SessionListener {
         private var shown: MediaSessionTracker.SelectedSession? = null
@@ -119,6 +120,7 @@ class NotificationListener : NotificationListenerService(),
             if (previous != null && (selection == null || !selection.entry.isSameNotification(previous.entry))) {
                 manager.onNotificationRemoved(previous)
             }
+            selection?.let(manager::onMediaSelected)
         }
     }
 

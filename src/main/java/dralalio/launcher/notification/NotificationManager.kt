@@ -19,6 +19,12 @@ class NotificationManager(private val core: CoreComponent) {
         fun onGroupChanged(component: PackageUser, added: Boolean)
 
         fun onNotificationRemoved(notification: MediaSessionTracker.SelectedSession)
+
+        /**
+         * [selection] is the media session paired with its notification now: a new pairing, or the
+         * same one (same id) with its notification posted again.
+         */
+        fun onMediaSelected(selection: MediaSessionTracker.SelectedSession)
     }
 
     private val listeners = ArrayList<ChangeListener>()
@@ -55,6 +61,12 @@ class NotificationManager(private val core: CoreComponent) {
     fun onNotificationRemoved(notification: MediaSessionTracker.SelectedSession) {
         for (listener in ArrayList(listeners)) {
             listener.onNotificationRemoved(notification)
+        }
+    }
+
+    fun onMediaSelected(selection: MediaSessionTracker.SelectedSession) {
+        for (listener in ArrayList(listeners)) {
+            listener.onMediaSelected(selection)
         }
     }
 
