@@ -6,6 +6,8 @@ import android.app.NotificationChannel
 import android.app.PendingIntent
 import android.app.RemoteInput
 import android.content.Intent
+import android.media.session.ISessionController
+import android.media.session.MediaController
 import android.media.session.MediaSession
 import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
@@ -40,9 +42,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import java.lang.reflect.Proxy
 import weather.EntryRowItem
 import weather.ListItemBase
 import weather.MediaHsi
@@ -150,7 +155,7 @@ class NotificationJobsTest {
     /** The shown view under [root] whose text is [text]. */
     private fun viewWithText(root: View, text: String): View? {
         if (!root.isShown) return null
-        if (root is TextView && root.text.toString() == text) return root
+        if (root is TextView && root.text.toString().trim() == text) return root
         if (root is ViewGroup) for (i in 0 until root.childCount) viewWithText(root.getChildAt(i), text)?.let { return it }
         return null
     }
@@ -223,6 +228,7 @@ class NotificationJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun notificationsAndMediaShowOnTheHomeScreen() {
         SampleApps.install(context, "Mail")
         SampleApps.install(context, "Music")
@@ -276,21 +282,26 @@ class NotificationJobsTest {
         assertEquals(SampleApps.componentOf("Mail"), shadowOf(context).nextStartedActivity.component)
 
         // A playing Music session shows the media row, whose pause reaches the session.
-        val session = MediaSession(context, "music")
+        // The session's side, as the system's binder to it: it records the pause it is sent.
         var paused = false
-        session.setCallback(object : MediaSession.Callback() {
-            override fun onPause() {
-                paused = true
+        val sessionBinder = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ISessionController::class.java)) { proxy, method, args ->
+            when (method.name) {
+                "hashCode" -> System.identityHashCode(proxy)
+                "equals" -> proxy === args[0]
+                "pause" -> null.also { paused = true }
+                else -> null
             }
-        })
-        val playing = PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build()
-        session.setPlaybackState(playing)
-        session.isActive = true
-        val controller = session.controller
+        } as ISessionController
+        val token = ReflectionHelpers.callConstructor(
+            MediaSession.Token::class.java,
+            ClassParameter.from(Int::class.javaPrimitiveType, Process.myUid()),
+            ClassParameter.from(ISessionController::class.java, sessionBinder)
+        )
+        val controller = MediaController(context, token)
         shadowOf(controller).setPackageName("com.example.music")
-        shadowOf(controller).setPlaybackState(playing)
+        shadowOf(controller).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build())
         val music = posted("com.example.music", 21, Notification.Builder(context, "music").setSmallIcon(android.R.drawable.ic_media_play)
-            .setContentTitle("Song").setStyle(Notification.MediaStyle().setMediaSession(session.sessionToken)).build())
+            .setContentTitle("Song").setStyle(Notification.MediaStyle().setMediaSession(token)).build())
         service.onNotificationPosted(music, rankingOf(listOf(ann, music)))
         shadowOf(context.getSystemService(MediaSessionManager::class.java)).addController(controller)
         settle()
