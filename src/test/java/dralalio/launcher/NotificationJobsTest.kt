@@ -57,8 +57,9 @@ import weather.PackageUser
 /**
  * The notification and lock screen jobs: a notification the system posts to the launcher's
  * listener service reaches the launcher's hub and goes again when removed; low-priority ones are
- * held back inside the daily batching window; the lock action locks through the accessibility
- * service and stays a pro feature.
+ * held back inside the daily batching window; the home screen shows an app's notifications on
+ * its row and the playing media session at the top; the lock action locks through the
+ * accessibility service and stays a pro feature.
  */
 @RunWith(RobolectricTestRunner::class)
 class NotificationJobsTest {
@@ -281,8 +282,8 @@ class NotificationJobsTest {
         settle()
         assertEquals(SampleApps.componentOf("Mail"), shadowOf(context).nextStartedActivity.component)
 
-        // A playing Music session shows the media row, whose pause reaches the session.
-        // The session's side, as the system's binder to it: it records the pause it is sent.
+        // A playing Music session shows the media row, whose pause reaches the session (here the
+        // system's binder to it, which records the pause).
         var paused = false
         val sessionBinder = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ISessionController::class.java)) { proxy, method, args ->
             when (method.name) {
