@@ -11,6 +11,7 @@ import dralalio.launcher.ui.HomeActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,6 +41,8 @@ class FavouritesJobsTest {
         click(home, "Maps")
         click(home, "Maps")
         home.onBackPressed()
+        idle()
+        assertNotNull(shown(home.window.decorView, context.getString(R.string.dialog_no_favorites_title)))
         click(home, context.getString(R.string.dialog_no_favorites_negative))
         assertEquals(listOf("Calendar", "Camera", "Mail"), labels(home).take(3))
 
@@ -116,16 +119,18 @@ class FavouritesJobsTest {
         idle()
     }
 
-    /** Clicks the shown view whose text is [text], the one drawn on top (a dialog's) first. */
+    /** The shown view whose text is [text], the one drawn on top (a dialog's) first, or null. */
+    private fun shown(view: View, text: String): View? {
+        if (!view.isShown) return null
+        if (view is TextView && view.text.toString() == text) return view
+        if (view is ViewGroup) for (i in view.childCount - 1 downTo 0) shown(view.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    /** Clicks the shown view whose text is [text], once it is there. */
     private fun click(activity: android.app.Activity, text: String) {
-        fun find(view: View): View? {
-            if (!view.isShown) return null
-            if (view is TextView && view.text.toString() == text) return view
-            if (view is ViewGroup) for (i in view.childCount - 1 downTo 0) find(view.getChildAt(i))?.let { return it }
-            return null
-        }
-        idle { find(activity.window.decorView) != null }
-        var view = find(activity.window.decorView) ?: throw AssertionError("no view '$text'")
+        idle { shown(activity.window.decorView, text) != null }
+        var view = shown(activity.window.decorView, text) ?: throw AssertionError("no view '$text'")
         // A row's text is clicked through its row.
         while (!view.isClickable && view.parent is View) view = view.parent as View
         view.performClick()
