@@ -10,13 +10,14 @@ import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.util.ViewUtils
 
 /**
- * The gestures on the floating action button: a tap opens the FAB state, a long press the screen
- * menu. The button takes the wallpaper's colors.
+ * The gestures on the floating action button: a tap goes to the screen state shown now (home
+ * opens the FAB state, the FAB state goes back home), a long press opens the screen menu. The
+ * button takes the wallpaper's colors.
  */
 class GestureController(private val launcher: LauncherImpl) {
 
     fun observe(owner: LifecycleOwner, fab: View) {
-        fab.setOnClickListener { launcher.dialogs.transitionToFab() }
+        fab.setOnClickListener { launcher.dialogs.onViewClicked(fab) }
         fab.setOnLongClickListener {
             launcher.dialogs.showMenu()
             true

@@ -5,6 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.scrollbar.ScrollbarSectionIndex
+import dralalio.launcher.shortcut.ShortcutInfo3
 
 /**
  * A state of the home screen. When entries of the model change, the rows of their apps are built
@@ -25,6 +26,12 @@ abstract class ScreenState(
      */
     open fun onViewClicked(view: View): Boolean {
         if (view.id == R.id.large_fab) {
+            // A tap action set for the button is handed on as LauncherScreen hands on a changed
+            // FAB_TAP_ACTION; without one the tap opens the FAB state.
+            if (getController().fabController.tapAction != null) {
+                getController().onPreferenceChanged(FabController.KEY_TAP)
+                return true
+            }
             return getController().transitionToFab()
         }
         val holder = (view.parent as? RecyclerView)?.getChildViewHolder(view) as? HsiAdapter.HsiViewHolder
@@ -36,6 +43,15 @@ abstract class ScreenState(
             item.onBindView(holder, view)
         }
         return true
+    }
+
+    /**
+     * Shows [rows], the rows the home state built, with their scrollbar [sections]: the states
+     * that belong to home keep its list on screen.
+     */
+    fun showRows(rows: MutableList<ListItemBase>, sections: List<ScrollbarSectionIndex.SectionEntry>) {
+        setItems(rows)
+        setDecorations(sections)
     }
 }
 
@@ -62,12 +78,36 @@ class HomeScreenState(private val app: LauncherImpl, fab: FabController) : Scree
         }
         // Each section has to come in one run, so the rows are ordered by their section first;
         // the sort is stable and keeps the model's order inside a section.
-        for (row in app.preferenceHelper.getItems().map { EntryRowItem(app, it) }.sortedBy { it.navItem }) {
+        // Hidden apps are left out.
+        val entries = app.preferenceHelper.getItems().filterNot { it.isHidden }
+        for (row in entries.map { EntryRowItem(app, it) }.sortedBy { it.navItem }) {
             index.addItem(row)
         }
         setItems(index.items)
         setDecorations(index.visibleSections())
         app.scrollbarController.onItemsChanged(index.visibleSections())
+        // The rows are built once: the FAB state and the dock (where a scrollbar jump goes) show
+        // them too, so a section's index points at the same row there.
+        getController().fabController.showRows(index.items, index.visibleSections())
+        getController().dockController.showRows(index.items, index.visibleSections())
+    }
+
+    /**
+     * A long press on an app row shows its popup with the app's shortcuts; on a pinned
+     * shortcut's row it offers to remove the shortcut.
+     */
+    override fun onViewLongPressed(v: View): Boolean {
+        val holder = (v.parent as? RecyclerView)?.getChildViewHolder(v) as? HsiAdapter.HsiViewHolder
+            ?: return false
+        val item = holder.boundItem
+        val entry = (item as? EntryItem)?.entry
+        when {
+            entry is AppItem -> ItemPopup.showWithShortcuts(app, v, entry)
+            entry is ShortcutInfo3 -> entry.onActivate(app)
+            // A widget row's long press goes to WidgetInfoAction (the widgets issue) here.
+            else -> return false
+        }
+        return true
     }
 
     override fun attach() {

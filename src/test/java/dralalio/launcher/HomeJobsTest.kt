@@ -1,11 +1,20 @@
 package dralalio.launcher
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.LauncherApps
+import android.graphics.Rect
+import android.graphics.RectF
+import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
+import android.os.UserHandle
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.settings.SettingsActivity
 import dralalio.launcher.ui.HomeActivity
@@ -18,9 +27,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLauncherApps
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import weather.EntryItem
+import weather.Screen
 import java.time.Duration
 
 /**
@@ -73,6 +90,33 @@ class HomeJobsTest {
             ?: throw AssertionError("no row $label in " + shownLabels(activity))
     }
 
+    /** A fast swipe up over [view], as a finger makes it: down, eight moves 30 px apart, up. */
+    private fun swipeUp(view: View) {
+        val start = SystemClock.uptimeMillis()
+        fun send(action: Int, step: Int) {
+            val event = MotionEvent.obtain(start, start + step * 10L, action, 100f, 400f - step * 30f, 0)
+            view.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        send(MotionEvent.ACTION_DOWN, 0)
+        for (step in 1..8) send(MotionEvent.ACTION_MOVE, step)
+        send(MotionEvent.ACTION_UP, 8)
+    }
+
+    /** Clicks the view showing [text] outside the home list (in a dialog), or its clickable parent. */
+    private fun clickText(activity: HomeActivity, text: String) {
+        fun find(view: View): View? {
+            if (!view.isShown || view === list(activity)) return null
+            if (view is TextView && view.text.toString() == text) return view
+            if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))?.let { return it }
+            return null
+        }
+        var view: View? = find(activity.window.decorView) ?: throw AssertionError("no '$text' shown")
+        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+        view!!.performClick()
+        settle()
+    }
+
     private fun type(activity: HomeActivity, text: String) {
         activity.findViewById<EditText>(R.id.toolbar_text).setText(text)
         settle()
@@ -105,9 +149,11 @@ class HomeJobsTest {
     }
 
     @Test
-    fun searchBarFiltersTheListAndBackClosesIt() {
+    fun swipeUpOnTheListOpensTheSearchBarWhichFiltersAndBackClosesIt() {
         val activity = startHome()
-        activity.component.dialogs.openSearch(activity.getHomeController())
+        // The search gesture is on (Sesame's integration turns it on too).
+        activity.component.preferences.edit().putBoolean("dralalio.launcher.key.HOME_SEARCH", true).commit()
+        swipeUp(list(activity))
         settle()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.toolbar_box).visibility)
 
@@ -117,6 +163,77 @@ class HomeJobsTest {
         // Back closes the search and the whole list shows again.
         activity.onBackPressed()
         settle()
+        assertEquals(samples, shownLabels(activity).sorted())
+    }
+
+    @Test
+    @Config(shadows = [DetailsRecordingLauncherApps::class])
+    fun longPressOnAppRowOffersAppInfoAndUninstall() {
+        val activity = startHome()
+        rowOf(activity, "Mail").performLongClick()
+        settle()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        val items = (0 until popup.menu.size()).map { popup.menu.getItem(it) }
+        assertEquals(listOf("App info", "Uninstall"), items.map { it.title.toString() })
+        val click = shadowOf(popup).onMenuItemClickListener
+
+        click.onMenuItemClick(items[0])
+        assertEquals(listOf(SampleApps.componentOf("Mail")), DetailsRecordingLauncherApps.asked)
+
+        click.onMenuItemClick(items[1])
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_DELETE, started.action)
+        assertEquals("com.example.mail", started.data?.schemeSpecificPart)
+    }
+
+    @Test
+    fun appHiddenFromTheOptimizeDialogLeavesTheList() {
+        val activity = startHome()
+        // What the "Optimize your app list" prompt's button calls.
+        activity.component.dialogs.showHideApps()
+        settle()
+        clickText(activity, "Maps")
+        clickText(activity, activity.getString(R.string.app_options_blacklist_add))
+
+        assertEquals(samples - "Maps", shownLabels(activity).sorted())
+    }
+
+    @Test
+    fun scrollbarTouchOnMScrollsToTheFirstMApp() {
+        // Enough apps after M that the list has to scroll to show M at its top.
+        listOf("Notes", "Phone", "Photos", "Radio", "Settings", "Store", "Video", "Wallet", "Weather", "Zoom")
+            .forEach { SampleApps.install(RuntimeEnvironment.getApplication(), it) }
+        val activity = startHome()
+        settle()
+        val rows = activity.component.dialogs.adapter.itemCount
+        // The letters share the scrollbar's track evenly; M is the second of C, M, N, P, ...
+        val sections = ReflectionHelpers.getField<List<Any>>(activity.scrollController, "sections")
+        val track = ReflectionHelpers.getField<RectF>(activity.scrollController, "trackRect")
+        val y = track.top + track.height() / sections.size * 1.5f
+        val event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, track.centerX(), y, 0)
+        activity.findViewById<View>(R.id.scroll_view).dispatchTouchEvent(event)
+        event.action = MotionEvent.ACTION_UP
+        activity.findViewById<View>(R.id.scroll_view).dispatchTouchEvent(event)
+        settle()
+
+        val items = activity.component.dialogs.adapter.getItems()
+        val top = (list(activity).layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition()
+        assertEquals("Mail", (items[top] as EntryItem).entry.getLabel().toString())
+        assertEquals(rows, items.size)
+    }
+
+    @Test
+    fun fabTapKeepsTheRowsAndASecondTapReturnsHome() {
+        val activity = startHome()
+        val fab = activity.findViewById<View>(R.id.large_fab)
+        fab.performClick()
+        settle()
+        assertEquals(Screen.FAB, activity.component.dialogs.currentScreen)
+        assertEquals(samples, shownLabels(activity).sorted())
+
+        fab.performClick()
+        settle()
+        assertEquals(Screen.HOME, activity.component.dialogs.currentScreen)
         assertEquals(samples, shownLabels(activity).sorted())
     }
 
@@ -158,5 +275,18 @@ class HomeJobsTest {
     private fun collectTexts(view: View, out: MutableList<String>) {
         if (view is TextView) out.add(view.text.toString())
         if (view is ViewGroup) for (i in 0 until view.childCount) collectTexts(view.getChildAt(i), out)
+    }
+}
+
+/** Robolectric's LauncherApps, which also notes the apps whose details page was asked for. */
+@Implements(LauncherApps::class)
+class DetailsRecordingLauncherApps : ShadowLauncherApps() {
+    @Implementation
+    override fun startAppDetailsActivity(component: ComponentName, user: UserHandle, sourceBounds: Rect?, opts: Bundle?) {
+        asked.add(component)
+    }
+
+    companion object {
+        val asked = ArrayList<ComponentName>()
     }
 }

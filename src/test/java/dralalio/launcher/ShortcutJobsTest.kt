@@ -7,6 +7,7 @@ import android.content.pm.LauncherApps
 import android.content.pm.ShortcutInfo
 import android.os.Bundle
 import android.os.Process
+import android.os.UserHandle
 import android.view.View
 import dralalio.launcher.shortcut.AddItemActivity
 import dralalio.launcher.ui.HomeActivity
@@ -20,8 +21,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLauncherApps
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.util.ReflectionHelpers
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -139,6 +144,42 @@ class ShortcutJobsTest {
     }
 
     @Test
+    @Config(shadows = [SystemLauncherApps::class])
+    fun shortcutPickedFromTheAppsLongPressIsPinnedOnHome() {
+        launcherApps.setHasShortcutHostPermission(true)
+        launcherApps.addDynamicShortcut(shortcut("compose", "Compose"))
+        val home = startHome()
+        idle { io { home.component.database.shortcutDao.getAll() }.isNotEmpty() }
+
+        rowOf(home, mail.packageName).performLongClick()
+        idle { ShadowPopupMenu.getLatestPopupMenu() != null }
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        val items = (0 until popup.menu.size()).map { popup.menu.getItem(it) }
+        val compose = items.single { it.title.toString() == "Compose" }
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(compose)
+        idle { "Compose" in screenTexts(home) }
+
+        assertTrue(screenTexts(home).toString(), "Compose" in screenTexts(home))
+    }
+
+    @Test
+    @Config(shadows = [SystemLauncherApps::class])
+    fun longPressOnAPinnedShortcutRemovesIt() {
+        launcherApps.setHasShortcutHostPermission(true)
+        val home = startHome()
+        launcherApps.addDynamicShortcut(shortcut("inbox", "Inbox").apply { addFlags(ShortcutInfo.FLAG_PINNED) })
+        idle { "Inbox" in screenTexts(home) }
+
+        rowOf(home, "Inbox").performLongClick()
+        idle { home.getString(R.string.dialog_remove_shortcut) in screenTexts(home) }
+        click(home, home.getString(R.string.button_okay))
+        val list = home.findViewById<View>(R.id.recycler_view)
+        idle { "Inbox" !in screenTexts(home, list) }
+
+        assertFalse(screenTexts(home, list).toString(), "Inbox" in screenTexts(home, list))
+    }
+
+    @Test
     fun invalidPinRequestIsNotAccepted() {
         val home = startHome()
         val request = FakePinRequest(shortcut("inbox", "Inbox"), valid = false) {}
@@ -184,15 +225,36 @@ class ShortcutJobsTest {
 
     private fun serial(home: HomeActivity) = home.component.userProfiles.serialOf(Process.myUserHandle())
 
-    private fun screenTexts(home: HomeActivity): List<String> {
+    private fun screenTexts(home: HomeActivity, root: View = home.window.decorView): List<String> {
         val texts = ArrayList<String>()
         fun collect(view: View) {
             if (!view.isShown) return
             if (view is android.widget.TextView && view.text.isNotBlank()) texts.add(view.text.toString())
             if (view is android.view.ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
         }
-        collect(home.window.decorView)
+        collect(root)
         return texts
+    }
+
+    /** The home list's row of the entry labelled [label] (an app's label is its package name here). */
+    private fun rowOf(home: HomeActivity, label: String): View {
+        val list = home.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
+        val position = home.component.dialogs.adapter.getItems()
+            .indexOfFirst { (it as? weather.EntryItem)?.entry?.getLabel()?.toString() == label }
+        return list.findViewHolderForAdapterPosition(position)?.itemView
+            ?: throw AssertionError("no row $label in " + screenTexts(home))
+    }
+
+    private fun click(home: HomeActivity, text: String) {
+        fun find(view: View): View? {
+            if (!view.isShown) return null
+            if (view is android.widget.TextView && view.text.toString() == text) return view
+            if (view is android.view.ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))?.let { return it }
+            return null
+        }
+        var view = find(home.window.decorView) ?: throw AssertionError("no '$text' in " + screenTexts(home))
+        while (!view.hasOnClickListeners()) view = view.parent as View
+        view.performClick()
     }
 
     private fun shortcut(id: String, label: String): ShortcutInfo {
@@ -227,5 +289,31 @@ class ShortcutJobsTest {
         override fun getAppWidgetProviderInfo(): AppWidgetProviderInfo? = null
 
         override fun getExtras(): Bundle? = null
+    }
+}
+
+/**
+ * Robolectric's LauncherApps with the system's pinning: a query for pinned shortcuts only, and
+ * pinShortcuts, which pins the package's shortcuts named there and unpins its others before the
+ * callbacks hear of the change.
+ */
+@Implements(LauncherApps::class)
+class SystemLauncherApps : ShadowLauncherApps() {
+    @Implementation
+    override fun getShortcuts(query: LauncherApps.ShortcutQuery, user: UserHandle): List<ShortcutInfo>? {
+        val flags = ReflectionHelpers.getField<Int>(query, "mQueryFlags")
+        if (flags and LauncherApps.ShortcutQuery.FLAG_MATCH_DYNAMIC != 0) return super.getShortcuts(query, user)
+        query.setQueryFlags(flags or LauncherApps.ShortcutQuery.FLAG_MATCH_DYNAMIC)
+        return super.getShortcuts(query, user)?.filter { it.isPinned }
+    }
+
+    @Implementation
+    override fun pinShortcuts(packageName: String, shortcutIds: List<String>, user: UserHandle) {
+        val all = getShortcuts(LauncherApps.ShortcutQuery().setQueryFlags(3), user)!!
+        for (info in all.filter { it.`package` == packageName }) {
+            if (info.id in shortcutIds) info.addFlags(ShortcutInfo.FLAG_PINNED) else info.clearFlags(ShortcutInfo.FLAG_PINNED)
+        }
+        // Robolectric's own pinShortcuts keeps the shortcuts it is given and tells the callbacks.
+        super.pinShortcuts(packageName, all.map { it.id }, user)
     }
 }

@@ -335,10 +335,8 @@ class HomeActivity : ImmersiveLauncherActivity(),
             override fun onShowPress(e: MotionEvent) {}
 
             override fun onSingleTapUp(e: MotionEvent): Boolean {
-                if (!this@HomeActivity.isDestroyed) {
-                    component.dialogs.onViewClicked(largeFab)
-                }
-                // Returning true takes the tap as handled whether or not the view was added.
+                // The tap reaches the screen state once, through the button's click listener
+                // (GestureController), which the button runs after this detector.
                 return true
             }
         }

@@ -1,5 +1,6 @@
 package dralalio.launcher.ui
 
+import android.content.Context
 import android.view.View
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -8,7 +9,9 @@ import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.scrollbar.RecyclerScrollbarController
 import dralalio.launcher.scrollbar.ScrollbarHandle
 import dralalio.launcher.scrollbar.ScrollbarView
+import dralalio.launcher.util.SwipeGestureListener
 import weather.AppSource
+import weather.DeviceInfo
 import weather.EntryItem
 import weather.ParentInterceptor
 import weather.SlideUpItemAnimator
@@ -27,8 +30,27 @@ class HomeSwipeController(
     private val itemTouchHelper = ItemTouchHelper(component.dialogs.touchHelper)
     private var closing = false
 
+    /**
+     * Takes the list's over-scroll, which the layout manager hands it, and tells [swipeListener]
+     * which end of the list a swipe pulls at.
+     */
+    private val overscrollTracker = OverscrollTracker(scrollView)
+    private val swipeListener = SwipeGestureListener(
+        recyclerView.context,
+        component.settingsStore,
+        scrollView,
+        component.dialogs,
+        component.preferences
+    )
+
     init {
-        recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
+        recyclerView.layoutManager = if (DeviceInfo.isTablet()) {
+            HomeTabletGridLayoutManager(recyclerView.context, overscrollTracker, component.dialogs.adapter)
+        } else {
+            HomeListLayoutManager(recyclerView.context, overscrollTracker)
+        }
+        overscrollTracker.callback = swipeListener
+        recyclerView.setOnTouchListener(swipeListener)
         recyclerView.adapter = component.dialogs.adapter
         recyclerView.itemAnimator = SlideUpItemAnimator(recyclerView.context)
         recyclerView.edgeEffectFactory = scrollView.createEdgeEffectFactory()
@@ -109,7 +131,28 @@ class HomeSwipeController(
             component.dialogs.listView = null
         }
         itemTouchHelper.attachToRecyclerView(null)
+        recyclerView.setOnTouchListener(null)
+        overscrollTracker.callback = null
         scrollView.scrollbar = null
         recyclerView.adapter = null
+    }
+
+    /**
+     * The one-column home list of phones. Like the tablet grid, it hands its vertical scrolling
+     * to the [OverscrollTracker].
+     */
+    private class HomeListLayoutManager(context: Context, private val scrollDelegate: OverscrollTracker) :
+        LinearLayoutManager(context), OverscrollTracker.ScrollConsumer {
+
+        override fun scrollVerticallyBy(dy: Int, recycler: RecyclerView.Recycler, state: RecyclerView.State): Int =
+            scrollDelegate.consumeScroll(dy, recycler, state, this)
+
+        override fun onScrollStateChanged(state: Int) {
+            super.onScrollStateChanged(state)
+            scrollDelegate.onScrollStateChanged(state)
+        }
+
+        override fun scrollBy(amount: Int, recycler: RecyclerView.Recycler, state: RecyclerView.State): Int =
+            super.scrollVerticallyBy(amount, recycler, state)
     }
 }

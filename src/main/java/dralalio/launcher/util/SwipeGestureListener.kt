@@ -8,6 +8,7 @@ import android.view.VelocityTracker
 import android.view.View
 import android.view.ViewConfiguration
 import dralalio.launcher.R
+import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.ui.OverscrollTracker
 import dralalio.launcher.ui.RubberBandLayout
 import kotlin.math.abs
@@ -132,7 +133,9 @@ class SwipeGestureListener(
                             }
                         } else if (velocityY < 0 && position == SwipePosition.BOTTOM) {
                             if (launcherState.currentScreen == Screen.HOME && isHomeSearchEnabled) {
-                                launcherState.transitionToHome()
+                                // The search gesture: a swipe up from the end of the home list
+                                // opens the search.
+                                launcherState.openSearch((context as HomeActivity).getHomeController())
                             }
                         }
                     }
