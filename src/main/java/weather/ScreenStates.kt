@@ -76,10 +76,10 @@ class HomeScreenState(private val app: LauncherImpl, fab: FabController) : Scree
         for (prompt in app.launcherEvents.currentPrompts(getController())) {
             index.addItem(PromptHsi(app, prompt))
         }
+        // Hidden apps are left out.
+        val entries = app.preferenceHelper.getItems().filterNot { it is AppItem && it.isHidden }
         // Each section has to come in one run, so the rows are ordered by their section first;
         // the sort is stable and keeps the model's order inside a section.
-        // Hidden apps are left out.
-        val entries = app.preferenceHelper.getItems().filterNot { it.isHidden }
         for (row in entries.map { EntryRowItem(app, it) }.sortedBy { it.navItem }) {
             index.addItem(row)
         }
