@@ -169,6 +169,7 @@ class HomeJobsTest {
     @Test
     @Config(shadows = [DetailsRecordingLauncherApps::class])
     fun longPressOnAppRowOffersAppInfoAndUninstall() {
+        DetailsRecordingLauncherApps.asked.clear()
         val activity = startHome()
         rowOf(activity, "Mail").performLongClick()
         settle()
