@@ -4,8 +4,10 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherImpl
+import dralalio.launcher.notification.AppRow
 import dralalio.launcher.notification.ExpandableNotificationItem
 import dralalio.launcher.scrollbar.ScrollbarSectionIndex
+import dralalio.launcher.shortcut.ShortcutInfo3
 import dralalio.launcher.widget.WidgetItem
 
 /**
@@ -27,6 +29,12 @@ abstract class ScreenState(
      */
     open fun onViewClicked(view: View): Boolean {
         if (view.id == R.id.large_fab) {
+            // A tap action set for the button is handed on as LauncherScreen hands on a changed
+            // FAB_TAP_ACTION; without one the tap opens the FAB state.
+            if (getController().fabController.tapAction != null) {
+                getController().onPreferenceChanged(FabController.KEY_TAP)
+                return true
+            }
             return getController().transitionToFab()
         }
         // A button inside a row counts for the row.
@@ -45,6 +53,15 @@ abstract class ScreenState(
             item.onBindView(holder, view)
         }
         return true
+    }
+
+    /**
+     * Shows [rows], the rows the home state built, with their scrollbar [sections]: the states
+     * that belong to home keep its list on screen.
+     */
+    fun showRows(rows: MutableList<ListItemBase>, sections: List<ScrollbarSectionIndex.SectionEntry>) {
+        setItems(rows)
+        setDecorations(sections)
     }
 }
 
@@ -83,14 +100,6 @@ class HomeScreenState(private val app: LauncherImpl, fab: FabController) : Scree
         return true
     }
 
-    /** A long press on the widget offers its options. */
-    override fun onViewLongPressed(v: View): Boolean {
-        val holder = (v.parent as? RecyclerView)?.getChildViewHolder(v) as? HsiAdapter.HsiViewHolder
-        val widget = (holder?.boundItem as? WidgetItem)?.widgetInfo ?: return false
-        WidgetInfoAction.showOptions(app, widget)
-        return true
-    }
-
     private fun rebuild() {
         val index = ScrollbarSectionIndex(app, 30)
         // The media session that plays now, with its controls.
@@ -102,9 +111,11 @@ class HomeScreenState(private val app: LauncherImpl, fab: FabController) : Scree
         // The widget placed on the home screen, then the favorites or the tile that offers them.
         app.preferenceHelper.getWidgets().forEach { index.addItem(WidgetItem(app, it, 0)) }
         favoriteRows = FavoritesTile.addRows(app, index)
+        // Hidden apps are left out.
+        val entries = app.preferenceHelper.getItems().filterNot { it is AppItem && it.isHidden }
         // Each section has to come in one run, so the rows are ordered by their section first;
         // the sort is stable and keeps the model's order inside a section.
-        for (row in app.preferenceHelper.getItems().map { getFactory()?.createItem(app, it) ?: EntryRowItem(app, it) }.sortedBy { it.navItem }) {
+        for (row in entries.map { getFactory()?.createItem(app, it) ?: EntryRowItem(app, it) }.sortedBy { it.navItem }) {
             index.addItem(row)
             // An expanded app's row is followed by the rows of its notifications.
             if (row is ExpandableNotificationItem && app.tiles.isExpanded(index.items.lastIndex)) {
@@ -114,6 +125,29 @@ class HomeScreenState(private val app: LauncherImpl, fab: FabController) : Scree
         setItems(index.items)
         setDecorations(index.visibleSections())
         app.scrollbarController.onItemsChanged(index.visibleSections())
+        // The rows are built once: the FAB state and the dock (where a scrollbar jump goes) show
+        // them too, so a section's index points at the same row there.
+        getController().fabController.showRows(index.items, index.visibleSections())
+        getController().dockController.showRows(index.items, index.visibleSections())
+    }
+
+    /**
+     * A long press on an app row shows its popup with the app's shortcuts; on a pinned
+     * shortcut's row it offers to remove the shortcut; on the widget it offers its options.
+     */
+    override fun onViewLongPressed(v: View): Boolean {
+        val holder = (v.parent as? RecyclerView)?.getChildViewHolder(v) as? HsiAdapter.HsiViewHolder
+            ?: return false
+        val item = holder.boundItem
+        // An app row that shows its notifications stands for the app too.
+        val entry = (item as? EntryItem)?.entry ?: ((item as? ExpandableNotificationItem)?.group as? AppRow)?.row?.entry
+        when {
+            entry is AppItem -> ItemPopup.showWithShortcuts(app, v, entry)
+            entry is ShortcutInfo3 -> entry.onActivate(app)
+            item is WidgetItem -> WidgetInfoAction.showOptions(app, item.widgetInfo)
+            else -> return false
+        }
+        return true
     }
 
     override fun attach() {
