@@ -88,7 +88,8 @@ class FavoritesTile constructor(
     fun showSelection() {
         val launcher = getAppComponent()
         val picked = launcher.getCoreComponent().getPreferenceStore().getFavorites().toMutableList()
-        val apps = launcher.preferenceHelper.getItems()
+        // Hidden apps are not offered.
+        val apps = launcher.preferenceHelper.getItems().filterNot { it is AppItem && it.isHidden }
         launcher.dialogManager.showDialog(ItemDialogModel<Int>(launcher) {
             setTitleRes(R.string.pref_select_favorites)
             setMessageRes(R.string.eight_favorites_recommended_long)

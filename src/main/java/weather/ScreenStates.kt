@@ -9,6 +9,7 @@ import dralalio.launcher.notification.ExpandableNotificationItem
 import dralalio.launcher.scrollbar.ScrollbarSectionIndex
 import dralalio.launcher.shortcut.ShortcutInfo3
 import dralalio.launcher.widget.WidgetItem
+import java.util.Collections
 
 /**
  * A state of the home screen. When entries of the model change, the rows of their apps are built
@@ -92,10 +93,10 @@ class HomeScreenState(private val app: LauncherImpl, fab: FabController) : Scree
             return false
         }
         if (from != to) {
-            val rows = ArrayList(getItems())
-            rows.add(to, rows.removeAt(from))
-            setItems(rows)
-            app.preferenceStore.setFavorites(rows.slice(favoriteRows).map { (it as EntryItem).entry })
+            // The rows move in place, so the states that show them too (the FAB state, the dock)
+            // have them in the same order.
+            Collections.rotate(getItems().subList(minOf(from, to), maxOf(from, to) + 1), if (from < to) -1 else 1)
+            app.preferenceStore.setFavorites(getItems().slice(favoriteRows).map { (it as EntryItem).entry })
         }
         return true
     }
