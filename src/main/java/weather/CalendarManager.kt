@@ -4,7 +4,10 @@ import android.Manifest
 import android.content.ContentUris
 import android.content.pm.PackageManager
 import android.provider.CalendarContract
+import android.text.format.DateFormat
+import android.text.format.DateUtils
 import dralalio.launcher.core.LauncherComponent
+import java.util.Date
 
 /**
  * The calendar events shown on the home screen: whether they are on, which calendars they come
@@ -21,6 +24,16 @@ class CalendarManager(val host: LauncherComponent) {
     val calendarIds: Set<Long>
         get() = host.preferences.getStringSet(KEY_CALENDAR_IDS, null)
             ?.mapNotNull { it.toLongOrNull() }?.toSet() ?: emptySet()
+
+    /** The time now, as the home header's clock shows it. */
+    val clockText: CharSequence
+        get() = DateFormat.getTimeFormat(host.context).format(Date())
+
+    /** Today's weekday and date, as the home header shows them. */
+    val dateText: CharSequence
+        get() = DateUtils.formatDateTime(
+            host.context, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_WEEKDAY or DateUtils.FORMAT_SHOW_DATE
+        )
 
     fun hasPermission(): Boolean =
         host.context.checkSelfPermission(Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED

@@ -13,7 +13,7 @@ internal class DisableEventsClickLambda(private val dialog: EnableHomeEventsDial
                 putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false)
             }
         }
-        dialog.scheduleRefresh(1)
+        dialog.calendarManager.host.alarm.scheduleRefresh(1)
         handle.dismiss()
     }
 }

@@ -1,9 +1,6 @@
 package weather
 
-import android.os.Handler
-import android.os.Looper
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherImpl
 
 /**
  * The dialog that turns the calendar events on the home screen on or off: a preview of the home
@@ -23,12 +20,5 @@ class EnableHomeEventsDialog(val calendarManager: CalendarManager) {
             setEnableButton(enabled, PermissionRequestLambda(this@EnableHomeEventsDialog))
             setDisableButton(enabled, DisableEventsClickLambda(this@EnableHomeEventsDialog))
         }
-    }
-
-    /** Rebuilds the home screen after [delayMs], so it shows the events as now set. */
-    fun scheduleRefresh(delayMs: Long) {
-        Handler(Looper.getMainLooper()).postDelayed({
-            (calendarManager.host as? LauncherImpl)?.dialogs?.refresh()
-        }, delayMs)
     }
 }

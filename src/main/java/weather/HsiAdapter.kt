@@ -110,6 +110,7 @@ class HsiAdapter(private val app: LauncherImpl) : RecyclerView.Adapter<HsiAdapte
             })
             TYPE_DUAL_TEXT -> DualTextViewHolder(app, listener, parent)
             TYPE_PROMPT -> PromptViewHolder(app, listener, parent)
+            TYPE_HOME_HEADER -> HomeHeaderHsi.Holder(app, listener, parent)
             TYPE_MEDIA -> MediaViewHolder(app, listener, parent)
             TYPE_CUSTOM_ICON -> IconHolder(app, listener, parent)
             TYPE_SHORTCUT_ROW -> ShortcutViewHolder(app, listener, parent)
@@ -214,6 +215,7 @@ class HsiAdapter(private val app: LauncherImpl) : RecyclerView.Adapter<HsiAdapte
         private const val TYPE_SPACER = 0
         private const val TYPE_SECTION_HEADER = 1
         private const val TYPE_PROMPT = 2
+        private const val TYPE_HOME_HEADER = 3
         private const val TYPE_MEDIA = 6
         private const val TYPE_CUSTOM_ICON = 15
         private const val TYPE_WIDGET_PREVIEW = 16

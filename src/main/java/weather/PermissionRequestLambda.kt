@@ -19,7 +19,7 @@ internal class PermissionRequestLambda(private val dialog: EnableHomeEventsDialo
                             putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", true)
                         }
                     }
-                    dialog.scheduleRefresh(1)
+                    dialog.calendarManager.host.alarm.scheduleRefresh(1)
                     handle.dismiss()
                 }
 

@@ -56,6 +56,8 @@ class HomeScreenState(private val app: LauncherImpl, fab: FabController) : Scree
 
     private fun rebuild() {
         val index = ScrollbarSectionIndex(app, 30)
+        // The header (clock, date, weather, next event) is the top of the home screen.
+        index.addItem(HomeHeaderHsi(app))
         // The prompts that want to be shown come first, above the apps.
         for (prompt in app.launcherEvents.currentPrompts(getController())) {
             index.addItem(PromptHsi(app, prompt))

@@ -1,6 +1,7 @@
 package weather
 
 import android.Manifest
+import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.ComponentName
@@ -10,13 +11,20 @@ import android.content.SharedPreferences
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
+import android.os.Build
 import android.provider.Settings
+import android.text.format.DateFormat
 import android.view.View
+import android.widget.EditText
 import androidx.core.content.edit
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.backend.model.common.WeatherCondition
 import dralalio.launcher.backend.model.common.Temperatures
+import dralalio.launcher.backend.model.common.WeatherForecast
 import dralalio.launcher.backend.model.common.celsiusToFahrenheit
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.dialog.ActionDialog
@@ -33,11 +41,15 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.LocationSettingsRequest
 import com.google.android.gms.location.LocationSettingsResponse
 import com.google.android.gms.tasks.OnSuccessListener
+import java.io.IOException
 import java.lang.ref.WeakReference
 import java.text.DecimalFormat
+import java.util.Calendar
+import java.util.Date
 import java.util.Locale
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 import kotlin.math.absoluteValue
 import kotlinx.coroutines.Dispatchers
@@ -98,8 +110,18 @@ class WeatherManager(private val deps: CoreComponent) {
         }
     }
 
+    /** Shows the location the weather is for, with a way to the location chooser. */
     fun showLocationDialog() {
-        deps.dialogManager.requestDialog { buildLocationSummary() }
+        deps.dialogManager.requestDialog {
+            setTitleRes(R.string.dialog_weather_location_title)
+            setMessage(buildLocationSummary(), true)
+            setButtonsRes(R.string.button_change) { handle, _ ->
+                (handle.context as? BaseActivity)?.let { activity ->
+                    activity.launch { openLocationChooserCoroutine(WeakReference(activity)) }
+                }
+            }
+            setCancelButton()
+        }
     }
 
     private fun promptLocationPermission(
@@ -107,9 +129,15 @@ class WeatherManager(private val deps: CoreComponent) {
         showErrorOnFailure: Boolean
     ) {
         deps.dialogManager.requestDialog {
-            reference.get()?.launch {
-                requestCurrentLocation(reference, showErrorOnFailure)?.let { setComponent(it) }
+            setTitleRes(R.string.dialog_weather_location_title)
+            setMessageRes(R.string.weather_location_notice, true)
+            setButtonsRes(R.string.button_okay) { _, _ ->
+                reference.get()?.launch {
+                    requestCurrentLocation(reference, showErrorOnFailure)?.let { setComponent(it) }
+                        ?: displayLocationErrorDialog(reference)
+                }
             }
+            setCancelButton()
         }
     }
 
@@ -117,7 +145,7 @@ class WeatherManager(private val deps: CoreComponent) {
      * When no name is stored, the formatted coordinates are shown instead. A dynamic location gets
      * the "automatic" label in front.
      */
-    private fun buildLocationSummary(): String {
+    fun buildLocationSummary(): String {
         val context = deps.context
         val preferences = deps.preferences
         val locationName = preferences.getString(
@@ -171,8 +199,6 @@ class WeatherManager(private val deps: CoreComponent) {
         Geocoder.isPresent()
         if (!Geocoder.isPresent()) return null
 
-        val geocoder = Geocoder(getContext(), Locale.getDefault())
-
         return try {
             val results = geocoder.getFromLocation(latitude, longitude, 1)
             results?.firstOrNull()
@@ -205,6 +231,9 @@ class WeatherManager(private val deps: CoreComponent) {
     }
 
     private fun getContext(): Context = deps.context
+
+    /** The geocoder of the place search and of the place names of coordinates. */
+    val geocoder: Geocoder by lazy { Geocoder(getContext(), Locale.getDefault()) }
     private fun getPreferences(): SharedPreferences = deps.preferences
 
     private fun GeoPoint.formatCoordinatesText(): String {
@@ -241,20 +270,92 @@ class WeatherManager(private val deps: CoreComponent) {
         storeLocation(latitude.toFloat(), longitude.toFloat(), name)
     }
 
+    /** No fix came: says so, with a way to try again. */
     private fun displayLocationErrorDialog(reference: WeakReference<BaseActivity>) {
         deps.dialogManager.requestDialog {
-            checkLocationPermissionAndOpenRequestLocationDialog(reference, true)
+            setTitleRes(R.string.dialog_weather_location_title)
+            setMessageRes(R.string.pref_weather_location_summary_none, true)
+            setButtonsRes(R.string.button_retry) { _, _ ->
+                checkLocationPermissionAndOpenRequestLocationDialog(reference, true)
+            }
+            setCancelButton()
         }
     }
 
+    /** "Choose manually": a place name or the coordinates are typed in, and OK looks them up. */
     private fun displayLocationRequiredDialog(reference: WeakReference<BaseActivity>) {
-        deps.dialogManager.requestDialog { fetchWeatherFor(reference) }
+        deps.dialogManager.requestDialog {
+            setTitleRes(R.string.weather_location_fixed_choose_manually)
+            setMessageRes(R.string.weather_location_enter, true)
+            setContent(R.layout.dialog_content_location_input)
+            setButtonsRes(R.string.button_okay) { handle, _ ->
+                searchLocation(reference, handle.sheetView.findViewById<EditText>(R.id.location_input).text.toString())
+            }
+            setCancelButton()
+        }
+    }
+
+    /**
+     * Two numbers are taken as latitude and longitude and confirmed with the name of the place
+     * there (or the coordinates); any other text is looked up as a place name, and the places
+     * found are offered. Nothing is stored when the entry gives no location.
+     */
+    private fun searchLocation(reference: WeakReference<BaseActivity>, input: String) {
+        val query = input.trim()
+        reference.get()?.launch {
+            val location = parseCoordinatesInternal(query)
+            when {
+                location != null -> {
+                    // getFromLocation blocks, so it runs on the IO dispatcher.
+                    val address = withContext(Dispatchers.IO) {
+                        reverseGeocodeInternal(location.latitude.toDouble(), location.longitude.toDouble())
+                    }
+                    confirmLocationDialog(reference, address, location)
+                }
+                query.isEmpty() -> displayLocationNotFoundDialog(reference)
+                !deps.socketSession.isOnline -> displayNoNetworkDialog()
+                else -> {
+                    val addresses = queryAddresses(query)
+                    if (addresses.isNullOrEmpty()) displayLocationNotFoundDialog(reference)
+                    else offerAddresses(addresses)
+                }
+            }
+        }
+    }
+
+    /** The entry gave no location: says how to enter one, and OK goes back to the entry. */
+    private fun displayLocationNotFoundDialog(reference: WeakReference<BaseActivity>) {
+        deps.dialogManager.requestDialog {
+            setTitleRes(R.string.weather_location_fixed_choose_manually)
+            setMessageRes(R.string.weather_location_not_found, true)
+            setButtonsRes(R.string.button_okay) { _, _ -> displayLocationRequiredDialog(reference) }
+            setCancelButton()
+        }
+    }
+
+    /** The places found for a search; the one picked is stored. */
+    private fun offerAddresses(addresses: List<Address>) {
+        deps.dialogManager.showDialog(ItemDialogModel<Int>(deps) {
+            setTitleRes(R.string.dialog_weather_location_title)
+            addresses.forEachIndexed { i, address ->
+                addOption(i, title = address.getAddressLine(0), indicator = ItemDialogModel.Indicator.NO_INDICATOR)
+            }
+            setDismissOnAction { picked -> picked.firstOrNull()?.let { applyAddressLocation(addresses[it]) } }
+        })
+    }
+
+    private fun displayNoNetworkDialog() {
+        deps.dialogManager.requestDialog {
+            setTitleRes(R.string.dialog_weather_location_title)
+            setMessageRes(R.string.weather_location_no_network, true)
+            setButtonsRes(R.string.button_okay)
+        }
     }
 
     private fun fetchWeatherFor(reference: WeakReference<BaseActivity>) {
         if (!deps.socketSession.isOnline) {
             // no network connection
-            deps.dialogManager.requestDialog { }
+            displayNoNetworkDialog()
             return
         }
         reference.get()?.takeIf { !it.isFinishing }?.let {
@@ -276,15 +377,20 @@ class WeatherManager(private val deps: CoreComponent) {
         location: GeoPoint
     ) {
         deps.dialogManager.requestDialog {
-            if (address != null) {
-                applyAddressLocation(address)
-            } else {
-                saveLocation(
-                    location.latitude.toDouble(),
-                    location.longitude.toDouble(),
-                    location.formatCoordinatesText()
-                )
+            setTitleRes(R.string.dialog_weather_location_title)
+            setMessage(address?.getAddressLine(0) ?: location.formatCoordinatesText(), true)
+            setButtonsRes(R.string.button_okay) { _, _ ->
+                if (address != null) {
+                    applyAddressLocation(address)
+                } else {
+                    saveLocation(
+                        location.latitude.toDouble(),
+                        location.longitude.toDouble(),
+                        location.formatCoordinatesText()
+                    )
+                }
             }
+            setCancelButton()
         }
     }
 
@@ -296,16 +402,36 @@ class WeatherManager(private val deps: CoreComponent) {
      * Returns at most three results and drops entries without coordinates or an address line. A
      * failure returns null, which differs from an empty list meaning no match.
      */
-    private fun queryAddresses(query: String): List<Address>? {
-        val geocoder = Geocoder(getContext(), Locale.getDefault())
+    private suspend fun queryAddresses(query: String): List<Address>? {
         return try {
-            geocoder.getFromLocationName(query, 3)!!
+            findAddresses(query)
                 .filter { it.hasLatitude() && it.hasLongitude() && !it.getAddressLine(0).isNullOrEmpty() }
         } catch (e: Exception) {
             e.printStackTrace()
             null
         }
     }
+
+    /**
+     * The geocoder's matches for [query], at most three. From API 33 the lookup answers through a
+     * listener; before, it blocks, so it runs on the IO dispatcher.
+     */
+    private suspend fun findAddresses(query: String): List<Address> =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            suspendCancellableCoroutine { continuation ->
+                geocoder.getFromLocationName(query, 3, object : Geocoder.GeocodeListener {
+                    override fun onGeocode(addresses: MutableList<Address>) = continuation.resume(addresses)
+
+                    override fun onError(errorMessage: String?) =
+                        continuation.resumeWithException(IOException(errorMessage))
+                })
+            }
+        } else {
+            withContext(Dispatchers.IO) {
+                @Suppress("DEPRECATION")
+                geocoder.getFromLocationName(query, 3) ?: emptyList()
+            }
+        }
 
     fun getStoredLanguage(): String? =
         getPreferences().getString("dralalio.launcher.key.WEATHER_LANGUAGE", null)
@@ -425,6 +551,10 @@ class WeatherManager(private val deps: CoreComponent) {
         showErrorOnFailure: Boolean = true
     ): Location? {
         val activity = reference.get() ?: return null
+        // Without Play services the fused provider never answers; the device's own providers do.
+        if (!withContext(Dispatchers.IO) { AppLauncher.isGooglePlayAvailable(activity) }) {
+            return lastDeviceLocation(activity)
+        }
         val client = LocationServices.getFusedLocationProviderClient(activity) ?: return null
         val settingsRequest = LocationSettingsRequest.Builder().apply {
             addLocationRequest(LocationHelper.createLocationRequest())
@@ -486,6 +616,13 @@ class WeatherManager(private val deps: CoreComponent) {
         return requestCurrentLocation(reference, false)
     }
 
+    /** The newest fix that the device's own location providers hold; null when they hold none. */
+    @SuppressLint("MissingPermission")
+    private fun lastDeviceLocation(context: Context): Location? {
+        val manager = context.getSystemService(LocationManager::class.java) ?: return null
+        return manager.getProviders(true).mapNotNull { manager.getLastKnownLocation(it) }.maxByOrNull { it.time }
+    }
+
     /** Turns weather on and lets the user choose the location it is for. */
     fun showSetup() {
         getPreferences().edit { putBoolean("dralalio.launcher.key.WEATHER_ENABLED", true) }
@@ -509,10 +646,51 @@ class WeatherManager(private val deps: CoreComponent) {
                         putBoolean("dralalio.launcher.key.USE_METRIC_UNITS", useMetric)
                     }
                     Temperatures.metric = useMetric
+                    provider.onUnitsChanged()
                 }
                 }
             }
         )
+    }
+
+    /** Shows the hourly forecast of the weather held now; a tap on an hour opens the weather app. */
+    fun showHourlyForecast() {
+        val forecast = provider.forecast ?: return
+        deps.dialogManager.requestDialog {
+            setTitleRes(R.string.weather_hourly_title)
+            setContent(R.layout.dialog_content_hourly_forecast) { _, view ->
+                val list = view as RecyclerView
+                list.layoutManager = LinearLayoutManager(view.context, RecyclerView.HORIZONTAL, false)
+                list.adapter = HourlyForecastAdapter(view.context, this@WeatherManager).apply {
+                    setItems(hourlyItems(view.context, forecast))
+                }
+            }
+            setButtonsRes(R.string.button_okay)
+        }
+    }
+
+    /** The hours of [forecast] as rows, with a divider where a new day begins. */
+    private fun hourlyItems(context: Context, forecast: WeatherForecast): List<HourlyForecastAdapter.HourlyItem> {
+        val timeFormat = DateFormat.getTimeFormat(context)
+        val calendar = Calendar.getInstance()
+        var lastDay = -1
+        return forecast.hourly.mapNotNull { point ->
+            val condition = point.condition ?: return@mapNotNull null
+            val icon = try {
+                getWeatherIcon(condition)
+            } catch (e: SwitchCaseException) {
+                return@mapNotNull null
+            }
+            calendar.timeInMillis = point.timestampMillis
+            val day = calendar.get(Calendar.DAY_OF_YEAR)
+            HourlyForecastAdapter.HourlyItem(
+                point.timestampMillis, context, icon, timeFormat.format(Date(point.timestampMillis)),
+                formatTemperature(Temperatures.convert(point.temperature)), point
+            ).apply {
+                showDivider = lastDay != -1 && day != lastDay
+                lastDay = day
+            }
+        }
     }
 
     fun openWeatherApp(view: View?): Boolean {

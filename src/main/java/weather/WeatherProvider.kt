@@ -1,9 +1,11 @@
 package weather
 
+import dralalio.launcher.backend.model.common.CurrentWeatherDataPoint
 import dralalio.launcher.backend.model.common.WeatherForecast
 import dralalio.launcher.backend.model.common.WeatherResponse
 import dralalio.launcher.backend.model.common.celsiusToFahrenheit
 import dralalio.launcher.core.CoreComponent
+import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.util.AppLauncher
 import dralalio.launcher.util.ServerConnectionException
 import dralalio.launcher.util.SwitchCaseException
@@ -66,6 +68,15 @@ class WeatherProvider(private val manager: WeatherManager, private val deps: Cor
 
     fun saveWeather(weather: WeatherData?) {
         this.weather = weather
+        // The home header shows the weather held now.
+        (deps as? LauncherComponent)?.alarm?.scheduleRefresh(0)
+    }
+
+    /** The unit setting changed: the weather held is shown again, in the unit chosen now. */
+    fun onUnitsChanged() {
+        val held = weather ?: return
+        val current = forecast?.current ?: return
+        saveWeather(WeatherData(held.timestamp, formatTemperature(current), held.icon))
     }
 
     private suspend fun calculateNewWeather(location: GeoPoint): WeatherData? =
@@ -117,8 +128,13 @@ class WeatherProvider(private val manager: WeatherManager, private val deps: Cor
         } catch (e: SwitchCaseException) {
             return null
         }
+        return WeatherData(receivedAt, formatTemperature(current), icon)
+    }
+
+    /** The temperature of [current], in the chosen unit. */
+    private fun formatTemperature(current: CurrentWeatherDataPoint): String {
         val temperature = if (manager.usesMetricUnits()) current.temperature else celsiusToFahrenheit(current.temperature)
-        return WeatherData(receivedAt, WeatherManager.formatTemperature(temperature), icon)
+        return WeatherManager.formatTemperature(temperature)
     }
 
     /** Keeps the forecast of [response] in place of the one received before. */

@@ -6,12 +6,16 @@ import dralalio.launcher.shortcut.ShortcutManager
 import weather.AppManager
 import weather.AppShortcutsCallback
 import weather.CalendarManager
+import weather.HomeRefreshAlarm
 import weather.MostUsedAppsTracker
 import weather.WeatherManager
 
 open class LauncherComponent(appContext: AppContext) : CoreComponent(appContext) {
 
     val calendar = CalendarManager(this)
+
+    /** Rebuilds the home screen when what its header shows changes. */
+    val alarm = HomeRefreshAlarm(this)
 
     val weather = WeatherManager(this)
 
