@@ -231,10 +231,10 @@ class WeatherManager(private val deps: CoreComponent) {
     }
 
     private fun getContext(): Context = deps.context
+    private fun getPreferences(): SharedPreferences = deps.preferences
 
     /** The geocoder of the place search and of the place names of coordinates. */
-    val geocoder: Geocoder by lazy { Geocoder(getContext(), Locale.getDefault()) }
-    private fun getPreferences(): SharedPreferences = deps.preferences
+    val geocoder = Geocoder(getContext(), Locale.getDefault())
 
     private fun GeoPoint.formatCoordinatesText(): String {
         val latH: String = if (latitude >= 0) "N" else "S"
@@ -344,6 +344,7 @@ class WeatherManager(private val deps: CoreComponent) {
         })
     }
 
+    /** The place search needs the network, and there is none. */
     private fun displayNoNetworkDialog() {
         deps.dialogManager.requestDialog {
             setTitleRes(R.string.dialog_weather_location_title)
