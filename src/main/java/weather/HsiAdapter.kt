@@ -112,6 +112,7 @@ class HsiAdapter(private val app: LauncherImpl) : RecyclerView.Adapter<HsiAdapte
             })
             TYPE_DUAL_TEXT -> DualTextViewHolder(app, listener, parent)
             TYPE_PROMPT -> PromptViewHolder(app, listener, parent)
+            TYPE_HOME_HEADER -> HomeHeaderHsi.Holder(app, listener, parent)
             TYPE_MEDIA -> MediaViewHolder(app, listener, parent)
             TYPE_NOTIFICATION -> ExpandableViewHolder(app, listener, inflateNotification(parent)).apply {
                 itemView.findViewById<View>(R.id.notification_dismiss).visibility = View.GONE
@@ -224,6 +225,7 @@ class HsiAdapter(private val app: LauncherImpl) : RecyclerView.Adapter<HsiAdapte
         private const val TYPE_SPACER = 0
         private const val TYPE_SECTION_HEADER = 1
         private const val TYPE_PROMPT = 2
+        private const val TYPE_HOME_HEADER = 3
         private const val TYPE_NOTIFICATION = 4
         private const val TYPE_NOTIFICATION_CHILD = 5
         private const val TYPE_MEDIA = 6

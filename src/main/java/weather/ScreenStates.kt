@@ -103,6 +103,8 @@ class HomeScreenState(private val app: LauncherImpl, fab: FabController) : Scree
 
     private fun rebuild() {
         val index = ScrollbarSectionIndex(app, 30)
+        // The header (clock, date, weather, next event) is the top of the home screen.
+        index.addItem(HomeHeaderHsi(app))
         // The media session that plays now, with its controls.
         getController().mediaItem?.let(index::addItem)
         // The prompts that want to be shown come next, above the apps.
