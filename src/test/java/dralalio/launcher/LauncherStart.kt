@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
@@ -23,6 +24,8 @@ import org.robolectric.shadows.ShadowLooper
  * lifecycle, saves a picture of the screen to target/home.png and prints the texts it shows.
  */
 @RunWith(RobolectricTestRunner::class)
+// A phone's height, so that the whole home list of the sample apps fits on the screen.
+@Config(qualifiers = "h800dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LauncherStart {
     private val samples = listOf("Calendar", "Camera", "Mail", "Maps", "Music")

@@ -38,6 +38,8 @@ import kotlinx.coroutines.runBlocking
  * home list; pinned shortcuts follow what LauncherApps reports, also across a new start.
  */
 @RunWith(RobolectricTestRunner::class)
+// A phone's height, so that the whole home list of the sample apps fits on the screen.
+@Config(qualifiers = "h800dp")
 class ShortcutJobsTest {
     private val context = RuntimeEnvironment.getApplication()
     private val mail = SampleApps.componentOf("Mail")
