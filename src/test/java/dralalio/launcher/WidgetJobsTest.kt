@@ -70,7 +70,8 @@ class WidgetJobsTest {
         val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
         click(settings, context.getString(R.string.pref_custom_widget_add))
         controller.restart().resume()
-        click(home, "Mail")
+        // Mail's row in the picker, found by its count: the app's own home row is also "Mail".
+        click(home, context.resources.getQuantityString(R.plurals.widgets_amount, 2, 2))
         click(home, "Inbox")
         click(home, context.getString(R.string.dialog_widgets_favorites_replace_positive))
         idle { widgetView(home) != null }
