@@ -162,10 +162,13 @@ class HomeScreenState(private val app: LauncherImpl, fab: FabController) : Scree
         onPromptsChanged()
     }
 
-    /** Builds the rows anew, with the prompts wanted now, and shows them while this state is. */
+    /**
+     * Builds the rows anew, with the prompts wanted now, and shows them while this state is and no
+     * list screen (search, a picker) shows in their place.
+     */
     fun onPromptsChanged() {
         rebuild()
-        if (isInSelection()) {
+        if (isInSelection() && getController().listScreen == null) {
             getController().submitItems(itemList, true)
         }
     }
