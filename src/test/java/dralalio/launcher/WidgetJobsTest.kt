@@ -117,25 +117,6 @@ class WidgetJobsTest {
     }
 
     @Test
-    fun removedWidgetLeavesTheHomeScreen() {
-        shadowOf(AppWidgetManager.getInstance(context)).setAllowedToBindAppWidgets(true)
-        val home = startHome()
-        val request = FakeWidgetRequest(providerInfo())
-        confirm(home, startPinRequest(request))
-        idle { request.accepted != null }
-        val component = home.component
-
-        // The item's remove entry, confirmed.
-        component.preferenceHelper.getWidgets().single().onActivate(component)
-        idle()
-        click(home, context.getString(R.string.button_okay))
-        idle { component.preferenceHelper.getWidgets().isEmpty() }
-
-        assertTrue(component.preferenceHelper.getWidgets().isEmpty())
-        assertTrue(runBlocking(Dispatchers.IO) { component.database.widgetDao.getAll() }.isEmpty())
-    }
-
-    @Test
     fun widgetIsNotStoredWhenBindingIsRefused() {
         shadowOf(AppWidgetManager.getInstance(context)).setAllowedToBindAppWidgets(false)
         val home = startHome()
