@@ -11,6 +11,7 @@ import android.media.session.MediaController
 import android.media.session.MediaSession
 import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
+import android.os.Looper
 import android.os.Process
 import android.service.notification.NotificationListenerService.Ranking
 import android.service.notification.NotificationListenerService.RankingMap
@@ -22,12 +23,14 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.LauncherImpl
+import dralalio.launcher.dialog.ActionDialog
 import dralalio.launcher.lock_screen.LockScreenService
 import dralalio.launcher.notification.ExpandableNotificationItem
 import dralalio.launcher.notification.MediaSessionTracker
 import dralalio.launcher.notification.NotificationListener
 import dralalio.launcher.notification.NotificationManager
 import dralalio.launcher.ui.HomeActivity
+import java.time.Duration
 import java.util.Calendar
 import java.util.SimpleTimeZone
 import java.util.TimeZone
@@ -185,6 +188,25 @@ class NotificationJobsTest {
         service.onNotificationRemoved(sbn, ranking)
         assertTrue(service.registry.getGroup(user)!!.getActions().isEmpty())
         assertEquals(user to false, events.changes.last())
+    }
+
+    @Test
+    fun notificationHistoryOpensFromTheSearchBar() {
+        SampleApps.install(context, "Mail")
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        settle()
+        val service = connectListener()
+        val sbn = mailNotification(6)
+        service.onNotificationPosted(sbn, rankingOf(sbn, android.app.NotificationManager.IMPORTANCE_DEFAULT))
+        service.onNotificationRemoved(sbn, rankingOf(listOf()))
+
+        home.component.dialogs.openSearch(home.getHomeController())
+        settle()
+        home.findViewById<EditText>(R.id.toolbar_text).setText("/dumpnh")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        settle { home.component.dialogManager.currentDialog != null }
+        val message = (home.component.dialogManager.currentDialog as ActionDialog).message.toString()
+        assertTrue(message, message.endsWith(" Mail - New mail: Lunch at noon?\n\n"))
     }
 
     @Test

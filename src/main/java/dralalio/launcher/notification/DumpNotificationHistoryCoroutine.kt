@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 private suspend fun NotificationDialogFactory.dumpNotificationHistory() {
     val snBuilder = StringBuilder()
     var pkgManager = owner.context.packageManager
-    for (sbn in emptyList<NotificationHistoryEntry>()) {
+    for (sbn in owner.notificationManager.listener?.history.orEmpty().toList()) {
         // getMessenger runs on the given dispatcher for each entry. The text is appended after it
         // returns, so entries stay in history order.
         val messengerInfo = withContext(Dispatchers.IO) {

@@ -1,7 +1,8 @@
 package dralalio.launcher.notification
 
 /**
- * Setters are private, so outside code only reads these fields. They start as null and 0.
+ * Setters are private, so outside code only reads these fields. The listener fills them through
+ * the constructor and [end].
  */
 class KeyedTimeRange2 {
   var value: String? = null
@@ -12,6 +13,18 @@ class KeyedTimeRange2 {
     private set
   var key: String? = null
     private set
+
+  constructor(key: String?, value: String?, startTime: Long) {
+    this.key = key
+    this.value = value
+    this.startTime = startTime
+    endTime = startTime
+  }
+
+  /** Marks when the notification was last seen: when it was removed. */
+  fun end(time: Long) {
+    endTime = time
+  }
 }
 
 /** One notification of the history: its text, its key and when it was shown. */

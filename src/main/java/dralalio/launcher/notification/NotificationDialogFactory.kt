@@ -3,7 +3,7 @@ package dralalio.launcher.notification
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
-import dralalio.launcher.core.AppComponent
+import dralalio.launcher.core.CoreComponent
 import java.util.Locale
 import kotlin.jvm.internal.Ref
 import weather.MessengerItemLookup
@@ -12,7 +12,7 @@ import weather.MessengerItemLookup
  * Builds the notification dialogs: the notification history and the help for devices whose
  * maker stops background services (which breaks the listener and the lock screen service).
  */
-class NotificationDialogFactory(val owner: AppComponent) {
+class NotificationDialogFactory(val owner: CoreComponent) {
 
     val context: Context
         get() = owner.context

@@ -1,5 +1,6 @@
 package dralalio.launcher.notification
 
+import android.app.Notification
 import android.content.SharedPreferences
 import android.media.session.MediaController
 import android.media.session.MediaSessionManager
@@ -28,6 +29,9 @@ class NotificationListener : NotificationListenerService(),
 
     /** The notifications that pass [shouldInclude], one queue per app and user. */
     val registry = NotificationGroupRegistry()
+
+    /** Every notification posted since the listener was created, oldest first. */
+    val history = ArrayList<NotificationHistoryEntry>()
 
     /** The launcher's preferences; valid from [onCreate]. */
     lateinit var sharedPreferences: SharedPreferences
@@ -88,10 +92,14 @@ class NotificationListener : NotificationListenerService(),
         if (snoozer?.trySnooze(item) == true) return
         registry.onNotificationPosted(item)
         mediaTracker?.updateEntry(item, true)
+        val extras = sbn.notification.extras
+        val text = listOfNotNull(extras.getCharSequence(Notification.EXTRA_TITLE), extras.getCharSequence(Notification.EXTRA_TEXT))
+        history.add(NotificationHistoryEntry(sbn.key, text.joinToString(": "), sbn.postTime))
     }
 
     override fun onNotificationRemoved(sbn: StatusBarNotification, rankingMap: RankingMap?) {
         if (!connected) return
+        history.lastOrNull { it.key == sbn.key }?.end(System.currentTimeMillis())
         // The ranking map holds only the notifications still active: the item kept for the key goes.
         val item = registry.getGroup(PackageUser(sbn))?.getActions()?.firstOrNull { it.key == sbn.key } ?: return
         registry.onNotificationRemoved(item)

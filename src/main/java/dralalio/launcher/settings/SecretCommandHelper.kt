@@ -5,6 +5,8 @@ import android.widget.Toast
 import androidx.core.content.edit
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherImpl
+import dralalio.launcher.notification.NotificationDialogFactory
+import dralalio.launcher.notification.openDumpNotificationHistoryDialog
 import dralalio.launcher.purchase.PurchaseFlags
 import dralalio.launcher.savesystem.SaveSystem
 import dralalio.launcher.ui.HomeActivity
@@ -312,6 +314,12 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
             // dump stored notifications
             "dumpne" -> {
                 DialogUtil.showCopyDialog(component, "Notifications", component.notificationManager.dump() ?: "[UNKNOWN]")
+                component.dialogs.transitionToHome()
+            }
+
+            // dump the notification history
+            "dumpnh" -> {
+                NotificationDialogFactory(component).openDumpNotificationHistoryDialog()
                 component.dialogs.transitionToHome()
             }
 
