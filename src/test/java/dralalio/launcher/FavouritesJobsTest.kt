@@ -42,7 +42,7 @@ class FavouritesJobsTest {
         click(home, "Maps")
         home.onBackPressed()
         idle()
-        assertNotNull(shown(home.window.decorView, context.getString(R.string.dialog_no_favorites_title)))
+        assertNotNull(LauncherProcess.shownText(home.window.decorView, context.getString(R.string.dialog_no_favorites_title)))
         click(home, context.getString(R.string.dialog_no_favorites_negative))
         assertEquals(listOf("Calendar", "Camera", "Mail"), labels(home).take(3))
 
@@ -71,25 +71,9 @@ class FavouritesJobsTest {
         return home
     }
 
-    /** Lets the IO work and the main looper run: at least 0.2 s, and on until [done] holds (15 s at most). */
-    private fun idle(done: () -> Boolean = { true }) {
-        for (i in 0 until 300) {
-            Thread.sleep(50)
-            ShadowLooper.idleMainLooper()
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            if (i >= 4 && done()) return
-        }
-    }
+    private fun idle(done: () -> Boolean = { true }) = LauncherProcess.idle(4, done)
 
-    private fun list(home: HomeActivity): RecyclerView {
-        val list = home.findViewById<RecyclerView>(R.id.recycler_view)
-        list.measure(
-            View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY)
-        )
-        list.layout(0, 0, 1080, 4000)
-        return list
-    }
+    private fun list(home: HomeActivity): RecyclerView = LauncherProcess.homeList(home)
 
     /** The app labels of the home rows, top to bottom. */
     private fun labels(home: HomeActivity): List<String> = list(home).let { list ->
@@ -119,21 +103,8 @@ class FavouritesJobsTest {
         idle()
     }
 
-    /** The shown view whose text is [text], the one drawn on top (a dialog's) first, or null. */
-    private fun shown(view: View, text: String): View? {
-        if (!view.isShown) return null
-        if (view is TextView && view.text.toString() == text) return view
-        if (view is ViewGroup) for (i in view.childCount - 1 downTo 0) shown(view.getChildAt(i), text)?.let { return it }
-        return null
-    }
-
-    /** Clicks the shown view whose text is [text], once it is there. */
     private fun click(activity: android.app.Activity, text: String) {
-        idle { shown(activity.window.decorView, text) != null }
-        var view = shown(activity.window.decorView, text) ?: throw AssertionError("no view '$text'")
-        // A row's text is clicked through its row.
-        while (!view.isClickable && view.parent is View) view = view.parent as View
-        view.performClick()
+        LauncherProcess.click(activity, text, 4)
         idle()
     }
 }

@@ -11,7 +11,6 @@ import android.media.session.MediaController
 import android.media.session.MediaSession
 import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
-import android.os.Looper
 import android.os.Process
 import android.service.notification.NotificationListenerService.Ranking
 import android.service.notification.NotificationListenerService.RankingMap
@@ -20,7 +19,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.dialog.ActionDialog
@@ -30,7 +28,6 @@ import dralalio.launcher.notification.MediaSessionTracker
 import dralalio.launcher.notification.NotificationListener
 import dralalio.launcher.notification.NotificationManager
 import dralalio.launcher.ui.HomeActivity
-import java.time.Duration
 import java.util.Calendar
 import java.util.SimpleTimeZone
 import java.util.TimeZone
@@ -134,23 +131,12 @@ class NotificationJobsTest {
         packageName, packageName, id, null, 10123, 0, notification, Process.myUserHandle(), null, System.currentTimeMillis()
     )
 
-    /** Lets the boot's background work and the main looper run, until [done] holds (10 s at most). */
-    private fun settle(done: () -> Boolean = { true }) {
-        for (i in 0 until 500) {
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
-            if (i >= 10 && done()) return
-        }
-    }
+    /** Lets the boot's background work and the main looper run, until [done] holds. */
+    private fun settle(done: () -> Boolean = { true }) = LauncherProcess.idle(10, done)
 
     /** The view of the home row whose item [matches], with the list laid out as on a phone. */
     private fun rowOf(home: HomeActivity, matches: (ListItemBase) -> Boolean): View {
-        val list = home.findViewById<RecyclerView>(R.id.recycler_view)
-        list.measure(
-            View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY)
-        )
-        list.layout(0, 0, 1080, 6000)
+        val list = LauncherProcess.homeList(home, 6000)
         val index = home.component.dialogs.adapter.getItems().indexOfFirst(matches)
         return list.findViewHolderForAdapterPosition(index)?.itemView
             ?: throw AssertionError("no such row in " + home.component.dialogs.adapter.getItems())
@@ -203,7 +189,6 @@ class NotificationJobsTest {
         home.component.dialogs.openSearch(home.getHomeController())
         settle()
         home.findViewById<EditText>(R.id.toolbar_text).setText("/dumpnh")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         settle { home.component.dialogManager.currentDialog != null }
         val message = (home.component.dialogManager.currentDialog as ActionDialog).message.toString()
         assertTrue(message, message.endsWith(" Mail - New mail: Lunch at noon?\n\n"))

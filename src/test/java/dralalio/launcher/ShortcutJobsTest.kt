@@ -25,7 +25,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLauncherApps
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.util.ReflectionHelpers
 import kotlinx.coroutines.Dispatchers
@@ -212,16 +211,9 @@ class ShortcutJobsTest {
 
     /**
      * Lets the IO work, the main looper and the shortcut callbacks' 1 s batching run: at least
-     * 1.5 s, and on until [done] holds (15 s at most).
+     * 1.5 s, and on until [done] holds.
      */
-    private fun idle(done: () -> Boolean = { true }) {
-        for (i in 0 until 300) {
-            Thread.sleep(50)
-            ShadowLooper.idleMainLooper()
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
-            if (i >= 30 && done()) return
-        }
-    }
+    private fun idle(done: () -> Boolean = { true }) = LauncherProcess.idle(30, done)
 
     private fun <T> io(query: () -> T): T = runBlocking(Dispatchers.IO) { query() }
 
@@ -247,17 +239,7 @@ class ShortcutJobsTest {
             ?: throw AssertionError("no row $label in " + screenTexts(home))
     }
 
-    private fun click(home: HomeActivity, text: String) {
-        fun find(view: View): View? {
-            if (!view.isShown) return null
-            if (view is android.widget.TextView && view.text.toString() == text) return view
-            if (view is android.view.ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))?.let { return it }
-            return null
-        }
-        var view = find(home.window.decorView) ?: throw AssertionError("no '$text' in " + screenTexts(home))
-        while (!view.hasOnClickListeners()) view = view.parent as View
-        view.performClick()
-    }
+    private fun click(home: HomeActivity, text: String) = LauncherProcess.click(home, text, 0)
 
     private fun shortcut(id: String, label: String): ShortcutInfo {
         val info = ShortcutInfo.Builder(context, id)

@@ -42,7 +42,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import dralalio.launcher.backend.model.common.WeatherCondition
 import weather.HourlyForecastAdapter
@@ -50,7 +49,6 @@ import weather.WeatherManager
 import weather.WeatherPrecipitation
 import java.util.Base64
 import java.util.Locale
-import java.util.concurrent.TimeUnit
 
 /**
  * The weather job of the launcher's own WeatherManager: weather is a pro feature, so without pro
@@ -331,13 +329,7 @@ class WeatherJobsTest {
 
     /** The home list's first row, the header, laid out. */
     private fun header(home: HomeActivity): View {
-        val list = home.findViewById<RecyclerView>(R.id.recycler_view)
-        list.measure(
-            View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY)
-        )
-        list.layout(0, 0, 1080, 4000)
-        return list.findViewHolderForAdapterPosition(0)!!.itemView
+        return LauncherProcess.homeList(home).findViewHolderForAdapterPosition(0)!!.itemView
     }
 
     /** The text the header shows in view [id]; null while that view is hidden. */
@@ -376,13 +368,7 @@ class WeatherJobsTest {
     }
 
     /** Lets the background work and the main looper (with its clock) run, on until [done] holds. */
-    private fun settle(done: () -> Boolean = { true }) {
-        for (i in 0 until 200) {
-            Thread.sleep(50)
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            if (i >= 10 && done()) return
-        }
-    }
+    private fun settle(done: () -> Boolean = { true }) = LauncherProcess.idle(10, done)
 
     /** The device's calendar in these tests: the events in [events], whatever range is asked. */
     class FakeCalendar : ContentProvider() {

@@ -13,8 +13,6 @@ import android.os.Bundle
 import android.os.Process
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.settings.SettingsActivity
 import dralalio.launcher.shortcut.AddItemActivity
 import dralalio.launcher.ui.HomeActivity
@@ -171,12 +169,7 @@ class WidgetJobsTest {
 
     /** The view of the widget that the home list shows, or null. */
     private fun widgetView(home: HomeActivity): LauncherAppWidgetHostView? {
-        val list = home.findViewById<RecyclerView>(R.id.recycler_view)
-        list.measure(
-            View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY)
-        )
-        list.layout(0, 0, 1080, 4000)
+        val list = LauncherProcess.homeList(home)
         return (0 until list.childCount).map { list.getChildAt(it) }
             .firstNotNullOfOrNull { (it as? ViewGroup)?.getChildAt(0) as? LauncherAppWidgetHostView }
     }
@@ -209,30 +202,10 @@ class WidgetJobsTest {
         return activity
     }
 
-    /** Lets the IO work and the main looper run: at least 1 s, and on until [done] holds (15 s at most). */
-    private fun idle(done: () -> Boolean = { true }) {
-        for (i in 0 until 300) {
-            Thread.sleep(50)
-            ShadowLooper.idleMainLooper()
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            if (i >= 20 && done()) return
-        }
-    }
+    /** Lets the IO work and the main looper run: at least 1 s, and on until [done] holds. */
+    private fun idle(done: () -> Boolean = { true }) = LauncherProcess.idle(20, done)
 
-    /** Clicks the shown view whose text is [text], once it is there. */
-    private fun click(activity: android.app.Activity, text: String) {
-        fun find(view: View): View? {
-            if (!view.isShown) return null
-            if (view is TextView && view.text.toString() == text) return view
-            if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))?.let { return it }
-            return null
-        }
-        idle { find(activity.window.decorView) != null }
-        var button = find(activity.window.decorView) ?: throw AssertionError("no button '$text'")
-        // A row's text is clicked through its row.
-        while (!button.isClickable && button.parent is View) button = button.parent as View
-        button.performClick()
-    }
+    private fun click(activity: android.app.Activity, text: String) = LauncherProcess.click(activity, text)
 
     private fun providerInfo(component: ComponentName = provider, label: String = "Inbox") = AppWidgetProviderInfo().apply {
         provider = component

@@ -5,73 +5,28 @@
 // app at it with the system property dralalio.launcher.custom_icons_url (see start).
 package dralalio.launcher.backend.icons
 
-import java.io.DataInputStream
-import java.io.InputStream
-import java.net.InetAddress
-import java.net.ServerSocket
+import dralalio.launcher.backend.StandInServer
 import java.net.Socket
-import java.net.SocketException
 import java.util.Collections
-import kotlin.concurrent.thread
 
-class CustomIconServerStandIn private constructor(private val socket: ServerSocket) : AutoCloseable {
+class CustomIconServerStandIn private constructor(port: Int) : StandInServer(port, "custom-icon-server-stand-in") {
 
     /** The URL the app posts to, e.g. http://127.0.0.1:41234/api/custom-icons. */
-    val url: String = "http://127.0.0.1:${socket.localPort}$PATH"
+    val url: String = "http://$hostAndPort$PATH"
 
     /** The JSON bodies received so far, in their order. */
     val received: MutableList<String> = Collections.synchronizedList(ArrayList())
 
-    private val acceptThread = thread(isDaemon = true, name = "custom-icon-server-stand-in") {
-        while (!socket.isClosed) {
-            val client = try {
-                socket.accept()
-            } catch (e: SocketException) {
-                break
-            }
-            client.use { answer(it) }
-        }
-    }
-
-    private fun answer(client: Socket) {
-        val input = DataInputStream(client.getInputStream())
-        val requestLine = readLine(input) ?: return
-        var length = 0
-        while (true) {
-            val header = readLine(input) ?: break
-            if (header.isEmpty()) break
-            if (header.startsWith("Content-Length:", ignoreCase = true)) {
-                length = header.substringAfter(':').trim().toInt()
+    override fun serve(client: Socket) {
+        client.use {
+            val request = readRequest(client.getInputStream()) ?: return
+            if (request.method == "POST" && request.path == PATH) {
+                received.add(String(request.body, Charsets.UTF_8))
+                respond(client, "200 OK")
+            } else {
+                respond(client, "404 Not Found")
             }
         }
-        val body = ByteArray(length).also { input.readFully(it) }
-        val parts = requestLine.split(' ')
-        val answer = if (parts.getOrNull(0) == "POST" && parts.getOrNull(1) == PATH) {
-            received.add(String(body, Charsets.UTF_8))
-            "200 OK"
-        } else {
-            "404 Not Found"
-        }
-        client.getOutputStream().apply {
-            write("HTTP/1.1 $answer\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray(Charsets.UTF_8))
-            flush()
-        }
-    }
-
-    /** One header line without its CRLF, or null at the end of the stream. */
-    private fun readLine(input: InputStream): String? {
-        val line = StringBuilder()
-        while (true) {
-            val c = input.read()
-            if (c == -1) return if (line.isEmpty()) null else line.toString()
-            if (c == '\n'.code) return line.toString().removeSuffix("\r")
-            line.append(c.toChar())
-        }
-    }
-
-    override fun close() {
-        socket.close()
-        acceptThread.join(1000)
     }
 
     companion object {
@@ -85,7 +40,7 @@ class CustomIconServerStandIn private constructor(private val socket: ServerSock
         @JvmStatic
         @JvmOverloads
         fun start(port: Int = 0): CustomIconServerStandIn {
-            val server = CustomIconServerStandIn(ServerSocket(port, 50, InetAddress.getLoopbackAddress()))
+            val server = CustomIconServerStandIn(port).apply { listen() }
             System.setProperty(PROPERTY, server.url)
             return server
         }

@@ -7,16 +7,12 @@
 // start). Only unfragmented frames are read, as the app sends them.
 package dralalio.launcher.backend.stream
 
-import java.io.ByteArrayOutputStream
+import dralalio.launcher.backend.StandInServer
 import java.io.DataInputStream
 import java.io.EOFException
 import java.io.IOException
-import java.io.InputStream
 import java.io.OutputStream
-import java.net.InetAddress
-import java.net.ServerSocket
 import java.net.Socket
-import java.net.SocketException
 import java.security.MessageDigest
 import java.util.Base64
 import kotlin.concurrent.thread
@@ -24,31 +20,25 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class StreamServerStandIn private constructor(private val socket: ServerSocket) : AutoCloseable {
+class StreamServerStandIn private constructor(port: Int) : StandInServer(port, "stream-server-stand-in") {
 
     /** The websocket URL of this server, e.g. ws://127.0.0.1:41234/api. */
-    val url: String = "ws://127.0.0.1:${socket.localPort}/api"
+    val url: String = "ws://$hostAndPort/api"
 
     private val posts = LinkedHashMap<Int, JSONObject>()
     private val votes = HashMap<Int, MutableMap<Int, Int>>()
     private val clients = ArrayList<Socket>()
 
-    private val acceptThread = thread(isDaemon = true, name = "stream-server-stand-in") {
-        while (!socket.isClosed) {
-            val client = try {
-                socket.accept()
-            } catch (e: SocketException) {
-                break
-            }
-            synchronized(clients) { clients.add(client) }
-            thread(isDaemon = true, name = "stream-server-stand-in-client") {
-                try {
-                    client.use { serve(it) }
-                } catch (e: IOException) {
-                    // the client went away
-                } finally {
-                    synchronized(clients) { clients.remove(client) }
-                }
+    /** Each client is served on its own thread, as long as it stays connected. */
+    override fun serve(client: Socket) {
+        synchronized(clients) { clients.add(client) }
+        thread(isDaemon = true, name = "stream-server-stand-in-client") {
+            try {
+                client.use { talk(it) }
+            } catch (e: IOException) {
+                // the client went away
+            } finally {
+                synchronized(clients) { clients.remove(client) }
             }
         }
     }
@@ -67,19 +57,12 @@ class StreamServerStandIn private constructor(private val socket: ServerSocket) 
     /** The number of votes per option of [postId], as set and cast so far. */
     fun votes(postId: Int): Map<Int, Int> = synchronized(this) { votes[postId].orEmpty().toMap() }
 
-    private fun serve(client: Socket) {
+    private fun talk(client: Socket) {
         val input = DataInputStream(client.getInputStream())
         val output = client.getOutputStream()
-        var key: String? = null
-        while (true) {
-            val header = readLine(input) ?: return
-            if (header.isEmpty()) break
-            if (header.startsWith("Sec-WebSocket-Key:", ignoreCase = true)) {
-                key = header.substringAfter(':').trim()
-            }
-        }
+        val key = readRequest(input)?.headers?.get("sec-websocket-key")
         if (key == null) {
-            output.write("HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
+            respond(client, "400 Bad Request")
             return
         }
         val accept = Base64.getEncoder().encodeToString(
@@ -140,16 +123,6 @@ class StreamServerStandIn private constructor(private val socket: ServerSocket) 
         }?.toString()
     }
 
-    private fun readLine(input: InputStream): String? {
-        val line = ByteArrayOutputStream()
-        while (true) {
-            val b = input.read()
-            if (b < 0) return if (line.size() == 0) null else line.toString("US-ASCII")
-            if (b == '\n'.code) return line.toString("US-ASCII").trimEnd('\r')
-            line.write(b)
-        }
-    }
-
     /** One frame as opcode and unmasked payload; null once the client closed the connection. */
     private fun readFrame(input: DataInputStream): Pair<Int, ByteArray>? {
         val first = input.read()
@@ -190,9 +163,8 @@ class StreamServerStandIn private constructor(private val socket: ServerSocket) 
     }
 
     override fun close() {
-        socket.close()
+        super.close()
         synchronized(clients) { clients.toList() }.forEach { it.close() }
-        acceptThread.join(1000)
     }
 
     companion object {
@@ -211,7 +183,7 @@ class StreamServerStandIn private constructor(private val socket: ServerSocket) 
         @JvmStatic
         @JvmOverloads
         fun start(port: Int = 0): StreamServerStandIn {
-            val server = StreamServerStandIn(ServerSocket(port, 50, InetAddress.getLoopbackAddress()))
+            val server = StreamServerStandIn(port).apply { listen() }
             System.setProperty(PROPERTY, server.url)
             return server
         }

@@ -5,68 +5,35 @@
 // at it with the system property dralalio.launcher.weather_url (see start).
 package dralalio.launcher.backend.weather
 
-import java.io.BufferedReader
-import java.io.InputStreamReader
-import java.net.InetAddress
-import java.net.ServerSocket
+import dralalio.launcher.backend.StandInServer
 import java.net.Socket
-import java.net.SocketException
 import java.util.Collections
-import kotlin.concurrent.thread
 
 class WeatherServerStandIn private constructor(
-    private val socket: ServerSocket,
+    port: Int,
     @Volatile var weatherJson: String,
     @Volatile var acceptedToken: String?
-) : AutoCloseable {
+) : StandInServer(port, "weather-server-stand-in") {
 
     /** Base URL of this server, e.g. http://127.0.0.1:41234. */
-    val baseUrl: String = "http://127.0.0.1:${socket.localPort}"
+    val baseUrl: String = "http://$hostAndPort"
 
     /** The request lines received so far, e.g. "GET /api/weather2?lat=1.0&long=2.0&lang=en". */
     val requests: MutableList<String> = Collections.synchronizedList(ArrayList())
 
-    private val acceptThread = thread(isDaemon = true, name = "weather-server-stand-in") {
-        while (!socket.isClosed) {
-            val client = try {
-                socket.accept()
-            } catch (e: SocketException) {
-                break
+    override fun serve(client: Socket) {
+        client.use {
+            val request = readRequest(client.getInputStream()) ?: return
+            val token = request.headers["authorization"]?.removePrefix("Bearer")?.trim()
+            requests.add(request.line.substringBeforeLast(" HTTP/"))
+            val authorised = !token.isNullOrEmpty() && (acceptedToken == null || token == acceptedToken)
+            val (status, body) = when {
+                request.path != "/api/weather2" -> "404 Not Found" to "{\"error\":\"not found\"}"
+                !authorised -> "401 Unauthorized" to "{\"error\":\"token refused\"}"
+                else -> "200 OK" to weatherJson
             }
-            client.use { answer(it) }
+            respond(client, status, body)
         }
-    }
-
-    private fun answer(client: Socket) {
-        val reader = BufferedReader(InputStreamReader(client.getInputStream(), Charsets.UTF_8))
-        val requestLine = reader.readLine() ?: return
-        var token: String? = null
-        while (true) {
-            val header = reader.readLine() ?: break
-            if (header.isEmpty()) break
-            if (header.startsWith("Authorization:", ignoreCase = true)) {
-                token = header.substringAfter(':').trim().removePrefix("Bearer").trim()
-            }
-        }
-        requests.add(requestLine.substringBeforeLast(" HTTP/"))
-        val path = requestLine.split(' ').getOrNull(1)?.substringBefore('?') ?: ""
-        val authorised = !token.isNullOrEmpty() && (acceptedToken == null || token == acceptedToken)
-        val (status, body) = when {
-            path != "/api/weather2" -> "404 Not Found" to "{\"error\":\"not found\"}"
-            !authorised -> "401 Unauthorized" to "{\"error\":\"token refused\"}"
-            else -> "200 OK" to weatherJson
-        }
-        val bytes = body.toByteArray(Charsets.UTF_8)
-        val out = client.getOutputStream()
-        out.write(("HTTP/1.1 $status\r\nContent-Type: application/json; charset=utf-8\r\n" +
-                "Content-Length: ${bytes.size}\r\nConnection: close\r\n\r\n").toByteArray(Charsets.UTF_8))
-        out.write(bytes)
-        out.flush()
-    }
-
-    override fun close() {
-        socket.close()
-        acceptThread.join(1000)
     }
 
     companion object {
@@ -81,9 +48,7 @@ class WeatherServerStandIn private constructor(
         @JvmStatic
         @JvmOverloads
         fun start(weatherJson: String, acceptedToken: String? = null, port: Int = 0): WeatherServerStandIn {
-            val server = WeatherServerStandIn(
-                ServerSocket(port, 50, InetAddress.getLoopbackAddress()), weatherJson, acceptedToken
-            )
+            val server = WeatherServerStandIn(port, weatherJson, acceptedToken).apply { listen() }
             System.setProperty(PROPERTY, server.baseUrl)
             return server
         }
