@@ -260,6 +260,9 @@ class WeatherManager(private val deps: CoreComponent) {
             putLong("dralalio.launcher.key.WEATHER_LOCATION_TIMESTAMP", System.currentTimeMillis())
             apply()
         }
+        // The weather is fetched now for the new place, not at the next hourly refresh.
+        provider.nextUpdate = 0
+        provider.refresh()
     }
 
     private fun saveLocation(

@@ -3,6 +3,7 @@ package dralalio.launcher
 import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.location.Address
@@ -12,6 +13,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.provider.CalendarContract
+import android.text.format.DateFormat
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -26,6 +28,8 @@ import dralalio.launcher.backend.weather.WeatherServerStandIn
 import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.dialog.SheetDialog
 import dralalio.launcher.purchase.PurchaseEntity
+import dralalio.launcher.settings.SettingsActivity
+import dralalio.launcher.ui.BaseActivity
 import dralalio.launcher.ui.HomeActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -48,7 +52,10 @@ import weather.HourlyForecastAdapter
 import weather.WeatherManager
 import weather.WeatherPrecipitation
 import java.util.Base64
+import java.util.Date
 import java.util.Locale
+import java.util.SimpleTimeZone
+import java.util.TimeZone
 
 /**
  * The weather job of the launcher's own WeatherManager: weather is a pro feature, so without pro
@@ -60,6 +67,7 @@ import java.util.Locale
 class WeatherJobsTest {
     private lateinit var server: WeatherServerStandIn
     private val locale = Locale.getDefault()
+    private val zone = TimeZone.getDefault()
 
     @Before
     fun setUp() {
@@ -69,6 +77,7 @@ class WeatherJobsTest {
     @After
     fun tearDown() {
         Locale.setDefault(locale)
+        TimeZone.setDefault(zone)
         server.close()
         BillingClient.setPurchasesForTest(BillingClient.SkuType.INAPP, emptyList())
         FakeCalendar.events.clear()
@@ -99,6 +108,15 @@ class WeatherJobsTest {
         controller.pause().resume()
         settle { headerText(home, R.id.event_text_primary)?.startsWith("Team standup") == true }
         assertTrue(headerText(home, R.id.event_text_primary), headerText(home, R.id.event_text_primary)!!.startsWith("Team standup · "))
+
+        // While home stays in front, the system's minute tick shows the time a minute on (the zone
+        // is moved a minute ahead here) and the event added since.
+        FakeCalendar.events += "Call" to System.currentTimeMillis() + 90 * 60_000L
+        TimeZone.setDefault(SimpleTimeZone(zone.getOffset(System.currentTimeMillis()) + 60_000, "a minute ahead"))
+        home.sendBroadcast(Intent(Intent.ACTION_TIME_TICK))
+        settle { headerText(home, R.id.event_text_primary)?.startsWith("Call") == true }
+        assertEquals(DateFormat.getTimeFormat(home).format(Date()), headerText(home, R.id.clock))
+        assertEquals("Call · In 1 hour", headerText(home, R.id.event_text_primary))
     }
 
     @Test
@@ -110,10 +128,8 @@ class WeatherJobsTest {
         givePro(component)
         val weather = component.weather
         component.preferences.edit { putBoolean("dralalio.launcher.key.WEATHER_ENABLED", true) }
+        // A stored location's weather is fetched at once.
         store(weather, 51.5, -0.12)
-
-        // Coming to the front is when the weather is fetched.
-        controller.pause().resume()
         settle { headerText(home, R.id.weather_temperature) == "17°" }
         assertEquals("17°", headerText(home, R.id.weather_temperature))
         assertEquals(listOf("GET /api/weather2?lat=51.5&long=-0.12&lang=en"), server.requests)
@@ -142,10 +158,7 @@ class WeatherJobsTest {
     fun theLocationIsTypedInSearchedForOrTakenFromTheDevice() {
         Locale.setDefault(Locale.UK)
         val application = RuntimeEnvironment.getApplication()
-        val connectivity = application.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
+        online()
         val (controller, component) = LauncherProcess.start()
         val home = controller.get()
         givePro(component)
@@ -164,7 +177,6 @@ class WeatherJobsTest {
         clickInDialog(home, okay)
         assertEquals(51.5f, weather.getStoredLocation()!!.latitude)
         assertEquals(-0.12f, weather.getStoredLocation()!!.longitude)
-        weather.provider.refresh()
         settle { server.requests.isNotEmpty() }
         assertEquals(listOf("GET /api/weather2?lat=51.5&long=-0.12&lang=en"), server.requests)
 
@@ -198,6 +210,56 @@ class WeatherJobsTest {
         settle { weather.getStoredLocation()?.latitude == 48.85f }
         assertEquals(48.85f, weather.getStoredLocation()!!.latitude)
         assertEquals(2.35f, weather.getStoredLocation()!!.longitude)
+    }
+
+    @Test
+    fun afterAnAppWasOpenedSettingsChangeTheLocationAndTheNewPlacesWeatherShows() {
+        Locale.setDefault(Locale.UK)
+        SampleApps.install(RuntimeEnvironment.getApplication(), "Mail")
+        online()
+        server.weatherJson = weatherJson(17.4f, """{"id":800,"description":"clear sky","icon":"01d"}""", 18.2f, 16.0f)
+        val (controller, component) = LauncherProcess.start()
+        val home = controller.get()
+        givePro(component)
+        component.preferences.edit { putBoolean("dralalio.launcher.key.WEATHER_ENABLED", true) }
+        store(component.weather, 51.5, -0.12)
+        settle { headerText(home, R.id.weather_temperature) == "17°" }
+
+        // Mail is launched from home, and home comes back.
+        // (A row may show the app's package name until its label has loaded.)
+        val mail = if (LauncherProcess.shownText(LauncherProcess.homeList(home), "Mail") != null) "Mail" else "com.example.mail"
+        LauncherProcess.click(home, mail)
+        assertEquals(SampleApps.componentOf("Mail"), shadowOf(home).nextStartedActivity.component)
+        controller.pause().stop().restart().resume()
+        settle()
+
+        // Home's weather prompt still opens the location chooser.
+        clickPromptButton(home, home.getString(R.string.weather_enable_prompt))
+        assertNotNull(findText(sheet(home), home.getString(R.string.weather_location_fixed)))
+        component.dialogManager.dismissCurrent(false)
+
+        // Settings → Weather location → Change: a place searched for is stored and fetched.
+        home.findViewById<View>(R.id.large_fab).performLongClick()
+        settle()
+        val intent = shadowOf(home).nextStartedActivity
+        controller.pause().stop()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
+        settle()
+        shadowOf(component.weather.geocoder).setFromLocation(listOf(Address(Locale.UK).apply {
+            latitude = 59.91
+            longitude = 10.75
+            setAddressLine(0, "Oslo, Norway")
+        }))
+        server.weatherJson = weatherJson(-3.6f, """{"id":601,"description":"snow","icon":"13d"}""", -2.2f, -5.0f)
+        LauncherProcess.click(settings, settings.getString(R.string.dialog_weather_location_title))
+        clickInDialog(settings, settings.getString(R.string.button_change))
+        chooseManually(settings)
+        enter(settings, "Oslo")
+        clickInDialog(settings, "Oslo, Norway")
+        assertEquals(59.91f, component.weather.getStoredLocation()!!.latitude)
+        settle { headerText(home, R.id.weather_temperature) == "-4°" }
+        assertEquals("GET /api/weather2?lat=59.91&long=10.75&lang=en", server.requests.last())
+        assertEquals("-4°", headerText(home, R.id.weather_temperature))
     }
 
     @Test
@@ -273,6 +335,14 @@ class WeatherJobsTest {
         assertEquals("-2°", WeatherManager.formatTemperature(-2.5f))
     }
 
+    /** The device has a network with internet, as the place search needs. */
+    private fun online() {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+    }
+
     /** Stores a location as the device's location fix does. */
     private fun store(weather: WeatherManager, latitude: Double, longitude: Double) = runBlocking {
         weather.setComponent(Location("test").apply {
@@ -315,13 +385,13 @@ class WeatherJobsTest {
     }
 
     /** In the location chooser shown: a fixed location, chosen by hand. */
-    private fun chooseManually(home: HomeActivity) {
+    private fun chooseManually(home: BaseActivity) {
         clickInDialog(home, home.getString(R.string.weather_location_fixed))
         clickInDialog(home, home.getString(R.string.weather_location_fixed_choose_manually))
     }
 
     /** Types [text] into the location entry shown and confirms it. */
-    private fun enter(home: HomeActivity, text: String) {
+    private fun enter(home: BaseActivity, text: String) {
         settle { sheet(home)?.findViewById<EditText>(R.id.location_input) != null }
         sheet(home)!!.findViewById<EditText>(R.id.location_input).setText(text)
         clickInDialog(home, home.getString(R.string.button_okay))
@@ -346,10 +416,10 @@ class WeatherJobsTest {
     }
 
     /** The sheet of the dialog shown now. */
-    private fun sheet(home: HomeActivity): View? = (home.dialog as? SheetDialog<*>)?.sheetView
+    private fun sheet(home: BaseActivity): View? = (home.dialog as? SheetDialog<*>)?.sheetView
 
     /** Clicks what the dialog shown now shows as [text]: a button, or the row of an option. */
-    private fun clickInDialog(home: HomeActivity, text: String) {
+    private fun clickInDialog(home: BaseActivity, text: String) {
         settle { findText(sheet(home), text) != null }
         var view = findText(sheet(home), text) ?: throw AssertionError("no '$text' in the dialog")
         while (!view.isClickable) view = view.parent as View

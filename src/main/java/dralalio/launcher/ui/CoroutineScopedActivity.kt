@@ -6,15 +6,14 @@ import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 
 abstract class CoroutineScopedActivity : AppCompatActivity(), CoroutineScope {
     override val coroutineContext: CoroutineContext = MainScope().coroutineContext
 
     override fun onStop() {
-        // Cancelling is permanent: anything launched in this scope after a restart is cancelled at
-        // once.
-        coroutineContext.cancel()
+        // Only the running children are cancelled: the scope stays usable after a restart.
+        coroutineContext.cancelChildren()
         super.onStop()
     }
 }

@@ -1,12 +1,16 @@
 package dralalio.launcher.ui
 
 import android.annotation.SuppressLint
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.graphics.Rect
 import android.os.Bundle
+import android.os.SystemClock
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
@@ -75,6 +79,13 @@ class HomeActivity : ImmersiveLauncherActivity(),
     private lateinit var searchBarController: SearchBarController
 
     private var windowFocused = false
+
+    /** The system's minute ticks while home is in front, handed on as the launcher's ticks. */
+    private val timeTicks = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            component.activityObserver.activity.tick(SystemClock.uptimeMillis())
+        }
+    }
     private var hideStatusBarOverride = false
 
     private var autoHideEnabled = false
@@ -631,12 +642,14 @@ class HomeActivity : ImmersiveLauncherActivity(),
     override fun onPause() {
         // The launcher listener is cleared while paused. onResume refreshes the state instead.
         component.dialogs.onPaused()
+        unregisterReceiver(timeTicks)
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
         component.dialogs.onResumed()
+        registerReceiver(timeTicks, IntentFilter(Intent.ACTION_TIME_TICK))
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
