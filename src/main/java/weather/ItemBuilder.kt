@@ -13,11 +13,14 @@ import android.os.UserHandle
 import androidx.core.content.res.ResourcesCompat
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.icon.AppIconRepository
+import dralalio.launcher.icon.CustomIconEntity
 import dralalio.launcher.icon.DrawableIconSource
 import dralalio.launcher.icon.IconComposer
 import dralalio.launcher.icon.IconLoader
 import dralalio.launcher.icon.IconPack
+import dralalio.launcher.icon.IconPackData
 import dralalio.launcher.icon.IconPackIconSource
+import dralalio.launcher.icon.IconPackManager
 import dralalio.launcher.icon.IconSource
 import dralalio.launcher.icon.IconSpec
 import dralalio.launcher.icon.NoIconPack
@@ -96,8 +99,26 @@ class ItemBuilder(
     fun appIcon(info: LauncherActivityInfo, id: Int, app: AppItem?): Pair<ByteArray, Int> {
         val iconManager = component.iconLoader
         val custom = component.database.getIconDao().getIconPayload(id, 0, iconManager.getIconPackPackage() ?: "~none~")
-        custom?.data?.let { return it to custom.size }
+        custom?.data?.let { data ->
+            // Drawn again from where it was picked, so it takes the icon shape chosen now.
+            val origin = component.database.getIconDao().getIconOrigin(id, 0, iconManager.getIconPackPackage() ?: "~none~")
+            return origin?.let { customIcon(info, app, it) }?.let { store(it) } ?: (data to custom.size)
+        }
         return store(iconManager.loadIconSpec()?.let { packIcon(info, app, it) } ?: info.getIcon(0))
+    }
+
+    /**
+     * The custom icon picked as [origin] says, as [build] makes it: the drawable of that name in
+     * its pack, the icon its pack gives the app, or the app's own icon. Null when the pack is gone.
+     */
+    private fun customIcon(info: LauncherActivityInfo, app: AppItem?, origin: CustomIconEntity.Uploadable): Drawable? {
+        val pack = origin.iconIppn ?: return null
+        val name = origin.iconResourceName
+        return when {
+            name != null -> IconPackManager.getResourcesFor(component.context, pack)?.let { IconPackData(component.context, it, pack).loadDrawable(name) }
+            pack == NoIconPack.key -> info.getIcon(0)
+            else -> component.iconLoader.resolveIconSpec(pack)?.let { packIcon(info, app, it) }
+        }
     }
 
     /** The bytes and hash stored for [icon], drawn in the icon shape. */

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 import shared.boundsOnScreen
 
 /**
- * The popup of an app: its details and its removal, shown for an app that cannot be started (it
+ * The popup of an app: its details, its removal and its icon, shown for an app that cannot be started (it
  * is suspended or disabled) and, with the app's shortcuts, on a long press of its row.
  */
 object ItemPopup {
@@ -34,6 +34,7 @@ object ItemPopup {
         if (item.isRemovable) {
             popup.menu.add(0, R.string.item_popup_uninstall, 1, R.string.item_popup_uninstall)
         }
+        popup.menu.add(0, R.string.app_options_edit_icon, 1, R.string.app_options_edit_icon)
         val shortcutItems = HashMap<MenuItem, ItemInfo>()
         shortcuts.forEachIndexed { i, shortcut ->
             shortcutItems[popup.menu.add(1, Menu.NONE, 2 + i, shortcut.getLabel())] = shortcut
@@ -42,6 +43,7 @@ object ItemPopup {
             when (menuItem.itemId) {
                 R.string.item_popup_app_info -> item.onInflate(launcher, anchor.boundsOnScreen, null)
                 R.string.item_popup_uninstall -> item.onActivate(launcher)
+                R.string.app_options_edit_icon -> launcher.iconManager.showIconPackPicker(item)
                 else -> shortcutItems[menuItem]?.let { launcher.shortcutComponent.onItemSelected(it) }
             }
             true

@@ -81,10 +81,9 @@ class SettingsStore(private val context: Context, private val observer: Activity
     inner class AppRestarter {
         fun restart(mode: RestartMode) {
             when (mode) {
-                // The home activity is built again with the new setting as soon as one is in front.
-                RestartMode.RECREATE_HOME_ACTIVITY -> observer.withActivity { reference ->
-                    reference.get()?.recreate()
-                }
+                // The home activity is built again with the new setting, also while another
+                // activity (the settings) is in front of it.
+                RestartMode.RECREATE_HOME_ACTIVITY -> observer.home?.get()?.recreate()
                 RestartMode.RESTART_APP -> dralalio.launcher.util.AppRestarter.restart(context)
             }
         }

@@ -175,7 +175,7 @@ class HomeJobsTest {
         settle()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
         val items = (0 until popup.menu.size()).map { popup.menu.getItem(it) }
-        assertEquals(listOf("App info", "Uninstall"), items.map { it.title.toString() })
+        assertEquals(listOf("App info", "Uninstall", "Edit icon"), items.map { it.title.toString() })
         val click = shadowOf(popup).onMenuItemClickListener
 
         click.onMenuItemClick(items[0])

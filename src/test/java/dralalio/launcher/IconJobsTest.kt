@@ -3,6 +3,7 @@ package dralalio.launcher
 import androidx.work.WorkManager
 import androidx.work.WorkInfo
 import dralalio.launcher.util.IconUploadScheduler
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -25,6 +26,7 @@ import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.icon.ApplyIconPackActivity
 import dralalio.launcher.icon.IconPackInfo
 import dralalio.launcher.purchase.PurchaseFlags
+import dralalio.launcher.settings.SettingsActivity
 import dralalio.launcher.ui.HomeActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -40,9 +42,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowPackageManager
-import weather.AppItem
+import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
 import java.time.Duration
 
@@ -105,10 +108,10 @@ class IconJobsTest {
         while (!done() && System.currentTimeMillis() - t0 < 15000) settle()
     }
 
-    private fun startHome(): HomeActivity {
+    private fun startHome(controller: ActivityController<HomeActivity> = Robolectric.buildActivity(HomeActivity::class.java)): HomeActivity {
         val context = RuntimeEnvironment.getApplication()
         samples.forEach { SampleApps.install(context, it) }
-        val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val activity = controller.setup().get()
         val t0 = System.currentTimeMillis()
         while (samples.any { homeRow(activity, it) == null } && System.currentTimeMillis() - t0 < 15000) settle()
         return activity
@@ -143,7 +146,7 @@ class IconJobsTest {
     }
 
     /** Taps the row that shows [text]: the nearest view around the text that takes clicks. */
-    private fun tap(activity: HomeActivity, text: String) {
+    private fun tap(activity: Activity, text: String) {
         var view: View? = textView(activity.window.decorView, text) ?: throw AssertionError("nothing shows $text")
         while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
         assertNotNull("no tappable row around $text", view)
@@ -205,18 +208,26 @@ class IconJobsTest {
     }
 
     @Test
-    fun choosingTheSystemFontChangesTheHomeListTypeface() {
-        val home = startHome()
+    fun choosingTheSystemFontInSettingsChangesTheHomeListTypeface() {
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).also { startHome(it) }
+        val home = controller.get()
         // The default font set: the rows' labels are in Work Sans.
         assertEquals(ResourcesCompat.getFont(home, R.font.work_sans), homeRow(home, "Mail")!!.typeface)
 
-        home.component.textManager.openFontPicker(home)
+        // Settings → Font → System, then Back: home shows the rows in the new font.
+        home.findViewById<View>(R.id.large_fab).performLongClick()
         settle()
-        tap(home, home.getString(R.string.font_name_system))
+        val intent = shadowOf(home).nextStartedActivity
+        controller.pause().stop()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup()
         settle()
-
-        val restarted = startHome()
-        assertEquals(Typeface.DEFAULT, homeRow(restarted, "Mail")!!.typeface)
+        tap(settings.get(), home.getString(R.string.pref_font))
+        tap(settings.get(), home.getString(R.string.font_name_system))
+        settings.get().onBackPressed()
+        settings.pause().stop()
+        controller.restart().resume()
+        settle()
+        assertEquals(Typeface.DEFAULT, homeRow(controller.get(), "Mail")!!.typeface)
         assertEquals(home.getString(R.string.font_name_system), component().textManager.getFontDisplayName())
     }
 
@@ -266,18 +277,29 @@ class IconJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun pickedCustomIconsAreStoredAndUploadedToTheBackend() {
         installIconPackWithResources()
         val activity = startHome()
         val component = component()
+        val calendar = storedIcon("Calendar")
+        val mail = storedIcon("Mail")
         for ((app, glyph) in listOf("Calendar" to "Cal Glyph", "Mail" to "Mail Glyph")) {
-            val packageName = SampleApps.componentOf(app).packageName
-            val item = component.preferenceHelper.getItems().first { (it as? AppItem)?.componentInfo?.packageName == packageName }
-            component.iconManager.showIconPackPicker(item)
+            // Long press on the app's row → Edit icon → the pack → the glyph.
+            (homeRow(activity, app)!!.parent as View).performLongClick()
+            settle()
+            val popup = ShadowPopupMenu.getLatestPopupMenu()
+            val edit = (0 until popup.menu.size()).map { popup.menu.getItem(it) }.first { it.title == activity.getString(R.string.app_options_edit_icon) }
+            shadowOf(popup).onMenuItemClickListener.onMenuItemClick(edit)
             settle()
             tap(activity, PACK_LABEL)
             until { textView(activity.window.decorView, glyph) != null }
             tap(activity, glyph)
+            if (app == "Calendar") {
+                until { !storedIcon("Calendar").sameAs(calendar) }
+                assertFalse(storedIcon("Calendar").sameAs(calendar))
+                assertTrue(storedIcon("Mail").sameAs(mail))
+            }
         }
         val dao = component.database.getIconDao()
         until { runBlocking(Dispatchers.IO) { dao.uploadables }.size == 2 }
@@ -301,6 +323,14 @@ class IconJobsTest {
             // Both rows count as sent.
             assertTrue(runBlocking(Dispatchers.IO) { dao.uploadables }.isEmpty())
         }
+
+        // A new shape reaches the custom icons: a circle covers a quarter pi of its square.
+        component.iconLoader.showShapeDialog(component)
+        settle()
+        tap(activity, activity.getString(R.string.icon_shape_circle))
+        activity.onBackPressed()
+        until { Math.abs(opaqueShare(storedIcon("Calendar")) - Math.PI / 4) < 0.03 }
+        assertEquals(Math.PI / 4, opaqueShare(storedIcon("Calendar")), 0.03)
     }
 
     @Test

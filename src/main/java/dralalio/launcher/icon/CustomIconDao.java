@@ -227,4 +227,28 @@ public final class CustomIconDao extends IconUploadHandler {
             statement.release();
         }
     }
+
+    @Override
+    public CustomIconEntity.Uploadable getIconOrigin(int iconId, int size, String iconIppn) {
+        // The same row as getIconPayload, read for the pack and drawable it was picked from.
+        final String sql = "SELECT item_id, icon_icon_pack_package_name, icon_resource_name," +
+                " launcher_icon_pack_package_name FROM CustomIcon" +
+                " WHERE item_id = (?) AND item_type = (?) AND launcher_icon_pack_package_name = (?)" +
+                " AND flags & 1 != 0";
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(sql, 3);
+        statement.bindLong(1, iconId);
+        statement.bindLong(2, size);
+        statement.bindString(3, iconIppn);
+        database.assertNotMainThread();
+        Cursor cursor = DBUtil.query(database, statement, false, null);
+        try {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            return new CustomIconEntity.Uploadable(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3));
+        } finally {
+            cursor.close();
+            statement.release();
+        }
+    }
 }

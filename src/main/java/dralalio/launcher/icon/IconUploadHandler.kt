@@ -14,6 +14,9 @@ abstract class IconUploadHandler {
 
     abstract fun getIconPayload(infoId: Int, id: Int, iconIppn: String): CustomIconEntity.IconPayload?
 
+    /** The pack and drawable that the custom icon [getIconPayload] finds was picked from. */
+    abstract fun getIconOrigin(infoId: Int, id: Int, iconIppn: String): CustomIconEntity.Uploadable?
+
     fun saveIcon(op: ItemOperation, packedId: String, id: String?, image: ByteArray?, imageLength: Int, flags: String) {
         // Flags are fixed at 1, suggestionIndex and version at -1; the flags argument fills the
         // launcherIppn slot.

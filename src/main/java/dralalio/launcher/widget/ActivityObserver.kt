@@ -3,6 +3,7 @@ package dralalio.launcher.widget
 import android.app.Activity
 import android.content.Intent
 import android.os.SystemClock
+import dralalio.launcher.ui.HomeActivity
 import java.lang.ref.WeakReference
 import weather.TickListener
 
@@ -52,6 +53,10 @@ class ActivityObserver {
 
     val activity = ResumeTicks()
 
+    /** The home activity last seen in front, for the changes that re-create it. */
+    var home: WeakReference<Activity>? = null
+        private set
+
     fun observe(observer: BaseActivity) {
         observers.add(observer)
     }
@@ -63,6 +68,7 @@ class ActivityObserver {
     fun onResume(activity: Activity) {
         val reference = WeakReference(activity)
         current = reference
+        if (activity is HomeActivity) home = reference
         val blocks = ArrayList(waiting)
         waiting.clear()
         for (block in blocks) {
