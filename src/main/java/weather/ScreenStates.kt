@@ -30,12 +30,6 @@ abstract class ScreenState(
      */
     open fun onViewClicked(view: View): Boolean {
         if (view.id == R.id.large_fab) {
-            // A tap action set for the button is handed on as LauncherScreen hands on a changed
-            // FAB_TAP_ACTION; without one the tap opens the FAB state.
-            if (getController().fabController.tapAction != null) {
-                getController().onPreferenceChanged(FabController.KEY_TAP)
-                return true
-            }
             return getController().transitionToFab()
         }
         // A button inside a row counts for the row.

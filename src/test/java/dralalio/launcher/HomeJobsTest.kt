@@ -226,6 +226,8 @@ class HomeJobsTest {
     @Test
     fun fabTapKeepsTheRowsAndASecondTapReturnsHome() {
         val activity = startHome()
+        // A value left under the tap action's key changes nothing.
+        activity.component.preferences.edit().putString("dralalio.launcher.key.FAB_TAP_ACTION", "search").commit()
         val fab = activity.findViewById<View>(R.id.large_fab)
         fab.performClick()
         settle()

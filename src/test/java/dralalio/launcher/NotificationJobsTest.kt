@@ -150,6 +150,14 @@ class NotificationJobsTest {
         return null
     }
 
+    /** The texts shown under [root], in order. */
+    private fun shownTexts(root: View): List<String> = when {
+        !root.isShown -> emptyList()
+        root is TextView -> listOf(root.text.toString().trim()).filter { it.isNotEmpty() }
+        root is ViewGroup -> (0 until root.childCount).flatMap { shownTexts(root.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     /** Makes the local time of day [hour]:xx, whatever the machine's clock and zone. */
     private fun setLocalHour(hour: Int) {
         val utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
@@ -266,7 +274,8 @@ class NotificationJobsTest {
         mailRow.performClick()
         settle()
         fun rowOf(sbn: StatusBarNotification) = rowOf(home) { (it as? NotificationListItem)?.presenter?.key == sbn.key }
-        assertTrue(viewWithText(rowOf(bob), "Invoice attached") != null)
+        assertEquals(listOf("Ann", "Lunch at noon?", "Reply"), shownTexts(rowOf(ann)))
+        assertEquals(listOf("Bob", "Invoice attached"), shownTexts(rowOf(bob)))
 
         // Ann's reply field sends the typed text to Mail.
         viewWithText(rowOf(ann), "Reply")!!.performClick()

@@ -74,12 +74,12 @@ class NotificationContent internal constructor(item: NotificationItem) {
         val isMessaging = template == "android.app.Notification\$MessagingStyle"
         val prepared = if (LauncherFlags.messaging && isMessaging)
             buildMessagingContent(item) else null
-        // Title order: the messaging title, then EXTRA_TITLE_BIG, then views.text; a title equal
+        // Title order: the messaging title, then EXTRA_TITLE_BIG, then views.title; a title equal
         // to the app name is dropped.
         if (!prepared?.title.isNullOrEmpty()) {
             title = prepared!!.title
         } else if (title.isNullOrEmpty()) {
-            title = views.text
+            title = views.title
         } else if (views.appName == title) {
             title = null
         }
