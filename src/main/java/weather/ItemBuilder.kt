@@ -98,10 +98,12 @@ class ItemBuilder(
      */
     fun appIcon(info: LauncherActivityInfo, id: Int, app: AppItem?): Pair<ByteArray, Int> {
         val iconManager = component.iconLoader
-        val custom = component.database.getIconDao().getIconPayload(id, 0, iconManager.getIconPackPackage() ?: "~none~")
+        val icons = component.database.getIconDao()
+        val launcherPack = iconManager.getIconPackPackage() ?: "~none~"
+        val custom = icons.getIconPayload(id, 0, launcherPack)
         custom?.data?.let { data ->
             // Drawn again from where it was picked, so it takes the icon shape chosen now.
-            val origin = component.database.getIconDao().getIconOrigin(id, 0, iconManager.getIconPackPackage() ?: "~none~")
+            val origin = icons.getIconOrigin(id, 0, launcherPack)
             return origin?.let { customIcon(info, app, it) }?.let { store(it) } ?: (data to custom.size)
         }
         return store(iconManager.loadIconSpec()?.let { packIcon(info, app, it) } ?: info.getIcon(0))
@@ -115,7 +117,8 @@ class ItemBuilder(
         val pack = origin.iconIppn ?: return null
         val name = origin.iconResourceName
         return when {
-            name != null -> IconPackManager.getResourcesFor(component.context, pack)?.let { IconPackData(component.context, it, pack).loadDrawable(name) }
+            name != null -> IconPackManager.getResourcesFor(component.context, pack)
+                ?.let { IconPackData(component.context, it, pack).loadDrawable(name) }
             pack == NoIconPack.key -> info.getIcon(0)
             else -> component.iconLoader.resolveIconSpec(pack)?.let { packIcon(info, app, it) }
         }

@@ -12,8 +12,8 @@ import kotlinx.coroutines.withContext
 import shared.boundsOnScreen
 
 /**
- * The popup of an app: its details, its removal and its icon, shown for an app that cannot be started (it
- * is suspended or disabled) and, with the app's shortcuts, on a long press of its row.
+ * The popup of an app: its details, its removal and its icon, shown for an app that cannot be
+ * started (it is suspended or disabled) and, with the app's shortcuts, on a long press of its row.
  */
 object ItemPopup {
 

@@ -79,6 +79,11 @@ class HomeActivity : ImmersiveLauncherActivity(),
     private lateinit var searchBarController: SearchBarController
 
     private var windowFocused = false
+    private var hideStatusBarOverride = false
+
+    private var autoHideEnabled = false
+    private var lightSystemBars = false
+    private var scrimViews: Array<View> = emptyArray()
 
     /** The system's minute ticks while home is in front, handed on as the launcher's ticks. */
     private val timeTicks = object : BroadcastReceiver() {
@@ -86,11 +91,6 @@ class HomeActivity : ImmersiveLauncherActivity(),
             component.activityObserver.activity.tick(SystemClock.uptimeMillis())
         }
     }
-    private var hideStatusBarOverride = false
-
-    private var autoHideEnabled = false
-    private var lightSystemBars = false
-    private var scrimViews: Array<View> = emptyArray()
 
     /**
      * Writes [systemUiFlags] to the window together with the flags this activity adds: the
