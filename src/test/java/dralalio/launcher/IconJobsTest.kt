@@ -26,7 +26,6 @@ import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.icon.ApplyIconPackActivity
 import dralalio.launcher.icon.IconPackInfo
 import dralalio.launcher.purchase.PurchaseFlags
-import dralalio.launcher.settings.SettingsActivity
 import dralalio.launcher.ui.HomeActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -215,12 +214,7 @@ class IconJobsTest {
         assertEquals(ResourcesCompat.getFont(home, R.font.work_sans), homeRow(home, "Mail")!!.typeface)
 
         // Settings → Font → System, then Back: home shows the rows in the new font.
-        home.findViewById<View>(R.id.large_fab).performLongClick()
-        settle()
-        val intent = shadowOf(home).nextStartedActivity
-        controller.pause().stop()
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup()
-        settle()
+        val settings = LauncherProcess.openSettings(controller)
         tap(settings.get(), home.getString(R.string.pref_font))
         tap(settings.get(), home.getString(R.string.font_name_system))
         settings.get().onBackPressed()

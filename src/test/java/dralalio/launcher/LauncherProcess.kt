@@ -7,9 +7,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.LauncherImpl
+import dralalio.launcher.settings.SettingsActivity
 import dralalio.launcher.ui.HomeActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
@@ -23,6 +25,15 @@ object LauncherProcess {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
         settle()
         return home to LauncherApplication.getOrCreateComponent(RuntimeEnvironment.getApplication())
+    }
+
+    /** Opens the settings as the user does, with a long press on the FAB; [home] stops behind them. */
+    fun openSettings(home: ActivityController<HomeActivity>): ActivityController<SettingsActivity> {
+        home.get().findViewById<View>(R.id.large_fab).performLongClick()
+        settle()
+        val intent = shadowOf(home.get()).nextStartedActivity
+        home.pause().stop()
+        return Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().also { settle() }
     }
 
     /** Lets the background work and the main looper run. */

@@ -38,13 +38,7 @@ class SettingsJobsTest {
     /** Starts the launcher and opens the settings as the user does, with the home screen behind. */
     private fun openSettings(): ActivityController<SettingsActivity> {
         LauncherProcess.start().let { (controller, launcher) -> home = controller; component = launcher }
-        home.get().findViewById<View>(R.id.large_fab).performLongClick()
-        LauncherProcess.settle()
-        val intent = shadowOf(home.get()).nextStartedActivity
-        home.pause().stop()
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup()
-        LauncherProcess.settle()
-        return settings
+        return LauncherProcess.openSettings(home)
     }
 
     private fun texts(view: View, out: MutableList<TextView> = ArrayList()): List<TextView> {

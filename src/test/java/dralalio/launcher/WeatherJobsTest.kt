@@ -28,7 +28,6 @@ import dralalio.launcher.backend.weather.WeatherServerStandIn
 import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.dialog.SheetDialog
 import dralalio.launcher.purchase.PurchaseEntity
-import dralalio.launcher.settings.SettingsActivity
 import dralalio.launcher.ui.BaseActivity
 import dralalio.launcher.ui.HomeActivity
 import kotlinx.coroutines.Dispatchers
@@ -239,12 +238,7 @@ class WeatherJobsTest {
         component.dialogManager.dismissCurrent(false)
 
         // Settings → Weather location → Change: a place searched for is stored and fetched.
-        home.findViewById<View>(R.id.large_fab).performLongClick()
-        settle()
-        val intent = shadowOf(home).nextStartedActivity
-        controller.pause().stop()
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
-        settle()
+        val settings = LauncherProcess.openSettings(controller).get()
         shadowOf(component.weather.geocoder).setFromLocation(listOf(Address(Locale.UK).apply {
             latitude = 59.91
             longitude = 10.75
