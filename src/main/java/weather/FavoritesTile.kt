@@ -46,7 +46,7 @@ class FavoritesTile constructor(
         component.dialogManager.showDialog { builder ->
             builder.setTitleRes(R.string.dialog_no_favorites_title)
             builder.setMessageRes(R.string.add_to_favorites_explanation)
-            builder.setButtonsRes(R.string.dialog_no_favorites_positive)
+            builder.setButtonsRes(R.string.dialog_no_favorites_positive) { _, _ -> showSelection() }
             builder.setNegativeButtonRes(R.string.dialog_no_favorites_negative) { _, _ ->
                 handleTap()
             }

@@ -46,7 +46,12 @@ class FavouritesJobsTest {
         click(home, context.getString(R.string.dialog_no_favorites_negative))
         assertEquals(listOf("Calendar", "Camera", "Mail"), labels(home).take(3))
 
+        // Another empty pick: "Select apps" opens the selection again.
         click(home, context.getString(R.string.pref_select_favorites))
+        click(home, "Maps")
+        click(home, "Maps")
+        home.onBackPressed()
+        click(home, context.getString(R.string.dialog_no_favorites_positive))
         click(home, "Maps")
         click(home, "Mail")
         home.onBackPressed()

@@ -277,14 +277,20 @@ class NotificationJobsTest {
         assertEquals(listOf("Ann", "Lunch at noon?", "Reply"), shownTexts(rowOf(ann)))
         assertEquals(listOf("Bob", "Invoice attached"), shownTexts(rowOf(bob)))
 
-        // Ann's reply field sends the typed text to Mail.
+        // Ann's reply field: a blank text sends nothing and the dialog stays; the typed text goes
+        // to Mail and closes it.
         viewWithText(rowOf(ann), "Reply")!!.performClick()
         settle()
+        val send = context.getString(R.string.button_send)
+        viewWithText(home.window.decorView, send)!!.performClick()
+        settle()
+        assertTrue(shadowOf(context).broadcastIntents.none { it.action == "com.example.mail.REPLY" })
         home.window.decorView.findViewById<EditText>(R.id.notification_reply_input).setText("Yes, noon works")
-        viewWithText(home.window.decorView, context.getString(R.string.button_send))!!.performClick()
+        viewWithText(home.window.decorView, send)!!.performClick()
         settle()
         val reply = shadowOf(context).broadcastIntents.last { it.action == "com.example.mail.REPLY" }
         assertEquals("Yes, noon works", RemoteInput.getResultsFromIntent(reply).getCharSequence("text").toString())
+        assertNull(viewWithText(home.window.decorView, send))
 
         // Dismissing Bob's clears it; once the system removed it, its row is gone.
         rowOf(bob).findViewById<View>(R.id.notification_dismiss).performClick()

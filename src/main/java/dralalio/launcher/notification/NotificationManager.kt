@@ -108,10 +108,11 @@ class NotificationManager(private val core: CoreComponent) {
             setContent(R.layout.dialog_notification_reply) { _, view ->
                 input = view.findViewById(R.id.notification_reply_input)
             }
-            setButtonsRes(R.string.button_send) { _, _ ->
+            setButtonsRes(R.string.button_send) { handle, _ ->
                 val text = input?.text
                 if (!text.isNullOrBlank()) {
                     sendReply(reply, text.toString())
+                    handle.dismiss()
                 }
             }
             setCancelButton()

@@ -6,6 +6,7 @@ import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelChildren
 
 abstract class CoroutineScopedActivity : AppCompatActivity(), CoroutineScope {
@@ -15,5 +16,11 @@ abstract class CoroutineScopedActivity : AppCompatActivity(), CoroutineScope {
         // Only the running children are cancelled: the scope stays usable after a restart.
         coroutineContext.cancelChildren()
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        // The activity is gone for good: so is all work launched in its scope.
+        coroutineContext.cancel()
+        super.onDestroy()
     }
 }
