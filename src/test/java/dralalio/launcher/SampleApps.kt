@@ -15,7 +15,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /**
  * Installs sample apps on the Robolectric device: a launcher activity named [label] in package
- * com.example.<label>, listed by the package manager and by LauncherApps.
+ * com.example.<label> (or as the component given), listed by the package manager and by LauncherApps.
  */
 object SampleApps {
     fun componentOf(label: String): ComponentName {
@@ -23,8 +23,7 @@ object SampleApps {
         return ComponentName(packageName, "$packageName.MainActivity")
     }
 
-    fun install(context: Context, label: String) {
-        val component = componentOf(label)
+    fun install(context: Context, label: String, component: ComponentName = componentOf(label)) {
         val packageName = component.packageName
         val packageManager = shadowOf(context.packageManager)
         val activity = packageManager.addActivityIfNotPresent(component).apply {

@@ -1,14 +1,20 @@
 package dralalio.launcher
 
+import android.app.Activity
 import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.IPinItemRequest
 import android.content.pm.LauncherApps
 import android.content.pm.ShortcutInfo
+import android.content.res.AssetManager
+import android.content.res.Resources
 import android.os.Bundle
 import android.os.Process
 import android.os.UserHandle
 import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.shortcut.AddItemActivity
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
@@ -25,10 +31,12 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLauncherApps
+import org.robolectric.shadows.ShadowPackageManager
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.util.ReflectionHelpers
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import java.io.File
 
 /**
  * The launcher's work with app shortcuts: the shortcuts apps publish through LauncherApps are
@@ -178,6 +186,65 @@ class ShortcutJobsTest {
         idle { "Inbox" !in screenTexts(home, list) }
 
         assertFalse(screenTexts(home, list).toString(), "Inbox" in screenTexts(home, list))
+    }
+
+    @Test
+    fun legacyShortcutWithAResourceIconGetsThatIcon() {
+        val home = startHome()
+        val icon = Intent.ShortcutIconResource.fromContext(context, R.drawable.ic_link_24dp)
+        // An app asked to create a shortcut (request 5402) answers with its icon as a resource.
+        val data = Intent().putExtra(Intent.EXTRA_SHORTCUT_INTENT, Intent(Intent.ACTION_VIEW).setPackage(mail.packageName))
+            .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Drafts").putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon)
+        shadowOf(home).callOnActivityResult(5402, Activity.RESULT_OK, data)
+        idle { io { home.component.database.shortcutDao.getAll() }.isNotEmpty() }
+        val row = io { home.component.database.shortcutDao.getAll() }.single()
+
+        assertEquals(icon.resourceName, row.shortcutKey)
+        assertTrue(row.iconBytes != null)
+    }
+
+    @Test
+    fun sesamePromotionKeptDisabledIsNotShownAgain() {
+        SampleApps.install(context, "Sesame", ComponentName("ninja.sesame.app.edge", "ninja.sesame.app.edge.Main"))
+        val home = startHome()
+        val promotion = home.getString(R.string.sesame_pro_promotion_title)
+        idle { promotion in screenTexts(home) }
+
+        var row = LauncherProcess.shownText(home.window.decorView, promotion)!!
+        while (row.parent !is RecyclerView) row = row.parent as View
+        // The prompt's own "More" button opens the setup dialog.
+        ArrayList<View>().also { row.findViewsWithText(it, home.getString(R.string.button_more), View.FIND_VIEWS_WITH_TEXT) }.single().performClick()
+        click(home, home.getString(R.string.button_keep_disabled))
+        idle { promotion !in screenTexts(home) }
+
+        assertFalse(screenTexts(home).toString(), promotion in screenTexts(home))
+    }
+
+    @Test
+    fun legacyShortcutsKeepOnlyTheirOwnIntents() {
+        launcherApps.setHasShortcutHostPermission(true)
+        // The Mail app declares its shortcuts in its manifest: src/test/shortcutapp, linked by aapt.
+        val apk = File("target/shortcutapp.apk")
+        assertEquals(0, ProcessBuilder("aapt", "package", "-f", "-M", "src/test/shortcutapp/AndroidManifest.xml",
+            "-S", "src/test/shortcutapp/res", "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.path)
+            .inheritIO().start().waitFor())
+        val own = context.resources
+        val resources = Resources(AssetManager().apply { addAssetPath(apk.absolutePath) }, own.displayMetrics, own.configuration)
+        ShadowPackageManager.resources[mail.packageName] = resources
+        shadowOf(context.packageManager).addActivityIfNotPresent(mail).metaData = Bundle().apply {
+            putInt("android.app.shortcuts", resources.getIdentifier("shortcuts", "xml", mail.packageName))
+        }
+        val home = startHome()
+
+        // The "legacyshortcuts" command reads the app shortcuts from the apps' manifests.
+        home.component.dialogs.openSearch(home.getHomeController())
+        idle()
+        home.findViewById<EditText>(R.id.toolbar_text).setText("/legacyshortcuts")
+        idle { io { home.component.database.shortcutDao.getAll() }.isNotEmpty() }
+        val rows = io { home.component.database.shortcutDao.getAll() }
+
+        assertEquals(listOf("inbox"), rows.map { it.shortLabel })
+        assertEquals(listOf(Intent.ACTION_VIEW), rows.single().longLabel.split("\n").map { Intent.parseUri(it, 0).action })
     }
 
     @Test

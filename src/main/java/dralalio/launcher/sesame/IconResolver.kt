@@ -224,7 +224,7 @@ object IconResolver {
     val loadedDrawable = if (uriDrawable != null) {
       uriDrawable
     } else {
-      val letterIcon = title?.singleOrNull()
+      val letterIcon = title?.firstOrNull()
       if (letterIcon != null) {
         val foreground = lookupPackageColor(app, packageName)
           ?: ResourceUtil.getColor(context, R.color.sesame_shortcut_foreground_color)

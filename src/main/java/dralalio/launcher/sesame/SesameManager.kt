@@ -234,7 +234,7 @@ class SesameManager(
                 titleString = titleRes,
                 action1String = R.string.button_more,
                 iconDrawable = R.drawable.ic_sesame_24dp,
-                action1Listener = { _, _ -> showSetupDialog(enable = true, ps = null) }
+                action1Listener = { _, _ -> showSetupDialog(enable = item == PromptType.SESAME_PERMISSION_PROMPT, ps = null) }
         )
     }
 

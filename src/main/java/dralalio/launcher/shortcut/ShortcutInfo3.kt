@@ -158,7 +158,7 @@ class ShortcutInfo3(
                 Logger.showErrorToast(context)
             }
             2 -> {
-                if (intents.isEmpty()) Logger.reportError(context, RuntimeException("no intent found"))
+                if (intents.size != 1) return Logger.reportError(context, RuntimeException("no intent found"))
 
                 component.shortcutComponent.onIntentReceived(intents.single())
                 launchItem(component, parent)

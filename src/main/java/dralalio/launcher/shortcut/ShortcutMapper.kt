@@ -177,7 +177,7 @@ class ShortcutMapper(private val core: CoreComponent) {
 
         var drawable: Drawable? = null
 
-        if (iconDrawable != null) {
+        if (iconDrawable != null || intent.hasExtra("android.intent.extra.shortcut.ICON_RESOURCE")) {
             // A Bitmap icon wins over a resource icon. iconName is recorded only for a resource.
             if (iconDrawable is Bitmap) {
                 iconName = null

@@ -89,7 +89,7 @@ public class ShortcutParser {
         try {
             parser = activityInfo.loadXmlMetaData(context.getPackageManager(), "android.app.shortcuts");
         } catch (Exception e) {
-            return null;
+            return returnVal;
         }
         if (parser == null) {
             if (parser != null) {
@@ -229,6 +229,7 @@ public class ShortcutParser {
                         }
                             if (currentShortcut != null) {
                                 currentCats = null;
+                                currentIntent.clear();
                             }
 
                     }
