@@ -224,6 +224,21 @@ class HomeJobsTest {
     }
 
     @Test
+    fun scrollbarThumbFollowsAFingerDraggedBelowIt() {
+        listOf("Notes", "Phone").forEach { SampleApps.install(RuntimeEnvironment.getApplication(), it) }
+        val activity = startHome()
+        settle()
+        val track = ReflectionHelpers.getField<RectF>(activity.scrollController, "trackRect")
+        // Pressed on the thumb and dragged 40 px below it, the thumb's end follows the finger.
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to track.centerY(), MotionEvent.ACTION_MOVE to track.bottom + 40)) {
+            val event = MotionEvent.obtain(0, 0, action, track.centerX(), y, 0)
+            activity.findViewById<View>(R.id.scroll_view).dispatchTouchEvent(event)
+        }
+        settle()
+        assertEquals(track.bottom + 40, ReflectionHelpers.getField<RectF>(activity.scrollController, "trackRect").bottom, 1f)
+    }
+
+    @Test
     fun fabTapKeepsTheRowsAndASecondTapReturnsHome() {
         val activity = startHome()
         // A value left under the tap action's key changes nothing.

@@ -241,6 +241,35 @@ class NotificationJobsTest {
         val shown = mailNotification(5)
         before.onNotificationPosted(shown, rankingOf(shown, low))
         assertEquals(1, before.registry.getGroup(PackageUser(shown))!!.getActions().size)
+        before.onListenerDisconnected()
+
+        // At 20:xx today's window has closed and the next opens tomorrow: it shows at once too.
+        setLocalHour(20)
+        val after = connectListener()
+        val late = mailNotification(7)
+        after.onNotificationPosted(late, rankingOf(late, low))
+        assertEquals(1, after.registry.getGroup(PackageUser(late))!!.getActions().size)
+    }
+
+    @Test
+    fun notificationTimeOnTheHomeRowMovesOnToTheNextHour() {
+        SampleApps.install(context, "Mail")
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        settle { home.get().component.dialogs.adapter.getItems().any { it is EntryRowItem && it.item.getLabel() == "Mail" } }
+        val service = connectListener()
+        // Posted 2 h less 5 s ago: the Mail row says 1h, and 2h once the 2 h are full.
+        val time = System.currentTimeMillis() - 2 * 3_600_000 + 5_000
+        val sbn = posted("com.example.mail", 31, Notification.Builder(context, "mail").setSmallIcon(android.R.drawable.ic_dialog_email)
+            .setContentTitle("Ann").setContentText("Lunch at noon?").setWhen(time).setShowWhen(true).build())
+        service.onNotificationPosted(sbn, rankingOf(sbn, android.app.NotificationManager.IMPORTANCE_DEFAULT))
+        settle()
+        val mailRow = { rowOf(home.get()) { it is ExpandableNotificationItem } }
+        assertTrue(shownTexts(mailRow()).toString(), viewWithText(mailRow(), "1h") != null)
+
+        settle { System.currentTimeMillis() > time + 2 * 3_600_000 + 200 }
+        home.pause().resume()
+        settle()
+        assertTrue(shownTexts(mailRow()).toString(), viewWithText(mailRow(), "2h") != null)
     }
 
     @Test

@@ -74,10 +74,10 @@ class LowPrioritySnoozer(private val listener: NotificationListener) : SharedPre
             calendar.add(Calendar.SECOND, 10)
             endTime = calendar.getTimeInMillis()
         } else {
-            calendar.startOfDay()
             if (calendar.get(Calendar.HOUR_OF_DAY) >= 19) {
                 calendar.add(Calendar.DAY_OF_YEAR, 1)
             }
+            calendar.startOfDay()
             // In release builds the window runs from 10:00 to 19:00 local time.
             calendar.set(Calendar.HOUR_OF_DAY, 10)
             startTime = calendar.getTimeInMillis()

@@ -85,7 +85,7 @@ internal class NotificationDump(
         }
 
         sb.append(n.packageName)
-        val t = notif.extras.getString(Notification.EXTRA_TITLE)
+        val t = notif.extras.getCharSequence(Notification.EXTRA_TITLE)
         // The title and text are joined only when non-empty.
         if (!TextUtils.isEmpty(t))
             sb.append(" - ").append(t)

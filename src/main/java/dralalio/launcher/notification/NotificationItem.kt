@@ -361,7 +361,7 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
         }
         val state = NotificationContent(this)
         cachedState.compareAndSet(null, state)
-        return state
+        return cachedState.get()
     }
 
     /**

@@ -103,14 +103,14 @@ class RelativeTimeText(
             }
         } else if (deltaMs < DateUtils.MINUTE_IN_MILLIS) {
             // less than a minute
-            nextUpdateTime = date + split(deltaMs, DateUtils.MINUTE_IN_MILLIS).remainder
+            nextUpdateTime = date + if (inFuture) DateUtils.MINUTE_IN_MILLIS - deltaMs else deltaMs
             res = context.resources.getString(R.string.now_string_shortest)
         } else if (deltaMs < DateUtils.HOUR_IN_MILLIS) {
             // minutes
             val minutes = split(deltaMs, DateUtils.MINUTE_IN_MILLIS)
             // Example: a delta of 150000 ms shows 2 minutes, and the next update comes 30 s after
             // date.
-            nextUpdateTime = date + minutes.remainder
+            nextUpdateTime = date + if (inFuture) DateUtils.MINUTE_IN_MILLIS - minutes.remainder else minutes.remainder
             val template = if (inFuture)
                 R.plurals.duration_minutes_shortest
             else
@@ -119,7 +119,7 @@ class RelativeTimeText(
         } else if (deltaMs < DateUtils.DAY_IN_MILLIS) {
             // hours
             val hours = split(deltaMs, DateUtils.HOUR_IN_MILLIS)
-            nextUpdateTime = date + hours.remainder
+            nextUpdateTime = date + if (inFuture) DateUtils.HOUR_IN_MILLIS - hours.remainder else hours.remainder
             // nextUpdateTime is set before this early return, so the clock label is rescheduled
             // like the hour label.
             if (showClockTime && !inFuture) {
@@ -153,7 +153,7 @@ class RelativeTimeText(
         } else {
             // Years use the fixed YEAR_IN_MILLIS length, not calendar years.
             val years = split(deltaMs, DateUtils.YEAR_IN_MILLIS)
-            nextUpdateTime = date + years.remainder
+            nextUpdateTime = date + if (inFuture) DateUtils.YEAR_IN_MILLIS - years.remainder else years.remainder
             val template = if (inFuture)
                 R.plurals.duration_years_shortest
             else

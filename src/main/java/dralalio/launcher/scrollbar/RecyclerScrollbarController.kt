@@ -466,7 +466,7 @@ class RecyclerScrollbarController(
         if (sections.isNotEmpty()) {
             val metrics = host.fileStore
             contentStart = metrics.topPadding.toFloat()
-            contentEnd = metrics.bottomPadding.toFloat()
+            contentEnd = (metrics.height - metrics.bottomPadding).toFloat()
             bottomBoundary = (metrics.height - metrics.toolbarHeight).toFloat()
             // The handle zone is inset 36 dp from both view edges.
             handleZoneStart = 36f * metrics.density

@@ -119,9 +119,9 @@ class ScrollbarController(
             // Read before restorePending so the comparison reflects the section as the scroll
             // ended.
             val restoreMoved = view.screenState == currentSection
-            // With no current section set, this returns before the callback, so
-            // onScrollingChanged(false) is not delivered.
-            val items = currentSection?.itemList ?: return
+            // With no current section set, there are no items to activate; the pending item and
+            // onScrollingChanged(false) are still delivered.
+            val items = currentSection?.itemList ?: emptyList()
             // This must follow setting scrolling to false, so that re-posting the pending item
             // fires the SCROLL_TO_ITEM_INFO that setPending skipped during the scroll.
             restorePending()

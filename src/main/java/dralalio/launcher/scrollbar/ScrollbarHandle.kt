@@ -92,8 +92,8 @@ class ScrollbarHandle @JvmOverloads constructor(context: Context,
                     textPaint.getTextBounds(text, 0, text.length, bounds)
                     // Subtracting the text bounds' left and bottom offsets centers the glyph box
                     // rather than the drawing origin.
-                    val textLeft = height / 2f - bounds.width() / 2f - bounds.left
-                    val textTop = width / 2f + bounds.height() / 2f - bounds.bottom
+                    val textLeft = width / 2f - bounds.width() / 2f - bounds.left
+                    val textTop = height / 2f + bounds.height() / 2f - bounds.bottom
                     c.drawText(text, textLeft, textTop, textPaint)
                 }
                 is TintedIconItem -> {

@@ -179,8 +179,8 @@ constructor(
 
         scrollbar?.onSizeChanged(w, h, oldw, oldh)
 
-        // A height change moves both strips.
-        if (h != oldh) {
+        // A size change moves or widens both strips.
+        if (h != oldh || w != oldw) {
             pendingUpdates = 1 or 2
         }
     }
