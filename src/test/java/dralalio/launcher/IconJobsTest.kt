@@ -280,12 +280,7 @@ class IconJobsTest {
         val mail = storedIcon("Mail")
         for ((app, glyph) in listOf("Calendar" to "Cal Glyph", "Mail" to "Mail Glyph")) {
             // Long press on the app's row → Edit icon → the pack → the glyph.
-            (homeRow(activity, app)!!.parent as View).performLongClick()
-            settle()
-            val popup = ShadowPopupMenu.getLatestPopupMenu()
-            val edit = (0 until popup.menu.size()).map { popup.menu.getItem(it) }.first { it.title == activity.getString(R.string.app_options_edit_icon) }
-            shadowOf(popup).onMenuItemClickListener.onMenuItemClick(edit)
-            settle()
+            editIcon(activity, app)
             tap(activity, PACK_LABEL)
             until { textView(activity.window.decorView, glyph) != null }
             tap(activity, glyph)
@@ -325,6 +320,37 @@ class IconJobsTest {
         activity.onBackPressed()
         until { Math.abs(opaqueShare(storedIcon("Calendar")) - Math.PI / 4) < 0.03 }
         assertEquals(Math.PI / 4, opaqueShare(storedIcon("Calendar")), 0.03)
+    }
+
+    /** Long press on the app's row, then Edit icon: the icon pack picker for the app. */
+    private fun editIcon(activity: HomeActivity, app: String) {
+        (homeRow(activity, app)!!.parent as View).performLongClick()
+        settle()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        val edit = (0 until popup.menu.size()).map { popup.menu.getItem(it) }.first { it.title == activity.getString(R.string.app_options_edit_icon) }
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(edit)
+        settle()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun anAppWithACustomIconIsOfferedAReset() {
+        installIconPackWithResources()
+        val activity = startHome()
+        val calendar = storedIcon("Calendar")
+        val reset = activity.getString(R.string.edit_reset_icon)
+        editIcon(activity, "Calendar")
+        assertNull(textView(activity.window.decorView, reset))
+        tap(activity, PACK_LABEL)
+        until { textView(activity.window.decorView, "Cal Glyph") != null }
+        tap(activity, "Cal Glyph")
+        until { !storedIcon("Calendar").sameAs(calendar) }
+
+        // The app, shown on the home screen, now has a custom icon: its picker offers the reset.
+        editIcon(activity, "Calendar")
+        tap(activity, reset)
+        until { storedIcon("Calendar").sameAs(calendar) }
+        assertTrue(storedIcon("Calendar").sameAs(calendar))
     }
 
     @Test

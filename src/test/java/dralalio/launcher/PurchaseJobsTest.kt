@@ -12,6 +12,8 @@ import dralalio.launcher.purchase.BillingPeriod
 import dralalio.launcher.purchase.ProProductType
 import dralalio.launcher.purchase.PurchaseFeature
 import dralalio.launcher.purchase.ui.PurchaseProActivity
+import dralalio.launcher.purchase.ui.SheetView
+import com.google.android.material.shape.MaterialShapeDrawable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
@@ -59,6 +61,13 @@ class PurchaseJobsTest {
 
         val screen = openPurchaseScreen(component)
         assertLocked(screen)
+        // The sheet is filled with the theme's background colour and edged with the secondary one.
+        val sheet = screen.window.decorView.findViewById<ViewGroup>(android.R.id.content).let { (it.getChildAt(0) as ViewGroup).getChildAt(1) }
+        val drawable = (sheet as SheetView).background as MaterialShapeDrawable
+        val colors = screen.obtainStyledAttributes(intArrayOf(R.attr.backgroundColorSecondary, R.attr.backgroundColor))
+        assertEquals(colors.getColor(1, 0), drawable.fillColor?.defaultColor)
+        assertEquals(colors.getColor(0, 0), drawable.strokeColor?.defaultColor)
+        colors.recycle()
     }
 
     @Test

@@ -1,10 +1,11 @@
 // Stand-in for the app's stream server (a websocket carrying the posts and votes of the news
 // stream), which cannot be had here. It answers from what it is given: the posts added with
 // addPost and the vote counts set with setVotes or cast by clients. Messages are the JSON objects
-// the app sends, tagged by "type": get_post_ids gets the ids of all posts, get_post the post (404
-// when unknown), get_votes the counts per option, vote counts the vote. Runs and tests start it on
-// this machine and point the app at it with the system property dralalio.launcher.stream_url (see
-// start). Only unfragmented frames are read, as the app sends them.
+// the app sends, tagged by "type": get_post_ids gets the ids of the posts newer than the request's
+// "lastSync" time (by their "timestamp"; 0 gives all), get_post the post (404 when unknown),
+// get_votes the counts per option, vote counts the vote. Runs and tests start it on this machine
+// and point the app at it with the system property dralalio.launcher.stream_url (see start). Only
+// unfragmented frames are read, as the app sends them.
 package dralalio.launcher.backend.stream
 
 import dralalio.launcher.backend.StandInServer
@@ -95,8 +96,9 @@ class StreamServerStandIn private constructor(port: Int) : StandInServer(port, "
             return null
         }
         when (val type = request.optString("type")) {
-            "get_post_ids" -> JSONObject().put("type", type).put("status", 200)
-                .put("data", JSONArray(posts.keys.toList()))
+            "get_post_ids" -> JSONObject().put("type", type).put("status", 200).put("data", JSONArray(
+                posts.filterValues { it.optLong("timestamp") > request.optLong("lastSync") }.keys.toList()
+            ))
             "get_post" -> {
                 val post = posts[request.optInt("id")]
                 JSONObject().put("type", type).put("status", if (post != null) 200 else 404)

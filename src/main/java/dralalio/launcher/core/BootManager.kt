@@ -227,7 +227,7 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
             val cacheDir = File(vn.context.cacheDir, "weather")
             try {
                 if (cacheDir.exists()) {
-                    cacheDir.delete()
+                    cacheDir.deleteRecursively()
                 }
             } catch (e: Exception) {
                 Logger.logException(e)

@@ -103,6 +103,7 @@ class DialogManager(private val context: Context) {
                             // shown again.
                             model != ui.dialog -> {
                                 ui.cancel()
+                                host.dialog = null
                                 applyDialog(host, model)
                             }
                             else -> {

@@ -30,6 +30,7 @@ import dralalio.launcher.util.SwitchCaseException
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 import org.xmlpull.v1.XmlPullParser
@@ -147,7 +148,7 @@ class IconPackManager(private val launcher: LauncherImpl) : EventListenerBase(),
             packs.add(0, none)
         }
         // Inserted at 0 after "none", so reset comes first in the list.
-        if (item != null && item.isHidden) {
+        if (item != null && hasCustomIcon(item)) {
             val none = IconPackInfo("~reset~", context.getString(R.string.edit_reset_icon))
             packs.add(0, none)
         }
@@ -157,6 +158,12 @@ class IconPackManager(private val launcher: LauncherImpl) : EventListenerBase(),
 
         // "~none~" is the same sentinel setCustomIcon uses when no pack is selected.
         IconPackDialogFactory(launcher, packs, this, item, selectedPackFromPreferences ?: "~none~").showDialog()
+    }
+
+    /** Whether [item] has a custom icon for the selected icon pack: one short read of the icon table. */
+    private fun hasCustomIcon(item: ItemInfo): Boolean = runBlocking(Dispatchers.IO) {
+        val model = item.getModel()
+        launcher.database.getIconDao().getIconPayload(model.id, model.type, iconPackPreference.getIconPackPackage() ?: "~none~") != null
     }
 
     fun setCustomIcon(item: ItemInfo, source: IconSource?) {

@@ -15,6 +15,7 @@ import dralalio.launcher.core.LauncherImpl
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -94,7 +95,8 @@ class SelectCustomIconScreen(
         // The list is cleared before streaming so that IconsLoaded events append to an empty list.
         updateList(ArrayList())
         val allIcons = ArrayList<IconItem>()
-        iconSource.loadIconList().collect(object : FlowCollector<IconPackData.IconListResult> {
+        // The indicator is reset however the stream ends: done, failed or cancelled.
+        iconSource.loadIconList().onCompletion { launcher.loadingIndicator().setLoading(false) }.collect(object : FlowCollector<IconPackData.IconListResult> {
             override suspend fun emit(value: IconPackData.IconListResult) {
                 when (value) {
                     is IconPackData.IconListResult.Items -> {
@@ -121,7 +123,6 @@ class SelectCustomIconScreen(
         if (categories.isNotEmpty()) {
             launcher.iconLoader.onIconPackLoaded(iconSource, categories)
         }
-        launcher.loadingIndicator().setLoading(false)
     }
 
     override fun onViewCreated(view: View) {

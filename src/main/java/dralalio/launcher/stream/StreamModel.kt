@@ -177,10 +177,12 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
             is GetAllPostIdsResponse -> {
                 when (response.status) {
                     200 -> {
-                        // Replaces the list rather than merging, so ids missing from the response
-                        // are dropped.
+                        // The server sends only the ids newer than the last sync, so the ids of
+                        // earlier syncs are read back from the store and the new ones added.
                         postIds.clear()
-                        postIds.addAll(response.postIds.orEmpty())
+                        launcher.preferences.getString("dralalio.launcher.key.STREAM_POST_IDS", null)
+                            ?.split(",")?.mapTo(postIds) { it.toInt() }
+                        postIds.addAll(response.postIds.orEmpty().filter { it !in postIds })
 
                         launcher.preferences
                             .edit()

@@ -126,7 +126,7 @@ class LauncherWidgetHost(private val component: LauncherImpl) :
 
     override fun startListening() {
         // The flag is set before the call. When a binder failure or NullPointerException is
-        // swallowed, the method returns before deferred frames are loaded.
+        // swallowed, the deferred frames below are loaded all the same.
         listening = true
         try {
             super.startListening()
@@ -135,15 +135,14 @@ class LauncherWidgetHost(private val component: LauncherImpl) :
                 || e.cause is DeadObjectException
             ) {
                 // Binder failures are ignored.
-                return
             } else if (e is NullPointerException) {
-                return
+                // So is a NullPointerException.
             } else {
                 throw RuntimeException(e)
             }
         }
 
-        // Deferred frames are only loaded after listening has started without an exception.
+        // Deferred frames are loaded once listening has started, also after an ignored failure.
         for (i in widgetViews.size() - 1 downTo 0) {
             val v = widgetViews.valueAt(i)
             if (v is DeferredWidgetFrame) {

@@ -486,14 +486,14 @@ open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.Base
         widgetId: Int,
         holder: WidgetHolder?,
     ) {
+        val handle = LoadingHandle(core)
         try {
-            val handle = LoadingHandle(core)
             // Adding the widget runs on the IO dispatcher; the steps after it resume on the
             // caller's context.
             val widget = withContext(Dispatchers.IO) {
                 addWidget(info, widgetId)
             }
-            // the loading handle is only dismissed once the widget was added
+            // the loading handle is dismissed once the widget was added
             handle.dismiss()
             onAdded.accept(widget)
             // The home screen shows the widget's row.
@@ -502,6 +502,9 @@ open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.Base
             holder?.setWidgetId(widgetId)
         } catch(e : EntityException) {
             Logger.showException(context, e)
+        } finally {
+            // Also when adding failed or was cancelled.
+            handle.dismiss()
         }
     }
 

@@ -37,7 +37,7 @@ class SheetView @JvmOverloads constructor(
                 context.getDimen(R.dimen.stroke_width_button),
                 array.getColor(0, 0)
             )
-            background?.strokeColor = ColorStateList.valueOf(array.getColor(1, 0))
+            background?.fillColor = ColorStateList.valueOf(array.getColor(1, 0))
             setBackgroundColor(Color.RED)
         }
 
