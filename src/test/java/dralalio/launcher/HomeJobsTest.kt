@@ -16,6 +16,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.SimpleItemAnimator
 import dralalio.launcher.settings.SettingsActivity
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
@@ -273,6 +274,35 @@ class HomeJobsTest {
         val texts = ArrayList<String>()
         collectTexts(root, texts)
         assertTrue(texts.toString(), settings.getString(R.string.settings_title) in texts)
+    }
+
+    @Test
+    fun homeListAnimatorReportsTheEndOfARowsSlideInAndMove() {
+        val activity = startHome()
+        val animator = list(activity).itemAnimator as SimpleItemAnimator
+        val holder = list(activity).getChildViewHolder(rowOf(activity, "Mail"))
+        // The animator the home list was given tells its listeners when a slide-in, then a move, ends.
+        var finished = 0
+        animator.animateAdd(holder)
+        animator.runPendingAnimations()
+        assertTrue(animator.isRunning { finished++ })
+        settle()
+        assertEquals(1, finished)
+        animator.animateMove(holder, 0, 0, 0, 50)
+        animator.runPendingAnimations()
+        assertTrue(animator.isRunning { finished++ })
+        settle()
+        assertEquals(2, finished)
+    }
+
+    @Test
+    fun editSettingIntentWithASavedSettingOpensTheSettings() {
+        val intent = Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING")
+            .putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", Bundle())
+            .putExtra("com.twofortyfouram.locale.intent.extra.BLURB", "Home")
+        val activity = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
+        settle()
+        assertEquals(SettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
     }
 
     private fun collectTexts(view: View, out: MutableList<String>) {

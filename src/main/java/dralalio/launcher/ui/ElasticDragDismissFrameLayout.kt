@@ -121,10 +121,10 @@ class ElasticDragDismissFrameLayout @JvmOverloads constructor(context: Context, 
     }
 
     override fun onStartNestedScroll(child: View, target: View, nestedScrollAxes: Int): Boolean {
-        nestedScrolling = true
-        // The flag is set even for horizontal scrolls, which pauses touch-driven dragging until
+        nestedScrolling = (nestedScrollAxes and ViewCompat.SCROLL_AXIS_VERTICAL) != 0
+        // The flag is set only for the vertical scrolls taken, as only they are ended by
         // onStopNestedScroll.
-        return (nestedScrollAxes and ViewCompat.SCROLL_AXIS_VERTICAL) != 0
+        return nestedScrolling
     }
 
     override fun onNestedPreScroll(target: View, dx: Int, dy: Int, consumed: IntArray) {

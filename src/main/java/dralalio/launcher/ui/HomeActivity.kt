@@ -548,8 +548,8 @@ class HomeActivity : ImmersiveLauncherActivity(),
         val action = intent.action
         if (action == "com.twofortyfouram.locale.intent.action.EDIT_SETTING") {
             val validIntent = PluginIntentHelper.isValid(intent)
-            // Edit mode opens only when the helper rejects the intent.
-            if (!validIntent) {
+            // Edit mode opens only for an intent the helper accepts.
+            if (validIntent) {
                 component.dialogs.post(SettingsEvent.FOUR)
             }
         }

@@ -7,10 +7,10 @@ import dralalio.launcher.R
 
 /**
  * Span count is the RecyclerView width divided by the column width, truncated and read once here,
- * e.g. 1080 / 120 = 9. A RecyclerView not yet measured has width 0, which gives 0 spans.
+ * e.g. 1080 / 120 = 9. A RecyclerView not yet measured has width 0, which gives 1 span.
  */
 class HomeIconPackGridLayoutManager(context: Context, private val scrollDelegate: OverscrollTracker, recyclerView: RecyclerView) :
-        GridLayoutManager(context, (recyclerView.width / context.resources.getDimension(R.dimen.icon_pack_grid_column_width)).toInt()),
+        GridLayoutManager(context, (recyclerView.width / context.resources.getDimension(R.dimen.icon_pack_grid_column_width)).toInt().coerceAtLeast(1)),
         OverscrollTracker.ScrollConsumer {
 
     override fun scrollHorizontallyBy(dx: Int, recycler: RecyclerView.Recycler?, state: RecyclerView.State?): Int {

@@ -130,6 +130,7 @@ class SearchBarController(
         // is recomputed either way, so clearing the threshold lets a hidden bar slide back in.
         scrollThreshold = q?.scrollThreshold
         if (scrollThreshold != null) {
+            resultsList.removeOnScrollListener(this)
             resultsList.addOnScrollListener(this)
             updateScrollState()
         } else {

@@ -61,6 +61,7 @@ class ScreenshotSaver(private val activity: HomeActivity) {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                throw e
             }
         }
     }

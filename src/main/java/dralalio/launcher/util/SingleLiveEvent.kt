@@ -29,7 +29,7 @@ open class SingleLiveEvent<T> : MutableLiveData<T>() {
     override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
         hasActiveObservers()
 
-        super.observe(owner, ObserverWrapper(observer))
+        super.observe(owner, ObserverWrapper(observer).also { observers.add(it) })
     }
 
 
@@ -45,7 +45,7 @@ open class SingleLiveEvent<T> : MutableLiveData<T>() {
 
 
     override fun removeObserver(observer: Observer<in T>) {
-        if (observer is ObserverWrapper) { super.removeObserver(observer); return }
+        if (observer is ObserverWrapper) { observers.removeAll { it === observer }; super.removeObserver(observer); return }
 
         // Matches are gathered first and then removed, so the list is not changed while iterating.
         // Every wrapper of the observer goes.

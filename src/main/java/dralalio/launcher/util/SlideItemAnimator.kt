@@ -92,8 +92,8 @@ open class SlideItemAnimator(private val slideDistance: Float) : DefaultItemAnim
             if (cancelled) resetView(holder.itemView)
 
             dispatchAddFinished(holder)
-            dispatchFinishedWhenDone()
             runningAdditions.remove(holder)
+            dispatchFinishedWhenDone()
         }, yAnim, xAnim, alpAnim)
 
         yAnim.animateToFinalPosition(1f)
@@ -151,8 +151,8 @@ open class SlideItemAnimator(private val slideDistance: Float) : DefaultItemAnim
             if (cancelled) resetView(holder.itemView)
 
             dispatchMoveFinished(holder)
-            dispatchFinishedWhenDone()
             runningMoves.remove(holder)
+            dispatchFinishedWhenDone()
         }, xAnim, alpAnim)
 
         xAnim.animateToFinalPosition(0f)
