@@ -325,7 +325,7 @@ class AppShortcutsCallback(private val launcher: CoreComponent) : LauncherApps.C
     override fun onPackagesSuspended(packageNames: Array<out String>, user: UserHandle) {
         super.onPackagesSuspended(packageNames, user)
         val message = "onPackagesSuspended: ${packageNames.contentToString()}"
-        applyPackageUpdates(packageNames, user, UpdateType.ADD)
+        applyPackageUpdates(packageNames, user, UpdateType.REMOVE_DISABLE)
     }
 
     override fun onPackagesUnavailable(packageNames: Array<out String>, user: UserHandle, replacing: Boolean) {

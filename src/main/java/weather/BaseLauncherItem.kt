@@ -8,7 +8,8 @@ import dralalio.launcher.notification.NotificationRowFactory
 import java.util.Objects
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.cancelChildren
 import dralalio.launcher.scrollbar.ScrollbarSectionIndex
 
 abstract class BaseLauncherItem protected constructor(
@@ -46,7 +47,7 @@ abstract class BaseLauncherItem protected constructor(
 
     /**
      * Replaces matching entries in place, so every other item keeps its index. While this item is
-     * in selection, the controller's row at the same index is removed too.
+     * in selection and no list screen shows over it, the controller shows the new rows too.
      */
     fun refreshItemsFor(users: List<PackageUser>) {
         val inSelection = isInSelection()
@@ -54,8 +55,8 @@ abstract class BaseLauncherItem protected constructor(
             val item = items[i]
             if (item is EntryItem && item.entry is AppItem && users.contains(item.entry.getOwner())) {
                 items[i] = (getFactory() ?: continue).createItem(screen, item.entry)
-                if (inSelection) {
-                    controller.removeItem(i)
+                if (inSelection && controller.listScreen == null) {
+                    controller.addItems(items, true)
                 }
             }
         }
@@ -111,11 +112,11 @@ abstract class BaseLauncherItem protected constructor(
     }
 
     /**
-     * Cancels the item's scope. A cancelled scope stays cancelled, so anything later launched
-     * through getScope is cancelled at once.
+     * Cancels the work launched through getScope. The scope itself stays active, so work launched
+     * after the item comes back runs.
      */
     open fun register() {
-        scope.cancel("AQb/wh61duYceEYBbp8[" + key + "] KQL52A+yavEr")
+        scope.coroutineContext.cancelChildren(CancellationException("AQb/wh61duYceEYBbp8[" + key + "] KQL52A+yavEr"))
         screen.preferenceHelper.removeListener(this)
         screen.fileStore.removeListener(this)
         isRegistered = false

@@ -256,7 +256,7 @@ class MediaHsi(owner: LauncherImpl,
         holder.apply {
             titleView.text = description?.title
             subtitleView.text = description?.subtitle
-            val actionIcon = if (playing == true) playIcon else pauseIcon
+            val actionIcon = if (playing == true) pauseIcon else playIcon
             artworkView.setImageDrawable(actionIcon)
             bindArtwork(this)
         }

@@ -765,7 +765,7 @@ class WeatherManager(private val deps: CoreComponent) {
         private val continuation: Continuation<LocationSettingsResponse?>
     ) : OnSuccessListener<LocationSettingsResponse?> {
         override fun onSuccess(result: LocationSettingsResponse?) {
-            continuation.resume(null)
+            continuation.resume(result)
         }
     }
 

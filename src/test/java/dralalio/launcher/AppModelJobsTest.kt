@@ -2,6 +2,7 @@ package dralalio.launcher
 
 import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherApps
+import android.os.Process
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -28,8 +29,8 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 
 /**
- * The apps model and its database: apps installed or removed while the launcher runs reach the
- * home list, and the rows the first start saves are what the next start reads.
+ * The apps model and its database: apps installed, removed or suspended while the launcher runs
+ * reach the home list, and the rows the first start saves are what the next start reads.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,6 +79,36 @@ class AppModelJobsTest {
         second.cancel()
     }
 
+    @Test
+    fun aSuspendedAppLeavesTheHomeListUntilItIsUnsuspended() {
+        listOf("Calendar", "Notes").forEach { SampleApps.install(context, it) }
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        settle()
+
+        setSuspended(true, "Notes")
+        settle()
+        assertFalse(homeTexts(home).toString(), "Notes" in homeTexts(home))
+
+        setSuspended(false, "Notes")
+        settle()
+        assertTrue(homeTexts(home).toString(), "Notes" in homeTexts(home))
+    }
+
+    @Test
+    fun appsSuspendedWhileTheFabStateShowsLeaveTheOtherRowsThere() {
+        listOf("Calendar", "Camera", "Mail", "Maps").forEach { SampleApps.install(context, it) }
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        settle()
+        home.findViewById<View>(R.id.large_fab).performClick()
+        settle()
+
+        // The rows of the two apps are built anew in place; the others stay where they are.
+        setSuspended(true, "Calendar", "Mail")
+        settle()
+        LauncherProcess.homeList(home)
+        assertTrue(homeTexts(home).toString(), homeTexts(home).containsAll(listOf("Camera", "Maps")))
+    }
+
     private fun idOf(packageName: String) = LauncherApplication.getOrCreateComponent(context)
         .preferenceHelper.collectApps().single { it.componentInfo.packageName == packageName }.info.id
 
@@ -94,6 +125,17 @@ class AppModelJobsTest {
             ReflectionHelpers.getStaticField(ShadowLauncherApps::class.java, "activityList")
         activities.values().removeIf { it.componentName.packageName == packageName }
         shadowOf(context.getSystemService(LauncherApps::class.java)).notifyPackageRemoved(packageName)
+    }
+
+    /** Suspends the apps, or lifts that, as the system does: LauncherApps tells its callbacks. */
+    private fun setSuspended(suspended: Boolean, vararg labels: String) {
+        val packages = labels.map { SampleApps.componentOf(it).packageName }.toTypedArray()
+        val callbacks: List<android.util.Pair<LauncherApps.Callback, *>> =
+            ReflectionHelpers.getStaticField(ShadowLauncherApps::class.java, "callbacks")
+        for (callback in callbacks.map { it.first }) {
+            if (suspended) callback.onPackagesSuspended(packages, Process.myUserHandle())
+            else callback.onPackagesUnsuspended(packages, Process.myUserHandle())
+        }
     }
 
     private fun homeTexts(home: HomeActivity): List<String> {
