@@ -18,6 +18,7 @@ import android.service.notification.StatusBarNotification
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.LauncherImpl
@@ -51,6 +52,7 @@ import java.lang.reflect.Proxy
 import weather.EntryRowItem
 import weather.ListItemBase
 import weather.MediaHsi
+import weather.MediaViewHolder
 import weather.NotificationListItem
 import weather.PackageUser
 
@@ -357,7 +359,11 @@ class NotificationJobsTest {
         service.onNotificationPosted(music, rankingOf(listOf(ann, music)))
         shadowOf(context.getSystemService(MediaSessionManager::class.java)).addController(controller)
         settle()
-        rowOf(home) { it is MediaHsi }.findViewById<View>(R.id.action_play).performClick()
+        // Playing, the row offers the pause icon.
+        val mediaRow = rowOf(home) { it is MediaHsi }
+        val holder = LauncherProcess.homeList(home, 6000).getChildViewHolder(mediaRow) as MediaViewHolder
+        assertSame(holder.pauseIcon, mediaRow.findViewById<ImageView>(R.id.action_play).drawable)
+        mediaRow.findViewById<View>(R.id.action_play).performClick()
         settle { paused }
         assertTrue(paused)
     }
