@@ -360,16 +360,16 @@ class IconJobsTest {
         // state itself.
         component.purchaseHelper.setPurchaseStatus(PurchaseFlags(true, false, false, false, true))
         val fonts = File(RuntimeEnvironment.getApplication().filesDir, "fonts").apply { mkdirs() }
-        File("src/main/res/font/work_sans.ttf").copyTo(File(fonts, "Glyph.ttf"))
+        File("src/main/res/font/work_sans.ttf").copyTo(File(fonts, "Glyph2Sans3.ttf"))
         component.textManager.openFontPicker(home.get())
         settle()
-        tap(home.get(), "Glyph")
+        tap(home.get(), "Glyph 2 Sans 3")
         settle()
 
         // The chosen custom font's row opens hybrid mode, which is on until turned off.
         component.textManager.openFontPicker(home.get())
         settle()
-        tap(home.get(), "Glyph")
+        tap(home.get(), "Glyph 2 Sans 3")
         val box = home.get().findViewById<CheckBox>(R.id.dialog_checkbox)
         assertTrue(box.isChecked)
         box.performClick()

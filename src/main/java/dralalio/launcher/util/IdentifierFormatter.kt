@@ -34,6 +34,7 @@ object IdentifierFormatter {
                     }
                     builder.append(if (shouldUpperCase) ch.uppercaseChar() else ch.lowercaseChar())
                     shouldUpperCase = false
+                    wasNumber = false
                 }
             }
         }
