@@ -9,7 +9,7 @@ import dralalio.launcher.scrollbar.ScrollbarController
 import dralalio.launcher.widget.WidgetManager
 import weather.GestureController
 import weather.LauncherScreen
-import weather.Navigator2
+import weather.ScreenStateStack
 import weather.Pager
 import weather.ShortcutComponent
 import weather.TileManager
@@ -25,7 +25,7 @@ class LauncherImpl(appContext: AppContext) : LauncherComponent(appContext) {
      */
     val scrollbarController = ScrollbarController(this, dialogs, settings)
     private val pager = Pager(this)
-    val navigator2 = Navigator2(this)
+    val navigator2 = ScreenStateStack(this)
     val iconManager = IconPackManager(this)
     val gestures = GestureController(this)
     private val uiState = LauncherUiState()

@@ -6,7 +6,7 @@ import dralalio.launcher.core.LauncherImpl
  * The back stack of the screen states opened on top of each other on the home screen. A state
  * change that is not a step back starts over with [resetStack].
  */
-class Navigator2(private val launcher: LauncherImpl) {
+class ScreenStateStack(private val launcher: LauncherImpl) {
 
     private val stack = ArrayDeque<BaseLauncherItem>()
 
