@@ -128,12 +128,11 @@ class MediaHsi(owner: LauncherImpl,
 
     private fun loadArtwork(description: MediaDescription?): BitmapDrawable? {
         val iconBitmap = description?.iconBitmap
-        val iconDrawable: BitmapDrawable? = if (iconBitmap != null) {
+        return if (iconBitmap != null) {
             BitmapDrawable(context.resources, iconBitmap)
         } else {
             null
         }
-        return iconDrawable
     }
 
     private fun updatePlaying(playingNow: Boolean, notifyObservers: Boolean) {
@@ -257,7 +256,7 @@ class MediaHsi(owner: LauncherImpl,
             titleView.text = description?.title
             subtitleView.text = description?.subtitle
             val actionIcon = if (playing == true) pauseIcon else playIcon
-            artworkView.setImageDrawable(actionIcon)
+            playPauseButton.setImageDrawable(actionIcon)
             bindArtwork(this)
         }
     }
@@ -316,9 +315,5 @@ class MediaHsi(owner: LauncherImpl,
         // observer stay registered.
         mediaController.unregisterCallback(callback)
         owner.settingsLoader.colors.removeObserver(this)
-    }
-
-    companion object {
-
     }
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Job
 
 /**
  * The row of the media player: the artwork, title and subtitle, and the previous, play/pause and
- * next buttons. [artworkView] is the play/pause button, which shows [playIcon] or [pauseIcon].
+ * next buttons. [playPauseButton] shows [playIcon] or [pauseIcon].
  */
 class MediaViewHolder(launcher: LauncherImpl, listener: HsiListener, parent: ViewGroup) :
     HsiAdapter.HsiViewHolder(launcher, listener, LinearLayout(parent.context).apply {
@@ -31,7 +31,7 @@ class MediaViewHolder(launcher: LauncherImpl, listener: HsiListener, parent: Vie
     private val coverView = ImageView(parent.context)
     val titleView = TextView(parent.context)
     val subtitleView = TextView(parent.context)
-    val artworkView = button(R.id.action_play)
+    val playPauseButton = button(R.id.action_play)
 
     val playIcon: Drawable = ContextCompat.getDrawable(parent.context, android.R.drawable.ic_media_play)!!
     val pauseIcon: Drawable = ContextCompat.getDrawable(parent.context, android.R.drawable.ic_media_pause)!!
@@ -49,7 +49,7 @@ class MediaViewHolder(launcher: LauncherImpl, listener: HsiListener, parent: Vie
         row.addView(button(R.id.action_skip_prev).apply {
             setImageDrawable(ContextCompat.getDrawable(parent.context, android.R.drawable.ic_media_previous))
         }, LinearLayout.LayoutParams(size, size))
-        row.addView(artworkView, LinearLayout.LayoutParams(size, size))
+        row.addView(playPauseButton, LinearLayout.LayoutParams(size, size))
         row.addView(button(R.id.action_skip_next).apply {
             setImageDrawable(ContextCompat.getDrawable(parent.context, android.R.drawable.ic_media_next))
         }, LinearLayout.LayoutParams(size, size))
