@@ -100,13 +100,13 @@ class WeatherManager(private val deps: CoreComponent) {
             0.0f to WeatherCondition(611, "sleet", "13d"),
             3.0f to WeatherCondition(741, "fog", "50d"),
             16.0f to WeatherCondition(522, "heavy intensity shower rain", "09d")
-        ).map { (temp, wthr) ->
+        ).map { (temp, condition) ->
             val temperature: Float =
                 if (metric) temp else celsiusToFahrenheit(temp)
 
             // getWeatherIcon throws on unhandled ids, so every sample condition here must be one
             // it covers.
-            WeatherData(0L, formatTemperature(temperature), getWeatherIcon(wthr))
+            WeatherData(0L, formatTemperature(temperature), getWeatherIcon(condition))
         }
     }
 
@@ -133,7 +133,7 @@ class WeatherManager(private val deps: CoreComponent) {
             setMessageRes(R.string.weather_location_notice, true)
             setButtonsRes(R.string.button_okay) { _, _ ->
                 reference.get()?.launch {
-                    requestCurrentLocation(reference, showErrorOnFailure)?.let { setComponent(it) }
+                    requestCurrentLocation(reference, showErrorOnFailure)?.let { setLocation(it) }
                         ?: displayLocationErrorDialog(reference)
                 }
             }
@@ -364,7 +364,7 @@ class WeatherManager(private val deps: CoreComponent) {
         }
         reference.get()?.takeIf { !it.isFinishing }?.let {
             reference.get()?.launch {
-                requestCurrentLocation(reference)?.let { location -> setComponent(location) }
+                requestCurrentLocation(reference)?.let { location -> setLocation(location) }
             }
         }
     }
@@ -543,7 +543,7 @@ class WeatherManager(private val deps: CoreComponent) {
         saveLocation(latitude, longitude, locationName)
     }
 
-    suspend fun setComponent(location: Location) {
+    suspend fun setLocation(location: Location) {
         applyLocation(
             latitude = location.latitude,
             longitude = location.longitude,
@@ -726,7 +726,7 @@ class WeatherManager(private val deps: CoreComponent) {
         val areGooglePlayServicesAvailable = withContext(Dispatchers.IO) {
             AppLauncher.isGooglePlayAvailable(getContext())
         }
-        val dlg = ItemDialogModel<Boolean>(deps, {
+        val dialog = ItemDialogModel<Boolean>(deps, {
             setTitleRes(R.string.dialog_weather_location_title)
             setMessageRes(R.string.weather_location_notice)
             // The automatic option (true) is offered only when Play Services are available. The
@@ -741,7 +741,7 @@ class WeatherManager(private val deps: CoreComponent) {
                 chooseLocationAction(reference, automatic.first())
             }
         })
-        deps.dialogManager.showDialog(dlg)
+        deps.dialogManager.showDialog(dialog)
     }
 
     /**
@@ -867,9 +867,8 @@ class WeatherManager(private val deps: CoreComponent) {
          * windyCodes before atmosphereRange. An id outside every range throws.
          */
         fun getWeatherIcon(weather: WeatherCondition): Int {
-            val icon: Int
             val code = weather.id
-            icon = when {
+            return when {
                 code in thunderstormRange -> R.drawable.ic_weather_thunderstorm
                 code in drizzleRange || code in lightRainCodes -> R.drawable.ic_weather_rain_light
                 code in moderateRainCodes -> R.drawable.ic_weather_rain_moderate
@@ -901,7 +900,6 @@ class WeatherManager(private val deps: CoreComponent) {
                 code in cloudsRange -> R.drawable.ic_weather_cloudy
                 else -> throw SwitchCaseException("Unhandled weather ${weather.id} with icon ${weather.icon}")
             }
-            return icon
         }
 
         fun getWeatherTheme(context: Context): Int {

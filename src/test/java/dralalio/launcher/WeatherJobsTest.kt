@@ -339,7 +339,7 @@ class WeatherJobsTest {
 
     /** Stores a location as the device's location fix does. */
     private fun store(weather: WeatherManager, latitude: Double, longitude: Double) = runBlocking {
-        weather.setComponent(Location("test").apply {
+        weather.setLocation(Location("test").apply {
             this.latitude = latitude
             this.longitude = longitude
         })
