@@ -25,7 +25,7 @@ interface WidgetInfo {
      */
     fun onAction(holder: HsiAdapter.HsiViewHolder, v: android.view.View?): Boolean
 
-    fun equals(o: ListItemBase): Boolean
+    fun equals(other: ListItemBase): Boolean
 
     fun canEqual(other: ListItemBase): Boolean
 }

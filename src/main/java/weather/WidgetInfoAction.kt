@@ -11,11 +11,11 @@ import dralalio.launcher.widget.SectionHostView
 import java.lang.ref.WeakReference
 
 class WidgetInfoAction(
-        context: LauncherImpl,
+        launcher: LauncherImpl,
         private val itemInfo: ItemInfo,
         override val widget: LauncherWidget,
         override val index: Int
-) : WidgetItemBase(context, 20, widget), WidgetInfo {
+) : WidgetItemBase(launcher, 20, widget), WidgetInfo {
 
     override val count: Int
         get() = 0
@@ -45,14 +45,13 @@ class WidgetInfoAction(
         (holder as SectionHostView).setSection(widget)
     }
 
-    override fun equals(o: ListItemBase): Boolean {
-        return if (this === o) true
-        else if (o !is WidgetInfo) false
+    override fun equals(other: ListItemBase): Boolean {
+        return if (this === other) true
+        else if (other !is WidgetInfo) false
         else {
-            val info = o as WidgetInfo
             // Two items match on type identity and position alone; itemInfo and widget are never
             // compared.
-            if (info.type !== type || info.index != index) {
+            if (other.type !== type || other.index != index) {
                 false
             } else {
                 true
