@@ -159,22 +159,22 @@ class OnboardingController(
     /**
      * Retrieve the view model for rendering a given prompt type.
      */
-    override fun createPrompt(type: PromptType, listener: PromptItem.DialogHandle) = when (type) {
+    override fun createPrompt(type: PromptType, host: PromptItem.DialogHandle) = when (type) {
         // This action does not set bit 8, so the prompt stays pending until a setFlag call
         // elsewhere sets it.
         PromptType.HIDE_APPS_ONBOARDING -> PromptItem(
-                listener = listener,
+                host = host,
                 titleString = R.string.hide_apps_optimize_app_list,
                 action1String = R.string.button_sure,
                 iconDrawable = R.drawable.ic_clean_up_24dp,
                 action1Listener = { _, _ ->
                     // Open 'hide apps' dialog
-                    listener.showHideApps()
+                    host.showHideApps()
                 }
         )
 
         PromptType.ONBOARDING_BUNDLE -> PromptItem(
-                listener = listener,
+                host = host,
                 titleString = R.string.onboarding_bundle,
                 action1String = R.string.button_show_me_how,
                 iconDrawable = R.drawable.ic_light_bulb_24dp,
@@ -209,7 +209,7 @@ class OnboardingController(
         )
 
         PromptType.PRO_ONBOARDING_CALENDAR -> PromptItem(
-                listener = listener,
+                host = host,
                 titleString = R.string.pref_calendar_home_events_explanation,
                 action1String = R.string.button_more,
                 iconDrawable = R.drawable.ic_event_24dp,
@@ -218,7 +218,7 @@ class OnboardingController(
         )
 
         PromptType.PRO_ONBOARDING_WEATHER -> PromptItem(
-                listener = listener,
+                host = host,
                 titleString = R.string.weather_enable_prompt,
                 action1String = R.string.button_show_me_how,
                 iconDrawable = R.drawable.ic_sun_24dp,
@@ -226,19 +226,19 @@ class OnboardingController(
         )
 
         PromptType.NOTIFICATION_ONBOARDING -> PromptItem(
-                listener = listener,
+                host = host,
                 titleString = R.string.notification_onboarding_title,
                 action1String = R.string.button_enable,
                 iconDrawable = R.drawable.ic_message_24dp,
                 action1Listener = { _, _ ->
-                    listener.requestNotificationAccess()
+                    host.requestNotificationAccess()
                 }
         )
 
         // The dialog is shown before bit 32 is set, so the prompt is refreshed after the dialog is
         // already open.
         PromptType.LEFT_ALPHABET_ONBOARDING -> PromptItem(
-                listener = listener,
+                host = host,
                 titleString = R.string.left_alphabet_onboarding_message,
                 action1String = R.string.button_okay,
                 iconDrawable = R.drawable.ic_arrow_back_24dp,
@@ -251,7 +251,7 @@ class OnboardingController(
         )
 
         PromptType.SEARCH_GESTURE_CHANGED -> PromptItem(
-                listener = listener,
+                host = host,
                 titleString = R.string.pref_search_gesture_change_message,
                 action1String = R.string.button_great,
                 iconDrawable = R.drawable.ic_arrow_upward_24dp,
@@ -261,7 +261,7 @@ class OnboardingController(
         )
 
         PromptType.FAMILIARIZE_ONBOARDING -> PromptItem(
-                listener = listener,
+                host = host,
                 titleString = R.string.familiarize_onboarding_message,
                 action1String = R.string.button_alright,
                 iconDrawable = R.drawable.ic_trending_up_24dp,
@@ -271,7 +271,7 @@ class OnboardingController(
         )
 
         PromptType.SETTINGS_ONBOARDING -> PromptItem(
-                listener = listener,
+                host = host,
                 titleString = R.string.settings_onboarding_message,
                 action1String = R.string.button_great,
                 iconDrawable = R.drawable.settings_gear,

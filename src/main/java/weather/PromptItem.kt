@@ -11,7 +11,7 @@ import dralalio.launcher.core.LauncherComponent
  * host that shows it; [type] and [listener] tell which request it answers.
  */
 class PromptItem(
-    listener: DialogHandle,
+    host: DialogHandle,
     @StringRes val titleString: Int = 0,
     val title: CharSequence? = null,
     val description: CharSequence? = null,
@@ -19,8 +19,8 @@ class PromptItem(
     @DrawableRes val iconDrawable: Int = 0,
     val action1Listener: (PromptItem, View) -> Unit
 ) {
-    /** What shows this prompt (passed as `listener`, the handle that hears its outcome). */
-    val host: DialogHandle = listener
+    /** What shows this prompt: the handle that hears its outcome. */
+    val host: DialogHandle = host
 
     /** The type this prompt was built for; set by [build]. */
     lateinit var type: PromptType

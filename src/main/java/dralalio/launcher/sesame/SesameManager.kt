@@ -230,7 +230,7 @@ class SesameManager(
             else -> throw SwitchCaseException(item)
         }
         return PromptItem(
-                listener = ps,
+                host = ps,
                 titleString = titleRes,
                 action1String = R.string.button_more,
                 iconDrawable = R.drawable.ic_sesame_24dp,
