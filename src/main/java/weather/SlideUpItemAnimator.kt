@@ -39,6 +39,4 @@ class SlideUpItemAnimator(context: Context) : SlideItemAnimator(
         }
         return super.animateChange(oldHolder, newHolder, fromX, fromY, toX, toY)
     }
-
-    companion object
 }

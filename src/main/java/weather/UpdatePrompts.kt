@@ -365,14 +365,14 @@ class UpdatePrompts(private val appCore: AppComponent) : PromptListener, TickLis
 
         // The stored code must be updated before requestPrompt. Afterwards this entry's
         // shouldShowEvent is false, because versionCode is no longer greater than the stored code.
-        fun onShown(allowSecondaryDoubleFetch: Boolean) {
+        fun onShown(mayRequestReview: Boolean) {
             setChangelogVersionCode(versionCode)
             requestPrompt()
             // Moves on to the next newer entry, or stores 450 when none is left.
             showNextPrompt()
 
             // on the next tick, with a 50% chance
-            if (allowSecondaryDoubleFetch && Math.random() < 0.5) {
+            if (mayRequestReview && Math.random() < 0.5) {
                 appCore.activityObserver.activity.observe(object : TickListener {
                     override fun onTick(curTime: Long) {
                         requestReview()
@@ -402,6 +402,4 @@ class UpdatePrompts(private val appCore: AppComponent) : PromptListener, TickLis
             appCore.launcherEvents.requestDialog(PromptType.CHANGELOG, this)
         }
     }
-
-    companion object
 }

@@ -432,8 +432,7 @@ class WorkspaceLayoutMetrics(
          * @return The display density.
          */
         fun getDensity(context: Context): Float {
-            val density = context.resources.displayMetrics.density
-            return density
+            return context.resources.displayMetrics.density
         }
 
         /**
