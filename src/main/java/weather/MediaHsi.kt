@@ -221,7 +221,7 @@ class MediaHsi(owner: LauncherImpl,
     override val layoutIndex: Int
         get() = 0
 
-    override fun onBindView(inHolder: HsiAdapter.HsiViewHolder, view: View) {
+    override fun onBindView(holder: HsiAdapter.HsiViewHolder, view: View) {
         when (view.id) {
             R.id.action_play -> {
                 if (playing == true) {
@@ -243,8 +243,8 @@ class MediaHsi(owner: LauncherImpl,
                     animateToFinalPosition(1f)
                 }
             }
-            R.id.action_skip_next -> skipTrack(true, inHolder.itemView)
-            R.id.action_skip_prev -> skipTrack(false, inHolder.itemView)
+            R.id.action_skip_next -> skipTrack(true, holder.itemView)
+            R.id.action_skip_prev -> skipTrack(false, holder.itemView)
             else -> launchMediaApp(view)
         }
     }
