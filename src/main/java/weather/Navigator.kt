@@ -15,7 +15,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  */
 class Navigator(private val context: Context, settingsStore: SettingsStore) : SettingsStore.ActivityListener {
 
-    private val activitySource = settingsStore.getSettingsSource()
+    private val activitySource = settingsStore.getActivitySource()
 
     /** Waiting requests by request code. */
     private val pending = HashMap<Int, (Boolean, Boolean) -> Unit>()

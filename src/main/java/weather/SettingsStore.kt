@@ -43,7 +43,7 @@ class SettingsStore(private val context: Context, private val observer: Activity
     /**
      * The source of the activity in front, for parts that have to show something in it.
      */
-    fun getSettingsSource(): ActivityObserver = observer
+    fun getActivitySource(): ActivityObserver = observer
 
     fun getAppRestarter(): AppRestarter = appRestarter
 

@@ -57,7 +57,7 @@ open class AppComponent(appContext: LauncherImpl.AppContext) : CoroutineScope by
 
     val navigator = Navigator(context, settingsStore)
 
-    val launcherEvents = LauncherEvents(settingsStore.getSettingsSource())
+    val launcherEvents = LauncherEvents(settingsStore.getActivitySource())
 
     val dialogManager = DialogManager(context)
 
