@@ -43,8 +43,8 @@ class MediaHsi(owner: LauncherImpl,
     private var description: MediaDescription? = null
     private var iconDrawable: Drawable? = null
 
-    private val flingDistance: Float
-    private val smallFlingDistance: Float
+    private val flingVelocity: Float
+    private val smallFlingVelocity: Float
 
     private val playSpring: SpringForce = SpringForce(1f).apply {
         dampingRatio = 0.6f
@@ -78,9 +78,9 @@ class MediaHsi(owner: LauncherImpl,
         iconDrawable = loadArtwork(description)
 
         // Both values are negative start velocities. If scaledMinimumFlingVelocity is 50,
-        // flingDistance is -250 and smallFlingDistance is -2.5.
-        flingDistance = -ViewConfiguration.get(owner.context).scaledMinimumFlingVelocity * 5f
-        smallFlingDistance = -ViewConfiguration.get(owner.context).scaledMinimumFlingVelocity * 0.05f
+        // flingVelocity is -250 and smallFlingVelocity is -2.5.
+        flingVelocity = -ViewConfiguration.get(owner.context).scaledMinimumFlingVelocity * 5f
+        smallFlingVelocity = -ViewConfiguration.get(owner.context).scaledMinimumFlingVelocity * 0.05f
 
         // Without a playback state, the item counts as playing.
         playing = true
@@ -105,9 +105,9 @@ class MediaHsi(owner: LauncherImpl,
         }
         SpringAnimation(view, DynamicAnimation.TRANSLATION_X).apply {
             spring = skipSpring
-            // With flingDistance -250, next starts at +250 and previous at -250. The spring then
+            // With flingVelocity -250, next starts at +250 and previous at -250. The spring then
             // pulls the item back to 0.
-            setStartVelocity(if (next) -flingDistance else flingDistance)
+            setStartVelocity(if (next) -flingVelocity else flingVelocity)
             animateToFinalPosition(0f)
         }
     }
@@ -234,12 +234,12 @@ class MediaHsi(owner: LauncherImpl,
                     spring = playSpring
                     // The small negative velocity makes the button dip below scale 1 and spring
                     // back.
-                    setStartVelocity(smallFlingDistance)
+                    setStartVelocity(smallFlingVelocity)
                     animateToFinalPosition(1f)
                 }
                 SpringAnimation(view, DynamicAnimation.SCALE_Y).apply {
                     spring = playSpring
-                    setStartVelocity(smallFlingDistance)
+                    setStartVelocity(smallFlingVelocity)
                     animateToFinalPosition(1f)
                 }
             }
