@@ -14,7 +14,7 @@ import java.text.DateFormat
 import java.util.Date
 
 class StreamAdapter(
-        private val listener: StreamModel
+        private val model: StreamModel
 ) : RecyclerView.Adapter<StreamAdapter.StreamViewHolder>() {
 
     /**
@@ -31,7 +31,7 @@ class StreamAdapter(
 
         // Only type 3 creates a VoteViewHolder, so only vote tiles bind results.
         if (holder is VoteViewHolder) {
-            holder.resultsView.bind(posts[position], listener)
+            holder.resultsView.bind(posts[position], model)
         }
     }
 

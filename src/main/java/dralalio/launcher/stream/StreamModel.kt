@@ -128,11 +128,11 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
             val lastSyncTime = launcher.preferences
                 .getLong("dralalio.launcher.key.STREAM_LAST_SYNC_TIME", 0L)
 
-            val response = sendRequest(GetAllPostIdsRequest(lastSyncTime))
+            val sent = sendRequest(GetAllPostIdsRequest(lastSyncTime))
 
             // If the request could not be sent, posts are still requested for the ids already
             // held; on success the response handler does this instead.
-            if (!response) {
+            if (!sent) {
                 refreshPosts()
             }
         }
@@ -218,7 +218,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
                         adapter.posts.add(clientPost)
 
                         withContext(Dispatchers.IO) {
-                            handleMessageSuspendLambda(this@StreamModel, post)
+                            storePost(this@StreamModel, post)
                             sendRequest(GetVotesForPostRequest(post.id))
                         }
                     }

@@ -109,19 +109,18 @@ class VoteResultsView : View {
         }
     }
 
-    fun bind(post: ClientPost, vn: StreamModel) {
+    fun bind(post: ClientPost, streamModel: StreamModel) {
         reset()
 
         currentPost = post
-        model = vn
+        model = streamModel
 
         post.post.voteOptions?.forEach { opt ->
             val id = View.generateViewId()
             optionsById.put(id, opt)
-            val x = opt.data.toString()
             val view = RadioButton(context).apply {
                 setId(id)
-                text = x
+                text = opt.data.toString()
                 setOnClickListener(this@VoteResultsView::onVoteOptionSelected)
             }
             getVoteItemsLayout().addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -129,7 +128,7 @@ class VoteResultsView : View {
 
         // Without vote counts the bars cannot be built yet, so they are requested instead.
         post.indexMap?.let { rebuildBarModel() } ?: {
-            vn.requestVotesForPost(post.post.id)
+            streamModel.requestVotesForPost(post.post.id)
         }()
         // After a vote the tile keeps its results, drawn whole from the counts now held.
         if (post.voted) {

@@ -2,7 +2,7 @@ package dralalio.launcher.stream
 
 import dralalio.launcher.backend.model.common.Post
 
-internal fun handleMessageSuspendLambda(streamModel: StreamModel, post: Post) {
+internal fun storePost(streamModel: StreamModel, post: Post) {
             streamModel.getLauncher().database.getPostDao().run {
                 insert(PostEntity(post))
 
