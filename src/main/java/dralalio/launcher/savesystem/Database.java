@@ -10,7 +10,7 @@ import weather.UsageDao;
 import dralalio.launcher.icon.IconUploadHandler;
 import dralalio.launcher.purchase.PurchaseDao;
 import dralalio.launcher.shortcut.ShortcutDao;
-import dralalio.launcher.stream.BaseDao;
+import dralalio.launcher.stream.PostDao;
 import dralalio.launcher.widget.WidgetDao;
 
 /**
@@ -43,7 +43,7 @@ public abstract class Database extends RoomDatabase {
     public abstract CustomIconDataDao getCustomIconDao();
 
     /** Stream posts and their vote options. */
-    public abstract BaseDao getPostDao();
+    public abstract PostDao getPostDao();
 
     public abstract PurchaseDao getPurchaseDao();
 

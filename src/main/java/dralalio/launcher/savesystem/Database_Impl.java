@@ -20,7 +20,7 @@ import dralalio.launcher.purchase.PurchaseDao;
 import dralalio.launcher.purchase.PurchaseDaoImpl;
 import dralalio.launcher.shortcut.ShortcutDao;
 import dralalio.launcher.shortcut.ShortcutDaoImpl;
-import dralalio.launcher.stream.BaseDao;
+import dralalio.launcher.stream.PostDao;
 import dralalio.launcher.widget.WidgetDao;
 import dralalio.launcher.widget.WidgetDaoImpl;
 
@@ -40,7 +40,7 @@ public final class Database_Impl extends Database {
   private volatile WidgetDao widgetDao;
   private volatile IconUploadHandler iconDao;
   private volatile CustomIconDataDao customIconDao;
-  private volatile BaseDao postDao;
+  private volatile PostDao postDao;
   private volatile PurchaseDao purchaseDao;
 
   @Override
@@ -472,13 +472,13 @@ public final class Database_Impl extends Database {
   }
 
   @Override
-  public BaseDao getPostDao() {
+  public PostDao getPostDao() {
     if (postDao != null) {
       return postDao;
     } else {
       synchronized(this) {
         if(postDao == null) {
-          postDao = new dralalio.launcher.stream.PostDao(this);
+          postDao = new dralalio.launcher.stream.PostDaoImpl(this);
         }
         return postDao;
       }
