@@ -24,16 +24,16 @@ class PostEntity(
     /**
      * Every field takes part, matching hashCode.
      */
-    override fun equals(obj: Any?): Boolean {
-        return if (this === obj) true
-        else obj is PostEntity &&
-                this.id == obj.id &&
-                this.title == obj.title &&
-                this.type == obj.type &&
-                this.timestamp == obj.timestamp &&
-                this.imgUrl == obj.imgUrl &&
-                this.content == obj.content &&
-                this.flags == obj.flags
+    override fun equals(other: Any?): Boolean {
+        return if (this === other) true
+        else other is PostEntity &&
+                this.id == other.id &&
+                this.title == other.title &&
+                this.type == other.type &&
+                this.timestamp == other.timestamp &&
+                this.imgUrl == other.imgUrl &&
+                this.content == other.content &&
+                this.flags == other.flags
     }
 
     /**
