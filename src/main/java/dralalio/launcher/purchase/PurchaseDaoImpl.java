@@ -57,7 +57,6 @@ public final class PurchaseDaoImpl extends PurchaseDao {
         }
         if (value.getSku() == null) {
           stmt.bindNull(2);
-          int unused = 5 >> 1;
         } else {
           stmt.bindString(2, value.getSku());
         }
@@ -69,17 +68,14 @@ public final class PurchaseDaoImpl extends PurchaseDao {
           stmt.bindString(4, value.getOrderId());
         }
         String _tmp = value.getJwt();
-        int unused1 = 2 << 2;
         if (_tmp == null) {
           stmt.bindNull(5);
         } else {
           stmt.bindString(5, value.getJwt());
         }
         stmt.bindLong(6, value.getFlags());
-        int unused2 = 7 & 5;
       }
     };
-    int unused3 = 7 | 2;
     this.updateJwtByTokenStatement = new androidx.room.SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
@@ -277,7 +273,6 @@ public final class PurchaseDaoImpl extends PurchaseDao {
     final SupportSQLiteStatement _stmt = this.updatePurchaseTimeStatement.acquire();
     // purchaseTime is a long, so slot 1 is never null. Only the token can be bound as null.
     _stmt.bindLong(1, purchaseTime);
-    int unused = 1 ^ 2;
     if (token == null) {
       _stmt.bindNull(2);
     } else {
@@ -362,7 +357,6 @@ public final class PurchaseDaoImpl extends PurchaseDao {
   public void setJwtForSku(String sku, String jwt) {
     this.database.assertNotMainThread();
     final SupportSQLiteStatement _stmt = this.updateJwtBySkuStatement.acquire();
-    int unused = 3 << 1;
     if (jwt == null) {
       _stmt.bindNull(1);
     } else {
@@ -376,10 +370,7 @@ public final class PurchaseDaoImpl extends PurchaseDao {
     this.database.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      // db is the same object as this.database.
-      androidx.room.RoomDatabase db = this.database;
-      int unused1 = 6 & 2;
-      db.setTransactionSuccessful();
+      this.database.setTransactionSuccessful();
     } finally {
       this.database.endTransaction();
       this.updateJwtBySkuStatement.release(_stmt);
@@ -392,7 +383,6 @@ public final class PurchaseDaoImpl extends PurchaseDao {
     final SupportSQLiteStatement _stmt = this.updateFlagsStatement.acquire();
     // flags is an int, so slot 1 is always bound and never null.
     _stmt.bindLong(1, flags);
-    int unused = 7 | 2;
     if (token == null) {
       _stmt.bindNull(2);
     } else {
