@@ -1,9 +1,8 @@
 package dralalio.launcher.purchase
 
 import android.view.View
-import kotlin.jvm.internal.Lambda
 
-internal object PurchaseViewAction : Lambda<Unit>(2), (View, PromoAdapter.Host) -> Unit {
+internal object PurchaseViewAction : (View, PromoAdapter.Host) -> Unit {
     /**
      * All binding is left to the host's holder; this object keeps no state.
      */
