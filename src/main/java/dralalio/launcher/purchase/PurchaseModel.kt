@@ -92,7 +92,7 @@ class PurchaseModel(val appComponent: AppComponent, snapshot: DatabaseSnapshot) 
      * is dropped.
      */
     private val purchaseResults: Channel<BillingResult> by AppLauncher.lazyNone { Channel<BillingResult>() }
-    private var dialogs = ArrayList<ChangeCallback>()
+    private var changeCallbacks = ArrayList<ChangeCallback>()
     private val dataSources = ArrayList<PurchaseListener>()
 
     /**
@@ -164,9 +164,9 @@ class PurchaseModel(val appComponent: AppComponent, snapshot: DatabaseSnapshot) 
                 && !getPurchaseStatus().isPro
     }
 
-    fun addChangeCallback(dialog: ChangeCallback) {
-        if (!dialogs.contains(dialog)) {
-            dialogs.add(dialog)
+    fun addChangeCallback(callback: ChangeCallback) {
+        if (!changeCallbacks.contains(callback)) {
+            changeCallbacks.add(callback)
         }
     }
 
@@ -174,23 +174,23 @@ class PurchaseModel(val appComponent: AppComponent, snapshot: DatabaseSnapshot) 
      * With calledNow set, the current state is delivered before registering. Unlike
      * addChangeCallback, duplicates are not filtered.
      */
-    fun addListener(dialog: PurchaseListener, calledNow: Boolean = false) {
+    fun addListener(listener: PurchaseListener, calledNow: Boolean = false) {
         if (calledNow) {
-            dialog.onPurchaseChanged(getPurchaseStatus())
+            listener.onPurchaseChanged(getPurchaseStatus())
         }
-        dataSources.add(dialog)
+        dataSources.add(listener)
     }
 
     private fun isSubscriptionSku(sku: String): Boolean {
         return getProductType(sku) == ProProductType.PRO_SUB
     }
 
-    fun removeListener(dialog: PurchaseListener) {
-        dataSources.remove(dialog)
+    fun removeListener(listener: PurchaseListener) {
+        dataSources.remove(listener)
     }
 
-    fun removeChangeCallback(dialog: ChangeCallback) {
-        dialogs.remove(dialog)
+    fun removeChangeCallback(callback: ChangeCallback) {
+        changeCallbacks.remove(callback)
     }
 
     /**
@@ -244,13 +244,13 @@ class PurchaseModel(val appComponent: AppComponent, snapshot: DatabaseSnapshot) 
      * On 200 the caller owns the returned response and must close it. Any other status closes it
      * here before throwing.
      */
-    fun fetch(bmd: Request): Response {
+    fun fetch(request: Request): Response {
         val response = try {
-            appComponent.httpClient.newCall(bmd).execute()
-        } catch (e1: IOException) {
-            throw ServerConnectionException(true, e1)
-        } catch (e2: IllegalStateException) {
-            throw ServerConnectionException(true, e2)
+            appComponent.httpClient.newCall(request).execute()
+        } catch (e: IOException) {
+            throw ServerConnectionException(true, e)
+        } catch (e: IllegalStateException) {
+            throw ServerConnectionException(true, e)
         }
 
         if (response.code != 200) {
@@ -266,8 +266,8 @@ class PurchaseModel(val appComponent: AppComponent, snapshot: DatabaseSnapshot) 
      * parse runs while the response is still open. Exceptions from parse propagate, and the
      * response is still closed.
      */
-    fun <T> fetchAndParse(bmd: Request, parse: (String) -> T): T {
-        return fetch(bmd).use { response ->
+    fun <T> fetchAndParse(request: Request, parse: (String) -> T): T {
+        return fetch(request).use { response ->
             val body = try {
                 response.body?.string() ?: throw ServerConnectionException(true, null, "response body null")
             } catch (e: IOException) {
@@ -350,11 +350,11 @@ class PurchaseModel(val appComponent: AppComponent, snapshot: DatabaseSnapshot) 
      * Remote config overrides each default SKU on its own.
      */
     fun getDefaultSkus(): PromoItem<String> {
-        val m0 = remoteConfig.getString("sku_sub_monthly") ?: "5.sub.pro.monthly"
-        val y0 = remoteConfig.getString("sku_sub") ?: "7.sub.pro.yearly"
-        val l0 = remoteConfig.getString("sku_iap") ?: "6.iap.pro.lifetime"
+        val monthly = remoteConfig.getString("sku_sub_monthly") ?: "5.sub.pro.monthly"
+        val yearly = remoteConfig.getString("sku_sub") ?: "7.sub.pro.yearly"
+        val lifetime = remoteConfig.getString("sku_iap") ?: "6.iap.pro.lifetime"
 
-        return PromoItem(m0, y0, l0)
+        return PromoItem(monthly, yearly, lifetime)
     }
 
     fun refreshPurchaseState() {
@@ -490,14 +490,14 @@ class PurchaseModel(val appComponent: AppComponent, snapshot: DatabaseSnapshot) 
     fun openSubscriptionSettings(v: View? = null) {
         // With no subscription, or more than one, the general subscriptions page opens instead of
         // a product-specific one.
-        val other = purchases.getPurchases().singleOrNull { p -> isSubscriptionSku(p.sku) }
-        val productId: CharSequence? = other?.sku
-        val str = if (productId.isNullOrEmpty()) {
+        val subscription = purchases.getPurchases().singleOrNull { p -> isSubscriptionSku(p.sku) }
+        val productId: CharSequence? = subscription?.sku
+        val url = if (productId.isNullOrEmpty()) {
             "https://play.google.com/store/account/subscriptions"
         } else {
             String.format("https://play.google.com/store/account/subscriptions?sku=%s&package=dralalio.launcher", productId)
         }
-        ExternalLinks.openUrl(context, str, v)
+        ExternalLinks.openUrl(context, url, v)
     }
 
     /**
@@ -551,9 +551,7 @@ class PurchaseModel(val appComponent: AppComponent, snapshot: DatabaseSnapshot) 
         billingClient.launchBillingFlow(activity, params)
 
         val result = purchaseResults.receive()
-        val responseCode = result.responseCode
-        val message = "onPurchasesUpdated; response code: $responseCode"
-        when (responseCode) {
+        when (result.responseCode) {
             BillingResponseCode.SERVICE_DISCONNECTED -> {
                 logException(BRException(result))
                 reconnect()
@@ -663,13 +661,13 @@ class PurchaseModel(val appComponent: AppComponent, snapshot: DatabaseSnapshot) 
         return purchases.lastError
     }
 
-    fun openPurchaseScreen(v3: View?, p2: PurchaseSource) {
-        val kpo = appComponent.analytics
+    fun openPurchaseScreen(view: View?, source: PurchaseSource) {
+        val analytics = appComponent.analytics
         val notPurchased = !getPurchaseStatus().isPro
         if (notPurchased) {
-            kpo.logEvent("pro_activity_open")
+            analytics.logEvent("pro_activity_open")
 
-            val callSite = when (p2) {
+            val callSite = when (source) {
                 PurchaseSource.UNKNOWN -> null
                 PurchaseSource.DETAILS -> "pro_activity_open_from_details"
                 PurchaseSource.SETTINGS -> "hsi_open_settings"
@@ -677,21 +675,20 @@ class PurchaseModel(val appComponent: AppComponent, snapshot: DatabaseSnapshot) 
                 PurchaseSource.FEATURE_PREVIEW -> "pro_activity_open_from_feature_preview"
             }
             if (callSite != null) {
-                kpo.logEvent(callSite)
+                analytics.logEvent(callSite)
             }
         } else {
-            kpo.logEvent("pro_activity_purchased_open")
+            analytics.logEvent("pro_activity_purchased_open")
         }
 
         // With a view, the screen starts from the application context with launch flags and source
         // bounds. Without one, it waits for an activity from the dialog manager and slides in from
         // the bottom.
-        if (v3 != null) {
+        if (view != null) {
             val intent = PurchaseProActivity.newIntent(context)
-            val context = this.context
             applyLaunchFlags(intent)
-            intent.sourceBounds = v3.boundsOnScreen
-            val bundle = ActivityOptionsHelper.fromView(v3) ?: ActivityOptionsHelper.defaultBundle(context)
+            intent.sourceBounds = view.boundsOnScreen
+            val bundle = ActivityOptionsHelper.fromView(view) ?: ActivityOptionsHelper.defaultBundle(context)
             try {
                 context.startActivity(intent, bundle)
             } catch (e: ActivityNotFoundException) {
@@ -703,9 +700,9 @@ class PurchaseModel(val appComponent: AppComponent, snapshot: DatabaseSnapshot) 
             appComponent.activityObserver.withActivity { activityReference ->
                 val activity = activityReference.get()
                 if (activity != null) {
-                    val intent2 = PurchaseProActivity.newIntent(context)
-                    intent2.sourceBounds = null
-                    activity.startActivity(intent2)
+                    val intent = PurchaseProActivity.newIntent(context)
+                    intent.sourceBounds = null
+                    activity.startActivity(intent)
                     activity.overridePendingTransition(
                             R.anim.slide_in_bottom,
                             R.anim.slide_out_top
@@ -798,10 +795,9 @@ class PurchaseModel(val appComponent: AppComponent, snapshot: DatabaseSnapshot) 
 
     fun updateWarningState() {
         appComponent.notificationHelper.notify(PromoType.PURCHASE_FAILED, this)
-        for (callback in dialogs) {
+        for (callback in changeCallbacks) {
             callback.onChanged()
         }
-        val message = "updateWarningState; showWarning: " + shouldShowWarning()
     }
 
     fun shouldShowWarning(): Boolean {
