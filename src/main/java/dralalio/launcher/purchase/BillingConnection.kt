@@ -21,10 +21,10 @@ class BillingConnection(private val scope: CoroutineScope,
                         private val onConnected: Runnable) : BillingClientStateListener {
 
     /**
-     * Capacity Int.MAX_VALUE makes the channel unlimited, so trySend() from the setup callback never
-     * blocks or drops a result.
+     * The channel is unlimited, so trySend() from the setup callback never blocks or drops a
+     * result.
      */
-    private val updates = Channel<BillingResult>(Int.MAX_VALUE)
+    private val updates = Channel<BillingResult>(Channel.UNLIMITED)
     private val isConnecting = AtomicBoolean(false)
 
     init {
