@@ -37,7 +37,7 @@ class ProUnlockedBackground(host: PurchaseHost, settings: PurchaseSettings)
     private val changeSubPeriodButton = view.findViewById<TextView>(R.id.change_sub_period_button)
     private val discoverFeaturesButton = view.findViewById<TextView>(R.id.discover_features_button)
     private val headerTextView = view.findViewById<TextView>(R.id.header_text_view)
-    private val presenter = ViewTiltController(activity, cardView, view)
+    private val tiltController = ViewTiltController(activity, cardView, view)
 
     // Animations
     private val coverElevation = SpringAnimator(cardCover, ViewAnimations.elevation).apply {
@@ -89,7 +89,7 @@ class ProUnlockedBackground(host: PurchaseHost, settings: PurchaseSettings)
     }
 
     override suspend fun onCreate() {
-        presenter.start()
+        tiltController.start()
         loadPurchaseDate()
         // The distance scales with card width, e.g. width 300 gives 2400.
         cardView.cameraDistance = cardView.width * 8f
@@ -98,13 +98,13 @@ class ProUnlockedBackground(host: PurchaseHost, settings: PurchaseSettings)
 
     override fun onStart() {
         super.onStart()
-        presenter.start()
+        tiltController.start()
         raiseCard()
     }
 
     override fun onStop() {
         super.onStop()
-        presenter.stop()
+        tiltController.stop()
         resetShadow()
     }
 

@@ -32,12 +32,12 @@ class SheetView @JvmOverloads constructor(
 
         // Indices follow this attribute array: 0 is backgroundColorSecondary, 1 is
         // backgroundColor; an unresolved color reads as 0.
-        context.useStyledAttributes(intArrayOf(R.attr.backgroundColorSecondary, R.attr.backgroundColor)) { val array = this
+        context.useStyledAttributes(intArrayOf(R.attr.backgroundColorSecondary, R.attr.backgroundColor)) {
             background?.setStroke(
                 context.getDimen(R.dimen.stroke_width_button),
-                array.getColor(0, 0)
+                getColor(0, 0)
             )
-            background?.fillColor = ColorStateList.valueOf(array.getColor(1, 0))
+            background?.fillColor = ColorStateList.valueOf(getColor(1, 0))
             setBackgroundColor(Color.RED)
         }
 

@@ -48,9 +48,8 @@ class ViewTiltController(context: Context, targetView: View, touchGroup: ViewGro
         this.targetView = targetView
         this.touchGroup = touchGroup
 
-        this.sensorManager = (context.getSystemService(Context.SENSOR_SERVICE) as SensorManager) as SensorManager
-        // 15 = game rotation vector sensor
-        this.rotationSensor = this.sensorManager.getDefaultSensor(15)
+        this.sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        this.rotationSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR)
         this.nextUpdateTime = -1
         this.active = true
         this.velocityTracker = VelocityTracker.obtain()
@@ -190,7 +189,7 @@ class ViewTiltController(context: Context, targetView: View, touchGroup: ViewGro
         if (this.settled) {
             return
         }
-        if (event == null || event.sensor.type != 15) {
+        if (event == null || event.sensor.type != Sensor.TYPE_GAME_ROTATION_VECTOR) {
             return
         }
         SensorManager.getRotationMatrixFromVector(this.rotationMatrix, event.values)
