@@ -15,8 +15,8 @@ import weather.StyleHelper
 import dralalio.launcher.R
 
 class BackgroundRoundedTopView @JvmOverloads constructor(
-    context: Context, set: AttributeSet? = null, defStyleAttr: Int = 0
-) : ConstraintLayout(context, set, defStyleAttr) {
+    context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
+) : ConstraintLayout(context, attrs, defStyleAttr) {
     private val shapeDrawable = MaterialShapeDrawable.createWithElevationOverlay(context)
     init {
         val radius = resources.getDimension(R.dimen.corner_radius_large)

@@ -193,15 +193,15 @@ class CloseAppAnimationView @JvmOverloads constructor(
 
     companion object {
         fun show(activity: HomeActivity, transition: CloseAppConfig) {
-            val rootView = activity.viewRecycler.obtainView<CloseAppAnimationView>(R.layout.close_app_animation_view, activity, activity.rootView)
-            rootView.activity = activity
-            rootView.transition = transition
+            val view = activity.viewRecycler.obtainView<CloseAppAnimationView>(R.layout.close_app_animation_view, activity, activity.rootView)
+            view.activity = activity
+            view.transition = transition
 
             // A pooled view may still be a child of the root layout; adding it again while it has
             // that parent would throw.
-            rootView.removeSelf()
+            view.removeSelf()
 
-            activity.rootView.addView(rootView)
+            activity.rootView.addView(view)
         }
     }
 }

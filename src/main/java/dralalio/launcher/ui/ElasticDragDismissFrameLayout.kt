@@ -45,21 +45,20 @@ class ElasticDragDismissFrameLayout @JvmOverloads constructor(context: Context, 
 
     init {
 
-        // attribute indices: 0 dismiss distance, 1 dismiss ratio, 2 drag scale, 3 drag factor
         context.obtainStyledAttributes(attrs, R.styleable.ElasticDragDismissFrameLayout, 0, 0).run {
-            if (hasValue(0)) {
-                dismissDistance = getDimensionPixelSize(0, 0).toFloat()
-            } else if (hasValue(1)) {
-                dismissRatio = getFloat(1, dismissRatio)
+            if (hasValue(R.styleable.ElasticDragDismissFrameLayout_dragDismissDistance)) {
+                dismissDistance = getDimensionPixelSize(R.styleable.ElasticDragDismissFrameLayout_dragDismissDistance, 0).toFloat()
+            } else if (hasValue(R.styleable.ElasticDragDismissFrameLayout_dragDismissFraction)) {
+                dismissRatio = getFloat(R.styleable.ElasticDragDismissFrameLayout_dragDismissFraction, dismissRatio)
             }
-            if (hasValue(2)) {
-                dragScale = getFloat(2, dragScale)
+            if (hasValue(R.styleable.ElasticDragDismissFrameLayout_dragDismissScale)) {
+                dragScale = getFloat(R.styleable.ElasticDragDismissFrameLayout_dragDismissScale, dragScale)
                 // Scaling is only turned on when the scale differs from 1, so pivot and scale
                 // writes are skipped otherwise.
                 scaleEnabled = dragScale != 1f
             }
-            if (hasValue(3)) {
-                dragFactor = getFloat(3, dragFactor)
+            if (hasValue(R.styleable.ElasticDragDismissFrameLayout_dragElasticity)) {
+                dragFactor = getFloat(R.styleable.ElasticDragDismissFrameLayout_dragElasticity, dragFactor)
             }
             recycle()
         }

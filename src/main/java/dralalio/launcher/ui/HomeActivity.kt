@@ -42,7 +42,6 @@ import dralalio.launcher.scrollbar.ScrollbarHandle
 import dralalio.launcher.scrollbar.ScrollbarView
 import dralalio.launcher.settings.SettingsActivity
 import dralalio.launcher.util.ViewUtils
-import dralalio.launcher.util.FeatureFlags as UtilFeatureFlags
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
@@ -172,29 +171,29 @@ class HomeActivity : ImmersiveLauncherActivity(),
         // For example, a scaledDensity of 2.625 and a bottom padding of 48 give 21 + 48 = 69 px.
         val actionBarHeight = (8 * layoutMetrics.scaledDensity).toInt() + bottomPadding
 
-        val h2 = clamp(actionBarHeight, layoutMetrics.getActionBarHeight())
+        val bottomScrimHeight = clamp(actionBarHeight, layoutMetrics.getActionBarHeight())
         // For example, a 24 px top inset gives 60 px before clamping.
-        val h1 = clamp((topInset * 2.5).toInt(), layoutMetrics.topScrimHeight)
+        val topScrimHeight = clamp((topInset * 2.5).toInt(), layoutMetrics.topScrimHeight)
 
-        swipeController.computeClampedX(topInset, h2)
+        swipeController.updateListPadding(topInset, bottomScrimHeight)
 
-        topScrim.layoutParams = topScrim.layoutParams.apply { height = h1 }
+        topScrim.layoutParams = topScrim.layoutParams.apply { height = topScrimHeight }
 
         // A bottom inset larger than a gesture bar means a button navigation bar that needs a scrim
         val hasGestureNav = bottomPadding > dimen(R.dimen.max_gesture_nav_bar_size)
         bottomScrim.visibility = if (hasGestureNav) View.VISIBLE else View.GONE
 
         if (hasGestureNav) {
-            bottomScrim.layoutParams = bottomScrim.layoutParams.apply { height = h2 }
+            bottomScrim.layoutParams = bottomScrim.layoutParams.apply { height = bottomScrimHeight }
         }
 
         // The top fade is 1.5 times the top inset, so a 24 px inset fades over 36 px.
-        val len1 = (topInset * 1.5f).toInt()
+        val topFadeLength = (topInset * 1.5f).toInt()
         // There is a bottom fade only when the bottom scrim is shown, so content is not faded
         // under a bar that stays transparent.
-        val len2 = if (hasGestureNav) h2 else 0
+        val bottomFadeLength = if (hasGestureNav) bottomScrimHeight else 0
 
-        scrollView.setFadeLengths(len1, len2)
+        scrollView.setFadeLengths(topFadeLength, bottomFadeLength)
 
         // The new root height is stored before the toolbar and clip bounds are recomputed, so both
         // work from the current height.
@@ -365,12 +364,10 @@ class HomeActivity : ImmersiveLauncherActivity(),
         val bottomScrim = rootView.findViewById<View>(R.id.scrim_view_bottom)
         this.bottomScrim = bottomScrim
         topScrim = rootView.findViewById(R.id.scrim_view_top)
-        val bottomView = bottomScrim
 
-        setScrimViews(topScrim, bottomView)
+        setScrimViews(topScrim, bottomScrim)
 
-        val searchBar = component
-        this.searchBarController = SearchBarController(this, searchBar, recyclerView)
+        this.searchBarController = SearchBarController(this, component, recyclerView)
         this.swipeController =
                 HomeSwipeController(
                     component,
@@ -403,8 +400,8 @@ class HomeActivity : ImmersiveLauncherActivity(),
         return true
     }
 
-    fun findItemView(iItem: AppSource): View? {
-        return swipeController.findItemView(iItem)
+    fun findItemView(source: AppSource): View? {
+        return swipeController.findItemView(source)
     }
 
     override fun onPurchaseChanged(purchase: PurchaseFlags) {
@@ -447,9 +444,9 @@ class HomeActivity : ImmersiveLauncherActivity(),
                 return
             }
 
-            val childAt = rootView.getChildAt(i)
-            if (childAt is CloseAppAnimationView) {
-                childAt.close(false)
+            val child = rootView.getChildAt(i)
+            if (child is CloseAppAnimationView) {
+                child.close(false)
             }
 
             i--
@@ -571,7 +568,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
 
     override fun onEnterAnimationComplete() {
         super.onEnterAnimationComplete()
-        if (UtilFeatureFlags.enabled) {
+        if (FeatureFlags.enabled) {
             closeAppAnimations()
         }
     }
@@ -617,7 +614,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
         super.onNewIntent(intent)
 
         if (Intent.ACTION_MAIN == intent.action) {
-            if (UtilFeatureFlags.enabled) {
+            if (FeatureFlags.enabled) {
                 handleCloseAppIntent(intent)
             }
 

@@ -70,7 +70,7 @@ class HomeSwipeController(
      * Keeps the list's first row below the status bar and its last row above the bottom scrim of
      * [bottomHeight] pixels.
      */
-    fun computeClampedX(topInset: Int, bottomHeight: Int) {
+    fun updateListPadding(topInset: Int, bottomHeight: Int) {
         if (recyclerView.paddingTop != topInset || recyclerView.paddingBottom != bottomHeight) {
             recyclerView.setPadding(recyclerView.paddingLeft, topInset, recyclerView.paddingRight, bottomHeight)
         }

@@ -8,7 +8,7 @@ import weather.HsiAdapter
 /**
  * Grid Layout Manager for the home screen on tablets.
  *
- * Hands vertical scrolling to a [ScrollDelegate].
+ * Hands vertical scrolling to an [OverscrollTracker].
  */
 class HomeTabletGridLayoutManager(context: Context,
                                   private val scrollDelegate: OverscrollTracker,
@@ -23,8 +23,8 @@ class HomeTabletGridLayoutManager(context: Context,
 
     init {
         // Each item's span within the two columns comes from the adapter through
-        // ItemCallbackAdapter.
-        spanSizeLookup = ItemCallbackAdapter(adapter)
+        // HomeSpanSizeLookup.
+        spanSizeLookup = HomeSpanSizeLookup(adapter)
     }
 
     override fun scrollHorizontallyBy(dx: Int, recycler: RecyclerView.Recycler?, state: RecyclerView.State?): Int {

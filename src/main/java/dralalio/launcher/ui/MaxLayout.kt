@@ -21,9 +21,8 @@ class MaxLayout @JvmOverloads constructor(
             context.obtainStyledAttributes(attrs,
                     R.styleable.MaxLayout, 0, 0).apply {
                 try {
-                    // attribute indices: 1 max width, 0 max height
-                    maxWidth = getDimensionPixelSize(1, maxWidth)
-                    maxHeight = getDimensionPixelSize(0, maxHeight)
+                    maxWidth = getDimensionPixelSize(R.styleable.MaxLayout_maxLayoutWidth, maxWidth)
+                    maxHeight = getDimensionPixelSize(R.styleable.MaxLayout_maxLayoutHeight, maxHeight)
                 } finally {
                     recycle()
                 }

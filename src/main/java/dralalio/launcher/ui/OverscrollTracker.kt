@@ -49,23 +49,23 @@ class OverscrollTracker(
      * Should be used in place of the normal scroller. Passes the scroll on to [consumer] and turns
      * any amount it leaves unconsumed into overscroll of the layout.
      */
-    fun consumeScroll(dx: Int, recycler: RecyclerView.Recycler, state: RecyclerView.State, consumer: ScrollConsumer): Int {
+    fun consumeScroll(dy: Int, recycler: RecyclerView.Recycler, state: RecyclerView.State, consumer: ScrollConsumer): Int {
         // Applies only after a scroll left part unconsumed and the layout is still overscrolled.
         if (accumulatedOffset != 0 && layout.overscroll != 0f) {
             // While overscrolled against the direction of the last unconsumed scroll, only the overscroll moves
             if (!((accumulatedOffset < 0 && layout.overscroll < 0f) || (accumulatedOffset > 0 && layout.overscroll >= 0f))) {
-                // The layout gets the raw dx, not the accumulated amount.
-                layout.overscroll = dx.toFloat()
+                // The layout gets the raw dy, not the accumulated amount.
+                layout.overscroll = dy.toFloat()
                 // Nothing is passed to the consumer; it still returns its result for zero.
                 return consumer.scrollBy(0, recycler, state)
             }
         }
 
-        return consumer.scrollBy(dx, recycler, state).also { consumed ->
-            accumulatedOffset = dx - consumed
+        return consumer.scrollBy(dy, recycler, state).also { consumed ->
+            accumulatedOffset = dy - consumed
             if (accumulatedOffset != 0) {
                 callback?.onDirectionChanged(accumulatedOffset < 0)
-                layout.overscroll = dx.toFloat()
+                layout.overscroll = dy.toFloat()
             }
         }
     }

@@ -37,7 +37,7 @@ class SearchBarController(
 
     private val searchInput: AppCompatEditText = activity.rootView.findViewById(R.id.toolbar_text)
     private var searchVisible: Boolean = false
-    private val settings: SecretCommandHelper by LazyFactory.create {
+    private val secretCommands: SecretCommandHelper by LazyFactory.create {
         SecretCommandHelper(activity, launcherCore)
     }
 
@@ -68,52 +68,51 @@ class SearchBarController(
 
         searchInput.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable) {
-                val s = editable.toString()
+                val query = editable.toString()
                 if (activity.isDestroyed) return
 
-                val observeScreen = launcherCore.dialogs.listScreen ?: return
+                val screen = launcherCore.dialogs.listScreen ?: return
                 // Dispatch by the current screen's type
-                when (observeScreen.type) {
+                when (screen.type) {
                     ScreenType.SEARCH -> {
-                        (observeScreen as SearchScreen).onQueryChanged(s)
+                        (screen as SearchScreen).onQueryChanged(query)
                     }
                     ScreenType.CUSTOM_ICON -> {
-                        (observeScreen as SearchListener).onSearchQuery(s)
+                        (screen as SearchListener).onSearchQuery(query)
                     }
                     else -> Unit
                 }
             }
 
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
     }
 
-    private fun bindState(q: SearchState?) {
-        if (q != null) {
-            if (q.isActive) {
+    private fun bindState(state: SearchState?) {
+        if (state != null) {
+            if (state.isActive) {
                 // Only update the text view if its contents differ from the query
-                val t = searchInput.text
-                val currentText = t?.toString()
+                val currentText = searchInput.text?.toString()
 
                 // setText fires the text watchers again and resets the cursor, so identical text
                 // is left alone while the user types.
-                if (currentText != q.query) {
+                if (currentText != state.query) {
                     // The text is different.  Update it
-                    searchInput.setText(q.query)
+                    searchInput.setText(state.query)
                 }
             } else {
                 // Search is inactive: set the new text no matter what
-                searchInput.setText(q.query)
+                searchInput.setText(state.query)
             }
         }
         // A null state counts as inactive and disables the input.
-        val isActive = q?.isActive ?: false
+        val isActive = state?.isActive ?: false
         searchInput.isEnabled = isActive
 
         // Handle visible properties
-        val isVisible = q != null
+        val isVisible = state != null
         // Animate only when visibility flips, so repeated states don't restart the slide.
         if (searchVisible != isVisible) {
             searchVisible = isVisible
@@ -128,7 +127,7 @@ class SearchBarController(
 
         // Scroll tracking is attached only while the state supplies a threshold. The scroll state
         // is recomputed either way, so clearing the threshold lets a hidden bar slide back in.
-        scrollThreshold = q?.scrollThreshold
+        scrollThreshold = state?.scrollThreshold
         if (scrollThreshold != null) {
             resultsList.removeOnScrollListener(this)
             resultsList.addOnScrollListener(this)
@@ -199,7 +198,7 @@ class SearchBarController(
             // lookup.
             if (!TextUtils.isEmpty(query)) {
                 if (query[0] == '/') {
-                    isSecret = settings.runCommand(query.substring(1))
+                    isSecret = secretCommands.runCommand(query.substring(1))
                 }
             }
 
@@ -226,19 +225,18 @@ class SearchBarController(
         updateScrollState()
     }
 
-    fun applyTheme(r: WallpaperColors) {
-        ViewUtils.setBackgroundTintCompat(r.primaryColor, searchInput)
-        searchInput.setTextColor(r.primaryTitleTextColor)
-        searchInput.setHintTextColor(r.primaryBodyTextColor)
+    fun applyTheme(colors: WallpaperColors) {
+        ViewUtils.setBackgroundTintCompat(colors.primaryColor, searchInput)
+        searchInput.setTextColor(colors.primaryTitleTextColor)
+        searchInput.setHintTextColor(colors.primaryBodyTextColor)
     }
 
     fun updateToolbarHeight() {
-        val vd: WorkspaceLayoutMetrics = launcherCore.fileStore
-        var layoutParams = searchBox.layoutParams
-        val clp = layoutParams as ConstraintLayout.LayoutParams
-        clp.height = vd.getActionBarHeight()
+        val metrics: WorkspaceLayoutMetrics = launcherCore.fileStore
+        val layoutParams = searchBox.layoutParams as ConstraintLayout.LayoutParams
+        layoutParams.height = metrics.getActionBarHeight()
         // Reassigning the params makes the box lay out again with the new height.
-        searchBox.layoutParams = clp
+        searchBox.layoutParams = layoutParams
     }
 
     fun isSearchVisible(): Boolean {
