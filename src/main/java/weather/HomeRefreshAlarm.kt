@@ -15,7 +15,7 @@ class HomeRefreshAlarm(private val host: LauncherComponent) : TickListener {
     private val handler = Handler(Looper.getMainLooper())
 
     init {
-        host.activityObserver.activity.observe(this)
+        host.activityObserver.resumeTicks.observe(this)
     }
 
     /** Rebuilds the home screen's rows after [delayMs] milliseconds. */

@@ -12,7 +12,7 @@ import weather.HsiAdapter.HsiViewHolder as ViewHolder
  */
 abstract class LaunchItemBase(owner: LauncherImpl, position: Int) : ListItemBase(owner, position) {
     /** The scrollbar section the row belongs to. */
-    open var sizeSpec: NavItem = NavItem.itemCache
+    open var sizeSpec: NavItem = NavItem.none
         protected set
 
     override val navItem: NavItem

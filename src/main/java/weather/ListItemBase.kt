@@ -102,7 +102,7 @@ abstract class ListItemBase(
     }
 
     open val navItem: NavItem
-        get() = NavItem.itemCache
+        get() = NavItem.none
 
     override fun equals(other: Any?): Boolean {
         if (this === other) {

@@ -13,7 +13,7 @@ class SectionTitleItem(owner: LauncherImpl, private val fonts: FontManager) : Li
     override fun bindContent(holder: HsiAdapter.HsiViewHolder) {
         val textView = holder.itemView as? TextView ?: return
         textView.typeface = fonts.fontSet.pickTypeface(isLabel = true, isBold = true)
-        textView.setText(owner.widgetHost.getSmartSortComparatorPriority())
+        textView.setText(owner.widgetHost.getCustomWidgetTitleRes())
     }
 
     private companion object {

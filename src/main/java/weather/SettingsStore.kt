@@ -21,7 +21,7 @@ class SettingsStore(private val context: Context, private val observer: Activity
      * Receives the results of the activities this part started. Pauses and permission results are
      * not its business, so they pass on unconsumed.
      */
-    interface ActivityListener : ActivityObserver.BaseActivity {
+    interface ActivityListener : ActivityObserver.Observer {
         override fun onPause() = Unit
 
         override fun onRequestPermissionsResult(activity: Activity, requestCode: Int, permission: String, granted: Boolean): Boolean = false

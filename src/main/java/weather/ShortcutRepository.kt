@@ -66,7 +66,7 @@ class ShortcutRepository(launcher: LauncherImpl) : SettingsItem(launcher, "setti
             it.context.startActivity(Intent(it.context, StreamActivity::class.java))
         }
         rows += actionRow("favorites", R.string.pref_select_favorites) { FavoritesTile(host, null).showSelection() }
-        rows += actionRow("widget", host.widgetHost.getSmartSortComparatorPriority()) {
+        rows += actionRow("widget", host.widgetHost.getCustomWidgetTitleRes()) {
             closeHostActivities()
             host.dialogs.show(WidgetPickerScreen(host))
         }

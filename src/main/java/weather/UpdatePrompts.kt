@@ -31,7 +31,7 @@ class UpdatePrompts(private val appCore: AppComponent) : PromptListener, TickLis
     private val settings = appCore.remoteConfig
 
     init {
-        appCore.activityObserver.activity.observe(this)
+        appCore.activityObserver.resumeTicks.observe(this)
         settings.addListener(this)
 
         if (FeatureFlags.shouldReplayLatestChangelog()) {
@@ -373,12 +373,12 @@ class UpdatePrompts(private val appCore: AppComponent) : PromptListener, TickLis
 
             // on the next tick, with a 50% chance
             if (allowSecondaryDoubleFetch && Math.random() < 0.5) {
-                appCore.activityObserver.activity.observe(object : TickListener {
+                appCore.activityObserver.resumeTicks.observe(object : TickListener {
                     override fun onTick(curTime: Long) {
                         requestReview()
                         // Removing itself after the first tick means each listener requests a
                         // review at most once.
-                        appCore.activityObserver.activity.remove(this)
+                        appCore.activityObserver.resumeTicks.remove(this)
                     }
 
                     override fun onPause() {}

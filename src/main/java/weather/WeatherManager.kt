@@ -814,7 +814,7 @@ class WeatherManager(private val deps: CoreComponent) {
     }
 
     /** The activity results of the launcher's activities, for listeners that wait for one. */
-    private inner class ActivityResults : ActivityObserver.BaseActivity {
+    private inner class ActivityResults : ActivityObserver.Observer {
         private val listeners = ArrayList<(Int, Int) -> Unit>()
 
         init {

@@ -36,7 +36,7 @@ class WeatherProvider(private val manager: WeatherManager, private val deps: Cor
     private var job: Job? = null
 
     init {
-        deps.activityObserver.activity.observe(this)
+        deps.activityObserver.resumeTicks.observe(this)
     }
 
     override fun onTick(time: Long) {

@@ -42,7 +42,7 @@ class WidgetInfoAction(
     }
 
     override fun bindWidget(holder: HsiAdapter.HsiViewHolder) {
-        (holder as SectionHostView).setSection(widget)
+        (holder as SectionHostView).setWidget(widget)
     }
 
     override fun equals(o: ListItemBase): Boolean {

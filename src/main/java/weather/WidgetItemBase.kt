@@ -14,7 +14,7 @@ abstract class WidgetItemBase(
     position: Int,
     open val widget: LauncherWidget,
     itemKey: Long = ItemKeyGenerator.Default.nextKey(),
-    override val navItem: NavItem = NavItem.itemCache
+    override val navItem: NavItem = NavItem.none
 ) : ListItemBase(owner, position, itemKey) {
 
     /**
@@ -50,6 +50,6 @@ abstract class WidgetItemBase(
     }
 
     open fun bindWidget(holder: HsiAdapter.HsiViewHolder) {
-        (holder as SectionHostView).setSection(widgetInfo)
+        (holder as SectionHostView).setWidget(widgetInfo)
     }
 }

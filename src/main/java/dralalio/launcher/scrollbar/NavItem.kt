@@ -14,6 +14,6 @@ abstract class NavItem(val kind: ItemKind) : Comparable<NavItem> {
 
     companion object {
         // One instance is shared by every NavItem.
-        internal val itemCache: NavItem = NoneSection()
+        internal val none: NavItem = NoneSection()
     }
 }

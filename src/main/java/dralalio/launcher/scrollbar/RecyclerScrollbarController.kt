@@ -163,8 +163,8 @@ class RecyclerScrollbarController(
         updateSectionLayout()
     }
 
-    fun setFavoritesTopPadding(paddingStart: Int, paddingTop: Int) {
-        handleView.setHandleColor(paddingStart, paddingTop)
+    fun setHandleColor(backgroundColor: Int, textColor: Int) {
+        handleView.setHandleColor(backgroundColor, textColor)
     }
 
     fun scrollToPosition(position: Int) {
@@ -226,7 +226,7 @@ class RecyclerScrollbarController(
                     canvas.drawText(currentLabel!!, labelX, labelY, labelPaint)
                 }
                 is TintedIconItem -> {
-                    iconDrawable = (sections[i].section as TintedIconItem).getIcon(scrollbarView.context, scrollbarView.onWallpaperDark)
+                    iconDrawable = section.getIcon(scrollbarView.context, scrollbarView.onWallpaperDark)
                     labelX = trackLeft + (scrollbarWidth + (iconOffsetX - scrollbarWidth) * labelTransition)
                     val elasticFraction = sectionFraction - (touchY - trackRect.top + sectionHeight / 2) / trackRect.height()
                     labelX -= computeElasticOffset(elasticFraction) * thumbTravel
@@ -418,8 +418,7 @@ class RecyclerScrollbarController(
             sectionHeight = trackRect.height() / sections.size
             // Centres the text line box vertically inside each section slice.
             textBaselineOffset = (sectionHeight - (labelPaint.descent() - labelPaint.ascent())) / 2f
-            val iconPadding = (sectionHeight - iconSize) / 2f
-            iconOffsetY = iconPadding
+            iconOffsetY = (sectionHeight - iconSize) / 2f
             iconOffsetX = (scrollbarWidth - iconSize) / 2f
             trackLeft = trackRect.left
         }

@@ -30,7 +30,7 @@ class ScrollbarController(
     private val visibilityData = MutableLiveData<Boolean>()
 
     init {
-        launcher.activityObserver.activity.observe(this)
+        launcher.activityObserver.resumeTicks.observe(this)
     }
 
     fun clearPending(scrollbar: RecyclerScrollbarController) {

@@ -51,10 +51,10 @@ class ScrollbarHandle @JvmOverloads constructor(context: Context,
         visibility = INVISIBLE
 
         val elevation = resources.getDimensionPixelSize(R.dimen.scrollbar_handle_elevation).toFloat()
-        val height = basePaint.fontMetrics
+        val fontMetrics = basePaint.fontMetrics
         // The icon side is 80% of the text line height. For example, ascent -20 and descent 5 give
         // 25 * 0.8 = 20 px.
-        handleSize = (height.descent - height.ascent) * 0.8f
+        handleSize = (fontMetrics.descent - fontMetrics.ascent) * 0.8f
         fadeAnimator.duration = resources.getInteger(R.integer.scrollbar_animation_time_press).toLong()
         // Alpha follows the animator from 0 to 1, so the handle fades in over the configured press
         // time.
@@ -74,8 +74,8 @@ class ScrollbarHandle @JvmOverloads constructor(context: Context,
      */
     override fun hasOverlappingRendering() = false
 
-    override fun onDraw(c: Canvas) {
-        super.onDraw(c)
+    override fun onDraw(canvas: Canvas) {
+        super.onDraw(canvas)
 
         if(currentSection != null) {
             when(currentSection) {
@@ -85,22 +85,19 @@ class ScrollbarHandle @JvmOverloads constructor(context: Context,
                     val text: String = labelSection.label
                     // bounds is reused. The clip size is read into height and width before
                     // getTextBounds overwrites it.
-                    c.getClipBounds(bounds)
+                    canvas.getClipBounds(bounds)
                     val height = bounds.height()
                     val width = bounds.width()
-                    val textPaint: Paint = textPaint
                     textPaint.getTextBounds(text, 0, text.length, bounds)
                     // Subtracting the text bounds' left and bottom offsets centers the glyph box
                     // rather than the drawing origin.
                     val textLeft = width / 2f - bounds.width() / 2f - bounds.left
                     val textTop = height / 2f + bounds.height() / 2f - bounds.bottom
-                    c.drawText(text, textLeft, textTop, textPaint)
+                    canvas.drawText(text, textLeft, textTop, textPaint)
                 }
                 is TintedIconItem -> {
                     //Draw the icon
                     val icon: Drawable = (currentSection as TintedIconItem).getTintedIcon(color)
-                    val height = height
-                    val width = width
 
                     // Example: a 48 px view with handleSize 20 gives left (48 - 20) / 2 - 1 = 13
                     // and top 14.
@@ -109,7 +106,7 @@ class ScrollbarHandle @JvmOverloads constructor(context: Context,
                     handleLeft = left
                     handleTop = top
                     icon.setBounds(left.toInt(), top.toInt(), (left + handleSize).toInt(), (top + handleSize).toInt())
-                    icon.draw(c)
+                    icon.draw(canvas)
                 }
             }
         }

@@ -14,9 +14,9 @@ class ScrollbarSectionIndex(private val host: LauncherImpl, items: MutableList<L
      * Capacity example: a count of 10 gives 10 + 30 = 40, and a count of 50 gives 100, which
      * leaves room for header items.
      */
-    constructor(host: LauncherImpl, fastScrollItemsCountCache: Int) : this(host,
-            ArrayList(fastScrollItemsCountCache +
-                    fastScrollItemsCountCache.coerceAtLeast(30)))
+    constructor(host: LauncherImpl, itemCount: Int) : this(host,
+            ArrayList(itemCount +
+                    itemCount.coerceAtLeast(30)))
 
     private var lastSection : NavItem? = null
 
@@ -43,8 +43,7 @@ class ScrollbarSectionIndex(private val host: LauncherImpl, items: MutableList<L
             // Equality compares only the section, so a section that reappears after another one is
             // reported. The item is then dropped, since the return skips items.add.
             if(sections.contains(sectionEntry)) {
-                val ex = IllegalStateException("Section $section already added. hsi: $item, lastSection: $lastSection, lastHsi: ${items.last()} SectionsSize: ${sections.size}, hsiListSize: ${items.size}")
-                ex.report()
+                IllegalStateException("Section $section already added. hsi: $item, lastSection: $lastSection, lastHsi: ${items.last()} SectionsSize: ${sections.size}, hsiListSize: ${items.size}").report()
                 return
             }
             sections.add(sectionEntry)

@@ -118,8 +118,6 @@ constructor(
     }
 
     override fun dispatchDraw(canvas: Canvas) {
-        val width = width
-        val height = height
         val drawFades = topFadeEnabled || bottomFadeEnabled
 
         // The early return leaves the pending bits set, so the gradients are rebuilt on the first

@@ -77,7 +77,7 @@ class SesameActionConfigInfo(
         val label = action.label ?: ""
         bind(i,
             label, "#", null, 0,
-            NavItem.itemCache, 0, 0)
+            NavItem.none, 0, 0)
     }
 
 

@@ -47,7 +47,7 @@ class SesameShortcutItem(app: AppComponent,
   }
 
   fun initTile(i: Int) {
-    bind(i, shortcut.plainLabel, "#", null, 0, NavItem.itemCache, 0, 0)
+    bind(i, shortcut.plainLabel, "#", null, 0, NavItem.none, 0, 0)
   }
 
   override val isDraggable: Boolean get() = true

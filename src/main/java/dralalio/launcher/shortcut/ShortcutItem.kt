@@ -42,7 +42,7 @@ abstract class ShortcutItem(
 
     fun setup(itemType: Int, label: CharSequence) {
         // Non-String labels are converted with toString before binding.
-        bind(itemType, if (label is String) label else label.toString(), "#", null, 0, NavItem.itemCache, 0, 0)
+        bind(itemType, if (label is String) label else label.toString(), "#", null, 0, NavItem.none, 0, 0)
     }
 
     class ActivityShortcutItem(

@@ -57,14 +57,14 @@ class ShortcutManager(val launcher: CoreComponent,
                       private val shortcutCache: AppShortcutsCallback,
                       private val sesameSource: SesameManager) :
         EventListenerBase(arrayOf(4, 9)), TickListener,
-        ActivityObserver.BaseActivity, AppShortcutsCallback.Listener {
+        ActivityObserver.Observer, AppShortcutsCallback.Listener {
 
     private var shortcutsLoaded: Boolean = false
 
     private val prefs: SharedPreferences = launcher.preferences
 
     init {
-        launcher.activityObserver.activity.observe(this)
+        launcher.activityObserver.resumeTicks.observe(this)
         launcher.activityObserver.observe(this)
         launcher.analyticsTracker.addListener(this)
         shortcutCache.setListener(this)

@@ -87,7 +87,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
     /** The system's minute ticks while home is in front, handed on as the launcher's ticks. */
     private val timeTicks = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            component.activityObserver.activity.tick(SystemClock.uptimeMillis())
+            component.activityObserver.resumeTicks.tick(SystemClock.uptimeMillis())
         }
     }
 
@@ -239,7 +239,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
 
         component.settingsLoader.colors.observe(this) {
             it?.let {
-                scrollController.setFavoritesTopPadding(it.primaryColor, it.primaryTitleTextColor)
+                scrollController.setHandleColor(it.primaryColor, it.primaryTitleTextColor)
                 searchBarController.applyTheme(it)
                 component.gestures.setPending(largeFab, it)
             }

@@ -18,7 +18,7 @@ class ActivityObserver {
      * Receives the events of the activity in front. The result callbacks return true when they
      * consumed the result; later observers then do not see it.
      */
-    interface BaseActivity {
+    interface Observer {
         fun onPause()
 
         fun onRequestPermissionsResult(activity: Activity, requestCode: Int, permission: String, granted: Boolean): Boolean
@@ -47,17 +47,17 @@ class ActivityObserver {
         }
     }
 
-    private val observers = ArrayList<BaseActivity>()
+    private val observers = ArrayList<Observer>()
     private val waiting = ArrayList<(WeakReference<Activity>) -> Unit>()
     private var current: WeakReference<Activity>? = null
 
-    val activity = ResumeTicks()
+    val resumeTicks = ResumeTicks()
 
     /** The home activity last seen in front, for the changes that re-create it. */
     var home: WeakReference<Activity>? = null
         private set
 
-    fun observe(observer: BaseActivity) {
+    fun observe(observer: Observer) {
         observers.add(observer)
     }
 
@@ -74,7 +74,7 @@ class ActivityObserver {
         for (block in blocks) {
             block(reference)
         }
-        this.activity.tick(SystemClock.uptimeMillis())
+        resumeTicks.tick(SystemClock.uptimeMillis())
     }
 
     fun onPause(activity: Activity) {

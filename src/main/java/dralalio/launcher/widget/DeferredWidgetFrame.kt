@@ -6,7 +6,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherImpl
 
 @SuppressLint("ViewConstructor")
-class DeferredWidgetFrame(screen: LauncherImpl) : LauncherAppWidgetHostView(screen) {
+class DeferredWidgetFrame(component: LauncherImpl) : LauncherAppWidgetHostView(component) {
 
     init {
         // Drops every RemoteViews update, so the frame only ever shows its deferred background.

@@ -101,7 +101,6 @@ class LauncherWidget(
     }
 
     fun applyWidgetSize() {
-        val widthPercent = widthPercent
         // The height is stored in dp, truncated, so it does not depend on screen density.
         val heightDp = (height / density(context)).toInt()
         launcher.database.widgetDao.updateSize(itemInfo.id, widthPercent, heightDp)
@@ -123,7 +122,7 @@ class LauncherWidget(
             title = widget.normalizedLabel,
             icon = null,
             rank = 0,
-            sizeSpec = NavItem.itemCache,
+            sizeSpec = NavItem.none,
             priority = 0,
             position = 0
         )

@@ -144,9 +144,9 @@ class LauncherWidgetHost(private val component: LauncherImpl) :
 
         // Deferred frames are loaded once listening has started, also after an ignored failure.
         for (i in widgetViews.size() - 1 downTo 0) {
-            val v = widgetViews.valueAt(i)
-            if (v is DeferredWidgetFrame) {
-                v.loadIfDeferred()
+            val view = widgetViews.valueAt(i)
+            if (view is DeferredWidgetFrame) {
+                view.loadIfDeferred()
             }
         }
     }

@@ -8,17 +8,17 @@ import dralalio.launcher.dialog.ActionDialog
  * Configures the replace-favorites dialog; only confirming binds the widget.
  */
 internal class ReplaceFavoritesLambda(
-		private val holder: WidgetManager.WidgetRequest,
+		private val request: WidgetManager.WidgetRequest,
 		private val manager: WidgetManager,
 		private val activity: Activity,
 ) : (ActionDialog.Builder) -> Unit {
 
-	override fun invoke(host: ActionDialog.Builder) {
-		host.setTitleRes(R.string.dialog_widgets_favorites_replace_title)
-		host.setMessageRes(R.string.dialog_widgets_favorites_replace_text)
+	override fun invoke(builder: ActionDialog.Builder) {
+		builder.setTitleRes(R.string.dialog_widgets_favorites_replace_title)
+		builder.setMessageRes(R.string.dialog_widgets_favorites_replace_text)
 		// Request fields are read on the button press, not when the dialog is built.
-		host.setButtonsRes(R.string.dialog_widgets_favorites_replace_positive) { _, _ ->
-			with (holder) {
+		builder.setButtonsRes(R.string.dialog_widgets_favorites_replace_positive) { _, _ ->
+			with (request) {
 				manager.requestCreateWidget(
 						providerInfo,
 						itemInfo,
@@ -29,7 +29,7 @@ internal class ReplaceFavoritesLambda(
 				)
 			}
 		}
-		host.setNegativeButtonRes(R.string.dialog_widgets_favorites_replace_negative)
+		builder.setNegativeButtonRes(R.string.dialog_widgets_favorites_replace_negative)
 	}
 
 }

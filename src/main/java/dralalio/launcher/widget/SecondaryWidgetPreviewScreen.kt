@@ -13,16 +13,16 @@ import weather.SectionTitleItem
 import weather.ScreenHeader
 
 class SecondaryWidgetPreviewScreen(
-    screen: LauncherImpl,
+    component: LauncherImpl,
     val widgetSource: WidgetItemInfo,
     private val widgetInfos: List<AppWidgetProviderInfo>,
-) : BaseLauncherScreen(screen, ScreenType.WIDGET_PREVIEW_SECONDARY) {
+) : BaseLauncherScreen(component, ScreenType.WIDGET_PREVIEW_SECONDARY) {
 
     val minHeight = context.resources.getDimensionPixelSize(R.dimen.widget_preview_secondary_min_height)
     val maxHeight = context.resources.getDimensionPixelSize(R.dimen.widget_preview_secondary_max_height)
 
     override fun createTitle(): ScreenHeader =
-        ScreenHeader(context.getText(launcher.widgetHost.getSmartSortComparatorPriority()))
+        ScreenHeader(context.getText(launcher.widgetHost.getCustomWidgetTitleRes()))
 
     override suspend fun updateHsiListAndScrollbarAsync() {
         // The index is built on Dispatchers.Default; items and sections are applied after

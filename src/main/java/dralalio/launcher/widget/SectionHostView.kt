@@ -9,29 +9,29 @@ import weather.HsiListener
 import weather.Logger
 
 class SectionHostView(
-    screen: LauncherImpl,
+    component: LauncherImpl,
     listener: HsiListener,
     view: View,
-) : HsiAdapter.HsiViewHolder(screen, listener, view) {
+) : HsiAdapter.HsiViewHolder(component, listener, view) {
 
-    private var section: LauncherWidget? = null
+    private var widget: LauncherWidget? = null
 
     private var currentView: LauncherAppWidgetHostView? = null
 
-    private var lastSize: Int? = null
+    private var lastAlignment: Int? = null
 
-    private fun rebuildView(k: LauncherWidget) {
+    private fun rebuildView(widget: LauncherWidget) {
         val layout = itemView as FrameLayout
         currentView?.let { layout.removeView(it) }
-        val hostView  = launcher.widgetHost.createWidgetView(k, this)
+        val hostView  = launcher.widgetHost.createWidgetView(widget, this)
         if (hostView != null) {
             if (ready) {
-                k.updateWidgetSize(layout, hostView, true)
+                widget.updateWidgetSize(layout, hostView, true)
             }
             // A view can have only one parent, and addView throws if it is still attached
             // elsewhere.
-            val par = hostView.parent as? ViewGroup
-            par?.removeView(hostView)
+            val parent = hostView.parent as? ViewGroup
+            parent?.removeView(hostView)
             try {
                 layout.addView(hostView)
             } catch (e: Exception) {
@@ -50,29 +50,29 @@ class SectionHostView(
         itemView.post {
             if (ready) return@post
             ready = true
-            section?.let { rebuildView(it) }
+            widget?.let { rebuildView(it) }
         }
     }
 
     // Widget views are only built once the posted callback above has run.
     private var ready = false
 
-    fun setSection(k: LauncherWidget) {
+    fun setWidget(widget: LauncherWidget) {
         // Rebuild only when the widget id changes; the same id keeps the current view.
-        if (!(section != null && section!!.widgetId == k.widgetId)) {
-            section = k
+        if (!(this.widget != null && this.widget!!.widgetId == widget.widgetId)) {
+            this.widget = widget
             if (ready) {
-                rebuildView(k)
+                rebuildView(widget)
             }
         }
         if (ready) {
             currentView?.let {
                 // Forces a resize on the first call or when the alignment changed.
-                k.updateWidgetSize(itemView, it, lastSize == null || k.alignment != lastSize)
+                widget.updateWidgetSize(itemView, it, lastAlignment == null || widget.alignment != lastAlignment)
             }
         }
-        if (!(lastSize != null && lastSize == k.alignment)) {
-            lastSize = k.alignment
+        if (!(lastAlignment != null && lastAlignment == widget.alignment)) {
+            lastAlignment = widget.alignment
         }
     }
 
@@ -80,13 +80,13 @@ class SectionHostView(
 
     fun refresh() {
         if (!ready) return
-        val lastSec = section
-        if (lastSec != null)  {
-            rebuildView(lastSec)
+        val widget = this.widget
+        if (widget != null)  {
+            rebuildView(widget)
         }
     }
 
     override fun toString(): String {
-        return "Gg7uyxipRf0qbHwLZ5VWdw(Og7uyxipWvopdA=$section)"
+        return "Gg7uyxipRf0qbHwLZ5VWdw(Og7uyxipWvopdA=$widget)"
     }
 }

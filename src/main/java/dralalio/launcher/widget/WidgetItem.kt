@@ -10,7 +10,7 @@ import weather.ListItemBase
 import weather.WidgetItemBase
 
 class WidgetItem(component: LauncherImpl, override val widgetInfo: LauncherWidget, extraTopPadding: Int) :
-    WidgetItemBase(component, 18, widgetInfo, 25769803779L, NavItem.itemCache),
+    WidgetItemBase(component, 18, widgetInfo, 25769803779L, NavItem.none),
     HsiActionListener {
 
     override val extraFlags = 0
@@ -43,7 +43,7 @@ class WidgetItem(component: LauncherImpl, override val widgetInfo: LauncherWidge
     }
 
     /**
-     * The holder must be a Section3ViewHolder, or the cast below throws ClassCastException.
+     * The holder must be a SectionHostView, or the cast below throws ClassCastException.
      */
     override fun bindView(holder: HsiAdapter.HsiViewHolder) {
         // Padding is only reset when it differs, and the other three sides keep their current
@@ -57,7 +57,7 @@ class WidgetItem(component: LauncherImpl, override val widgetInfo: LauncherWidge
             )
         }
         (holder as SectionHostView)
-            .setSection(widgetInfo)
+            .setWidget(widgetInfo)
     }
 
     override fun toString(): String {

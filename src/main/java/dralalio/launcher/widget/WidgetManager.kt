@@ -15,7 +15,6 @@ import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.savesystem.Database
 import dralalio.launcher.util.FeatureFlags
 import dralalio.launcher.util.SwitchCaseException
-import dralalio.launcher.widget.ActivityObserver
 import weather.AnalyticsTracker
 import weather.AppSource
 import weather.AppVersionReader
@@ -39,17 +38,17 @@ import kotlinx.coroutines.withContext
  * walks the bind and configure activities, keeping at most one WidgetRequest pending between those
  * steps.
  */
-open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.BaseActivity, TickListener {
+open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.Observer, TickListener {
     private val context: Context = core.context
     private val userProfiles: AppVersionReader = core.userProfiles
-    private val prefs: AnalyticsTracker = core.analyticsTracker
+    private val analyticsTracker: AnalyticsTracker = core.analyticsTracker
     private val appWidgetManager: AppWidgetManager = AppWidgetManager.getInstance(context)
     private val widgetHost: LauncherWidgetHost = LauncherWidgetHost(core)
     private var pendingRequest: WidgetRequest? = null
 
     init {
         core.activityObserver.observe(this)
-        core.activityObserver.activity.observe(this)
+        core.activityObserver.resumeTicks.observe(this)
     }
 
     override fun onPause() {
@@ -77,11 +76,10 @@ open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.Base
                 // "appWidgetId" is the AppWidgetManager id extra; -1 means the result carried no
                 // id.
                 val widgetId = data?.getIntExtra("appWidgetId", -1) ?: -1
-                // resultCode -1 is Activity.RESULT_OK. The id is kept only when the result is OK,
-                // echoes the requested id and the holder is still valid; otherwise the ids are
-                // released.
+                // The id is kept only when the result is OK, echoes the requested id and the holder
+                // is still valid; otherwise the ids are released.
                 // The result is read first, so nothing is added or configured unless it is kept.
-                if (widgetId == -1 || request.widgetId != widgetId || resultCode != -1 || (request.holder != null && !request.holder.isValid)) {
+                if (widgetId == -1 || request.widgetId != widgetId || resultCode != Activity.RESULT_OK || (request.holder != null && !request.holder.isValid)) {
                     deleteAppWidgetId(request.widgetId)
                     // When the returned id differs, both are released. For example, requesting 12 and
                     // getting 13 deletes 12 and 13.
@@ -120,16 +118,16 @@ open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.Base
     }
 
     fun updateHomeWidgetAlignment(alignment: Int) {
-        val lw = core.preferenceHelper.getWidgets().firstOrNull()
+        val widget = core.preferenceHelper.getWidgets().firstOrNull()
         // The in-memory alignment and the notification come first; the database write follows on
         // IO, and a failed write is only reported.
-        if (lw != null && lw.alignment != alignment) {
-            lw.alignment = alignment
+        if (widget != null && widget.alignment != alignment) {
+            widget.alignment = alignment
             core.dialogs.refresh()
             core.launch {
                 withContext(Dispatchers.IO) {
                     try {
-                        core.database.widgetDao.setAlignment(lw.itemInfo.id, alignment)
+                        core.database.widgetDao.setAlignment(widget.itemInfo.id, alignment)
                     } catch (e: Exception) {
                         Logger.logException(e)
                     }
@@ -225,11 +223,11 @@ open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.Base
             list
         } else {
             val list = ArrayList<AppWidgetProviderInfo>(appWidgetManager.getInstalledProvidersForProfile(user.user))
-            val i = list.iterator()
-            while (i.hasNext()) {
-                val appWidgetProviderInfo = i.next()
+            val iterator = list.iterator()
+            while (iterator.hasNext()) {
+                val appWidgetProviderInfo = iterator.next()
                 if (appWidgetProviderInfo.provider.packageName != user.packageName) {
-                    i.remove()
+                    iterator.remove()
                 }
             }
             list
@@ -243,7 +241,7 @@ open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.Base
         return core.preferenceHelper.getWidgets().isNotEmpty()
     }
 
-    fun getSmartSortComparatorPriority(): Int {
+    fun getCustomWidgetTitleRes(): Int {
         return if (hasCustomWidget()) R.string.pref_custom_widget_replace else R.string.pref_custom_widget_add
     }
 
@@ -316,7 +314,7 @@ open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.Base
         }
         // Flag 2 gives no provider, flag 1 resolves it by component, and otherwise it comes from
         // the bound id.
-        val wp: AppWidgetProviderInfo? = if (widget.hasFlag(2)) {
+        val providerInfo: AppWidgetProviderInfo? = if (widget.hasFlag(2)) {
             null
         } else if (widget.hasFlag(1)) {
             this.findProviderInfo(widget.widgetInfo)
@@ -324,7 +322,7 @@ open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.Base
             appWidgetManager.getAppWidgetInfo(widget.widgetId)
         }
         if (!widget.hasFlag(2) && !widget.hasNoFlags()) {
-            if (wp == null) {
+            if (providerInfo == null) {
                 val message = "Removing restored widget: id=" + widget.widgetId + " belongs to component " +
                         widget.widgetInfo + ", as the provider is null"
                 return null
@@ -347,12 +345,12 @@ open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.Base
                         widget.clearFlags()
                         // After a successful bind, a provider with a configure activity gets flag
                         // 4 unless backup options were restored.
-                        if (wp.configure != null && !hasBackupOptions) {
+                        if (providerInfo.configure != null && !hasBackupOptions) {
                             widget.setFlag(4, true)
                         }
                     }
                 }
-            } else if (widget.hasFlag(4) && wp.configure == null) {
+            } else if (widget.hasFlag(4) && providerInfo.configure == null) {
                 widget.clearFlags()
             }
         }
@@ -360,12 +358,12 @@ open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.Base
         // Only a widget with no flags left gets a real host view; others get the placeholder. With
         // no provider it is removed, posted so removal runs outside this call.
         if (widget.hasNoFlags()) {
-            if (wp == null) {
+            if (providerInfo == null) {
                 holder.itemView.post { removeWidget(widget) }
                 return null
             }
-            widget.applyProviderInfo(wp)
-            launcherHostView = widgetHost.createWidgetView(context, widget.widgetId, wp) ?: return null
+            widget.applyProviderInfo(providerInfo)
+            launcherHostView = widgetHost.createWidgetView(context, widget.widgetId, providerInfo) ?: return null
         } else {
             // Placeholder until the widget is ready
             launcherHostView = PlaceholderHostView(core)
@@ -536,9 +534,9 @@ open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.Base
 
     companion object {
         fun createInstance(core: LauncherImpl): WidgetManager {
-            // FeatureFlags.enabled selects the ScreenshotSaver subclass.
+            // FeatureFlags.enabled selects the ScreenshotWidgetManager subclass.
             return if (FeatureFlags.enabled) {
-                ScreenshotSaver(core)
+                ScreenshotWidgetManager(core)
             } else {
                 WidgetManager(core)
             }

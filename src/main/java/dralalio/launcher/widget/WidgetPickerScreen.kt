@@ -19,7 +19,7 @@ import weather.WidgetItemInfo
  * the home screen's widget place.
  */
 class WidgetPickerScreen(launcher: LauncherImpl) :
-    BaseLauncherScreen(launcher, ScreenType.WIDGET_PREVIEW), ShortcutsProvider {
+    BaseLauncherScreen(launcher, ScreenType.WIDGET_PREVIEW), WidgetPreviewHost {
 
     private val textNormalizer = Sanitizer(launcher)
     private val iconStyle = launcher.iconLoader.createShapeRenderer()
@@ -28,7 +28,7 @@ class WidgetPickerScreen(launcher: LauncherImpl) :
     private val maxHeight = context.resources.getDimensionPixelSize(R.dimen.widget_preview_secondary_max_height)
 
     override fun createTitle(): ScreenHeader =
-        ScreenHeader(context.getText(launcher.widgetHost.getSmartSortComparatorPriority()))
+        ScreenHeader(context.getText(launcher.widgetHost.getCustomWidgetTitleRes()))
 
     override suspend fun updateHsiListAndScrollbarAsync() {
         val index = withContext(Dispatchers.Default) {

@@ -15,7 +15,7 @@ import weather.WidgetPreviewHolder
 
 class WidgetPreviewItem internal constructor(
     owner: LauncherImpl,
-    private val sizeSpec: SecondaryWidgetPreviewScreen,
+    private val screen: SecondaryWidgetPreviewScreen,
     private val providerInfo: AppWidgetProviderInfo
 ) : ListItemBase(owner, 16) {
 
@@ -32,7 +32,7 @@ class WidgetPreviewItem internal constructor(
         ViewUtils.setViewHeight(
             holder.previewFrame(),
             (preferredHeight * 0.5 * maxOf(1f, aspectRatio)).toInt()
-                .coerceIn(sizeSpec.minHeight, sizeSpec.maxHeight),
+                .coerceIn(screen.minHeight, screen.maxHeight),
         )
 
         if (holder.shouldSkipBind(cacheKey = providerInfo.provider.flattenToString(), profile = providerInfo.profile)) return
@@ -40,24 +40,24 @@ class WidgetPreviewItem internal constructor(
         // A weak reference keeps the coroutine from holding the holder alive.
         val holderRef = WeakReference(holder)
         val job = owner.launch {
-            val iconResult = withContext(Dispatchers.Default) {
+            val loaded = withContext(Dispatchers.Default) {
                 val pm = context.packageManager
                 val label = providerInfo.loadLabel(pm)
-                val iconUser = pm.getUserBadgedLabel(label, providerInfo.profile)
+                val badgedLabel = pm.getUserBadgedLabel(label, providerInfo.profile)
                 val preview = providerInfo.loadPreviewImage(context, 0)
                     ?: providerInfo.loadIcon(context, 0)
-                iconUser to preview
+                badgedLabel to preview
             }
             // A load cancelled meanwhile is dropped without touching the view.
             if (isActive) {
-                holderRef.get()?.bindPreview(iconResult.first, iconResult.second)
+                holderRef.get()?.bindPreview(loaded.first, loaded.second)
             }
         }
         holder.attachJob(job)
     }
 
     override fun onBindView(holder: HsiAdapter.HsiViewHolder, view: View) {
-        owner.widgetHost.bindProviderInfo(providerInfo, sizeSpec.widgetSource)
+        owner.widgetHost.bindProviderInfo(providerInfo, screen.widgetSource)
     }
 
     companion object

@@ -21,14 +21,14 @@ import weather.logError
 
 class WidgetPrimaryPreviewHsi(
         owner: LauncherImpl,
-        private val host: ShortcutsProvider,
+        private val host: WidgetPreviewHost,
         private val appInfo: ApplicationInfo,
         providerList: List<AppWidgetProviderInfo>,
         private val iconStyle: ShapeRenderer
 ) : ListItemBase(owner, 17) {
     private val label: CharSequence = appInfo.loadLabel(host.packageManager())
     val ellipsizedLabel: String = host.textNormalizer().sanitize(label.toString())
-    private val scrollbar: NavItem = LabelSection(ellipsizedLabel)
+    private val section: NavItem = LabelSection(ellipsizedLabel)
 
     // Smallest widget first
     private val providers = providerList
@@ -41,7 +41,7 @@ class WidgetPrimaryPreviewHsi(
      */
     private val firstProvider = providers.first()
 
-    override val navItem get() = scrollbar
+    override val navItem get() = section
 
     override fun onBindView(holder: HsiAdapter.HsiViewHolder, view: View) {
         // A single provider is bound straight away. With more than one, a screen opens to let the

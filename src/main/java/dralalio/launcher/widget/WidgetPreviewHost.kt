@@ -8,7 +8,7 @@ import weather.WidgetItemInfo
  * The widget picker screen as its preview rows see it: where a picked widget goes, the range of
  * preview heights, and what the labels need.
  */
-interface ShortcutsProvider {
+interface WidgetPreviewHost {
     fun packageManager(): PackageManager
 
     /**

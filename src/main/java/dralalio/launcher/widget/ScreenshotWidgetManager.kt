@@ -8,7 +8,7 @@ import weather.PackageUser
  * The widget manager used while taking screenshots (debug flag FeatureFlags.enabled): providers
  * are listed from every profile at once, so a package's widgets show whichever profile holds them.
  */
-class ScreenshotSaver(core: LauncherImpl) : WidgetManager(core) {
+class ScreenshotWidgetManager(core: LauncherImpl) : WidgetManager(core) {
 
     override fun getInstalledProviders(user: PackageUser?): List<AppWidgetProviderInfo> {
         val providers = getAllProviders()
