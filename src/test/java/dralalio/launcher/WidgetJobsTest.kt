@@ -108,7 +108,7 @@ class WidgetJobsTest {
 
         val component = home.component
         val row = runBlocking(Dispatchers.IO) { component.database.widgetDao.getAll() }.single()
-        assertEquals(provider, row.appInfo)
+        assertEquals(provider, row.provider)
         assertEquals("Inbox", row.label)
         assertEquals(row.widgetId, request.accepted!!.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID))
         assertEquals(listOf(row.id), component.preferenceHelper.getWidgets().map { it.itemInfo.id })

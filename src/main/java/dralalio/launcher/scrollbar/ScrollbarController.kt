@@ -12,14 +12,14 @@ import weather.TickListener
 
 class ScrollbarController(
     private val launcher: LauncherImpl,
-    private val view: LauncherScreen,
+    private val screen: LauncherScreen,
     private val callback: ScrollCallback
 ) : TickListener {
     private var pendingItem: ItemInfo? = null
     private var pendingSection: BaseLauncherItem? = null
     private var items = emptyList<ScrollbarSectionIndex.SectionEntry>()
     private var currentSection: BaseLauncherItem? = null
-    private var adapter = view.adapter
+    private var adapter = screen.adapter
     private var hideInHome = launcher.preferences.getBoolean(
         "dralalio.launcher.key.HIDE_SCROLLBAR_IN_HOME",
         false
@@ -35,7 +35,7 @@ class ScrollbarController(
 
     fun clearPending(scrollbar: RecyclerScrollbarController) {
         if (pendingItem != null && pendingSection != null) {
-            view.transitionTo(pendingSection!!, false)
+            screen.transitionTo(pendingSection!!, false)
             val index = adapter.indexOfItem(pendingItem!!)
             if (index >= 0) {
                 scrollbar.scrollToPosition(index)
@@ -52,18 +52,18 @@ class ScrollbarController(
     fun onItemSelected(scrollbar: RecyclerScrollbarController, entry: ScrollbarSectionIndex.SectionEntry) {
         if (entry.isHeader) {
             // If the transition is not taken, scroll to the top instead.
-            if (!view.transitionToFab()) {
+            if (!screen.transitionToFab()) {
                 scrollToTop()
             }
         } else {
             if (listSubmitted) {
-                view.transitionToDock()
+                screen.transitionToDock()
             }
 
             scrollbar.scrollToSection(entry)
 
             applySection(entry.section)
-            view.notifyScreenItems()
+            screen.notifyScreenItems()
         }
     }
 
@@ -72,7 +72,7 @@ class ScrollbarController(
         pendingSection = section
         // While scrolling, the event is deferred until onScrollChanged reports the stop.
         if (!scrolling) {
-            view.post(ScrollEvent.SCROLL_TO_ITEM_INFO)
+            screen.post(ScrollEvent.SCROLL_TO_ITEM_INFO)
         }
     }
 
@@ -118,7 +118,7 @@ class ScrollbarController(
         if (!newScrolling) {
             // Read before restorePending so the comparison reflects the section as the scroll
             // ended.
-            val restoreMoved = view.screenState == currentSection
+            val restoreMoved = screen.screenState == currentSection
             // With no current section set, there are no items to activate; the pending item and
             // onScrollingChanged(false) are still delivered.
             val items = currentSection?.itemList ?: emptyList()
@@ -137,7 +137,7 @@ class ScrollbarController(
                         // is moved as (2, 1).
                         val count = index - startIndex
                         if (count > 0) {
-                            view.notifyRange(startIndex, count)
+                            screen.notifyRange(startIndex, count)
                         }
                     }
                     startIndex = index + 1
@@ -152,10 +152,10 @@ class ScrollbarController(
     fun isScrolling(): Boolean = scrolling
 
     fun scrollToTop() {
-        view.post(ScrollEvent.SCROLL_TO_TOP)
+        screen.post(ScrollEvent.SCROLL_TO_TOP)
     }
 
-    fun updateVisibility(isHomeScreen: Boolean = view.currentScreen == Screen.HOME) {
+    fun updateVisibility(isHomeScreen: Boolean = screen.currentScreen == Screen.HOME) {
         val visible = !(isHomeScreen && hideInHome)
         // value is null at first, so the first call always publishes; later calls skip unchanged
         // values.
@@ -165,7 +165,7 @@ class ScrollbarController(
     }
 
     fun cancelRecyclerScroll() {
-        view.post(ScrollEvent.SCROLL_RECYCLER_VIEW_CANCEL)
+        screen.post(ScrollEvent.SCROLL_RECYCLER_VIEW_CANCEL)
     }
 
     fun getItemsData(): MutableLiveData<List<ScrollbarSectionIndex.SectionEntry>> = itemsData
@@ -184,6 +184,6 @@ class ScrollbarController(
     }
 
     private fun cancelScroll() {
-        view.post(ScrollEvent.SCROLL_CANCEL)
+        screen.post(ScrollEvent.SCROLL_CANCEL)
     }
 }

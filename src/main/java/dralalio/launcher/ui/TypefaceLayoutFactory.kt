@@ -19,10 +19,10 @@ class TypefaceLayoutFactory(private val activity: BaseActivity) : LayoutInflater
     /**
      * The font manager is fetched when the first TextView is inflated, not at construction.
      */
-    private val typefaceLazy = LazyFactory.create {
+    private val textManagerLazy = LazyFactory.create {
         activity.component.textManager
     }
-    private val typeface get() = typefaceLazy.value
+    private val textManager get() = textManagerLazy.value
 
     override fun onCreateView(
         parent: View?, name: String, context: Context, attrs: AttributeSet?
@@ -42,7 +42,7 @@ class TypefaceLayoutFactory(private val activity: BaseActivity) : LayoutInflater
         }
 
     private fun applyTypeface(view: TextView) {
-        view.typeface = typeface.resolveTypeface(view.typeface)
+        view.typeface = textManager.resolveTypeface(view.typeface)
     }
 
     companion object {

@@ -40,7 +40,7 @@ class LauncherWidget(
     private val fileStore = appComponent.fileStore
     private var resizedWidth = 0
 
-    val widgetInfo = AppSource(widget.appInfo, widget.userHandle(appComponent.context))
+    val widgetInfo = AppSource(widget.provider, widget.userHandle(appComponent.context))
     var widgetId = widget.widgetId
 
     override val isRemovable = true
@@ -111,8 +111,8 @@ class LauncherWidget(
         require(widget.widgetId == widgetId) { "Widget id doesn't match" }
 
         widthPercent = widget.widthPercent
-        // heightRatio is in dp and is converted to pixels here.
-        scaledHeight = (widget.heightRatio * density(context)).toInt()
+        // heightDp is in dp and is converted to pixels here.
+        scaledHeight = (widget.heightDp * density(context)).toInt()
         flags = widget.flags
         alignment = widget.alignment
 

@@ -55,7 +55,7 @@ public final class WidgetDaoImpl implements WidgetDao {
                 stmt.bindString(7, value.getLabel());
                 stmt.bindString(8, value.getNormalizedLabel());
                 stmt.bindLong(9, value.getWidthPercent());
-                stmt.bindLong(10, value.getHeightRatio());
+                stmt.bindLong(10, value.getHeightDp());
                 stmt.bindLong(11, value.getAlignment());
                 stmt.bindLong(12, value.getFlags());
             }

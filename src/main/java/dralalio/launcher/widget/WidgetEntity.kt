@@ -7,7 +7,7 @@ import android.os.UserManager
 
 /**
  * One row of the Widget table: a widget placed on the home screen. [widthPercent] is the share
- * of the row width (column width) and [heightRatio] the height in dp (column height).
+ * of the row width (column width) and [heightDp] the height in dp (column height).
  */
 data class WidgetEntity(
         val id: Int,
@@ -19,14 +19,14 @@ data class WidgetEntity(
         val label: String,
         val normalizedLabel: String,
         val widthPercent: Int,
-        val heightRatio: Int,
+        val heightDp: Int,
         val alignment: Int,
         val flags: Int
 ) {
     /**
      * The provider component the widget was bound to.
      */
-    val appInfo: ComponentName
+    val provider: ComponentName
         get() = ComponentName(packageName, className)
 
     /**
