@@ -40,7 +40,7 @@ class LauncherWidget(
     private val fileStore = appComponent.fileStore
     private var resizedWidth = 0
 
-    val widgetInfo = AppSource(widget.appInfo, widget.userHandle(appComponent.context))
+    val widgetInfo = AppSource(widget.provider, widget.userHandle(appComponent.context))
     var widgetId = widget.widgetId
 
     override val isRemovable = true
@@ -101,7 +101,6 @@ class LauncherWidget(
     }
 
     fun applyWidgetSize() {
-        val widthPercent = widthPercent
         // The height is stored in dp, truncated, so it does not depend on screen density.
         val heightDp = (height / density(context)).toInt()
         launcher.database.widgetDao.updateSize(itemInfo.id, widthPercent, heightDp)
@@ -112,8 +111,8 @@ class LauncherWidget(
         require(widget.widgetId == widgetId) { "Widget id doesn't match" }
 
         widthPercent = widget.widthPercent
-        // heightRatio is in dp and is converted to pixels here.
-        scaledHeight = (widget.heightRatio * density(context)).toInt()
+        // heightDp is in dp and is converted to pixels here.
+        scaledHeight = (widget.heightDp * density(context)).toInt()
         flags = widget.flags
         alignment = widget.alignment
 
@@ -123,7 +122,7 @@ class LauncherWidget(
             title = widget.normalizedLabel,
             icon = null,
             rank = 0,
-            sizeSpec = NavItem.itemCache,
+            sizeSpec = NavItem.none,
             priority = 0,
             position = 0
         )
