@@ -115,12 +115,12 @@ class AppItem(
     override val isDraggable: Boolean
         get() = true
 
-    override fun onInflate(gestures: LauncherImpl, sourceBounds: Rect?, options: Bundle?) {
-        gestures.storageComponent.startAppDetails(
+    override fun onInflate(launcher: LauncherImpl, sourceBounds: Rect?, options: Bundle?) {
+        launcher.storageComponent.startAppDetails(
                 componentInfo, sourceBounds, options)
     }
 
-    override fun launch(gestures: LauncherImpl, sourceView: View?, item: ListItemBase?,
+    override fun launch(launcher: LauncherImpl, sourceView: View?, item: ListItemBase?,
                         options: Bundle?) {
         try {
             if (launchDirectly) {
@@ -128,15 +128,15 @@ class AppItem(
                 ActivityStarter.start(
                         context, mainIntent, options)
             } else {
-                gestures.storageComponent.startMainActivity(
+                launcher.storageComponent.startMainActivity(
                         componentInfo, sourceView?.boundsOnScreen, options)
             }
 
             // Reached only when starting the activity did not throw.
-            if (item != null) launchItem(gestures, item)
+            if (item != null) launchItem(launcher, item)
         } catch (e: Exception) {
             if (!isLoadable && sourceView != null) {
-                ItemPopup.show(gestures, sourceView, this)
+                ItemPopup.show(launcher, sourceView, this)
             } else {
                 ErrorReporter.showLaunchError(context)
             }
@@ -146,7 +146,6 @@ class AppItem(
     fun launchFromView(sourceView: View) {
         val intent = usageSettingsIntent
         if (intent != null) {
-            val context = context
             applyLaunchFlags(intent)
             intent.sourceBounds = sourceView.boundsOnScreen
             val options = sourceView.run { ActivityOptionsHelper.fromView(this) }
@@ -164,7 +163,7 @@ class AppItem(
         }
     }
 
-    override fun onActivate(gestures: LauncherImpl) {
+    override fun onActivate(launcher: LauncherImpl) {
         val appPackage = Uri.parse("package:${componentInfo.packageName}")
         try {
             // setData replaces the constructor's URI with one carrying the class name as fragment,

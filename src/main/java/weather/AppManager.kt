@@ -52,9 +52,9 @@ class AppManager(
     override fun onItemsChanged(added: List<ItemInfo>, changed: List<ItemInfo>, removed: List<ItemInfo>) {
         val appsInstalled = ArrayUtil.combine(added, changed)
         for (app in appsInstalled) {
-            // Only items whose modelIcon is 0 are matched against entries; any other value skips
+            // Only items whose modelType is 0 are matched against entries; any other value skips
             // the item.
-            if (app.modelIcon != 0) {
+            if (app.modelType != 0) {
                 continue
             }
 
@@ -70,7 +70,7 @@ class AppManager(
         }
 
         for (app in removed) {
-            if (app.modelIcon != 0) {
+            if (app.modelType != 0) {
                 continue
             }
 

@@ -17,7 +17,7 @@ class AppPriorityRanker(
             if (index >= 0) return index + 3 // High priority for specific listed apps
         }
 
-        if (PREFERRED_PACKAGES.value.contains(app.pgkName)) {
+        if (PREFERRED_PACKAGES.value.contains(app.packageName)) {
             return 2
         }
 

@@ -25,13 +25,13 @@ abstract class ItemInfo(
 ) : ItemSource {
     protected val context: Context = launcher.context
     /**
-     * id and title are set only by bind. Reading them earlier, including through toString or
-     * getLabel, throws.
+     * label and sortLabel are set only by bind. Reading them earlier, including through toString
+     * or getLabel, throws.
      */
-    private lateinit var id: String
-    private lateinit var title: String
+    private lateinit var label: String
+    private lateinit var sortLabel: String
     private var rank: Int = 0
-    open lateinit var sizeSpec: NavItem
+    open lateinit var section: NavItem
         protected set
     private val priority = AtomicInteger()
     private val position = AtomicInteger()
@@ -86,7 +86,7 @@ abstract class ItemInfo(
     }
 
     override fun getLabel(): CharSequence {
-        return id
+        return label
     }
 
     protected fun launchItem(activity: LauncherImpl, listItem: ListItemBase?) {
@@ -98,7 +98,7 @@ abstract class ItemInfo(
     }
 
     fun getTitle(): String {
-        return title
+        return sortLabel
     }
 
     fun getOwner(): PackageUser = owner
@@ -118,12 +118,12 @@ abstract class ItemInfo(
         }
     }
 
-    val modelIcon: Int get() {
+    val modelType: Int get() {
         return model.type
     }
 
     override fun toString(): String {
-        return "$id($model)"
+        return "$label($model)"
     }
 
     open fun onInflate(activity: LauncherImpl, bounds: Rect?, extras: Bundle?) {
@@ -144,7 +144,7 @@ abstract class ItemInfo(
     protected fun getLauncher(): AppComponent = launcher
 
     fun getId(): String {
-        return id
+        return label
     }
 
     fun getModel(): ItemOperation {
@@ -162,23 +162,23 @@ abstract class ItemInfo(
 
     @Suppress("WeakerAccess")
     protected fun bind(
-        owner: Int,
-        id: String,
-        title: String,
+        modelId: Int,
+        label: String,
+        sortLabel: String,
         icon: Drawable?,
         rank: Int,
-        sizeSpec: NavItem,
+        section: NavItem,
         priority: Int,
         position: Int
     ) {
-        // The owner argument must match model.id, otherwise an IllegalArgumentException is thrown
+        // The modelId argument must match model.id, otherwise an IllegalArgumentException is thrown
         // before any field is set.
-        require(owner == model.id) { "id doesn't match: $owner vs ${model.id}" }
+        require(modelId == model.id) { "id doesn't match: $modelId vs ${model.id}" }
 
-        this.id = id
-        this.title = title
+        this.label = label
+        this.sortLabel = sortLabel
         this.rank = rank
-        this.sizeSpec = sizeSpec
+        this.section = section
         this.priority.set(priority)
         this.position.set(position)
         this.setIcon(icon)
@@ -196,7 +196,7 @@ abstract class ItemInfo(
             val icon = loadIconAsync()
 
             launcher.dialogManager.requestDialog {
-                setTitle(id)
+                setTitle(label)
                 setImage(icon, false)
                 setMessageRes(messageRes)
                 setButtonsRes(
@@ -224,7 +224,7 @@ abstract class ItemInfo(
 
     /**
      * Equality and hashCode depend on model alone, so items with the same model are equal even if
-     * their id, title or icon differ.
+     * their label, sort label or icon differ.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -256,14 +256,14 @@ abstract class ItemInfo(
 
     companion object {
         private val defaultComparator = Comparator<ItemInfo> { a, b ->
-            var result: Int = a.sizeSpec.compareTo(b.sizeSpec)
+            var result: Int = a.section.compareTo(b.section)
 
             if (result == 0) {
-                result = a.title.compareTo(b.title)
+                result = a.sortLabel.compareTo(b.sortLabel)
             }
 
             if (result == 0) {
-                // Ties on sizeSpec and title fall back to model id, with the higher id sorting
+                // Ties on section and sort label fall back to model id, with the higher id sorting
                 // first.
                 result = b.model.id - a.model.id
             }
@@ -274,11 +274,11 @@ abstract class ItemInfo(
         fun getDefaultComparator() = defaultComparator
 
         /**
-         * Orders by sizeSpec, then higher priority first, then higher position first, then title,
-         * and finally higher model id first.
+         * Orders by section, then higher priority first, then higher position first, then sort
+         * label, and finally higher model id first.
          */
         private val smartSortComparator = Comparator<ItemInfo> { a, b ->
-            var result = a.sizeSpec.compareTo(b.sizeSpec)
+            var result = a.section.compareTo(b.section)
 
             if (result != 0) {
                 result
@@ -291,7 +291,7 @@ abstract class ItemInfo(
 
                     if (result != 0) {
                         result } else {
-                        result = a.title.compareTo(b.title)
+                        result = a.sortLabel.compareTo(b.sortLabel)
 
                         if (result != 0) {
                             result } else {

@@ -12,11 +12,11 @@ import weather.HsiAdapter.HsiViewHolder as ViewHolder
  */
 abstract class LaunchItemBase(owner: LauncherImpl, position: Int) : ListItemBase(owner, position) {
     /** The scrollbar section the row belongs to. */
-    open var sizeSpec: NavItem = NavItem.itemCache
+    open var section: NavItem = NavItem.itemCache
         protected set
 
     override val navItem: NavItem
-        get() = sizeSpec
+        get() = section
 
     abstract fun launch(screen: LauncherImpl, view: View, item: ListItemBase, bundle: Bundle?)
 

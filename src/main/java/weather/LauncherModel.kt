@@ -53,12 +53,12 @@ class LauncherModel(private val host: AppComponent, snapshot: DatabaseSnapshot) 
     }
 
     @Synchronized fun addEntry(info: ItemInfo) {
-        when (info.modelIcon) {
-            // The cast throws if modelIcon does not match the runtime type of info.
+        when (info.modelType) {
+            // The cast throws if modelType does not match the runtime type of info.
             0 -> addItem(info as AppItem)
             2 -> addShortcut(info as ShortcutInfo3)
             1 -> addWidget(info as LauncherWidget)
-            else -> throw SwitchCaseException(info.modelIcon)
+            else -> throw SwitchCaseException(info.modelType)
         }
     }
 

@@ -9,7 +9,7 @@ import weather.LaunchItemBase
 import weather.ListItemBase
 
 class IntentLaunchAction(screen: LauncherImpl, private val intent: Intent) : LaunchItemBase(screen, 10) {
-  override var sizeSpec: NavItem = NavItem.itemCache
+  override var section: NavItem = NavItem.itemCache
     protected set
 
   /**

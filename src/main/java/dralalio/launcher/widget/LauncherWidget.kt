@@ -118,12 +118,12 @@ class LauncherWidget(
         alignment = widget.alignment
 
         bind(
-            owner = widget.id,
-            id = widget.label,
-            title = widget.normalizedLabel,
+            modelId = widget.id,
+            label = widget.label,
+            sortLabel = widget.normalizedLabel,
             icon = null,
             rank = 0,
-            sizeSpec = NavItem.itemCache,
+            section = NavItem.itemCache,
             priority = 0,
             position = 0
         )
