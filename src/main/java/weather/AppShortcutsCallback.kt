@@ -231,7 +231,7 @@ class AppShortcutsCallback(private val launcher: CoreComponent) : LauncherApps.C
         return queryShortcuts(shortcutQueryFlags, user = user)
     }
 
-    fun pinShortcut(packageUser: PackageUser, packageName: String, add: Boolean) {
+    fun pinShortcut(packageUser: PackageUser, shortcutId: String, add: Boolean) {
         val packageNameOfShortcut = packageUser.packageName
         // Without a user nothing is read or pinned.
         val userOfShortcut = packageUser.user ?: return
@@ -240,11 +240,10 @@ class AppShortcutsCallback(private val launcher: CoreComponent) : LauncherApps.C
             existingShortcutIds.add(it.id)
         }
         if (add) {
-            // The packageName argument is used here as a shortcut id. The list is not
-            // de-duplicated on add, and remove drops only the first match.
-            existingShortcutIds.add(packageName)
+            // The list is not de-duplicated on add, and remove drops only the first match.
+            existingShortcutIds.add(shortcutId)
         } else {
-            existingShortcutIds.remove(packageName)
+            existingShortcutIds.remove(shortcutId)
         }
         // pinShortcuts replaces the whole pinned set for the package, so the current pinned ids
         // are read first and the changed list is sent back.

@@ -14,14 +14,14 @@ import dralalio.launcher.scrollbar.ScrollbarSectionIndex
 
 abstract class BaseLauncherItem protected constructor(
     private val screen: LauncherImpl,
-    val key: Screen, flagValues: Array<Int>,
+    val key: Screen, itemTypes: Array<Int>,
     private val parent: BaseLauncherItem?
-) : EventListenerBase(flagValues), WorkspaceLayoutMetrics.LayoutListener {
+) : EventListenerBase(itemTypes), WorkspaceLayoutMetrics.LayoutListener {
     open val extras: Bundle? = null
     private var enabled = false
     private var pendingRefresh = false
     /**
-     * Whether this state is registered as a layout listener, between detach and register.
+     * Whether this state is registered as a layout listener, between enter and leave.
      */
     private var isRegistered = false
     /**
@@ -115,7 +115,7 @@ abstract class BaseLauncherItem protected constructor(
      * Cancels the work launched through getScope. The scope itself stays active, so work launched
      * after the item comes back runs.
      */
-    open fun register() {
+    open fun leave() {
         scope.coroutineContext.cancelChildren(CancellationException("AQb/wh61duYceEYBbp8[" + key + "] KQL52A+yavEr"))
         screen.preferenceHelper.removeListener(this)
         screen.fileStore.removeListener(this)
@@ -125,7 +125,7 @@ abstract class BaseLauncherItem protected constructor(
     /**
      * The layout listener is added only while the item is not registered.
      */
-    open fun detach() {
+    open fun enter() {
         if (!isRegistered) {
             screen.fileStore.addListener(this, false)
             isRegistered = true

@@ -10,12 +10,12 @@ import weather.HsiAdapter.HsiViewHolder
  * An explicit title or subtitle takes precedence over the resource id. An id of 0 leaves it null.
  */
 class DualTextItem(
-    context: LauncherImpl,
+    launcher: LauncherImpl,
     @StringRes titleRes: Int = 0,
     @StringRes subtitleRes: Int = 0,
-    private val title: CharSequence? = if (titleRes != 0) context.context.resources.getString(titleRes) else null,
-    private val subtitle: CharSequence? = if (subtitleRes != 0) context.context.resources.getString(subtitleRes) else null
-) : ListItemBase(context, 27, 25769803781L) {
+    private val title: CharSequence? = if (titleRes != 0) launcher.context.resources.getString(titleRes) else null,
+    private val subtitle: CharSequence? = if (subtitleRes != 0) launcher.context.resources.getString(subtitleRes) else null
+) : ListItemBase(launcher, HsiAdapter.TYPE_DUAL_TEXT, 25769803781L) {
     private val visible = true
 
     override val isSelected: Boolean

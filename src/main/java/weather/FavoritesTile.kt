@@ -76,9 +76,9 @@ class FavoritesTile constructor(
         val size = getSelectedItems().size
         // size is passed twice: once to pick the plural form and once as the format argument.
         val text = context.resources.getQuantityString(R.plurals.select_apps, size, size)
-        val text2 = context.getText(R.string.eight_favorites_recommended_short)
-        val string = context.getString(R.string.concatenation_dot, text, text2)
-        return TileSummary(string, maxLines = 1)
+        val recommendation = context.getText(R.string.eight_favorites_recommended_short)
+        val summary = context.getString(R.string.concatenation_dot, text, recommendation)
+        return TileSummary(summary, maxLines = 1)
     }
 
     /**
@@ -106,7 +106,7 @@ class FavoritesTile constructor(
     /**
      * The tile's row in the home list: what it offers and its summary. A tap opens the selection.
      */
-    inner class Row : ListItemBase(getAppComponent(), 27) {
+    inner class Row : ListItemBase(getAppComponent(), HsiAdapter.TYPE_DUAL_TEXT) {
         override fun bindContent(holder: HsiAdapter.HsiViewHolder) {
             require(holder is HsiAdapter.DualTextViewHolder)
             holder.titleView.text = context.getText(R.string.pref_select_favorites)

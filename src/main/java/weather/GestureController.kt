@@ -34,7 +34,7 @@ class GestureController(private val launcher: LauncherImpl) {
      * Gives the button the wallpaper's [colors]: its primary color, with the title text color for
      * the icon.
      */
-    fun setPending(fab: View, colors: WallpaperColors) {
+    fun applyColors(fab: View, colors: WallpaperColors) {
         ViewUtils.setBackgroundTintCompat(colors.primaryColor, fab)
         (fab as? ImageView)?.imageTintList = ColorStateList.valueOf(colors.primaryTitleTextColor)
     }

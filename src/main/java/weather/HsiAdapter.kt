@@ -236,7 +236,7 @@ class HsiAdapter(private val app: LauncherImpl) : RecyclerView.Adapter<HsiAdapte
         private const val TYPE_SECTION_TITLE = 19
         private const val TYPE_WIDGET_INFO = 20
         private const val TYPE_SHORTCUT_ROW = 24
-        private const val TYPE_DUAL_TEXT = 27
+        const val TYPE_DUAL_TEXT = 27
 
         /** The row of a notification: its header and time, title, text, picture and actions. */
         private fun inflateNotification(parent: ViewGroup): View =

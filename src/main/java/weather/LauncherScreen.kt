@@ -166,14 +166,14 @@ class LauncherScreen(private val app: LauncherImpl) :
         // the new state runs.
         screenState.clearPendingRefresh()
         if (screenState.isAttachable()) {
-            screenState.register()
+            screenState.leave()
         }
 
         screenState = newState
 
         app.navigator2.resetStack()
         if (screenState.isAttachable()) {
-            screenState.detach()
+            screenState.enter()
         }
         // The flag is cleared before attach(), so the new state may start another transition from
         // attach() without tripping the guard.
@@ -242,9 +242,9 @@ class LauncherScreen(private val app: LauncherImpl) :
     }
 
     override fun onItemsChanged(
-        previous: List<ItemInfo>,
-        next: List<ItemInfo>,
-        changed: List<ItemInfo>
+        added: List<ItemInfo>,
+        modified: List<ItemInfo>,
+        removed: List<ItemInfo>
     ) {
         refresh()
     }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
 import okhttp3.OkHttpClient
-import weather.AppVersionReader
+import weather.UserProfiles
 import weather.LauncherEvents
 import weather.LifecycleObserver
 import weather.Navigator
@@ -71,7 +71,7 @@ open class AppComponent(appContext: LauncherImpl.AppContext) : CoroutineScope by
 
     val fileStore = WorkspaceLayoutMetrics(context, preferences)
 
-    val userProfiles = AppVersionReader.create(context)
+    val userProfiles = UserProfiles.create(context)
 
     val iconLoader = IconManager(context, preferences, userProfiles)
 

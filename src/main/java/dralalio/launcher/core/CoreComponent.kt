@@ -5,7 +5,7 @@ import dralalio.launcher.lock_screen.LockScreenManager
 import dralalio.launcher.notification.NotificationManager
 import dralalio.launcher.purchase.PurchaseModel
 import dralalio.launcher.text.FontManager
-import weather.AnalyticsTracker
+import weather.PinnedItems
 import weather.FavoritesStore
 import weather.LauncherModel
 import weather.OnboardingController
@@ -55,7 +55,7 @@ open class CoreComponent(appContext: AppContext) : AppComponent(appContext) {
      * Declared after preferenceHelper because it receives it.
      */
     val analyticsTracker =
-        AnalyticsTracker(this, preferenceHelper, appContext.preferences)
+        PinnedItems(this, preferenceHelper, appContext.preferences)
 
     val settingsLoader = SettingsLoader.create(this)
 

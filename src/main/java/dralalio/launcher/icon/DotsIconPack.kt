@@ -8,7 +8,7 @@ import dralalio.launcher.shortcut.ShortcutInfo4
 import weather.AppItem
 import weather.ColorIndexer
 import weather.ColorPalette
-import weather.DimmedSurfaceView
+import weather.DotIconDrawable
 import weather.ItemInfo
 import weather.ContextResources as ResourceHelper
 
@@ -45,6 +45,6 @@ class DotsIconPack(context: Context) : IconSpec(
      */
     private fun createDotsDrawable(rank: Int): Drawable {
         val c = ColorPalette.dotColor(dotColorIndex, rank)
-        return DimmedSurfaceView(context, c)
+        return DotIconDrawable(context, c)
     }
 }

@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import weather.AppVersionReader
+import weather.UserProfiles
 import weather.BitmapIconDrawable
 import weather.IconRefresher
 import weather.Logger
@@ -34,7 +34,7 @@ import weather.StyleHelper
 class IconManager(
     private val context: Context,
     private val preferences: SharedPreferences,
-    private val versionReader: AppVersionReader,
+    private val versionReader: UserProfiles,
 ) {
     private val iconMaskResId: Int
     private var iconPackLoading: AtomicBoolean = AtomicBoolean(false)

@@ -10,7 +10,7 @@ import android.graphics.Path
 import android.graphics.drawable.AdaptiveIconDrawable
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
-import weather.AppVersionReader
+import weather.UserProfiles
 
 /**
  * Draws icons in the current icon shape ([IconManager.cachedShapePath], in a 100 by 100 box) at
@@ -19,7 +19,7 @@ import weather.AppVersionReader
 class ShapeRenderer(
     private val context: Context,
     private val iconManager: IconManager,
-    private val versionReader: AppVersionReader,
+    private val versionReader: UserProfiles,
     private val iconDensity: Int,
     private val iconSize: Int,
 ) {

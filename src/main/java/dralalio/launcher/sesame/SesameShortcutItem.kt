@@ -10,7 +10,7 @@ import dralalio.launcher.icon.IconLoader
 import dralalio.launcher.icon.IconManager
 import dralalio.launcher.scrollbar.NavItem
 import dralalio.launcher.util.AppLauncher
-import weather.DimmedSurfaceView
+import weather.DotIconDrawable
 import weather.ItemOperation
 import weather.ItemInfo
 import weather.ListItemBase
@@ -67,7 +67,7 @@ class SesameShortcutItem(app: AppComponent,
 
     // icons that are returned without a frame
     when (shortcut.type) {
-      "suggestion" -> return DimmedSurfaceView(context)
+      "suggestion" -> return DotIconDrawable(context)
       "quickSearch" -> {
         val appPackage = shortcut.packageName
         if (appPackage != null) {

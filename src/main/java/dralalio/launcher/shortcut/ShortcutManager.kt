@@ -398,8 +398,8 @@ class ShortcutManager(val launcher: CoreComponent,
 
             // The resulting order is the header shortcut, then the section children, then the
             // app's shortcuts.
-            val header = analytics.getIconInfo(item.getId(), true)
-            val tail = analytics.getSectionInfo(item, true)
+            val header = analytics.getHeader(item.getId(), true)
+            val tail = analytics.getSection(item, true)
             val resultList = mutableListOf<ItemInfo>()
             header?.shortcut?.let { s -> resultList.add(s) }
             tail?.children?.let { list -> resultList.addAll(list)}
@@ -410,8 +410,8 @@ class ShortcutManager(val launcher: CoreComponent,
             // Without a purchase, a shortcut item has no sub-items.
             if (!purchased) return emptyList()
 
-            val header = analytics.getIconInfo(item.getId(), true)
-            val tail = analytics.getSectionInfo(item, true)
+            val header = analytics.getHeader(item.getId(), true)
+            val tail = analytics.getSection(item, true)
             val resultList = mutableListOf<ItemInfo>()
             header?.shortcut?.let { s -> resultList.add(s) }
             tail?.children?.let { list -> resultList.addAll(list)}

@@ -242,7 +242,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
             it?.let {
                 scrollController.setFavoritesTopPadding(it.primaryColor, it.primaryTitleTextColor)
                 searchBarController.applyTheme(it)
-                component.gestures.setPending(largeFab, it)
+                component.gestures.applyColors(largeFab, it)
             }
         }
 

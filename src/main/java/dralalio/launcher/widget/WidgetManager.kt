@@ -16,9 +16,9 @@ import dralalio.launcher.savesystem.Database
 import dralalio.launcher.util.FeatureFlags
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.widget.ActivityObserver
-import weather.AnalyticsTracker
+import weather.PinnedItems
 import weather.AppSource
-import weather.AppVersionReader
+import weather.UserProfiles
 import weather.ItemChangeBatch
 import weather.Sanitizer
 import weather.ItemInfo
@@ -41,8 +41,8 @@ import kotlinx.coroutines.withContext
  */
 open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.BaseActivity, TickListener {
     private val context: Context = core.context
-    private val userProfiles: AppVersionReader = core.userProfiles
-    private val prefs: AnalyticsTracker = core.analyticsTracker
+    private val userProfiles: UserProfiles = core.userProfiles
+    private val prefs: PinnedItems = core.analyticsTracker
     private val appWidgetManager: AppWidgetManager = AppWidgetManager.getInstance(context)
     private val widgetHost: LauncherWidgetHost = LauncherWidgetHost(core)
     private var pendingRequest: WidgetRequest? = null

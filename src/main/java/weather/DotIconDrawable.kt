@@ -6,9 +6,9 @@ import dralalio.launcher.R
 /**
  * Falls back to grey_100 from resources when no color is passed.
  */
-class DimmedSurfaceView(
+class DotIconDrawable(
         context: Context,
         color: Int = ContextResources.getColor(context, R.color.grey_100)
-) : BaseDimmedView(context, color) {
+) : DotDrawable(context, color) {
     override val fraction = 0.25f
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  * their lists. Pins are stored in the preferences; items that leave the launcher model lose their
  * pin. Listeners hear about every pin change as a modified item.
  */
-class AnalyticsTracker(
+class PinnedItems(
     private val core: CoreComponent,
     private val model: LauncherModel,
     private val preferences: SharedPreferences
@@ -43,7 +43,7 @@ class AnalyticsTracker(
      * The pinned shortcut whose item id is [id], which heads that item's shortcut list; with
      * [pinnedOnly] false an unpinned one counts too.
      */
-    fun getIconInfo(id: String, pinnedOnly: Boolean): Header? =
+    fun getHeader(id: String, pinnedOnly: Boolean): Header? =
         model.getShortcuts()
             .firstOrNull { it.getId() == id && (!pinnedOnly || shortcutCollection.isPinned(it)) }
             ?.let { Header(it) }
@@ -52,7 +52,7 @@ class AnalyticsTracker(
      * The pinned shortcuts of [item]'s app, listed after its header; with [pinnedOnly] false all
      * of the app's shortcuts.
      */
-    fun getSectionInfo(item: ItemInfo, pinnedOnly: Boolean): Section? {
+    fun getSection(item: ItemInfo, pinnedOnly: Boolean): Section? {
         val children = model.getShortcuts().filter {
             it.getOwner() == item.getOwner() && it.getId() != item.getId() &&
                 (!pinnedOnly || shortcutCollection.isPinned(it))

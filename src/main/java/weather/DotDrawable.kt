@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable
  * An icon drawn as a dot of [color] in the middle of its bounds; [fraction] is the dot's radius as
  * a part of the bounds' shorter side.
  */
-abstract class BaseDimmedView(context: Context, color: Int) : Drawable() {
+abstract class DotDrawable(context: Context, color: Int) : Drawable() {
     abstract val fraction: Float
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { this.color = color }

@@ -9,7 +9,7 @@ import android.os.UserManager
  * The user profiles of the device (the owner and, for example, a work profile) and the serial
  * numbers that stand for them in the database.
  */
-class AppVersionReader private constructor(private val userManager: UserManager) {
+class UserProfiles private constructor(private val userManager: UserManager) {
 
     /** The profile the launcher runs in. */
     val userHandle: UserHandle = Process.myUserHandle()
@@ -25,7 +25,7 @@ class AppVersionReader private constructor(private val userManager: UserManager)
     fun isCurrentUser(user: UserHandle): Boolean = user == userHandle
 
     companion object {
-        fun create(context: Context): AppVersionReader =
-            AppVersionReader(context.getSystemService(Context.USER_SERVICE) as UserManager)
+        fun create(context: Context): UserProfiles =
+            UserProfiles(context.getSystemService(Context.USER_SERVICE) as UserManager)
     }
 }
