@@ -16,9 +16,9 @@ class DragCallback(
     /**
      * The screen state whose rows are dragged; it decides which moves are allowed.
      */
-    private var state: BaseLauncherItem? = null
+    private var state: BaseScreenState? = null
 
-    fun register(state: BaseLauncherItem) {
+    fun register(state: BaseScreenState) {
         this.state = state
     }
 

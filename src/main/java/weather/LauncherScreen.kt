@@ -35,7 +35,7 @@ class LauncherScreen(private val app: LauncherImpl) :
     lateinit var dockController: DockController
         private set
 
-    lateinit var screenState: BaseLauncherItem
+    lateinit var screenState: BaseScreenState
         private set
     val currentScreen: Screen
         get() = screenState.key
@@ -43,7 +43,7 @@ class LauncherScreen(private val app: LauncherImpl) :
     var suspended = false
 
     val adapter = HsiAdapter(app)
-    val touchHelper: ItemTouchHelper.SimpleCallback = DragCallback(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0, adapter)
+    val touchHelper = DragCallback(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0, adapter)
 
     val listeners = SingleLiveEvent<ScreenListener>()
     private var transitioning = false
@@ -141,7 +141,7 @@ class LauncherScreen(private val app: LauncherImpl) :
      * With force, a suspended screen or the same key does not block the transition. Returns false
      * when nothing was applied.
      */
-    fun transitionTo(newState: BaseLauncherItem, force: Boolean = false): Boolean {
+    fun transitionTo(newState: BaseScreenState, force: Boolean = false): Boolean {
         if (!force) {
             if (suspended) {
                 return false
@@ -154,7 +154,7 @@ class LauncherScreen(private val app: LauncherImpl) :
         return true
     }
 
-    private fun applyState(newState: BaseLauncherItem) {
+    private fun applyState(newState: BaseScreenState) {
         // Re-entry from inside a transition fails here with IllegalArgumentException rather than
         // nesting a second state swap.
         require(!transitioning) {
@@ -305,7 +305,7 @@ class LauncherScreen(private val app: LauncherImpl) :
         return transitionTo(PanelState(app, null))
     }
 
-    fun isCurrentState(state: BaseLauncherItem): Boolean {
+    fun isCurrentState(state: BaseScreenState): Boolean {
         return screenState == state
     }
 
@@ -357,9 +357,9 @@ class LauncherScreen(private val app: LauncherImpl) :
      * True when [item] is the state shown now, so the states that belong to it count as in
      * scope.
      */
-    fun isInScope(item: BaseLauncherItem): Boolean = isCurrentState(item)
+    fun isInScope(item: BaseScreenState): Boolean = isCurrentState(item)
 
-    fun matchesScreenState(item: BaseLauncherItem): Boolean = isCurrentState(item)
+    fun matchesScreenState(item: BaseScreenState): Boolean = isCurrentState(item)
 
     fun addItems(items: List<ListItemBase>, animate: Boolean) {
         submitItems(items, animate)

@@ -8,9 +8,9 @@ import dralalio.launcher.core.LauncherImpl
  */
 class Navigator2(private val launcher: LauncherImpl) {
 
-    private val stack = ArrayDeque<BaseLauncherItem>()
+    private val stack = ArrayDeque<BaseScreenState>()
 
-    fun push(state: BaseLauncherItem) {
+    fun push(state: BaseScreenState) {
         stack.addLast(state)
     }
 

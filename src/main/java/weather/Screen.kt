@@ -1,7 +1,7 @@
 package weather
 
 /**
- * The states the home screen can be in. Each screen state ([BaseLauncherItem]) is keyed by one.
+ * The states the home screen can be in. Each screen state ([BaseScreenState]) is keyed by one.
  */
 enum class Screen {
     INITIAL,

@@ -18,8 +18,8 @@ import java.util.Collections
 abstract class ScreenState(
     app: LauncherImpl,
     key: Screen,
-    parent: BaseLauncherItem?
-) : BaseLauncherItem(app, key, emptyArray(), parent) {
+    parent: BaseScreenState?
+) : BaseScreenState(app, key, emptyArray(), parent) {
     override fun onListsUpdated(appList: List<ItemInfo>, addedItems: List<ItemInfo>, removedItems: List<ItemInfo>) {
         refreshItemsFor((appList + addedItems + removedItems).map { it.getOwner() })
     }
@@ -171,7 +171,7 @@ class HomeScreenState(private val app: LauncherImpl, fab: FabController) : Scree
 /**
  * The side panel. [parent], when given, is the state the panel was opened from.
  */
-class PanelState(app: LauncherImpl, parent: BaseLauncherItem?) : ScreenState(app, Screen.PANEL, parent)
+class PanelState(app: LauncherImpl, parent: BaseScreenState?) : ScreenState(app, Screen.PANEL, parent)
 
 /**
  * Shown after a FAB gesture preference changed: the preference [prefKey] and the [action] now set

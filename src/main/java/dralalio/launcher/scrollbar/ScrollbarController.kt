@@ -2,7 +2,7 @@ package dralalio.launcher.scrollbar
 
 import androidx.lifecycle.MutableLiveData
 import dralalio.launcher.core.LauncherImpl
-import weather.BaseLauncherItem
+import weather.BaseScreenState
 import weather.ItemInfo
 import weather.LauncherScreen
 import weather.Screen
@@ -16,9 +16,9 @@ class ScrollbarController(
     private val callback: ScrollCallback
 ) : TickListener {
     private var pendingItem: ItemInfo? = null
-    private var pendingSection: BaseLauncherItem? = null
+    private var pendingSection: BaseScreenState? = null
     private var items = emptyList<ScrollbarSectionIndex.SectionEntry>()
-    private var currentSection: BaseLauncherItem? = null
+    private var currentSection: BaseScreenState? = null
     private var adapter = view.adapter
     private var hideInHome = launcher.preferences.getBoolean(
         "dralalio.launcher.key.HIDE_SCROLLBAR_IN_HOME",
@@ -67,7 +67,7 @@ class ScrollbarController(
         }
     }
 
-    fun setPending(item: ItemInfo, section: BaseLauncherItem) {
+    fun setPending(item: ItemInfo, section: BaseScreenState) {
         pendingItem = item
         pendingSection = section
         // While scrolling, the event is deferred until onScrollChanged reports the stop.
@@ -94,7 +94,7 @@ class ScrollbarController(
         cancelScroll()
     }
 
-    fun onSectionChanged(section: BaseLauncherItem) {
+    fun onSectionChanged(section: BaseScreenState) {
         if (section.isSwipeable()) {
             // Publish once per switch; a non-swipeable section resets the flag and shows its own
             // decorations.

@@ -12,10 +12,10 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.cancelChildren
 import dralalio.launcher.scrollbar.ScrollbarSectionIndex
 
-abstract class BaseLauncherItem protected constructor(
+abstract class BaseScreenState protected constructor(
     private val screen: LauncherImpl,
     val key: Screen, itemTypes: Array<Int>,
-    private val parent: BaseLauncherItem?
+    private val parent: BaseScreenState?
 ) : EventListenerBase(itemTypes), WorkspaceLayoutMetrics.LayoutListener {
     open val extras: Bundle? = null
     private var enabled = false
@@ -139,7 +139,7 @@ abstract class BaseLauncherItem protected constructor(
      */
     open fun attach() {
         clearSelection()
-        (controller.touchHelper as DragCallback).register(this)
+        controller.touchHelper.register(this)
         controller.addItems(items, true)
     }
 
@@ -208,7 +208,7 @@ abstract class BaseLauncherItem protected constructor(
         if (this === other) {
             return true
         }
-        if (other !is BaseLauncherItem) {
+        if (other !is BaseScreenState) {
             return false
         }
         return key === other.key
