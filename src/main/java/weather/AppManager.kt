@@ -86,7 +86,7 @@ class AppManager(
         }
     }
 
-    fun dispatchCreate(source: AppSource, rect: Rect, bundle: Bundle) {
+    fun startMainActivity(source: AppSource, rect: Rect, bundle: Bundle) {
         callbacks.startMainActivity(source, rect, bundle)
     }
 
@@ -94,7 +94,7 @@ class AppManager(
         LauncherSetup(core, callbacks)
     }
 
-    fun dispatchRestore(source: AppSource, rect: Rect, bundle: Bundle) {
+    fun startAppDetails(source: AppSource, rect: Rect, bundle: Bundle) {
         callbacks.startAppDetails(source, rect, bundle)
     }
 

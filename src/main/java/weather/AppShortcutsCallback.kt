@@ -13,7 +13,6 @@ import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.os.Handler
-import android.os.Process
 import android.os.UserHandle
 import android.widget.Toast
 import dralalio.launcher.R
@@ -293,24 +292,19 @@ class AppShortcutsCallback(private val launcher: CoreComponent) : LauncherApps.C
     }
 
     override fun onPackageAdded(packageName: String, user: UserHandle) {
-        // Debug text; it is built but never output
-        val message = "onPackageAdded: $packageName user: $user isDefaultUser: ${user == Process.myUserHandle()}"
         applyKeyUpdate(ShortcutKey(packageName, launcher.userProfiles.serialOf(user)), UpdateType.ADD)
     }
 
     override fun onPackageChanged(packageName: String, user: UserHandle) {
-        val message = "onPackageChanged: $packageName"
         applyKeyUpdate(ShortcutKey(packageName, launcher.userProfiles.serialOf(user)), UpdateType.ADD)
     }
 
     override fun onPackageRemoved(packageName: String, user: UserHandle) {
-        val message = "onPackageRemoved: $packageName"
         // Removal hides the package's entries rather than deleting them.
         applyKeyUpdate(ShortcutKey(packageName, launcher.userProfiles.serialOf(user)), UpdateType.REMOVE_HIDE)
     }
 
     override fun onPackagesAvailable(packageNames: Array<out String>, user: UserHandle, replacing: Boolean) {
-        val message = "onPackagesAvailable: ${packageNames.contentToString()}"
         // One-shot flag: the first availability event after it is set runs LauncherSetup instead
         // of the ADD update for those packages, and clears the flag first.
         if (ignoreNextAvailable) {
@@ -323,17 +317,14 @@ class AppShortcutsCallback(private val launcher: CoreComponent) : LauncherApps.C
 
     override fun onPackagesSuspended(packageNames: Array<out String>, user: UserHandle) {
         super.onPackagesSuspended(packageNames, user)
-        val message = "onPackagesSuspended: ${packageNames.contentToString()}"
         applyPackageUpdates(packageNames, user, UpdateType.REMOVE_DISABLE)
     }
 
     override fun onPackagesUnavailable(packageNames: Array<out String>, user: UserHandle, replacing: Boolean) {
-        val message = "onPackagesUnavailable: ${packageNames.contentToString()}"
     }
 
     override fun onPackagesUnsuspended(packageNames: Array<out String>, user: UserHandle) {
         super.onPackagesUnsuspended(packageNames, user)
-        val message = "onPackagesUnsuspended ${packageNames.contentToString()}"
         applyPackageUpdates(packageNames, user, UpdateType.ADD)
     }
 
