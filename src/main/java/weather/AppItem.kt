@@ -36,9 +36,9 @@ class AppItem(
         val usageIntent = Intent(Settings.ACTION_APP_USAGE_SETTINGS)
                 .putExtra(Intent.EXTRA_PACKAGE_NAME, componentInfo.packageName)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        val info = context.packageManager.queryIntentActivities(usageIntent, 0)
+        val activities = context.packageManager.queryIntentActivities(usageIntent, 0)
         // A null entry counts as flags 0 and never qualifies.
-        if (info.any { (it?.activityInfo?.applicationInfo?.flags ?: 0) != 0 }) usageIntent else null
+        if (activities.any { (it?.activityInfo?.applicationInfo?.flags ?: 0) != 0 }) usageIntent else null
     }
 
     // When true the main intent is started directly instead of going through the host.

@@ -46,16 +46,16 @@ abstract class BaseScreenState protected constructor(
 
 
     /**
-     * Replaces matching entries in place, so every other item keeps its index. While this item is
-     * in selection and no list screen shows over it, the controller shows the new rows too.
+     * Replaces matching entries in place, so every other item keeps its index. While this state is
+     * the current one and no list screen shows over it, the controller shows the new rows too.
      */
     fun refreshItemsFor(users: List<PackageUser>) {
-        val inSelection = isInSelection()
+        val current = isCurrent()
         for (i in items.indices) {
             val item = items[i]
             if (item is EntryItem && item.entry is AppItem && users.contains(item.entry.getOwner())) {
                 items[i] = (getFactory() ?: continue).createItem(screen, item.entry)
-                if (inSelection && controller.listScreen == null) {
+                if (current && controller.listScreen == null) {
                     controller.addItems(items, true)
                 }
             }
@@ -134,21 +134,21 @@ abstract class BaseScreenState protected constructor(
     }
 
     /**
-     * Selection is cleared before touch handling is registered and the items are handed to the
-     * controller.
+     * A pending refresh is marked before touch handling is registered and the items are handed to
+     * the controller.
      */
     open fun attach() {
-        clearSelection()
+        markRefreshIfCurrent()
         controller.touchHelper.register(this)
         controller.addItems(items, true)
     }
 
 
     /**
-     * Does nothing outside selection. Otherwise it only marks this item for refresh.
+     * Does nothing unless this state is the current one. Otherwise it only marks it for refresh.
      */
-    protected fun clearSelection() {
-        if (!isInSelection()) {
+    protected fun markRefreshIfCurrent() {
+        if (!isCurrent()) {
             return
         }
         markPendingRefresh()
@@ -176,7 +176,7 @@ abstract class BaseScreenState protected constructor(
         } ?: controller.transitionToFab()
     }
 
-    fun isInSelection(): Boolean {
+    fun isCurrent(): Boolean {
         return controller.matchesScreenState(this)
     }
 

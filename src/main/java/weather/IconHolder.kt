@@ -36,7 +36,7 @@ class IconHolder(launcher: LauncherImpl, listener: HsiListener, parent: ViewGrou
      * Shows [icon] when there is one and returns true; with null the icon is cleared until a load
      * sets it, and false is returned. Either way a load still running for the previous icon stops.
      */
-    fun hasIcon(icon: Drawable?): Boolean {
+    fun showIcon(icon: Drawable?): Boolean {
         loadJob?.cancel()
         loadJob = null
         iconView.setImageDrawable(icon)

@@ -38,10 +38,10 @@ class ItemBuilder(
     private val packageManager = component.context.packageManager
 
     /**
-     * The row for [info] with id [position], or null when the filter refuses it. A [fresh] row is
+     * The row for [info] with id [id], or null when the filter refuses it. A [fresh] row is
      * stamped as added to the database now.
      */
-    fun createItem(info: LauncherActivityInfo, position: Int, fresh: Boolean): ShortcutEntry? {
+    fun createItem(info: LauncherActivityInfo, id: Int, fresh: Boolean): ShortcutEntry? {
         val packageName = info.componentName.packageName
         if (!AppFilter.accepts(component, sources, packageName, info.user)) return null
         val now = System.currentTimeMillis()
@@ -51,9 +51,9 @@ class ItemBuilder(
             null
         }
         val label = info.label?.toString() ?: packageName
-        val (icon, iconHash) = appIcon(info, position, null)
+        val (icon, iconHash) = appIcon(info, id, null)
         return ShortcutEntry(
-            position,
+            id,
             packageName,
             info.componentName.className,
             component.userProfiles.serialOf(info.user),
@@ -69,7 +69,7 @@ class ItemBuilder(
             info.applicationInfo.category,
             0,
             0,
-            position
+            id
         )
     }
 

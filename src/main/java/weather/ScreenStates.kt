@@ -162,7 +162,7 @@ class HomeScreenState(private val app: LauncherImpl, fab: FabController) : Scree
      */
     fun onPromptsChanged() {
         rebuild()
-        if (isInSelection() && getController().listScreen == null) {
+        if (isCurrent() && getController().listScreen == null) {
             getController().submitItems(itemList, true)
         }
     }

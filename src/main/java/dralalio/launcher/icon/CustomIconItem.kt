@@ -36,7 +36,7 @@ class CustomIconItem(
         holder.labelView.text = label
 
         // Skips launching a load job when the holder already shows the cached icon.
-        if (holder.hasIcon(cachedIcon)) {
+        if (holder.showIcon(cachedIcon)) {
             return
         }
 
