@@ -97,7 +97,7 @@ abstract class ItemInfo(
         priority.set(value)
     }
 
-    fun getTitle(): String {
+    fun getSortLabel(): String {
         return sortLabel
     }
 
