@@ -241,7 +241,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
             it?.let {
                 scrollController.setHandleColor(it.primaryColor, it.primaryTitleTextColor)
                 searchBarController.applyTheme(it)
-                component.gestures.setPending(largeFab, it)
+                component.gestures.applyColors(largeFab, it)
             }
         }
 

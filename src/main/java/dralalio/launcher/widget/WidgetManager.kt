@@ -15,9 +15,9 @@ import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.savesystem.Database
 import dralalio.launcher.util.FeatureFlags
 import dralalio.launcher.util.SwitchCaseException
-import weather.AnalyticsTracker
+import weather.PinnedItems
 import weather.AppSource
-import weather.AppVersionReader
+import weather.UserProfiles
 import weather.ItemChangeBatch
 import weather.Sanitizer
 import weather.ItemInfo
@@ -40,8 +40,8 @@ import kotlinx.coroutines.withContext
  */
 open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.Observer, TickListener {
     private val context: Context = core.context
-    private val userProfiles: AppVersionReader = core.userProfiles
-    private val analyticsTracker: AnalyticsTracker = core.analyticsTracker
+    private val userProfiles: UserProfiles = core.userProfiles
+    private val pinnedItems: PinnedItems = core.analyticsTracker
     private val appWidgetManager: AppWidgetManager = AppWidgetManager.getInstance(context)
     private val widgetHost: LauncherWidgetHost = LauncherWidgetHost(core)
     private var pendingRequest: WidgetRequest? = null

@@ -12,16 +12,16 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.cancelChildren
 import dralalio.launcher.scrollbar.ScrollbarSectionIndex
 
-abstract class BaseLauncherItem protected constructor(
+abstract class BaseScreenState protected constructor(
     private val screen: LauncherImpl,
-    val key: Screen, flagValues: Array<Int>,
-    private val parent: BaseLauncherItem?
-) : EventListenerBase(flagValues), WorkspaceLayoutMetrics.LayoutListener {
+    val key: Screen, itemTypes: Array<Int>,
+    private val parent: BaseScreenState?
+) : EventListenerBase(itemTypes), WorkspaceLayoutMetrics.LayoutListener {
     open val extras: Bundle? = null
     private var enabled = false
     private var pendingRefresh = false
     /**
-     * Whether this state is registered as a layout listener, between detach and register.
+     * Whether this state is registered as a layout listener, between enter and leave.
      */
     private var isRegistered = false
     /**
@@ -46,16 +46,16 @@ abstract class BaseLauncherItem protected constructor(
 
 
     /**
-     * Replaces matching entries in place, so every other item keeps its index. While this item is
-     * in selection and no list screen shows over it, the controller shows the new rows too.
+     * Replaces matching entries in place, so every other item keeps its index. While this state is
+     * the current one and no list screen shows over it, the controller shows the new rows too.
      */
     fun refreshItemsFor(users: List<PackageUser>) {
-        val inSelection = isInSelection()
+        val current = isCurrent()
         for (i in items.indices) {
             val item = items[i]
             if (item is EntryItem && item.entry is AppItem && users.contains(item.entry.getOwner())) {
                 items[i] = (getFactory() ?: continue).createItem(screen, item.entry)
-                if (inSelection && controller.listScreen == null) {
+                if (current && controller.listScreen == null) {
                     controller.addItems(items, true)
                 }
             }
@@ -115,7 +115,7 @@ abstract class BaseLauncherItem protected constructor(
      * Cancels the work launched through getScope. The scope itself stays active, so work launched
      * after the item comes back runs.
      */
-    open fun register() {
+    open fun leave() {
         scope.coroutineContext.cancelChildren(CancellationException("AQb/wh61duYceEYBbp8[" + key + "] KQL52A+yavEr"))
         screen.preferenceHelper.removeListener(this)
         screen.fileStore.removeListener(this)
@@ -125,7 +125,7 @@ abstract class BaseLauncherItem protected constructor(
     /**
      * The layout listener is added only while the item is not registered.
      */
-    open fun detach() {
+    open fun enter() {
         if (!isRegistered) {
             screen.fileStore.addListener(this, false)
             isRegistered = true
@@ -134,21 +134,21 @@ abstract class BaseLauncherItem protected constructor(
     }
 
     /**
-     * Selection is cleared before touch handling is registered and the items are handed to the
-     * controller.
+     * A pending refresh is marked before touch handling is registered and the items are handed to
+     * the controller.
      */
     open fun attach() {
-        clearSelection()
-        (controller.touchHelper as DragCallback).register(this)
+        markRefreshIfCurrent()
+        controller.touchHelper.register(this)
         controller.addItems(items, true)
     }
 
 
     /**
-     * Does nothing outside selection. Otherwise it only marks this item for refresh.
+     * Does nothing unless this state is the current one. Otherwise it only marks it for refresh.
      */
-    protected fun clearSelection() {
-        if (!isInSelection()) {
+    protected fun markRefreshIfCurrent() {
+        if (!isCurrent()) {
             return
         }
         markPendingRefresh()
@@ -176,7 +176,7 @@ abstract class BaseLauncherItem protected constructor(
         } ?: controller.transitionToFab()
     }
 
-    fun isInSelection(): Boolean {
+    fun isCurrent(): Boolean {
         return controller.matchesScreenState(this)
     }
 
@@ -208,7 +208,7 @@ abstract class BaseLauncherItem protected constructor(
         if (this === other) {
             return true
         }
-        if (other !is BaseLauncherItem) {
+        if (other !is BaseScreenState) {
             return false
         }
         return key === other.key
