@@ -9,7 +9,6 @@ import dralalio.launcher.savesystem.RemoteConfigManager
 import dralalio.launcher.savesystem.SaveSystemDatabase
 import dralalio.launcher.shortcut.UpdateShortcutTask
 import dralalio.launcher.util.IconUploadScheduler
-import dralalio.launcher.util.FeatureFlags as UtilFeatureFlags
 import dralalio.launcher.util.FeatureFlags
 import common.AppDataLoader
 import common.Onboarding
@@ -54,59 +53,59 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
     fun finishOnMainThread(): LauncherImpl = runBlocking {
         // The deferred jobs run on Dispatchers.IO, so blocking the main thread in runBlocking
         // while awaiting them cannot deadlock.
-        val ct   = pendingConfig.await()   // PendingConfig built on IO, awaited here
+        val appContext   = pendingConfig.await()   // PendingConfig built on IO, awaited here
         // Applied before LauncherImpl is created, so everything built below sees the forced
         // locale; with no stored tag the system locale stays.
-        ct.preferences.getString("dralalio.launcher.key.FORCED_LOCALE", null)?.let { forcedLocaleTag ->
+        appContext.preferences.getString("dralalio.launcher.key.FORCED_LOCALE", null)?.let { forcedLocaleTag ->
             StyleHelper.setLocale(
-                ct.context.resources, Locale.forLanguageTag(forcedLocaleTag)
+                appContext.context.resources, Locale.forLanguageTag(forcedLocaleTag)
             )
         }
-        val vn = LauncherImpl(ct)
-        vn.remoteConfig.fetchAndNotify()
-        vn.updateController.checkForUpdate()
+        val launcher = LauncherImpl(appContext)
+        launcher.remoteConfig.fetchAndNotify()
+        launcher.updateController.checkForUpdate()
 
         if (FeatureFlags.reloadIconsOnStart()) {
-            AppDataLoader(vn, AppDataLoader.LoadType.ALL_ICONS)
+            AppDataLoader(launcher, AppDataLoader.LoadType.ALL_ICONS)
         }
-        checkVersionCode(vn)
+        checkVersionCode(launcher)
 
-        if (needsBootSetup(vn)) {
-            Onboarding(vn, FeatureFlags.forceBootSetup())
+        if (needsBootSetup(launcher)) {
+            Onboarding(launcher, FeatureFlags.forceBootSetup())
         } else {
-            vn.launcherEvents.showPending()
-            IconUploadScheduler.schedule(vn.context)
-            if (SystemStateTracker(vn).isSystemStateChanged()) {
-                AppDataLoader(vn, AppDataLoader.LoadType.ALL_LABELS)
+            launcher.launcherEvents.showPending()
+            IconUploadScheduler.schedule(launcher.context)
+            if (SystemStateTracker(launcher).isSystemStateChanged()) {
+                AppDataLoader(launcher, AppDataLoader.LoadType.ALL_LABELS)
             }
         }
 
         if (FeatureFlags.checkPurchasesOnStart()) {
-            vn.purchaseHelper.queryPurchases(
+            launcher.purchaseHelper.queryPurchases(
                 true
             )
         }
-        vn
+        launcher
     }
 
-    private fun checkVersionCode(vn: LauncherImpl) {
-        val storedVersionCode = getStoredVersionCode(vn)
+    private fun checkVersionCode(launcher: LauncherImpl) {
+        val storedVersionCode = getStoredVersionCode(launcher)
         // 450 is the current version code. Any other stored value, including a higher one, runs
         // the upgrade; a higher value matches no threshold, so it is simply rewritten to 450.
         if (storedVersionCode != 450) {
-            applyUpgradeSteps(vn, storedVersionCode, 450)
+            applyUpgradeSteps(launcher, storedVersionCode, 450)
         } else if (FeatureFlags.alwaysRunUpgrade()) {
             // Re-run the steps of the latest upgrade
-            applyUpgradeSteps(vn, 449, 450)
+            applyUpgradeSteps(launcher, 449, 450)
         }
     }
 
     /**
      * Runs version-specific preference migrations for an install upgraded from
-     * [storedVersionCode], then starts the remaining work on [vn]'s scope.
+     * [storedVersionCode], then starts the remaining work on [launcher]'s scope.
      */
-    private fun applyUpgradeSteps(vn: LauncherImpl, storedVersionCode: Int, currentVersionCode: Int) {
-        val prefs = vn.preferences
+    private fun applyUpgradeSteps(launcher: LauncherImpl, storedVersionCode: Int, currentVersionCode: Int) {
+        val prefs = launcher.preferences
         // One editor collects every preference change and writes them together at the single apply
         // below.
         val editor = prefs.edit()
@@ -117,11 +116,11 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
             editor.remove("dralalio.launcher.key.HIGH_USAGE_COUNT")
         }
         if (storedVersionCode <= 120) {
-            vn.widgetHost.clear()
+            launcher.widgetHost.clear()
         }
         if (storedVersionCode <= 125) {
             // This reads committed values from prefs, not the pending edits in the editor.
-            if (!UtilFeatureFlags.SHORTCUTS_SUPPORTED
+            if (!FeatureFlags.SHORTCUTS_SUPPORTED
                 && prefs.getBoolean("dralalio.launcher.key.N_SHORTCUTS_INITIALIZED", false)
             ) {
                 editor.putBoolean("dralalio.launcher.key.BP_APP_SHORTCUTS_INITIALIZED", true)
@@ -153,7 +152,7 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
             editor.remove("dralalio.launcher.key.LIMIT_MOST_USED_APPS")
         }
         if (storedVersionCode < 340) {
-            AppDataLoader(vn, AppDataLoader.LoadType.APP_FLAGS)
+            AppDataLoader(launcher, AppDataLoader.LoadType.APP_FLAGS)
         }
         if (storedVersionCode < 390) {
             editor.remove("dralalio.launcher.key.WEATHER_ALLOW_LEGACY")
@@ -162,7 +161,7 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
         // no custom widget.
         if (storedVersionCode < 401
             && prefs.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
-            && (storedVersionCode < 400 || !vn.widgetHost.hasCustomWidget())
+            && (storedVersionCode < 400 || !launcher.widgetHost.hasCustomWidget())
         ) {
             editor.putBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
         }
@@ -170,61 +169,61 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
             editor.remove("dralalio.launcher.key.WALLPAPER_PRIMARY_COLOR_UNDERNEATH_WHITE_TEXT")
             editor.remove("dralalio.launcher.key.WALLPAPER_IS_PRIMARY_TEXT_COLOR_LIGHT")
             // If the package lookup fails, the current time is used as the first start time.
-            vn.updateController.setFirstStartTime(
+            launcher.updateController.setFirstStartTime(
                 try {
-                    vn.context.packageManager
+                    launcher.context.packageManager
                         .getPackageInfo("dralalio.launcher", 0)
                         .firstInstallTime
                 } catch (e: PackageManager.NameNotFoundException) {
                     System.currentTimeMillis()
                 }
             )
-            vn.purchaseHelper.refreshPurchases()
+            launcher.purchaseHelper.refreshPurchases()
         }
         if (storedVersionCode <= 430) {
             editor.remove("dralalio.launcher.key.KEY_ATLEAST_NOUGAT_MR1_v2")
         }
         if (storedVersionCode < 424) {
-            vn.updateController.setSuppressLauncherPrompt(true)
+            launcher.updateController.setSuppressLauncherPrompt(true)
         }
         if (storedVersionCode < 450) {
-            vn.purchaseHelper.refreshPurchaseState()
-            vn.weather.clearStaleLocation()
+            launcher.purchaseHelper.refreshPurchaseState()
+            launcher.weather.clearStaleLocation()
         }
 
         // apply writes to disk asynchronously, but the in-memory values are updated at once, so
         // the launched steps see them.
         editor.apply()
         // The remaining steps suspend, so they run in a coroutine of the launcher context.
-        vn.launch { runVersionUpgrade(storedVersionCode, vn, currentVersionCode) }
+        launcher.launch { runVersionUpgrade(storedVersionCode, launcher, currentVersionCode) }
     }
 
     /**
      * Runs the suspending upgrade steps and finally stores [currentVersionCode]
      * as the installed version.
      */
-    private suspend fun runVersionUpgrade(storedVersionCode: Int, vn: LauncherImpl, currentVersionCode: Int) {
+    private suspend fun runVersionUpgrade(storedVersionCode: Int, launcher: LauncherImpl, currentVersionCode: Int) {
         if (storedVersionCode < 381) {
-            vn.lockScreenManager.determineUseWorkaroundAutomatically()
+            launcher.lockScreenManager.determineUseWorkaroundAutomatically()
         }
         if (storedVersionCode < 390) {
-            if (UtilFeatureFlags.SHORTCUTS_SUPPORTED) {
+            if (FeatureFlags.SHORTCUTS_SUPPORTED) {
                 // Shortcuts are loaded off the main thread and deduplicated by package and user.
                 val savedShortcuts = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                    vn.database.shortcutDao.getAll()
+                    launcher.database.shortcutDao.getAll()
                         .map { dbShortcut ->
                             ShortcutKey(dbShortcut.shortcutId, dbShortcut.creationTime)
                         }
                         .distinct()
                 }
-                UpdateShortcutTask(vn, vn.storageComponent, savedShortcuts, true, false).doInBackground()
+                UpdateShortcutTask(launcher, launcher.storageComponent, savedShortcuts, true, false).doInBackground()
             }
         }
         if (storedVersionCode < 392) {
-            AppDataLoader(vn, AppDataLoader.LoadType.APP_ALL_PROPERTIES, false).run()
+            AppDataLoader(launcher, AppDataLoader.LoadType.APP_ALL_PROPERTIES, false).run()
         }
         if (storedVersionCode < 450) {
-            val cacheDir = File(vn.context.cacheDir, "weather")
+            val cacheDir = File(launcher.context.cacheDir, "weather")
             try {
                 if (cacheDir.exists()) {
                     cacheDir.deleteRecursively()
@@ -235,16 +234,16 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
         }
         // The version is stored only after every step has run. If an earlier step throws or the
         // process dies first, the next start repeats the upgrade from the old code.
-        vn.preferences.edit().putInt("dralalio.launcher.key.VERSION_NAME", currentVersionCode).apply()
+        launcher.preferences.edit().putInt("dralalio.launcher.key.VERSION_NAME", currentVersionCode).apply()
     }
 
-    private fun needsBootSetup(vn: LauncherImpl): Boolean {
+    private fun needsBootSetup(launcher: LauncherImpl): Boolean {
         if (FeatureFlags.forceBootSetup()) {
             return true
         }
         // 1 means setup is done and 0 means it is still needed. Any other value fails the check
         // with IllegalStateException.
-        val bootState = getBootState(vn.preferences)
+        val bootState = getBootState(launcher.preferences)
         if (bootState == 1) {
             return false
         }
@@ -252,13 +251,13 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
         return true
     }
 
-    private fun getStoredVersionCode(vn: LauncherImpl): Int {
-        val prefs = vn.preferences
+    private fun getStoredVersionCode(launcher: LauncherImpl): Int {
+        val prefs = launcher.preferences
         val stored = prefs.getInt("dralalio.launcher.key.VERSION_NAME", 0)
         // 0 is the default for a missing key, meaning a fresh install. It is stamped with 450, so
         // no upgrade steps run unless alwaysRunUpgrade is set.
         if (stored != 0) return stored
-        val editor = vn.preferences.edit()
+        val editor = launcher.preferences.edit()
         editor.putInt(
             "dralalio.launcher.key.VERSION_NAME",
             450

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.os.StrictMode
 import androidx.work.Configuration
-import weather.Logger as Logger2
+import weather.Logger
 import weather.configureVmPolicy
 
 class LauncherApplication : Application(), Configuration.Provider {
@@ -88,7 +88,7 @@ class LauncherApplication : Application(), Configuration.Provider {
         // Compares the masked bit, so other applicationInfo flags do not affect the result.
         debuggable = (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE == ApplicationInfo.FLAG_DEBUGGABLE)
         if (!debuggable) return
-        Logger2.install(Logger2.DebugTree())
+        Logger.install(Logger.DebugTree())
         enableStrictMode()
     }
 
