@@ -57,7 +57,7 @@ class SettingsPage(private val view: LauncherContext, private val presenter: Sho
     /** Goes back one page; false when this is the root page, so the screen closes. */
     fun onBackPressed(): Boolean {
         if (!presenter.backstack.pop()) return false
-        view.launcherApp.onUpdate(SettingsEvents.ItemChange(presenter.backstack.current))
+        view.settingsViewModel.onUpdate(SettingsEvents.ItemChange(presenter.backstack.current))
         return true
     }
 
@@ -95,6 +95,6 @@ class SettingsPage(private val view: LauncherContext, private val presenter: Sho
 
     private fun open(page: SettingsItem) {
         presenter.backstack.push(page)
-        view.launcherApp.onUpdate(SettingsEvents.ItemChange(page))
+        view.settingsViewModel.onUpdate(SettingsEvents.ItemChange(page))
     }
 }

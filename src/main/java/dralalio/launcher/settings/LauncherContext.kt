@@ -8,9 +8,9 @@ import weather.SettingsPage
  * to it.
  */
 interface LauncherContext {
-    val launcherApp: ShortcutSettingsViewModel
+    val settingsViewModel: ShortcutSettingsViewModel
 
-    fun attachPresenter(p: SettingsPage.ShortcutSettingsPresenter)
+    fun attachPresenter(presenter: SettingsPage.ShortcutSettingsPresenter)
 
     /** The view the pages are shown in. */
     fun getContainerView(): ViewGroup

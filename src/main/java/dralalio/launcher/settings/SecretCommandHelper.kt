@@ -235,8 +235,7 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
 
             // toggle demo mode
             "demo" -> {
-                val demo = activity
-                demo.toggleDemoMode()
+                activity.toggleDemoMode()
                 component.dialogs.transitionToHome()
             }
 

@@ -23,8 +23,8 @@ class SettingsActivity : BaseActivity(), SettingsView, LauncherContext {
 
         // Throws if no presenter exists yet. The home screen goes back to its home page only when
         // neither the base class nor the presenter handled the press.
-        val pr = this.presenter ?: throw NullPointerException()
-        if (pr.onBackPressed()) {
+        val page = this.presenter ?: throw NullPointerException()
+        if (page.onBackPressed()) {
             return true
         }
 
@@ -33,19 +33,19 @@ class SettingsActivity : BaseActivity(), SettingsView, LauncherContext {
         return false
     }
 
-    override fun attachPresenter(p: SettingsPage.ShortcutSettingsPresenter) {
+    override fun attachPresenter(presenter: SettingsPage.ShortcutSettingsPresenter) {
         // The old presenter is released before the new one replaces it; with none set, this
         // throws.
-        val pr = this.presenter ?: throw NullPointerException()
-        pr.release()
-        val x = SettingsPage(this, p)
-        this.presenter = x
-        x.start()
+        val page = this.presenter ?: throw NullPointerException()
+        page.release()
+        val newPage = SettingsPage(this, presenter)
+        this.presenter = newPage
+        newPage.start()
     }
 
 
     override val dialogStyle = DialogStyle.SETTINGS
-    override val launcherApp: ShortcutSettingsViewModel
+    override val settingsViewModel: ShortcutSettingsViewModel
         get() = viewModel
     override fun getContainerView() = this.containerView ?: throw NullPointerException()
 
@@ -69,21 +69,21 @@ class SettingsActivity : BaseActivity(), SettingsView, LauncherContext {
                             View.SYSTEM_UI_FLAG_LAYOUT_STABLE)
         }
 
-        val vi = launcherApp.state
+        val state = settingsViewModel.state
 
-        val backstack = vi.buildItem(Backstack.Owner(this))
-        val presenter = SettingsPage.ShortcutSettingsPresenter(vi, backstack)
+        val backstack = state.buildItem(Backstack.Owner(this))
+        val presenter = SettingsPage.ShortcutSettingsPresenter(state, backstack)
         this.presenter = SettingsPage(this, presenter)
         backstack.start()
-        launcherApp.setListener(this)
+        settingsViewModel.setListener(this)
     }
 
     /**
      * The view model moved to another page: it is shown on the same back stack.
      */
     override fun onUpdate(change: SettingsEvents.ItemChange) {
-        val pr = this.presenter ?: throw NullPointerException()
-        attachPresenter(SettingsPage.ShortcutSettingsPresenter(change.item, pr.backstack))
+        val page = this.presenter ?: throw NullPointerException()
+        attachPresenter(SettingsPage.ShortcutSettingsPresenter(change.item, page.backstack))
     }
 
     fun setContainerView(root: ViewGroup) {
@@ -92,15 +92,15 @@ class SettingsActivity : BaseActivity(), SettingsView, LauncherContext {
 
     override fun onDestroy() {
         super.onDestroy()
-        val pr = this.presenter ?: throw NullPointerException()
-        pr.release()
-        launcherApp.removeListener(this)
+        val page = this.presenter ?: throw NullPointerException()
+        page.release()
+        settingsViewModel.removeListener(this)
     }
 
     override fun onStart() {
         super.onStart()
         component.purchaseHelper.refreshPurchaseState()
-        val pr = this.presenter ?: throw NullPointerException()
-        pr.onStart()
+        val page = this.presenter ?: throw NullPointerException()
+        page.onStart()
     }
 }

@@ -23,7 +23,7 @@ class ShortcutSettingsViewModel(application: Application) : AndroidViewModel(app
     private val launcher = LauncherApplication.getOrCreateComponent(application)
 
     private val repository = ShortcutRepository(launcher)
-    private val pinnedIds = mutableSetOf<String>()
+    private val loggedIds = mutableSetOf<String>()
 
     private var listener: SettingsView? = null
 
@@ -31,10 +31,10 @@ class ShortcutSettingsViewModel(application: Application) : AndroidViewModel(app
         private set
 
     // Each id is handed to the launcher's store only once per view model.
-    private fun persistShortcutId(item: SettingsItem) {
+    private fun logPageOnce(item: SettingsItem) {
         val id = item.title
-        if (id != null && !pinnedIds.contains(id)) {
-            pinnedIds.add(id)
+        if (id != null && !loggedIds.contains(id)) {
+            loggedIds.add(id)
             launcher.analytics.logEvent(id)
         }
     }
@@ -44,7 +44,7 @@ class ShortcutSettingsViewModel(application: Application) : AndroidViewModel(app
         // already sees the new item.
         state = change.item
         listener?.onUpdate(change)
-        persistShortcutId(change.item)
+        logPageOnce(change.item)
     }
 
     fun removeListener(view: SettingsView) {
