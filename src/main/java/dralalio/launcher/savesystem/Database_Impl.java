@@ -34,7 +34,7 @@ public final class Database_Impl extends Database {
      * Each DAO is created lazily, once per database instance. The fields are volatile so the
      * unlocked read in each getter sees a fully published object.
      */
-    private volatile AppDao feedDao;
+    private volatile AppDao appDao;
   private volatile UsageDao usageDao;
   private volatile ShortcutDao shortcutDao;
   private volatile WidgetDao widgetDao;
@@ -389,14 +389,14 @@ public final class Database_Impl extends Database {
   public AppDao getAppDao() {
     // The fast path skips the lock once the DAO exists. The check is repeated inside the lock so
     // two racing threads still build only one instance.
-    if (feedDao != null) {
-      return feedDao;
+    if (appDao != null) {
+      return appDao;
     } else {
       synchronized(this) {
-        if(feedDao == null) {
-          feedDao = new AppDaoImpl(this);
+        if(appDao == null) {
+          appDao = new AppDaoImpl(this);
         }
-        return feedDao;
+        return appDao;
       }
     }
   }

@@ -33,18 +33,18 @@ object SaveSystemDatabase {
      */
     fun buildDatabase(context: Context) = Room.databaseBuilder(context, Database::class.java, "DataBase")
         .addMigrations(
-            VersionMigration(40, 41) { my ->
-                my.execSQL("DROP INDEX index_NShortcutEntity_shortcut_id")
+            VersionMigration(40, 41) { db ->
+                db.execSQL("DROP INDEX index_NShortcutEntity_shortcut_id")
             },
-            VersionMigration(41, 42) { my ->
-                my.execSQL("ALTER TABLE AppEntity ADD COLUMN rank INTEGER NOT NULL DEFAULT 0")
+            VersionMigration(41, 42) { db ->
+                db.execSQL("ALTER TABLE AppEntity ADD COLUMN rank INTEGER NOT NULL DEFAULT 0")
             },
-            VersionMigration(42, 43) { my ->
-                val um = context.getSystemService(Context.USER_SERVICE) as UserManager
+            VersionMigration(42, 43) { db ->
+                val userManager = context.getSystemService(Context.USER_SERVICE) as UserManager
                 // Every row that already exists is tagged with the serial number of the profile
                 // running this migration. That serial is fixed into the column DEFAULT, so later
                 // inserts that leave out user get the same value.
-                val u = um.getSerialNumberForUser(Process.myUserHandle())
+                val userSerial = userManager.getSerialNumberForUser(Process.myUserHandle())
                 arrayOf(
                         "ShortcutEntity",
                         "WidgetEntity",
@@ -53,41 +53,41 @@ object SaveSystemDatabase {
                 ).forEach {
                     // DEFAULT fills the new NOT NULL column for existing rows. Without it, ALTER
                     // TABLE could not add a NOT NULL column to a table that already has rows.
-                    my.execSQL("ALTER TABLE $it ADD COLUMN user INTEGER NOT NULL DEFAULT $u")
+                    db.execSQL("ALTER TABLE $it ADD COLUMN user INTEGER NOT NULL DEFAULT $userSerial")
                 }
 
                 // The old unique index must go before the new one is built. It allowed only one
                 // row per package and class, so the same app under a second profile would break
                 // it.
-                my.execSQL("DROP INDEX index_AppEntity_package_name_class_name")
+                db.execSQL("DROP INDEX index_AppEntity_package_name_class_name")
                 // This runs after user is added to AppEntity. Uniqueness becomes per package,
                 // class and user.
-                my.execSQL("CREATE UNIQUE INDEX index_AppEntity_package_name_class_name_user ON `AppEntity` (package_name, class_name, user)")
+                db.execSQL("CREATE UNIQUE INDEX index_AppEntity_package_name_class_name_user ON `AppEntity` (package_name, class_name, user)")
             },
-            VersionMigration(43, 44) { my ->
+            VersionMigration(43, 44) { db ->
                 // Create tables
-                my.execSQL("CREATE TABLE IF NOT EXISTS Feed ( 'id' INTEGER NOT NULL, 'type' INTEGER NOT NULL, 'item_id' INTEGER NOT NULL, 'item_type' INTEGER NOT NULL,'item_index' INTEGER NOT NULL, PRIMARY KEY('id','type','item_index'))")
-                my.execSQL("CREATE TABLE IF NOT EXISTS App ( 'id' INTEGER NOT NULL, 'package_name' TEXT NOT NULL, 'class_name' TEXT NOT NULL, 'user' INTEGER NOT NULL, 'flags' INTEGER NOT NULL, 'icon' BLOB NOT NULL, 'icon_color' INTEGER NOT NULL, 'version_code' 'INTEGER' NOT NULL, 'install_date' INTEGER NOT NULL, 'added_to_db_date' INTEGER NOT NULL, 'last_updated_date' INTEGER NOT NULL, 'label' TEXT NOT NULL, 'normalized_label' TEXT NOT NULL, 'categories' INTEGER NOT NULL, 'store_cat' INTEGER NOT NULL, 'usage' INTEGER NOT NULL, 'rank' INTEGER NOT NULL, PRIMARY KEY(id))")
+                db.execSQL("CREATE TABLE IF NOT EXISTS Feed ( 'id' INTEGER NOT NULL, 'type' INTEGER NOT NULL, 'item_id' INTEGER NOT NULL, 'item_type' INTEGER NOT NULL,'item_index' INTEGER NOT NULL, PRIMARY KEY('id','type','item_index'))")
+                db.execSQL("CREATE TABLE IF NOT EXISTS App ( 'id' INTEGER NOT NULL, 'package_name' TEXT NOT NULL, 'class_name' TEXT NOT NULL, 'user' INTEGER NOT NULL, 'flags' INTEGER NOT NULL, 'icon' BLOB NOT NULL, 'icon_color' INTEGER NOT NULL, 'version_code' 'INTEGER' NOT NULL, 'install_date' INTEGER NOT NULL, 'added_to_db_date' INTEGER NOT NULL, 'last_updated_date' INTEGER NOT NULL, 'label' TEXT NOT NULL, 'normalized_label' TEXT NOT NULL, 'categories' INTEGER NOT NULL, 'store_cat' INTEGER NOT NULL, 'usage' INTEGER NOT NULL, 'rank' INTEGER NOT NULL, PRIMARY KEY(id))")
                 // Widget and Shortcut are created empty. Only AppEntity, FeedEntity and OcEntity
                 // rows are copied before the old tables are dropped.
-                my.execSQL("CREATE TABLE IF NOT EXISTS Widget ( 'id' INTEGER NOT NULL, 'package_name' TEXT NOT NULL, 'class_name' TEXT NOT NULL, 'user' INTEGER NOT NULL, 'time_stamp' INTEGER NOT NULL, 'widget_id' INTEGER NOT NULL, 'width' INTEGER NOT NULL, 'height' INTEGER NOT NULL, 'alignment' INTEGER NOT NULL, 'label' TEXT NOT NULL, 'normalized_label' TEXT NOT NULL, 'flags' INTEGER NOT NULL, PRIMARY KEY(`id`))")
-                my.execSQL("CREATE TABLE IF NOT EXISTS Shortcut( 'id' INTEGER NOT NULL, 'package_name' TEXT NOT NULL, 'class_name' TEXT, 'user' INTEGER NOT NULL, 'shortcut_id' TEXT NOT NULL, 'launch_intents' TEXT NOT NULL, 'categories' TEXT NOT NULL, 'label' TEXT NOT NULL, 'normalized_label' TEXT NOT NULL, 'flags' INTEGER NOT NULL, 'icon' BLOB, 'icon_color' INTEGER NOT NULL, 'custom_icon' BLOB, 'custom_icon_color' INTEGER NOT NULL, 'time_stamp' INTEGER NOT NULL, 'type' INTEGER NOT NULL, 'fallback_app_id' INTEGER NOT NULL, 'app_id' INTEGER NOT NULL, 'usage' INTEGER NOT NULL, 'icon_res' TEXT, 'long_label' TEXT, 'rank' INTEGER NOT NULL, 'disabled_message' TEXT, 'disabled_reason' INTEGER NOT NULL, PRIMARY KEY(`id`))")
+                db.execSQL("CREATE TABLE IF NOT EXISTS Widget ( 'id' INTEGER NOT NULL, 'package_name' TEXT NOT NULL, 'class_name' TEXT NOT NULL, 'user' INTEGER NOT NULL, 'time_stamp' INTEGER NOT NULL, 'widget_id' INTEGER NOT NULL, 'width' INTEGER NOT NULL, 'height' INTEGER NOT NULL, 'alignment' INTEGER NOT NULL, 'label' TEXT NOT NULL, 'normalized_label' TEXT NOT NULL, 'flags' INTEGER NOT NULL, PRIMARY KEY(`id`))")
+                db.execSQL("CREATE TABLE IF NOT EXISTS Shortcut( 'id' INTEGER NOT NULL, 'package_name' TEXT NOT NULL, 'class_name' TEXT, 'user' INTEGER NOT NULL, 'shortcut_id' TEXT NOT NULL, 'launch_intents' TEXT NOT NULL, 'categories' TEXT NOT NULL, 'label' TEXT NOT NULL, 'normalized_label' TEXT NOT NULL, 'flags' INTEGER NOT NULL, 'icon' BLOB, 'icon_color' INTEGER NOT NULL, 'custom_icon' BLOB, 'custom_icon_color' INTEGER NOT NULL, 'time_stamp' INTEGER NOT NULL, 'type' INTEGER NOT NULL, 'fallback_app_id' INTEGER NOT NULL, 'app_id' INTEGER NOT NULL, 'usage' INTEGER NOT NULL, 'icon_res' TEXT, 'long_label' TEXT, 'rank' INTEGER NOT NULL, 'disabled_message' TEXT, 'disabled_reason' INTEGER NOT NULL, PRIMARY KEY(`id`))")
                 // Keyed by date alone, so only one row can exist per date value.
-                my.execSQL("CREATE TABLE IF NOT EXISTS Oc ( 'date' INTEGER NOT NULL, 'item_id' INTEGER NOT NULL, 'item_type' INTEGER NOT NULL, 'flags' INTEGER NOT NULL, PRIMARY KEY('date'))")
+                db.execSQL("CREATE TABLE IF NOT EXISTS Oc ( 'date' INTEGER NOT NULL, 'item_id' INTEGER NOT NULL, 'item_type' INTEGER NOT NULL, 'flags' INTEGER NOT NULL, PRIMARY KEY('date'))")
 
                 // Copy data
-                my.execSQL("INSERT INTO Feed (id, type, item_index, item_id, item_type) SELECT feed_type, 0, feed_index, id, type FROM FeedEntity")
+                db.execSQL("INSERT INTO Feed (id, type, item_index, item_id, item_type) SELECT feed_type, 0, feed_index, id, type FROM FeedEntity")
                 // Columns are matched by position, so the two lists must stay in the same order.
                 // Renames here: icon_color_vibrant to icon_color, usage_rank to usage, app_type to
                 // categories, modified_icon to icon, corrected_label to normalized_label.
                 // store_cat starts at 0.
-                my.execSQL("INSERT INTO App (id, package_name, class_name, user, flags, icon_color, version_code, install_date, added_to_db_date, last_updated_date, usage ,rank, store_cat, categories,icon,label,normalized_label) SELECT id, package_name, class_name, user, flags, icon_color_vibrant, version_code, install_date, added_to_db_date, last_updated_date, usage_rank, rank, 0, app_type, modified_icon, label, corrected_label FROM AppEntity")
+                db.execSQL("INSERT INTO App (id, package_name, class_name, user, flags, icon_color, version_code, install_date, added_to_db_date, last_updated_date, usage ,rank, store_cat, categories,icon,label,normalized_label) SELECT id, package_name, class_name, user, flags, icon_color_vibrant, version_code, install_date, added_to_db_date, last_updated_date, usage_rank, rank, 0, app_type, modified_icon, label, corrected_label FROM AppEntity")
                 // date is the primary key of Oc, so two OcEntity rows with the same date make this
                 // insert fail and abort the migration. Copied rows get item_type 0 and flags 1.
-                my.execSQL("INSERT INTO Oc (date, item_id, item_type, flags) SELECT date, id, 0, 1 FROM OcEntity")
+                db.execSQL("INSERT INTO Oc (date, item_id, item_type, flags) SELECT date, id, 0, 1 FROM OcEntity")
 
                 // Move feed entries with id 24 to id 7
-                my.execSQL("UPDATE Feed SET id = 7 WHERE id = " + 8 * 3)
+                db.execSQL("UPDATE Feed SET id = 7 WHERE id = " + 8 * 3)
 
                 // Drop old tables
                 arrayOf(
@@ -99,42 +99,42 @@ object SaveSystemDatabase {
                         "OcEntity",
                 ).forEach {
                     // The drops must come after all the copies that read from these tables.
-                    my.execSQL("DROP TABLE $it")
+                    db.execSQL("DROP TABLE $it")
                 }
 
                 // Add indices
-                my.execSQL("CREATE UNIQUE INDEX app_entity_pcu_index ON App (package_name, class_name, user)")
+                db.execSQL("CREATE UNIQUE INDEX app_entity_pcu_index ON App (package_name, class_name, user)")
             },
-            VersionMigration(44, 45) { my ->
+            VersionMigration(44, 45) { db ->
                 // Create tables
-                my.execSQL("CREATE TABLE IF NOT EXISTS Post ('id' INTEGER NOT NULL, 'title' TEXT NOT NULL, 'type' TEXT NOT NULL, 'timestamp' INTEGER NOT NULL, 'img_url' TEXT, 'content' TEXT, 'flags' INTEGER NOT NULL, PRIMARY KEY('id'))")
+                db.execSQL("CREATE TABLE IF NOT EXISTS Post ('id' INTEGER NOT NULL, 'title' TEXT NOT NULL, 'type' TEXT NOT NULL, 'timestamp' INTEGER NOT NULL, 'img_url' TEXT, 'content' TEXT, 'flags' INTEGER NOT NULL, PRIMARY KEY('id'))")
                 // VoteOption rows follow their Post. Changing a post id updates them, and deleting
                 // a post deletes them.
-                my.execSQL("CREATE TABLE IF NOT EXISTS VoteOption ('id' INTEGER NOT NULL, 'post' INTEGER NOT NULL, 'data' TEXT NOT NULL, PRIMARY KEY('id'), FOREIGN KEY('post') REFERENCES 'Post'('id') ON UPDATE CASCADE ON DELETE CASCADE)")
+                db.execSQL("CREATE TABLE IF NOT EXISTS VoteOption ('id' INTEGER NOT NULL, 'post' INTEGER NOT NULL, 'data' TEXT NOT NULL, PRIMARY KEY('id'), FOREIGN KEY('post') REFERENCES 'Post'('id') ON UPDATE CASCADE ON DELETE CASCADE)")
                 // Indexes the child column of the foreign key, so cascades do not scan the whole
                 // table.
-                my.execSQL("CREATE INDEX index_VoteOption_post ON VoteOption ('post')")
+                db.execSQL("CREATE INDEX index_VoteOption_post ON VoteOption ('post')")
                 // One row per purchase token. Inserting the same token again is a key conflict.
-                my.execSQL("CREATE TABLE IF NOT EXISTS Purchase ('purchase_token' TEXT NOT NULL," +
+                db.execSQL("CREATE TABLE IF NOT EXISTS Purchase ('purchase_token' TEXT NOT NULL," +
                         "'sku' TEXT NOT NULL, 'purchase_time' INTEGER NOT NULL, 'order_id' TEXT NOT NULL, 'jwt' TEXT, 'flags' INTEGER NOT NULL, PRIMARY KEY('purchase_token'))")
 
                 // Create new table
-                my.execSQL("CREATE TABLE IF NOT EXISTS ShortcutNew (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `package_name` TEXT NOT NULL, `class_name` TEXT, `user` INTEGER NOT NULL, `shortcut_id` TEXT NOT NULL, `launch_intents` TEXT NOT NULL, `categories` TEXT NOT NULL, `label` TEXT NOT NULL, `original_label` TEXT, `normalized_label` TEXT NOT NULL, `flags` INTEGER NOT NULL, `icon` BLOB, `icon_color` INTEGER NOT NULL, `original_icon` BLOB, `original_icon_color` INTEGER NOT NULL, `time_stamp` INTEGER NOT NULL, `type` INTEGER NOT NULL, `fallback_app_id` INTEGER NOT NULL, `app_id` INTEGER NOT NULL, `usage` INTEGER NOT NULL, `icon_res` TEXT, `long_label` TEXT, `rank` INTEGER NOT NULL)")
+                db.execSQL("CREATE TABLE IF NOT EXISTS ShortcutNew (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `package_name` TEXT NOT NULL, `class_name` TEXT, `user` INTEGER NOT NULL, `shortcut_id` TEXT NOT NULL, `launch_intents` TEXT NOT NULL, `categories` TEXT NOT NULL, `label` TEXT NOT NULL, `original_label` TEXT, `normalized_label` TEXT NOT NULL, `flags` INTEGER NOT NULL, `icon` BLOB, `icon_color` INTEGER NOT NULL, `original_icon` BLOB, `original_icon_color` INTEGER NOT NULL, `time_stamp` INTEGER NOT NULL, `type` INTEGER NOT NULL, `fallback_app_id` INTEGER NOT NULL, `app_id` INTEGER NOT NULL, `usage` INTEGER NOT NULL, `icon_res` TEXT, `long_label` TEXT, `rank` INTEGER NOT NULL)")
                 // Copy over old data
-                my.execSQL("INSERT INTO ShortcutNew (id, package_name, class_name, user, shortcut_id, launch_intents, categories, label, original_label, normalized_label, flags, icon, icon_color, original_icon, original_icon_color, time_stamp, type, fallback_app_id, app_id, usage, icon_res, long_label, rank) SELECT id, package_name, class_name, user, shortcut_id, launch_intents, categories, label, NULL,           normalized_label, flags, icon, icon_color, NULL,          0,                   time_stamp, type, fallback_app_id, app_id, usage, icon_res, long_label, rank FROM Shortcut")
+                db.execSQL("INSERT INTO ShortcutNew (id, package_name, class_name, user, shortcut_id, launch_intents, categories, label, original_label, normalized_label, flags, icon, icon_color, original_icon, original_icon_color, time_stamp, type, fallback_app_id, app_id, usage, icon_res, long_label, rank) SELECT id, package_name, class_name, user, shortcut_id, launch_intents, categories, label, NULL,           normalized_label, flags, icon, icon_color, NULL,          0,                   time_stamp, type, fallback_app_id, app_id, usage, icon_res, long_label, rank FROM Shortcut")
                 // Delete old
-                my.execSQL("DROP TABLE Shortcut")
+                db.execSQL("DROP TABLE Shortcut")
                 // Rename
-                my.execSQL("ALTER TABLE ShortcutNew RENAME TO Shortcut")
+                db.execSQL("ALTER TABLE ShortcutNew RENAME TO Shortcut")
             },
-            VersionMigration(45, 46) { my ->
-                my.execSQL("UPDATE Widget SET alignment = 0 WHERE alignment = 1")
+            VersionMigration(45, 46) { db ->
+                db.execSQL("UPDATE Widget SET alignment = 0 WHERE alignment = 1")
                 // This order is required: 1 becomes 0 before 2 becomes 1. Reversed, a row that
                 // starts at 2 would become 1 and then 0.
-                my.execSQL("UPDATE Widget SET alignment = 1 WHERE alignment = 2")
+                db.execSQL("UPDATE Widget SET alignment = 1 WHERE alignment = 2")
             },
-            VersionMigration(46, 47) { my ->
-                my.execSQL("""
+            VersionMigration(46, 47) { db ->
+                db.execSQL("""
                         CREATE TABLE IF NOT EXISTS CustomIcon (
                             'item_id' INTEGER NOT NULL,
                             'item_type' INTEGER NOT NULL,
@@ -149,11 +149,11 @@ object SaveSystemDatabase {
                             PRIMARY KEY ('item_id', 'item_type', 'launcher_icon_pack_package_name', 'suggestion_index')
                         )
                         """)
-                my.execSQL("CREATE INDEX IF NOT EXISTS index_CustomIcon_item_id_item_type ON CustomIcon ('item_id', 'item_type')")
-                my.execSQL("CREATE INDEX IF NOT EXISTS index_CustomIcon_launcher_icon_pack_package_name ON CustomIcon ('launcher_icon_pack_package_name')")
+                db.execSQL("CREATE INDEX IF NOT EXISTS index_CustomIcon_item_id_item_type ON CustomIcon ('item_id', 'item_type')")
+                db.execSQL("CREATE INDEX IF NOT EXISTS index_CustomIcon_launcher_icon_pack_package_name ON CustomIcon ('launcher_icon_pack_package_name')")
 
                 // With AUTOINCREMENT, a feed_type value is never reused after its row is deleted.
-                my.execSQL("""
+                db.execSQL("""
                         CREATE TABLE IF NOT EXISTS ContextualProfile (
                             'feed_type' INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, 
                             'uuid' TEXT NOT NULL,
@@ -163,10 +163,10 @@ object SaveSystemDatabase {
                         )
                         """)
                 // Each profile uuid can appear in only one row.
-                my.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS index_ContextualProfile_uuid ON ContextualProfile (uuid)")
+                db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS index_ContextualProfile_uuid ON ContextualProfile (uuid)")
             },
-            VersionMigration(47, 48) { my ->
-                my.execSQL("""
+            VersionMigration(47, 48) { db ->
+                db.execSQL("""
                         CREATE TABLE IF NOT EXISTS Notification (
                             'key' TEXT NOT NULL,
                             'package' TEXT NOT NULL,
@@ -188,14 +188,14 @@ object SaveSystemDatabase {
                         )
                         """)
             },
-            VersionMigration(48, 47) { my ->
-                my.execSQL("DROP TABLE Notification")
+            VersionMigration(48, 47) { db ->
+                db.execSQL("DROP TABLE Notification")
             },
         )
         .build()
 
     // Migration helper that runs the given action on the database
-    class VersionMigration(startVersion: Int, endVersion: Int, private val action: (my: SupportSQLiteDatabase) -> Unit) : Migration(startVersion, endVersion) {
+    class VersionMigration(startVersion: Int, endVersion: Int, private val action: (db: SupportSQLiteDatabase) -> Unit) : Migration(startVersion, endVersion) {
         // The whole migration step is the supplied action, run on the database that is handed in.
         override fun migrate(database: SupportSQLiteDatabase) {
             action(database)
