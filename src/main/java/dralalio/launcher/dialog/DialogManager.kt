@@ -90,24 +90,24 @@ class DialogManager(private val context: Context) {
         current.observe(host, Observer { model ->
             when {
                 model != null -> {
-                    val ui = host.dialog
+                    val presenter = host.dialog
 
                     when {
                         // A host below STARTED drops its presenter and does not show anything.
                         !host.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) -> {
-                            ui?.cancel()
+                            presenter?.cancel()
                             host.dialog = null
                         }
-                        ui != null -> when {
+                        presenter != null -> when {
                             // A different model gets a fresh presenter. The same model is only
                             // shown again.
-                            model != ui.dialog -> {
-                                ui.cancel()
+                            model != presenter.dialog -> {
+                                presenter.cancel()
                                 host.dialog = null
                                 applyDialog(host, model)
                             }
                             else -> {
-                                ui.show()
+                                presenter.show()
                             }
                         }
                         else -> {

@@ -15,7 +15,7 @@ import util.withState
 abstract class SheetDialog<DM : DialogModel>(
     host: DialogHost,
     model: DM,
-    private val sheetHeight: Int
+    private val layoutResId: Int
 ) : InflatingDialogBase<DM>(host, model), ViewTreeObserver.OnGlobalLayoutListener {
 
     private var detached = false
@@ -87,7 +87,7 @@ abstract class SheetDialog<DM : DialogModel>(
     }
 
     final override fun getContainer(): ViewGroup = sheetContainer
-    override fun getLayoutResId(): Int = sheetHeight
+    override fun getLayoutResId(): Int = layoutResId
 
     protected open fun removeViews() {
         host.rootView.removeView(sheetContainer)

@@ -17,9 +17,9 @@ import dralalio.launcher.dialog.RecyclerDialogBase
  */
 class FontPickerDialog(
     host: DialogHost,
-    ui: FontSheet
+    model: FontSheet
 ) : RecyclerDialogBase<FontPickerDialog.FontSheet>(
-    host, ui, ui.getLayoutResId(), ui.getRecyclerId()
+    host, model, model.getLayoutResId(), model.getRecyclerId()
 ) {
     private val adapter: FontAdapter
 
@@ -27,16 +27,16 @@ class FontPickerDialog(
      * Starts from the model's pending state. While it stays true, cancel() does not report any
      * selection.
      */
-    private var selectionPending = ui.awaitingResult
+    private var selectionPending = model.awaitingResult
 
     init {
         adapter = FontAdapter(
-            ui.getItems(),
+            model.getItems(),
             {
                 // After this first adapter callback has run, a later cancel() hands
                 // adapter.selectedIds to the launcher.
                 selectionPending = false
-                if (ui.isDismissOnSelect) {
+                if (model.isDismissOnSelect) {
                     dismiss()
                 }
             },

@@ -14,57 +14,57 @@ import weather.ItemInfo
 
 object DialogUtil {
 
-    fun showUsageDump(activity: LauncherImpl) {
-        activity.launch {
+    fun showUsageDump(component: LauncherImpl) {
+        component.launch {
             // The counting and sorting run on Dispatchers.Default so a long app list does not
-            // block the UI. The dialog is built afterwards in the activity's scope.
+            // block the UI. The dialog is built afterwards in the component's scope.
             val content = withContext(Dispatchers.Default) {
-                val apps = activity.database.appDao.all
-                val thisMuch = apps.filter {
+                val apps = component.database.appDao.all
+                val usedApps = apps.filter {
                             it.usageCount != 0
                         }.sortedWith(UsageCountComparator())
 
                 // The median usage of the used apps: the apps above it count as often used.
-                val thresh = thisMuch.getOrNull(thisMuch.size / 2)?.usageCount ?: 0
+                val threshold = usedApps.getOrNull(usedApps.size / 2)?.usageCount ?: 0
 
-                val often = "\noften: "+ thisMuch.count { it.usageCount > thresh }
+                val often = "\noften: "+ usedApps.count { it.usageCount > threshold }
                 // Apps with non-zero usage at or below the threshold count as occasional, so the
                 // three counts add up to apps.size. For example, 10 apps with 6 used and 2 above
                 // the threshold give often 2, occasionally 4 and rarely 4.
-                val crap = "\noccasionally: "+(thisMuch.size - thisMuch.count { it.usageCount > thresh })
+                val occasionally = "\noccasionally: "+(usedApps.size - usedApps.count { it.usageCount > threshold })
 
                 "Number of ... used apps: " +
                         often +
                         " " +
-                        crap +
+                        occasionally +
                         "\n" +
-                        "rarely: "+(apps.size - thisMuch.size) +
+                        "rarely: "+(apps.size - usedApps.size) +
                         "\n\n" +
-                        "At least occasionally used (usage > $thresh means often used):" +
+                        "At least occasionally used (usage > $threshold means often used):" +
                         "\n" +
-                        thisMuch.joinToString("\n") { "${it.label} (${(it.usageCount)})" }
+                        usedApps.joinToString("\n") { "${it.label} (${(it.usageCount)})" }
             }
 
-            val title = activity.context.getString(R.string.dialog_debug_dump_usage)
-            activity.dialogManager.requestDialog {
+            val title = component.context.getString(R.string.dialog_debug_dump_usage)
+            component.dialogManager.requestDialog {
                 setTitle(title)
                 setMessage(content)
                 // The shared text is exactly the message shown in the dialog.
                 setButtonsRes(R.string.dialog_debug_button_share) { _, _ ->
-                    ShareUtil.share(activity.context, content, title, title)
+                    ShareUtil.share(component.context, content, title, title)
                 }
             }
         }
     }
 
-    fun showBlacklistAddDialog(activity: LauncherImpl, item: ItemInfo) {
-        activity.dialogManager.requestDialog {
+    fun showBlacklistAddDialog(component: LauncherImpl, item: ItemInfo) {
+        component.dialogManager.requestDialog {
             setTitle(item.getLabel())
             setImage(item.getIcon(), false)
             setMessageRes(R.string.app_options_app_list_blacklist_add_summary)
 
             setButtonsRes(R.string.app_options_blacklist_add
-            ) {_, _ -> HideAppTask(activity, item.getOwner()) }
+            ) {_, _ -> HideAppTask(component, item.getOwner()) }
         }
     }
 

@@ -84,9 +84,9 @@ open class SlideItemAnimator(private val slideDistance: Float) : DefaultItemAnim
     }
 
     private fun animateAddImpl(holder: RecyclerView.ViewHolder?) {
-        val yAnim = holder!!.itemView.createSpringAnimation(DynamicAnimation.ALPHA)
+        val alphaAnim = holder!!.itemView.createSpringAnimation(DynamicAnimation.ALPHA)
         val xAnim = holder.itemView.createSpringAnimation(DynamicAnimation.TRANSLATION_X)
-        val alpAnim = holder.itemView.createSpringAnimation(DynamicAnimation.TRANSLATION_Y)
+        val yAnim = holder.itemView.createSpringAnimation(DynamicAnimation.TRANSLATION_Y)
 
         Springs.startAll({ cancelled ->
             if (cancelled) resetView(holder.itemView)
@@ -94,11 +94,11 @@ open class SlideItemAnimator(private val slideDistance: Float) : DefaultItemAnim
             dispatchAddFinished(holder)
             runningAdditions.remove(holder)
             dispatchFinishedWhenDone()
-        }, yAnim, xAnim, alpAnim)
+        }, alphaAnim, xAnim, yAnim)
 
-        yAnim.animateToFinalPosition(1f)
+        alphaAnim.animateToFinalPosition(1f)
         xAnim.animateToFinalPosition(0f)
-        alpAnim.animateToFinalPosition(0f)
+        yAnim.animateToFinalPosition(0f)
 
         dispatchAddStarting(holder)
 
@@ -145,7 +145,7 @@ open class SlideItemAnimator(private val slideDistance: Float) : DefaultItemAnim
 
     private fun animateMoveImpl(holder: RecyclerView.ViewHolder?) {
         val xAnim = holder!!.itemView.createSpringAnimation(DynamicAnimation.TRANSLATION_X)
-        val alpAnim = holder.itemView.createSpringAnimation(DynamicAnimation.TRANSLATION_Y)
+        val yAnim = holder.itemView.createSpringAnimation(DynamicAnimation.TRANSLATION_Y)
 
         Springs.startAll({ cancelled ->
             if (cancelled) resetView(holder.itemView)
@@ -153,10 +153,10 @@ open class SlideItemAnimator(private val slideDistance: Float) : DefaultItemAnim
             dispatchMoveFinished(holder)
             runningMoves.remove(holder)
             dispatchFinishedWhenDone()
-        }, xAnim, alpAnim)
+        }, xAnim, yAnim)
 
         xAnim.animateToFinalPosition(0f)
-        alpAnim.animateToFinalPosition(0f)
+        yAnim.animateToFinalPosition(0f)
 
         dispatchMoveStarting(holder)
 
