@@ -42,7 +42,7 @@ class AppDataLoader(
         withContext(Dispatchers.IO) {
             val database = component.database
             val appDao = database.appDao
-            val activities = component.storageComponent.getLauncherActivities()
+            val activities = component.launcherApps.getLauncherActivities()
             val builder = ItemBuilder(component)
             val reloaded = appDao.all.map { stored ->
                 val info = activities.firstOrNull {
@@ -63,9 +63,9 @@ class AppDataLoader(
                 Logger.logException(e)
                 return@withContext
             }
-            component.preferenceHelper.loadModel(DatabaseSnapshot(database))
+            component.launcherModel.loadModel(DatabaseSnapshot(database))
         }
-        component.dialogs.refresh()
+        component.launcherScreen.refresh()
     }
 
     /** [stored] with the properties of [type] taken from [fresh]. */

@@ -24,16 +24,16 @@ class Onboarding(private val component: LauncherImpl, force: Boolean) : Launcher
         component.preferences.edit().putInt(KEY_BOOT_STATE, 1).apply()
         // The setup cleared the Shortcut table, maybe after the app shortcuts were loaded into it,
         // so they are loaded again.
-        component.shortcutComponent.resetShortcuts()
-        component.preferenceHelper.invalidateItemCache()
-        component.preferenceHelper.onItemsChanged(items, emptyList(), emptyList())
-        component.dialogs.refresh()
+        component.shortcutManager.resetShortcuts()
+        component.launcherModel.invalidateItemCache()
+        component.launcherModel.onItemsChanged(items, emptyList(), emptyList())
+        component.launcherScreen.refresh()
         component.launcherEvents.showPending()
     }
 
     /** Leaving the setup early ends on the home page. */
     override fun close() {
-        component.dialogs.transitionToHome()
+        component.launcherScreen.transitionToHome()
     }
 
     companion object {

@@ -116,7 +116,7 @@ class AppItem(
         get() = true
 
     override fun onInflate(gestures: LauncherImpl, sourceBounds: Rect?, options: Bundle?) {
-        gestures.storageComponent.startAppDetails(
+        gestures.launcherApps.startAppDetails(
                 componentInfo, sourceBounds, options)
     }
 
@@ -128,7 +128,7 @@ class AppItem(
                 ActivityStarter.start(
                         context, mainIntent, options)
             } else {
-                gestures.storageComponent.startMainActivity(
+                gestures.launcherApps.startMainActivity(
                         componentInfo, sourceView?.boundsOnScreen, options)
             }
 

@@ -21,7 +21,7 @@ class AppManager(
     private val appEntries = ArrayList<AppEntry>()
 
     init {
-        core.preferenceHelper.addListener(this)
+        core.launcherModel.addListener(this)
     }
 
     fun getRecentIds(): List<Int> {

@@ -29,7 +29,7 @@ abstract class AppUpdateTask(protected val core: CoreComponent, private val keys
                     }
                 }
             }
-            val model = core.preferenceHelper
+            val model = core.launcherModel
             model.invalidateItemCache()
             if (added.isNotEmpty() || modified.isNotEmpty() || removed.isNotEmpty()) {
                 model.onItemsChanged(added, modified, removed)
@@ -62,7 +62,7 @@ abstract class AppUpdateTask(protected val core: CoreComponent, private val keys
         appDao.deleteById(id)
         appDao.deleteFeedItem(id, 0)
         core.database.customIconDao.deleteIcons(id, 0)
-        val model = core.preferenceHelper
+        val model = core.launcherModel
         val item = model.getItemById(id, false)
         model.clearItemSlot(id)
         if (item != null) {
@@ -72,12 +72,12 @@ abstract class AppUpdateTask(protected val core: CoreComponent, private val keys
 
     protected fun onAdded(entry: ShortcutEntry) {
         val item = AppItem(core, entry)
-        core.preferenceHelper.addItem(item)
+        core.launcherModel.addItem(item)
         added.add(item)
     }
 
     protected fun onChanged(entry: ShortcutEntry) {
-        val item = core.preferenceHelper.getItemById(entry.id(), false)
+        val item = core.launcherModel.getItemById(entry.id(), false)
         if (item == null) {
             onAdded(entry)
         } else {

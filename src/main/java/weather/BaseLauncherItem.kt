@@ -36,7 +36,7 @@ abstract class BaseLauncherItem protected constructor(
         kotlinx.coroutines.SupervisorJob(screen.coroutineContext[Job])
             .plus(kotlinx.coroutines.Dispatchers.Main)
     )
-    private val controller: LauncherScreen = screen.dialogs
+    private val controller: LauncherScreen = screen.launcherScreen
     /**
      * Starts empty and is replaced wholesale by setItems; getItems and itemList hand out this same
      * list, not a copy.
@@ -117,8 +117,8 @@ abstract class BaseLauncherItem protected constructor(
      */
     open fun register() {
         scope.coroutineContext.cancelChildren(CancellationException("AQb/wh61duYceEYBbp8[" + key + "] KQL52A+yavEr"))
-        screen.preferenceHelper.removeListener(this)
-        screen.fileStore.removeListener(this)
+        screen.launcherModel.removeListener(this)
+        screen.layoutMetrics.removeListener(this)
         isRegistered = false
     }
 
@@ -127,10 +127,10 @@ abstract class BaseLauncherItem protected constructor(
      */
     open fun detach() {
         if (!isRegistered) {
-            screen.fileStore.addListener(this, false)
+            screen.layoutMetrics.addListener(this, false)
             isRegistered = true
         }
-        screen.preferenceHelper.addListener(this)
+        screen.launcherModel.addListener(this)
     }
 
     /**

@@ -44,7 +44,7 @@ internal class EventTextLambda(private val dialog: EnableHomeEventsDialog) : (Di
 
             val weatherInfo = eventProvider.host.weather.provider.savedWeather()?.takeIf { showWeather }
             clock.text = eventProvider.clockText
-            clock.typeface = eventProvider.host.textManager.fontSet.getDisplayTypeface()
+            clock.typeface = eventProvider.host.fontManager.fontSet.getDisplayTypeface()
             date.text = eventProvider.dateText
             // A null or empty temperature hides the field with GONE, so it takes no layout space.
             weatherInfo?.temperatureText?.takeIf { it.isNotEmpty() }?.let {

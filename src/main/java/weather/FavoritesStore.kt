@@ -20,7 +20,7 @@ class FavoritesStore(private val component: CoreComponent, groups: List<ItemOper
     val label: CharSequence = component.context.getText(R.string.favorites_title)
 
     /** The favorites that the model can show now, in their order. */
-    fun getFavorites(): List<ItemInfo> = component.preferenceHelper.resolveItems(operations, true)
+    fun getFavorites(): List<ItemInfo> = component.launcherModel.resolveItems(operations, true)
 
     /** Replaces the favorites with [items], keeping their order; an empty list clears them. */
     fun setFavorites(items: List<ItemInfo>) {

@@ -5,7 +5,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.core.getCoreComponent
-import dralalio.launcher.core.getPreferenceStore
+import dralalio.launcher.core.getFavoritesStore
 import dralalio.launcher.dialog.ItemDialogModel
 import dralalio.launcher.dialog.SelectionSheetAdapter
 import dralalio.launcher.scrollbar.ScrollbarSectionIndex
@@ -16,7 +16,7 @@ class FavoritesTile constructor(
 ) : ListTile(
         screen,
         TileKind.ADD_TO_FAVORITES,
-        screen.coreComponent.preferenceStore.label,
+        screen.coreComponent.favoritesStore.label,
         true
 ) {
 
@@ -32,9 +32,9 @@ class FavoritesTile constructor(
      */
     private fun handleTap() {
         collapse()
-        getAppComponent().getCoreComponent().getPreferenceStore().setFavorites(getSelectedItems())
+        getAppComponent().getCoreComponent().getFavoritesStore().setFavorites(getSelectedItems())
         // The home screen shows the new favorites.
-        getAppComponent().dialogs.onPromptsChanged()
+        getAppComponent().launcherScreen.onPromptsChanged()
         if (listener != null) {
             listener.close()
         } else {
@@ -87,9 +87,9 @@ class FavoritesTile constructor(
      */
     fun showSelection() {
         val launcher = getAppComponent()
-        val picked = launcher.getCoreComponent().getPreferenceStore().getFavorites().toMutableList()
+        val picked = launcher.getCoreComponent().getFavoritesStore().getFavorites().toMutableList()
         // Hidden apps are not offered.
-        val apps = launcher.preferenceHelper.getItems().filterNot { it is AppItem && it.isHidden }
+        val apps = launcher.launcherModel.getItems().filterNot { it is AppItem && it.isHidden }
         launcher.dialogManager.showDialog(ItemDialogModel<Int>(launcher) {
             setTitleRes(R.string.pref_select_favorites)
             setMessageRes(R.string.eight_favorites_recommended_long)
@@ -123,7 +123,7 @@ class FavoritesTile constructor(
          * the positions of the favorites' rows.
          */
         fun addRows(launcher: LauncherImpl, index: ScrollbarSectionIndex): IntRange {
-            val favorites = launcher.preferenceStore.getFavorites()
+            val favorites = launcher.favoritesStore.getFavorites()
             if (favorites.isEmpty()) {
                 FavoritesTile(launcher, null).takeIf { it.isAvailable() }?.let { index.addItem(it.Row()) }
             }

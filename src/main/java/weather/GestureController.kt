@@ -17,9 +17,9 @@ import dralalio.launcher.util.ViewUtils
 class GestureController(private val launcher: LauncherImpl) {
 
     fun observe(owner: LifecycleOwner, fab: View) {
-        fab.setOnClickListener { launcher.dialogs.onViewClicked(fab) }
+        fab.setOnClickListener { launcher.launcherScreen.onViewClicked(fab) }
         fab.setOnLongClickListener {
-            launcher.dialogs.showMenu()
+            launcher.launcherScreen.showMenu()
             true
         }
         owner.lifecycle.addObserver(LifecycleEventObserver { _, event ->

@@ -10,7 +10,7 @@ class HomeController(
     private val activity: HomeActivity,
     private val component: LauncherImpl
 ) {
-    private val screen: LauncherScreen get() = component.dialogs
+    private val screen: LauncherScreen get() = component.launcherScreen
 
     fun init() {
         screen.suspended = false

@@ -20,7 +20,7 @@ class HomeRefreshAlarm(private val host: LauncherComponent) : TickListener {
 
     /** Rebuilds the home screen's rows after [delayMs] milliseconds. */
     fun scheduleRefresh(delayMs: Long) {
-        handler.postDelayed({ (host as? LauncherImpl)?.dialogs?.onPromptsChanged() }, delayMs)
+        handler.postDelayed({ (host as? LauncherImpl)?.launcherScreen?.onPromptsChanged() }, delayMs)
     }
 
     override fun onTick(time: Long) = scheduleRefresh(0)

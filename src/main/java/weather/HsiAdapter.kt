@@ -24,16 +24,16 @@ import java.util.Collections
 /**
  * The adapter of the home screen list ("home screen items"). Each [ListItemBase]'s position is
  * its view type; the item binds the holder made for that type. Clicks on the rows go to the
- * home screen ([LauncherImpl.dialogs]).
+ * home screen ([LauncherImpl.launcherScreen]).
  */
 class HsiAdapter(private val app: LauncherImpl) : RecyclerView.Adapter<HsiAdapter.HsiViewHolder>() {
 
     private val items = ArrayList<ListItemBase>()
 
     private val listener = object : HsiListener {
-        override fun onViewClicked(view: View) = app.dialogs.onViewClicked(view)
+        override fun onViewClicked(view: View) = app.launcherScreen.onViewClicked(view)
 
-        override fun onViewAction(view: View) = app.dialogs.onViewAction(view)
+        override fun onViewAction(view: View) = app.launcherScreen.onViewAction(view)
     }
 
     fun getItems(): List<ListItemBase> = items
@@ -181,11 +181,11 @@ class HsiAdapter(private val app: LauncherImpl) : RecyclerView.Adapter<HsiAdapte
             // through TypefaceLayoutFactory.
             addView(TextView(parent.context).apply {
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
-                typeface = launcher.textManager.resolveTypeface(typeface)
+                typeface = launcher.fontManager.resolveTypeface(typeface)
             })
             addView(TextView(parent.context).apply {
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
-                typeface = launcher.textManager.resolveTypeface(typeface)
+                typeface = launcher.fontManager.resolveTypeface(typeface)
             })
         }) {
         val titleView: TextView = (itemView as ViewGroup).getChildAt(0) as TextView

@@ -23,7 +23,7 @@ class IconRefresher(
     }
 
     private fun selectItems(): List<ItemInfo> {
-        val items = launcher.preferenceHelper.getItems()
+        val items = launcher.launcherModel.getItems()
         return when (target) {
             Target.ALL_ICONS -> items
             Target.APP_ICONS_WITHOUT_LAUNCHER_ICON -> items.filter {
@@ -48,7 +48,7 @@ class IconRefresher(
             }
         }
         items.forEachIndexed { index, item -> item.setIcon(icons[index]) }
-        launcher.preferenceHelper.onItemsChanged(emptyList(), items, emptyList())
+        launcher.launcherModel.onItemsChanged(emptyList(), items, emptyList())
     }
 
     /**
@@ -56,7 +56,7 @@ class IconRefresher(
      * icon keeps it) and stores it in the app's row.
      */
     private fun rebuild(app: AppItem, builder: ItemBuilder, repository: AppIconRepository) {
-        val info = launcher.storageComponent.getLauncherActivity(app.componentInfo) ?: return
+        val info = launcher.launcherApps.getLauncherActivity(app.componentInfo) ?: return
         val record = repository.find(app.getModel().id) ?: return
         val (bytes, hash) = builder.appIcon(info, record.entry.id(), app)
         record.bytes = bytes

@@ -24,8 +24,8 @@ class ItemChangeBatch(private val core: LauncherImpl) {
         if (operations.isEmpty()) {
             return
         }
-        core.preferenceHelper.applyAll(operations)
-        core.preferenceHelper.invalidateItemCache()
-        core.dialogs.refresh()
+        core.launcherModel.applyAll(operations)
+        core.launcherModel.invalidateItemCache()
+        core.launcherScreen.refresh()
     }
 }

@@ -23,7 +23,7 @@ object ItemPopup {
      */
     fun showWithShortcuts(launcher: LauncherImpl, anchor: View, item: AppItem) {
         launcher.launch {
-            val shortcuts = withContext(Dispatchers.IO) { launcher.shortcutComponent.getShortcutsFor(item) }
+            val shortcuts = withContext(Dispatchers.IO) { launcher.shortcutManager.getShortcutsFor(item) }
             show(launcher, anchor, item, shortcuts)
         }
     }
@@ -43,8 +43,8 @@ object ItemPopup {
             when (menuItem.itemId) {
                 R.string.item_popup_app_info -> item.onInflate(launcher, anchor.boundsOnScreen, null)
                 R.string.item_popup_uninstall -> item.onActivate(launcher)
-                R.string.app_options_edit_icon -> launcher.iconManager.showIconPackPicker(item)
-                else -> shortcutItems[menuItem]?.let { launcher.shortcutComponent.onItemSelected(it) }
+                R.string.app_options_edit_icon -> launcher.iconPackManager.showIconPackPicker(item)
+                else -> shortcutItems[menuItem]?.let { launcher.shortcutManager.onItemSelected(it) }
             }
             true
         }

@@ -100,7 +100,7 @@ class LauncherScreen(private val app: LauncherImpl) :
 
     /** Lists the apps; the one picked is hidden from the list once the user confirms. */
     override fun showHideApps() {
-        val apps = app.preferenceHelper.getItems()
+        val apps = app.launcherModel.getItems()
         app.dialogManager.showDialog(ItemDialogModel<Int>(app) {
             setTitleRes(R.string.hide_apps_optimize_app_list)
             apps.forEachIndexed { i, item ->
@@ -129,7 +129,7 @@ class LauncherScreen(private val app: LauncherImpl) :
         fabController = FabController(app, adapter)
         dockController = DockController(app, fabController)
 
-        app.preferenceHelper.addListener(this)
+        app.launcherModel.addListener(this)
         app.preferences.registerOnSharedPreferenceChangeListener(fabPreferenceListener)
     }
 
@@ -171,7 +171,7 @@ class LauncherScreen(private val app: LauncherImpl) :
 
         screenState = newState
 
-        app.navigator2.resetStack()
+        app.screenStack.resetStack()
         if (screenState.isAttachable()) {
             screenState.detach()
         }

@@ -15,7 +15,7 @@ abstract class ListItemBase(
     val itemKey: Long = ItemKeyGenerator.Default.nextKey()
 ) {
     protected val context = owner.context
-    protected val controller = owner.dialogs
+    protected val controller = owner.launcherScreen
 
     // Bit 1: active, bit 2: expanded.
     open var flags = 1

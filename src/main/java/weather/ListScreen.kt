@@ -44,7 +44,7 @@ abstract class ListScreen(val launcher: LauncherImpl, val type: ScreenType) {
 
     /** Hands the current rows to the home list. */
     protected fun notifyItemsChanged() {
-        launcher.dialogs.submitItems(itemsList.toList(), false)
+        launcher.launcherScreen.submitItems(itemsList.toList(), false)
     }
 
     open fun onViewCreated(view: View) {
@@ -52,7 +52,7 @@ abstract class ListScreen(val launcher: LauncherImpl, val type: ScreenType) {
     }
 
     /** True when this screen is the one shown, so a choice made on it may navigate away. */
-    open fun saveSelection(): Boolean = launcher.dialogs.screenType == type
+    open fun saveSelection(): Boolean = launcher.launcherScreen.screenType == type
 
     open fun onResume() {
         notifyItemsChanged()
@@ -60,7 +60,7 @@ abstract class ListScreen(val launcher: LauncherImpl, val type: ScreenType) {
 
     /** The rows leave the home list with the screen; [itemsList] keeps them for [onResume]. */
     open fun onHide() {
-        launcher.dialogs.submitItems(emptyList(), false)
+        launcher.launcherScreen.submitItems(emptyList(), false)
     }
 
     override fun equals(other: Any?): Boolean =

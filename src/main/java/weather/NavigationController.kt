@@ -18,7 +18,7 @@ class NavigationController(
     private val eventFlow = MutableSharedFlow<NavigationEvent>(extraBufferCapacity = 4)
     private val visibility = MutableStateFlow(true)
 
-    val settingsEvents: SharedFlow<SettingsEvent> get() = component.dialogs.settingsEvents
+    val settingsEvents: SharedFlow<SettingsEvent> get() = component.launcherScreen.settingsEvents
     val events: SharedFlow<NavigationEvent> get() = eventFlow
     val visibilityFlow: StateFlow<Boolean> get() = visibility
 

@@ -21,7 +21,7 @@ class Navigator2(private val launcher: LauncherImpl) {
         val previous = stack.removeLastOrNull() ?: return false
         // The transition resets the stack, so what is left below is kept aside and put back.
         val below = ArrayList(stack)
-        val moved = launcher.dialogs.transitionTo(previous, force = true)
+        val moved = launcher.launcherScreen.transitionTo(previous, force = true)
         stack.addAll(below)
         return moved
     }

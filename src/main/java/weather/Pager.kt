@@ -9,10 +9,10 @@ class Pager(private val launcher: LauncherImpl) {
 
     /** Shows the home page; the screen controllers must be initialized. */
     fun start() {
-        launcher.dialogs.transitionToHome()
+        launcher.launcherScreen.transitionToHome()
     }
 
-    fun showPanel(): Boolean = launcher.dialogs.transitionToPanel()
+    fun showPanel(): Boolean = launcher.launcherScreen.transitionToPanel()
 
-    fun showHome(): Boolean = launcher.dialogs.transitionToHome()
+    fun showHome(): Boolean = launcher.launcherScreen.transitionToHome()
 }

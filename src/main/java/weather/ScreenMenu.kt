@@ -7,6 +7,6 @@ import dralalio.launcher.core.LauncherImpl
  */
 object ScreenMenu {
     fun show(app: LauncherImpl) {
-        app.dialogs.post(SettingsEvent.FOUR)
+        app.launcherScreen.post(SettingsEvent.FOUR)
     }
 }

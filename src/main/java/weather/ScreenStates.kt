@@ -90,7 +90,7 @@ class HomeScreenState(private val app: LauncherImpl, fab: FabController) : Scree
             // The rows move in place, so the states that show them too (the FAB state, the dock)
             // have them in the same order.
             Collections.rotate(getItems().subList(minOf(from, to), maxOf(from, to) + 1), if (from < to) -1 else 1)
-            app.preferenceStore.setFavorites(getItems().slice(favoriteRows).map { (it as EntryItem).entry })
+            app.favoritesStore.setFavorites(getItems().slice(favoriteRows).map { (it as EntryItem).entry })
         }
         return true
     }
@@ -106,10 +106,10 @@ class HomeScreenState(private val app: LauncherImpl, fab: FabController) : Scree
             index.addItem(PromptHsi(app, prompt))
         }
         // The widget placed on the home screen, then the favorites or the tile that offers them.
-        app.preferenceHelper.getWidgets().forEach { index.addItem(WidgetItem(app, it, 0)) }
+        app.launcherModel.getWidgets().forEach { index.addItem(WidgetItem(app, it, 0)) }
         favoriteRows = FavoritesTile.addRows(app, index)
         // Hidden apps are left out.
-        val entries = app.preferenceHelper.getItems().filterNot { it is AppItem && it.isHidden }
+        val entries = app.launcherModel.getItems().filterNot { it is AppItem && it.isHidden }
         // Each section has to come in one run, so the rows are ordered by their section first;
         // the sort is stable and keeps the model's order inside a section.
         for (row in entries.map { getFactory()?.createItem(app, it) ?: EntryRowItem(app, it) }.sortedBy { it.navItem }) {
@@ -181,7 +181,7 @@ class FabActionState(
     app: LauncherImpl,
     val prefKey: String,
     val action: String?
-) : ScreenState(app, Screen.FAB_ACTION, app.dialogs.fabController)
+) : ScreenState(app, Screen.FAB_ACTION, app.launcherScreen.fabController)
 
 /**
  * The state behind the floating action button, and the actions bound to a tap and a swipe on it,

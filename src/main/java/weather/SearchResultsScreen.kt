@@ -20,7 +20,7 @@ class SearchResultsScreen(launcher: LauncherImpl) : ListScreen(launcher, ScreenT
 
     override suspend fun updateListAsync() {
         val current = query.trim()
-        val entries = launcher.preferenceHelper.getItems()
+        val entries = launcher.launcherModel.getItems()
         val rows = withContext(Dispatchers.Default) {
             entries.filter { current.isEmpty() || it.getLabel().contains(current, ignoreCase = true) }
         }.map { EntryRowItem(launcher, it) }

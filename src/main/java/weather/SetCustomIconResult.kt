@@ -25,6 +25,6 @@ class SetCustomIconResult(private val launcher: LauncherImpl) {
     /** Runs on the main thread once every icon is stored. */
     fun finish() {
         if (changedItems.isEmpty() && removedItems.isEmpty()) return
-        launcher.preferenceHelper.onItemsChanged(emptyList(), changedItems.toList(), removedItems.toList())
+        launcher.launcherModel.onItemsChanged(emptyList(), changedItems.toList(), removedItems.toList())
     }
 }

@@ -24,12 +24,12 @@ class ShortcutRepository(launcher: LauncherImpl) : SettingsItem(launcher, "setti
     }.apply { summary = host.weather.buildLocationSummary() }
 
     init {
-        rows += actionRow("icon_pack", R.string.pref_icon_pack) { host.iconManager.showIconPackPicker() }
+        rows += actionRow("icon_pack", R.string.pref_icon_pack) { host.iconPackManager.showIconPackPicker() }
         rows += actionRow("icon_shape", R.string.icon_shape) { host.iconLoader.showShapeDialog(host) }
-        rows += actionRow("font", R.string.pref_font) { host.textManager.openFontPicker(it.context as DialogHost) }
+        rows += actionRow("font", R.string.pref_font) { host.fontManager.openFontPicker(it.context as DialogHost) }
         rows += actionRow("add_shortcut", R.string.pref_add_shortcut) {
             closeHostActivities()
-            host.dialogs.show(ShortcutPreviewScreen(host))
+            host.launcherScreen.show(ShortcutPreviewScreen(host))
         }
         rows += switchRow("dralalio.launcher.key.WEATHER_ENABLED", R.string.pref_weather).also {
             onCheckedChangeRequirePro(it, R.string.pref_weather)
@@ -68,7 +68,7 @@ class ShortcutRepository(launcher: LauncherImpl) : SettingsItem(launcher, "setti
         rows += actionRow("favorites", R.string.pref_select_favorites) { FavoritesTile(host, null).showSelection() }
         rows += actionRow("widget", host.widgetHost.getSmartSortComparatorPriority()) {
             closeHostActivities()
-            host.dialogs.show(WidgetPickerScreen(host))
+            host.launcherScreen.show(WidgetPickerScreen(host))
         }
     }
 

@@ -26,10 +26,10 @@ class TileManager(private val launcher: LauncherImpl) {
         val previous = expandedPosition
         expandedPosition = if (previous == position) NO_POSITION else position
         if (previous != NO_POSITION) {
-            launcher.dialogs.updateItem(previous)
+            launcher.launcherScreen.updateItem(previous)
         }
         if (expandedPosition != NO_POSITION) {
-            launcher.dialogs.updateItem(expandedPosition)
+            launcher.launcherScreen.updateItem(expandedPosition)
         }
     }
 
@@ -44,7 +44,7 @@ class TileManager(private val launcher: LauncherImpl) {
             parent = parent.parent
         }
         val position = (parent as? RecyclerView)?.findContainingViewHolder(view)?.adapterPosition ?: NO_POSITION
-        val row = launcher.dialogs.adapter.getItems().getOrNull(position)
+        val row = launcher.launcherScreen.adapter.getItems().getOrNull(position)
         if (row is ItemProvider && row.item == item) {
             onExpandChanged(position)
         }
@@ -53,7 +53,7 @@ class TileManager(private val launcher: LauncherImpl) {
     fun updateWidth(width: Int) {
         if (this.width != width) {
             this.width = width
-            launcher.dialogs.refresh()
+            launcher.launcherScreen.refresh()
         }
     }
 

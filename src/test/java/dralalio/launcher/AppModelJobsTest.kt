@@ -73,7 +73,7 @@ class AppModelJobsTest {
         // model is what the boot path's database snapshot read.
         assertEquals(1, BootManager.getBootState(first.preferences))
         val second = BootManager(context).finishOnMainThread()
-        val apps = second.preferenceHelper.collectApps().map { it.componentInfo.packageName }
+        val apps = second.launcherModel.collectApps().map { it.componentInfo.packageName }
         assertEquals(listOf("com.example.calendar", "com.example.mail"), apps.sorted())
         // Not disposed: that would close the database the running start still uses.
         second.cancel()
@@ -110,7 +110,7 @@ class AppModelJobsTest {
     }
 
     private fun idOf(packageName: String) = LauncherApplication.getOrCreateComponent(context)
-        .preferenceHelper.collectApps().single { it.componentInfo.packageName == packageName }.info.id
+        .launcherModel.collectApps().single { it.componentInfo.packageName == packageName }.info.id
 
     private fun settle() = repeat(20) {
         Thread.sleep(50)

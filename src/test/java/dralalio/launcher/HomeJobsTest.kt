@@ -192,7 +192,7 @@ class HomeJobsTest {
     fun appHiddenFromTheOptimizeDialogLeavesTheList() {
         val activity = startHome()
         // What the "Optimize your app list" prompt's button calls.
-        activity.component.dialogs.showHideApps()
+        activity.component.launcherScreen.showHideApps()
         settle()
         clickText(activity, "Maps")
         clickText(activity, activity.getString(R.string.app_options_blacklist_add))
@@ -207,7 +207,7 @@ class HomeJobsTest {
             .forEach { SampleApps.install(RuntimeEnvironment.getApplication(), it) }
         val activity = startHome()
         settle()
-        val rows = activity.component.dialogs.adapter.itemCount
+        val rows = activity.component.launcherScreen.adapter.itemCount
         // The letters share the scrollbar's track evenly; M is the second of C, M, N, P, ...
         val sections = ReflectionHelpers.getField<List<Any>>(activity.scrollController, "sections")
         val track = ReflectionHelpers.getField<RectF>(activity.scrollController, "trackRect")
@@ -218,7 +218,7 @@ class HomeJobsTest {
         activity.findViewById<View>(R.id.scroll_view).dispatchTouchEvent(event)
         settle()
 
-        val items = activity.component.dialogs.adapter.getItems()
+        val items = activity.component.launcherScreen.adapter.getItems()
         val top = (list(activity).layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition()
         assertEquals("Mail", (items[top] as EntryItem).entry.getLabel().toString())
         assertEquals(rows, items.size)
@@ -247,19 +247,19 @@ class HomeJobsTest {
         val fab = activity.findViewById<View>(R.id.large_fab)
         fab.performClick()
         settle()
-        assertEquals(Screen.FAB, activity.component.dialogs.currentScreen)
+        assertEquals(Screen.FAB, activity.component.launcherScreen.currentScreen)
         assertEquals(samples, shownLabels(activity).sorted())
 
         fab.performClick()
         settle()
-        assertEquals(Screen.HOME, activity.component.dialogs.currentScreen)
+        assertEquals(Screen.HOME, activity.component.launcherScreen.currentScreen)
         assertEquals(samples, shownLabels(activity).sorted())
     }
 
     @Test
     fun secretCommandRunsFromTheSearchBar() {
         val activity = startHome()
-        activity.component.dialogs.openSearch(activity.getHomeController())
+        activity.component.launcherScreen.openSearch(activity.getHomeController())
         settle()
 
         // An unknown command runs nothing and leaves the search open.

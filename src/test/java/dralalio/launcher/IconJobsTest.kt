@@ -159,12 +159,12 @@ class IconJobsTest {
         val activity = startHome()
         val component = component()
 
-        component.iconManager.showIconPackPicker()
+        component.iconPackManager.showIconPackPicker()
         settle()
         tap(activity, PACK_LABEL)
 
         assertEquals(PACK, component.iconLoader.getIconPackPackage())
-        assertEquals(PACK_LABEL, component.iconManager.getIconPackLabel())
+        assertEquals(PACK_LABEL, component.iconPackManager.getIconPackLabel())
         // The pack's appfilter is read through the pack's own resources.
         val spec = component.iconLoader.loadIconSpec()
         assertNotNull("the chosen pack's appfilter was not loaded", spec)
@@ -183,7 +183,7 @@ class IconJobsTest {
         packageManager.clearIntentFilterForActivity(ComponentName(PACK, "$PACK.Themes"))
         packageManager.removePackage(PACK)
         assertNull(component.iconLoader.resolveIconSpec(PACK))
-        component.iconManager.showIconPackPicker()
+        component.iconPackManager.showIconPackPicker()
         settle()
         assertNull(component.iconLoader.getIconPackPackage())
     }
@@ -222,7 +222,7 @@ class IconJobsTest {
         controller.restart().resume()
         settle()
         assertEquals(Typeface.DEFAULT, homeRow(controller.get(), "Mail")!!.typeface)
-        assertEquals(home.getString(R.string.font_name_system), component().textManager.getFontDisplayName())
+        assertEquals(home.getString(R.string.font_name_system), component().fontManager.getFontDisplayName())
     }
 
     private companion object {
@@ -249,7 +249,7 @@ class IconJobsTest {
         val component = component()
         val mail = storedIcon("Mail")
 
-        component.iconManager.showIconPackPicker()
+        component.iconPackManager.showIconPackPicker()
         settle()
         tap(activity, PACK_LABEL)
         until { storedIcon("Calendar").let { it.getPixel(it.width / 2, it.height / 2) } == Color.RED }
@@ -299,7 +299,7 @@ class IconJobsTest {
         )
 
         CustomIconServerStandIn.start().use { server ->
-            component.dialogs.openSearch(activity.getHomeController())
+            component.launcherScreen.openSearch(activity.getHomeController())
             settle()
             activity.findViewById<EditText>(R.id.toolbar_text).setText("/uploadicons")
             until { server.received.size == 2 && runBlocking(Dispatchers.IO) { dao.uploadables }.isEmpty() }
@@ -361,13 +361,13 @@ class IconJobsTest {
         component.purchaseHelper.setPurchaseStatus(PurchaseFlags(true, false, false, false, true))
         val fonts = File(RuntimeEnvironment.getApplication().filesDir, "fonts").apply { mkdirs() }
         File("src/main/res/font/work_sans.ttf").copyTo(File(fonts, "Glyph2Sans3.ttf"))
-        component.textManager.openFontPicker(home.get())
+        component.fontManager.openFontPicker(home.get())
         settle()
         tap(home.get(), "Glyph 2 Sans 3")
         settle()
 
         // The chosen custom font's row opens hybrid mode, which is on until turned off.
-        component.textManager.openFontPicker(home.get())
+        component.fontManager.openFontPicker(home.get())
         settle()
         tap(home.get(), "Glyph 2 Sans 3")
         val box = home.get().findViewById<CheckBox>(R.id.dialog_checkbox)

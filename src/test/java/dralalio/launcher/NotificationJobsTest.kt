@@ -139,9 +139,9 @@ class NotificationJobsTest {
     /** The view of the home row whose item [matches], with the list laid out as on a phone. */
     private fun rowOf(home: HomeActivity, matches: (ListItemBase) -> Boolean): View {
         val list = LauncherProcess.homeList(home, 6000)
-        val index = home.component.dialogs.adapter.getItems().indexOfFirst(matches)
+        val index = home.component.launcherScreen.adapter.getItems().indexOfFirst(matches)
         return list.findViewHolderForAdapterPosition(index)?.itemView
-            ?: throw AssertionError("no such row in " + home.component.dialogs.adapter.getItems())
+            ?: throw AssertionError("no such row in " + home.component.launcherScreen.adapter.getItems())
     }
 
     /** The shown view under [root] whose text is [text]. */
@@ -196,7 +196,7 @@ class NotificationJobsTest {
         service.onNotificationPosted(sbn, rankingOf(sbn, android.app.NotificationManager.IMPORTANCE_DEFAULT))
         service.onNotificationRemoved(sbn, rankingOf(listOf()))
 
-        home.component.dialogs.openSearch(home.getHomeController())
+        home.component.launcherScreen.openSearch(home.getHomeController())
         settle()
         home.findViewById<EditText>(R.id.toolbar_text).setText("/dumpnh")
         settle { home.component.dialogManager.currentDialog != null }
@@ -257,7 +257,7 @@ class NotificationJobsTest {
     fun notificationTimeOnTheHomeRowMovesOnToTheNextHour() {
         SampleApps.install(context, "Mail")
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
-        settle { home.get().component.dialogs.adapter.getItems().any { it is EntryRowItem && it.item.getLabel() == "Mail" } }
+        settle { home.get().component.launcherScreen.adapter.getItems().any { it is EntryRowItem && it.item.getLabel() == "Mail" } }
         val service = connectListener()
         // Posted 2 h less 5 s ago: the Mail row says 1h, and 2h once the 2 h are full.
         val time = System.currentTimeMillis() - 2 * 3_600_000 + 5_000
@@ -280,7 +280,7 @@ class NotificationJobsTest {
         SampleApps.install(context, "Mail")
         SampleApps.install(context, "Music")
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        settle { home.component.dialogs.adapter.getItems().any { it is EntryRowItem && it.item.getLabel() == "Mail" } }
+        settle { home.component.launcherScreen.adapter.getItems().any { it is EntryRowItem && it.item.getLabel() == "Mail" } }
         val service = connectListener()
 
         // Ann's and Bob's mail, Ann's with a reply field.
@@ -328,7 +328,7 @@ class NotificationJobsTest {
         assertEquals(listOf(ann.key), service.activeNotifications.map { it.key })
         service.onNotificationRemoved(bob, rankingOf(listOf(ann)))
         settle()
-        assertTrue(home.component.dialogs.adapter.getItems().none { (it as? NotificationListItem)?.presenter?.key == bob.key })
+        assertTrue(home.component.launcherScreen.adapter.getItems().none { (it as? NotificationListItem)?.presenter?.key == bob.key })
 
         // A tap on Ann's sends its content intent.
         rowOf(ann).performClick()

@@ -237,7 +237,7 @@ class ShortcutJobsTest {
         val home = startHome()
 
         // The "legacyshortcuts" command reads the app shortcuts from the apps' manifests.
-        home.component.dialogs.openSearch(home.getHomeController())
+        home.component.launcherScreen.openSearch(home.getHomeController())
         idle()
         home.findViewById<EditText>(R.id.toolbar_text).setText("/legacyshortcuts")
         idle { io { home.component.database.shortcutDao.getAll() }.isNotEmpty() }
@@ -300,7 +300,7 @@ class ShortcutJobsTest {
     /** The home list's row of the entry labelled [label] (an app's label is its package name here). */
     private fun rowOf(home: HomeActivity, label: String): View {
         val list = home.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
-        val position = home.component.dialogs.adapter.getItems()
+        val position = home.component.launcherScreen.adapter.getItems()
             .indexOfFirst { (it as? weather.EntryItem)?.entry?.getLabel()?.toString() == label }
         return list.findViewHolderForAdapterPosition(position)?.itemView
             ?: throw AssertionError("no row $label in " + screenTexts(home))

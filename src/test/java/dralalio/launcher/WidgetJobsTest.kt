@@ -86,7 +86,7 @@ class WidgetJobsTest {
         longPress(again, widgetView(again)!!)
         click(again, context.getString(R.string.app_options_widget_fill_screen))
         click(again, context.getString(R.string.button_enable))
-        assertEquals(1, component.preferenceHelper.getWidgets().single().alignment)
+        assertEquals(1, component.launcherModel.getWidgets().single().alignment)
 
         // ... and it is removed, once confirmed.
         longPress(again, widgetView(again)!!)
@@ -111,7 +111,7 @@ class WidgetJobsTest {
         assertEquals(provider, row.appInfo)
         assertEquals("Inbox", row.label)
         assertEquals(row.widgetId, request.accepted!!.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID))
-        assertEquals(listOf(row.id), component.preferenceHelper.getWidgets().map { it.itemInfo.id })
+        assertEquals(listOf(row.id), component.launcherModel.getWidgets().map { it.itemInfo.id })
     }
 
     @Test
@@ -153,7 +153,7 @@ class WidgetJobsTest {
         idle()
 
         assertEquals(before, runBlocking(Dispatchers.IO) { home.component.database.widgetDao.getAll() })
-        assertEquals(before.map { it.id }, home.component.preferenceHelper.getWidgets().map { it.itemInfo.id })
+        assertEquals(before.map { it.id }, home.component.launcherModel.getWidgets().map { it.itemInfo.id })
         assertNull(request.accepted)
     }
 

@@ -69,7 +69,7 @@ open class AppComponent(appContext: LauncherImpl.AppContext) : CoroutineScope by
 
     val analytics = PreferenceStore(context, preferences)
 
-    val fileStore = WorkspaceLayoutMetrics(context, preferences)
+    val layoutMetrics = WorkspaceLayoutMetrics(context, preferences)
 
     val userProfiles = AppVersionReader.create(context)
 
@@ -77,11 +77,11 @@ open class AppComponent(appContext: LauncherImpl.AppContext) : CoroutineScope by
 
     /**
      * Receives this component mid-construction: properties declared below it, such as
-     * scrollbarHelper, are not yet initialized at this point.
+     * navItems, are not yet initialized at this point.
      */
-    val startupEventStore = LifecycleObserver(this)
+    val lifecycleObserver = LifecycleObserver(this)
 
-    val scrollbarHelper = NavItems(context)
+    val navItems = NavItems(context)
 
     /**
      * Adds resource to dispose with the component.

@@ -216,7 +216,7 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
                         }
                         .distinct()
                 }
-                UpdateShortcutTask(launcher, launcher.storageComponent, savedShortcuts, true, false).doInBackground()
+                UpdateShortcutTask(launcher, launcher.launcherApps, savedShortcuts, true, false).doInBackground()
             }
         }
         if (storedVersionCode < 392) {

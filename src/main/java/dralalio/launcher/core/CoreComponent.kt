@@ -31,7 +31,7 @@ open class CoreComponent(appContext: AppContext) : AppComponent(appContext) {
         purchaseHelper
     )
 
-    val textManager = FontManager(
+    val fontManager = FontManager(
         this,
         context,
         preferences,
@@ -39,23 +39,23 @@ open class CoreComponent(appContext: AppContext) : AppComponent(appContext) {
         settingsStore
     )
 
-    val preferenceHelper = LauncherModel(this, appContext.databaseSnapshot)
+    val launcherModel = LauncherModel(this, appContext.databaseSnapshot)
 
     /**
-     * The favorites, read from the snapshot's feed. Declared after preferenceHelper, which
+     * The favorites, read from the snapshot's feed. Declared after launcherModel, which
      * resolves them.
      */
-    val preferenceStore = FavoritesStore(this, appContext.databaseSnapshot.groups)
+    val favoritesStore = FavoritesStore(this, appContext.databaseSnapshot.groups)
 
     /** The core part of the component, as its callers name it: the component itself. */
     val coreComponent: CoreComponent
         get() = this
 
     /**
-     * Declared after preferenceHelper because it receives it.
+     * Declared after launcherModel because it receives it.
      */
     val analyticsTracker =
-        AnalyticsTracker(this, preferenceHelper, appContext.preferences)
+        AnalyticsTracker(this, launcherModel, appContext.preferences)
 
     val settingsLoader = SettingsLoader.create(this)
 
@@ -67,4 +67,4 @@ open class CoreComponent(appContext: AppContext) : AppComponent(appContext) {
 
 fun CoreComponent.getCoreComponent(): CoreComponent = coreComponent
 
-fun CoreComponent.getPreferenceStore(): FavoritesStore = preferenceStore
+fun CoreComponent.getFavoritesStore(): FavoritesStore = favoritesStore

@@ -46,7 +46,7 @@ class FirstStartTask(private val app: LauncherComponent, private val view: Launc
         val shortcutDao = appDatabase.shortcutDao
         val sources = AppFilter.getSources(app)
 
-        val activities = app.storageComponent.getLauncherActivities()
+        val activities = app.launcherApps.getLauncherActivities()
         val apps: MutableList<ShortcutEntry> = ArrayList(activities.size)
 
         val builder = ItemBuilder(app, sources)
@@ -101,8 +101,8 @@ class FirstStartTask(private val app: LauncherComponent, private val view: Launc
         }
 
         // The snapshot is taken after the clears and insert, whichever of them succeeded.
-        app.preferenceHelper.loadModel(DatabaseSnapshot(app.database))
+        app.launcherModel.loadModel(DatabaseSnapshot(app.database))
 
-        return app.preferenceHelper.collectApps()
+        return app.launcherModel.collectApps()
     }
 }

@@ -21,17 +21,17 @@ open class LauncherComponent(appContext: AppContext) : CoreComponent(appContext)
 
     val mostUsedApps = MostUsedAppsTracker(this)
 
-    val storageComponent: AppShortcutsCallback = AppShortcutsCallback(this)
+    val launcherApps: AppShortcutsCallback = AppShortcutsCallback(this)
 
     /**
-     * Property initializers run in declaration order, so storageComponent must stay above this
+     * Property initializers run in declaration order, so launcherApps must stay above this
      * line. Otherwise it would still be null here.
      */
-    val appManager = AppManager(this, storageComponent)
+    val appManager = AppManager(this, launcherApps)
     val sesameManager = SesameManager(this, appManager)
 
     /**
-     * This depends on storageComponent and sesameManager already being set.
+     * This depends on launcherApps and sesameManager already being set.
      */
-    val shortcutComponent = ShortcutManager(this, storageComponent, sesameManager)
+    val shortcutManager = ShortcutManager(this, launcherApps, sesameManager)
 }

@@ -17,16 +17,16 @@ import weather.TileManager
 class LauncherImpl(appContext: AppContext) : LauncherComponent(appContext) {
     val widgetHost = WidgetManager.createInstance(this)
     val settings = ShortcutComponent(context, mostUsedApps)
-    val dialogs = LauncherScreen(this)
+    val launcherScreen = LauncherScreen(this)
     val tiles = TileManager(this)
     /**
-     * Declared after dialogs and settings because property initializers run top to bottom, and
+     * Declared after launcherScreen and settings because property initializers run top to bottom, and
      * both are passed in here.
      */
-    val scrollbarController = ScrollbarController(this, dialogs, settings)
+    val scrollbarController = ScrollbarController(this, launcherScreen, settings)
     private val pager = Pager(this)
-    val navigator2 = Navigator2(this)
-    val iconManager = IconPackManager(this)
+    val screenStack = Navigator2(this)
+    val iconPackManager = IconPackManager(this)
     val gestures = GestureController(this)
     private val uiState = LauncherUiState()
 
@@ -48,7 +48,7 @@ class LauncherImpl(appContext: AppContext) : LauncherComponent(appContext) {
      * components already built.
      */
     init {
-        dialogs.initControllers()
+        launcherScreen.initControllers()
         pager.start()
     }
 }

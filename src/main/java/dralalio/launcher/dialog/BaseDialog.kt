@@ -17,7 +17,7 @@ abstract class BaseDialog<DM : DialogModel>(
 	 * Stays registered until cancel() runs, so each dialog must be cancelled once it is done.
 	 */
 	init {
-		launcher.fileStore.addListener(this, false)
+		launcher.layoutMetrics.addListener(this, false)
 	}
 
 	override fun onLayoutChanged(metrics: WorkspaceLayoutMetrics) {
@@ -59,6 +59,6 @@ abstract class BaseDialog<DM : DialogModel>(
 	 */
 	open fun cancel() {
 		scope.cancel()
-		launcher.fileStore.removeListener(this)
+		launcher.layoutMetrics.removeListener(this)
 	}
 }

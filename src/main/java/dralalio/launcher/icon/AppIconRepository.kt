@@ -31,7 +31,7 @@ class AppIconRepository(private val launcher: LauncherComponent) {
     /** The row of the app with this id, or null when there is none. */
     fun find(id: Int): Record? {
         val entry = launcher.database.appDao.all.firstOrNull { it.id() == id } ?: return null
-        return Record(entry, launcher.preferenceHelper.getItemById(id, false))
+        return Record(entry, launcher.launcherModel.getItemById(id, false))
     }
 
     /** Stores the record's icon in its row, and binds the model's item to the new row. */

@@ -156,13 +156,13 @@ class IconPackDialogFactory(
                         // Without a row for the launcher's own activity, the list holds only the
                         // shuffled apps.
                         val dotsLauncherItem = initialItem?.let {
-                            component.preferenceHelper.getItemById(it, true)
+                            component.launcherModel.getItemById(it, true)
                         }
                         val dotsItems = ArrayList<ItemInfo>()
                         if (dotsLauncherItem != null) {
                             dotsItems.add(dotsLauncherItem)
                         }
-                        dotsItems.addAll(component.preferenceHelper.collectApps().shuffled())
+                        dotsItems.addAll(component.launcherModel.collectApps().shuffled())
                         dotsItems
                     }
                     // An empty list would make the modulo below divide by zero, so the preview

@@ -45,7 +45,7 @@ class IconPackManager(private val launcher: LauncherImpl) : EventListenerBase(),
     private val iconPackPreference = launcher.iconLoader
 
     init {
-        launcher.preferenceHelper.addListener(this)
+        launcher.launcherModel.addListener(this)
         launcher.purchaseHelper.addListener(this, true)
     }
 
@@ -119,7 +119,7 @@ class IconPackManager(private val launcher: LauncherImpl) : EventListenerBase(),
 
     fun applyIconPackIcon(item: ItemInfo, pack: IconPackData) {
         val screen = SelectCustomIconScreen(launcher, pack, item)
-        launcher.dialogs.show(screen, rehidePersistent = true)
+        launcher.launcherScreen.show(screen, rehidePersistent = true)
     }
 
     fun showGetMoreIconPacksDialog() {
@@ -182,7 +182,7 @@ class IconPackManager(private val launcher: LauncherImpl) : EventListenerBase(),
                         val repository = AppIconRepository(launcher)
 
                         val builder = ItemBuilder(launcher)
-                        val activityInfo = launcher.storageComponent.getLauncherActivity(item.componentInfo)
+                        val activityInfo = launcher.launcherApps.getLauncherActivity(item.componentInfo)
                         // With no activity info nothing is saved, but the steps after the when
                         // still run.
                         if (activityInfo != null) {
@@ -231,7 +231,7 @@ class IconPackManager(private val launcher: LauncherImpl) : EventListenerBase(),
                                 val fingerprint = drawable?.let {
                                     builder.iconCache.fingerprint(builder.iconCache.adapt(it, user.user), FeatureFlags.adaptiveIcons)
                                 }
-                                builder.applyIcon(info, fingerprint, launcher.storageComponent)
+                                builder.applyIcon(info, fingerprint, launcher.launcherApps)
                                 repository.update(info)
                                 result.add(SetCustomIconResult.Shortcut(item, info), false)
                                 if (source != null && fingerprint != null) {

@@ -132,7 +132,7 @@ class SelectCustomIconScreen(
 
     override fun saveSelection(): Boolean {
         if (super.saveSelection()) {
-            launcher.dialogs.hideListScreen()
+            launcher.launcherScreen.hideListScreen()
             return true
         }
         return false
@@ -162,7 +162,7 @@ class SelectCustomIconScreen(
             val drawable = withContext(Dispatchers.IO) {
                 iconSource.getDrawableById(item.index())
             } ?: return@launch
-            launcher.iconManager.setCustomIcon(itemInfo,
+            launcher.iconPackManager.setCustomIcon(itemInfo,
                 DrawableIconSource(item, drawable))
         }
         // This runs without waiting for the coroutine above, so the selection is saved before the

@@ -56,7 +56,7 @@ class ExpandableNotificationItem(
         }
         callbacks.onClick(position)
         // The rows of the app's notifications show under this row while it is expanded.
-        host.dialogs.refreshNotifications()
+        host.launcherScreen.refreshNotifications()
     }
 
     /** The row stands where its app's row stands in the home list now. */

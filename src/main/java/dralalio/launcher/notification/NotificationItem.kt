@@ -606,7 +606,7 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
         // field below is set on each bind.
         chips.setChildCount(chipCount) {
             Chip(viewContext).apply {
-                typeface = sesame.textManager.resolveTypeface(Typeface.DEFAULT_BOLD)
+                typeface = sesame.fontManager.resolveTypeface(Typeface.DEFAULT_BOLD)
             }
         }
         val childCount = chips.childCount

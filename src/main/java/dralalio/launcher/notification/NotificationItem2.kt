@@ -69,7 +69,7 @@ class NotificationItem2(core: LauncherImpl, override val presenter: Notification
       // With no current template the open request is dropped.
       val template = owner.tiles.expandedPosition.takeIf { it != TileManager.NO_POSITION } ?: return
       owner.tiles.onExpandChanged(template)
-      owner.dialogs.refreshNotifications()
+      owner.launcherScreen.refreshNotifications()
     }
   }
 

@@ -33,7 +33,7 @@ class AppRow(val row: EntryRowItem) : NotificationGroup {
 
     /** Where the row of this app stands in the home list now, or -1 while it is not shown. */
     override fun getAdapterPosition(): Int =
-        row.owner.dialogs.adapter.getItems().indexOfFirst { it.itemKey == row.itemKey }
+        row.owner.launcherScreen.adapter.getItems().indexOfFirst { it.itemKey == row.itemKey }
 
     override fun getItemKey(): Long = row.itemKey
 

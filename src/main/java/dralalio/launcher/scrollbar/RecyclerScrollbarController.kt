@@ -145,7 +145,7 @@ class RecyclerScrollbarController(
             isAntiAlias = true
             textSize = this@RecyclerScrollbarController.textSize
         }).apply {
-            typeface = host.textManager.resolveTypeface(Typeface.DEFAULT_BOLD)
+            typeface = host.fontManager.resolveTypeface(Typeface.DEFAULT_BOLD)
         }
         // Icons are drawn at 4/3 the width of a bold "M" in the label font.
         iconSize = labelPaint.measureText("M") * 1.3333334f
@@ -464,7 +464,7 @@ class RecyclerScrollbarController(
 
     private fun updateSectionLayout() {
         if (sections.isNotEmpty()) {
-            val metrics = host.fileStore
+            val metrics = host.layoutMetrics
             contentStart = metrics.topPadding.toFloat()
             contentEnd = (metrics.height - metrics.bottomPadding).toFloat()
             bottomBoundary = (metrics.height - metrics.toolbarHeight).toFloat()

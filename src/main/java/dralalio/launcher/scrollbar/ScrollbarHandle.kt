@@ -31,7 +31,7 @@ class ScrollbarHandle @JvmOverloads constructor(context: Context,
      * Copies antialiasing, text size and alignment from basePaint, then sets the typeface.
      */
     private val textPaint: Paint = Paint(basePaint).also {
-        it.typeface = LauncherApplication.getOrCreateComponent(context).textManager.resolveTypeface(Typeface.DEFAULT_BOLD)
+        it.typeface = LauncherApplication.getOrCreateComponent(context).fontManager.resolveTypeface(Typeface.DEFAULT_BOLD)
     }
 
     private val fadeAnimator: ValueAnimator = ValueAnimator.ofFloat(0f, 1f)

@@ -93,7 +93,7 @@ class SesameShortcutItem(app: AppComponent,
   }
 
   override fun launch(screen: LauncherImpl, view: View?, item: ListItemBase?, bundle: Bundle?) {
-    screen.shortcutComponent.onShortcutTapped(shortcut)
+    screen.shortcutManager.onShortcutTapped(shortcut)
   }
 
   companion object

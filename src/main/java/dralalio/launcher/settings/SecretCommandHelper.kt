@@ -75,7 +75,7 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
                 // The width is applied whatever the current widget is; the height is applied only
                 // when it is a ResizableWidget, and the command still returns true otherwise.
                 component.tiles.updateWidth(width)
-                component.dialogs.refresh()
+                component.launcherScreen.refresh()
 
                 val widget = component.widgetHost
                     .host()
@@ -88,7 +88,7 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
                     }
                 }
 
-                component.dialogs.transitionToHome()
+                component.launcherScreen.transitionToHome()
                 return true
             }
 
@@ -117,7 +117,7 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
                     }
                 }
 
-                component.dialogs.transitionToHome()
+                component.launcherScreen.transitionToHome()
                 return true
             }
 
@@ -137,7 +137,7 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
             // reload all icons
             "reiniticons" -> {
                 AppDataLoader(component, AppDataLoader.LoadType.ALL_ICONS)
-                component.dialogs.transitionToHome()
+                component.launcherScreen.transitionToHome()
             }
 
             // toggle round icons
@@ -149,7 +149,7 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
                     putBoolean("dralalio.launcher.key.USE_ROUND_ICONS", !pref)
                 }
                 AppDataLoader(component, AppDataLoader.LoadType.APP_ICONS)
-                component.dialogs.transitionToHome()
+                component.launcherScreen.transitionToHome()
             }
 
             // reinitialize notification icons
@@ -159,7 +159,7 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
                 if (!component.notificationManager.isInitializing()) {
                     component.notificationManager.reload()
                 }
-                component.dialogs.transitionToHome()
+                component.launcherScreen.transitionToHome()
             }
 
             // mark the device as rooted
@@ -214,29 +214,29 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
             // take screenshot
             "screenshot" -> {
                 ScreenshotSaver(activity)
-                component.dialogs.transitionToHome()
+                component.launcherScreen.transitionToHome()
             }
 
             // toggle legacy shortcuts
             "legacyshortcuts" -> {
-                component.shortcutComponent.toggleLegacy()
+                component.shortcutManager.toggleLegacy()
             }
 
             // open the toolbar
             "ibims1toolbar" -> {
-                component.dialogs.openSearch(activity.getHomeController())
+                component.launcherScreen.openSearch(activity.getHomeController())
             }
 
             // reload notifications
             "notification", "notifications" -> {
                 component.notificationManager.reload()
-                component.dialogs.transitionToHome()
+                component.launcherScreen.transitionToHome()
             }
 
             // toggle demo mode
             "demo" -> {
                 activity.toggleDemoMode()
-                component.dialogs.transitionToHome()
+                component.launcherScreen.transitionToHome()
             }
 
             // restore purchases
@@ -253,7 +253,7 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
                 pref.edit {
                     putString("dralalio.launcher.key.FORCED_LOCALE", localeToSet?.toLanguageTag())
                 }
-                component.dialogs.transitionToHome()
+                component.launcherScreen.transitionToHome()
 
                 // restart after a moment
                 component.launch {
@@ -270,7 +270,7 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
                 pref.edit {
                     putBoolean("dralalio.launcher.key.CALENDAR_OPEN_DIRECTLY", !callApp)
                 }
-                component.dialogs.transitionToHome()
+                component.launcherScreen.transitionToHome()
             }
 
             // upload icons
@@ -280,7 +280,7 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
 
             // easter egg
             "2020" -> {
-                component.dialogs.transitionToHome()
+                component.launcherScreen.transitionToHome()
                 EasterEgg(component).start()
             }
 
@@ -289,7 +289,7 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
                 // Flips the suppression flag, which is stored at once, and asks for the prompt again.
                 component.updateController.setSuppressLauncherPrompt(!component.updateController.isSetLauncherPromptSuppressed())
                 component.updateController.requestSetDefaultLauncher()
-                component.dialogs.transitionToHome()
+                component.launcherScreen.transitionToHome()
             }
 
             // show "rate this app" dialog
@@ -313,13 +313,13 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
             // dump stored notifications
             "dumpne" -> {
                 DialogUtil.showCopyDialog(component, "Notifications", component.notificationManager.dump() ?: "[UNKNOWN]")
-                component.dialogs.transitionToHome()
+                component.launcherScreen.transitionToHome()
             }
 
             // dump the notification history
             "dumpnh" -> {
                 NotificationDialogFactory(component).openDumpNotificationHistoryDialog()
-                component.dialogs.transitionToHome()
+                component.launcherScreen.transitionToHome()
             }
 
             // show analytics ids
@@ -332,7 +332,7 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
 
                     DialogUtil.showCopyDialog(component, title, id)
                 }
-                component.dialogs.transitionToHome()
+                component.launcherScreen.transitionToHome()
             }
 
             // show Firebase installation token
@@ -349,7 +349,7 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
                             DialogUtil.showCopyDialog(component, title, msg ?: "[UNKNOWN]")
                         }
                     })
-                component.dialogs.transitionToHome()
+                component.launcherScreen.transitionToHome()
             }
 
             "folder" -> return false

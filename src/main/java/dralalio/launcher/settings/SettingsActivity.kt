@@ -28,7 +28,7 @@ class SettingsActivity : BaseActivity(), SettingsView, LauncherContext {
             return true
         }
 
-        component.dialogs.transitionToHome()
+        component.launcherScreen.transitionToHome()
 
         return false
     }

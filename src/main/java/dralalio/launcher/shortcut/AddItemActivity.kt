@@ -136,7 +136,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
 
         when (pinRequest.requestType) {
             PinItemRequest.REQUEST_TYPE_SHORTCUT -> {
-                val adapter = ShortcutInfoAdapter(component, component.storageComponent, pinRequest.shortcutInfo!!)
+                val adapter = ShortcutInfoAdapter(component, component.launcherApps, pinRequest.shortcutInfo!!)
                 contentTextView.text = adapter.shortLabel
 
                 // The icon loads on the IO dispatcher, and the view is only touched after

@@ -48,7 +48,7 @@ class PinResultSink(private val core: CoreComponent) {
     fun finish() {
         if (added.isEmpty() && modified.isEmpty() && removed.isEmpty()) return
 
-        val model = core.preferenceHelper
+        val model = core.launcherModel
         val removedItems = model.resolveItems(removed, false)
         model.applyAll(removed)
         for (item in added) {

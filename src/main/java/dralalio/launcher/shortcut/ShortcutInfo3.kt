@@ -113,13 +113,13 @@ class ShortcutInfo3(
 
     override fun onActivate(component: LauncherImpl) {
         openRemoveConfirmationDialog(if (isFolder) R.string.dialog_remove_folder else R.string.dialog_remove_shortcut) { _, _ ->
-            component.shortcutComponent.addItem(this@ShortcutInfo3)
+            component.shortcutManager.addItem(this@ShortcutInfo3)
         }
     }
 
     override fun launch(component: LauncherImpl, view: View?, parent: ListItemBase?, options: Bundle?) {
         if (!isEnabled) {
-            component.shortcutComponent.showShortcutErrorMessage(this@ShortcutInfo3)
+            component.shortcutManager.showShortcutErrorMessage(this@ShortcutInfo3)
             return
         }
 
@@ -127,7 +127,7 @@ class ShortcutInfo3(
         when (type) {
             // With the new-shortcut flag off, type 0 does nothing.
             0 -> if (FeatureFlags.useNewShortcuts) {
-                if (component.storageComponent.startShortcut(
+                if (component.launcherApps.startShortcut(
                     getOwner().packageName,
                     shortLabel,
                     view?.boundsOnScreen,
@@ -160,7 +160,7 @@ class ShortcutInfo3(
             2 -> {
                 if (intents.size != 1) return Logger.reportError(context, RuntimeException("no intent found"))
 
-                component.shortcutComponent.onIntentReceived(intents.single())
+                component.shortcutManager.onIntentReceived(intents.single())
                 launchItem(component, parent)
             }
             3 -> {

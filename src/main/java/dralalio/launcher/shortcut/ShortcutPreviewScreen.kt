@@ -81,7 +81,7 @@ class ShortcutPreviewScreen(launcher: LauncherImpl) :
         val index = withContext(Dispatchers.Default) {
             val packages = HashMap<PackageUser, PackageGroup>()
             val shortcuts =
-                launcher.storageComponent.getShortcutConfigItems(null, iconProvider)
+                launcher.launcherApps.getShortcutConfigItems(null, iconProvider)
             for (shortcut in shortcuts) {
                 val packageId = shortcut.getOwner()
                 // Groups are keyed by PackageUser, so the same package under two users gives two
@@ -100,7 +100,7 @@ class ShortcutPreviewScreen(launcher: LauncherImpl) :
                 pkgItem?.addShortcut(shortcut)
             }
             val index = ScrollbarSectionIndex(launcher, ArrayList())
-            index.addItem(SpacerItem(launcher, launcher.fileStore.topInset))
+            index.addItem(SpacerItem(launcher, launcher.layoutMetrics.topInset))
             // Sorting by label makes the order independent of HashMap iteration order.
             for (pkg in packages.values.sortedBy { it.getLabel() }) {
                 for (item in pkg.items()) {

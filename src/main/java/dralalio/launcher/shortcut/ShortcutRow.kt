@@ -41,6 +41,6 @@ class ShortcutRow(
     }
 
     override fun onBindView(holder: HsiAdapter.HsiViewHolder, view: View) {
-        owner.shortcutComponent.onItemSelected(item)
+        owner.shortcutManager.onItemSelected(item)
     }
 }

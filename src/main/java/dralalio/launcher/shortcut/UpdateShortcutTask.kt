@@ -97,7 +97,7 @@ class UpdateShortcutTask(
             if (newShortcut.isPinned) {
                 if (oldShortcut.isPinned) {
                     val pendingKeys =
-                        coreComponent.preferenceHelper.getShortcutById(newShortcutEntity.category, false)
+                        coreComponent.launcherModel.getShortcutById(newShortcutEntity.category, false)
                     // With no pending keys the pinned update is skipped.
                     if (pendingKeys != null) {
                         val hasIconNameChange =

@@ -321,7 +321,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
                 // horizontal speed.
                 when {
                     -velocityY > abs(velocityX) -> {
-                        if (!this@HomeActivity.isDestroyed && component.dialogs
+                        if (!this@HomeActivity.isDestroyed && component.launcherScreen
                                 .canHandleView(largeFab)) {
                             return true
                         }
@@ -331,7 +331,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
             }
 
             override fun onLongPress(e: MotionEvent) {
-                component.dialogs.onViewAction(largeFab)
+                component.launcherScreen.onViewAction(largeFab)
             }
 
             override fun onScroll(
@@ -510,7 +510,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
         setContentView(R.layout.home_activity)
 
         homeController = HomeController(this, component)
-        layoutMetrics = component.fileStore
+        layoutMetrics = component.layoutMetrics
 
         // bindViews creates swipeController, so it must run before createScrollController and
         // observeMethods.
@@ -540,7 +540,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
 
         Configuration(resources.configuration)
 
-        component.dialogs.listeners.observe(this) {
+        component.launcherScreen.listeners.observe(this) {
             it.handle(this@HomeActivity)
             finish()
         }
@@ -550,7 +550,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
             val validIntent = PluginIntentHelper.isValid(intent)
             // Edit mode opens only for an intent the helper accepts.
             if (validIntent) {
-                component.dialogs.post(SettingsEvent.FOUR)
+                component.launcherScreen.post(SettingsEvent.FOUR)
             }
         }
     }
@@ -641,14 +641,14 @@ class HomeActivity : ImmersiveLauncherActivity(),
 
     override fun onPause() {
         // The launcher listener is cleared while paused. onResume refreshes the state instead.
-        component.dialogs.onPaused()
+        component.launcherScreen.onPaused()
         unregisterReceiver(timeTicks)
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        component.dialogs.onResumed()
+        component.launcherScreen.onResumed()
         registerReceiver(timeTicks, IntentFilter(Intent.ACTION_TIME_TICK))
     }
 

@@ -27,7 +27,7 @@ class HomeSwipeController(
     private val scrollbarHandle: ScrollbarHandle,
     private val searchBarController: SearchBarController
 ) : ParentInterceptor {
-    private val itemTouchHelper = ItemTouchHelper(component.dialogs.touchHelper)
+    private val itemTouchHelper = ItemTouchHelper(component.launcherScreen.touchHelper)
     private var closing = false
 
     /**
@@ -39,24 +39,24 @@ class HomeSwipeController(
         recyclerView.context,
         component.settingsStore,
         scrollView,
-        component.dialogs,
+        component.launcherScreen,
         component.preferences
     )
 
     init {
         recyclerView.layoutManager = if (DeviceInfo.isTablet()) {
-            HomeTabletGridLayoutManager(recyclerView.context, overscrollTracker, component.dialogs.adapter)
+            HomeTabletGridLayoutManager(recyclerView.context, overscrollTracker, component.launcherScreen.adapter)
         } else {
             HomeListLayoutManager(recyclerView.context, overscrollTracker)
         }
         overscrollTracker.callback = swipeListener
         recyclerView.setOnTouchListener(swipeListener)
-        recyclerView.adapter = component.dialogs.adapter
+        recyclerView.adapter = component.launcherScreen.adapter
         recyclerView.itemAnimator = SlideUpItemAnimator(recyclerView.context)
         recyclerView.edgeEffectFactory = scrollView.createEdgeEffectFactory()
         recyclerView.clipToPadding = false
         itemTouchHelper.attachToRecyclerView(recyclerView)
-        component.dialogs.listView = recyclerView
+        component.launcherScreen.listView = recyclerView
     }
 
     fun createScrollController(): RecyclerScrollbarController {
@@ -97,7 +97,7 @@ class HomeSwipeController(
      */
     fun close() {
         setClosing(false)
-        if (component.dialogs.transitionToHome()) {
+        if (component.launcherScreen.transitionToHome()) {
             scrollView.returnToHome()
         }
         searchBarController.updateToolbarHeight()
@@ -111,7 +111,7 @@ class HomeSwipeController(
      * The row view of the app [source] among the rows now shown, or null when it is not shown.
      */
     fun findItemView(source: AppSource): View? {
-        val items = component.dialogs.adapter.getItems()
+        val items = component.launcherScreen.adapter.getItems()
         for (i in 0 until recyclerView.childCount) {
             val child = recyclerView.getChildAt(i)
             val position = recyclerView.getChildAdapterPosition(child)
@@ -127,8 +127,8 @@ class HomeSwipeController(
     }
 
     fun release() {
-        if (component.dialogs.listView === recyclerView) {
-            component.dialogs.listView = null
+        if (component.launcherScreen.listView === recyclerView) {
+            component.launcherScreen.listView = null
         }
         itemTouchHelper.attachToRecyclerView(null)
         recyclerView.setOnTouchListener(null)

@@ -45,10 +45,10 @@ class SearchBarController(
     private var listScrolled: Boolean = false
 
     init {
-        searchInput.typeface = launcherCore.textManager
+        searchInput.typeface = launcherCore.fontManager
                 .resolveTypeface(Typeface.DEFAULT_BOLD)
 
-        launcherCore.dialogs.searchState.observe(activity, object : Observer<SearchState?> {
+        launcherCore.launcherScreen.searchState.observe(activity, object : Observer<SearchState?> {
             override fun onChanged(t: SearchState?) {
                 this@SearchBarController.bindState(t)
             }
@@ -71,7 +71,7 @@ class SearchBarController(
                 val s = editable.toString()
                 if (activity.isDestroyed) return
 
-                val observeScreen = launcherCore.dialogs.listScreen ?: return
+                val observeScreen = launcherCore.launcherScreen.listScreen ?: return
                 // Dispatch by the current screen's type
                 when (observeScreen.type) {
                     ScreenType.SEARCH -> {
@@ -188,7 +188,7 @@ class SearchBarController(
 
             // Debounced callbacks can arrive after leaving search, so results are only updated
             // while the search screen is current.
-            if (launcherCore.dialogs.screenType != ScreenType.SEARCH) {
+            if (launcherCore.launcherScreen.screenType != ScreenType.SEARCH) {
                 // We're not in search, so don't update results
                 return
             }
@@ -205,7 +205,7 @@ class SearchBarController(
 
             // A recognised command does not open search results.
             if (!isSecret) {
-                launcherCore.dialogs.openSearch(activity.getHomeController())
+                launcherCore.launcherScreen.openSearch(activity.getHomeController())
             }
         }
     }
@@ -233,7 +233,7 @@ class SearchBarController(
     }
 
     fun updateToolbarHeight() {
-        val vd: WorkspaceLayoutMetrics = launcherCore.fileStore
+        val vd: WorkspaceLayoutMetrics = launcherCore.layoutMetrics
         var layoutParams = searchBox.layoutParams
         val clp = layoutParams as ConstraintLayout.LayoutParams
         clp.height = vd.getActionBarHeight()

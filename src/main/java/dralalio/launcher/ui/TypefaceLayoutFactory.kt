@@ -20,7 +20,7 @@ class TypefaceLayoutFactory(private val activity: BaseActivity) : LayoutInflater
      * The font manager is fetched when the first TextView is inflated, not at construction.
      */
     private val typefaceLazy = LazyFactory.create {
-        activity.component.textManager
+        activity.component.fontManager
     }
     private val typeface get() = typefaceLazy.value
 

@@ -13,13 +13,13 @@ class HomeWidgetPlace(private val component: LauncherImpl) : WidgetItemInfo {
         get() = !component.widgetHost.hasCustomWidget()
 
     override fun accept(widget: LauncherWidget) {
-        for (old in component.preferenceHelper.getWidgets()) {
+        for (old in component.launcherModel.getWidgets()) {
             if (old.itemInfo.id != widget.itemInfo.id) {
                 component.widgetHost.removeWidget(old)
             }
         }
         // The home screen, where the widget shows, comes back from the list screen it was
         // picked on.
-        component.dialogs.hideListScreen()
+        component.launcherScreen.hideListScreen()
     }
 }

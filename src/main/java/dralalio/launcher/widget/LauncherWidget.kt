@@ -37,7 +37,7 @@ class LauncherWidget(
     PackageUser(widget.packageName, widget.userHandle(appComponent.context)),
     ItemOperation(widget.id, 1)
 ) {
-    private val fileStore = appComponent.fileStore
+    private val fileStore = appComponent.layoutMetrics
     private var resizedWidth = 0
 
     val widgetInfo = AppSource(widget.appInfo, widget.userHandle(appComponent.context))

@@ -60,7 +60,7 @@ class LauncherWidgetHost(private val component: LauncherImpl) :
      * was not created yet.
      */
     fun currentWidget(): LauncherAppWidgetHostView? {
-        val widget = component.preferenceHelper.getWidgets().firstOrNull() ?: return null
+        val widget = component.launcherModel.getWidgets().firstOrNull() ?: return null
         return widgetViews.get(widget.widgetId)
     }
 

@@ -30,7 +30,7 @@ class SecondaryWidgetPreviewScreen(
         val index = withContext(Dispatchers.Default) {
             ScrollbarSectionIndex(launcher, 30).apply {
                 // The section title goes first, then one preview per provider info, in list order.
-                addItem(SectionTitleItem(launcher, launcher.textManager))
+                addItem(SectionTitleItem(launcher, launcher.fontManager))
                 widgetInfos.forEach {
                     addItem(WidgetPreviewItem(launcher, this@SecondaryWidgetPreviewScreen, it))
                 }

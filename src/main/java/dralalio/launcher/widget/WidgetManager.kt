@@ -120,12 +120,12 @@ open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.Base
     }
 
     fun updateHomeWidgetAlignment(alignment: Int) {
-        val lw = core.preferenceHelper.getWidgets().firstOrNull()
+        val lw = core.launcherModel.getWidgets().firstOrNull()
         // The in-memory alignment and the notification come first; the database write follows on
         // IO, and a failed write is only reported.
         if (lw != null && lw.alignment != alignment) {
             lw.alignment = alignment
-            core.dialogs.refresh()
+            core.launcherScreen.refresh()
             core.launch {
                 withContext(Dispatchers.IO) {
                     try {
@@ -193,7 +193,7 @@ open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.Base
             // item and its rows are gone. DAO failures are reported and do not stop the commit.
             batch.commit()
             // The home screen drops the widget's row.
-            core.preferenceHelper.onItemsChanged(emptyList(), emptyList(), listOf(widget))
+            core.launcherModel.onItemsChanged(emptyList(), emptyList(), listOf(widget))
             deleteAppWidgetId(widget.widgetId)
         }
     }
@@ -240,7 +240,7 @@ open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.Base
      * Whether the home screen shows a widget the user added.
      */
     fun hasCustomWidget(): Boolean {
-        return core.preferenceHelper.getWidgets().isNotEmpty()
+        return core.launcherModel.getWidgets().isNotEmpty()
     }
 
     fun getSmartSortComparatorPriority(): Int {
@@ -476,7 +476,7 @@ open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.Base
         )
         val id = core.database.widgetDao.insert(entity)
         val widget = LauncherWidget(core, entity.copy(id = id.toInt()))
-        core.preferenceHelper.addWidget(widget)
+        core.launcherModel.addWidget(widget)
         return widget
     }
 
@@ -497,8 +497,8 @@ open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.Base
             handle.dismiss()
             onAdded.accept(widget)
             // The home screen shows the widget's row.
-            core.preferenceHelper.onItemsChanged(listOf(widget), emptyList(), emptyList())
-            core.dialogs.refresh()
+            core.launcherModel.onItemsChanged(listOf(widget), emptyList(), emptyList())
+            core.launcherScreen.refresh()
             holder?.setWidgetId(widgetId)
         } catch(e : EntityException) {
             Logger.showException(context, e)

@@ -50,7 +50,7 @@ class WidgetPrimaryPreviewHsi(
             owner.widgetHost.bindProviderInfo(firstProvider, host.bindTarget())
         } else {
             val screen = SecondaryWidgetPreviewScreen(owner, host.bindTarget(), providers)
-            owner.dialogs.show(screen)
+            owner.launcherScreen.show(screen)
         }
     }
 
