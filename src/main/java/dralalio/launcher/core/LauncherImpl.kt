@@ -16,14 +16,14 @@ import weather.TileManager
 
 class LauncherImpl(appContext: AppContext) : LauncherComponent(appContext) {
     val widgetHost = WidgetManager.createInstance(this)
-    val settings = ShortcutComponent(context, mostUsedApps)
+    val scrollTracker = ShortcutComponent(context, mostUsedApps)
     val launcherScreen = LauncherScreen(this)
     val tiles = TileManager(this)
     /**
-     * Declared after launcherScreen and settings because property initializers run top to bottom, and
+     * Declared after launcherScreen and scrollTracker because property initializers run top to bottom, and
      * both are passed in here.
      */
-    val scrollbarController = ScrollbarController(this, launcherScreen, settings)
+    val scrollbarController = ScrollbarController(this, launcherScreen, scrollTracker)
     private val pager = Pager(this)
     val screenStack = Navigator2(this)
     val iconPackManager = IconPackManager(this)

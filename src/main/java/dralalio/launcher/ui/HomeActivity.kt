@@ -489,7 +489,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
 
     override fun onAttachedToWindow() {
         window?.decorView?.windowToken?.let {
-            component.settings.requestToken(it)
+            component.scrollTracker.requestToken(it)
         }
     }
 
@@ -587,7 +587,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
 
         updateInsetLayout()
         window?.decorView?.windowToken?.let {
-            component.settings.requestToken(it)
+            component.scrollTracker.requestToken(it)
         }
     }
 
