@@ -200,7 +200,7 @@ class ShortcutManager(val launcher: CoreComponent,
     }
 
     private fun isNsInitialized(): Boolean {
-        // Defaults to false, so with Flags.ENABLED on and no stored value the first loadShortcuts
+        // Defaults to false, so with Flags.LAUNCHER_SHORTCUTS on and no stored value the first loadShortcuts
         // runs the full reload instead of PinShortcutsChanged.
         return prefs.getBoolean("dralalio.launcher.key.N_SHORTCUTS_INITIALIZED", false)
     }
@@ -279,8 +279,8 @@ class ShortcutManager(val launcher: CoreComponent,
         val context = launcher.context
         val result = item.type
         // The specific toasts are shown only when type is 0, bit 0x20 of flags is clear and
-        // Flags.ENABLED is on. Every other case falls through to the generic report below.
-        if (result == 0 && (item.flags and 0x20) != 0x20 && Flags.ENABLED) {
+        // Flags.LAUNCHER_SHORTCUTS is on. Every other case falls through to the generic report below.
+        if (result == 0 && (item.flags and 0x20) != 0x20 && Flags.LAUNCHER_SHORTCUTS) {
             if (!context.isDefaultLauncher()) {
                 Toast.makeText(context, context.getString(R.string.error_shortcut_not_default), Toast.LENGTH_LONG).show()
             } else {
@@ -323,7 +323,7 @@ class ShortcutManager(val launcher: CoreComponent,
         if (requestCode != 5402) return false
 
         if (resultCode == Activity.RESULT_OK && data != null) {
-            if (Flags.ENABLED_PIN) {
+            if (Flags.PIN_REQUESTS) {
                 val itemRequest = data.getPinItemRequest()
                 if (itemRequest != null) {
                     // Only a valid shortcut-type request is accepted. Other types or invalid
@@ -432,7 +432,7 @@ class ShortcutManager(val launcher: CoreComponent,
     }
 
     fun setAppShortcutsReset() {
-        // With Flags.ENABLED, loadShortcuts never reads the app-shortcuts key, so clearing it
+        // With Flags.LAUNCHER_SHORTCUTS, loadShortcuts never reads the app-shortcuts key, so clearing it
         // would have no effect.
         if (useLauncherAppsShortcuts()) return
 
@@ -446,7 +446,7 @@ class ShortcutManager(val launcher: CoreComponent,
      * command can switch to the legacy app shortcuts, which are parsed from the apps' manifests.
      */
     private fun useLauncherAppsShortcuts(): Boolean =
-        Flags.ENABLED && !prefs.getBoolean(KEY_LEGACY_SHORTCUTS, false)
+        Flags.LAUNCHER_SHORTCUTS && !prefs.getBoolean(KEY_LEGACY_SHORTCUTS, false)
 
     /**
      * Switches between the LauncherApps shortcuts and the legacy app shortcuts, and loads all app
@@ -576,9 +576,9 @@ class ShortcutManager(val launcher: CoreComponent,
 
     fun requestPin(activity: Activity, p: ShortcutItem) {
         // The IntentSender route is used only for config-activity items belonging to a user other
-        // than the current one, when ENABLED_PIN is on. Both routes use 5402, so onActivityResult
+        // than the current one, when PIN_REQUESTS is on. Both routes use 5402, so onActivityResult
         // receives the outcome.
-        if (Flags.ENABLED_PIN && !launcher.userProfiles.isCurrentUser(p.component.user)
+        if (Flags.PIN_REQUESTS && !launcher.userProfiles.isCurrentUser(p.component.user)
                 && p is ShortcutItem.LauncherShortcutItem) {
             val sender = shortcutCache.getShortcutConfigIntent(p.launcherInfo)
             try {

@@ -571,7 +571,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
 
     override fun onEnterAnimationComplete() {
         super.onEnterAnimationComplete()
-        if (UtilFeatureFlags.enabled) {
+        if (UtilFeatureFlags.screenshotMode) {
             closeAppAnimations()
         }
     }
@@ -617,7 +617,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
         super.onNewIntent(intent)
 
         if (Intent.ACTION_MAIN == intent.action) {
-            if (UtilFeatureFlags.enabled) {
+            if (UtilFeatureFlags.screenshotMode) {
                 handleCloseAppIntent(intent)
             }
 

@@ -32,16 +32,16 @@ object FeatureFlags {
     val callBlocked = debugFlag("callBlocked")
 
     /** LauncherApps shortcuts (ShortcutInfo, hasShortcutHostPermission, pinShortcuts). */
-    val ENABLED = isAtLeastNMR1
-    val SHORTCUTS_SUPPORTED = ENABLED
-    val useNewShortcuts = ENABLED
-    val shortcutHostEnabled = ENABLED
-    val shortcutBroadcast = ENABLED
-    val pinnedIcons = ENABLED
-    val sesameEnabled = ENABLED
+    val LAUNCHER_SHORTCUTS = isAtLeastNMR1
+    val SHORTCUTS_SUPPORTED = LAUNCHER_SHORTCUTS
+    val useNewShortcuts = LAUNCHER_SHORTCUTS
+    val shortcutHostEnabled = LAUNCHER_SHORTCUTS
+    val shortcutBroadcast = LAUNCHER_SHORTCUTS
+    val pinnedIcons = LAUNCHER_SHORTCUTS
+    val sesameEnabled = LAUNCHER_SHORTCUTS
     /** PinItemRequest and shortcut config activities per profile. */
-    val ENABLED_PIN = isAtLeastO
-    val profileShortcutsEnabled = ENABLED_PIN
+    val PIN_REQUESTS = isAtLeastO
+    val profileShortcutsEnabled = PIN_REQUESTS
 
     /** Adaptive icons. */
     val adaptiveIcons = isAtLeastO
@@ -93,7 +93,7 @@ object FeatureFlags {
     /** AppWidgetHost listening follows the host's visibility. */
     val widgetHostVisibility = isAtLeastO
     /** Close-app animations and the screenshot listener (debug switch). */
-    val enabled = debugFlag("enabled")
+    val screenshotMode = debugFlag("enabled")
 
     /** MessagingStyle.Message.setData (images in messages). */
     fun supportsImages(): Boolean = isAtLeastN

@@ -5,7 +5,7 @@ import dralalio.launcher.core.LauncherImpl
 import weather.PackageUser
 
 /**
- * The widget manager used while taking screenshots (debug flag FeatureFlags.enabled): providers
+ * The widget manager used while taking screenshots (debug flag FeatureFlags.screenshotMode): providers
  * are listed from every profile at once, so a package's widgets show whichever profile holds them.
  */
 class ScreenshotSaver(core: LauncherImpl) : WidgetManager(core) {

@@ -536,8 +536,8 @@ open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.Base
 
     companion object {
         fun createInstance(core: LauncherImpl): WidgetManager {
-            // FeatureFlags.enabled selects the ScreenshotSaver subclass.
-            return if (FeatureFlags.enabled) {
+            // FeatureFlags.screenshotMode selects the ScreenshotSaver subclass.
+            return if (FeatureFlags.screenshotMode) {
                 ScreenshotSaver(core)
             } else {
                 WidgetManager(core)
