@@ -18,7 +18,7 @@ import android.os.UserHandle
 import android.widget.Toast
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
-import dralalio.launcher.core.ShortcutsProvider
+import dralalio.launcher.core.Disposable
 import dralalio.launcher.icon.IconLoader
 import dralalio.launcher.shortcut.ShortcutInfo2
 import dralalio.launcher.shortcut.ShortcutInfoAdapter
@@ -29,7 +29,7 @@ import java.util.ArrayList
 import java.util.Collections
 
 class AppShortcutsCallback(private val launcher: CoreComponent) : LauncherApps.Callback(),
-    ShortcutsProvider {
+    Disposable {
 
     private val context = launcher.context
     private val launcherApps = context.getSystemService(Context.LAUNCHER_APPS_SERVICE) as LauncherApps

@@ -29,7 +29,7 @@ import weather.WorkspaceLayoutMetrics
  * Coroutines launched on this component default to the main dispatcher and are cancelled in
  * dispose.
  */
-open class AppComponent(appContext: LauncherImpl.AppContext) : CoroutineScope by MainScope(), ShortcutsProvider {
+open class AppComponent(appContext: LauncherImpl.AppContext) : CoroutineScope by MainScope(), Disposable {
 
     val context: Context = appContext.context
     val database: Database = appContext.db
@@ -45,9 +45,9 @@ open class AppComponent(appContext: LauncherImpl.AppContext) : CoroutineScope by
     val httpClient = OkHttpClient()
 
     /**
-     * Not synchronized; a provider added twice is disposed twice.
+     * Not synchronized; a resource added twice is disposed twice.
      */
-    private val disposableResources = mutableListOf<ShortcutsProvider>()
+    private val disposableResources = mutableListOf<Disposable>()
 
     val notificationHelper = NotificationHelper(context)
 
@@ -86,8 +86,8 @@ open class AppComponent(appContext: LauncherImpl.AppContext) : CoroutineScope by
     /**
      * Adds resource to dispose with the component.
      */
-    fun addDisposable(provider: ShortcutsProvider) {
-        disposableResources.add(provider)
+    fun addDisposable(resource: Disposable) {
+        disposableResources.add(resource)
     }
 
     /**
