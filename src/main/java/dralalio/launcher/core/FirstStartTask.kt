@@ -21,7 +21,7 @@ import weather.ShortcutEntry
  */
 class FirstStartTask(private val app: LauncherComponent, private val view: LauncherView) {
 
-    private val helper = SystemStateTracker(app)
+    private val stateTracker = SystemStateTracker(app)
 
     init {
         SystemStateTracker.updateLastUpdatedDbTime(app)
@@ -37,7 +37,7 @@ class FirstStartTask(private val app: LauncherComponent, private val view: Launc
             lockScreen.determineUseWorkaroundAutomatically()
 
             app.subscriptionManager.refresh()
-            view.showItems(items, helper)
+            view.showItems(items, stateTracker)
         }
     }
 
@@ -53,11 +53,11 @@ class FirstStartTask(private val app: LauncherComponent, private val view: Launc
 
         // Positions advance only for items that were actually created
         var position = 1
-        for (callback in activities) {
+        for (activity in activities) {
             // A failing activity is logged and skipped. With three activities where the second
             // yields null, positions are 1 and 2.
             try {
-                val item = builder.createItem(callback, position, true)
+                val item = builder.createItem(activity, position, true)
                 if (item != null) {
                     apps.add(item)
                     position++

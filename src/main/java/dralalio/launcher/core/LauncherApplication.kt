@@ -24,13 +24,13 @@ class LauncherApplication : Application(), Configuration.Provider {
         @Volatile
         private var componentInstance: LauncherImpl? = null
 
-        private var component: BootManager? = null
+        private var bootManager: BootManager? = null
 
         fun init(context: Context) {
             synchronized(this) {
                 if (!initialized) {
-                    require(component == null)
-                    component = BootManager(context)
+                    require(bootManager == null)
+                    bootManager = BootManager(context)
                     initialized = true
                 }
             }
@@ -51,11 +51,11 @@ class LauncherApplication : Application(), Configuration.Provider {
                     init(context)
                     // Nested init takes the same companion monitor, which is reentrant; it is a
                     // no-op when onCreate already ran.
-                    instance = component!!.finishOnMainThread()
+                    instance = bootManager!!.finishOnMainThread()
                     componentInstance = instance
                     // Drops the boot manager; initialized stays true, so init never creates
                     // another one.
-                    component = null
+                    bootManager = null
                 }
                 return instance!!
             }
@@ -79,7 +79,7 @@ class LauncherApplication : Application(), Configuration.Provider {
         dralalio.launcher.savesystem.SaveSystemDatabase.release()
         componentInstance = null
         // A boot manager whose component was never asked for goes too.
-        component = null
+        bootManager = null
         // A later start builds the component anew.
         initialized = false
     }

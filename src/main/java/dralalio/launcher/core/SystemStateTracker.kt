@@ -9,7 +9,7 @@ import java.util.Locale
  * Remembers the last seen locale, version and Android SDK level to detect when they change.
  */
 class SystemStateTracker(
-    private val context: AppComponent
+    private val component: AppComponent
 ) {
 
     ///////////////////////////////////////////////////////////////////////////
@@ -26,23 +26,23 @@ class SystemStateTracker(
         // Toggling this flag changes the locale format, from "en_US" to comma-joined tags. That
         // alone counts as a state change.
         val locale = if (FeatureFlags.localesEnabled) {
-            context.context.resources.configuration.locales.toLanguageTags()
+            component.context.resources.configuration.locales.toLanguageTags()
         } else {
             Locale.getDefault().toString()
         }
-        return "$locale-${context.saveRepository.version}-${Build.VERSION.SDK_INT}-1"
+        return "$locale-${component.saveRepository.version}-${Build.VERSION.SDK_INT}-1"
     }
 
     fun saveSystemState() {
         if (!isSystemStateChanged()) return
-        val editor = context.preferences.edit()
+        val editor = component.preferences.edit()
         editor.putString(KEY_SYSTEM_STATE, systemState)
         editor.apply()
     }
 
     fun isSystemStateChanged(): Boolean {
         // This is also true when nothing was saved yet, since null never equals the built string.
-        return systemState != context.preferences.getString(KEY_SYSTEM_STATE, null)
+        return systemState != component.preferences.getString(KEY_SYSTEM_STATE, null)
     }
 
     ///////////////////////////////////////////////////////////////////////////

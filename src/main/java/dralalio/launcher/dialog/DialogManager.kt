@@ -16,7 +16,7 @@ class DialogManager(private val context: Context) {
     }
 
     private fun applyDialog(host: DialogHost, model: DialogModel) {
-        val holder = model.holder
+        val shownStyle = model.shownStyle
         val style = host.dialogStyle
 
         // A NONE host never shows a dialog. A model already bound to one style is only shown by
@@ -25,12 +25,12 @@ class DialogManager(private val context: Context) {
             style == DialogStyle.NONE -> {
                 return
             }
-            holder != null && holder != style -> {
+            shownStyle != null && shownStyle != style -> {
                 return
             }
         }
 
-        model.holder = style
+        model.shownStyle = style
         host.dialog = model.createPresenter(host)
     }
 

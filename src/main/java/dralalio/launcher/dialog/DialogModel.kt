@@ -4,7 +4,7 @@ abstract class DialogModel {
     /**
      * Stays null until the dialog is first shown; then the style of the host that shows it.
      */
-    var holder: DialogStyle? = null
+    var shownStyle: DialogStyle? = null
 
     abstract fun createPresenter(host: DialogHost): BaseDialog<*>
 
