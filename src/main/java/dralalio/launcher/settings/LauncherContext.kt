@@ -8,7 +8,7 @@ import weather.SettingsPage
  * to it.
  */
 interface LauncherContext {
-    val settingsViewModel: ShortcutSettingsViewModel
+    val settingsViewModel: SettingsViewModel
 
     fun attachPresenter(presenter: SettingsPage.ShortcutSettingsPresenter)
 

@@ -14,7 +14,7 @@ import weather.SettingsPage
 
 class SettingsActivity : BaseActivity(), SettingsView, LauncherContext {
     private var containerView: ViewGroup? = null
-    private val viewModel by viewModels<ShortcutSettingsViewModel>()
+    private val viewModel by viewModels<SettingsViewModel>()
     private var presenter: SettingsPage?=null
     override fun interceptBackPressed(): Boolean {
         if (super.interceptBackPressed()) {
@@ -45,7 +45,7 @@ class SettingsActivity : BaseActivity(), SettingsView, LauncherContext {
 
 
     override val dialogStyle = DialogStyle.SETTINGS
-    override val settingsViewModel: ShortcutSettingsViewModel
+    override val settingsViewModel: SettingsViewModel
         get() = viewModel
     override fun getContainerView() = this.containerView ?: throw NullPointerException()
 

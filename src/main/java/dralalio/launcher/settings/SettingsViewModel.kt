@@ -9,11 +9,10 @@ import weather.ShortcutRepository
 import weather.Tracking
 
 /**
- * Only shortcutId, timestamp, shortLabel, lastUsed and isPinned return values; every other member
- * throws UnsupportedOperationException. isPinned tests the mask 2 alone: flags 6 gives 6 and 2 =
- * 2, so pinned; flags 5 gives 0, so not pinned.
+ * The view model of the settings screen: it holds the page shown, tells the screen when another
+ * page is to be shown, and logs each page's title once.
  */
-class ShortcutSettingsViewModel(application: Application) : AndroidViewModel(application), SettingsView {
+class SettingsViewModel(application: Application) : AndroidViewModel(application), SettingsView {
     init {
         val session = Tracking.Session
         session.setLevel(2)
