@@ -116,7 +116,7 @@ class AppItem(
         get() = true
 
     override fun onInflate(launcher: LauncherImpl, sourceBounds: Rect?, options: Bundle?) {
-        launcher.storageComponent.startAppDetails(
+        launcher.launcherApps.startAppDetails(
                 componentInfo, sourceBounds, options)
     }
 
@@ -128,7 +128,7 @@ class AppItem(
                 ActivityStarter.start(
                         context, mainIntent, options)
             } else {
-                launcher.storageComponent.startMainActivity(
+                launcher.launcherApps.startMainActivity(
                         componentInfo, sourceView?.boundsOnScreen, options)
             }
 

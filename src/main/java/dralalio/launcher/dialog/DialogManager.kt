@@ -16,7 +16,7 @@ class DialogManager(private val context: Context) {
     }
 
     private fun applyDialog(host: DialogHost, model: DialogModel) {
-        val holder = model.holder
+        val shownStyle = model.shownStyle
         val style = host.dialogStyle
 
         // A NONE host never shows a dialog. A model already bound to one style is only shown by
@@ -25,12 +25,12 @@ class DialogManager(private val context: Context) {
             style == DialogStyle.NONE -> {
                 return
             }
-            holder != null && holder != style -> {
+            shownStyle != null && shownStyle != style -> {
                 return
             }
         }
 
-        model.holder = style
+        model.shownStyle = style
         host.dialog = model.createPresenter(host)
     }
 
@@ -90,24 +90,24 @@ class DialogManager(private val context: Context) {
         current.observe(host, Observer { model ->
             when {
                 model != null -> {
-                    val ui = host.dialog
+                    val presenter = host.dialog
 
                     when {
                         // A host below STARTED drops its presenter and does not show anything.
                         !host.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) -> {
-                            ui?.cancel()
+                            presenter?.cancel()
                             host.dialog = null
                         }
-                        ui != null -> when {
+                        presenter != null -> when {
                             // A different model gets a fresh presenter. The same model is only
                             // shown again.
-                            model != ui.dialog -> {
-                                ui.cancel()
+                            model != presenter.dialog -> {
+                                presenter.cancel()
                                 host.dialog = null
                                 applyDialog(host, model)
                             }
                             else -> {
-                                ui.show()
+                                presenter.show()
                             }
                         }
                         else -> {

@@ -320,7 +320,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
                 // horizontal speed.
                 when {
                     -velocityY > abs(velocityX) -> {
-                        if (!this@HomeActivity.isDestroyed && component.dialogs
+                        if (!this@HomeActivity.isDestroyed && component.launcherScreen
                                 .canHandleView(largeFab)) {
                             return true
                         }
@@ -330,7 +330,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
             }
 
             override fun onLongPress(e: MotionEvent) {
-                component.dialogs.onViewAction(largeFab)
+                component.launcherScreen.onViewAction(largeFab)
             }
 
             override fun onScroll(
@@ -486,7 +486,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
 
     override fun onAttachedToWindow() {
         window?.decorView?.windowToken?.let {
-            component.settings.requestToken(it)
+            component.scrollTracker.requestToken(it)
         }
     }
 
@@ -507,7 +507,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
         setContentView(R.layout.home_activity)
 
         homeController = HomeController(this, component)
-        layoutMetrics = component.fileStore
+        layoutMetrics = component.layoutMetrics
 
         // bindViews creates swipeController, so it must run before createScrollController and
         // observeMethods.
@@ -537,7 +537,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
 
         Configuration(resources.configuration)
 
-        component.dialogs.listeners.observe(this) {
+        component.launcherScreen.listeners.observe(this) {
             it.handle(this@HomeActivity)
             finish()
         }
@@ -547,7 +547,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
             val validIntent = PluginIntentHelper.isValid(intent)
             // Edit mode opens only for an intent the helper accepts.
             if (validIntent) {
-                component.dialogs.post(SettingsEvent.FOUR)
+                component.launcherScreen.post(SettingsEvent.FOUR)
             }
         }
     }
@@ -568,7 +568,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
 
     override fun onEnterAnimationComplete() {
         super.onEnterAnimationComplete()
-        if (FeatureFlags.enabled) {
+        if (FeatureFlags.screenshotMode) {
             closeAppAnimations()
         }
     }
@@ -584,7 +584,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
 
         updateInsetLayout()
         window?.decorView?.windowToken?.let {
-            component.settings.requestToken(it)
+            component.scrollTracker.requestToken(it)
         }
     }
 
@@ -614,7 +614,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
         super.onNewIntent(intent)
 
         if (Intent.ACTION_MAIN == intent.action) {
-            if (FeatureFlags.enabled) {
+            if (FeatureFlags.screenshotMode) {
                 handleCloseAppIntent(intent)
             }
 
@@ -638,14 +638,14 @@ class HomeActivity : ImmersiveLauncherActivity(),
 
     override fun onPause() {
         // The launcher listener is cleared while paused. onResume refreshes the state instead.
-        component.dialogs.onPaused()
+        component.launcherScreen.onPaused()
         unregisterReceiver(timeTicks)
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        component.dialogs.onResumed()
+        component.launcherScreen.onResumed()
         registerReceiver(timeTicks, IntentFilter(Intent.ACTION_TIME_TICK))
     }
 

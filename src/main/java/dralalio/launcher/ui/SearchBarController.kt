@@ -45,10 +45,10 @@ class SearchBarController(
     private var listScrolled: Boolean = false
 
     init {
-        searchInput.typeface = launcherCore.textManager
+        searchInput.typeface = launcherCore.fontManager
                 .resolveTypeface(Typeface.DEFAULT_BOLD)
 
-        launcherCore.dialogs.searchState.observe(activity, object : Observer<SearchState?> {
+        launcherCore.launcherScreen.searchState.observe(activity, object : Observer<SearchState?> {
             override fun onChanged(t: SearchState?) {
                 this@SearchBarController.bindState(t)
             }
@@ -71,7 +71,7 @@ class SearchBarController(
                 val query = editable.toString()
                 if (activity.isDestroyed) return
 
-                val screen = launcherCore.dialogs.listScreen ?: return
+                val screen = launcherCore.launcherScreen.listScreen ?: return
                 // Dispatch by the current screen's type
                 when (screen.type) {
                     ScreenType.SEARCH -> {
@@ -187,7 +187,7 @@ class SearchBarController(
 
             // Debounced callbacks can arrive after leaving search, so results are only updated
             // while the search screen is current.
-            if (launcherCore.dialogs.screenType != ScreenType.SEARCH) {
+            if (launcherCore.launcherScreen.screenType != ScreenType.SEARCH) {
                 // We're not in search, so don't update results
                 return
             }
@@ -204,7 +204,7 @@ class SearchBarController(
 
             // A recognised command does not open search results.
             if (!isSecret) {
-                launcherCore.dialogs.openSearch(activity.getHomeController())
+                launcherCore.launcherScreen.openSearch(activity.getHomeController())
             }
         }
     }
@@ -232,7 +232,7 @@ class SearchBarController(
     }
 
     fun updateToolbarHeight() {
-        val metrics: WorkspaceLayoutMetrics = launcherCore.fileStore
+        val metrics: WorkspaceLayoutMetrics = launcherCore.layoutMetrics
         val layoutParams = searchBox.layoutParams as ConstraintLayout.LayoutParams
         layoutParams.height = metrics.getActionBarHeight()
         // Reassigning the params makes the box lay out again with the new height.

@@ -37,7 +37,7 @@ class LauncherWidget(
     PackageUser(widget.packageName, widget.userHandle(appComponent.context)),
     ItemOperation(widget.id, 1)
 ) {
-    private val fileStore = appComponent.fileStore
+    private val layoutMetrics = appComponent.layoutMetrics
     private var resizedWidth = 0
 
     val widgetInfo = AppSource(widget.provider, widget.userHandle(appComponent.context))
@@ -233,7 +233,7 @@ class LauncherWidget(
         parentWidth -= margins.second
 
         // Subtract padding to get final width
-        parentWidth -= fileStore.widgetPaddingTotal
+        parentWidth -= layoutMetrics.widgetPaddingTotal
 
         val rawWidth = widthPercent / 100f * parentWidth
         val maxWidth = parentWidth

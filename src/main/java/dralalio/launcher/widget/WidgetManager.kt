@@ -118,12 +118,12 @@ open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.Obse
     }
 
     fun updateHomeWidgetAlignment(alignment: Int) {
-        val widget = core.preferenceHelper.getWidgets().firstOrNull()
+        val widget = core.launcherModel.getWidgets().firstOrNull()
         // The in-memory alignment and the notification come first; the database write follows on
         // IO, and a failed write is only reported.
         if (widget != null && widget.alignment != alignment) {
             widget.alignment = alignment
-            core.dialogs.refresh()
+            core.launcherScreen.refresh()
             core.launch {
                 withContext(Dispatchers.IO) {
                     try {
@@ -191,7 +191,7 @@ open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.Obse
             // item and its rows are gone. DAO failures are reported and do not stop the commit.
             batch.commit()
             // The home screen drops the widget's row.
-            core.preferenceHelper.onItemsChanged(emptyList(), emptyList(), listOf(widget))
+            core.launcherModel.onItemsChanged(emptyList(), emptyList(), listOf(widget))
             deleteAppWidgetId(widget.widgetId)
         }
     }
@@ -238,7 +238,7 @@ open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.Obse
      * Whether the home screen shows a widget the user added.
      */
     fun hasCustomWidget(): Boolean {
-        return core.preferenceHelper.getWidgets().isNotEmpty()
+        return core.launcherModel.getWidgets().isNotEmpty()
     }
 
     fun getCustomWidgetTitleRes(): Int {
@@ -474,7 +474,7 @@ open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.Obse
         )
         val id = core.database.widgetDao.insert(entity)
         val widget = LauncherWidget(core, entity.copy(id = id.toInt()))
-        core.preferenceHelper.addWidget(widget)
+        core.launcherModel.addWidget(widget)
         return widget
     }
 
@@ -495,8 +495,8 @@ open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.Obse
             handle.dismiss()
             onAdded.accept(widget)
             // The home screen shows the widget's row.
-            core.preferenceHelper.onItemsChanged(listOf(widget), emptyList(), emptyList())
-            core.dialogs.refresh()
+            core.launcherModel.onItemsChanged(listOf(widget), emptyList(), emptyList())
+            core.launcherScreen.refresh()
             holder?.setWidgetId(widgetId)
         } catch(e : EntityException) {
             Logger.showException(context, e)
@@ -534,8 +534,8 @@ open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.Obse
 
     companion object {
         fun createInstance(core: LauncherImpl): WidgetManager {
-            // FeatureFlags.enabled selects the ScreenshotWidgetManager subclass.
-            return if (FeatureFlags.enabled) {
+            // FeatureFlags.screenshotMode selects the ScreenshotWidgetManager subclass.
+            return if (FeatureFlags.screenshotMode) {
                 ScreenshotWidgetManager(core)
             } else {
                 WidgetManager(core)

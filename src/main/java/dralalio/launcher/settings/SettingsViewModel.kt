@@ -9,11 +9,10 @@ import weather.ShortcutRepository
 import weather.Tracking
 
 /**
- * Only shortcutId, timestamp, shortLabel, lastUsed and isPinned return values; every other member
- * throws UnsupportedOperationException. isPinned tests the mask 2 alone: flags 6 gives 6 and 2 =
- * 2, so pinned; flags 5 gives 0, so not pinned.
+ * The view model of the settings screen: it holds the page shown, tells the screen when another
+ * page is to be shown, and logs each page's title once.
  */
-class ShortcutSettingsViewModel(application: Application) : AndroidViewModel(application), SettingsView {
+class SettingsViewModel(application: Application) : AndroidViewModel(application), SettingsView {
     init {
         val session = Tracking.Session
         session.setLevel(2)
@@ -23,7 +22,7 @@ class ShortcutSettingsViewModel(application: Application) : AndroidViewModel(app
     private val launcher = LauncherApplication.getOrCreateComponent(application)
 
     private val repository = ShortcutRepository(launcher)
-    private val pinnedIds = mutableSetOf<String>()
+    private val loggedIds = mutableSetOf<String>()
 
     private var listener: SettingsView? = null
 
@@ -31,10 +30,10 @@ class ShortcutSettingsViewModel(application: Application) : AndroidViewModel(app
         private set
 
     // Each id is handed to the launcher's store only once per view model.
-    private fun persistShortcutId(item: SettingsItem) {
+    private fun logPageOnce(item: SettingsItem) {
         val id = item.title
-        if (id != null && !pinnedIds.contains(id)) {
-            pinnedIds.add(id)
+        if (id != null && !loggedIds.contains(id)) {
+            loggedIds.add(id)
             launcher.analytics.logEvent(id)
         }
     }
@@ -44,7 +43,7 @@ class ShortcutSettingsViewModel(application: Application) : AndroidViewModel(app
         // already sees the new item.
         state = change.item
         listener?.onUpdate(change)
-        persistShortcutId(change.item)
+        logPageOnce(change.item)
     }
 
     fun removeListener(view: SettingsView) {
