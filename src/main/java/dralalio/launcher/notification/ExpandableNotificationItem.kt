@@ -68,12 +68,12 @@ class ExpandableNotificationItem(
 
     /**
      * The rows of the app's notifications, shown under this row while it is expanded: one
-     * [NotificationItem2] a notification, in the order of the app's queue.
+     * [NotificationRowItem] a notification, in the order of the app's queue.
      */
     fun notificationRows(): List<ListItemBase> {
         val queue = host.notificationManager.listener?.registry?.getGroup(tracker.user) ?: return emptyList()
         return queue.getActions().mapIndexed { index, item ->
-            NotificationItem2(host, item, item.getOrCreateState(), index, false, false)
+            NotificationRowItem(host, item, item.getOrCreateState(), index, false, false)
         }
     }
 

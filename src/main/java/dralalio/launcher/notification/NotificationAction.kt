@@ -13,7 +13,7 @@ import android.os.Bundle
  */
 class NotificationAction(
     val notification: NotificationItem,
-    val item: NotificationAction2,
+    val item: NotificationActionInfo,
     private val sourceAction: Notification.Action,
     val intent: PendingIntent,
     val remoteInput: RemoteInput,

@@ -37,7 +37,7 @@ class NotificationContent internal constructor(item: NotificationItem) {
     val largeIcon: Drawable?
     val bigPicture: Drawable?
     val backgroundTint: ColorStateList
-    val actions2: MutableList<NotificationAction2>
+    val actions2: MutableList<NotificationActionInfo>
     val action: NotificationAction?
     var actionBackground: ColorStateList? = null
     var iconColor = 0
@@ -125,7 +125,7 @@ class NotificationContent internal constructor(item: NotificationItem) {
         return builder
     }
 
-    private fun findReplyAction(item: NotificationItem, actions: List<NotificationAction2>):
+    private fun findReplyAction(item: NotificationItem, actions: List<NotificationActionInfo>):
             NotificationAction? {
         if (actions.isEmpty()) return null
         for (action2 in actions) {
@@ -411,12 +411,12 @@ class NotificationContent internal constructor(item: NotificationItem) {
         return StyleSpan(Typeface.BOLD)
     }
 
-    private fun collectActions(item: NotificationItem): MutableList<NotificationAction2> {
+    private fun collectActions(item: NotificationItem): MutableList<NotificationActionInfo> {
         val notification = item.notification
         val channel = item.channel
         val suggestions = item.suggestions
         val context = item.context
-        val actions = mutableListOf<NotificationAction2>()
+        val actions = mutableListOf<NotificationActionInfo>()
         // At most four slots are shared by icon actions and channel suggestions; icon actions take
         // at most three so one slot is always left.
         val maxActions = 4
@@ -430,7 +430,7 @@ class NotificationContent internal constructor(item: NotificationItem) {
             if (!wearableActions.isNullOrEmpty()) {
                 val wearableIconCount = min(wearableActions.size, maxActions - 1)
                 for (i in 0 until wearableIconCount) {
-                    NotificationAction2.fromAction(wearableActions[i], context).let(actions::add)
+                    NotificationActionInfo.fromAction(wearableActions[i], context).let(actions::add)
                 }
             }
         }
@@ -441,7 +441,7 @@ class NotificationContent internal constructor(item: NotificationItem) {
             if (!notificationActions.isNullOrEmpty()) {
                 val iconActionCount = min(notificationActions.size, maxActions - 1)
                 for (i in 0 until iconActionCount) {
-                    NotificationAction2.fromAction(notificationActions[i], context).let(actions::add)
+                    NotificationActionInfo.fromAction(notificationActions[i], context).let(actions::add)
                 }
             }
         }
@@ -453,7 +453,7 @@ class NotificationContent internal constructor(item: NotificationItem) {
         if (maxSuggestions > 0 && channel.actions.isNotEmpty() && LauncherFlags.replySuggestions) {
             val suggestionCount = min(channel.actions.size, maxSuggestions)
             for (i in 0 until suggestionCount) {
-                actions.add(NotificationAction2.fromAction(channel.actions[i], context))
+                actions.add(NotificationActionInfo.fromAction(channel.actions[i], context))
             }
         }
 
@@ -567,4 +567,4 @@ fun NotificationContent.setActionBackground(background: ColorStateList?) {
 fun NotificationContent.getReplyAction(): NotificationAction? = action
 
 /** The actions shown as chips, the reply action first. */
-fun NotificationContent.getActions(): List<NotificationAction2> = actions2
+fun NotificationContent.getActions(): List<NotificationActionInfo> = actions2

@@ -41,13 +41,12 @@ import common.setChildCount
 import common.themeColor
 
 import java.util.concurrent.atomic.AtomicReference
-import dralalio.launcher.notification.NotificationAction2 as NotificationAction
 
 /**
  * A wrapper around [StatusBarNotification]
  */
 class NotificationItem
-constructor(val context: Context, val statusBarNotification: StatusBarNotification, val channel: NotificationRanking, val suggestions: Collection<NotificationAction> = emptyList()) {
+constructor(val context: Context, val statusBarNotification: StatusBarNotification, val channel: NotificationRanking, val suggestions: Collection<NotificationActionInfo> = emptyList()) {
 
     var dismissed = false
         private set
@@ -110,7 +109,7 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
     // copy parses its content and builds its state anew.
     constructor(other: NotificationItem,
                 shadeNotification: NotificationRanking = other.channel,
-                suggestionActions: Collection<NotificationAction> = other.suggestions) : this(other.context, other.statusBarNotification, shadeNotification, suggestionActions) {
+                suggestionActions: Collection<NotificationActionInfo> = other.suggestions) : this(other.context, other.statusBarNotification, shadeNotification, suggestionActions) {
 
     }
 
@@ -577,7 +576,7 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
         state.setSmallIcon(ViewUtils.tintDrawableSafe(state.getSmallIcon(), state.getIconColor()))
     }
 
-    private fun onActionClick(sesame: LauncherItem, state: NotificationContent, action: NotificationAction, view: View): Boolean {
+    private fun onActionClick(sesame: LauncherItem, state: NotificationContent, action: NotificationActionInfo, view: View): Boolean {
         // An action that shares its source with the reply action opens the reply UI instead of
         // firing its intent.
         val reply = state.getReplyAction()?.takeIf { action.getSourceAction() == it.getSourceAction() }

@@ -17,7 +17,7 @@ object SuggestedActions {
     /**
      * 返回从通知文本里识别出的动作列表，最多两个。
      */
-    fun suggestActions(text: CharSequence, referenceTime: Long, context: Context): List<NotificationAction2> {
+    fun suggestActions(text: CharSequence, referenceTime: Long, context: Context): List<NotificationActionInfo> {
         // Empty text returns no actions without calling the classifier.
         if (text.isEmpty()) {
             return emptyList()
@@ -45,7 +45,7 @@ object SuggestedActions {
             return emptyList()
         }
 
-        val actions = ArrayList<NotificationAction2>(2)
+        val actions = ArrayList<NotificationActionInfo>(2)
         // 需要返回唯一的结果，不要重复。
         val resultTitles = ArrayList<String>(2)
 
@@ -76,7 +76,7 @@ object SuggestedActions {
 
                 val suggested = classifier.classify(params).actions.firstOrNull()
                 if (suggested != null) {
-                    val action = NotificationAction2.from(suggested, context)
+                    val action = NotificationActionInfo.from(suggested, context)
                     actions.add(action)
                     resultTitles.add(text)
 
@@ -122,5 +122,5 @@ private fun ActionRequest.Request.Builder.setEventTime(millis: Long): ActionRequ
     setReferenceTime(zonedTime(millis))
 
 /** A suggested action as a notification action. */
-private fun NotificationAction2.Companion.from(action: RemoteAction, context: Context): NotificationAction2 =
-    NotificationAction2.fromRemoteAction(RemoteActionCompat.createFromRemoteAction(action), context)
+private fun NotificationActionInfo.Companion.from(action: RemoteAction, context: Context): NotificationActionInfo =
+    NotificationActionInfo.fromRemoteAction(RemoteActionCompat.createFromRemoteAction(action), context)

@@ -12,7 +12,7 @@ import weather.ListItemBase
 import weather.NotificationListItem
 import weather.TileManager
 
-class NotificationItem2(core: LauncherImpl, override val presenter: NotificationItem, val callbacks: NotificationContent, private val position2: Int, private val passive: Boolean, private val selected: Boolean) : ListItemBase(core, 5, ItemIds.shared.next()), NotificationListItem {
+class NotificationRowItem(core: LauncherImpl, override val presenter: NotificationItem, val state: NotificationContent, private val index: Int, private val passive: Boolean, private val selected: Boolean) : ListItemBase(core, 5, ItemIds.shared.next()), NotificationListItem {
   /** Set once, in init; see [setExtraFlags]. */
   private var extraFlagsValue = 0
 
@@ -45,18 +45,18 @@ class NotificationItem2(core: LauncherImpl, override val presenter: Notification
   }
 
   override fun getIndex(): Int {
-    return position2
+    return index
   }
 
   override fun hasSameItemKey(other: ListItemBase): Boolean {
     if (this === other) return true
-    if (other !is NotificationItem2) return false
+    if (other !is NotificationRowItem) return false
     return presenter.hasSameKey(other.presenter)
   }
 
   override fun hasSameFlagsAndPosition(other: ListItemBase): Boolean {
-    // Throws IllegalArgumentException unless other is also a NotificationItem2.
-    require(other is NotificationItem2)
+    // Throws IllegalArgumentException unless other is also a NotificationRowItem.
+    require(other is NotificationRowItem)
     if (!presenter.hasSameFlags(other.presenter)) return false
     return presenter.hasSamePosition(other.presenter)
   }
@@ -79,7 +79,7 @@ class NotificationItem2(core: LauncherImpl, override val presenter: Notification
 
   override fun equals(other: Any?): Boolean {
     if (this === other) return true
-    if (other !is NotificationItem2) return false
+    if (other !is NotificationRowItem) return false
     // The base class must also match. hashCode combines the same two parts.
     if (!super.equals(other)) return false
 

@@ -11,14 +11,14 @@ import androidx.core.app.RemoteActionCompat
  * A notification action reduced to its title, icon and intent,
  * built from either a [Notification.Action] or a [RemoteActionCompat].
  */
-class NotificationAction2 private constructor(
+class NotificationActionInfo private constructor(
     val action: Notification.Action?,
     val title: CharSequence?,
     val icon: Drawable?,
     val intent: PendingIntent?
 ) {
     companion object {
-        fun fromRemoteAction(action: RemoteActionCompat, context: Context): NotificationAction2 {
+        fun fromRemoteAction(action: RemoteActionCompat, context: Context): NotificationActionInfo {
             // A null icon, or one that cannot be loaded, surfaces as a NullPointerException here
             // and becomes no icon.
             val drawable: Drawable? = try {
@@ -28,7 +28,7 @@ class NotificationAction2 private constructor(
                 null
             }
             // The source Notification.Action is always null for remote actions.
-            return NotificationAction2(
+            return NotificationActionInfo(
                 null,
                 action.title,
                 // A BitmapDrawable without a bitmap counts as no icon
@@ -40,16 +40,16 @@ class NotificationAction2 private constructor(
          * A missing icon gives a null drawable. Unlike fromRemoteAction, a BitmapDrawable without
          * a bitmap is kept as it is.
          */
-        fun fromAction(action: Notification.Action, context: Context): NotificationAction2 =
-            NotificationAction2(
+        fun fromAction(action: Notification.Action, context: Context): NotificationActionInfo =
+            NotificationActionInfo(
                 action, action.title, action.getIcon()?.loadDrawable(context), action.actionIntent
             )
         /**
          * @return null if action is missing title
          */
-        fun fromActionWithoutIcon(action: Notification.Action): NotificationAction2? =
+        fun fromActionWithoutIcon(action: Notification.Action): NotificationActionInfo? =
             action.title?.let { title ->
-                NotificationAction2(
+                NotificationActionInfo(
                     action, title, null, action.actionIntent
                 )
             }
@@ -57,10 +57,10 @@ class NotificationAction2 private constructor(
 }
 
 /** The notification action this one was built from, null for suggested actions. */
-fun NotificationAction2.getSourceAction(): Notification.Action? = action
+fun NotificationActionInfo.getSourceAction(): Notification.Action? = action
 
-fun NotificationAction2.getTitle(): CharSequence? = title
+fun NotificationActionInfo.getTitle(): CharSequence? = title
 
-fun NotificationAction2.getIcon(): Drawable? = icon
+fun NotificationActionInfo.getIcon(): Drawable? = icon
 
-fun NotificationAction2.getIntent(): PendingIntent? = intent
+fun NotificationActionInfo.getIntent(): PendingIntent? = intent
