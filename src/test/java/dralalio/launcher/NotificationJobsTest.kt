@@ -178,11 +178,11 @@ class NotificationJobsTest {
         val ranking = rankingOf(sbn, android.app.NotificationManager.IMPORTANCE_DEFAULT)
         service.onNotificationPosted(sbn, ranking)
         val user = PackageUser(sbn)
-        assertEquals(listOf(sbn.key), service.registry.getGroup(user)!!.getActions().map { it.key })
+        assertEquals(listOf(sbn.key), service.registry.getGroup(user)!!.getItems().map { it.key })
         assertEquals(user to true, events.changes.last())
 
         service.onNotificationRemoved(sbn, ranking)
-        assertTrue(service.registry.getGroup(user)!!.getActions().isEmpty())
+        assertTrue(service.registry.getGroup(user)!!.getItems().isEmpty())
         assertEquals(user to false, events.changes.last())
     }
 
@@ -218,7 +218,7 @@ class NotificationJobsTest {
         )
         service.onNotificationPosted(own, rankingOf(own, android.app.NotificationManager.IMPORTANCE_DEFAULT))
 
-        assertTrue(service.registry.groups.all { it.getActions().isEmpty() })
+        assertTrue(service.registry.groups.all { it.getItems().isEmpty() })
         assertTrue(events.changes.isEmpty())
     }
 
@@ -242,7 +242,7 @@ class NotificationJobsTest {
         val before = connectListener()
         val shown = mailNotification(5)
         before.onNotificationPosted(shown, rankingOf(shown, low))
-        assertEquals(1, before.registry.getGroup(PackageUser(shown))!!.getActions().size)
+        assertEquals(1, before.registry.getGroup(PackageUser(shown))!!.getItems().size)
         before.onListenerDisconnected()
 
         // At 20:xx today's window has closed and the next opens tomorrow: it shows at once too.
@@ -250,7 +250,7 @@ class NotificationJobsTest {
         val after = connectListener()
         val late = mailNotification(7)
         after.onNotificationPosted(late, rankingOf(late, low))
-        assertEquals(1, after.registry.getGroup(PackageUser(late))!!.getActions().size)
+        assertEquals(1, after.registry.getGroup(PackageUser(late))!!.getItems().size)
     }
 
     @Test

@@ -72,7 +72,7 @@ class ExpandableNotificationItem(
      */
     fun notificationRows(): List<ListItemBase> {
         val queue = host.notificationManager.listener?.registry?.getGroup(tracker.user) ?: return emptyList()
-        return queue.getActions().mapIndexed { index, item ->
+        return queue.getItems().mapIndexed { index, item ->
             NotificationRowItem(host, item, item.getOrCreateState(), index, false, false)
         }
     }

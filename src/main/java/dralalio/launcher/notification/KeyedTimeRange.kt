@@ -4,7 +4,7 @@ package dralalio.launcher.notification
  * Setters are private, so outside code only reads these fields. The listener fills them through
  * the constructor and [end].
  */
-class KeyedTimeRange2 {
+class KeyedTimeRange {
   var value: String? = null
     private set
   var startTime: Long = 0
@@ -28,7 +28,7 @@ class KeyedTimeRange2 {
 }
 
 /** One notification of the history: its text, its key and when it was shown. */
-typealias NotificationHistoryEntry = KeyedTimeRange2
+typealias NotificationHistoryEntry = KeyedTimeRange
 
 /** A notification of the history, as the messenger lookup reads it. */
-typealias NotificationEntry = KeyedTimeRange2
+typealias NotificationEntry = KeyedTimeRange

@@ -28,13 +28,13 @@ class LowPrioritySnoozer(private val listener: NotificationListener) : SharedPre
     }
 
     private fun refreshState() {
-        val notifications = AppConfig.isBatchingAvailable() && prefs.getBoolean("dralalio.launcher.key.BATCH_LOW_PRIORITY_NOTIFICATIONS", false)
-        batchingEnabled = notifications
+        val enabled = AppConfig.isBatchingAvailable() && prefs.getBoolean("dralalio.launcher.key.BATCH_LOW_PRIORITY_NOTIFICATIONS", false)
+        batchingEnabled = enabled
         if (!FeatureFlags.snoozeLowPriority) {
             return
         }
 
-        if (notifications) {
+        if (enabled) {
             val now = System.currentTimeMillis()
             scheduleWindow(now)
             // A duration of zero or less means the window has already closed, so nothing is
@@ -42,9 +42,9 @@ class LowPrioritySnoozer(private val listener: NotificationListener) : SharedPre
             val snoozeDuration = endTime - now
             if (snoozeDuration > 0) {
                 for (group in listener.registry.groups) {
-                    for (action in group.actions) {
-                        if (action.isVisibleInTray) {
-                            listener.snoozeNotification(action.key, snoozeDuration)
+                    for (item in group.items) {
+                        if (item.isVisibleInTray) {
+                            listener.snoozeNotification(item.key, snoozeDuration)
                         }
                     }
                 }
@@ -90,8 +90,8 @@ class LowPrioritySnoozer(private val listener: NotificationListener) : SharedPre
         Handler(Looper.getMainLooper()).postDelayed({ refreshState() }, startTime - now)
     }
 
-    fun trySnooze(action: NotificationItem): Boolean {
-        if (!batchingEnabled || !FeatureFlags.snoozeLowPriority || !action.isVisibleInTray) {
+    fun trySnooze(item: NotificationItem): Boolean {
+        if (!batchingEnabled || !FeatureFlags.snoozeLowPriority || !item.isVisibleInTray) {
             return false
         }
 
@@ -104,7 +104,7 @@ class LowPrioritySnoozer(private val listener: NotificationListener) : SharedPre
         }
 
         try {
-            listener.snoozeNotification(action.key, endTime - now)
+            listener.snoozeNotification(item.key, endTime - now)
         } catch (e: Exception) {
             Logger.report(e)
         }

@@ -83,8 +83,8 @@ class MediaSessionTracker(private val notificationListener: NotificationListener
         // 查找有 media controller 同时有媒体控制按钮的 item。
         for (controller in sessions) {
             val key = PackageUser(controller.packageName, userHandle)
-            val entry = notificationListener.notificationQueue().forUser(key)
-            val item = entry?.actions?.firstOrNull { it.isMedia }
+            val queue = notificationListener.notificationQueue().forUser(key)
+            val item = queue?.items?.firstOrNull { it.isMedia }
             if (item != null) {
                 selectedEntry = item
                 setSelection(SelectedSession(controller, ++nextId, item))
@@ -178,7 +178,7 @@ class MediaSessionTracker(private val notificationListener: NotificationListener
                 for (controller in sessions) {
                     val key = PackageUser(controller.packageName, userHandle)
                     notificationListener.notificationQueue().forUser(key)?.apply {
-                        actions?.firstOrNull {
+                        items?.firstOrNull {
                             it.isMedia
                         }?.apply {
                             selectedEntry = this

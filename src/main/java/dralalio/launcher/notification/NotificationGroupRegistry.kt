@@ -46,32 +46,32 @@ class NotificationGroupRegistry {
     /** The queue of [user], as the media tracker looks it up. */
     fun forUser(user: PackageUser): NotificationQueue? = getGroup(user)
 
-    private fun addNotification(user: PackageUser, action: NotificationItem) {
+    private fun addNotification(user: PackageUser, item: NotificationItem) {
         val group = groupsByUser[user]
         if (group != null) {
-            group.add(action)
+            group.add(item)
         } else {
             // The first notification for a user creates that user's queue.
-            groupsByUser[user] = NotificationQueue(action, user, this)
+            groupsByUser[user] = NotificationQueue(item, user, this)
         }
     }
 
-    private fun removeNotification(user: PackageUser, action: NotificationItem) {
+    private fun removeNotification(user: PackageUser, item: NotificationItem) {
         val group = groupsByUser[user]
         if (group != null) {
             // Queues stay in the map after their last notification is removed.
-            if (group.remove(action)) {
-                group.actions.isEmpty()
+            if (group.remove(item)) {
+                group.items.isEmpty()
             }
         }
     }
 
-    fun onNotificationRemoved(action: NotificationItem) {
-        removeNotification(action.user, action)
+    fun onNotificationRemoved(item: NotificationItem) {
+        removeNotification(item.user, item)
     }
 
-    fun onNotificationPosted(action: NotificationItem) {
-        addNotification(action.user, action)
+    fun onNotificationPosted(item: NotificationItem) {
+        addNotification(item.user, item)
     }
 
     val groups: Collection<NotificationQueue>

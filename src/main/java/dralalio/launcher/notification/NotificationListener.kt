@@ -101,7 +101,7 @@ class NotificationListener : NotificationListenerService(),
         if (!connected) return
         history.lastOrNull { it.key == sbn.key }?.end(System.currentTimeMillis())
         // The ranking map holds only the notifications still active: the item kept for the key goes.
-        val item = registry.getGroup(PackageUser(sbn))?.getActions()?.firstOrNull { it.key == sbn.key } ?: return
+        val item = registry.getGroup(PackageUser(sbn))?.getItems()?.firstOrNull { it.key == sbn.key } ?: return
         registry.onNotificationRemoved(item)
         mediaTracker?.updateEntry(item, false)
     }
@@ -112,7 +112,7 @@ class NotificationListener : NotificationListenerService(),
 
     override fun onGroupChanged(user: PackageUser, isTransient: Boolean) {
         // No queue yet: it is being built with the app's first notification.
-        manager.onGroupChanged(user, registry.getGroup(user)?.actions?.isNotEmpty() != false)
+        manager.onGroupChanged(user, registry.getGroup(user)?.items?.isNotEmpty() != false)
     }
 
     /**

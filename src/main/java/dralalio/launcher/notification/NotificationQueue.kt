@@ -10,7 +10,7 @@ class NotificationQueue(item: NotificationItem, private val user: PackageUser, p
     private var top: NotificationItem? = null
     private var pendingUpdate = false
     private var topChanged = false
-    @get:JvmName("actionList") val actions = ArrayList<NotificationItem>(8)
+    @get:JvmName("itemList") val items = ArrayList<NotificationItem>(8)
 
     init {
         add(item)
@@ -74,16 +74,16 @@ class NotificationQueue(item: NotificationItem, private val user: PackageUser, p
         return top
     }
 
-    private fun isSameAction(a: NotificationItem?, b: NotificationItem?): Boolean {
+    private fun isSameItem(a: NotificationItem?, b: NotificationItem?): Boolean {
         return a === b || a != null && b != null && a isEquivalentTo b
     }
 
     private fun refreshTop() {
         val oldTop = top
         // The top is kept only when the chosen item is stacked; otherwise it is null.
-        top = pickTop(actions)?.takeIf { top -> top.isStacked() }
+        top = pickTop(items)?.takeIf { top -> top.isStacked() }
 
-        val topChanged = !isSameAction(top, oldTop)
+        val topChanged = !isSameItem(top, oldTop)
 
         val listener = registry.listener
         if (listener != null) {
@@ -100,46 +100,46 @@ class NotificationQueue(item: NotificationItem, private val user: PackageUser, p
 
     fun currentTop(): NotificationItem? = top
 
-    fun getActions(): List<NotificationItem> = actions
+    fun getItems(): List<NotificationItem> = items
 
     fun add(item: NotificationItem): Boolean {
-        if (actions.isEmpty()) {
-            actions.add(item)
+        if (items.isEmpty()) {
+            items.add(item)
             refreshTop()
             return true
         }
 
         // An equal item already in the list is replaced rather than added twice, and the result
         // reports true only for a new item.
-        val replaced = actions.remove(item)
+        val replaced = items.remove(item)
 
         var index = 0
-        while (index < actions.size) {
+        while (index < items.size) {
             // Inserts before the first item it groups ahead of, or at the end if there is none.
-            if (item isGroupedBefore actions[index]) {
+            if (item isGroupedBefore items[index]) {
                 break
             } else {
                 index += 1
             }
         }
 
-        actions.add(index, item)
+        items.add(index, item)
         refreshTop()
 
         return !replaced
     }
 
     fun clear() {
-        if (actions.isEmpty()) {
+        if (items.isEmpty()) {
             return
         }
 
-        actions.clear()
+        items.clear()
         refreshTop()
     }
 
     fun remove(item: NotificationItem): Boolean {
-        val removed = actions.remove(item)
+        val removed = items.remove(item)
         if (removed) {
             refreshTop()
         }
@@ -160,8 +160,8 @@ class NotificationQueue(item: NotificationItem, private val user: PackageUser, p
         val current = top
         // Nothing is dismissed when there is no top or the top is already dismissed.
         if (current != null && !current.isDismissed()) {
-            for (action in actions) {
-                action.dismiss()
+            for (item in items) {
+                item.dismiss()
             }
         }
     }

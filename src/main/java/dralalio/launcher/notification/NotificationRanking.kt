@@ -9,9 +9,10 @@ import dralalio.launcher.util.FeatureFlags
 
 /**
  * Snapshot of one ranking. Fields gated by a feature flag that is off fall back to fixed defaults
- * (true, false, null or empty) instead of reading the ranking.
+ * (true, false, null or empty) instead of reading the ranking. A [NotificationItem] is built with
+ * one.
  */
-class NotificationRanking2(sbn: StatusBarNotification, ranking: NotificationListenerService.Ranking) {
+class NotificationRanking(sbn: StatusBarNotification, ranking: NotificationListenerService.Ranking) {
   val canShowBadge = if (FeatureFlags.channelFlag) ranking.canShowBadge() else true
   val suspended = if (FeatureFlags.suspendedFlag) ranking.isSuspended else false
   private val matchesInterruptionFilter = ranking.matchesInterruptionFilter()
@@ -51,7 +52,7 @@ class NotificationRanking2(sbn: StatusBarNotification, ranking: NotificationList
 
   override fun equals(other: Any?): Boolean {
     if (this === other) return true
-    if (other !is NotificationRanking2) return false
+    if (other !is NotificationRanking) return false
 
     // Only the counts of smart actions and replies are compared, so two rankings with different
     // replies of equal number are equal.
@@ -87,26 +88,23 @@ class NotificationRanking2(sbn: StatusBarNotification, ranking: NotificationList
   }
 }
 
-/** The ranking snapshot a [NotificationItem] is built with. */
-typealias NotificationRanking = NotificationRanking2
+fun NotificationRanking.getImportance(): Int = importance
 
-fun NotificationRanking2.getImportance(): Int = importance
+fun NotificationRanking.isSuspended(): Boolean = suspended
 
-fun NotificationRanking2.isSuspended(): Boolean = suspended
-
-fun NotificationRanking2.getChannelId(): String? = channelId
+fun NotificationRanking.getChannelId(): String? = channelId
 
 /** The conversation a notification belongs to: its channel's parent channel, if any. */
-fun NotificationRanking2.getConversationId(): String? = parentChannelId
+fun NotificationRanking.getConversationId(): String? = parentChannelId
 
-fun NotificationRanking2.getSmartActions(): List<Notification.Action> = smartActions
+fun NotificationRanking.getSmartActions(): List<Notification.Action> = smartActions
 
-fun NotificationRanking2.getSmartReplies(): List<CharSequence> = smartReplies
+fun NotificationRanking.getSmartReplies(): List<CharSequence> = smartReplies
 
 /** The system's suggested replies, offered before the input's own choices. */
-val NotificationRanking2.suggestedReplies: List<CharSequence>
+val NotificationRanking.suggestedReplies: List<CharSequence>
     get() = smartReplies
 
 /** The system's suggested actions, shown after the notification's own. */
-val NotificationRanking2.actions: List<Notification.Action>
+val NotificationRanking.actions: List<Notification.Action>
     get() = smartActions
