@@ -8,20 +8,20 @@ import kotlinx.coroutines.withContext
  * [NotificationDialogFactory.openDumpNotificationHistoryDialog] のコルーチン部分
  */
 private suspend fun NotificationDialogFactory.dumpNotificationHistory() {
-    val snBuilder = StringBuilder()
-    var pkgManager = owner.context.packageManager
-    for (sbn in owner.notificationManager.listener?.history.orEmpty().toList()) {
+    val historyText = StringBuilder()
+    var packageManager = owner.context.packageManager
+    for (entry in owner.notificationManager.listener?.history.orEmpty().toList()) {
         // getMessenger runs on the given dispatcher for each entry. The text is appended after it
         // returns, so entries stay in history order.
         val messengerInfo = withContext(Dispatchers.IO) {
-            getMessenger(sbn, pkgManager, snBuilder)
+            getMessenger(entry, packageManager, historyText)
         }
-        snBuilder.apply {
-            append(RelativeTimeText(context, sbn.startTime, false).format())
+        historyText.apply {
+            append(RelativeTimeText(context, entry.startTime, false).format())
             append(" ")
             append(messengerInfo)
             append(" - ")
-            append(sbn.value)
+            append(entry.value)
             // A blank line separates consecutive entries.
             append("\n\n")
         }
@@ -29,7 +29,7 @@ private suspend fun NotificationDialogFactory.dumpNotificationHistory() {
     // The dialog is requested once, after every entry is appended. An empty history still opens
     // it, with empty text.
     owner.dialogManager.requestDialog(
-        block = NotificationHistoryDialogLambda(snBuilder)
+        block = NotificationHistoryDialogLambda(historyText)
     )
 }
 

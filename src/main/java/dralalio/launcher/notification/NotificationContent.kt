@@ -17,7 +17,6 @@ import android.text.style.StyleSpan
 import android.text.style.TextAppearanceSpan
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import dralalio.launcher.R
-import dralalio.launcher.util.FeatureFlags as LauncherFlags
 import dralalio.launcher.util.LazyFactory
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
@@ -37,8 +36,8 @@ class NotificationContent internal constructor(item: NotificationItem) {
     val largeIcon: Drawable?
     val bigPicture: Drawable?
     val backgroundTint: ColorStateList
-    val actions2: MutableList<NotificationActionInfo>
-    val action: NotificationAction?
+    val actions: MutableList<NotificationActionInfo>
+    val replyAction: NotificationAction?
     var actionBackground: ColorStateList? = null
     var iconColor = 0
     var darkTheme: Boolean? = null
@@ -58,21 +57,21 @@ class NotificationContent internal constructor(item: NotificationItem) {
         val views = item.views
         val tint = item.accentColor
         val actions = collectActions(item)
-        action = findReplyAction(item, actions)
-        if (action != null) {
-            val item = action.item
-            // The reply action's entry is moved to the front of the shared list, so actions2 lists
+        replyAction = findReplyAction(item, actions)
+        if (replyAction != null) {
+            val replyItem = replyAction.item
+            // The reply action's entry is moved to the front of the shared list, so actions lists
             // it first; the check skips the remove and insert when it already leads.
-            if (actions.isNotEmpty() && actions.first() != item) {
-                actions.remove(item)
-                actions.add(0, item)
+            if (actions.isNotEmpty() && actions.first() != replyItem) {
+                actions.remove(replyItem)
+                actions.add(0, replyItem)
             }
         }
-        actions2 = actions
+        this.actions = actions
         // The template is matched by its class name string; other templates get no messaging
         // content.
         val isMessaging = template == "android.app.Notification\$MessagingStyle"
-        val prepared = if (LauncherFlags.messaging && isMessaging)
+        val prepared = if (FeatureFlags.messaging && isMessaging)
             buildMessagingContent(item) else null
         // Title order: the messaging title, then EXTRA_TITLE_BIG, then views.title; a title equal
         // to the app name is dropped.
@@ -92,10 +91,10 @@ class NotificationContent internal constructor(item: NotificationItem) {
         }
         this.title = title
         text = prepared?.body ?: buildStyledText(item)
-        this.smallIcon = if (LauncherFlags.richIcons) notification.smallIcon?.loadDrawable(context)
+        this.smallIcon = if (FeatureFlags.richIcons) notification.smallIcon?.loadDrawable(context)
             else null
         this.largeIcon = prepared?.icon ?:
-            if (LauncherFlags.richIcons) notification.getLargeIcon()?.loadDrawable(context)
+            if (FeatureFlags.richIcons) notification.getLargeIcon()?.loadDrawable(context)
             else null
         this.bigPicture = if (template == Notification.BigPictureStyle::class.java.name)
             loadBigPicture(extras, context) else null
@@ -128,8 +127,8 @@ class NotificationContent internal constructor(item: NotificationItem) {
     private fun findReplyAction(item: NotificationItem, actions: List<NotificationActionInfo>):
             NotificationAction? {
         if (actions.isEmpty()) return null
-        for (action2 in actions) {
-            val action = action2.action ?: continue
+        for (actionInfo in actions) {
+            val action = actionInfo.action ?: continue
             val remoteInputs = action.remoteInputs ?: continue
             // The first input that accepts free-form text wins; actions that offer only fixed
             // choices are skipped.
@@ -152,7 +151,7 @@ class NotificationContent internal constructor(item: NotificationItem) {
                     }
                     val clippedReplies = if (suggestedReplies.size > 3)
                         suggestedReplies.subList(0, 3) else suggestedReplies
-                    return NotificationAction(item, action2, action, intent,
+                    return NotificationAction(item, actionInfo, action, intent,
                         matchingRemoteInput, clippedReplies)
                 }
             }
@@ -168,8 +167,8 @@ class NotificationContent internal constructor(item: NotificationItem) {
         val template = item.template
         // The car extension is used only with messaging off and rich icons on, and only returns
         // early when appendCarUnread wrote something; otherwise the template text below is used.
-        if (!LauncherFlags.messaging && extras.containsKey("android.car.EXTENSIONS")
-            && LauncherFlags.richIcons && appendCarUnread(item, builder)) {
+        if (!FeatureFlags.messaging && extras.containsKey("android.car.EXTENSIONS")
+            && FeatureFlags.richIcons && appendCarUnread(item, builder)) {
             return
         }
         when (template) {
@@ -236,7 +235,7 @@ class NotificationContent internal constructor(item: NotificationItem) {
             val builder = if (FeatureFlags.richText) SpannableStringBuilder() else StringBuilder()
             // Resolved only when a group has no sender, or the single-group title is missing.
             val selfPerson by LazyFactory.create {
-                if (LauncherFlags.modernMessaging) {
+                if (FeatureFlags.modernMessaging) {
                     extras.getParcelable<android.app.Person>(Notification.EXTRA_MESSAGING_PERSON)
                         ?.let(androidx.core.app.Person::fromAndroidPerson)
                 } else {
@@ -251,7 +250,7 @@ class NotificationContent internal constructor(item: NotificationItem) {
             // header.
             if (groups.size == 1 && !isConversation) {
                 val group = groups.single()
-                if (LauncherFlags.modernMessaging) {
+                if (FeatureFlags.modernMessaging) {
                     icon = group.createAvatar(context, tint)
                 }
                 val body = if (FeatureFlags.richText) SpannableStringBuilder()
@@ -276,8 +275,8 @@ class NotificationContent internal constructor(item: NotificationItem) {
                 val builderString = SpannableStringBuilder()
                 val lastGroupIndex = groups.lastIndex
                 // only the last ten groups are shown
-                val min = max(groups.size - 10, 0)
-                for (i in min until groups.size) {
+                val firstShown = max(groups.size - 10, 0)
+                for (i in firstShown until groups.size) {
                     val group = groups[i]
                     // A break is added only after a group that wrote text and is not the last, so
                     // empty groups leave no blank gap.
@@ -289,7 +288,7 @@ class NotificationContent internal constructor(item: NotificationItem) {
                 if (isConversation) {
                     builder.append(builderString)
                 } else {
-                    if (LauncherFlags.modernMessaging) {
+                    if (FeatureFlags.modernMessaging) {
                         // This scans every group, not just the last ten shown, and takes the first
                         // one with a sender.
                         val firstAvatarGroup = groups.firstOrNull { it.sender != null }
@@ -317,12 +316,12 @@ class NotificationContent internal constructor(item: NotificationItem) {
         // Throws IllegalArgumentException when rich text is off, so callers check the flag first.
         require(FeatureFlags.richText)
         if (message.hasImage) {
-            val emote = message.loadImage(context)
-            if (emote != null) {
-                emote.setBounds(0, 0, 250, 250)
+            val image = message.loadImage(context)
+            if (image != null) {
+                image.setBounds(0, 0, 250, 250)
                 // The placeholder text is drawn as the image; the bounds above fix it at 250 by
                 // 250 pixels.
-                builder.append("image", ImageSpan(emote, ImageSpan.ALIGN_BASELINE), 0)
+                builder.append("image", ImageSpan(image, ImageSpan.ALIGN_BASELINE), 0)
             }
         }
     }
@@ -423,7 +422,7 @@ class NotificationContent internal constructor(item: NotificationItem) {
         val maxSuggestionActions = 2
         val extras = notification.extras
 
-        if (!LauncherFlags.messaging && extras.containsKey("android.wearable.EXTENSIONS")) {
+        if (!FeatureFlags.messaging && extras.containsKey("android.wearable.EXTENSIONS")) {
             @Suppress("DEPRECATION")
             val wearableExtender = Notification.WearableExtender(notification)
             val wearableActions = wearableExtender.actions
@@ -450,7 +449,7 @@ class NotificationContent internal constructor(item: NotificationItem) {
         // capped at two.
         val remainingActionSlots = maxActions - actions.size
         val maxSuggestions = min(remainingActionSlots, maxSuggestionActions)
-        if (maxSuggestions > 0 && channel.actions.isNotEmpty() && LauncherFlags.replySuggestions) {
+        if (maxSuggestions > 0 && channel.actions.isNotEmpty() && FeatureFlags.replySuggestions) {
             val suggestionCount = min(channel.actions.size, maxSuggestions)
             for (i in 0 until suggestionCount) {
                 actions.add(NotificationActionInfo.fromAction(channel.actions[i], context))
@@ -497,7 +496,7 @@ class NotificationContent internal constructor(item: NotificationItem) {
 
     private fun appendSummary(extras: Bundle, builder: SpannableStringBuilder) {
         // The summary line is added only when messaging is off.
-        if (!LauncherFlags.messaging) {
+        if (!FeatureFlags.messaging) {
             val summaryText = extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT)
             if (!summaryText.isNullOrEmpty()) {
                 // The separator is added only when text precedes the summary.
@@ -564,7 +563,7 @@ fun NotificationContent.setActionBackground(background: ColorStateList?) {
 }
 
 /** The action that takes a text reply, if the notification has one. */
-fun NotificationContent.getReplyAction(): NotificationAction? = action
+fun NotificationContent.getReplyAction(): NotificationAction? = replyAction
 
 /** The actions shown as chips, the reply action first. */
-fun NotificationContent.getActions(): List<NotificationActionInfo> = actions2
+fun NotificationContent.getActions(): List<NotificationActionInfo> = actions

@@ -59,8 +59,8 @@ internal class NotificationDump(
         sb.append('\n')
 
         // add notifications
-        for (n in notifications) {
-            appendNotification(n, sb)
+        for (sbn in notifications) {
+            appendNotification(sbn, sb)
         }
 
         return sb.toString()
@@ -69,79 +69,79 @@ internal class NotificationDump(
     /**
      * Adds the given notification to the provided string buffer as string.
      *
-     * @param n notification
+     * @param sbn notification
      */
-    private fun appendNotification(n: StatusBarNotification?, sb: StringBuilder) {
+    private fun appendNotification(sbn: StatusBarNotification?, sb: StringBuilder) {
 
-        if (n == null)
+        if (sbn == null)
             return
 
-        val notif = n.notification ?: return
+        val notification = sbn.notification ?: return
 
         // A notification without extras gets only this marker line, with no package name or flags.
-        if (notif.extras == null) {
+        if (notification.extras == null) {
             sb.append("extras are null").append('\n')
             return
         }
 
-        sb.append(n.packageName)
-        val t = notif.extras.getCharSequence(Notification.EXTRA_TITLE)
+        sb.append(sbn.packageName)
+        val title = notification.extras.getCharSequence(Notification.EXTRA_TITLE)
         // The title and text are joined only when non-empty.
-        if (!TextUtils.isEmpty(t))
-            sb.append(" - ").append(t)
-        val text = notif.extras.getCharSequence(Notification.EXTRA_TEXT)
+        if (!TextUtils.isEmpty(title))
+            sb.append(" - ").append(title)
+        val text = notification.extras.getCharSequence(Notification.EXTRA_TEXT)
         if (!TextUtils.isEmpty(text))
             sb.append(" - ").append(text)
         sb.append('\n')
 
-        sb.append("prio: ").append(notif.priority)
+        sb.append("prio: ").append(notification.priority)
             .append("\n")
             .append("has low priority: ")
-            .append(notif.priority == Notification.PRIORITY_LOW
-                    || notif.priority == Notification.PRIORITY_MIN
+            .append(notification.priority == Notification.PRIORITY_LOW
+                    || notification.priority == Notification.PRIORITY_MIN
             )
             .append('\n')
 
-        sb.append("cat: ").append(notif.category).append('\n')
+        sb.append("cat: ").append(notification.category).append('\n')
         // This line prints whenever text is non-null, even when it is empty.
         if (text != null) {
             sb.append("text: ").append(text).append('\n')
         }
 
         // all extras, one per line
-        val extras = notif.extras
+        val extras = notification.extras
         for (key in extras.keySet()) {
             // Objects.toString renders a null value as "null" rather than throwing.
             sb.append(key).append(": ").append(Objects.toString(extras.get(key)))
                 .append('\n')
         }
         // one line for each set flag
-        if (notif.flags and Notification.FLAG_SHOW_LIGHTS != 0)
+        if (notification.flags and Notification.FLAG_SHOW_LIGHTS != 0)
             sb.append("show_lights").append('\n')
-        if (notif.flags and Notification.FLAG_ONGOING_EVENT != 0)
+        if (notification.flags and Notification.FLAG_ONGOING_EVENT != 0)
             sb.append("ongoing_event").append('\n')
-        if (notif.flags and Notification.FLAG_INSISTENT != 0)
+        if (notification.flags and Notification.FLAG_INSISTENT != 0)
             sb.append("insistent").append('\n')
-        if (notif.flags and Notification.FLAG_ONLY_ALERT_ONCE != 0)
+        if (notification.flags and Notification.FLAG_ONLY_ALERT_ONCE != 0)
             sb.append("only_alert_once").append('\n')
-        if (notif.flags and Notification.FLAG_AUTO_CANCEL != 0)
+        if (notification.flags and Notification.FLAG_AUTO_CANCEL != 0)
             sb.append("auto_cancel").append('\n')
-        if (notif.flags and Notification.FLAG_NO_CLEAR != 0)
+        if (notification.flags and Notification.FLAG_NO_CLEAR != 0)
             sb.append("no_clear").append('\n')
-        if (notif.flags and Notification.FLAG_FOREGROUND_SERVICE != 0)
+        if (notification.flags and Notification.FLAG_FOREGROUND_SERVICE != 0)
             sb.append("foreground_service").append('\n')
-        if (notif.flags and Notification.FLAG_HIGH_PRIORITY != 0)
+        if (notification.flags and Notification.FLAG_HIGH_PRIORITY != 0)
             sb.append("high_priority").append('\n')
-        if (notif.flags and Notification.FLAG_LOCAL_ONLY != 0)
+        if (notification.flags and Notification.FLAG_LOCAL_ONLY != 0)
             sb.append("local_only").append('\n')
-        if (notif.flags and Notification.FLAG_GROUP_SUMMARY != 0)
+        if (notification.flags and Notification.FLAG_GROUP_SUMMARY != 0)
             sb.append("group_summary").append('\n')
 
         if (FeatureFlags.detailedLogging) {
 
             // shouldInclude fills the one shared ranking object, so its values are read right
             // after that call. They are printed only when it returns true.
-            if (listener.shouldInclude(n, ranking)) {
+            if (listener.shouldInclude(sbn, ranking)) {
                 sb.append("show: ").append(ranking.canShowBadge()).append('\n')
                 sb.append("filter: ").append(ranking.matchesInterruptionFilter()).append('\n')
                 sb.append("imp. expl.: ").append(ranking.importanceExplanation).append('\n')

@@ -20,7 +20,7 @@ import androidx.core.text.PrecomputedTextCompat
 import com.google.android.material.chip.Chip
 
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherImpl as LauncherItem
+import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.util.ActivityOptionsHelper
 import dralalio.launcher.util.AppLauncher
 import dralalio.launcher.util.ViewUtils
@@ -108,8 +108,8 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
     // Copies with the same context and notification but may swap the ranking or suggestions; the
     // copy parses its content and builds its state anew.
     constructor(other: NotificationItem,
-                shadeNotification: NotificationRanking = other.channel,
-                suggestionActions: Collection<NotificationActionInfo> = other.suggestions) : this(other.context, other.statusBarNotification, shadeNotification, suggestionActions) {
+                ranking: NotificationRanking = other.channel,
+                suggestionActions: Collection<NotificationActionInfo> = other.suggestions) : this(other.context, other.statusBarNotification, ranking, suggestionActions) {
 
     }
 
@@ -139,7 +139,7 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
     }
 
     // No-op
-    fun setRemovalTime(drawer: Long?) {
+    fun setRemovalTime(time: Long?) {
     }
 
     // No-op
@@ -174,7 +174,7 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
                     Notification.CATEGORY_MESSAGE -> {
                         3
                     }
-                    in SOCIAL_CATEGORIES -> {
+                    in PLAIN_CATEGORIES -> {
                         1
                     }
                     else -> {
@@ -200,21 +200,21 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
         if (importance == NotificationManager.IMPORTANCE_HIGH) {
             return false
         }
-        // Otherwise only uncategorized notifications or those in NON_MESSAGE_CATEGORIES_SOCIAL may
+        // Otherwise only uncategorized notifications or those in DISMISSIBLE_CATEGORIES may
         // be dismissed.
-        return category == null || category in NON_MESSAGE_CATEGORIES_SOCIAL
+        return category == null || category in DISMISSIBLE_CATEGORIES
     }
 
     /**
      * Tries to clear the notification and returns `true` if successful.
      */
-    fun dismiss(sesame: LauncherItem, dismissDrawer: Boolean): Boolean {
+    fun dismiss(host: LauncherImpl, dismissDrawer: Boolean): Boolean {
         // dismissDrawer bypasses the clearable check, so open can remove an ongoing auto-cancel
         // notification.
         if (!clearable && !dismissDrawer) {
             return false
         }
-        return sesame.notificationManager.dismiss(this)
+        return host.notificationManager.dismiss(this)
     }
 
     private fun isAutoCancel(): Boolean {
@@ -225,13 +225,13 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
      * Sends the notification's content intent, or its full-screen intent if there is none,
      * and returns `true` if it was sent.
      */
-    fun open(sesame: LauncherItem, view: View): Boolean {
+    fun open(host: LauncherImpl, view: View): Boolean {
         // Falls back to the full-screen intent when there is no content intent.
         val intent = notification.contentIntent ?: notification.fullScreenIntent
         if (AppLauncher.sendPendingIntent(context, view, intent, null)) {
             // Remove the notification if it was set to auto-cancel
             if (isAutoCancel()) {
-                dismiss(sesame, true)
+                dismiss(host, true)
             }
         } else {
             Logger.launchFailed(context)
@@ -289,12 +289,12 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
         return keyHash
     }
 
-    override fun equals(obj: Any?): Boolean {
-        return if (this === obj) {
+    override fun equals(other: Any?): Boolean {
+        return if (this === other) {
             true
-        } else if (obj !is NotificationItem) {
+        } else if (other !is NotificationItem) {
             false
-        } else hasSameKey(obj)
+        } else hasSameKey(other)
     }
 
     fun isSameKey(other: NotificationItem): Boolean {
@@ -317,8 +317,8 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
     }
 
     // Lets callers match a key whose hash they computed once, without building an item.
-    fun matches(o: String, oHash: Int): Boolean {
-        return keyHash == oHash && key == o
+    fun matches(otherKey: String, otherKeyHash: Int): Boolean {
+        return keyHash == otherKeyHash && key == otherKey
     }
 
     private fun getSortKey(): String? {
@@ -444,7 +444,7 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
         return group != null
     }
 
-    fun bind(sesame: LauncherItem, holder: NotificationAdapter.ItemHolder, skipReplyAction: Boolean) {
+    fun bind(host: LauncherImpl, holder: NotificationAdapter.ItemHolder, skipReplyAction: Boolean) {
         val state = cachedState.get()
         // getOrCreateState must have been called on this item before binding; otherwise this
         // throws IllegalArgumentException.
@@ -454,7 +454,7 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
         updateTheme(holder.root.context, state)
         bindHeader(holder, state)
         bindBody(holder, state)
-        bindActions(sesame, holder, state, skipReplyAction)
+        bindActions(host, holder, state, skipReplyAction)
     }
 
     fun bindPreview(app: AppEntry, holder: NotificationAdapter.HeaderHolder) {
@@ -576,12 +576,12 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
         state.setSmallIcon(ViewUtils.tintDrawableSafe(state.getSmallIcon(), state.getIconColor()))
     }
 
-    private fun onActionClick(sesame: LauncherItem, state: NotificationContent, action: NotificationActionInfo, view: View): Boolean {
+    private fun onActionClick(host: LauncherImpl, state: NotificationContent, action: NotificationActionInfo, view: View): Boolean {
         // An action that shares its source with the reply action opens the reply UI instead of
         // firing its intent.
         val reply = state.getReplyAction()?.takeIf { action.getSourceAction() == it.getSourceAction() }
         if (reply != null) {
-            return sesame.notificationManager.openReply(reply)
+            return host.notificationManager.openReply(reply)
         }
         return AppLauncher.sendPendingIntent(context, view, action.getIntent())
     }
@@ -589,7 +589,7 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
     /**
      * Shows one chip per action, followed by one chip per reply choice.
      */
-    private fun bindActions(sesame: LauncherItem, holder: NotificationAdapter.ItemHolder, state: NotificationContent, skipReplyAction: Boolean) {
+    private fun bindActions(host: LauncherImpl, holder: NotificationAdapter.ItemHolder, state: NotificationContent, skipReplyAction: Boolean) {
         val actions = state.getActions()
         val reply = state.getReplyAction()
         // With a reply action and skipReplyAction set, the first action is left out. Example: 3
@@ -605,7 +605,7 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
         // field below is set on each bind.
         chips.setChildCount(chipCount) {
             Chip(viewContext).apply {
-                typeface = sesame.textManager.resolveTypeface(Typeface.DEFAULT_BOLD)
+                typeface = host.textManager.resolveTypeface(Typeface.DEFAULT_BOLD)
             }
         }
         val childCount = chips.childCount
@@ -619,7 +619,7 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
                 chip.chipStrokeWidth = 0.0f
                 chip.setTextColor(state.getIconColor())
                 chip.chipBackgroundColor = state.getActionBackground()
-                chip.setOnClickListener { onActionClick(sesame, state, action, it) }
+                chip.setOnClickListener { onActionClick(host, state, action, it) }
             } else {
                 val background = ColorStateList.valueOf(chips.context.themeColor(R.attr.backgroundColor))
                 val strokeWidth = context.dimension(R.dimen.notification_reply_chip_stroke_width)
@@ -634,7 +634,7 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
                 chip.setTextColor(chips.context.themeColor(R.attr.onBackgroundSecondaryColor))
                 chip.chipBackgroundColor = background
                 // Sends the chip's text as it is when clicked.
-                chip.setOnClickListener { sesame.notificationManager.sendReply(reply, chip.text) }
+                chip.setOnClickListener { host.notificationManager.sendReply(reply, chip.text) }
             }
         }
     }
@@ -650,7 +650,7 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
     }
 
     /** Whether the row must be laid out again for a new width: its picture scales with it. */
-    fun shouldResize(host: LauncherItem, force: Boolean): Boolean =
+    fun shouldResize(host: LauncherImpl, force: Boolean): Boolean =
         force || cachedState.get()?.getPicture() != null
 
     /** Same dismissed state and display mode. */
@@ -662,10 +662,10 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
         group == other.group && postTime == other.postTime
 
     /** Opens the notification's content, as [open]. */
-    fun openContent(host: LauncherItem, view: View): Boolean = open(host, view)
+    fun openContent(host: LauncherImpl, view: View): Boolean = open(host, view)
 
     /** Whether an event on the row is ignored: the notification is dismissed (unless [includeDismissed]). */
-    fun shouldIgnore(host: LauncherItem, includeDismissed: Boolean): Boolean = dismissed && !includeDismissed
+    fun shouldIgnore(host: LauncherImpl, includeDismissed: Boolean): Boolean = dismissed && !includeDismissed
 
     /** Whether the time label must be refreshed at [target]. */
     fun isRefreshDue(target: Long): Boolean = content.getTimer()?.isUpdateDue(target) ?: false
@@ -691,9 +691,9 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
     }
 
     /** Binds the whole notification into a home list row. */
-    fun bind(sesame: LauncherItem, holder: HsiAdapter.NotificationViewHolder, skipReplyAction: Boolean) {
+    fun bind(host: LauncherImpl, holder: HsiAdapter.NotificationViewHolder, skipReplyAction: Boolean) {
         getOrCreateState()
-        bind(sesame, itemHolderOf(holder), skipReplyAction)
+        bind(host, itemHolderOf(holder), skipReplyAction)
     }
 
     /** The notification views of [holder]'s row, looked up once and kept with the row. */
@@ -762,7 +762,7 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
             = "${content.getHeaderText()}: ${content.getTitle()} - ${content.getText()}"
 
     companion object {
-        private val SOCIAL_CATEGORIES = setOf("promo", "sys", "progress", "err", "service")
+        private val PLAIN_CATEGORIES = setOf("promo", "sys", "progress", "err", "service")
         private val PERSONAL_CATEGORIES = setOf("email", "call", "social", "event", "reminder")
         private val STYLE_CLASS_NAMES = setOf(
                 "android.app.Notification\$Style",
@@ -770,7 +770,7 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
                 "android.app.Notification\$BigTextStyle",
                 "android.app.Notification\$InboxStyle",
                 "android.app.Notification\$BigPictureStyle")
-        private val NON_MESSAGE_CATEGORIES_SOCIAL = setOf("social", "recommendation", "promo")
+        private val DISMISSIBLE_CATEGORIES = setOf("social", "recommendation", "promo")
         private val SYSTEM_REMOVAL_REASONS = setOf(4, 5, 6, 13, 14, 15, 18)
     }
 }

@@ -30,16 +30,16 @@ class NotificationMessageGroup(private val title: CharSequence?, message: Messag
   /**
    * Avatar order is sender icon, then initials of a non-empty name, else null.
    */
-  fun createAvatar(context: Context, size: Int): Drawable? {
+  fun createAvatar(context: Context, backgroundColor: Int): Drawable? {
     if (sender == null) return null
 
     sender.icon?.loadDrawable(context)?.let {
       return it
     }
 
-    var anon: CharSequence? = sender.name?.takeIf { it.isNotEmpty() }
-    return anon?.let {
-      TextDrawable(context, TextUtil.initials(anon), ColorUtil.getColor(context, R.color.on_background_dark), size)
+    var name: CharSequence? = sender.name?.takeIf { it.isNotEmpty() }
+    return name?.let {
+      TextDrawable(context, TextUtil.initials(name), ColorUtil.getColor(context, R.color.on_background_dark), backgroundColor)
     }
   }
 

@@ -12,7 +12,7 @@ import android.text.TextUtils
  * Builds the app name, title, body text and optional time label that are shown for one
  * notification.
  */
-class NotificationSummary(action: NotificationItem) {
+class NotificationSummary(item: NotificationItem) {
 
     val appName: CharSequence?
     val title: CharSequence?
@@ -20,35 +20,35 @@ class NotificationSummary(action: NotificationItem) {
     val timeline: RelativeTimeText?
 
     init {
-        val extras = action.extras
-        val context = action.context
-        val l = action.`when`
+        val extras = item.extras
+        val context = item.context
+        val time = item.`when`
         appName = resolveAppName(extras, context)
-        val content = buildContent(action, appName)
+        val content = buildContent(item, appName)
         title = content.first
         text = content.second
         // The time label appears only when the notification asks for it and has a non-zero `when`;
         // zero counts as no timestamp.
-        if (extras.getBoolean(Notification.EXTRA_SHOW_WHEN) && l != 0L) {
-            timeline = RelativeTimeText(action.context, l)
+        if (extras.getBoolean(Notification.EXTRA_SHOW_WHEN) && time != 0L) {
+            timeline = RelativeTimeText(item.context, time)
         } else {
             timeline = null
         }
     }
 
-    private fun appendText(textProviding: Bundle, stringBuilder: StringBuilder) {
-        val title = textProviding.getCharSequence(Notification.EXTRA_TEXT)
-        if (title != null && title.length != 0) {
+    private fun appendText(extras: Bundle, stringBuilder: StringBuilder) {
+        val text = extras.getCharSequence(Notification.EXTRA_TEXT)
+        if (text != null && text.length != 0) {
             // The trailing newline puts any inbox lines appended later on their own line.
-            stringBuilder.append(title).append('\n')
+            stringBuilder.append(text).append('\n')
         }
     }
 
     private fun buildContent(item: NotificationItem, appName: CharSequence?): Pair<CharSequence?, String> {
-        val textProviding = item.extras
+        val extras = item.extras
         val template = item.template
         val fullHeight = item.isFullHeight
-        var title: CharSequence? = textProviding.getCharSequence(Notification.EXTRA_TITLE)
+        var title: CharSequence? = extras.getCharSequence(Notification.EXTRA_TITLE)
         // A title that only repeats the app name is dropped so the name is not shown twice.
         if (title != null && title == appName) {
             title = null
@@ -56,22 +56,22 @@ class NotificationSummary(action: NotificationItem) {
         val stringBuilder = StringBuilder()
         // Only the last message is shown, laid out as "conversation title\nsender: text".
         if (FeatureFlags.messagingStyle && template == "android.app.Notification\$MessagingStyle") {
-            val parcelableArray = textProviding.getParcelableArray(Notification.EXTRA_MESSAGES)
+            val parcelableArray = extras.getParcelableArray(Notification.EXTRA_MESSAGES)
             if (parcelableArray != null) {
                 val messages = MessageStyle.Companion.fromParcelables(parcelableArray)
                 // A missing or empty message array leaves the text empty and keeps the title.
                 if (!messages.isEmpty()) {
                     val message = ArrayUtil.lastOf(messages)
                     val senderName = message.sender?.getName()
-                    val title2 = textProviding.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE)
-                    val hasConversationTitle = title2 != null && title2.length != 0
+                    val conversationTitle = extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE)
+                    val hasConversationTitle = conversationTitle != null && conversationTitle.length != 0
                     // The title is dropped when a conversation title is shown or it only repeats the sender
                     var newTitle: CharSequence? = null
                     if (!hasConversationTitle && senderName != title) {
                         newTitle = title
                     }
                     if (hasConversationTitle) {
-                        stringBuilder.append(title2).append('\n')
+                        stringBuilder.append(conversationTitle).append('\n')
                     }
                     if (senderName != null && senderName.length != 0) {
                         stringBuilder.append(senderName).append(": ")
@@ -83,11 +83,11 @@ class NotificationSummary(action: NotificationItem) {
                 }
             }
         } else if (template == "android.app.Notification\$InboxStyle") {
-            appendText(textProviding, stringBuilder)
+            appendText(extras, stringBuilder)
             // A collapsed inbox shows only the main text; its separate lines are added at full
             // height.
             if (fullHeight) {
-                val textLines = textProviding.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)
+                val textLines = extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)
                 if (textLines != null) {
                     val text: CharSequence? = TextUtils.join("\n", textLines)
                     if (text != null) {
@@ -96,7 +96,7 @@ class NotificationSummary(action: NotificationItem) {
                 }
             }
         } else if (fullHeight) {
-            appendText(textProviding, stringBuilder)
+            appendText(extras, stringBuilder)
         }
         return Pair(title, stringBuilder.toString())
     }
@@ -104,8 +104,8 @@ class NotificationSummary(action: NotificationItem) {
     private fun resolveAppName(extras: Bundle, context: Context): String? {
         // The "android.appInfo" key is preferred, with the other key as the fallback; the result
         // is null if neither holds an ApplicationInfo.
-        val parcelable: ApplicationInfo? = extras.getParcelable(if (extras.containsKey("android.appInfo")) "android.appInfo" else "android.rebuild.applicationInfo")
-        return parcelable?.let { context.getPackageManager().getApplicationLabel(it).toString() }
+        val appInfo: ApplicationInfo? = extras.getParcelable(if (extras.containsKey("android.appInfo")) "android.appInfo" else "android.rebuild.applicationInfo")
+        return appInfo?.let { context.getPackageManager().getApplicationLabel(it).toString() }
     }
 
 }

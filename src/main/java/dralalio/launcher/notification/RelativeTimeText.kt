@@ -214,9 +214,9 @@ class RelativeTimeText(
             // Each timestamp is shifted by its own offset in seconds, so a DST change between the
             // two does not move the day count. The result can be negative, and callers take its
             // absolute value.
-            val thenJd = Time.getJulianDay(now, tz.getOffset(now) / 1000L)
-            val nowJd = Time.getJulianDay(then, tz.getOffset(then) / 1000L)
-            return thenJd - nowJd
+            val nowJulianDay = Time.getJulianDay(now, tz.getOffset(now) / 1000L)
+            val thenJulianDay = Time.getJulianDay(then, tz.getOffset(then) / 1000L)
+            return nowJulianDay - thenJulianDay
         }
 
         private fun isSameCalendarDay(tsOne: Long, tsTwo: Long): Boolean {

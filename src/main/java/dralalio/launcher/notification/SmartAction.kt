@@ -4,14 +4,14 @@ package dralalio.launcher.notification
  * Items whose createChildGroup returns null are dropped, and the rest keep their input order.
  */
 internal fun toUpdate(items: ArrayList<NotificationItem>): Collection<NotificationItem> {
-    val spread = ArrayList<NotificationItem>()
+    val updated = ArrayList<NotificationItem>()
 
     items.forEach { item ->
         val update = item.createChildGroup()
         if (update != null) {
-            spread.add(update)
+            updated.add(update)
         }
     }
 
-    return spread
+    return updated
 }
