@@ -41,8 +41,8 @@ object IconResolver {
   private fun loadResourceDrawable(context: Context, uri: Uri): Drawable? {
     // A Uri without an authority yields null before any package lookup.
     val packageName = uri.authority ?: return null
-    val c = resolveContext(context, uri, packageName)
-    return ResourceUtil.getDrawable(c, resolveResourceId(c, uri))
+    val packageContext = resolveContext(context, uri, packageName)
+    return ResourceUtil.getDrawable(packageContext, resolveResourceId(packageContext, uri))
   }
 
   /**
@@ -107,8 +107,8 @@ object IconResolver {
     // check if we have an entry for the package id in the database
     return packageName?.let {
       // A transparent stored color counts as no color, so callers use the default foreground.
-      app.database.appDao.findColor(it, app.userProfiles.serialOf(app.userProfiles.userHandle))?.let { c ->
-        if (c != Color.TRANSPARENT) c else null
+      app.database.appDao.findColor(it, app.userProfiles.serialOf(app.userProfiles.userHandle))?.let { color ->
+        if (color != Color.TRANSPARENT) color else null
       }
     }
   }
@@ -230,11 +230,11 @@ object IconResolver {
           ?: ResourceUtil.getColor(context, R.color.sesame_shortcut_foreground_color)
         // The letter color is picked by ContrastPicker from the circle color, which is the package
         // color or the default foreground.
-        val fgPick = ContrastPicker(foreground).pick()
+        val letterColor = ContrastPicker(foreground).pick()
         LetterIconDrawable(
           context = context,
           letterIcon = letterIcon,
-          letterColor = fgPick,
+          letterColor = letterColor,
           circleColor = foreground
         )
       } else {

@@ -72,10 +72,10 @@ class SesameActionConfigInfo(
         host.context.startActivity(intent)
     }
 
-    fun setupLabel(i: Int) {
+    fun setupLabel(id: Int) {
         // A missing label is bound as an empty string.
         val label = action.label ?: ""
-        bind(i,
+        bind(id,
             label, "#", null, 0,
             NavItem.itemCache, 0, 0)
     }

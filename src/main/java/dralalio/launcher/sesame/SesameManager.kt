@@ -76,11 +76,11 @@ class SesameManager(
     API
      */
 
-    fun setIntegrationEnabled(enable: Boolean, ps: TwoStatePreference?): Boolean {
+    fun setIntegrationEnabled(enable: Boolean, preference: TwoStatePreference?): Boolean {
         // A change of state is never applied directly. It goes through the setup dialog, so false
         // means "pending user choice" and true means the state already matches.
         if (isIntegrationEnabled != enable) {
-            showSetupDialog(enable, WeakReference(ps))
+            showSetupDialog(enable, WeakReference(preference))
             return false
         }
         return true
@@ -106,11 +106,11 @@ class SesameManager(
             // Returns up to 4 recent apps. Entries with no component name, one that cannot be
             // unflattened, or no matching shortcut id are dropped.
             val recent = SesameFrontend.getRecentApps(4)
-            val currentTime = launcher.userProfiles.serialOf(launcher.userProfiles.userHandle)
+            val userSerial = launcher.userProfiles.serialOf(launcher.userProfiles.userHandle)
             return recent.mapNotNull { shortcut ->
                 val name = shortcut.componentName?.let { ComponentName.unflattenFromString(it) }
                 name?.run {
-                    launcher.database.appDao.findId(packageName, className, currentTime)
+                    launcher.database.appDao.findId(packageName, className, userSerial)
                 }
             }
         }
@@ -213,35 +213,35 @@ class SesameManager(
      * Both prompts need the edge app installed. The promotion targets non-Pro users and the
      * permission prompt targets Pro users, so at most one applies at a time.
      */
-    override fun shouldShowEvent(item: PromptType) = when (item) {
+    override fun shouldShowEvent(type: PromptType) = when (type) {
         PromptType.SESAME_PRO_PROMOTION -> {
             readEdgeEnabled && !readPromotionDismissed && !launcher.purchaseHelper.getPurchaseStatus().isPro
         }
         PromptType.SESAME_PERMISSION_PROMPT -> {
             readEdgeEnabled && !readPermissionSeen && launcher.purchaseHelper.getPurchaseStatus().isPro
         }
-        else -> throw SwitchCaseException(item)
+        else -> throw SwitchCaseException(type)
     }
 
-    override fun createPrompt(item: PromptType, ps: PromptItem.DialogHandle): PromptItem {
-        val titleRes = when (item) {
+    override fun createPrompt(type: PromptType, host: PromptItem.DialogHandle): PromptItem {
+        val titleRes = when (type) {
             PromptType.SESAME_PRO_PROMOTION -> R.string.sesame_pro_promotion_title
             PromptType.SESAME_PERMISSION_PROMPT -> R.string.sesame_integration_enable
-            else -> throw SwitchCaseException(item)
+            else -> throw SwitchCaseException(type)
         }
         return PromptItem(
-                listener = ps,
+                listener = host,
                 titleString = titleRes,
                 action1String = R.string.button_more,
                 iconDrawable = R.drawable.ic_sesame_24dp,
-                action1Listener = { _, _ -> showSetupDialog(enable = item == PromptType.SESAME_PERMISSION_PROMPT, ps = null) }
+                action1Listener = { _, _ -> showSetupDialog(enable = type == PromptType.SESAME_PERMISSION_PROMPT, preference = null) }
         )
     }
 
     /*
     Dialogs
      */
-    private fun showSetupDialog(enable: Boolean, ps: WeakReference<TwoStatePreference?>?) {
+    private fun showSetupDialog(enable: Boolean, preference: WeakReference<TwoStatePreference?>?) {
         // These values are read once, when the dialog is requested. Later changes do not update an
         // open dialog.
         val enabled = isIntegrationEnabled
@@ -271,7 +271,7 @@ class SesameManager(
                         setButtonsRes(R.string.button_keep_enabled)
                     } else {
                         setButtonsRes(R.string.button_enable) { _, _ ->
-                            applyIntegrationState(enable = true, ps = ps)
+                            applyIntegrationState(enable = true, preference = preference)
                         }
                     }
                 } else {
@@ -286,7 +286,7 @@ class SesameManager(
 
             if (enabled) {
                 setNegativeButtonRes(R.string.button_disable) { _, _ ->
-                    applyIntegrationState(enable = false, ps = ps)
+                    applyIntegrationState(enable = false, preference = preference)
                 }
             } else {
                 // enable=true means the dialog came from the permission path, so the decline is
@@ -307,7 +307,7 @@ class SesameManager(
     /*
     Config
      */
-    private fun applyIntegrationState(enable: Boolean, ps: WeakReference<TwoStatePreference?>?) {
+    private fun applyIntegrationState(enable: Boolean, preference: WeakReference<TwoStatePreference?>?) {
         // If the change fails, nothing is written and the connection is left as it was.
         SesameFrontend.setIntegrationState(context, enable) { result ->
             if (!result) return@setIntegrationState
@@ -323,7 +323,7 @@ class SesameManager(
             refreshConnection()
             // The weak reference lets a discarded preference be skipped rather than kept alive by
             // the callback.
-            ps?.get()?.run {
+            preference?.get()?.run {
                 checked = isIntegrationEnabled
                 requestRebind()
             }

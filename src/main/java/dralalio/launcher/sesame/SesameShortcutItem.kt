@@ -23,11 +23,11 @@ import ninja.sesame.lib.bridge.v1.ShortcutAction
  */
 class SesameShortcutItem(app: AppComponent,
                          val shortcut: SesameShortcut,
-                         i: Int,
+                         id: Int,
                          private val iconFrame: IconLoader)
   : ItemInfo(app,
                  PackageUser(shortcut.packageName ?: "ninja.sesame.app.edge", app.userProfiles.userHandle),
-                 ItemOperation(i, 3)) {
+                 ItemOperation(id, 3)) {
 
   /**
    * Only shortcut types other than suggestion and appComponent get a label, from the first app
@@ -43,11 +43,11 @@ class SesameShortcutItem(app: AppComponent,
   }
 
   init {
-    initTile(i)
+    initTile(id)
   }
 
-  fun initTile(i: Int) {
-    bind(i, shortcut.plainLabel, "#", null, 0, NavItem.itemCache, 0, 0)
+  fun initTile(id: Int) {
+    bind(id, shortcut.plainLabel, "#", null, 0, NavItem.itemCache, 0, 0)
   }
 
   override val isDraggable: Boolean get() = true
