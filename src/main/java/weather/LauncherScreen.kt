@@ -253,7 +253,7 @@ class LauncherScreen(private val app: LauncherImpl) :
         for ((index, item) in adapter.getItems().withIndex()) {
             // Only expandable notification items due at target are rebound, with payload 3, not
             // the whole list.
-            if (item is ExpandableNotificationItem && item.tracker.isRefreshDue(target)) {
+            if (item is ExpandableNotificationItem && item.notification.isRefreshDue(target)) {
                 adapter.notifyItemChanged(index, 3)
             }
         }

@@ -19,19 +19,19 @@ import dralalio.launcher.core.TileHost
 class ExpandableNotificationItem(
     host: TileHost,
     group: NotificationGroup,
-    tracker: NotificationItem,
+    notification: NotificationItem,
     hsiType: HsiType,
     hsiLevel: Int
 ) : AbstractItem(host, 4, hsiType, hsiLevel, group.adapterPosition, group.itemKey) {
 
-    constructor(host: TileHost, item: AbstractItem, tracker: NotificationItem) :
-        this(host, item, tracker, item.hsiType, item.hsiLevel)
+    constructor(host: TileHost, item: AbstractItem, notification: NotificationItem) :
+        this(host, item, notification, item.hsiType, item.hsiLevel)
 
-    constructor(host: TileHost, group: NotificationGroup, tracker: NotificationItem) :
-        this(host, group, tracker, HsiType.NONE, 0)
+    constructor(host: TileHost, group: NotificationGroup, notification: NotificationItem) :
+        this(host, group, notification, HsiType.NONE, 0)
 
     val group: NotificationGroup
-    val tracker: NotificationItem
+    val notification: NotificationItem
     private var viewType: Int
 
     init {
@@ -40,7 +40,7 @@ class ExpandableNotificationItem(
             throw RuntimeException()
         }
         this.group = group
-        this.tracker = tracker
+        this.notification = notification
         // The view type starts from the group's and is cached here, so setViewType updates both
         // copies.
         this.viewType = group.viewType
@@ -48,9 +48,10 @@ class ExpandableNotificationItem(
     }
 
     override fun onEvent(position: Int, event: Int) {
-        // Event 16 is dropped when the tracker says to ignore it; all other events reach onClick.
+        // Event 16 is dropped when the notification says to ignore it; all other events reach
+        // onClick.
         if (event == 16) {
-            if (tracker.shouldIgnore(host, false)) {
+            if (notification.shouldIgnore(host, false)) {
                 return
             }
         }
@@ -71,7 +72,7 @@ class ExpandableNotificationItem(
      * [NotificationRowItem] a notification, in the order of the app's queue.
      */
     fun notificationRows(): List<ListItemBase> {
-        val queue = host.notificationManager.listener?.registry?.getGroup(tracker.user) ?: return emptyList()
+        val queue = host.notificationManager.listener?.registry?.getGroup(notification.user) ?: return emptyList()
         return queue.getItems().mapIndexed { index, item ->
             NotificationRowItem(host, item, item.getOrCreateState(), index, false, false)
         }
@@ -99,13 +100,13 @@ class ExpandableNotificationItem(
         require(holder is NotificationViewHolder)
 
         super.bindViewHolder(holder)
-        tracker.bindContent(adapterPosition, holder)
+        notification.bindContent(adapterPosition, holder)
     }
 
     override fun getViewType() = viewType
 
     fun toggleExpanded(holder: HsiViewHolder) {
-        tracker.bindTitle(holder as NotificationViewHolder)
+        notification.bindTitle(holder as NotificationViewHolder)
     }
 
 }

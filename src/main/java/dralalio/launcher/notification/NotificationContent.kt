@@ -383,7 +383,7 @@ class NotificationContent internal constructor(item: NotificationItem) {
                     }
                 }
                 if (names.isNotEmpty()) {
-                    builder.append(names as CharSequence, boldSpan(), 0).append('\n')
+                    builder.append(names, boldSpan(), 0).append('\n')
                 }
                 for (i in messages.indices) {
                     val message = messages[i]
