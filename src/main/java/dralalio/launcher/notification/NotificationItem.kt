@@ -208,10 +208,10 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
     /**
      * Tries to clear the notification and returns `true` if successful.
      */
-    fun dismiss(host: LauncherImpl, dismissDrawer: Boolean): Boolean {
-        // dismissDrawer bypasses the clearable check, so open can remove an ongoing auto-cancel
+    fun dismiss(host: LauncherImpl, force: Boolean): Boolean {
+        // force bypasses the clearable check, so open can remove an ongoing auto-cancel
         // notification.
-        if (!clearable && !dismissDrawer) {
+        if (!clearable && !force) {
             return false
         }
         return host.notificationManager.dismiss(this)
