@@ -68,8 +68,8 @@ class ShortcutJobsTest {
         idle { io { dao.getAll() }.isNotEmpty() }
         val rows = io { dao.getByPackageAndClass(mail.packageName, mail.className, serial(home)) }
 
-        assertEquals(listOf("compose"), rows.map { it.shortLabel })
-        assertEquals("Compose", rows.single().iconName)
+        assertEquals(listOf("compose"), rows.map { it.shortcutId })
+        assertEquals("Compose", rows.single().label)
         // Published, not pinned: not on the home list.
         assertFalse("Compose" in screenTexts(home))
     }
@@ -101,7 +101,7 @@ class ShortcutJobsTest {
 
         assertTrue(request.accepted)
         val row = io { home.component.database.shortcutDao.findByTypeAndShortcutId(mail.packageName, "inbox", serial(home)) }!!
-        assertEquals(2, row.priority and 2)
+        assertEquals(2, row.flags and 2)
         assertTrue(screenTexts(home).toString(), "Inbox" in screenTexts(home))
     }
 
@@ -199,7 +199,7 @@ class ShortcutJobsTest {
         idle { io { home.component.database.shortcutDao.getAll() }.isNotEmpty() }
         val row = io { home.component.database.shortcutDao.getAll() }.single()
 
-        assertEquals(icon.resourceName, row.shortcutKey)
+        assertEquals(icon.resourceName, row.iconRes)
         assertTrue(row.iconBytes != null)
     }
 
@@ -243,8 +243,8 @@ class ShortcutJobsTest {
         idle { io { home.component.database.shortcutDao.getAll() }.isNotEmpty() }
         val rows = io { home.component.database.shortcutDao.getAll() }
 
-        assertEquals(listOf("inbox"), rows.map { it.shortLabel })
-        assertEquals(listOf(Intent.ACTION_VIEW), rows.single().longLabel.split("\n").map { Intent.parseUri(it, 0).action })
+        assertEquals(listOf("inbox"), rows.map { it.shortcutId })
+        assertEquals(listOf(Intent.ACTION_VIEW), rows.single().launchIntents.split("\n").map { Intent.parseUri(it, 0).action })
     }
 
     @Test

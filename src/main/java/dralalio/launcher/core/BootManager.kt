@@ -213,7 +213,7 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
                 val savedShortcuts = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
                     vn.database.shortcutDao.getAll()
                         .map { dbShortcut ->
-                            ShortcutKey(dbShortcut.shortcutId, dbShortcut.creationTime)
+                            ShortcutKey(dbShortcut.packageName, dbShortcut.user)
                         }
                         .distinct()
                 }

@@ -24,8 +24,8 @@ class DotsIconPack(context: Context) : IconSpec(
     private val dotColorIndex = ColorIndexer.DEFAULT.lookup(-1, 84)
 
     override fun getShortcutIcon(shortcut: ShortcutInfo4): Drawable {
-        // A color of 0 means unset; fall back to the sort order value
-        return createDotsDrawable(shortcut.originalIconColor.takeIf { it != 0 } ?: shortcut.sortOrder)
+        // A color of 0 means unset; fall back to the icon color
+        return createDotsDrawable(shortcut.originalIconColor.takeIf { it != 0 } ?: shortcut.iconColor)
     }
 
     fun getColorIcon(item: ItemInfo): Drawable {

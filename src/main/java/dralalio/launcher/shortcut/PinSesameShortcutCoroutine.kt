@@ -30,11 +30,11 @@ suspend fun ShortcutManager.pinSesameShortcut(
       )
       dao.insert(pinnedShortcut)
 
-      // Runs after insert so the lookup by shortcutId and lastUsed can find the new row; a null
+      // Runs after insert so the lookup by packageName and timeStamp can find the new row; a null
       // result throws and is only logged.
-      pinnedShortcut.category = dao.findIdByPackageAndTimeStamp(
-        pinnedShortcut.shortcutId,
-        pinnedShortcut.lastUsed,
+      pinnedShortcut.id = dao.findIdByPackageAndTimeStamp(
+        pinnedShortcut.packageName,
+        pinnedShortcut.timeStamp,
       ) ?: throw IllegalStateException("id is null")
 
       val realPinnedShortcut = ShortcutInfo3(

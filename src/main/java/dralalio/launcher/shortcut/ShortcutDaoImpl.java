@@ -73,8 +73,8 @@ public final class ShortcutDaoImpl implements ShortcutDao {
             }
 
             // Binding is by position only: index n fills the nth column named in the query. The
-            // getter names do not follow the column names (getSortOrder fills icon_color,
-            // getCategory fills id, getShortcutId fills package_name), so move a getter only
+            // getter names follow the column names (getIconColor fills icon_color, getId fills
+            // id, getPackageName fills package_name), so move a getter only
             // together with its column.
             @Override
             public void bind(SupportSQLiteStatement stmt, ShortcutInfo4 value) {
@@ -86,54 +86,54 @@ public final class ShortcutDaoImpl implements ShortcutDao {
                     stmt.bindBlob(1, value.getIconBytes());
                 }
                 // Primitive fields are bound directly; int values widen to long without loss.
-                stmt.bindLong(2, value.getSortOrder());
+                stmt.bindLong(2, value.getIconColor());
                 // This value passes through nullif, so 0 here is stored as NULL in id.
-                stmt.bindLong(3, value.getCategory());
-                if (value.getShortcutId() == null) {
+                stmt.bindLong(3, value.getId());
+                if (value.getPackageName() == null) {
                     stmt.bindNull(4);
                 } else {
-                    stmt.bindString(4, value.getShortcutId());
-                }
-                if (value.getPackageName() == null) {
-                    stmt.bindNull(5);
-                } else {
-                    stmt.bindString(5, value.getPackageName());
-                }
-                // Fills the user column, which the read side takes back with getLong.
-                stmt.bindLong(6, value.getCreationTime());
-                if (value.getShortLabel() == null) {
-                    stmt.bindNull(7);
-                } else {
-                    stmt.bindString(7, value.getShortLabel());
-                }
-                if (value.getLongLabel() == null) {
-                    stmt.bindNull(8);
-                } else {
-                    stmt.bindString(8, value.getLongLabel());
+                    stmt.bindString(4, value.getPackageName());
                 }
                 if (value.getClassName() == null) {
+                    stmt.bindNull(5);
+                } else {
+                    stmt.bindString(5, value.getClassName());
+                }
+                // Fills the user column, which the read side takes back with getLong.
+                stmt.bindLong(6, value.getUser());
+                if (value.getShortcutId() == null) {
+                    stmt.bindNull(7);
+                } else {
+                    stmt.bindString(7, value.getShortcutId());
+                }
+                if (value.getLaunchIntents() == null) {
+                    stmt.bindNull(8);
+                } else {
+                    stmt.bindString(8, value.getLaunchIntents());
+                }
+                if (value.getCategories() == null) {
                     stmt.bindNull(9);
                 } else {
-                    stmt.bindString(9, value.getClassName());
+                    stmt.bindString(9, value.getCategories());
                 }
-                if (value.getIconName() == null) {
+                if (value.getLabel() == null) {
                     stmt.bindNull(10);
                 } else {
-                    stmt.bindString(10, value.getIconName());
+                    stmt.bindString(10, value.getLabel());
                 }
-                if (value.getIconPath() == null) {
+                if (value.getOriginalLabel() == null) {
                     stmt.bindNull(11);
                 } else {
-                    stmt.bindString(11, value.getIconPath());
+                    stmt.bindString(11, value.getOriginalLabel());
                 }
-                if (value.getIconUrl() == null) {
+                if (value.getNormalizedLabel() == null) {
                     stmt.bindNull(12);
                 } else {
-                    stmt.bindString(12, value.getIconUrl());
+                    stmt.bindString(12, value.getNormalizedLabel());
                 }
                 // Fills flags. Bits 2 and 16 of this value drive the filters and the sort order of
                 // the read queries below.
-                stmt.bindLong(13, value.getPriority());
+                stmt.bindLong(13, value.getFlags());
                 if (value.getOriginalIcon() == null) {
                     stmt.bindNull(14);
                 } else {
@@ -142,26 +142,26 @@ public final class ShortcutDaoImpl implements ShortcutDao {
                 stmt.bindLong(15, value.getOriginalIconColor());
                 // Fills time_stamp, the column findIdByTimeStamp and findIdByPackageAndTimeStamp
                 // search on.
-                stmt.bindLong(16, value.getLastUsed());
+                stmt.bindLong(16, value.getTimeStamp());
                 // Fills type. The queries below select type 0 for most lookups and type 1 only in
                 // getCustomShortcuts.
-                stmt.bindLong(17, value.getFlags());
+                stmt.bindLong(17, value.getType());
                 stmt.bindLong(18, value.getFallbackAppId());
-                stmt.bindLong(19, value.getUserId());
+                stmt.bindLong(19, value.getAppId());
                 // Fills usage, the same column updateUsage rewrites on its own.
-                stmt.bindLong(20, value.getLaunchCount());
-                if (value.getShortcutKey() == null) {
+                stmt.bindLong(20, value.getUsage());
+                if (value.getIconRes() == null) {
                     stmt.bindNull(21);
                 } else {
-                    stmt.bindString(21, value.getShortcutKey());
+                    stmt.bindString(21, value.getIconRes());
                 }
-                if (value.getExtraData() == null) {
+                if (value.getLongLabel() == null) {
                     stmt.bindNull(22);
                 } else {
-                    stmt.bindString(22, value.getExtraData());
+                    stmt.bindString(22, value.getLongLabel());
                 }
                 // Fills rank, the second sort key after bit 16 of flags.
-                stmt.bindLong(23, value.getVersion());
+                stmt.bindLong(23, value.getRank());
             }
         };
 
@@ -183,73 +183,73 @@ public final class ShortcutDaoImpl implements ShortcutDao {
                 } else {
                     stmt.bindBlob(1, value.getIconBytes());
                 }
-                stmt.bindLong(2, value.getSortOrder());
+                stmt.bindLong(2, value.getIconColor());
                 // A 0 bound here becomes NULL in id through nullif.
-                stmt.bindLong(3, value.getCategory());
-                if (value.getShortcutId() == null) {
+                stmt.bindLong(3, value.getId());
+                if (value.getPackageName() == null) {
                     stmt.bindNull(4);
                 } else {
-                    stmt.bindString(4, value.getShortcutId());
-                }
-                if (value.getPackageName() == null) {
-                    stmt.bindNull(5);
-                } else {
-                    stmt.bindString(5, value.getPackageName());
-                }
-                stmt.bindLong(6, value.getCreationTime());
-                if (value.getShortLabel() == null) {
-                    stmt.bindNull(7);
-                } else {
-                    stmt.bindString(7, value.getShortLabel());
-                }
-                if (value.getLongLabel() == null) {
-                    stmt.bindNull(8);
-                } else {
-                    stmt.bindString(8, value.getLongLabel());
+                    stmt.bindString(4, value.getPackageName());
                 }
                 if (value.getClassName() == null) {
+                    stmt.bindNull(5);
+                } else {
+                    stmt.bindString(5, value.getClassName());
+                }
+                stmt.bindLong(6, value.getUser());
+                if (value.getShortcutId() == null) {
+                    stmt.bindNull(7);
+                } else {
+                    stmt.bindString(7, value.getShortcutId());
+                }
+                if (value.getLaunchIntents() == null) {
+                    stmt.bindNull(8);
+                } else {
+                    stmt.bindString(8, value.getLaunchIntents());
+                }
+                if (value.getCategories() == null) {
                     stmt.bindNull(9);
                 } else {
-                    stmt.bindString(9, value.getClassName());
+                    stmt.bindString(9, value.getCategories());
                 }
-                if (value.getIconName() == null) {
+                if (value.getLabel() == null) {
                     stmt.bindNull(10);
                 } else {
-                    stmt.bindString(10, value.getIconName());
+                    stmt.bindString(10, value.getLabel());
                 }
-                if (value.getIconPath() == null) {
+                if (value.getOriginalLabel() == null) {
                     stmt.bindNull(11);
                 } else {
-                    stmt.bindString(11, value.getIconPath());
+                    stmt.bindString(11, value.getOriginalLabel());
                 }
-                if (value.getIconUrl() == null) {
+                if (value.getNormalizedLabel() == null) {
                     stmt.bindNull(12);
                 } else {
-                    stmt.bindString(12, value.getIconUrl());
+                    stmt.bindString(12, value.getNormalizedLabel());
                 }
-                stmt.bindLong(13, value.getPriority());
+                stmt.bindLong(13, value.getFlags());
                 if (value.getOriginalIcon() == null) {
                     stmt.bindNull(14);
                 } else {
                     stmt.bindBlob(14, value.getOriginalIcon());
                 }
                 stmt.bindLong(15, value.getOriginalIconColor());
-                stmt.bindLong(16, value.getLastUsed());
-                stmt.bindLong(17, value.getFlags());
+                stmt.bindLong(16, value.getTimeStamp());
+                stmt.bindLong(17, value.getType());
                 stmt.bindLong(18, value.getFallbackAppId());
-                stmt.bindLong(19, value.getUserId());
-                stmt.bindLong(20, value.getLaunchCount());
-                if (value.getShortcutKey() == null) {
+                stmt.bindLong(19, value.getAppId());
+                stmt.bindLong(20, value.getUsage());
+                if (value.getIconRes() == null) {
                     stmt.bindNull(21);
                 } else {
-                    stmt.bindString(21, value.getShortcutKey());
+                    stmt.bindString(21, value.getIconRes());
                 }
-                if (value.getExtraData() == null) {
+                if (value.getLongLabel() == null) {
                     stmt.bindNull(22);
                 } else {
-                    stmt.bindString(22, value.getExtraData());
+                    stmt.bindString(22, value.getLongLabel());
                 }
-                stmt.bindLong(23, value.getVersion());
+                stmt.bindLong(23, value.getRank());
             }
         };
 
@@ -272,75 +272,75 @@ public final class ShortcutDaoImpl implements ShortcutDao {
                 } else {
                     stmt.bindBlob(1, value.getIconBytes());
                 }
-                stmt.bindLong(2, value.getSortOrder());
-                stmt.bindLong(3, value.getCategory());
-                if (value.getShortcutId() == null) {
+                stmt.bindLong(2, value.getIconColor());
+                stmt.bindLong(3, value.getId());
+                if (value.getPackageName() == null) {
                     stmt.bindNull(4);
                 } else {
-                    stmt.bindString(4, value.getShortcutId());
-                }
-                if (value.getPackageName() == null) {
-                    stmt.bindNull(5);
-                } else {
-                    stmt.bindString(5, value.getPackageName());
-                }
-                stmt.bindLong(6, value.getCreationTime());
-                if (value.getShortLabel() == null) {
-                    stmt.bindNull(7);
-                } else {
-                    stmt.bindString(7, value.getShortLabel());
-                }
-                if (value.getLongLabel() == null) {
-                    stmt.bindNull(8);
-                } else {
-                    stmt.bindString(8, value.getLongLabel());
+                    stmt.bindString(4, value.getPackageName());
                 }
                 if (value.getClassName() == null) {
+                    stmt.bindNull(5);
+                } else {
+                    stmt.bindString(5, value.getClassName());
+                }
+                stmt.bindLong(6, value.getUser());
+                if (value.getShortcutId() == null) {
+                    stmt.bindNull(7);
+                } else {
+                    stmt.bindString(7, value.getShortcutId());
+                }
+                if (value.getLaunchIntents() == null) {
+                    stmt.bindNull(8);
+                } else {
+                    stmt.bindString(8, value.getLaunchIntents());
+                }
+                if (value.getCategories() == null) {
                     stmt.bindNull(9);
                 } else {
-                    stmt.bindString(9, value.getClassName());
+                    stmt.bindString(9, value.getCategories());
                 }
-                if (value.getIconName() == null) {
+                if (value.getLabel() == null) {
                     stmt.bindNull(10);
                 } else {
-                    stmt.bindString(10, value.getIconName());
+                    stmt.bindString(10, value.getLabel());
                 }
-                if (value.getIconPath() == null) {
+                if (value.getOriginalLabel() == null) {
                     stmt.bindNull(11);
                 } else {
-                    stmt.bindString(11, value.getIconPath());
+                    stmt.bindString(11, value.getOriginalLabel());
                 }
-                if (value.getIconUrl() == null) {
+                if (value.getNormalizedLabel() == null) {
                     stmt.bindNull(12);
                 } else {
-                    stmt.bindString(12, value.getIconUrl());
+                    stmt.bindString(12, value.getNormalizedLabel());
                 }
-                stmt.bindLong(13, value.getPriority());
+                stmt.bindLong(13, value.getFlags());
                 if (value.getOriginalIcon() == null) {
                     stmt.bindNull(14);
                 } else {
                     stmt.bindBlob(14, value.getOriginalIcon());
                 }
                 stmt.bindLong(15, value.getOriginalIconColor());
-                stmt.bindLong(16, value.getLastUsed());
-                stmt.bindLong(17, value.getFlags());
+                stmt.bindLong(16, value.getTimeStamp());
+                stmt.bindLong(17, value.getType());
                 stmt.bindLong(18, value.getFallbackAppId());
-                stmt.bindLong(19, value.getUserId());
-                stmt.bindLong(20, value.getLaunchCount());
-                if (value.getShortcutKey() == null) {
+                stmt.bindLong(19, value.getAppId());
+                stmt.bindLong(20, value.getUsage());
+                if (value.getIconRes() == null) {
                     stmt.bindNull(21);
                 } else {
-                    stmt.bindString(21, value.getShortcutKey());
+                    stmt.bindString(21, value.getIconRes());
                 }
-                if (value.getExtraData() == null) {
+                if (value.getLongLabel() == null) {
                     stmt.bindNull(22);
                 } else {
-                    stmt.bindString(22, value.getExtraData());
+                    stmt.bindString(22, value.getLongLabel());
                 }
                 // Last SET column, rank; the WHERE parameter follows at index 24.
-                stmt.bindLong(23, value.getVersion());
+                stmt.bindLong(23, value.getRank());
                 // Parameter of the WHERE `id` = ? clause
-                stmt.bindLong(24, value.getCategory());
+                stmt.bindLong(24, value.getId());
             }
         };
 
@@ -569,7 +569,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
                 _result.setIconBytes(_tmpIconBytes);
                 final int _tmpSortOrder;
                 _tmpSortOrder = _cursor.getInt(_cursorIndexOfSortOrder);
-                _result.setSortOrder(_tmpSortOrder);
+                _result.setIconColor(_tmpSortOrder);
             } else {
                 _result = null;
             }
@@ -819,7 +819,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
                 result.setIconBytes(_tmpIconBytes);
                 final int _tmpSortOrder;
                 _tmpSortOrder = _cursor.getInt(_cursorIndexOfSortOrder);
-                result.setSortOrder(_tmpSortOrder);
+                result.setIconColor(_tmpSortOrder);
             } else {
                 result = null;
             }
@@ -935,7 +935,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
                 _item.setIconBytes(_tmpIconBytes);
                 final int _tmpSortOrder;
                 _tmpSortOrder = _cursor.getInt(_cursorIndexOfSortOrder);
-                _item.setSortOrder(_tmpSortOrder);
+                _item.setIconColor(_tmpSortOrder);
                 _result.add(_item);
             }
             return _result;
@@ -1030,7 +1030,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
                 _item.setIconBytes(_tmpIconBytes);
                 final int _tmpSortOrder;
                 _tmpSortOrder = _cursor.getInt(_cursorIndexOfSortOrder);
-                _item.setSortOrder(_tmpSortOrder);
+                _item.setIconColor(_tmpSortOrder);
                 _result.add(_item);
             }
             return _result;
@@ -1403,7 +1403,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
                 _item.setIconBytes(_tmpIconBytes);
                 final int _tmpSortOrder;
                 _tmpSortOrder = _cursor.getInt(_cursorIndexOfSortOrder);
-                _item.setSortOrder(_tmpSortOrder);
+                _item.setIconColor(_tmpSortOrder);
                 _result.add(_item);
             }
             return _result;
@@ -1502,7 +1502,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
                 _item.setIconBytes(_tmpIconBytes);
                 final int _tmpSortOrder;
                 _tmpSortOrder = _cursor.getInt(_cursorIndexOfSortOrder);
-                _item.setSortOrder(_tmpSortOrder);
+                _item.setIconColor(_tmpSortOrder);
                 _result.add(_item);
             }
             return _result;
@@ -1613,7 +1613,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
                 _item.setIconBytes(_tmpIconBytes);
                 final int _tmpSortOrder;
                 _tmpSortOrder = _cursor.getInt(_cursorIndexOfSortOrder);
-                _item.setSortOrder(_tmpSortOrder);
+                _item.setIconColor(_tmpSortOrder);
                 _result.add(_item);
             }
             return _result;
@@ -1709,7 +1709,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
                 _item.setIconBytes(_tmpIconBytes);
                 final int _tmpSortOrder;
                 _tmpSortOrder = _cursor.getInt(_cursorIndexOfSortOrder);
-                _item.setSortOrder(_tmpSortOrder);
+                _item.setIconColor(_tmpSortOrder);
                 _result.add(_item);
             }
             return _result;

@@ -26,13 +26,13 @@ import shared.boundsOnScreen
 class ShortcutInfo3(
     owner: AppComponent,
     shortcutInfo: ShortcutInfo4,
-) : ItemInfo(owner, PackageUser(shortcutInfo.shortcutId, owner.userProfiles.handleOf(shortcutInfo.creationTime) ?: owner.userProfiles.userHandle), ItemOperation(shortcutInfo.category, 2)) {
+) : ItemInfo(owner, PackageUser(shortcutInfo.packageName, owner.userProfiles.handleOf(shortcutInfo.user) ?: owner.userProfiles.userHandle), ItemOperation(shortcutInfo.id, 2)) {
 
     var flags: Int = 0
         private set
     var type: Int = 0
         private set
-    val shortLabel: String = shortcutInfo.shortLabel
+    val shortLabel: String = shortcutInfo.shortcutId
     /**
      * Pinned exactly when loadable.
      */
@@ -43,20 +43,20 @@ class ShortcutInfo3(
     init { loadFrom(shortcutInfo) }
 
     fun loadFrom(info: ShortcutInfo4) {
-        require(info.shortLabel == shortLabel) { "Shortcut id doesn't match" }
-        type = info.flags
-        flags = info.priority
-        super.bind(info.category, info.iconName, info.iconUrl, null, 0, LabelSection(info.iconUrl.take(1).uppercase()), info.launchCount, 0)
+        require(info.shortcutId == shortLabel) { "Shortcut id doesn't match" }
+        type = info.type
+        flags = info.flags
+        super.bind(info.id, info.label, info.normalizedLabel, null, 0, LabelSection(info.normalizedLabel.take(1).uppercase()), info.usage, 0)
 
         // Flag bit 8 marks the shortcut disabled, and launch then shows the shortcut error instead
         // of starting anything.
-        isEnabled = !((info.priority and 8) == 8)
+        isEnabled = !((info.flags and 8) == 8)
 
         // intent
-        if (info.longLabel.isNotEmpty()) {
+        if (info.launchIntents.isNotEmpty()) {
             // One URI per line; lines that fail to parse are dropped, so the array can hold fewer
             // intents than lines, or none.
-            intents = info.longLabel.split("\n").mapIndexedNotNull { i, uriText ->
+            intents = info.launchIntents.split("\n").mapIndexedNotNull { i, uriText ->
                 try {
                     Intent.parseUri(uriText, 0).apply {
                         // Only the first intent gets FLAG_ACTIVITY_NEW_TASK; with startActivities

@@ -8,51 +8,51 @@ package dralalio.launcher.shortcut
  */
 class ShortcutInfo4(
     /** `id`; 0 until the row is inserted. */
-    var category: Int,
+    var id: Int,
     /** `package_name` */
-    var shortcutId: String,
+    var packageName: String,
     /** `class_name` */
-    var packageName: String?,
+    var className: String?,
     /** `user`: the serial number of the owning user. */
-    var creationTime: Long,
+    var user: Long,
     /** `shortcut_id` */
-    var shortLabel: String,
+    var shortcutId: String,
     /** `launch_intents`: intent URIs, one per line. */
-    var longLabel: String,
+    var launchIntents: String,
     /** `categories`, one per line. */
-    var className: String,
+    var categories: String,
     /** `label` */
-    var iconName: String,
+    var label: String,
     /** `original_label`: the label from before the user renamed it. */
-    var iconPath: String?,
+    var originalLabel: String?,
     /** `normalized_label` */
-    var iconUrl: String,
+    var normalizedLabel: String,
     /** `flags`: 2 pinned, 8 disabled, 16 dynamic, 0x40 custom icon, 0x80 custom label, 0x100 search. */
-    var priority: Int,
+    var flags: Int,
     /** `original_icon` */
     var originalIcon: ByteArray?,
     /** `original_icon_color` */
     var originalIconColor: Int,
     /** `time_stamp` */
-    var lastUsed: Long,
+    var timeStamp: Long,
     /** `type`: 0 app shortcut, 1 legacy shortcut, 2 Sesame shortcut, 3 folder. */
-    var flags: Int,
+    var type: Int,
     /** `fallback_app_id` */
     var fallbackAppId: Int,
     /** `app_id` */
-    var userId: Int,
+    var appId: Int,
     /** `usage` */
-    var launchCount: Int,
+    var usage: Int,
     /** `icon_res` */
-    var shortcutKey: String?,
+    var iconRes: String?,
     /** `long_label` */
-    var extraData: String?,
+    var longLabel: String?,
     /** `rank` */
-    var version: Int
+    var rank: Int
 ) {
     /** `icon`: the icon's bytes; not a constructor parameter, starts null. */
     var iconBytes: ByteArray? = null
 
     /** `icon_color`: the fingerprint hash of [iconBytes]. */
-    var sortOrder: Int = 0
+    var iconColor: Int = 0
 }

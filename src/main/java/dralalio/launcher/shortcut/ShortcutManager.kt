@@ -479,11 +479,11 @@ class ShortcutManager(val launcher: CoreComponent,
                     val shortcut = util.fromInstallIntent(data)
                     util.setPinned(shortcut, true)
                     sesame.insert(shortcut)
-                    // The row id is read back by shortcutId after the insert. A missing id throws
-                    // into the catch below, and then nothing is added to the sink.
-                    val id = sesame.findIdByPackageAndTimeStamp(shortcut.shortcutId, shortcut.lastUsed)
+                    // The row id is read back by packageName and timeStamp after the insert. A
+                    // missing id throws into the catch below, and then nothing is added to the sink.
+                    val id = sesame.findIdByPackageAndTimeStamp(shortcut.packageName, shortcut.timeStamp)
                             ?: throw IllegalStateException("id is null")
-                    shortcut.category = id
+                    shortcut.id = id
                     sink.add(ShortcutInfoItem(launcher, shortcut))
                 } catch (e: Exception) {
                     ErrorReporter.showException(e)

@@ -39,35 +39,35 @@ class ShortcutMapper(private val core: CoreComponent) {
     private val sanitizer: Sanitizer = Sanitizer(core)
 
     /**
-     * Dispatches on flags: 0 uses the system shortcut info, so a null info gives null; 1 decodes
+     * Dispatches on type: 0 uses the system shortcut info, so a null info gives null; 1 decodes
      * originalIcon; 2 is a search or link shortcut; 3 is a folder. Any other value throws
      * SwitchCaseException.
      */
     private fun resolveIcon(entity: ShortcutInfo4, info: ShortcutInfo2?): Drawable? {
-        return when(entity.flags) {
+        return when(entity.type) {
             0 -> info?.getIcon(context.resources.displayMetrics.densityDpi)
             1 -> IconManager.decodeBitmapIcon(entity.originalIcon)
             2 -> {
-                val handle = entity.shortcutId
+                val handle = entity.packageName
                 // 0x100 marks a search shortcut, as set by fromShortcut.
-                val isSearch = entity.priority and 0x100 == 0x100
+                val isSearch = entity.flags and 0x100 == 0x100
 
                 if (isSearch) {
                     val icon = ResourceHelper.getDrawable(context, R.drawable.ic_search_24dp)
                     IconResolver.applyTintedFrame(core, icon, handle)
                 } else {
-                    val category = entity.className
-                    // With no category, or "open", the icon comes from shortcutKey parsed as a
+                    val category = entity.categories
+                    // With no category, or "open", the icon comes from iconRes parsed as a
                     // Uri.
                     if (category.isEmpty() || category == "open") {
-                        IconResolver.resolveShortcutIcon(core, entity.shortcutKey?.let { Uri.parse(it) }, entity.iconName, handle)
+                        IconResolver.resolveShortcutIcon(core, entity.iconRes?.let { Uri.parse(it) }, entity.label, handle)
                     } else {
                         IconResolver.getCategoryIcon(core, category, handle)
                     }
                 }
             }
             3 -> FolderDrawable(context, ResourceHelper.getDrawable(context, R.drawable.ic_folder_24dp), ResourceHelper.getColor(context, R.color.niagara_dark_blue), ResourceHelper.getColor(context, R.color.background_light))
-            else -> throw SwitchCaseException(entity.flags)
+            else -> throw SwitchCaseException(entity.type)
         }
     }
 
@@ -234,7 +234,7 @@ class ShortcutMapper(private val core: CoreComponent) {
 
     fun loadIcon(ent: ShortcutInfo4, info: ShortcutInfo2?, allowLazy: Boolean = true) {
         // Entities whose icon was set explicitly (0x40) keep it.
-        if (ent.priority and 0x40 == 0x40) {
+        if (ent.flags and 0x40 == 0x40) {
             return
         }
 
@@ -244,14 +244,14 @@ class ShortcutMapper(private val core: CoreComponent) {
             return
         } else {
             val icon = ResourceHelper.getDrawable(context, R.drawable.ic_link_24dp)
-            IconResolver.applyTintedFrame(core, icon, ent.shortcutId)
+            IconResolver.applyTintedFrame(core, icon, ent.packageName)
         }
         val icbl = iconCache.fingerprint(icon, adaptiveIcons)
 
-        // The fingerprint hash is kept in sortOrder next to the bytes; applyIcon and copyState
+        // The fingerprint hash is kept in iconColor next to the bytes; applyIcon and copyState
         // move the two together.
         ent.iconBytes = icbl.bytes
-        ent.sortOrder = icbl.hash
+        ent.iconColor = icbl.hash
     }
 
     /**
@@ -259,22 +259,22 @@ class ShortcutMapper(private val core: CoreComponent) {
      * explicit icon apart from one that was never set.
      */
     fun applyIcon(ent: ShortcutInfo4, preFetched: IconFingerprint?, callbacks: AppShortcutsCallback) {
-        val wasLazy = ent.priority and 0x40 == 0x40
+        val wasLazy = ent.flags and 0x40 == 0x40
 
         // Always apply the flags, even if no icon was given.
-        ent.priority = if (preFetched != null) {
-            ent.priority or 0x40
+        ent.flags = if (preFetched != null) {
+            ent.flags or 0x40
         } else {
-            ent.priority and 0x40.inv()
+            ent.flags and 0x40.inv()
         }
 
         if (preFetched != null) {
             ent.iconBytes = preFetched.bytes
-            ent.sortOrder = preFetched.hash
+            ent.iconColor = preFetched.hash
         } else if (wasLazy) {
             // The explicit icon was removed, so load the default icon in its place.
-            val info = if (ent.flags == 0 && FeatureFlags.pinnedIcons) {
-                callbacks.getShortcut(ent.shortcutId, core.userProfiles.handleOf(ent.creationTime), ent.shortLabel)
+            val info = if (ent.type == 0 && FeatureFlags.pinnedIcons) {
+                callbacks.getShortcut(ent.packageName, core.userProfiles.handleOf(ent.user), ent.shortcutId)
             } else {
                 null
             }
@@ -318,69 +318,69 @@ class ShortcutMapper(private val core: CoreComponent) {
 
     fun setLabelOverride(ent: ShortcutInfo4, label: String?) {
         // 0x80 marks an overridden label; the original label is kept to restore it later.
-        val hadOverride = ent.priority and 0x80 == 0x80
+        val hadOverride = ent.flags and 0x80 == 0x80
         val hasOverride = label != null
         if (hasOverride) {
             // The original label is saved only on the first override, so a second override keeps
             // the first original rather than the previous override.
             if (!hadOverride) {
-                ent.iconPath = ent.iconName
+                ent.originalLabel = ent.label
             }
-            ent.iconName = label.toString()
+            ent.label = label.toString()
         } else {
             // Clearing a label that was never overridden changes nothing, not even the sanitized
             // label.
             if (!hadOverride) {
                 return
             }
-            ent.iconName = ent.iconPath ?: ent.iconName
-            ent.iconPath = null
+            ent.label = ent.originalLabel ?: ent.label
+            ent.originalLabel = null
         }
-        ent.priority = if (hasOverride) {
-            ent.priority or 0x80
+        ent.flags = if (hasOverride) {
+            ent.flags or 0x80
         } else {
-            ent.priority and 0x80.inv()
+            ent.flags and 0x80.inv()
         }
-        ent.iconUrl = sanitizer.sanitize(ent.iconName)
+        ent.normalizedLabel = sanitizer.sanitize(ent.label)
     }
 
     fun copyState(from: ShortcutInfo4, to: ShortcutInfo4) {
-        // Only entities with flags 0 may be copied between; anything else throws
+        // Only entities with type 0 may be copied between; anything else throws
         // IllegalStateException.
-        check(from.flags == 0 && to.flags == 0)
+        check(from.type == 0 && to.type == 0)
 
-        val flags = from.priority
+        val flags = from.flags
         to.fallbackAppId = from.fallbackAppId
-        to.userId = from.userId
-        to.category = from.category
+        to.appId = from.appId
+        to.id = from.id
 
         val customIcon = flags and 0x40
         val customLabel = flags and 0x80
         // Bits 0x20, 0x40 and 0x80 are only ever ORed onto the target, never cleared. The icon and
         // label fields follow only when their bit came from the source.
-        to.priority = to.priority or (flags and 0x20) or customIcon or customLabel
+        to.flags = to.flags or (flags and 0x20) or customIcon or customLabel
         if (customIcon == 0x40) {
             to.iconBytes = from.iconBytes
-            to.sortOrder = from.sortOrder
+            to.iconColor = from.iconColor
         }
         if (customLabel == 0x80) {
-            to.iconName = from.iconName
-            to.iconUrl = from.iconUrl
+            to.label = from.label
+            to.normalizedLabel = from.normalizedLabel
         }
         to.originalIcon = from.originalIcon
-        to.launchCount = from.launchCount
-        to.iconPath = from.iconPath
+        to.usage = from.usage
+        to.originalLabel = from.originalLabel
         to.originalIconColor = from.originalIconColor
     }
 
     /**
-     * Only bit 2 of priority changes; every other bit is kept.
+     * Only bit 2 of flags changes; every other bit is kept.
      */
     fun setPinned(ent: ShortcutInfo4, pin: Boolean) {
-        ent.priority = if (pin) {
-            ent.priority or 2
+        ent.flags = if (pin) {
+            ent.flags or 2
         } else {
-            ent.priority and 2.inv()
+            ent.flags and 2.inv()
         }
     }
 

@@ -40,14 +40,14 @@ class UpdateShortcutTask(
             val shortcutEntity = shortcutFactory.createEntity(shortcutInfo3, false)
             shortcutDao.insert(shortcutEntity)
             if (shortcutInfo3.isPinned) {
-                // The stored id is looked up after insertion and carried in category for the
+                // The stored id is looked up after insertion and carried in id for the
                 // broadcast; if it is missing, the exception is logged and the row stays inserted.
                 val id = shortcutDao.findIdByTypeAndShortcutId(
+                    shortcutEntity.packageName,
                     shortcutEntity.shortcutId,
-                    shortcutEntity.shortLabel,
-                    shortcutEntity.creationTime
+                    shortcutEntity.user
                 ) ?: throw IllegalStateException("id is null")
-                shortcutEntity.category = id
+                shortcutEntity.id = id
                 shortcutBroadcaster.add(ShortcutInfo3(coreComponent, shortcutEntity))
             }
         } catch (exception: Exception) {
@@ -97,11 +97,11 @@ class UpdateShortcutTask(
             if (newShortcut.isPinned) {
                 if (oldShortcut.isPinned) {
                     val pendingKeys =
-                        coreComponent.preferenceHelper.getShortcutById(newShortcutEntity.category, false)
+                        coreComponent.preferenceHelper.getShortcutById(newShortcutEntity.id, false)
                     // With no pending keys the pinned update is skipped.
                     if (pendingKeys != null) {
                         val hasIconNameChange =
-                            newShortcutEntity.iconName != oldShortcutEntity.iconName
+                            newShortcutEntity.label != oldShortcutEntity.label
                         shortcutBroadcaster.update(
                             PinResultSink.Pair(pendingKeys, newShortcutEntity),
                             hasIconNameChange
@@ -113,7 +113,7 @@ class UpdateShortcutTask(
             } else if (oldShortcut.isPinned) {
                 shortcutBroadcaster.remove(
                     PinEntry(
-                        newShortcutEntity.category,
+                        newShortcutEntity.id,
                         2
                     )
                 )
