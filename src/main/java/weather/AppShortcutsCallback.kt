@@ -20,7 +20,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.ShortcutsProvider
 import dralalio.launcher.icon.IconLoader
-import dralalio.launcher.shortcut.ShortcutInfo2
+import dralalio.launcher.shortcut.AppShortcutInfo
 import dralalio.launcher.shortcut.ShortcutInfoAdapter
 import dralalio.launcher.shortcut.ShortcutItem
 import dralalio.launcher.util.FeatureFlags
@@ -63,7 +63,7 @@ class AppShortcutsCallback(private val launcher: CoreComponent) : LauncherApps.C
         user: UserHandle,
         component: ComponentName? = null,
         ids: List<String>? = null
-    ): List<ShortcutInfo2> {
+    ): List<AppShortcutInfo> {
         val query = LauncherApps.ShortcutQuery().apply {
             setQueryFlags(flags)
             // Activity and id filters are applied only together with a package. With a null
@@ -110,7 +110,7 @@ class AppShortcutsCallback(private val launcher: CoreComponent) : LauncherApps.C
         }
     }
 
-    fun getAllShortcuts(): List<ShortcutInfo2> {
+    fun getAllShortcuts(): List<AppShortcutInfo> {
         return launcher.userProfiles.profiles.run {
             // With one user the query result is returned directly. With zero or several users the
             // results are merged in user order.
@@ -132,7 +132,7 @@ class AppShortcutsCallback(private val launcher: CoreComponent) : LauncherApps.C
 
     fun getListener(): Listener? = listener
 
-    fun getShortcut(packageName: String?, user: UserHandle?, id: String): ShortcutInfo2? {
+    fun getShortcut(packageName: String?, user: UserHandle?, id: String): AppShortcutInfo? {
         val shortcuts = if (user != null) queryShortcuts(shortcutQueryFlags,
             packageName, user, ids = Collections.singletonList(id)) else null
         // Null when no user is given, or when the query returns zero or several matches.
@@ -163,7 +163,7 @@ class AppShortcutsCallback(private val launcher: CoreComponent) : LauncherApps.C
         }
     }
 
-    fun getAllPinnedShortcuts(): List<ShortcutInfo2> {
+    fun getAllPinnedShortcuts(): List<AppShortcutInfo> {
         return launcher.userProfiles.profiles.run {
             if (size == 1) {
                 // Key-fields-only results carry identifying fields such as id and package, not
@@ -227,7 +227,7 @@ class AppShortcutsCallback(private val launcher: CoreComponent) : LauncherApps.C
         } else true
     }
 
-    fun getShortcutsForUser(user: UserHandle): List<ShortcutInfo2> {
+    fun getShortcutsForUser(user: UserHandle): List<AppShortcutInfo> {
         return queryShortcuts(shortcutQueryFlags, user = user)
     }
 
@@ -255,11 +255,11 @@ class AppShortcutsCallback(private val launcher: CoreComponent) : LauncherApps.C
         }
     }
 
-    fun getPinnedShortcuts(packageName: String, user: UserHandle): List<ShortcutInfo2> {
+    fun getPinnedShortcuts(packageName: String, user: UserHandle): List<AppShortcutInfo> {
         return queryShortcuts(ShortcutQuery.FLAG_MATCH_PINNED, packageName, user)
     }
 
-    fun getShortcutsForPackage(packageName: String, user: UserHandle): List<ShortcutInfo2> {
+    fun getShortcutsForPackage(packageName: String, user: UserHandle): List<AppShortcutInfo> {
         return queryShortcuts(shortcutQueryFlags, packageName, user)
     }
 

@@ -3,7 +3,7 @@ package weather
 import android.annotation.SuppressLint
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.DatabaseSnapshot
-import dralalio.launcher.shortcut.ShortcutInfo3
+import dralalio.launcher.shortcut.ShortcutInfoItem
 import dralalio.launcher.util.AppLauncher
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.widget.LauncherWidget
@@ -17,7 +17,7 @@ class LauncherModel(private val host: AppComponent, snapshot: DatabaseSnapshot) 
     private val listeners = mutableListOf<AppsChangeListener>()
     private var appInfos: Array<AppItem?>? = null
     private var widgets: MutableList<LauncherWidget>? = null
-    private var shortcuts: MutableList<ShortcutInfo3>? = null
+    private var shortcuts: MutableList<ShortcutInfoItem>? = null
     private var cachedItems: List<ItemInfo>? = null
 
     init {
@@ -56,7 +56,7 @@ class LauncherModel(private val host: AppComponent, snapshot: DatabaseSnapshot) 
         when (info.modelIcon) {
             // The cast throws if modelIcon does not match the runtime type of info.
             0 -> addItem(info as AppItem)
-            2 -> addShortcut(info as ShortcutInfo3)
+            2 -> addShortcut(info as ShortcutInfoItem)
             1 -> addWidget(info as LauncherWidget)
             else -> throw SwitchCaseException(info.modelIcon)
         }
@@ -104,7 +104,7 @@ class LauncherModel(private val host: AppComponent, snapshot: DatabaseSnapshot) 
         for (i in 0 until channelsCount) {
             host.launcherEvents.requestDialog(PromptType.CHANNEL_VERSION, this)
         }
-        shortcuts = snapshot.shortcuts!!.mapTo(mutableListOf()) { ShortcutInfo3(host, it) }
+        shortcuts = snapshot.shortcuts!!.mapTo(mutableListOf()) { ShortcutInfoItem(host, it) }
         widgets = snapshot.widgets!!.mapTo(mutableListOf()) { LauncherWidget(host, it) }
     }
 
@@ -177,7 +177,7 @@ class LauncherModel(private val host: AppComponent, snapshot: DatabaseSnapshot) 
         }
     }
 
-    fun addShortcut(info: ShortcutInfo3) {
+    fun addShortcut(info: ShortcutInfoItem) {
         synchronized (this) {
             // binarySearch needs shortcuts kept sorted by info.id, the order this comparator uses.
             // A negative result encodes the insertion point.
@@ -194,7 +194,7 @@ class LauncherModel(private val host: AppComponent, snapshot: DatabaseSnapshot) 
         }
     }
 
-    fun getShortcuts(): List<ShortcutInfo3> {
+    fun getShortcuts(): List<ShortcutInfoItem> {
         synchronized (this) {
             // Returns a copy so callers can iterate without holding the lock. The items themselves
             // are shared.
@@ -202,7 +202,7 @@ class LauncherModel(private val host: AppComponent, snapshot: DatabaseSnapshot) 
         }
     }
 
-    @Synchronized fun getShortcutById(id: Int, onlyLoadable: Boolean): ShortcutInfo3? {
+    @Synchronized fun getShortcutById(id: Int, onlyLoadable: Boolean): ShortcutInfoItem? {
         val info = findShortcutById(id)
         return if (info != null && (!onlyLoadable || info.isLoadable)) {
             info

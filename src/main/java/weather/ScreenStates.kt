@@ -7,7 +7,7 @@ import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.notification.AppRow
 import dralalio.launcher.notification.ExpandableNotificationItem
 import dralalio.launcher.scrollbar.ScrollbarSectionIndex
-import dralalio.launcher.shortcut.ShortcutInfo3
+import dralalio.launcher.shortcut.ShortcutInfoItem
 import dralalio.launcher.widget.WidgetItem
 import java.util.Collections
 
@@ -140,7 +140,7 @@ class HomeScreenState(private val app: LauncherImpl, fab: FabController) : Scree
         val entry = (item as? EntryItem)?.entry ?: ((item as? ExpandableNotificationItem)?.group as? AppRow)?.row?.entry
         when {
             entry is AppItem -> ItemPopup.showWithShortcuts(app, v, entry)
-            entry is ShortcutInfo3 -> entry.onActivate(app)
+            entry is ShortcutInfoItem -> entry.onActivate(app)
             item is WidgetItem -> WidgetInfoAction.showOptions(app, item.widgetInfo)
             else -> return false
         }

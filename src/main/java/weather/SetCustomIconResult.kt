@@ -1,7 +1,7 @@
 package weather
 
 import dralalio.launcher.core.LauncherImpl
-import dralalio.launcher.shortcut.ShortcutInfo3
+import dralalio.launcher.shortcut.ShortcutInfoItem
 
 /**
  * Collects the items whose custom icon was saved, then tells the item model about them in one
@@ -12,7 +12,7 @@ class SetCustomIconResult(private val launcher: LauncherImpl) {
     /** An item and the stored row that now holds its icon. */
     open class Item(val item: ItemInfo, val record: Any)
 
-    class Shortcut(item: ShortcutInfo3, record: Any) : Item(item, record)
+    class Shortcut(item: ShortcutInfoItem, record: Any) : Item(item, record)
 
     private val changedItems = ArrayList<ItemInfo>()
     private val removedItems = ArrayList<ItemInfo>()

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.pm.LauncherActivityInfo
 import android.graphics.drawable.Drawable
 import dralalio.launcher.R
-import dralalio.launcher.shortcut.ShortcutInfo4
+import dralalio.launcher.shortcut.ShortcutEntity
 import weather.AppItem
 import weather.ColorIndexer
 import weather.ColorPalette
@@ -23,7 +23,7 @@ class DotsIconPack(context: Context) : IconSpec(
      */
     private val dotColorIndex = ColorIndexer.DEFAULT.lookup(-1, 84)
 
-    override fun getShortcutIcon(shortcut: ShortcutInfo4): Drawable {
+    override fun getShortcutIcon(shortcut: ShortcutEntity): Drawable {
         // A color of 0 means unset; fall back to the icon color
         return createDotsDrawable(shortcut.originalIconColor.takeIf { it != 0 } ?: shortcut.iconColor)
     }

@@ -21,7 +21,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherImpl
 import dralalio.launcher.purchase.PurchaseFlags
 import dralalio.launcher.purchase.PurchaseModel
-import dralalio.launcher.shortcut.ShortcutInfo3
+import dralalio.launcher.shortcut.ShortcutInfoItem
 import dralalio.launcher.shortcut.ShortcutMapper
 import dralalio.launcher.util.ExternalLinks
 import dralalio.launcher.util.FeatureFlags
@@ -203,7 +203,7 @@ class IconPackManager(private val launcher: LauncherImpl) : EventListenerBase(),
                             }
                         }
                     }
-                    is ShortcutInfo3 -> {
+                    is ShortcutInfoItem -> {
                         val repository = launcher.database.shortcutDao
                         val user = item.getOwner()
                         val builder = ShortcutMapper(launcher)

@@ -11,7 +11,7 @@ import dralalio.launcher.icon.IconLoader
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.purchase.PurchaseFlags
 import dralalio.launcher.purchase.PurchaseModel
-import dralalio.launcher.shortcut.ShortcutInfo2
+import dralalio.launcher.shortcut.AppShortcutInfo
 import dralalio.launcher.shortcut.ShortcutInfoAdapter
 import dralalio.launcher.util.ExternalLinks
 import dralalio.launcher.util.FeatureFlags
@@ -144,7 +144,7 @@ class SesameManager(
         return SesameFrontend.search(query, 0, 0, true, null, 0)
     }
 
-    fun createShortcut(request: AppShortcutsCallback, item: SesameShortcut): ShortcutInfo2? {
+    fun createShortcut(request: AppShortcutsCallback, item: SesameShortcut): AppShortcutInfo? {
         if (!FeatureFlags.sesameEnabled) return null
         val shortcut = SesameFrontend.getShortcutInfo(context, item)
         return shortcut?.let { ShortcutInfoAdapter(launcher, request, it) }

@@ -31,7 +31,7 @@ class CheckShortcutsChangedTask(
         val shortcutDao = scope.database.shortcutDao
         val changedKeys = ShortcutKeyList<ShortcutKey>()
 
-        val changed = ArrayList<ShortcutInfo2>()
+        val changed = ArrayList<AppShortcutInfo>()
         // Both lists are copied, so removing matched entries never touches the DAO or callback
         // results.
         val saved = ArrayList(shortcutDao.getSummaries())

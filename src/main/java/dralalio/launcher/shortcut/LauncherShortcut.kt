@@ -11,7 +11,7 @@ class LauncherShortcut(
     override val packageName: String,
     override val userId: Long,
     private val flags: Int
-) : ShortcutInfo2 {
+) : AppShortcutInfo {
     override val rank: Int
         get() {
             throw UnsupportedOperationException()

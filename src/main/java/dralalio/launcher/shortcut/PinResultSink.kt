@@ -15,7 +15,7 @@ class PinResultSink(private val core: CoreComponent) {
     private val removed = ArrayList<ItemOperation>()
 
     /** A stored shortcut item together with the entity it is to be reloaded from. */
-    class Pair(val item: ShortcutInfo3, val entity: ShortcutInfo4)
+    class Pair(val item: ShortcutInfoItem, val entity: ShortcutEntity)
 
     @Synchronized
     fun add(item: ItemInfo) {

@@ -37,7 +37,7 @@ suspend fun ShortcutManager.pinSesameShortcut(
         pinnedShortcut.timeStamp,
       ) ?: throw IllegalStateException("id is null")
 
-      val realPinnedShortcut = ShortcutInfo3(
+      val realPinnedShortcut = ShortcutInfoItem(
         launcher, pinnedShortcut
       )
       pinResultSink.add(realPinnedShortcut)

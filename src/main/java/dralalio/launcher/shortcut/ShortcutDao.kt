@@ -11,17 +11,17 @@ interface ShortcutDao {
 
     fun findIdByPackageAndTimeStamp(packageName: String?, timeStamp: Long): Int?
 
-    fun findByTypeAndShortcutId(packageName: String?, shortcutId: String?, user: Long): ShortcutInfo4?
+    fun findByTypeAndShortcutId(packageName: String?, shortcutId: String?, user: Long): ShortcutEntity?
 
-    fun insert(shortcut: ShortcutInfo4)
+    fun insert(shortcut: ShortcutEntity)
 
-    fun insertAll(shortcuts: List<ShortcutInfo4>)
+    fun insertAll(shortcuts: List<ShortcutEntity>)
 
-    fun update(shortcut: ShortcutInfo4)
+    fun update(shortcut: ShortcutEntity)
 
-    fun updateAll(shortcuts: List<ShortcutInfo4>)
+    fun updateAll(shortcuts: List<ShortcutEntity>)
 
-    fun insertOrReplace(shortcut: ShortcutInfo4)
+    fun insertOrReplace(shortcut: ShortcutEntity)
 
     fun deleteById(id: Int)
 
@@ -29,11 +29,11 @@ interface ShortcutDao {
 
     fun getIdsByPackageAndUser(packageName: String?, user: Long): IntArray
 
-    fun getById(id: Int): ShortcutInfo4?
+    fun getById(id: Int): ShortcutEntity?
 
-    fun getByPackageAndClass(packageName: String?, className: String?, user: Long): List<ShortcutInfo4>
+    fun getByPackageAndClass(packageName: String?, className: String?, user: Long): List<ShortcutEntity>
 
-    fun getAll(): List<ShortcutInfo4>
+    fun getAll(): List<ShortcutEntity>
 
     /** The six-column summaries of the app shortcuts (type 0). */
     fun getSummaries(): List<LauncherShortcut>
@@ -60,11 +60,11 @@ interface ShortcutDao {
 
     fun findIdByTypeAndShortcutId(packageName: String?, shortcutId: String?, user: Long): Int?
 
-    fun getUnpinnedShortcuts(): List<ShortcutInfo4>
+    fun getUnpinnedShortcuts(): List<ShortcutEntity>
 
-    fun getOtherUserShortcuts(user: Long): List<ShortcutInfo4>
+    fun getOtherUserShortcuts(user: Long): List<ShortcutEntity>
 
-    fun getCustomShortcuts(packageName: String?, className: String?, user: Long): List<ShortcutInfo4>
+    fun getCustomShortcuts(packageName: String?, className: String?, user: Long): List<ShortcutEntity>
 
-    fun getPinned(): List<ShortcutInfo4>
+    fun getPinned(): List<ShortcutEntity>
 }

@@ -32,17 +32,17 @@ public final class ShortcutDaoImpl implements ShortcutDao {
     /**
      * Rewrites a whole row matched by id; used by update and updateAll.
      */
-    private final androidx.room.EntityDeletionOrUpdateAdapter<ShortcutInfo4> updateAdapter;
+    private final androidx.room.EntityDeletionOrUpdateAdapter<ShortcutEntity> updateAdapter;
 
     /**
      * Insert that replaces any row it conflicts with; used only by insertOrReplace.
      */
-    private final androidx.room.EntityInsertionAdapter<ShortcutInfo4> insertOrReplaceAdapter;
+    private final androidx.room.EntityInsertionAdapter<ShortcutEntity> insertOrReplaceAdapter;
 
     /**
      * Insert that aborts on a conflict; used by insert and insertAll.
      */
-    private final androidx.room.EntityInsertionAdapter<ShortcutInfo4> insertAdapter;
+    private final androidx.room.EntityInsertionAdapter<ShortcutEntity> insertAdapter;
 
     /**
      * Rewrites only the usage column of one row, leaving the other 22 columns alone.
@@ -63,7 +63,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         // The two insert adapters and the update adapter must list the same 23 columns in the same
         // order and bind them from the same getters. Their bind methods are copies and have to be
         // changed together.
-        this.insertOrReplaceAdapter = new EntityInsertionAdapter<ShortcutInfo4>(__db) {
+        this.insertOrReplaceAdapter = new EntityInsertionAdapter<ShortcutEntity>(__db) {
             @Override
             public String createQuery() {
                 // The third value is wrapped in nullif(?, 0), so binding 0 writes NULL into id
@@ -77,7 +77,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
             // id, getPackageName fills package_name), so move a getter only
             // together with its column.
             @Override
-            public void bind(SupportSQLiteStatement stmt, ShortcutInfo4 value) {
+            public void bind(SupportSQLiteStatement stmt, ShortcutEntity value) {
                 // Each object-valued field takes the NULL branch when absent, so the column holds
                 // SQL NULL and reads back as null.
                 if (value.getIconBytes() == null) {
@@ -168,7 +168,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         // Same column list and bindings as insertOrReplaceAdapter; only the conflict clause
         // differs. With OR ABORT a duplicate key throws, and the surrounding transaction rolls
         // back.
-        this.insertAdapter = new EntityInsertionAdapter<ShortcutInfo4>(__db) {
+        this.insertAdapter = new EntityInsertionAdapter<ShortcutEntity>(__db) {
             @Override
             public String createQuery() {
                 // nullif(?, 0) again lets a 0 id stand for a row that has not been given one.
@@ -176,7 +176,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
             }
 
             @Override
-            public void bind(SupportSQLiteStatement stmt, ShortcutInfo4 value) {
+            public void bind(SupportSQLiteStatement stmt, ShortcutEntity value) {
                 // Must stay index-for-index identical to the bind of insertOrReplaceAdapter.
                 if (value.getIconBytes() == null) {
                     stmt.bindNull(1);
@@ -255,7 +255,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
 
         // Sets all 23 columns, id included, and matches the row on id using the same getter that
         // fills column 3. An id left unchanged keeps the statement pointing at the same row.
-        this.updateAdapter = new androidx.room.EntityDeletionOrUpdateAdapter<ShortcutInfo4>(__db) {
+        this.updateAdapter = new androidx.room.EntityDeletionOrUpdateAdapter<ShortcutEntity>(__db) {
             @Override
             public String createQuery() {
                 // No nullif wraps id here, so the bound value is written to id and compared in
@@ -264,7 +264,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
             }
 
             @Override
-            public void bind(SupportSQLiteStatement stmt, ShortcutInfo4 value) {
+            public void bind(SupportSQLiteStatement stmt, ShortcutEntity value) {
                 // Indexes 1 to 23 mirror the insert adapters; index 24 belongs to the WHERE
                 // clause.
                 if (value.getIconBytes() == null) {
@@ -461,11 +461,11 @@ public final class ShortcutDaoImpl implements ShortcutDao {
 
     /**
      * Looks up a type 0 row by package, shortcut id and user and maps every column into a
-     * ShortcutInfo4. Returns null when nothing matches; with several matches, the first row
+     * ShortcutEntity. Returns null when nothing matches; with several matches, the first row
      * returned wins.
      */
     @Override
-    public ShortcutInfo4 findByTypeAndShortcutId(String packageName, String shortcutId,
+    public ShortcutEntity findByTypeAndShortcutId(String packageName, String shortcutId,
                                                  long user) {
         // A null package or shortcut id makes its comparison never true, so the result is null.
         final String _sql = "SELECT * FROM Shortcut WHERE type == 0 AND package_name = (?) AND shortcut_id = (?) AND user = (?)";
@@ -512,7 +512,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
             final int _cursorIndexOfExtraData = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_res");
             final int _cursorIndexOfRank = CursorUtil.getColumnIndexOrThrow(_cursor, "long_label");
             final int _cursorIndexOfCreationTime = CursorUtil.getColumnIndexOrThrow(_cursor, "rank");
-            final ShortcutInfo4 _result;
+            final ShortcutEntity _result;
             if (_cursor.moveToFirst()) {
                 // Constructor arguments follow the table's column order from id to rank. The local
                 // names do not match the columns they read, so go by the cursor index, not the
@@ -563,7 +563,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
                 _tmpAppId = _cursor.getInt(_cursorIndexOfCreationTime);
                 // icon and icon_color are not constructor arguments; they are set after
                 // construction from the same row.
-                _result = new ShortcutInfo4(_tmpId,_tmpPackageName,_tmpClassName,_tmpUserId,_tmpShortcutId,_tmpShortLabel,_tmpLongLabel,_tmpIsDynamic,_tmpInstallType,_tmpIconName,_tmpFlags,_tmpIconUrl,_tmpInstallTime,_tmpIconPath,_tmpIconUrl_1,_tmpInstallTime_1,_tmpFlags_1,_tmpLastUsed,_tmpVersion,_tmpFallbackAppId,_tmpAppId);
+                _result = new ShortcutEntity(_tmpId,_tmpPackageName,_tmpClassName,_tmpUserId,_tmpShortcutId,_tmpShortLabel,_tmpLongLabel,_tmpIsDynamic,_tmpInstallType,_tmpIconName,_tmpFlags,_tmpIconUrl,_tmpInstallTime,_tmpIconPath,_tmpIconUrl_1,_tmpInstallTime_1,_tmpFlags_1,_tmpLastUsed,_tmpVersion,_tmpFallbackAppId,_tmpAppId);
                 final byte[] _tmpIconBytes;
                 _tmpIconBytes = _cursor.getBlob(_cursorIndexOfIconBytes);
                 _result.setIconBytes(_tmpIconBytes);
@@ -584,7 +584,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
      * Inserts one row with OR ABORT. A key conflict throws and nothing is written.
      */
     @Override
-    public void insert(final ShortcutInfo4 shortcut) {
+    public void insert(final ShortcutEntity shortcut) {
         this.database.assertNotMainThread();
         this.database.beginTransaction();
         try {
@@ -601,7 +601,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
      * already inserted. An empty list commits nothing.
      */
     @Override
-    public void insertAll(final List<ShortcutInfo4> shortcuts) {
+    public void insertAll(final List<ShortcutEntity> shortcuts) {
         this.database.assertNotMainThread();
         this.database.beginTransaction();
         try {
@@ -616,7 +616,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
      * Updates the row whose id matches; a missing row changes nothing and raises no error.
      */
     @Override
-    public void update(final ShortcutInfo4 shortcut) {
+    public void update(final ShortcutEntity shortcut) {
         this.database.assertNotMainThread();
         this.database.beginTransaction();
         try {
@@ -632,7 +632,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
      * the earlier ones.
      */
     @Override
-    public void updateAll(final List<ShortcutInfo4> shortcuts) {
+    public void updateAll(final List<ShortcutEntity> shortcuts) {
         this.database.assertNotMainThread();
         this.database.beginTransaction();
         try {
@@ -648,7 +648,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
      * its place, so the old row is replaced whole rather than merged.
      */
     @Override
-    public void insertOrReplace(final ShortcutInfo4 shortcut) {
+    public void insertOrReplace(final ShortcutEntity shortcut) {
         this.database.assertNotMainThread();
         this.database.beginTransaction();
         try {
@@ -736,7 +736,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
      * Returns the full row for id, or null when absent.
      */
     @Override
-    public ShortcutInfo4 getById(final int id) {
+    public ShortcutEntity getById(final int id) {
         // id is the key used by update, deleteById and updateUsage, so this read sees the row
         // those calls touch.
         final String _sql = "SELECT * FROM Shortcut WHERE id = (?)";
@@ -769,7 +769,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
             final int _cursorIndexOfExtraData = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_res");
             final int _cursorIndexOfRank = CursorUtil.getColumnIndexOrThrow(_cursor, "long_label");
             final int _cursorIndexOfCreationTime = CursorUtil.getColumnIndexOrThrow(_cursor, "rank");
-            final ShortcutInfo4 result;
+            final ShortcutEntity result;
             if (_cursor.moveToFirst()) {
                 final int _tmpId;
                 _tmpId = _cursor.getInt(_cursorIndexOfId);
@@ -813,7 +813,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
                 _tmpFallbackAppId = _cursor.getString(_cursorIndexOfRank);
                 final int _tmpAppId;
                 _tmpAppId = _cursor.getInt(_cursorIndexOfCreationTime);
-                result = new ShortcutInfo4(_tmpId,_tmpPackageName,_tmpClassName,_tmpUserId,_tmpShortcutId,_tmpShortLabel,_tmpLongLabel,_tmpIsDynamic,_tmpInstallType,_tmpIconName,_tmpFlags,_tmpIconUrl,_tmpInstallTime,_tmpIconPath,_tmpIconUrl_1,_tmpInstallTime_1,_tmpFlags_1,_tmpLastUsed,_tmpVersion,_tmpFallbackAppId,_tmpAppId);
+                result = new ShortcutEntity(_tmpId,_tmpPackageName,_tmpClassName,_tmpUserId,_tmpShortcutId,_tmpShortLabel,_tmpLongLabel,_tmpIsDynamic,_tmpInstallType,_tmpIconName,_tmpFlags,_tmpIconUrl,_tmpInstallTime,_tmpIconPath,_tmpIconUrl_1,_tmpInstallTime_1,_tmpFlags_1,_tmpLastUsed,_tmpVersion,_tmpFallbackAppId,_tmpAppId);
                 final byte[] _tmpIconBytes;
                 _tmpIconBytes = _cursor.getBlob(_cursorIndexOfIconBytes);
                 result.setIconBytes(_tmpIconBytes);
@@ -835,7 +835,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
      * NULL class_name acts as a wildcard that matches every class.
      */
     @Override
-    public List<ShortcutInfo4> getByPackageAndClass(final String packageName, final String className, long user) {
+    public List<ShortcutEntity> getByPackageAndClass(final String packageName, final String className, long user) {
         // ORDER BY (flags & 16) DESC puts rows with bit 16 set first, and rank DESC orders rows
         // within each group. For flags 18 and 2: 18 & 16 = 16 sorts ahead of 2 & 16 = 0, whatever
         // their ranks.
@@ -884,9 +884,9 @@ public final class ShortcutDaoImpl implements ShortcutDao {
             final int _cursorIndexOfRank = CursorUtil.getColumnIndexOrThrow(_cursor, "long_label");
             final int _cursorIndexOfCreationTime = CursorUtil.getColumnIndexOrThrow(_cursor, "rank");
             // Presized from getCount; one element is added per row in query order.
-            final List<ShortcutInfo4> _result = new ArrayList<ShortcutInfo4>(_cursor.getCount());
+            final List<ShortcutEntity> _result = new ArrayList<ShortcutEntity>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final ShortcutInfo4 _item;
+                final ShortcutEntity _item;
                 final int _tmpId;
                 _tmpId = _cursor.getInt(_cursorIndexOfId);
                 final String _tmpPackageName;
@@ -929,7 +929,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
                 _tmpFallbackAppId = _cursor.getString(_cursorIndexOfRank);
                 final int _tmpAppId;
                 _tmpAppId = _cursor.getInt(_cursorIndexOfCreationTime);
-                _item = new ShortcutInfo4(_tmpId,_tmpPackageName,_tmpClassName,_tmpUserId,_tmpShortcutId,_tmpShortLabel,_tmpLongLabel,_tmpIsDynamic,_tmpInstallType,_tmpIconName,_tmpFlags,_tmpIconUrl,_tmpInstallTime,_tmpIconPath,_tmpIconUrl_1,_tmpInstallTime_1,_tmpFlags_1,_tmpLastUsed,_tmpVersion,_tmpFallbackAppId,_tmpAppId);
+                _item = new ShortcutEntity(_tmpId,_tmpPackageName,_tmpClassName,_tmpUserId,_tmpShortcutId,_tmpShortLabel,_tmpLongLabel,_tmpIsDynamic,_tmpInstallType,_tmpIconName,_tmpFlags,_tmpIconUrl,_tmpInstallTime,_tmpIconPath,_tmpIconUrl_1,_tmpInstallTime_1,_tmpFlags_1,_tmpLastUsed,_tmpVersion,_tmpFallbackAppId,_tmpAppId);
                 final byte[] _tmpIconBytes;
                 _tmpIconBytes = _cursor.getBlob(_cursorIndexOfIconBytes);
                 _item.setIconBytes(_tmpIconBytes);
@@ -950,7 +950,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
      * held in memory at once.
      */
     @Override
-    public List<ShortcutInfo4> getAll() {
+    public List<ShortcutEntity> getAll() {
         final String _sql = "SELECT * FROM Shortcut";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         this.database.assertNotMainThread();
@@ -979,9 +979,9 @@ public final class ShortcutDaoImpl implements ShortcutDao {
             final int _cursorIndexOfExtraData = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_res");
             final int _cursorIndexOfRank = CursorUtil.getColumnIndexOrThrow(_cursor, "long_label");
             final int _cursorIndexOfCreationTime = CursorUtil.getColumnIndexOrThrow(_cursor, "rank");
-            final List<ShortcutInfo4> _result = new ArrayList<ShortcutInfo4>(_cursor.getCount());
+            final List<ShortcutEntity> _result = new ArrayList<ShortcutEntity>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final ShortcutInfo4 _item;
+                final ShortcutEntity _item;
                 final int _tmpId;
                 _tmpId = _cursor.getInt(_cursorIndexOfId);
                 final String _tmpPackageName;
@@ -1024,7 +1024,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
                 _tmpFallbackAppId = _cursor.getString(_cursorIndexOfRank);
                 final int _tmpAppId;
                 _tmpAppId = _cursor.getInt(_cursorIndexOfCreationTime);
-                _item = new ShortcutInfo4(_tmpId,_tmpPackageName,_tmpClassName,_tmpUserId,_tmpShortcutId,_tmpShortLabel,_tmpLongLabel,_tmpIsDynamic,_tmpInstallType,_tmpIconName,_tmpFlags,_tmpIconUrl,_tmpInstallTime,_tmpIconPath,_tmpIconUrl_1,_tmpInstallTime_1,_tmpFlags_1,_tmpLastUsed,_tmpVersion,_tmpFallbackAppId,_tmpAppId);
+                _item = new ShortcutEntity(_tmpId,_tmpPackageName,_tmpClassName,_tmpUserId,_tmpShortcutId,_tmpShortLabel,_tmpLongLabel,_tmpIsDynamic,_tmpInstallType,_tmpIconName,_tmpFlags,_tmpIconUrl,_tmpInstallTime,_tmpIconPath,_tmpIconUrl_1,_tmpInstallTime_1,_tmpFlags_1,_tmpLastUsed,_tmpVersion,_tmpFallbackAppId,_tmpAppId);
                 final byte[] _tmpIconBytes;
                 _tmpIconBytes = _cursor.getBlob(_cursorIndexOfIconBytes);
                 _item.setIconBytes(_tmpIconBytes);
@@ -1321,7 +1321,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
      * rank.
      */
     @Override
-    public List<ShortcutInfo4> getUnpinnedShortcuts() {
+    public List<ShortcutEntity> getUnpinnedShortcuts() {
         // & binds tighter than = in SQLite, so flags & 2 = 0 reads as (flags & 2) = 0. For
         // example, flags 18 gives 18 & 2 = 2 and is excluded; flags 16 gives 0 and is kept.
         final String _sql = "SELECT * FROM Shortcut WHERE type == 0 AND  flags & 2 = 0 ORDER BY  (flags & 16) DESC,rank DESC";
@@ -1352,9 +1352,9 @@ public final class ShortcutDaoImpl implements ShortcutDao {
             final int _cursorIndexOfExtraData = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_res");
             final int _cursorIndexOfRank = CursorUtil.getColumnIndexOrThrow(_cursor, "long_label");
             final int _cursorIndexOfCreationTime = CursorUtil.getColumnIndexOrThrow(_cursor, "rank");
-            final List<ShortcutInfo4> _result = new ArrayList<ShortcutInfo4>(_cursor.getCount());
+            final List<ShortcutEntity> _result = new ArrayList<ShortcutEntity>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final ShortcutInfo4 _item;
+                final ShortcutEntity _item;
                 final int _tmpId;
                 _tmpId = _cursor.getInt(_cursorIndexOfId);
                 final String _tmpPackageName;
@@ -1397,7 +1397,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
                 _tmpFallbackAppId = _cursor.getString(_cursorIndexOfRank);
                 final int _tmpAppId;
                 _tmpAppId = _cursor.getInt(_cursorIndexOfCreationTime);
-                _item = new ShortcutInfo4(_tmpId,_tmpPackageName,_tmpClassName,_tmpUserId,_tmpShortcutId,_tmpShortLabel,_tmpLongLabel,_tmpIsDynamic,_tmpInstallType,_tmpIconName,_tmpFlags,_tmpIconUrl,_tmpInstallTime,_tmpIconPath,_tmpIconUrl_1,_tmpInstallTime_1,_tmpFlags_1,_tmpLastUsed,_tmpVersion,_tmpFallbackAppId,_tmpAppId);
+                _item = new ShortcutEntity(_tmpId,_tmpPackageName,_tmpClassName,_tmpUserId,_tmpShortcutId,_tmpShortLabel,_tmpLongLabel,_tmpIsDynamic,_tmpInstallType,_tmpIconName,_tmpFlags,_tmpIconUrl,_tmpInstallTime,_tmpIconPath,_tmpIconUrl_1,_tmpInstallTime_1,_tmpFlags_1,_tmpLastUsed,_tmpVersion,_tmpFallbackAppId,_tmpAppId);
                 final byte[] _tmpIconBytes;
                 _tmpIconBytes = _cursor.getBlob(_cursorIndexOfIconBytes);
                 _item.setIconBytes(_tmpIconBytes);
@@ -1418,7 +1418,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
      * user is NULL also drop out, since != against NULL is never true.
      */
     @Override
-    public List<ShortcutInfo4> getOtherUserShortcuts(final long user) {
+    public List<ShortcutEntity> getOtherUserShortcuts(final long user) {
         // Both bit tests apply to the same flags value: bit 2 must be clear to pass the filter,
         // and bit 16 lifts a row to the front.
         final String _sql = "SELECT * FROM Shortcut WHERE type == 0 AND user != (?) AND  flags & 2 = 0 ORDER BY  (flags & 16) DESC,rank DESC";
@@ -1451,9 +1451,9 @@ public final class ShortcutDaoImpl implements ShortcutDao {
             final int _cursorIndexOfExtraData = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_res");
             final int _cursorIndexOfRank = CursorUtil.getColumnIndexOrThrow(_cursor, "long_label");
             final int _cursorIndexOfCreationTime = CursorUtil.getColumnIndexOrThrow(_cursor, "rank");
-            final List<ShortcutInfo4> _result = new ArrayList<ShortcutInfo4>(_cursor.getCount());
+            final List<ShortcutEntity> _result = new ArrayList<ShortcutEntity>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final ShortcutInfo4 _item;
+                final ShortcutEntity _item;
                 final int _tmpId;
                 _tmpId = _cursor.getInt(_cursorIndexOfId);
                 final String _tmpPackageName;
@@ -1496,7 +1496,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
                 _tmpFallbackAppId = _cursor.getString(_cursorIndexOfRank);
                 final int _tmpAppId;
                 _tmpAppId = _cursor.getInt(_cursorIndexOfCreationTime);
-                _item = new ShortcutInfo4(_tmpId,_tmpPackageName,_tmpClassName,_tmpUserId,_tmpShortcutId,_tmpShortLabel,_tmpLongLabel,_tmpIsDynamic,_tmpInstallType,_tmpIconName,_tmpFlags,_tmpIconUrl,_tmpInstallTime,_tmpIconPath,_tmpIconUrl_1,_tmpInstallTime_1,_tmpFlags_1,_tmpLastUsed,_tmpVersion,_tmpFallbackAppId,_tmpAppId);
+                _item = new ShortcutEntity(_tmpId,_tmpPackageName,_tmpClassName,_tmpUserId,_tmpShortcutId,_tmpShortLabel,_tmpLongLabel,_tmpIsDynamic,_tmpInstallType,_tmpIconName,_tmpFlags,_tmpIconUrl,_tmpInstallTime,_tmpIconPath,_tmpIconUrl_1,_tmpInstallTime_1,_tmpFlags_1,_tmpLastUsed,_tmpVersion,_tmpFallbackAppId,_tmpAppId);
                 final byte[] _tmpIconBytes;
                 _tmpIconBytes = _cursor.getBlob(_cursorIndexOfIconBytes);
                 _item.setIconBytes(_tmpIconBytes);
@@ -1517,7 +1517,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
      * class argument.
      */
     @Override
-    public List<ShortcutInfo4> getCustomShortcuts(String packageName, String className, long user) {
+    public List<ShortcutEntity> getCustomShortcuts(String packageName, String className, long user) {
         // A null package matches nothing; a null class leaves only the rows whose class_name is
         // NULL.
         final String _sql = "SELECT * FROM Shortcut WHERE type == 1 AND package_name = (?) AND (class_name = (?) OR class_name IS NULL) AND user = (?) ORDER BY  (flags & 16) DESC,rank DESC";
@@ -1562,9 +1562,9 @@ public final class ShortcutDaoImpl implements ShortcutDao {
             final int _cursorIndexOfExtraData = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_res");
             final int _cursorIndexOfRank = CursorUtil.getColumnIndexOrThrow(_cursor, "long_label");
             final int _cursorIndexOfCreationTime = CursorUtil.getColumnIndexOrThrow(_cursor, "rank");
-            final List<ShortcutInfo4> _result = new ArrayList<ShortcutInfo4>(_cursor.getCount());
+            final List<ShortcutEntity> _result = new ArrayList<ShortcutEntity>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final ShortcutInfo4 _item;
+                final ShortcutEntity _item;
                 final int _tmpId;
                 _tmpId = _cursor.getInt(_cursorIndexOfId);
                 final String _tmpPackageName;
@@ -1607,7 +1607,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
                 _tmpFallbackAppId = _cursor.getString(_cursorIndexOfRank);
                 final int _tmpAppId;
                 _tmpAppId = _cursor.getInt(_cursorIndexOfCreationTime);
-                _item = new ShortcutInfo4(_tmpId,_tmpPackageName,_tmpClassName,_tmpUserId,_tmpShortcutId,_tmpShortLabel,_tmpLongLabel,_tmpIsDynamic,_tmpInstallType,_tmpIconName,_tmpFlags,_tmpIconUrl,_tmpInstallTime,_tmpIconPath,_tmpIconUrl_1,_tmpInstallTime_1,_tmpFlags_1,_tmpLastUsed,_tmpVersion,_tmpFallbackAppId,_tmpAppId);
+                _item = new ShortcutEntity(_tmpId,_tmpPackageName,_tmpClassName,_tmpUserId,_tmpShortcutId,_tmpShortLabel,_tmpLongLabel,_tmpIsDynamic,_tmpInstallType,_tmpIconName,_tmpFlags,_tmpIconUrl,_tmpInstallTime,_tmpIconPath,_tmpIconUrl_1,_tmpInstallTime_1,_tmpFlags_1,_tmpLastUsed,_tmpVersion,_tmpFallbackAppId,_tmpAppId);
                 final byte[] _tmpIconBytes;
                 _tmpIconBytes = _cursor.getBlob(_cursorIndexOfIconBytes);
                 _item.setIconBytes(_tmpIconBytes);
@@ -1627,7 +1627,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
      * Rows of any type and user with bit 2 of flags set, lowest id first.
      */
     @Override
-    public List<ShortcutInfo4> getPinned() {
+    public List<ShortcutEntity> getPinned() {
         // A bare flags & 2 in WHERE is true for any nonzero result. For example, flags 3 gives 2
         // and is kept, while flags 1 gives 0 and is dropped.
         final String _sql = "SELECT * FROM Shortcut WHERE flags & 2 ORDER BY id ASC";
@@ -1658,9 +1658,9 @@ public final class ShortcutDaoImpl implements ShortcutDao {
             final int _cursorIndexOfExtraData = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_res");
             final int _cursorIndexOfRank = CursorUtil.getColumnIndexOrThrow(_cursor, "long_label");
             final int _cursorIndexOfCreationTime = CursorUtil.getColumnIndexOrThrow(_cursor, "rank");
-            final List<ShortcutInfo4> _result = new ArrayList<ShortcutInfo4>(_cursor.getCount());
+            final List<ShortcutEntity> _result = new ArrayList<ShortcutEntity>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final ShortcutInfo4 _item;
+                final ShortcutEntity _item;
                 final int _tmpId;
                 _tmpId = _cursor.getInt(_cursorIndexOfId);
                 final String _tmpPackageName;
@@ -1703,7 +1703,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
                 _tmpFallbackAppId = _cursor.getString(_cursorIndexOfRank);
                 final int _tmpAppId;
                 _tmpAppId = _cursor.getInt(_cursorIndexOfCreationTime);
-                _item = new ShortcutInfo4(_tmpId,_tmpPackageName,_tmpClassName,_tmpUserId,_tmpShortcutId,_tmpShortLabel,_tmpLongLabel,_tmpIsDynamic,_tmpInstallType,_tmpIconName,_tmpFlags,_tmpIconUrl,_tmpInstallTime,_tmpIconPath,_tmpIconUrl_1,_tmpInstallTime_1,_tmpFlags_1,_tmpLastUsed,_tmpVersion,_tmpFallbackAppId,_tmpAppId);
+                _item = new ShortcutEntity(_tmpId,_tmpPackageName,_tmpClassName,_tmpUserId,_tmpShortcutId,_tmpShortLabel,_tmpLongLabel,_tmpIsDynamic,_tmpInstallType,_tmpIconName,_tmpFlags,_tmpIconUrl,_tmpInstallTime,_tmpIconPath,_tmpIconUrl_1,_tmpInstallTime_1,_tmpFlags_1,_tmpLastUsed,_tmpVersion,_tmpFallbackAppId,_tmpAppId);
                 final byte[] _tmpIconBytes;
                 _tmpIconBytes = _cursor.getBlob(_cursorIndexOfIconBytes);
                 _item.setIconBytes(_tmpIconBytes);

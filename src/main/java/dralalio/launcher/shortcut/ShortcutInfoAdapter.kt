@@ -8,13 +8,13 @@ import dralalio.launcher.core.AppComponent
 import weather.AppShortcutsCallback
 
 /**
- * Exposes a platform ShortcutInfo as ShortcutInfo2, mostly reading fields straight through.
+ * Exposes a platform ShortcutInfo as AppShortcutInfo, mostly reading fields straight through.
  */
 class ShortcutInfoAdapter(
     private val core: AppComponent,
     private val iconLoader: AppShortcutsCallback,
     private val shortcutInfo: ShortcutInfo,
-) : ShortcutInfo2 {
+) : AppShortcutInfo {
 
     /**
      * Starts false and can only be changed inside this class.

@@ -24,7 +24,6 @@ import weather.ItemInfo
 import weather.ItemOperation
 import weather.PackageUser
 import dralalio.launcher.shortcut.PinResultSink
-import dralalio.launcher.shortcut.ShortcutInfo3 as ShortcutInfoItem
 import weather.ShortcutKey
 import weather.TickListener
 import weather.logException
@@ -77,7 +76,7 @@ class ShortcutManager(val launcher: CoreComponent,
             if (launcher.userProfiles.isCurrentUser(item.getOwner().user) && Flags.shortcutBroadcast) {
                 // Main user with the flag set: update the pinned state through the shortcut store
                 withContext(Dispatchers.IO) {
-                    shortcutCache.pinShortcut(item.getOwner(), item.shortLabel, isPinned)
+                    shortcutCache.pinShortcut(item.getOwner(), item.shortcutId, isPinned)
                 }
             } else {
                 // Otherwise update the stored shortcut data and hand the result queue on
@@ -284,12 +283,12 @@ class ShortcutManager(val launcher: CoreComponent,
             if (!context.isDefaultLauncher()) {
                 Toast.makeText(context, context.getString(R.string.error_shortcut_not_default), Toast.LENGTH_LONG).show()
             } else {
-                val userHandle = item.getOwner()
-                val appLabel = item.shortLabel
+                val owner = item.getOwner()
+                val shortcutId = item.shortcutId
                 launcher.launch {
 
                     val label = withContext(Dispatchers.IO) {
-                        shortcutCache.getShortcut(userHandle.packageName, userHandle.user, appLabel)?.shortLabel
+                        shortcutCache.getShortcut(owner.packageName, owner.user, shortcutId)?.shortLabel
                     }
                     // Falls back to the generic message when no shortcut is found or its label is
                     // null or empty.

@@ -43,7 +43,7 @@ class ShortcutMapper(private val core: CoreComponent) {
      * originalIcon; 2 is a search or link shortcut; 3 is a folder. Any other value throws
      * SwitchCaseException.
      */
-    private fun resolveIcon(entity: ShortcutInfo4, info: ShortcutInfo2?): Drawable? {
+    private fun resolveIcon(entity: ShortcutEntity, info: AppShortcutInfo?): Drawable? {
         return when(entity.type) {
             0 -> info?.getIcon(context.resources.displayMetrics.densityDpi)
             1 -> IconManager.decodeBitmapIcon(entity.originalIcon)
@@ -71,7 +71,7 @@ class ShortcutMapper(private val core: CoreComponent) {
         }
     }
 
-    fun createEntity(info: ShortcutInfo2, isRestoring: Boolean, source: AppSource? = null, id: Int = 0): ShortcutInfo4 {
+    fun createEntity(info: AppShortcutInfo, isRestoring: Boolean, source: AppSource? = null, id: Int = 0): ShortcutEntity {
         AppLauncher.checkSerialNumber(info.userId)
         core.userProfiles.handleOf(info.userId)
 
@@ -104,7 +104,7 @@ class ShortcutMapper(private val core: CoreComponent) {
         val category = info.categories.run { if (isEmpty()) "" else joinToString(separator = "\n", transform = SeparatorValidator) }
         val intents = info.intents.run { if (isEmpty()) "" else joinToString(separator = "\n", transform = IntentUriValidator) }
 
-        return ShortcutInfo4(
+        return ShortcutEntity(
                 id,
                 packageName, componentName, shortcutId,
                 intent, intents, category,
@@ -120,7 +120,7 @@ class ShortcutMapper(private val core: CoreComponent) {
         }
     }
 
-    fun fromShortcut(shortcut: SesameShortcut, areaId: AppSource?, intent: ShortcutAction, id: Int = 0): ShortcutInfo4 {
+    fun fromShortcut(shortcut: SesameShortcut, areaId: AppSource?, intent: ShortcutAction, id: Int = 0): ShortcutEntity {
         val type = shortcut.type
         // Plain app components are rejected; only non-app shortcuts become entities.
         if (type == "appComponent") {
@@ -142,7 +142,7 @@ class ShortcutMapper(private val core: CoreComponent) {
             }
         }
 
-        return ShortcutInfo4(
+        return ShortcutEntity(
                 id,
                 packageName ?: "", componentName, core.userProfiles.serialOf(core.userProfiles.userHandle),
                 shortcut.type, intent.intent.toUri(0), "",
@@ -158,7 +158,7 @@ class ShortcutMapper(private val core: CoreComponent) {
         }
     }
 
-    fun fromInstallIntent(intent: Intent, id: Int = 0): ShortcutInfo4 {
+    fun fromInstallIntent(intent: Intent, id: Int = 0): ShortcutEntity {
         val installIntent: Intent?
         if (!intent.hasExtraOfType("android.intent.extra.shortcut.INTENT", Intent::class.java) ||
                 !intent.hasExtraOfType("android.intent.extra.shortcut.ICON_RESOURCE", Intent.ShortcutIconResource::class.java) ||
@@ -216,7 +216,7 @@ class ShortcutMapper(private val core: CoreComponent) {
             throw EntityException("shortcut intent couldn't be serialized.")
         }
 
-        return ShortcutInfo4(
+        return ShortcutEntity(
                 id,
                 packageName ?: "", null, shortcutId, "",
                 sanitizedUri,
@@ -232,7 +232,7 @@ class ShortcutMapper(private val core: CoreComponent) {
         }
     }
 
-    fun loadIcon(ent: ShortcutInfo4, info: ShortcutInfo2?, allowLazy: Boolean = true) {
+    fun loadIcon(ent: ShortcutEntity, info: AppShortcutInfo?, allowLazy: Boolean = true) {
         // Entities whose icon was set explicitly (0x40) keep it.
         if (ent.flags and 0x40 == 0x40) {
             return
@@ -258,7 +258,7 @@ class ShortcutMapper(private val core: CoreComponent) {
      * wasLazy must be read before the 0x40 bit is rewritten below; it is what tells a removed
      * explicit icon apart from one that was never set.
      */
-    fun applyIcon(ent: ShortcutInfo4, preFetched: IconFingerprint?, callbacks: AppShortcutsCallback) {
+    fun applyIcon(ent: ShortcutEntity, preFetched: IconFingerprint?, callbacks: AppShortcutsCallback) {
         val wasLazy = ent.flags and 0x40 == 0x40
 
         // Always apply the flags, even if no icon was given.
@@ -316,7 +316,7 @@ class ShortcutMapper(private val core: CoreComponent) {
         return dao.getByPackage(packageName, shortcutId).firstOrNull()?.id() ?: 0
     }
 
-    fun setLabelOverride(ent: ShortcutInfo4, label: String?) {
+    fun setLabelOverride(ent: ShortcutEntity, label: String?) {
         // 0x80 marks an overridden label; the original label is kept to restore it later.
         val hadOverride = ent.flags and 0x80 == 0x80
         val hasOverride = label != null
@@ -344,7 +344,7 @@ class ShortcutMapper(private val core: CoreComponent) {
         ent.normalizedLabel = sanitizer.sanitize(ent.label)
     }
 
-    fun copyState(from: ShortcutInfo4, to: ShortcutInfo4) {
+    fun copyState(from: ShortcutEntity, to: ShortcutEntity) {
         // Only entities with type 0 may be copied between; anything else throws
         // IllegalStateException.
         check(from.type == 0 && to.type == 0)
@@ -376,7 +376,7 @@ class ShortcutMapper(private val core: CoreComponent) {
     /**
      * Only bit 2 of flags changes; every other bit is kept.
      */
-    fun setPinned(ent: ShortcutInfo4, pin: Boolean) {
+    fun setPinned(ent: ShortcutEntity, pin: Boolean) {
         ent.flags = if (pin) {
             ent.flags or 2
         } else {

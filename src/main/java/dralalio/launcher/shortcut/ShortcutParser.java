@@ -65,7 +65,7 @@ public class ShortcutParser {
      * On any failure the list passed in is returned unchanged. Runtime errors are logged; lookup
      * and parse errors are only printed.
      */
-    private static List<ShortcutInfo2> addShortcutsForActivity(AppComponent appComp, ComponentName componentName, List<ShortcutInfo2> returnVal) {
+    private static List<AppShortcutInfo> addShortcutsForActivity(AppComponent appComp, ComponentName componentName, List<AppShortcutInfo> returnVal) {
         try {
             ActivityInfo activityInfo = appComp.getContext().getPackageManager().getActivityInfo(componentName, PackageManager.GET_META_DATA);
             returnVal = parseShortcuts(appComp, activityInfo, returnVal);
@@ -81,7 +81,7 @@ public class ShortcutParser {
      * The result list starts out null and is created only when the first shortcut is accepted.
      * tagId counts shortcuts accepted from this activity alone.
      */
-    private static List<ShortcutInfo2> parseShortcuts(AppComponent appComponent, ActivityInfo activityInfo, List<ShortcutInfo2> returnVal) throws IOException, XmlPullParserException {
+    private static List<AppShortcutInfo> parseShortcuts(AppComponent appComponent, ActivityInfo activityInfo, List<AppShortcutInfo> returnVal) throws IOException, XmlPullParserException {
         final String packageName = activityInfo.packageName;
         final Context context = appComponent.getContext();
         final ComponentName componentName = new ComponentName(activityInfo.packageName, activityInfo.name);
@@ -219,7 +219,7 @@ public class ShortcutParser {
                         if (returnVal != null) {
                             // Skip shortcuts already collected with the same id and target
                             for (int i = returnVal.size() - 1; i >= 0; i--) {
-                                ShortcutInfo2 ds = returnVal.get(i);
+                                AppShortcutInfo ds = returnVal.get(i);
                                 if (currentShortcut.getId().equals(ds.getId()) && currentShortcut.getActivity().equals(ds.getActivity())) {
                                     currentShortcut.getId();
                                     currentShortcut = null;
@@ -262,31 +262,31 @@ public class ShortcutParser {
     /**
      * Never returns null; "nothing found" becomes an empty list.
      */
-    public static List<ShortcutInfo2> getShortcutsForActivity(AppComponent appComponent, ComponentName componentName) {
-        List<ShortcutInfo2> returnVal = null;
+    public static List<AppShortcutInfo> getShortcutsForActivity(AppComponent appComponent, ComponentName componentName) {
+        List<AppShortcutInfo> returnVal = null;
         returnVal = addShortcutsForActivity(appComponent, componentName, returnVal);
-        return returnVal == null ? Collections.<ShortcutInfo2>emptyList() : returnVal;
+        return returnVal == null ? Collections.<AppShortcutInfo>emptyList() : returnVal;
     }
 
     /**
      * Covers every MAIN/LAUNCHER activity and collects into one list. Entries with the same id and
      * target name are added only once, even across activities.
      */
-    public static List<ShortcutInfo2> getShortcutsForAllActivities(AppComponent appComponent) {
-        List<ShortcutInfo2> returnVal = null;
+    public static List<AppShortcutInfo> getShortcutsForAllActivities(AppComponent appComponent) {
+        List<AppShortcutInfo> returnVal = null;
         final Intent intent = new Intent("android.intent.action.MAIN", null);
         intent.addCategory("android.intent.category.LAUNCHER");
         final PackageManager pm = appComponent.getContext().getPackageManager();
         final List<ResolveInfo> resolved = pm.queryIntentActivities(intent, 0);
         if (resolved.isEmpty()) {
-            return Collections.<ShortcutInfo2>emptyList();
+            return Collections.<AppShortcutInfo>emptyList();
         }
         for (ResolveInfo rinfo : resolved) {
             final ActivityInfo activityInfo = rinfo.activityInfo;
             final ComponentName componentName = new ComponentName(activityInfo.packageName, activityInfo.name);
             returnVal = addShortcutsForActivity(appComponent, componentName, returnVal);
         }
-        return returnVal == null ? Collections.<ShortcutInfo2>emptyList() : returnVal;
+        return returnVal == null ? Collections.<AppShortcutInfo>emptyList() : returnVal;
     }
 
     /**

@@ -7,7 +7,7 @@ import weather.ShortcutDefaults
 
 /**
  * SimpleShortcutInfo
- * A simple class to implement ShortcutInfo2 holding fixed values
+ * A simple class to implement AppShortcutInfo holding fixed values
  */
 class SimpleShortcutInfo(
     override val packageName: String,
@@ -20,7 +20,7 @@ class SimpleShortcutInfo(
     private val icon: Drawable?,
     override val rank: Int,
     override val isEnabled: Boolean
-) : ShortcutInfo2 {
+) : AppShortcutInfo {
     /**
      * Set when the object is built.
      */

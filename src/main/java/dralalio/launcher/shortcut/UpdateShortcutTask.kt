@@ -9,7 +9,6 @@ import weather.AppShortcutsCallback
 import weather.ErrorReporter
 import weather.ItemOperation as PinEntry
 import dralalio.launcher.shortcut.PinResultSink
-import dralalio.launcher.shortcut.ShortcutInfo2 as AppInfo
 import weather.ShortcutKey
 import weather.logException
 
@@ -34,12 +33,12 @@ class UpdateShortcutTask(
         }
     }
 
-    private fun createShortcut(shortcutInfo3: AppInfo) {
+    private fun createShortcut(shortcut: AppShortcutInfo) {
         // Errors are caught per shortcut, so one failure does not stop the rest of the sync.
         try {
-            val shortcutEntity = shortcutFactory.createEntity(shortcutInfo3, false)
+            val shortcutEntity = shortcutFactory.createEntity(shortcut, false)
             shortcutDao.insert(shortcutEntity)
-            if (shortcutInfo3.isPinned) {
+            if (shortcut.isPinned) {
                 // The stored id is looked up after insertion and carried in id for the
                 // broadcast; if it is missing, the exception is logged and the row stays inserted.
                 val id = shortcutDao.findIdByTypeAndShortcutId(
@@ -48,19 +47,19 @@ class UpdateShortcutTask(
                     shortcutEntity.user
                 ) ?: throw IllegalStateException("id is null")
                 shortcutEntity.id = id
-                shortcutBroadcaster.add(ShortcutInfo3(coreComponent, shortcutEntity))
+                shortcutBroadcaster.add(ShortcutInfoItem(coreComponent, shortcutEntity))
             }
         } catch (exception: Exception) {
             exception.logException()
         }
     }
 
-    private fun deleteShortcut(shortcutKey: AppInfo) {
+    private fun deleteShortcut(shortcut: AppShortcutInfo) {
         try {
             val id = shortcutDao.findIdByTypeAndShortcutId(
-                shortcutKey.packageName,
-                shortcutKey.id,
-                shortcutKey.userId
+                shortcut.packageName,
+                shortcut.id,
+                shortcut.userId
             )
             // A null id means nothing is stored for this key, so nothing is removed.
             if (id != null) {
@@ -68,7 +67,7 @@ class UpdateShortcutTask(
                 val database = coreComponent.database
                 database.customIconDao.deleteIcons(id, 2)
                 coreComponent.database.customIconDao.deleteIcons(id, 2)
-                if (shortcutKey.isPinned) {
+                if (shortcut.isPinned) {
                     database.appDao.deleteFeedItem(
                         id,
                         2
@@ -81,7 +80,7 @@ class UpdateShortcutTask(
         }
     }
 
-    private fun updateShortcut(oldShortcut: AppInfo, newShortcut: AppInfo) {
+    private fun updateShortcut(oldShortcut: AppShortcutInfo, newShortcut: AppShortcutInfo) {
         try {
             // A missing stored entity aborts before anything is written; the error is reported.
             val oldShortcutEntity =
@@ -108,7 +107,7 @@ class UpdateShortcutTask(
                         )
                     }
                 } else {
-                    shortcutBroadcaster.add(ShortcutInfo3(coreComponent, newShortcutEntity))
+                    shortcutBroadcaster.add(ShortcutInfoItem(coreComponent, newShortcutEntity))
                 }
             } else if (oldShortcut.isPinned) {
                 shortcutBroadcaster.remove(
@@ -126,8 +125,8 @@ class UpdateShortcutTask(
     // Matches stored shortcuts against current ones; unmatched stored ones are deleted,
     // current ones left over afterwards are created.
     private fun syncShortcuts(
-        oldShortcuts: List<AppInfo>,
-        newShortcuts: MutableList<AppInfo>
+        oldShortcuts: List<AppShortcutInfo>,
+        newShortcuts: MutableList<AppShortcutInfo>
     ) {
         for (oldShortcut in oldShortcuts) {
             // -1 means no current shortcut shares this class name. If several share it, each may
@@ -151,8 +150,8 @@ class UpdateShortcutTask(
                 deleteShortcut(oldShortcut)
             }
         }
-        for (shortcutInfo3 in newShortcuts) {
-            createShortcut(shortcutInfo3)
+        for (shortcut in newShortcuts) {
+            createShortcut(shortcut)
         }
     }
 
@@ -170,9 +169,9 @@ class UpdateShortcutTask(
                 val userHandle =
                     coreComponent.context.getSystemService(UserManager::class.java)
                         .getUserForSerialNumber(serial)
-                val activityListEntity: List<AppInfo>
+                val storedShortcuts: List<AppShortcutInfo>
                 try {
-                    activityListEntity = shortcutDao.getSummariesByPackageAndUser(
+                    storedShortcuts = shortcutDao.getSummariesByPackageAndUser(
                         shortcutKey.getPackageName(),
                         serial
                     )
@@ -183,7 +182,7 @@ class UpdateShortcutTask(
                 }
                 // An unknown serial gives an empty list, so every stored shortcut of that package
                 // is deleted.
-                val arrayList: MutableList<AppInfo> = if (userHandle != null) {
+                val currentShortcuts: MutableList<AppShortcutInfo> = if (userHandle != null) {
                     ArrayList(
                         listener.getShortcutsForPackage(
                             shortcutKey.getPackageName(),
@@ -193,7 +192,7 @@ class UpdateShortcutTask(
                 } else {
                     ArrayList(0)
                 }
-                syncShortcuts(activityListEntity, arrayList)
+                syncShortcuts(storedShortcuts, currentShortcuts)
             }
         }
         // Runs once, after every package is synced, on the caller's context rather than IO.

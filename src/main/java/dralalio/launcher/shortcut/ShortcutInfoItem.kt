@@ -23,16 +23,16 @@ import weather.Logger
 import weather.PackageUser
 import shared.boundsOnScreen
 
-class ShortcutInfo3(
+class ShortcutInfoItem(
     owner: AppComponent,
-    shortcutInfo: ShortcutInfo4,
+    shortcutInfo: ShortcutEntity,
 ) : ItemInfo(owner, PackageUser(shortcutInfo.packageName, owner.userProfiles.handleOf(shortcutInfo.user) ?: owner.userProfiles.userHandle), ItemOperation(shortcutInfo.id, 2)) {
 
     var flags: Int = 0
         private set
     var type: Int = 0
         private set
-    val shortLabel: String = shortcutInfo.shortcutId
+    val shortcutId: String = shortcutInfo.shortcutId
     /**
      * Pinned exactly when loadable.
      */
@@ -42,8 +42,8 @@ class ShortcutInfo3(
 
     init { loadFrom(shortcutInfo) }
 
-    fun loadFrom(info: ShortcutInfo4) {
-        require(info.shortcutId == shortLabel) { "Shortcut id doesn't match" }
+    fun loadFrom(info: ShortcutEntity) {
+        require(info.shortcutId == shortcutId) { "Shortcut id doesn't match" }
         type = info.type
         flags = info.flags
         super.bind(info.id, info.label, info.normalizedLabel, null, 0, LabelSection(info.normalizedLabel.take(1).uppercase()), info.usage, 0)
@@ -113,13 +113,13 @@ class ShortcutInfo3(
 
     override fun onActivate(component: LauncherImpl) {
         openRemoveConfirmationDialog(if (isFolder) R.string.dialog_remove_folder else R.string.dialog_remove_shortcut) { _, _ ->
-            component.shortcutComponent.addItem(this@ShortcutInfo3)
+            component.shortcutComponent.addItem(this@ShortcutInfoItem)
         }
     }
 
     override fun launch(component: LauncherImpl, view: View?, parent: ListItemBase?, options: Bundle?) {
         if (!isEnabled) {
-            component.shortcutComponent.showShortcutErrorMessage(this@ShortcutInfo3)
+            component.shortcutComponent.showShortcutErrorMessage(this@ShortcutInfoItem)
             return
         }
 
@@ -129,7 +129,7 @@ class ShortcutInfo3(
             0 -> if (FeatureFlags.useNewShortcuts) {
                 if (component.storageComponent.startShortcut(
                     getOwner().packageName,
-                    shortLabel,
+                    shortcutId,
                     view?.boundsOnScreen,
                     ActivityOptionsHelper.fromView(view),
                     getOwner().user
@@ -164,12 +164,12 @@ class ShortcutInfo3(
                 launchItem(component, parent)
             }
             3 -> {
-                if (view != null) component.tiles.onViewClick(this@ShortcutInfo3, view)
+                if (view != null) component.tiles.onViewClick(this@ShortcutInfoItem, view)
                 else Logger.showOpenError(context)
             }
             else -> throw SwitchCaseException(type)
         }
     }
 
-    override fun toString() = "Hg/l3gm+ZuAGdVIL(${super.toString()} Pg/l3gm+ZuAGfw='$shortLabel')"
+    override fun toString() = "Hg/l3gm+ZuAGdVIL(${super.toString()} Pg/l3gm+ZuAGfw='$shortcutId')"
 }

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable
  * An app shortcut, whatever it was read from: a platform ShortcutInfo (ShortcutInfoAdapter), an
  * app manifest (SimpleShortcutInfo) or a stored row summary (LauncherShortcut).
  */
-interface ShortcutInfo2 {
+interface AppShortcutInfo {
     /** The shortcut's own id within its package. */
     val id: String
     val packageName: String

@@ -1,12 +1,12 @@
 package dralalio.launcher.shortcut
 
 /**
- * One row of the `Shortcut` table (the entity Database_Impl names ShortcutEntity). The
+ * One row of the `Shortcut` table. The
  * constructor takes the columns from `id` to `rank` in table order, as ShortcutDaoImpl reads them;
  * `icon` and `icon_color` are set after construction. The property names are the ones
  * ShortcutDaoImpl binds; each one's column is given beside it.
  */
-class ShortcutInfo4(
+class ShortcutEntity(
     /** `id`; 0 until the row is inserted. */
     var id: Int,
     /** `package_name` */
