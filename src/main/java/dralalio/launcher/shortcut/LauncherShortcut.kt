@@ -5,7 +5,7 @@ import android.content.Intent
 import android.graphics.drawable.Drawable
 
 class LauncherShortcut(
-    rank: Int,
+    rowId: Int,
     override val id: String,
     override val timestamp: Long,
     override val packageName: String,

@@ -18,21 +18,21 @@ import weather.PackageUser
 import weather.ShortcutViewHolder
 
 class PackageRowModel(
-    shortcutComponent: LauncherImpl,
+    launcher: LauncherImpl,
     private val packageManager: PackageManager,
     private val applicationInfo: ApplicationInfo,
     private val packageUser: PackageUser,
-    keyGenerator: Sanitizer,
-    private val iconHolder: IconLoader,
+    sanitizer: Sanitizer,
+    private val iconLoader: IconLoader,
 
-    ) : ListItemBase(shortcutComponent, 24) {
+    ) : ListItemBase(launcher, 24) {
     override val isSelected: Boolean = true
 
     /**
      * The label is loaded once per model, so later label changes are not picked up.
      */
     private val label = applicationInfo.loadLabel(packageManager)
-    val key = keyGenerator.sanitize(label.toString())
+    val key = sanitizer.sanitize(label.toString())
     override val navItem: NavItem = LabelSection(key)
 
     override fun bindContent(holder: HsiAdapter.HsiViewHolder) {
@@ -40,11 +40,11 @@ class PackageRowModel(
         holder as ShortcutViewHolder
         // Held weakly so the pending icon load does not keep the holder alive; if it has been
         // collected, the loaded icon is simply dropped.
-        val h = WeakReference(holder)
+        val holderRef = WeakReference(holder)
         holder.labelView.text = label
         holder.iconJob = owner.launch {
             val icon = withContext(Dispatchers.IO) {
-                iconHolder.adapt(
+                iconLoader.adapt(
                     applicationInfo.loadIcon(packageManager),
                     packageUser.user
                 )
@@ -52,7 +52,7 @@ class PackageRowModel(
 
             // Apply the icon only while the job is active and the holder is still around
             if (isActive) {
-                h.get()?.setIcon(icon)
+                holderRef.get()?.setIcon(icon)
             }
         }
     }

@@ -45,7 +45,7 @@ suspend fun ShortcutManager.pinSesameShortcut(
       Logger.logError(e)
     }
 
-    // Returned even when pinning fails, so complete() always runs once the IO block ends.
+    // Returned even when pinning fails, so finish() always runs once the IO block ends.
     pinResultSink
   }.finish()
 }

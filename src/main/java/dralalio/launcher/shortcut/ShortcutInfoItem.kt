@@ -113,7 +113,7 @@ class ShortcutInfoItem(
 
     override fun onActivate(component: LauncherImpl) {
         openRemoveConfirmationDialog(if (isFolder) R.string.dialog_remove_folder else R.string.dialog_remove_shortcut) { _, _ ->
-            component.shortcutComponent.addItem(this@ShortcutInfoItem)
+            component.shortcutComponent.removeItem(this@ShortcutInfoItem)
         }
     }
 

@@ -22,7 +22,7 @@ abstract class ShortcutItem(
     label: CharSequence,
     itemType: Int,
     private val iconLoader: IconLoader
-) : ItemInfo(appComponent, PackageUser(component.packageName, component.user), ItemOperation(itemType, 5 shl 0)) {
+) : ItemInfo(appComponent, PackageUser(component.packageName, component.user), ItemOperation(itemType, 5)) {
     /**
      * Runs during base construction, before subclass fields such as activityInfo are assigned, so
      * setup must rely only on its arguments.
@@ -32,7 +32,7 @@ abstract class ShortcutItem(
     }
     override fun launch(host: LauncherImpl, view: View?, item: ListItemBase?, options: Bundle?) {
         // Every launch throws; these items can only be displayed.
-        return throw UnsupportedOperationException()
+        throw UnsupportedOperationException()
     }
 
     protected fun adaptIcon(icon: Drawable): Drawable {

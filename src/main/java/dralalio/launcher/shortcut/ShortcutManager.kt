@@ -83,14 +83,14 @@ class ShortcutManager(val launcher: CoreComponent,
                 withContext(Dispatchers.IO) {
                     // Created outside the try so a failure still leaves a queue to return.
                     val queue = PinResultSink(launcher)
-                    val processor = ShortcutMapper(launcher)
+                    val mapper = ShortcutMapper(launcher)
                     val shortcutDao = launcher.database.shortcutDao
 
                     try {
                         if (isPinned) {
                             // Pin the shortcut by enabling its pin state
                             shortcutDao.getById(id = item.getModel().id)?.run {
-                                processor.setPinned(this, isPinned)
+                                mapper.setPinned(this, isPinned)
                                 shortcutDao.update(this)
                                 queue.add(item = item)
                             }
@@ -133,7 +133,7 @@ class ShortcutManager(val launcher: CoreComponent,
                     if (nscItems.isNotEmpty()) {
                         // The feed placements (item type 2) are deleted before the rows, so if
                         // that throws, the rows are never deleted.
-                        nscItems.forEach { i -> launcher.database.appDao.deleteFeedItem(i, 2) }
+                        nscItems.forEach { id -> launcher.database.appDao.deleteFeedItem(id, 2) }
                         dao.deleteByIds(nscItems)
                     }
                 } catch (e: Exception) {
@@ -181,7 +181,7 @@ class ShortcutManager(val launcher: CoreComponent,
 
                     // createShortcutItem may return null. In that case nothing is added.
                     if (pinned != null) {
-                        addPinnedItem(pinned)
+                        pinItem(pinned)
                     }
                 }
             }
@@ -193,9 +193,9 @@ class ShortcutManager(val launcher: CoreComponent,
         }
     }
 
-    private fun addPinnedItem(item: ShortcutInfoItem) {
-        // Pinned items are added with sync true, whereas addItem passes false.
-        launchItem(item, true)
+    private fun pinItem(item: ShortcutInfoItem) {
+        // Pinning passes isPinned true, whereas removeItem passes false.
+        setPinnedState(item, true)
     }
 
     private fun isNsInitialized(): Boolean {
@@ -252,9 +252,9 @@ class ShortcutManager(val launcher: CoreComponent,
         }
     }
 
-    private fun launchItem(item: ShortcutInfoItem, sync: Boolean) {
+    private fun setPinnedState(item: ShortcutInfoItem, isPinned: Boolean) {
         launcher.launch {
-            changeShortcutPinnedState(this, item, sync)
+            changeShortcutPinnedState(this, item, isPinned)
         }
     }
 
@@ -352,8 +352,8 @@ class ShortcutManager(val launcher: CoreComponent,
         return true
     }
 
-    fun addItem(item: ShortcutInfoItem) {
-        launchItem(item, false)
+    fun removeItem(item: ShortcutInfoItem) {
+        setPinnedState(item, false)
     }
 
     fun getShortcutsFor(item: ItemInfo): List<ItemInfo> {
@@ -472,15 +472,15 @@ class ShortcutManager(val launcher: CoreComponent,
                     return@withContext sink
                 }
 
-                val sesame = launcher.database.shortcutDao
-                val util = ShortcutMapper(launcher)
+                val dao = launcher.database.shortcutDao
+                val mapper = ShortcutMapper(launcher)
                 try {
-                    val shortcut = util.fromInstallIntent(data)
-                    util.setPinned(shortcut, true)
-                    sesame.insert(shortcut)
+                    val shortcut = mapper.fromInstallIntent(data)
+                    mapper.setPinned(shortcut, true)
+                    dao.insert(shortcut)
                     // The row id is read back by packageName and timeStamp after the insert. A
                     // missing id throws into the catch below, and then nothing is added to the sink.
-                    val id = sesame.findIdByPackageAndTimeStamp(shortcut.packageName, shortcut.timeStamp)
+                    val id = dao.findIdByPackageAndTimeStamp(shortcut.packageName, shortcut.timeStamp)
                             ?: throw IllegalStateException("id is null")
                     shortcut.id = id
                     sink.add(ShortcutInfoItem(launcher, shortcut))
@@ -526,7 +526,7 @@ class ShortcutManager(val launcher: CoreComponent,
         when (item) {
             is SesameShortcutItem -> pinSesameShortcut(item.shortcut, item.shortcut.actions.first())
             is SesameActionConfigInfo -> pinSesameShortcut(item.shortcut, item.action)
-            is ShortcutInfoItem -> addPinnedItem(item)
+            is ShortcutInfoItem -> pinItem(item)
             is ShortcutItem -> launcher.activityObserver.withActivity { ref ->
                 ref.get()?.let { activity ->
                     requestPin(activity, item)
@@ -536,8 +536,8 @@ class ShortcutManager(val launcher: CoreComponent,
         }
     }
 
-    fun collectAllShortcuts(constraint: IconLoader): List<ItemInfo> {
-        val appComponents = shortcutCache.getShortcutConfigItems(null, constraint)
+    fun collectAllShortcuts(iconLoader: IconLoader): List<ItemInfo> {
+        val appComponents = shortcutCache.getShortcutConfigItems(null, iconLoader)
         return if (sesameSource.isIntegrationActive) {
             val intents = sesameSource.appShortcuts
 
@@ -573,13 +573,13 @@ class ShortcutManager(val launcher: CoreComponent,
         }
     }
 
-    fun requestPin(activity: Activity, p: ShortcutItem) {
+    fun requestPin(activity: Activity, item: ShortcutItem) {
         // The IntentSender route is used only for config-activity items belonging to a user other
         // than the current one, when ENABLED_PIN is on. Both routes use 5402, so onActivityResult
         // receives the outcome.
-        if (Flags.ENABLED_PIN && !launcher.userProfiles.isCurrentUser(p.component.user)
-                && p is ShortcutItem.LauncherShortcutItem) {
-            val sender = shortcutCache.getShortcutConfigIntent(p.launcherInfo)
+        if (Flags.ENABLED_PIN && !launcher.userProfiles.isCurrentUser(item.component.user)
+                && item is ShortcutItem.LauncherShortcutItem) {
+            val sender = shortcutCache.getShortcutConfigIntent(item.launcherInfo)
             try {
                 activity.startIntentSenderForResult(sender, 5402, null, 0, 0, 0)
             } catch (e: IntentSender.SendIntentException) {
@@ -590,7 +590,7 @@ class ShortcutManager(val launcher: CoreComponent,
             return
         }
 
-        val intent = Intent(Intent.ACTION_CREATE_SHORTCUT).setComponent(p.component.component)
+        val intent = Intent(Intent.ACTION_CREATE_SHORTCUT).setComponent(item.component.component)
         try {
             activity.startActivityForResult(intent, 5402)
         }
@@ -615,8 +615,8 @@ class ShortcutManager(val launcher: CoreComponent,
         }
     }
 
-    fun isAppShortcutPinned(key: String, appId: String, sourceBounds: Rect?, startId: Bundle?, user: UserHandle?): Boolean {
-        return shortcutCache.startShortcut(key, appId, sourceBounds, startId, user ?: launcher.userProfiles.userHandle)
+    fun startShortcut(packageName: String, shortcutId: String, sourceBounds: Rect?, options: Bundle?, user: UserHandle?): Boolean {
+        return shortcutCache.startShortcut(packageName, shortcutId, sourceBounds, options, user ?: launcher.userProfiles.userHandle)
     }
 
     fun setItemPriority(changesMade: Int, item: ItemInfo) {

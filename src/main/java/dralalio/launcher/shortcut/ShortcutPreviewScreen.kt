@@ -36,13 +36,13 @@ class ShortcutPreviewScreen(launcher: LauncherImpl) :
             packageManager,
             info,
             packageId,
-            sectionAdapter,
+            sanitizer,
             iconProvider
         )
 
         private val label = rowModel.key
 
-        private val shortcuts = ArrayList<ItemInfo>(8)
+        private val shortcuts = ArrayList<ItemInfo>(MAX_APP_SHORTCUTS)
 
         fun addShortcut(shortcut: ItemInfo) {
             // Shortcuts past MAX_APP_SHORTCUTS for one package are silently dropped, so only the
@@ -72,7 +72,7 @@ class ShortcutPreviewScreen(launcher: LauncherImpl) :
     override val placeholder: IconResource
         get() = IconResource(context, R.drawable.ic_search_24dp)
     val iconProvider: IconLoader = IconLoader(context)
-    val sectionAdapter = Sanitizer(launcher)
+    val sanitizer = Sanitizer(launcher)
     val packageManager: PackageManager = launcher.context.packageManager
 
     override suspend fun updateListAsync() {

@@ -31,11 +31,11 @@ class ShortcutRow(
         holder as ShortcutViewHolder
         holder.labelView.text = item.getLabel()
         // Held weakly so the pending icon load does not keep a recycled holder alive.
-        val h = WeakReference(holder)
+        val holderRef = WeakReference(holder)
         holder.iconJob = owner.launch {
             val icon = item.loadIconAsync()
             if (isActive) {
-                h.get()?.setIcon(icon)
+                holderRef.get()?.setIcon(icon)
             }
         }
     }
