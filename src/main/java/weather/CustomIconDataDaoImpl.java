@@ -61,9 +61,9 @@ public final class CustomIconDataDaoImpl implements CustomIconDataDao {
                         cursor.getString(launcherIppnIndex),
                         cursor.getInt(suggestionIndex),
                         cursor.getInt(versionIndex));
-                // The icon_color column holds the size that goes with the icon bytes.
+                // The icon_color column holds the hash that goes with the icon bytes.
                 entity.setIconData(cursor.isNull(iconIndex) ? null : cursor.getBlob(iconIndex));
-                entity.setIconSize(cursor.getInt(iconColorIndex));
+                entity.setIconColor(cursor.getInt(iconColorIndex));
                 result.add(entity);
             }
             return result;

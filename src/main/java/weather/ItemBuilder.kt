@@ -104,7 +104,7 @@ class ItemBuilder(
         custom?.data?.let { data ->
             // Drawn again from where it was picked, so it takes the icon shape chosen now.
             val origin = icons.getIconOrigin(id, 0, launcherPack)
-            return origin?.let { customIcon(info, app, it) }?.let { store(it) } ?: (data to custom.size)
+            return origin?.let { customIcon(info, app, it) }?.let { store(it) } ?: (data to custom.color)
         }
         return store(iconManager.loadIconSpec()?.let { packIcon(info, app, it) } ?: info.getIcon(0))
     }

@@ -15,7 +15,7 @@ class BlurShadowRenderer(private val radius: Int) {
      */
     private val filter = BlurMaskFilter(radius * 0.010416667f, BlurMaskFilter.Blur.NORMAL)
 
-    fun drawBlurredShadow(view: Bitmap?, blurMaskFilter: BlurMaskFilter, xOffset: Int, shadowStrength: Int, canvas: Canvas) {
+    fun drawBlurredShadow(bitmap: Bitmap?, blurMaskFilter: BlurMaskFilter, ambientAlpha: Int, keyAlpha: Int, canvas: Canvas) {
         // The two Paint objects are shared, so concurrent draws would overwrite each other's alpha
         // and mask filter.
         synchronized(this) {
@@ -24,21 +24,21 @@ class BlurShadowRenderer(private val radius: Int) {
             fillPaint.maskFilter = blurMaskFilter
             // The blur makes the alpha bitmap larger than the source; offset gets its top-left
             // position relative to the source.
-            val extractedAlpha = view!!.extractAlpha(fillPaint, offset)
-            shadowPaint.alpha = xOffset
+            val extractedAlpha = bitmap!!.extractAlpha(fillPaint, offset)
+            shadowPaint.alpha = ambientAlpha
             canvas.drawBitmap(extractedAlpha, offset[0].toFloat(), offset[1].toFloat(), shadowPaint)
-            shadowPaint.alpha = shadowStrength
+            shadowPaint.alpha = keyAlpha
             // The second copy drops by radius / 48, so a radius of 192 gives 4 px.
             canvas.drawBitmap(extractedAlpha, offset[0].toFloat(), offset[1] + radius * 0.020833334f, shadowPaint)
             // Reset to opaque so the source bitmap is drawn at full strength.
             shadowPaint.alpha = 255
-            canvas.drawBitmap(view, 0f, 0f, shadowPaint)
+            canvas.drawBitmap(bitmap, 0f, 0f, shadowPaint)
         }
     }
 
-    fun drawShadow(view: Bitmap?, canvas: Canvas) {
+    fun drawShadow(bitmap: Bitmap?, canvas: Canvas) {
         // Shadow alphas are 30 and 61 out of 255. The lock is reentrant, so the nested lock in
         // drawBlurredShadow does not deadlock.
-        synchronized(this) { drawBlurredShadow(view, filter, 30, 61, canvas) }
+        synchronized(this) { drawBlurredShadow(bitmap, filter, 30, 61, canvas) }
     }
 }

@@ -42,7 +42,7 @@ public final class CustomIconDao extends IconUploadHandler {
                 } else {
                     stmt.bindBlob(1, value.getIconData());
                 }
-                stmt.bindLong(2, value.getIconSize());
+                stmt.bindLong(2, value.getIconColor());
                 stmt.bindLong(3, value.getFlags());
                 if (value.getIconIppn() == null) {
                     stmt.bindNull(4);
@@ -190,8 +190,8 @@ public final class CustomIconDao extends IconUploadHandler {
     }
     
     @Override
-    public CustomIconEntity.IconPayload getIconPayload(int iconId, int size, String iconIppn) {
-        // The size argument filters item_type, and iconIppn filters
+    public CustomIconEntity.IconPayload getIconPayload(int itemId, int itemType, String iconIppn) {
+        // itemType filters item_type, and iconIppn filters
         // launcher_icon_pack_package_name. Only rows with flag bit 1 set are considered.
         final String sql = "SELECT icon, icon_color FROM CustomIcon" +
                 " WHERE" +
@@ -200,8 +200,8 @@ public final class CustomIconDao extends IconUploadHandler {
                     " AND launcher_icon_pack_package_name = (?)" +
                     " AND flags & 1 != 0";
         final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(sql, 3);
-        statement.bindLong(1, iconId);
-        statement.bindLong(2, size);
+        statement.bindLong(1, itemId);
+        statement.bindLong(2, itemType);
         if (iconIppn == null) {
             statement.bindNull(3);
         } else {
@@ -229,15 +229,15 @@ public final class CustomIconDao extends IconUploadHandler {
     }
 
     @Override
-    public CustomIconEntity.Uploadable getIconOrigin(int iconId, int size, String iconIppn) {
+    public CustomIconEntity.Uploadable getIconOrigin(int itemId, int itemType, String iconIppn) {
         // The same row as getIconPayload, read for the pack and drawable it was picked from.
         final String sql = "SELECT item_id, icon_icon_pack_package_name, icon_resource_name," +
                 " launcher_icon_pack_package_name FROM CustomIcon" +
                 " WHERE item_id = (?) AND item_type = (?) AND launcher_icon_pack_package_name = (?)" +
                 " AND flags & 1 != 0";
         final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(sql, 3);
-        statement.bindLong(1, iconId);
-        statement.bindLong(2, size);
+        statement.bindLong(1, itemId);
+        statement.bindLong(2, itemType);
         statement.bindString(3, iconIppn);
         database.assertNotMainThread();
         Cursor cursor = DBUtil.query(database, statement, false, null);

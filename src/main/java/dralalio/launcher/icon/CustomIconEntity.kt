@@ -3,7 +3,7 @@ package dralalio.launcher.icon
 import weather.ItemOperation
 
 /**
- * Equality and hash use only the constructor values; the mutable iconData and iconSize are
+ * Equality and hash use only the constructor values; the mutable iconData and iconColor are
  * ignored.
  */
 class CustomIconEntity(
@@ -18,7 +18,7 @@ class CustomIconEntity(
 
     var iconData: ByteArray? = null
 
-    var iconSize: Int = 0
+    var iconColor: Int = 0
 
     class Uploadable(
             val itemId: Int,
@@ -52,7 +52,7 @@ class CustomIconEntity(
 
     class IconPayload(
             val data: ByteArray?,
-            val size: Int
+            val color: Int
     )
 
     /**

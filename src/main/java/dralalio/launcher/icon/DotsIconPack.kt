@@ -44,7 +44,7 @@ class DotsIconPack(context: Context) : IconSpec(
      * Every icon path ends here, so all dots share one colour index and vary only by this value.
      */
     private fun createDotsDrawable(rank: Int): Drawable {
-        val c = ColorPalette.dotColor(dotColorIndex, rank)
-        return DimmedSurfaceView(context, c)
+        val color = ColorPalette.dotColor(dotColorIndex, rank)
+        return DimmedSurfaceView(context, color)
     }
 }

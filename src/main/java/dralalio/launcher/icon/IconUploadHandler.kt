@@ -12,22 +12,21 @@ abstract class IconUploadHandler {
 
     abstract fun deleteIcon(iconId: Int, launcherIppn: String?)
 
-    abstract fun getIconPayload(infoId: Int, id: Int, iconIppn: String): CustomIconEntity.IconPayload?
+    abstract fun getIconPayload(itemId: Int, itemType: Int, iconIppn: String): CustomIconEntity.IconPayload?
 
     /** The pack and drawable that the custom icon [getIconPayload] finds was picked from. */
-    abstract fun getIconOrigin(infoId: Int, id: Int, iconIppn: String): CustomIconEntity.Uploadable?
+    abstract fun getIconOrigin(itemId: Int, itemType: Int, iconIppn: String): CustomIconEntity.Uploadable?
 
-    fun saveIcon(op: ItemOperation, packedId: String, id: String?, image: ByteArray?, imageLength: Int, flags: String) {
-        // Flags are fixed at 1, suggestionIndex and version at -1; the flags argument fills the
-        // launcherIppn slot.
-        val customIcon = CustomIconEntity(op, 1, packedId, id, flags, -1, -1)
+    fun saveIcon(op: ItemOperation, iconIppn: String, iconResourceName: String?, image: ByteArray?, imageHash: Int, launcherIppn: String) {
+        // Flags are fixed at 1, suggestionIndex and version at -1.
+        val customIcon = CustomIconEntity(op, 1, iconIppn, iconResourceName, launcherIppn, -1, -1)
         customIcon.iconData = image
-        customIcon.iconSize = imageLength
+        customIcon.iconColor = imageHash
         addCustomIcon(customIcon)
     }
 
-    fun addIconForLauncher(flags: ItemOperation, iconIppn: String) {
+    fun addIconForLauncher(operation: ItemOperation, iconIppn: String) {
         // Resetting drops the row this item holds for the launcher's icon pack.
-        deleteIconOfType(flags.id, flags.type, iconIppn)
+        deleteIconOfType(operation.id, operation.type, iconIppn)
     }
 }
