@@ -79,7 +79,7 @@ public class ShortcutParser {
 
     /**
      * The result list starts out null and is created only when the first shortcut is accepted.
-     * tagId counts shortcuts accepted from this activity alone.
+     * acceptedCount counts shortcuts accepted from this activity alone.
      */
     private static List<AppShortcutInfo> parseShortcuts(AppComponent appComponent, ActivityInfo activityInfo, List<AppShortcutInfo> returnVal) throws IOException, XmlPullParserException {
         final String packageName = activityInfo.packageName;
@@ -101,21 +101,20 @@ public class ShortcutParser {
             final XmlPullParser xmlPullParser = parser;
             AttributeSet attrs = Xml.asAttributeSet(xmlPullParser);
                 ArrayList<Intent> currentIntent = new ArrayList<>();
-                int tagId = 0;
+                int acceptedCount = 0;
                 SimpleShortcutInfo currentShortcut = null;
                 Set<String> currentCats = null;
                 int xmlEventType;
                 while (true) {
                     xmlEventType = xmlPullParser.next();
-                    // Event codes are from XmlPullParser: 1 END_DOCUMENT, 2 START_TAG, 3 END_TAG.
                     // Returning here still closes the parser in the finally block.
-                    if (xmlEventType == 1 || (xmlEventType == 3 && xmlPullParser.getDepth() <= 0)) {
+                    if (xmlEventType == XmlPullParser.END_DOCUMENT || (xmlEventType == XmlPullParser.END_TAG && xmlPullParser.getDepth() <= 0)) {
                         return returnVal;
                     }
                     final int depth = xmlPullParser.getDepth();
                     final String tagName = xmlPullParser.getName();
                     // The closing </shortcut> completes the pending shortcut.
-                    if (xmlEventType == 3 && depth == 2 && "shortcut".equals(tagName)) {
+                    if (xmlEventType == XmlPullParser.END_TAG && depth == 2 && "shortcut".equals(tagName)) {
                         if (currentShortcut != null) {
                             if (currentShortcut.isEnabled()) {
                                 if (currentIntent.size() == 0) {
@@ -132,7 +131,7 @@ public class ShortcutParser {
                             }
                             // Accepts at most 5 shortcuts per activity. The break leaves the loop,
                             // and the list gathered so far is returned.
-                            if (tagId >= 5) {
+                            if (acceptedCount >= 5) {
                                 String warning = "More than " + 5 + " shortcuts found for " + componentName + ". Skipping the rest.";
                                 break;
                             }
@@ -166,14 +165,14 @@ public class ShortcutParser {
                             }
                             if (exported) {
                                 returnVal.add(currentShortcut);
-                                ++tagId;
+                                ++acceptedCount;
                             }
                             currentShortcut = null;
                         }
                     }
                     else {
                         // Only start tags below the <shortcuts> root are handled here.
-                        if (xmlEventType != 2 || (depth == 1 && "shortcuts".equals(tagName))) {
+                        if (xmlEventType != XmlPullParser.START_TAG || (depth == 1 && "shortcuts".equals(tagName))) {
                             continue;
                         }
                         if (depth != 2 || !"shortcut".equals(tagName)) {
@@ -208,9 +207,9 @@ public class ShortcutParser {
                             }
                         }
                     } else {
-                        // tagId is the default index for the id, so the value depends on how many
-                        // shortcuts were accepted before this one.
-                        currentShortcut = createShortcutInfo(appComponent, attrs, packageName, componentName, tagId, parser);
+                        // acceptedCount is the default index for the id, so the value depends on how
+                        // many shortcuts were accepted before this one.
+                        currentShortcut = createShortcutInfo(appComponent, attrs, packageName, componentName, acceptedCount, parser);
                         if (currentShortcut == null) {
                             continue;
                         }
@@ -219,8 +218,8 @@ public class ShortcutParser {
                         if (returnVal != null) {
                             // Skip shortcuts already collected with the same id and target
                             for (int i = returnVal.size() - 1; i >= 0; i--) {
-                                AppShortcutInfo ds = returnVal.get(i);
-                                if (currentShortcut.getId().equals(ds.getId()) && currentShortcut.getActivity().equals(ds.getActivity())) {
+                                AppShortcutInfo existing = returnVal.get(i);
+                                if (currentShortcut.getId().equals(existing.getId()) && currentShortcut.getActivity().equals(existing.getActivity())) {
                                     currentShortcut.getId();
                                     currentShortcut = null;
                                     break;
@@ -248,13 +247,13 @@ public class ShortcutParser {
      * A resource value of 0 means no label. Other ids are resolved through the target package's
      * resources.
      */
-    private static CharSequence getLabel(Resources rt, AttributeSet attrs, int position, String name) {
+    private static CharSequence getLabel(Resources res, AttributeSet attrs, int position, String name) {
         final int labelId = attrs.getAttributeResourceValue(position, 0);
         if (labelId == 0) {
             return null;
         }
         if (labelId != -1) {
-            return rt.getString(labelId);
+            return res.getString(labelId);
         }
         return attrs.getAttributeValue("http://schemas.android.com/apk/res/android", name);
     }
@@ -296,28 +295,28 @@ public class ShortcutParser {
     private static SimpleShortcutInfo createShortcutInfo(AppComponent appComponent, AttributeSet attrs, String packageName,
                                            ComponentName componentName, int shortcutIndex, XmlResourceParser xmlResourceParser) {
         String shortcutId = null;
-        Resources rt = null;
+        Resources res = null;
         try {
             // Labels and icon ids refer to the shortcut's own package, so they must be resolved
             // against that package's Resources.
-            rt = appComponent.getContext().createPackageContext(packageName, 2).getResources();
+            res = appComponent.getContext().createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY).getResources();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        if (rt == null) {
+        if (res == null) {
             return null;
         }
 
-        Drawable iconRef = null;
+        Drawable icon = null;
         try {
             // A missing or non-reference icon yields id 0 or -1. Neither is a resource id, so the
             // lookup throws and the icon stays null.
-            iconRef = rt.getDrawable(ShortcutParser.getResourceIdAttribute(xmlResourceParser, "icon"));
+            icon = res.getDrawable(ShortcutParser.getResourceIdAttribute(xmlResourceParser, "icon"));
         } catch (Exception ignored) {
         }
 
-        CharSequence appIdentifier = null;
-        CharSequence longName = null;
+        CharSequence shortLabel = null;
+        CharSequence longLabel = null;
         CharSequence disabledMessage = null;
         boolean isEnabled = true;
         for (int index = 0; index < attrs.getAttributeCount(); ++index) {
@@ -331,15 +330,15 @@ public class ShortcutParser {
                     break;
                 }
                 case "shortcutShortLabel": {
-                    appIdentifier = getLabel(rt, attrs, index, "shortcutShortLabel");
+                    shortLabel = getLabel(res, attrs, index, "shortcutShortLabel");
                     break;
                 }
                 case "shortcutLongLabel": {
-                    longName = getLabel(rt, attrs, index, "shortcutLongLabel");
+                    longLabel = getLabel(res, attrs, index, "shortcutLongLabel");
                     break;
                 }
                 case "shortcutDisabledMessage": {
-                    disabledMessage = getLabel(rt, attrs, index, "shortcutDisabledMessage");
+                    disabledMessage = getLabel(res, attrs, index, "shortcutDisabledMessage");
                     break;
                 }
             }
@@ -352,11 +351,10 @@ public class ShortcutParser {
         }
         // "Shortcut" is used only when both labels are absent. A long label alone leaves the short
         // label null.
-        if (appIdentifier == null && longName == null) {
-            appIdentifier = "Shortcut";
+        if (shortLabel == null && longLabel == null) {
+            shortLabel = "Shortcut";
         }
 
-        SimpleShortcutInfo returnVal = new SimpleShortcutInfo(packageName, shortcutId, appIdentifier, longName, componentName, appComponent.getUserProfiles().serialOf(appComponent.getUserProfiles().getUserHandle()), disabledMessage, iconRef, shortcutIndex, isEnabled);
-        return returnVal;
+        return new SimpleShortcutInfo(packageName, shortcutId, shortLabel, longLabel, componentName, appComponent.getUserProfiles().serialOf(appComponent.getUserProfiles().getUserHandle()), disabledMessage, icon, shortcutIndex, isEnabled);
     }
 }
