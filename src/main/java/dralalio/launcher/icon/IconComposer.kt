@@ -37,10 +37,8 @@ class IconComposer(private val spec: IconSpec, size: Int) {
         this.height = size
         density = spec.getDensity()
         scaledWidth = size * this.density
-        val i2 = 7 shr 3
         this.scaledHeight = this.density * size
         this.offsetX = (size - this.scaledWidth) / 2.0f
-        val i3 = 5 shl 7
         this.offsetY = (size - this.scaledHeight) / 2.0f
         resources = spec.getResources()
         val backgroundName = spec.getBackgroundName()
@@ -49,7 +47,6 @@ class IconComposer(private val spec: IconSpec, size: Int) {
             background = loadDrawable(backgroundName)
         }
         if (background != null) {
-            val i3 = 2 or 7
             background.setBounds(0, 0, size, size)
         } else {
             background = null
@@ -82,8 +79,8 @@ class IconComposer(private val spec: IconSpec, size: Int) {
         }
     }
 
-    private fun getResourceId(s: String): Int {
-        return resources.getIdentifier(s, "drawable", spec.getPackageName())
+    private fun getResourceId(name: String): Int {
+        return resources.getIdentifier(name, "drawable", spec.getPackageName())
     }
 
     /**
@@ -98,9 +95,7 @@ class IconComposer(private val spec: IconSpec, size: Int) {
         drawable.setBounds(left.toInt(), offsetY.toInt(), (scaledWidth + left).toInt(), (scaledHeight + left).toInt())
         drawable.draw(canvas)
         if (maskBitmap != null) {
-            val i2 = 2 and 1
-            // The flag value 1 is Paint.ANTI_ALIAS_FLAG.
-            val paint = Paint(1)
+            val paint = Paint(Paint.ANTI_ALIAS_FLAG)
             paint.setXfermode(PorterDuffXfermode(PorterDuff.Mode.DST_OUT))
             canvas.drawBitmap(
                 Bitmap.createScaledBitmap(maskBitmap, targetWidth, targetHeight, false),
@@ -115,10 +110,10 @@ class IconComposer(private val spec: IconSpec, size: Int) {
     /**
      * A name with no matching drawable gives null instead of throwing, so that layer is left out.
      */
-    private fun loadDrawable(s: String): Drawable? {
+    private fun loadDrawable(name: String): Drawable? {
         var drawable: Drawable? = null
         try {
-            drawable = ResourcesCompat.getDrawable(resources, getResourceId(s), null)
+            drawable = ResourcesCompat.getDrawable(resources, getResourceId(name), null)
         } catch (e: Resources.NotFoundException) {
         }
         return drawable

@@ -386,7 +386,11 @@ class IconManager(
 
         // Smallest density bucket whose 48dp icon is at least px pixels, else the largest
         fun densityBucket(px: Int): Int {
-            val buckets = intArrayOf(120, 160, 213, 240, 320, 480, 640)
+            val buckets = intArrayOf(
+                DisplayMetrics.DENSITY_LOW, DisplayMetrics.DENSITY_MEDIUM, DisplayMetrics.DENSITY_TV,
+                DisplayMetrics.DENSITY_HIGH, DisplayMetrics.DENSITY_XHIGH, DisplayMetrics.DENSITY_XXHIGH,
+                DisplayMetrics.DENSITY_XXXHIGH,
+            )
             val dpPer48 = 48f
             // Walks indexes from largest to smallest, so the last match kept is the smallest
             // bucket that fits. A 48dp icon at bucket b is b * 48 / 160 pixels; for px = 96, 240

@@ -130,8 +130,7 @@ open class IconPackData(protected val context: Context, val resources: Resources
                     }
                 }
 
-                val list = ArrayList(iconItemList)
-                emit(IconListResult.Items(list))
+                emit(IconListResult.Items(ArrayList(iconItemList)))
 
                 emit(IconListResult.Categories(iconEntryListList))
             } catch (e: Exception) {

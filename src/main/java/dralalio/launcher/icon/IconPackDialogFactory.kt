@@ -85,8 +85,8 @@ class IconPackDialogFactory(
         if (item == null) {
             // With no item to edit, "~none~" sets a null pack and any other entry sets the pack
             // itself.
-            val dotsPack = if (pack.packageName != "~none~") pack else null
-            component.iconLoader.setIconPack(component, dotsPack)
+            val selectedPack = if (pack.packageName != "~none~") pack else null
+            component.iconLoader.setIconPack(component, selectedPack)
             return
         }
 
@@ -146,16 +146,16 @@ class IconPackDialogFactory(
 
                 dialog.scope.launch {
                     val dotsItems = withContext(Dispatchers.IO) {
-                        val index = component.database.appDao
+                        val appDao = component.database.appDao
 
-                        val initialItem = index.findId(
+                        val launcherItemId = appDao.findId(
                                 context.packageName,
                                 HomeActivity::class.java.name,
                                 component.userProfiles.serialOf(component.userProfiles.userHandle)
                         )
                         // Without a row for the launcher's own activity, the list holds only the
                         // shuffled apps.
-                        val dotsLauncherItem = initialItem?.let {
+                        val dotsLauncherItem = launcherItemId?.let {
                             component.preferenceHelper.getItemById(it, true)
                         }
                         val dotsItems = ArrayList<ItemInfo>()

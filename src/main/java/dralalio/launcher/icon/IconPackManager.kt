@@ -174,7 +174,7 @@ class IconPackManager(private val launcher: LauncherImpl) : EventListenerBase(),
                 val result = SetCustomIconResult(launcher)
                 val iconUploadHandler = launcher.database.getIconDao()
 
-                val iconSourcePackName = (source as? DrawableIconSource)?.item?.name
+                val iconResourceName = (source as? DrawableIconSource)?.item?.name
                 val selectedPackName = iconPackPreference.getIconPackPackage() ?: "~none~"
 
                 when (item) {
@@ -195,7 +195,7 @@ class IconPackManager(private val launcher: LauncherImpl) : EventListenerBase(),
                                     if (source != null) {
                                         // A null source means a reset (see resetIcon), which is
                                         // recorded below instead of uploading an icon.
-                                        iconUploadHandler.saveIcon(item.getModel(), source.key, iconSourcePackName, info.bytes, info.hash, selectedPackName)
+                                        iconUploadHandler.saveIcon(item.getModel(), source.key, iconResourceName, info.bytes, info.hash, selectedPackName)
                                     }
                                 }
                             } catch (e: Exception) {
@@ -204,22 +204,22 @@ class IconPackManager(private val launcher: LauncherImpl) : EventListenerBase(),
                         }
                     }
                     is ShortcutInfoItem -> {
-                        val repository = launcher.database.shortcutDao
-                        val user = item.getOwner()
-                        val builder = ShortcutMapper(launcher)
+                        val dao = launcher.database.shortcutDao
+                        val owner = item.getOwner()
+                        val mapper = ShortcutMapper(launcher)
 
                         try {
-                            val info = repository.getById(item.getModel().id)
-                            if (info != null) {
+                            val entity = dao.getById(item.getModel().id)
+                            if (entity != null) {
 
                                 // The drawable is null for a reset, or when the pack gives no
                                 // renderer. applyIcon then gets a null fingerprint and nothing is
                                 // uploaded.
                                 val drawable = when {
                                     source is IconPackIconSource -> {
-                                        val fallback = iconPackPreference.resolveIconSpec(source.key)
-                                        if (fallback is IconPack) {
-                                            fallback.getShortcutIcon(info)
+                                        val spec = iconPackPreference.resolveIconSpec(source.key)
+                                        if (spec is IconPack) {
+                                            spec.getShortcutIcon(entity)
                                         } else null
                                     }
                                     source is DrawableIconSource -> {
@@ -229,13 +229,13 @@ class IconPackManager(private val launcher: LauncherImpl) : EventListenerBase(),
                                 }
 
                                 val fingerprint = drawable?.let {
-                                    builder.iconCache.fingerprint(builder.iconCache.adapt(it, user.user), FeatureFlags.adaptiveIcons)
+                                    mapper.iconCache.fingerprint(mapper.iconCache.adapt(it, owner.user), FeatureFlags.adaptiveIcons)
                                 }
-                                builder.applyIcon(info, fingerprint, launcher.storageComponent)
-                                repository.update(info)
-                                result.add(SetCustomIconResult.Shortcut(item, info), false)
+                                mapper.applyIcon(entity, fingerprint, launcher.storageComponent)
+                                dao.update(entity)
+                                result.add(SetCustomIconResult.Shortcut(item, entity), false)
                                 if (source != null && fingerprint != null) {
-                                    iconUploadHandler.saveIcon(item.getModel(), source.key, iconSourcePackName, fingerprint.bytes, fingerprint.hash, selectedPackName)
+                                    iconUploadHandler.saveIcon(item.getModel(), source.key, iconResourceName, fingerprint.bytes, fingerprint.hash, selectedPackName)
                                 }
                             }
                         } catch (e: Exception) {

@@ -54,12 +54,11 @@ class SearchCustomIconTask(
         val matched = ArrayList<IndexedMatch>()
         if (query.isNotEmpty()) {
             if (hint.isNullOrEmpty() || !query.contains(hint)) {
-                val iter = sources
-                for (element in iter) {
-                    for (entry in element.entries) {
-                        val i = entry.name.indexOf(query)
-                        if (i != -1) {
-                            matched.add(IndexedMatch(CustomIconItem(scope, listener, entry), i))
+                for (source in sources) {
+                    for (entry in source.entries) {
+                        val index = entry.name.indexOf(query)
+                        if (index != -1) {
+                            matched.add(IndexedMatch(CustomIconItem(scope, listener, entry), index))
                         }
                     }
                     // Collections.sort is stable, so entries matching at the same position keep
@@ -70,11 +69,10 @@ class SearchCustomIconTask(
                 }
             } else {
                 // Narrowing keeps the existing order of the current entries; no sort is applied.
-                val needle = query
                 val entryIterator = entries.iterator()
                 while (entryIterator.hasNext()) {
                     val entry = entryIterator.next()
-                    val idx = entry.info.name.indexOf(needle)
+                    val idx = entry.info.name.indexOf(query)
                     if (idx != -1) {
                         matched.add(IndexedMatch(entry, idx))
                     }

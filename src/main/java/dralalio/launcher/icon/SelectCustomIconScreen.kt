@@ -32,7 +32,7 @@ class SelectCustomIconScreen(
                 itemInfo.getLabel(),
             )
     )
-    private val repository = launcher.iconLoader.createShapeRenderer()
+    private val shapeRenderer = launcher.iconLoader.createShapeRenderer()
 
     private val iconPickerActive = launcher.uiState().iconPickerActive()
 
@@ -92,7 +92,7 @@ class SelectCustomIconScreen(
             return
         }
         launcher.loadingIndicator().setLoading(true)
-        // The list is cleared before streaming so that IconsLoaded events append to an empty list.
+        // The list is cleared before streaming so that Items results append to an empty list.
         updateList(ArrayList())
         val allIcons = ArrayList<IconItem>()
         // The indicator is reset however the stream ends: done, failed or cancelled.
@@ -100,7 +100,7 @@ class SelectCustomIconScreen(
             override suspend fun emit(value: IconPackData.IconListResult) {
                 when (value) {
                     is IconPackData.IconListResult.Items -> {
-                        // allIcons also backs the "All" category, so icons from later events are
+                        // allIcons also backs the "All" category, so icons from later results are
                         // added to the same list.
                         allIcons.addAll(value.items)
                         itemsList.addAll(
@@ -118,7 +118,7 @@ class SelectCustomIconScreen(
                 }
             }
         })
-        // Categories are cached only if a CategoriesLoaded event arrived, so a stream without one
+        // Categories are cached only if a Categories result arrived, so a stream without one
         // reloads on the next visit.
         if (categories.isNotEmpty()) {
             launcher.iconLoader.onIconPackLoaded(iconSource, categories)
@@ -182,7 +182,7 @@ class SelectCustomIconScreen(
 
     override suspend fun loadDrawable(index: Int): Drawable? {
         val drawable = withContext(Dispatchers.IO) {
-            repository.render(
+            shapeRenderer.render(
                 iconSource.getDrawableById(index),
                 launcher.iconLoader.reshapeNonAdaptiveIcons()
             )
