@@ -97,7 +97,7 @@ class ShortcutInfoItem(
     /**
      * Bit 0x40 marks hidden, and bit 2 marks dynamic.
      */
-    override val isHidden get() = (flags and 0x40) == 64
+    override val isHidden get() = (flags and 0x40) == 0x40
 
     /**
      * Any failure reading the saved info, or missing icon bytes, yields no icon.

@@ -180,7 +180,7 @@ public class ShortcutParser {
                             if (depth == 3 && "categories".equals(tagName)) {
                                 if (currentShortcut != null && currentShortcut.getCategories().isEmpty()) {
                                     final String categoryName = getNameAttribute(attrs);
-                                    if (TextUtils.isEmpty((CharSequence)categoryName)) {
+                                    if (TextUtils.isEmpty(categoryName)) {
                                         continue;
                                     }
                                     if (currentCats == null) {
@@ -197,8 +197,8 @@ public class ShortcutParser {
                             // Intents under a disabled or already dropped shortcut are ignored. An
                             // intent with no action drops the whole shortcut.
                             if (currentShortcut != null && currentShortcut.isEnabled()) {
-                                final Intent intent = Intent.parseIntent(context.getResources(), (XmlPullParser)xmlPullParser, attrs);
-                                if (!TextUtils.isEmpty((CharSequence)intent.getAction())) {
+                                final Intent intent = Intent.parseIntent(context.getResources(), xmlPullParser, attrs);
+                                if (!TextUtils.isEmpty(intent.getAction())) {
                                     currentIntent.add(intent);
                                 }
                                 else {
