@@ -25,14 +25,14 @@ import shared.boundsOnScreen
 
 class ShortcutInfoItem(
     owner: AppComponent,
-    shortcutInfo: ShortcutEntity,
-) : ItemInfo(owner, PackageUser(shortcutInfo.packageName, owner.userProfiles.handleOf(shortcutInfo.user) ?: owner.userProfiles.userHandle), ItemOperation(shortcutInfo.id, 2)) {
+    entity: ShortcutEntity,
+) : ItemInfo(owner, PackageUser(entity.packageName, owner.userProfiles.handleOf(entity.user) ?: owner.userProfiles.userHandle), ItemOperation(entity.id, 2)) {
 
     var flags: Int = 0
         private set
     var type: Int = 0
         private set
-    val shortcutId: String = shortcutInfo.shortcutId
+    val shortcutId: String = entity.shortcutId
     /**
      * Pinned exactly when loadable.
      */
@@ -40,23 +40,23 @@ class ShortcutInfoItem(
     private var isEnabled = true
     private var intents: Array<Intent> = emptyArray()
 
-    init { loadFrom(shortcutInfo) }
+    init { loadFrom(entity) }
 
-    fun loadFrom(info: ShortcutEntity) {
-        require(info.shortcutId == shortcutId) { "Shortcut id doesn't match" }
-        type = info.type
-        flags = info.flags
-        super.bind(info.id, info.label, info.normalizedLabel, null, 0, LabelSection(info.normalizedLabel.take(1).uppercase()), info.usage, 0)
+    fun loadFrom(entity: ShortcutEntity) {
+        require(entity.shortcutId == shortcutId) { "Shortcut id doesn't match" }
+        type = entity.type
+        flags = entity.flags
+        super.bind(entity.id, entity.label, entity.normalizedLabel, null, 0, LabelSection(entity.normalizedLabel.take(1).uppercase()), entity.usage, 0)
 
         // Flag bit 8 marks the shortcut disabled, and launch then shows the shortcut error instead
         // of starting anything.
-        isEnabled = !((info.flags and 8) == 8)
+        isEnabled = !((entity.flags and 8) == 8)
 
         // intent
-        if (info.launchIntents.isNotEmpty()) {
+        if (entity.launchIntents.isNotEmpty()) {
             // One URI per line; lines that fail to parse are dropped, so the array can hold fewer
             // intents than lines, or none.
-            intents = info.launchIntents.split("\n").mapIndexedNotNull { i, uriText ->
+            intents = entity.launchIntents.split("\n").mapIndexedNotNull { i, uriText ->
                 try {
                     Intent.parseUri(uriText, 0).apply {
                         // Only the first intent gets FLAG_ACTIVITY_NEW_TASK; with startActivities
