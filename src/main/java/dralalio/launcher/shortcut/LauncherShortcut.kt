@@ -5,13 +5,13 @@ import android.content.Intent
 import android.graphics.drawable.Drawable
 
 class LauncherShortcut(
-    rank: Int,
+    rowId: Int,
     override val id: String,
     override val timestamp: Long,
     override val packageName: String,
     override val userId: Long,
     private val flags: Int
-) : ShortcutInfo2 {
+) : AppShortcutInfo {
     override val rank: Int
         get() {
             throw UnsupportedOperationException()

@@ -30,14 +30,14 @@ suspend fun ShortcutManager.pinSesameShortcut(
       )
       dao.insert(pinnedShortcut)
 
-      // Runs after insert so the lookup by shortcutId and lastUsed can find the new row; a null
+      // Runs after insert so the lookup by packageName and timeStamp can find the new row; a null
       // result throws and is only logged.
-      pinnedShortcut.category = dao.findIdByPackageAndTimeStamp(
-        pinnedShortcut.shortcutId,
-        pinnedShortcut.lastUsed,
+      pinnedShortcut.id = dao.findIdByPackageAndTimeStamp(
+        pinnedShortcut.packageName,
+        pinnedShortcut.timeStamp,
       ) ?: throw IllegalStateException("id is null")
 
-      val realPinnedShortcut = ShortcutInfo3(
+      val realPinnedShortcut = ShortcutInfoItem(
         launcher, pinnedShortcut
       )
       pinResultSink.add(realPinnedShortcut)
@@ -45,7 +45,7 @@ suspend fun ShortcutManager.pinSesameShortcut(
       Logger.logError(e)
     }
 
-    // Returned even when pinning fails, so complete() always runs once the IO block ends.
+    // Returned even when pinning fails, so finish() always runs once the IO block ends.
     pinResultSink
   }.finish()
 }

@@ -32,17 +32,17 @@ public final class ShortcutDaoImpl implements ShortcutDao {
     /**
      * Rewrites a whole row matched by id; used by update and updateAll.
      */
-    private final androidx.room.EntityDeletionOrUpdateAdapter<ShortcutInfo4> updateAdapter;
+    private final androidx.room.EntityDeletionOrUpdateAdapter<ShortcutEntity> updateAdapter;
 
     /**
      * Insert that replaces any row it conflicts with; used only by insertOrReplace.
      */
-    private final androidx.room.EntityInsertionAdapter<ShortcutInfo4> insertOrReplaceAdapter;
+    private final androidx.room.EntityInsertionAdapter<ShortcutEntity> insertOrReplaceAdapter;
 
     /**
      * Insert that aborts on a conflict; used by insert and insertAll.
      */
-    private final androidx.room.EntityInsertionAdapter<ShortcutInfo4> insertAdapter;
+    private final androidx.room.EntityInsertionAdapter<ShortcutEntity> insertAdapter;
 
     /**
      * Rewrites only the usage column of one row, leaving the other 22 columns alone.
@@ -63,7 +63,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         // The two insert adapters and the update adapter must list the same 23 columns in the same
         // order and bind them from the same getters. Their bind methods are copies and have to be
         // changed together.
-        this.insertOrReplaceAdapter = new EntityInsertionAdapter<ShortcutInfo4>(__db) {
+        this.insertOrReplaceAdapter = new EntityInsertionAdapter<ShortcutEntity>(__db) {
             @Override
             public String createQuery() {
                 // The third value is wrapped in nullif(?, 0), so binding 0 writes NULL into id
@@ -72,12 +72,10 @@ public final class ShortcutDaoImpl implements ShortcutDao {
                 return "INSERT OR REPLACE INTO `" + "Shortcut" + "` (`" + "icon" + "`,`" + "icon_color" + "`,`" + "id" + "`,`" + "package_name" + "`,`" + "class_name" + "`,`" + "user" + "`,`" + "shortcut_id" + "`,`" + "launch_intents" + "`,`" + "categories" + "`,`" + "label" + "`,`" + "original_label" + "`,`" + "normalized_label" + "`,`" + "flags" + "`,`" + "original_icon" + "`,`" + "original_icon_color" + "`,`" + "time_stamp" + "`,`" + "type" + "`,`" + "fallback_app_id" + "`,`" + "app_id" + "`,`" + "usage" + "`,`" + "icon_res" + "`,`" + "long_label" + "`,`" + "rank" + "`) VALUES (?,?,nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
             }
 
-            // Binding is by position only: index n fills the nth column named in the query. The
-            // getter names do not follow the column names (getSortOrder fills icon_color,
-            // getCategory fills id, getShortcutId fills package_name), so move a getter only
-            // together with its column.
+            // Binding is by position only: index n fills the nth column named in the query, so
+            // move a getter only together with its column.
             @Override
-            public void bind(SupportSQLiteStatement stmt, ShortcutInfo4 value) {
+            public void bind(SupportSQLiteStatement stmt, ShortcutEntity value) {
                 // Each object-valued field takes the NULL branch when absent, so the column holds
                 // SQL NULL and reads back as null.
                 if (value.getIconBytes() == null) {
@@ -86,54 +84,54 @@ public final class ShortcutDaoImpl implements ShortcutDao {
                     stmt.bindBlob(1, value.getIconBytes());
                 }
                 // Primitive fields are bound directly; int values widen to long without loss.
-                stmt.bindLong(2, value.getSortOrder());
+                stmt.bindLong(2, value.getIconColor());
                 // This value passes through nullif, so 0 here is stored as NULL in id.
-                stmt.bindLong(3, value.getCategory());
-                if (value.getShortcutId() == null) {
+                stmt.bindLong(3, value.getId());
+                if (value.getPackageName() == null) {
                     stmt.bindNull(4);
                 } else {
-                    stmt.bindString(4, value.getShortcutId());
-                }
-                if (value.getPackageName() == null) {
-                    stmt.bindNull(5);
-                } else {
-                    stmt.bindString(5, value.getPackageName());
-                }
-                // Fills the user column, which the read side takes back with getLong.
-                stmt.bindLong(6, value.getCreationTime());
-                if (value.getShortLabel() == null) {
-                    stmt.bindNull(7);
-                } else {
-                    stmt.bindString(7, value.getShortLabel());
-                }
-                if (value.getLongLabel() == null) {
-                    stmt.bindNull(8);
-                } else {
-                    stmt.bindString(8, value.getLongLabel());
+                    stmt.bindString(4, value.getPackageName());
                 }
                 if (value.getClassName() == null) {
+                    stmt.bindNull(5);
+                } else {
+                    stmt.bindString(5, value.getClassName());
+                }
+                // Fills the user column, which the read side takes back with getLong.
+                stmt.bindLong(6, value.getUser());
+                if (value.getShortcutId() == null) {
+                    stmt.bindNull(7);
+                } else {
+                    stmt.bindString(7, value.getShortcutId());
+                }
+                if (value.getLaunchIntents() == null) {
+                    stmt.bindNull(8);
+                } else {
+                    stmt.bindString(8, value.getLaunchIntents());
+                }
+                if (value.getCategories() == null) {
                     stmt.bindNull(9);
                 } else {
-                    stmt.bindString(9, value.getClassName());
+                    stmt.bindString(9, value.getCategories());
                 }
-                if (value.getIconName() == null) {
+                if (value.getLabel() == null) {
                     stmt.bindNull(10);
                 } else {
-                    stmt.bindString(10, value.getIconName());
+                    stmt.bindString(10, value.getLabel());
                 }
-                if (value.getIconPath() == null) {
+                if (value.getOriginalLabel() == null) {
                     stmt.bindNull(11);
                 } else {
-                    stmt.bindString(11, value.getIconPath());
+                    stmt.bindString(11, value.getOriginalLabel());
                 }
-                if (value.getIconUrl() == null) {
+                if (value.getNormalizedLabel() == null) {
                     stmt.bindNull(12);
                 } else {
-                    stmt.bindString(12, value.getIconUrl());
+                    stmt.bindString(12, value.getNormalizedLabel());
                 }
                 // Fills flags. Bits 2 and 16 of this value drive the filters and the sort order of
                 // the read queries below.
-                stmt.bindLong(13, value.getPriority());
+                stmt.bindLong(13, value.getFlags());
                 if (value.getOriginalIcon() == null) {
                     stmt.bindNull(14);
                 } else {
@@ -142,33 +140,33 @@ public final class ShortcutDaoImpl implements ShortcutDao {
                 stmt.bindLong(15, value.getOriginalIconColor());
                 // Fills time_stamp, the column findIdByTimeStamp and findIdByPackageAndTimeStamp
                 // search on.
-                stmt.bindLong(16, value.getLastUsed());
+                stmt.bindLong(16, value.getTimeStamp());
                 // Fills type. The queries below select type 0 for most lookups and type 1 only in
                 // getCustomShortcuts.
-                stmt.bindLong(17, value.getFlags());
+                stmt.bindLong(17, value.getType());
                 stmt.bindLong(18, value.getFallbackAppId());
-                stmt.bindLong(19, value.getUserId());
+                stmt.bindLong(19, value.getAppId());
                 // Fills usage, the same column updateUsage rewrites on its own.
-                stmt.bindLong(20, value.getLaunchCount());
-                if (value.getShortcutKey() == null) {
+                stmt.bindLong(20, value.getUsage());
+                if (value.getIconRes() == null) {
                     stmt.bindNull(21);
                 } else {
-                    stmt.bindString(21, value.getShortcutKey());
+                    stmt.bindString(21, value.getIconRes());
                 }
-                if (value.getExtraData() == null) {
+                if (value.getLongLabel() == null) {
                     stmt.bindNull(22);
                 } else {
-                    stmt.bindString(22, value.getExtraData());
+                    stmt.bindString(22, value.getLongLabel());
                 }
                 // Fills rank, the second sort key after bit 16 of flags.
-                stmt.bindLong(23, value.getVersion());
+                stmt.bindLong(23, value.getRank());
             }
         };
 
         // Same column list and bindings as insertOrReplaceAdapter; only the conflict clause
         // differs. With OR ABORT a duplicate key throws, and the surrounding transaction rolls
         // back.
-        this.insertAdapter = new EntityInsertionAdapter<ShortcutInfo4>(__db) {
+        this.insertAdapter = new EntityInsertionAdapter<ShortcutEntity>(__db) {
             @Override
             public String createQuery() {
                 // nullif(?, 0) again lets a 0 id stand for a row that has not been given one.
@@ -176,86 +174,86 @@ public final class ShortcutDaoImpl implements ShortcutDao {
             }
 
             @Override
-            public void bind(SupportSQLiteStatement stmt, ShortcutInfo4 value) {
+            public void bind(SupportSQLiteStatement stmt, ShortcutEntity value) {
                 // Must stay index-for-index identical to the bind of insertOrReplaceAdapter.
                 if (value.getIconBytes() == null) {
                     stmt.bindNull(1);
                 } else {
                     stmt.bindBlob(1, value.getIconBytes());
                 }
-                stmt.bindLong(2, value.getSortOrder());
+                stmt.bindLong(2, value.getIconColor());
                 // A 0 bound here becomes NULL in id through nullif.
-                stmt.bindLong(3, value.getCategory());
-                if (value.getShortcutId() == null) {
+                stmt.bindLong(3, value.getId());
+                if (value.getPackageName() == null) {
                     stmt.bindNull(4);
                 } else {
-                    stmt.bindString(4, value.getShortcutId());
-                }
-                if (value.getPackageName() == null) {
-                    stmt.bindNull(5);
-                } else {
-                    stmt.bindString(5, value.getPackageName());
-                }
-                stmt.bindLong(6, value.getCreationTime());
-                if (value.getShortLabel() == null) {
-                    stmt.bindNull(7);
-                } else {
-                    stmt.bindString(7, value.getShortLabel());
-                }
-                if (value.getLongLabel() == null) {
-                    stmt.bindNull(8);
-                } else {
-                    stmt.bindString(8, value.getLongLabel());
+                    stmt.bindString(4, value.getPackageName());
                 }
                 if (value.getClassName() == null) {
+                    stmt.bindNull(5);
+                } else {
+                    stmt.bindString(5, value.getClassName());
+                }
+                stmt.bindLong(6, value.getUser());
+                if (value.getShortcutId() == null) {
+                    stmt.bindNull(7);
+                } else {
+                    stmt.bindString(7, value.getShortcutId());
+                }
+                if (value.getLaunchIntents() == null) {
+                    stmt.bindNull(8);
+                } else {
+                    stmt.bindString(8, value.getLaunchIntents());
+                }
+                if (value.getCategories() == null) {
                     stmt.bindNull(9);
                 } else {
-                    stmt.bindString(9, value.getClassName());
+                    stmt.bindString(9, value.getCategories());
                 }
-                if (value.getIconName() == null) {
+                if (value.getLabel() == null) {
                     stmt.bindNull(10);
                 } else {
-                    stmt.bindString(10, value.getIconName());
+                    stmt.bindString(10, value.getLabel());
                 }
-                if (value.getIconPath() == null) {
+                if (value.getOriginalLabel() == null) {
                     stmt.bindNull(11);
                 } else {
-                    stmt.bindString(11, value.getIconPath());
+                    stmt.bindString(11, value.getOriginalLabel());
                 }
-                if (value.getIconUrl() == null) {
+                if (value.getNormalizedLabel() == null) {
                     stmt.bindNull(12);
                 } else {
-                    stmt.bindString(12, value.getIconUrl());
+                    stmt.bindString(12, value.getNormalizedLabel());
                 }
-                stmt.bindLong(13, value.getPriority());
+                stmt.bindLong(13, value.getFlags());
                 if (value.getOriginalIcon() == null) {
                     stmt.bindNull(14);
                 } else {
                     stmt.bindBlob(14, value.getOriginalIcon());
                 }
                 stmt.bindLong(15, value.getOriginalIconColor());
-                stmt.bindLong(16, value.getLastUsed());
-                stmt.bindLong(17, value.getFlags());
+                stmt.bindLong(16, value.getTimeStamp());
+                stmt.bindLong(17, value.getType());
                 stmt.bindLong(18, value.getFallbackAppId());
-                stmt.bindLong(19, value.getUserId());
-                stmt.bindLong(20, value.getLaunchCount());
-                if (value.getShortcutKey() == null) {
+                stmt.bindLong(19, value.getAppId());
+                stmt.bindLong(20, value.getUsage());
+                if (value.getIconRes() == null) {
                     stmt.bindNull(21);
                 } else {
-                    stmt.bindString(21, value.getShortcutKey());
+                    stmt.bindString(21, value.getIconRes());
                 }
-                if (value.getExtraData() == null) {
+                if (value.getLongLabel() == null) {
                     stmt.bindNull(22);
                 } else {
-                    stmt.bindString(22, value.getExtraData());
+                    stmt.bindString(22, value.getLongLabel());
                 }
-                stmt.bindLong(23, value.getVersion());
+                stmt.bindLong(23, value.getRank());
             }
         };
 
         // Sets all 23 columns, id included, and matches the row on id using the same getter that
         // fills column 3. An id left unchanged keeps the statement pointing at the same row.
-        this.updateAdapter = new androidx.room.EntityDeletionOrUpdateAdapter<ShortcutInfo4>(__db) {
+        this.updateAdapter = new androidx.room.EntityDeletionOrUpdateAdapter<ShortcutEntity>(__db) {
             @Override
             public String createQuery() {
                 // No nullif wraps id here, so the bound value is written to id and compared in
@@ -264,7 +262,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
             }
 
             @Override
-            public void bind(SupportSQLiteStatement stmt, ShortcutInfo4 value) {
+            public void bind(SupportSQLiteStatement stmt, ShortcutEntity value) {
                 // Indexes 1 to 23 mirror the insert adapters; index 24 belongs to the WHERE
                 // clause.
                 if (value.getIconBytes() == null) {
@@ -272,75 +270,75 @@ public final class ShortcutDaoImpl implements ShortcutDao {
                 } else {
                     stmt.bindBlob(1, value.getIconBytes());
                 }
-                stmt.bindLong(2, value.getSortOrder());
-                stmt.bindLong(3, value.getCategory());
-                if (value.getShortcutId() == null) {
+                stmt.bindLong(2, value.getIconColor());
+                stmt.bindLong(3, value.getId());
+                if (value.getPackageName() == null) {
                     stmt.bindNull(4);
                 } else {
-                    stmt.bindString(4, value.getShortcutId());
-                }
-                if (value.getPackageName() == null) {
-                    stmt.bindNull(5);
-                } else {
-                    stmt.bindString(5, value.getPackageName());
-                }
-                stmt.bindLong(6, value.getCreationTime());
-                if (value.getShortLabel() == null) {
-                    stmt.bindNull(7);
-                } else {
-                    stmt.bindString(7, value.getShortLabel());
-                }
-                if (value.getLongLabel() == null) {
-                    stmt.bindNull(8);
-                } else {
-                    stmt.bindString(8, value.getLongLabel());
+                    stmt.bindString(4, value.getPackageName());
                 }
                 if (value.getClassName() == null) {
+                    stmt.bindNull(5);
+                } else {
+                    stmt.bindString(5, value.getClassName());
+                }
+                stmt.bindLong(6, value.getUser());
+                if (value.getShortcutId() == null) {
+                    stmt.bindNull(7);
+                } else {
+                    stmt.bindString(7, value.getShortcutId());
+                }
+                if (value.getLaunchIntents() == null) {
+                    stmt.bindNull(8);
+                } else {
+                    stmt.bindString(8, value.getLaunchIntents());
+                }
+                if (value.getCategories() == null) {
                     stmt.bindNull(9);
                 } else {
-                    stmt.bindString(9, value.getClassName());
+                    stmt.bindString(9, value.getCategories());
                 }
-                if (value.getIconName() == null) {
+                if (value.getLabel() == null) {
                     stmt.bindNull(10);
                 } else {
-                    stmt.bindString(10, value.getIconName());
+                    stmt.bindString(10, value.getLabel());
                 }
-                if (value.getIconPath() == null) {
+                if (value.getOriginalLabel() == null) {
                     stmt.bindNull(11);
                 } else {
-                    stmt.bindString(11, value.getIconPath());
+                    stmt.bindString(11, value.getOriginalLabel());
                 }
-                if (value.getIconUrl() == null) {
+                if (value.getNormalizedLabel() == null) {
                     stmt.bindNull(12);
                 } else {
-                    stmt.bindString(12, value.getIconUrl());
+                    stmt.bindString(12, value.getNormalizedLabel());
                 }
-                stmt.bindLong(13, value.getPriority());
+                stmt.bindLong(13, value.getFlags());
                 if (value.getOriginalIcon() == null) {
                     stmt.bindNull(14);
                 } else {
                     stmt.bindBlob(14, value.getOriginalIcon());
                 }
                 stmt.bindLong(15, value.getOriginalIconColor());
-                stmt.bindLong(16, value.getLastUsed());
-                stmt.bindLong(17, value.getFlags());
+                stmt.bindLong(16, value.getTimeStamp());
+                stmt.bindLong(17, value.getType());
                 stmt.bindLong(18, value.getFallbackAppId());
-                stmt.bindLong(19, value.getUserId());
-                stmt.bindLong(20, value.getLaunchCount());
-                if (value.getShortcutKey() == null) {
+                stmt.bindLong(19, value.getAppId());
+                stmt.bindLong(20, value.getUsage());
+                if (value.getIconRes() == null) {
                     stmt.bindNull(21);
                 } else {
-                    stmt.bindString(21, value.getShortcutKey());
+                    stmt.bindString(21, value.getIconRes());
                 }
-                if (value.getExtraData() == null) {
+                if (value.getLongLabel() == null) {
                     stmt.bindNull(22);
                 } else {
-                    stmt.bindString(22, value.getExtraData());
+                    stmt.bindString(22, value.getLongLabel());
                 }
                 // Last SET column, rank; the WHERE parameter follows at index 24.
-                stmt.bindLong(23, value.getVersion());
+                stmt.bindLong(23, value.getRank());
                 // Parameter of the WHERE `id` = ? clause
-                stmt.bindLong(24, value.getCategory());
+                stmt.bindLong(24, value.getId());
             }
         };
 
@@ -461,11 +459,11 @@ public final class ShortcutDaoImpl implements ShortcutDao {
 
     /**
      * Looks up a type 0 row by package, shortcut id and user and maps every column into a
-     * ShortcutInfo4. Returns null when nothing matches; with several matches, the first row
+     * ShortcutEntity. Returns null when nothing matches; with several matches, the first row
      * returned wins.
      */
     @Override
-    public ShortcutInfo4 findByTypeAndShortcutId(String packageName, String shortcutId,
+    public ShortcutEntity findByTypeAndShortcutId(String packageName, String shortcutId,
                                                  long user) {
         // A null package or shortcut id makes its comparison never true, so the result is null.
         final String _sql = "SELECT * FROM Shortcut WHERE type == 0 AND package_name = (?) AND shortcut_id = (?) AND user = (?)";
@@ -490,86 +488,85 @@ public final class ShortcutDaoImpl implements ShortcutDao {
             // Columns are found by name, so the mapping does not depend on the column order of
             // SELECT *; a column missing from the result fails here.
             final int _cursorIndexOfIconBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "icon");
-            final int _cursorIndexOfSortOrder = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_color");
+            final int _cursorIndexOfIconColor = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_color");
             final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
             final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "package_name");
             final int _cursorIndexOfClassName = CursorUtil.getColumnIndexOrThrow(_cursor, "class_name");
-            final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user");
+            final int _cursorIndexOfUser = CursorUtil.getColumnIndexOrThrow(_cursor, "user");
             final int _cursorIndexOfShortcutId = CursorUtil.getColumnIndexOrThrow(_cursor, "shortcut_id");
-            final int _cursorIndexOfShortLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "launch_intents");
-            final int _cursorIndexOfLongLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "categories");
-            final int _cursorIndexOfIsDynamic = CursorUtil.getColumnIndexOrThrow(_cursor, "label");
-            final int _cursorIndexOfInstallType = CursorUtil.getColumnIndexOrThrow(_cursor, "original_label");
-            final int _cursorIndexOfIconName = CursorUtil.getColumnIndexOrThrow(_cursor, "normalized_label");
-            final int _cursorIndexOfIconPath = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
-            final int _cursorIndexOfIconUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "original_icon");
-            final int _cursorIndexOfInstallTime = CursorUtil.getColumnIndexOrThrow(_cursor, "original_icon_color");
-            final int _cursorIndexOfLastUsed = CursorUtil.getColumnIndexOrThrow(_cursor, "time_stamp");
-            final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfLaunchIntents = CursorUtil.getColumnIndexOrThrow(_cursor, "launch_intents");
+            final int _cursorIndexOfCategories = CursorUtil.getColumnIndexOrThrow(_cursor, "categories");
+            final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "label");
+            final int _cursorIndexOfOriginalLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "original_label");
+            final int _cursorIndexOfNormalizedLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "normalized_label");
+            final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
+            final int _cursorIndexOfOriginalIcon = CursorUtil.getColumnIndexOrThrow(_cursor, "original_icon");
+            final int _cursorIndexOfOriginalIconColor = CursorUtil.getColumnIndexOrThrow(_cursor, "original_icon_color");
+            final int _cursorIndexOfTimeStamp = CursorUtil.getColumnIndexOrThrow(_cursor, "time_stamp");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
             final int _cursorIndexOfFallbackAppId = CursorUtil.getColumnIndexOrThrow(_cursor, "fallback_app_id");
             final int _cursorIndexOfAppId = CursorUtil.getColumnIndexOrThrow(_cursor, "app_id");
-            final int _cursorIndexOfShortcutKey = CursorUtil.getColumnIndexOrThrow(_cursor, "usage");
-            final int _cursorIndexOfExtraData = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_res");
-            final int _cursorIndexOfRank = CursorUtil.getColumnIndexOrThrow(_cursor, "long_label");
-            final int _cursorIndexOfCreationTime = CursorUtil.getColumnIndexOrThrow(_cursor, "rank");
-            final ShortcutInfo4 _result;
+            final int _cursorIndexOfUsage = CursorUtil.getColumnIndexOrThrow(_cursor, "usage");
+            final int _cursorIndexOfIconRes = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_res");
+            final int _cursorIndexOfLongLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "long_label");
+            final int _cursorIndexOfRank = CursorUtil.getColumnIndexOrThrow(_cursor, "rank");
+            final ShortcutEntity _result;
             if (_cursor.moveToFirst()) {
-                // Constructor arguments follow the table's column order from id to rank. The local
-                // names do not match the columns they read, so go by the cursor index, not the
-                // variable name, when editing.
+                // Constructor arguments follow the table's column order from id to rank. Each local
+                // is named after the column it reads.
                 final int _tmpId;
                 _tmpId = _cursor.getInt(_cursorIndexOfId);
                 final String _tmpPackageName;
                 _tmpPackageName = _cursor.getString(_cursorIndexOfPackageName);
                 final String _tmpClassName;
                 _tmpClassName = _cursor.getString(_cursorIndexOfClassName);
-                final long _tmpUserId;
+                final long _tmpUser;
                 // user is read as a long. A NULL in this or any other primitive column reads as 0.
-                _tmpUserId = _cursor.getLong(_cursorIndexOfUserId);
+                _tmpUser = _cursor.getLong(_cursorIndexOfUser);
                 final String _tmpShortcutId;
                 _tmpShortcutId = _cursor.getString(_cursorIndexOfShortcutId);
-                final String _tmpShortLabel;
-                _tmpShortLabel = _cursor.getString(_cursorIndexOfShortLabel);
+                final String _tmpLaunchIntents;
+                _tmpLaunchIntents = _cursor.getString(_cursorIndexOfLaunchIntents);
+                final String _tmpCategories;
+                _tmpCategories = _cursor.getString(_cursorIndexOfCategories);
+                final String _tmpLabel;
+                _tmpLabel = _cursor.getString(_cursorIndexOfLabel);
+                final String _tmpOriginalLabel;
+                _tmpOriginalLabel = _cursor.getString(_cursorIndexOfOriginalLabel);
+                final String _tmpNormalizedLabel;
+                _tmpNormalizedLabel = _cursor.getString(_cursorIndexOfNormalizedLabel);
+                final int _tmpFlags;
+                _tmpFlags = _cursor.getInt(_cursorIndexOfFlags);
+                final byte[] _tmpOriginalIcon;
+                // Blob and string columns read back as null when the column is NULL.
+                _tmpOriginalIcon = _cursor.getBlob(_cursorIndexOfOriginalIcon);
+                final int _tmpOriginalIconColor;
+                _tmpOriginalIconColor = _cursor.getInt(_cursorIndexOfOriginalIconColor);
+                final long _tmpTimeStamp;
+                _tmpTimeStamp = _cursor.getLong(_cursorIndexOfTimeStamp);
+                final int _tmpType;
+                _tmpType = _cursor.getInt(_cursorIndexOfType);
+                final int _tmpFallbackAppId;
+                _tmpFallbackAppId = _cursor.getInt(_cursorIndexOfFallbackAppId);
+                final int _tmpAppId;
+                _tmpAppId = _cursor.getInt(_cursorIndexOfAppId);
+                final int _tmpUsage;
+                _tmpUsage = _cursor.getInt(_cursorIndexOfUsage);
+                final String _tmpIconRes;
+                _tmpIconRes = _cursor.getString(_cursorIndexOfIconRes);
                 final String _tmpLongLabel;
                 _tmpLongLabel = _cursor.getString(_cursorIndexOfLongLabel);
-                final String _tmpIsDynamic;
-                _tmpIsDynamic = _cursor.getString(_cursorIndexOfIsDynamic);
-                final String _tmpInstallType;
-                _tmpInstallType = _cursor.getString(_cursorIndexOfInstallType);
-                final String _tmpIconName;
-                _tmpIconName = _cursor.getString(_cursorIndexOfIconName);
-                final int _tmpFlags;
-                _tmpFlags = _cursor.getInt(_cursorIndexOfIconPath);
-                final byte[] _tmpIconUrl;
-                // Blob and string columns read back as null when the column is NULL.
-                _tmpIconUrl = _cursor.getBlob(_cursorIndexOfIconUrl);
-                final int _tmpInstallTime;
-                _tmpInstallTime = _cursor.getInt(_cursorIndexOfInstallTime);
-                final long _tmpIconPath;
-                _tmpIconPath = _cursor.getLong(_cursorIndexOfLastUsed);
-                final int _tmpIconUrl_1;
-                _tmpIconUrl_1 = _cursor.getInt(_cursorIndexOfVersion);
-                final int _tmpInstallTime_1;
-                _tmpInstallTime_1 = _cursor.getInt(_cursorIndexOfFallbackAppId);
-                final int _tmpFlags_1;
-                _tmpFlags_1 = _cursor.getInt(_cursorIndexOfAppId);
-                final int _tmpLastUsed;
-                _tmpLastUsed = _cursor.getInt(_cursorIndexOfShortcutKey);
-                final String _tmpVersion;
-                _tmpVersion = _cursor.getString(_cursorIndexOfExtraData);
-                final String _tmpFallbackAppId;
-                _tmpFallbackAppId = _cursor.getString(_cursorIndexOfRank);
-                final int _tmpAppId;
-                _tmpAppId = _cursor.getInt(_cursorIndexOfCreationTime);
+                final int _tmpRank;
+                _tmpRank = _cursor.getInt(_cursorIndexOfRank);
                 // icon and icon_color are not constructor arguments; they are set after
                 // construction from the same row.
-                _result = new ShortcutInfo4(_tmpId,_tmpPackageName,_tmpClassName,_tmpUserId,_tmpShortcutId,_tmpShortLabel,_tmpLongLabel,_tmpIsDynamic,_tmpInstallType,_tmpIconName,_tmpFlags,_tmpIconUrl,_tmpInstallTime,_tmpIconPath,_tmpIconUrl_1,_tmpInstallTime_1,_tmpFlags_1,_tmpLastUsed,_tmpVersion,_tmpFallbackAppId,_tmpAppId);
+                _result = new ShortcutEntity(_tmpId,_tmpPackageName,_tmpClassName,_tmpUser,_tmpShortcutId,_tmpLaunchIntents,_tmpCategories,_tmpLabel,_tmpOriginalLabel,_tmpNormalizedLabel,_tmpFlags,_tmpOriginalIcon,_tmpOriginalIconColor,_tmpTimeStamp,_tmpType,_tmpFallbackAppId,_tmpAppId,_tmpUsage,_tmpIconRes,_tmpLongLabel,_tmpRank);
                 final byte[] _tmpIconBytes;
                 _tmpIconBytes = _cursor.getBlob(_cursorIndexOfIconBytes);
                 _result.setIconBytes(_tmpIconBytes);
-                final int _tmpSortOrder;
-                _tmpSortOrder = _cursor.getInt(_cursorIndexOfSortOrder);
-                _result.setSortOrder(_tmpSortOrder);
+                final int _tmpIconColor;
+                _tmpIconColor = _cursor.getInt(_cursorIndexOfIconColor);
+                _result.setIconColor(_tmpIconColor);
             } else {
                 _result = null;
             }
@@ -584,7 +581,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
      * Inserts one row with OR ABORT. A key conflict throws and nothing is written.
      */
     @Override
-    public void insert(final ShortcutInfo4 shortcut) {
+    public void insert(final ShortcutEntity shortcut) {
         this.database.assertNotMainThread();
         this.database.beginTransaction();
         try {
@@ -601,7 +598,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
      * already inserted. An empty list commits nothing.
      */
     @Override
-    public void insertAll(final List<ShortcutInfo4> shortcuts) {
+    public void insertAll(final List<ShortcutEntity> shortcuts) {
         this.database.assertNotMainThread();
         this.database.beginTransaction();
         try {
@@ -616,7 +613,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
      * Updates the row whose id matches; a missing row changes nothing and raises no error.
      */
     @Override
-    public void update(final ShortcutInfo4 shortcut) {
+    public void update(final ShortcutEntity shortcut) {
         this.database.assertNotMainThread();
         this.database.beginTransaction();
         try {
@@ -632,7 +629,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
      * the earlier ones.
      */
     @Override
-    public void updateAll(final List<ShortcutInfo4> shortcuts) {
+    public void updateAll(final List<ShortcutEntity> shortcuts) {
         this.database.assertNotMainThread();
         this.database.beginTransaction();
         try {
@@ -648,7 +645,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
      * its place, so the old row is replaced whole rather than merged.
      */
     @Override
-    public void insertOrReplace(final ShortcutInfo4 shortcut) {
+    public void insertOrReplace(final ShortcutEntity shortcut) {
         this.database.assertNotMainThread();
         this.database.beginTransaction();
         try {
@@ -736,7 +733,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
      * Returns the full row for id, or null when absent.
      */
     @Override
-    public ShortcutInfo4 getById(final int id) {
+    public ShortcutEntity getById(final int id) {
         // id is the key used by update, deleteById and updateUsage, so this read sees the row
         // those calls touch.
         final String _sql = "SELECT * FROM Shortcut WHERE id = (?)";
@@ -747,29 +744,29 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
             final int _cursorIndexOfIconBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "icon");
-            final int _cursorIndexOfSortOrder = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_color");
+            final int _cursorIndexOfIconColor = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_color");
             final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
             final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "package_name");
             final int _cursorIndexOfClassName = CursorUtil.getColumnIndexOrThrow(_cursor, "class_name");
-            final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user");
+            final int _cursorIndexOfUser = CursorUtil.getColumnIndexOrThrow(_cursor, "user");
             final int _cursorIndexOfShortcutId = CursorUtil.getColumnIndexOrThrow(_cursor, "shortcut_id");
-            final int _cursorIndexOfShortLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "launch_intents");
-            final int _cursorIndexOfLongLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "categories");
-            final int _cursorIndexOfIsDynamic = CursorUtil.getColumnIndexOrThrow(_cursor, "label");
-            final int _cursorIndexOfInstallType = CursorUtil.getColumnIndexOrThrow(_cursor, "original_label");
-            final int _cursorIndexOfIconName = CursorUtil.getColumnIndexOrThrow(_cursor, "normalized_label");
-            final int _cursorIndexOfIconPath = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
-            final int _cursorIndexOfIconUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "original_icon");
-            final int _cursorIndexOfInstallTime = CursorUtil.getColumnIndexOrThrow(_cursor, "original_icon_color");
-            final int _cursorIndexOfLastUsed = CursorUtil.getColumnIndexOrThrow(_cursor, "time_stamp");
-            final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfLaunchIntents = CursorUtil.getColumnIndexOrThrow(_cursor, "launch_intents");
+            final int _cursorIndexOfCategories = CursorUtil.getColumnIndexOrThrow(_cursor, "categories");
+            final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "label");
+            final int _cursorIndexOfOriginalLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "original_label");
+            final int _cursorIndexOfNormalizedLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "normalized_label");
+            final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
+            final int _cursorIndexOfOriginalIcon = CursorUtil.getColumnIndexOrThrow(_cursor, "original_icon");
+            final int _cursorIndexOfOriginalIconColor = CursorUtil.getColumnIndexOrThrow(_cursor, "original_icon_color");
+            final int _cursorIndexOfTimeStamp = CursorUtil.getColumnIndexOrThrow(_cursor, "time_stamp");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
             final int _cursorIndexOfFallbackAppId = CursorUtil.getColumnIndexOrThrow(_cursor, "fallback_app_id");
             final int _cursorIndexOfAppId = CursorUtil.getColumnIndexOrThrow(_cursor, "app_id");
-            final int _cursorIndexOfShortcutKey = CursorUtil.getColumnIndexOrThrow(_cursor, "usage");
-            final int _cursorIndexOfExtraData = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_res");
-            final int _cursorIndexOfRank = CursorUtil.getColumnIndexOrThrow(_cursor, "long_label");
-            final int _cursorIndexOfCreationTime = CursorUtil.getColumnIndexOrThrow(_cursor, "rank");
-            final ShortcutInfo4 result;
+            final int _cursorIndexOfUsage = CursorUtil.getColumnIndexOrThrow(_cursor, "usage");
+            final int _cursorIndexOfIconRes = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_res");
+            final int _cursorIndexOfLongLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "long_label");
+            final int _cursorIndexOfRank = CursorUtil.getColumnIndexOrThrow(_cursor, "rank");
+            final ShortcutEntity result;
             if (_cursor.moveToFirst()) {
                 final int _tmpId;
                 _tmpId = _cursor.getInt(_cursorIndexOfId);
@@ -777,49 +774,49 @@ public final class ShortcutDaoImpl implements ShortcutDao {
                 _tmpPackageName = _cursor.getString(_cursorIndexOfPackageName);
                 final String _tmpClassName;
                 _tmpClassName = _cursor.getString(_cursorIndexOfClassName);
-                final long _tmpUserId;
-                _tmpUserId = _cursor.getLong(_cursorIndexOfUserId);
+                final long _tmpUser;
+                _tmpUser = _cursor.getLong(_cursorIndexOfUser);
                 final String _tmpShortcutId;
                 _tmpShortcutId = _cursor.getString(_cursorIndexOfShortcutId);
-                final String _tmpShortLabel;
-                _tmpShortLabel = _cursor.getString(_cursorIndexOfShortLabel);
+                final String _tmpLaunchIntents;
+                _tmpLaunchIntents = _cursor.getString(_cursorIndexOfLaunchIntents);
+                final String _tmpCategories;
+                _tmpCategories = _cursor.getString(_cursorIndexOfCategories);
+                final String _tmpLabel;
+                _tmpLabel = _cursor.getString(_cursorIndexOfLabel);
+                final String _tmpOriginalLabel;
+                _tmpOriginalLabel = _cursor.getString(_cursorIndexOfOriginalLabel);
+                final String _tmpNormalizedLabel;
+                _tmpNormalizedLabel = _cursor.getString(_cursorIndexOfNormalizedLabel);
+                final int _tmpFlags;
+                _tmpFlags = _cursor.getInt(_cursorIndexOfFlags);
+                final byte[] _tmpOriginalIcon;
+                _tmpOriginalIcon = _cursor.getBlob(_cursorIndexOfOriginalIcon);
+                final int _tmpOriginalIconColor;
+                _tmpOriginalIconColor = _cursor.getInt(_cursorIndexOfOriginalIconColor);
+                final long _tmpTimeStamp;
+                _tmpTimeStamp = _cursor.getLong(_cursorIndexOfTimeStamp);
+                final int _tmpType;
+                _tmpType = _cursor.getInt(_cursorIndexOfType);
+                final int _tmpFallbackAppId;
+                _tmpFallbackAppId = _cursor.getInt(_cursorIndexOfFallbackAppId);
+                final int _tmpAppId;
+                _tmpAppId = _cursor.getInt(_cursorIndexOfAppId);
+                final int _tmpUsage;
+                _tmpUsage = _cursor.getInt(_cursorIndexOfUsage);
+                final String _tmpIconRes;
+                _tmpIconRes = _cursor.getString(_cursorIndexOfIconRes);
                 final String _tmpLongLabel;
                 _tmpLongLabel = _cursor.getString(_cursorIndexOfLongLabel);
-                final String _tmpIsDynamic;
-                _tmpIsDynamic = _cursor.getString(_cursorIndexOfIsDynamic);
-                final String _tmpInstallType;
-                _tmpInstallType = _cursor.getString(_cursorIndexOfInstallType);
-                final String _tmpIconName;
-                _tmpIconName = _cursor.getString(_cursorIndexOfIconName);
-                final int _tmpFlags;
-                _tmpFlags = _cursor.getInt(_cursorIndexOfIconPath);
-                final byte[] _tmpIconUrl;
-                _tmpIconUrl = _cursor.getBlob(_cursorIndexOfIconUrl);
-                final int _tmpInstallTime;
-                _tmpInstallTime = _cursor.getInt(_cursorIndexOfInstallTime);
-                final long _tmpIconPath;
-                _tmpIconPath = _cursor.getLong(_cursorIndexOfLastUsed);
-                final int _tmpIconUrl_1;
-                _tmpIconUrl_1 = _cursor.getInt(_cursorIndexOfVersion);
-                final int _tmpInstallTime_1;
-                _tmpInstallTime_1 = _cursor.getInt(_cursorIndexOfFallbackAppId);
-                final int _tmpFlags_1;
-                _tmpFlags_1 = _cursor.getInt(_cursorIndexOfAppId);
-                final int _tmpLastUsed;
-                _tmpLastUsed = _cursor.getInt(_cursorIndexOfShortcutKey);
-                final String _tmpVersion;
-                _tmpVersion = _cursor.getString(_cursorIndexOfExtraData);
-                final String _tmpFallbackAppId;
-                _tmpFallbackAppId = _cursor.getString(_cursorIndexOfRank);
-                final int _tmpAppId;
-                _tmpAppId = _cursor.getInt(_cursorIndexOfCreationTime);
-                result = new ShortcutInfo4(_tmpId,_tmpPackageName,_tmpClassName,_tmpUserId,_tmpShortcutId,_tmpShortLabel,_tmpLongLabel,_tmpIsDynamic,_tmpInstallType,_tmpIconName,_tmpFlags,_tmpIconUrl,_tmpInstallTime,_tmpIconPath,_tmpIconUrl_1,_tmpInstallTime_1,_tmpFlags_1,_tmpLastUsed,_tmpVersion,_tmpFallbackAppId,_tmpAppId);
+                final int _tmpRank;
+                _tmpRank = _cursor.getInt(_cursorIndexOfRank);
+                result = new ShortcutEntity(_tmpId,_tmpPackageName,_tmpClassName,_tmpUser,_tmpShortcutId,_tmpLaunchIntents,_tmpCategories,_tmpLabel,_tmpOriginalLabel,_tmpNormalizedLabel,_tmpFlags,_tmpOriginalIcon,_tmpOriginalIconColor,_tmpTimeStamp,_tmpType,_tmpFallbackAppId,_tmpAppId,_tmpUsage,_tmpIconRes,_tmpLongLabel,_tmpRank);
                 final byte[] _tmpIconBytes;
                 _tmpIconBytes = _cursor.getBlob(_cursorIndexOfIconBytes);
                 result.setIconBytes(_tmpIconBytes);
-                final int _tmpSortOrder;
-                _tmpSortOrder = _cursor.getInt(_cursorIndexOfSortOrder);
-                result.setSortOrder(_tmpSortOrder);
+                final int _tmpIconColor;
+                _tmpIconColor = _cursor.getInt(_cursorIndexOfIconColor);
+                result.setIconColor(_tmpIconColor);
             } else {
                 result = null;
             }
@@ -835,7 +832,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
      * NULL class_name acts as a wildcard that matches every class.
      */
     @Override
-    public List<ShortcutInfo4> getByPackageAndClass(final String packageName, final String className, long user) {
+    public List<ShortcutEntity> getByPackageAndClass(final String packageName, final String className, long user) {
         // ORDER BY (flags & 16) DESC puts rows with bit 16 set first, and rank DESC orders rows
         // within each group. For flags 18 and 2: 18 & 16 = 16 sorts ahead of 2 & 16 = 0, whatever
         // their ranks.
@@ -861,81 +858,81 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
             final int _cursorIndexOfIconBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "icon");
-            final int _cursorIndexOfSortOrder = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_color");
+            final int _cursorIndexOfIconColor = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_color");
             final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
             final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "package_name");
             final int _cursorIndexOfClassName = CursorUtil.getColumnIndexOrThrow(_cursor, "class_name");
-            final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user");
+            final int _cursorIndexOfUser = CursorUtil.getColumnIndexOrThrow(_cursor, "user");
             final int _cursorIndexOfShortcutId = CursorUtil.getColumnIndexOrThrow(_cursor, "shortcut_id");
-            final int _cursorIndexOfShortLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "launch_intents");
-            final int _cursorIndexOfLongLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "categories");
-            final int _cursorIndexOfIsDynamic = CursorUtil.getColumnIndexOrThrow(_cursor, "label");
-            final int _cursorIndexOfInstallType = CursorUtil.getColumnIndexOrThrow(_cursor, "original_label");
-            final int _cursorIndexOfIconName = CursorUtil.getColumnIndexOrThrow(_cursor, "normalized_label");
-            final int _cursorIndexOfIconPath = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
-            final int _cursorIndexOfIconUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "original_icon");
-            final int _cursorIndexOfInstallTime = CursorUtil.getColumnIndexOrThrow(_cursor, "original_icon_color");
-            final int _cursorIndexOfLastUsed = CursorUtil.getColumnIndexOrThrow(_cursor, "time_stamp");
-            final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfLaunchIntents = CursorUtil.getColumnIndexOrThrow(_cursor, "launch_intents");
+            final int _cursorIndexOfCategories = CursorUtil.getColumnIndexOrThrow(_cursor, "categories");
+            final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "label");
+            final int _cursorIndexOfOriginalLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "original_label");
+            final int _cursorIndexOfNormalizedLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "normalized_label");
+            final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
+            final int _cursorIndexOfOriginalIcon = CursorUtil.getColumnIndexOrThrow(_cursor, "original_icon");
+            final int _cursorIndexOfOriginalIconColor = CursorUtil.getColumnIndexOrThrow(_cursor, "original_icon_color");
+            final int _cursorIndexOfTimeStamp = CursorUtil.getColumnIndexOrThrow(_cursor, "time_stamp");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
             final int _cursorIndexOfFallbackAppId = CursorUtil.getColumnIndexOrThrow(_cursor, "fallback_app_id");
             final int _cursorIndexOfAppId = CursorUtil.getColumnIndexOrThrow(_cursor, "app_id");
-            final int _cursorIndexOfShortcutKey = CursorUtil.getColumnIndexOrThrow(_cursor, "usage");
-            final int _cursorIndexOfExtraData = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_res");
-            final int _cursorIndexOfRank = CursorUtil.getColumnIndexOrThrow(_cursor, "long_label");
-            final int _cursorIndexOfCreationTime = CursorUtil.getColumnIndexOrThrow(_cursor, "rank");
+            final int _cursorIndexOfUsage = CursorUtil.getColumnIndexOrThrow(_cursor, "usage");
+            final int _cursorIndexOfIconRes = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_res");
+            final int _cursorIndexOfLongLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "long_label");
+            final int _cursorIndexOfRank = CursorUtil.getColumnIndexOrThrow(_cursor, "rank");
             // Presized from getCount; one element is added per row in query order.
-            final List<ShortcutInfo4> _result = new ArrayList<ShortcutInfo4>(_cursor.getCount());
+            final List<ShortcutEntity> _result = new ArrayList<ShortcutEntity>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final ShortcutInfo4 _item;
+                final ShortcutEntity _item;
                 final int _tmpId;
                 _tmpId = _cursor.getInt(_cursorIndexOfId);
                 final String _tmpPackageName;
                 _tmpPackageName = _cursor.getString(_cursorIndexOfPackageName);
                 final String _tmpClassName;
                 _tmpClassName = _cursor.getString(_cursorIndexOfClassName);
-                final long _tmpUserId;
-                _tmpUserId = _cursor.getLong(_cursorIndexOfUserId);
+                final long _tmpUser;
+                _tmpUser = _cursor.getLong(_cursorIndexOfUser);
                 final String _tmpShortcutId;
                 _tmpShortcutId = _cursor.getString(_cursorIndexOfShortcutId);
-                final String _tmpShortLabel;
-                _tmpShortLabel = _cursor.getString(_cursorIndexOfShortLabel);
+                final String _tmpLaunchIntents;
+                _tmpLaunchIntents = _cursor.getString(_cursorIndexOfLaunchIntents);
+                final String _tmpCategories;
+                _tmpCategories = _cursor.getString(_cursorIndexOfCategories);
+                final String _tmpLabel;
+                _tmpLabel = _cursor.getString(_cursorIndexOfLabel);
+                final String _tmpOriginalLabel;
+                _tmpOriginalLabel = _cursor.getString(_cursorIndexOfOriginalLabel);
+                final String _tmpNormalizedLabel;
+                _tmpNormalizedLabel = _cursor.getString(_cursorIndexOfNormalizedLabel);
+                final int _tmpFlags;
+                _tmpFlags = _cursor.getInt(_cursorIndexOfFlags);
+                final byte[] _tmpOriginalIcon;
+                _tmpOriginalIcon = _cursor.getBlob(_cursorIndexOfOriginalIcon);
+                final int _tmpOriginalIconColor;
+                _tmpOriginalIconColor = _cursor.getInt(_cursorIndexOfOriginalIconColor);
+                final long _tmpTimeStamp;
+                _tmpTimeStamp = _cursor.getLong(_cursorIndexOfTimeStamp);
+                final int _tmpType;
+                _tmpType = _cursor.getInt(_cursorIndexOfType);
+                final int _tmpFallbackAppId;
+                _tmpFallbackAppId = _cursor.getInt(_cursorIndexOfFallbackAppId);
+                final int _tmpAppId;
+                _tmpAppId = _cursor.getInt(_cursorIndexOfAppId);
+                final int _tmpUsage;
+                _tmpUsage = _cursor.getInt(_cursorIndexOfUsage);
+                final String _tmpIconRes;
+                _tmpIconRes = _cursor.getString(_cursorIndexOfIconRes);
                 final String _tmpLongLabel;
                 _tmpLongLabel = _cursor.getString(_cursorIndexOfLongLabel);
-                final String _tmpIsDynamic;
-                _tmpIsDynamic = _cursor.getString(_cursorIndexOfIsDynamic);
-                final String _tmpInstallType;
-                _tmpInstallType = _cursor.getString(_cursorIndexOfInstallType);
-                final String _tmpIconName;
-                _tmpIconName = _cursor.getString(_cursorIndexOfIconName);
-                final int _tmpFlags;
-                _tmpFlags = _cursor.getInt(_cursorIndexOfIconPath);
-                final byte[] _tmpIconUrl;
-                _tmpIconUrl = _cursor.getBlob(_cursorIndexOfIconUrl);
-                final int _tmpInstallTime;
-                _tmpInstallTime = _cursor.getInt(_cursorIndexOfInstallTime);
-                final long _tmpIconPath;
-                _tmpIconPath = _cursor.getLong(_cursorIndexOfLastUsed);
-                final int _tmpIconUrl_1;
-                _tmpIconUrl_1 = _cursor.getInt(_cursorIndexOfVersion);
-                final int _tmpInstallTime_1;
-                _tmpInstallTime_1 = _cursor.getInt(_cursorIndexOfFallbackAppId);
-                final int _tmpFlags_1;
-                _tmpFlags_1 = _cursor.getInt(_cursorIndexOfAppId);
-                final int _tmpLastUsed;
-                _tmpLastUsed = _cursor.getInt(_cursorIndexOfShortcutKey);
-                final String _tmpVersion;
-                _tmpVersion = _cursor.getString(_cursorIndexOfExtraData);
-                final String _tmpFallbackAppId;
-                _tmpFallbackAppId = _cursor.getString(_cursorIndexOfRank);
-                final int _tmpAppId;
-                _tmpAppId = _cursor.getInt(_cursorIndexOfCreationTime);
-                _item = new ShortcutInfo4(_tmpId,_tmpPackageName,_tmpClassName,_tmpUserId,_tmpShortcutId,_tmpShortLabel,_tmpLongLabel,_tmpIsDynamic,_tmpInstallType,_tmpIconName,_tmpFlags,_tmpIconUrl,_tmpInstallTime,_tmpIconPath,_tmpIconUrl_1,_tmpInstallTime_1,_tmpFlags_1,_tmpLastUsed,_tmpVersion,_tmpFallbackAppId,_tmpAppId);
+                final int _tmpRank;
+                _tmpRank = _cursor.getInt(_cursorIndexOfRank);
+                _item = new ShortcutEntity(_tmpId,_tmpPackageName,_tmpClassName,_tmpUser,_tmpShortcutId,_tmpLaunchIntents,_tmpCategories,_tmpLabel,_tmpOriginalLabel,_tmpNormalizedLabel,_tmpFlags,_tmpOriginalIcon,_tmpOriginalIconColor,_tmpTimeStamp,_tmpType,_tmpFallbackAppId,_tmpAppId,_tmpUsage,_tmpIconRes,_tmpLongLabel,_tmpRank);
                 final byte[] _tmpIconBytes;
                 _tmpIconBytes = _cursor.getBlob(_cursorIndexOfIconBytes);
                 _item.setIconBytes(_tmpIconBytes);
-                final int _tmpSortOrder;
-                _tmpSortOrder = _cursor.getInt(_cursorIndexOfSortOrder);
-                _item.setSortOrder(_tmpSortOrder);
+                final int _tmpIconColor;
+                _tmpIconColor = _cursor.getInt(_cursorIndexOfIconColor);
+                _item.setIconColor(_tmpIconColor);
                 _result.add(_item);
             }
             return _result;
@@ -950,87 +947,87 @@ public final class ShortcutDaoImpl implements ShortcutDao {
      * held in memory at once.
      */
     @Override
-    public List<ShortcutInfo4> getAll() {
+    public List<ShortcutEntity> getAll() {
         final String _sql = "SELECT * FROM Shortcut";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         this.database.assertNotMainThread();
         final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
             final int _cursorIndexOfIconBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "icon");
-            final int _cursorIndexOfSortOrder = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_color");
+            final int _cursorIndexOfIconColor = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_color");
             final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
             final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "package_name");
             final int _cursorIndexOfClassName = CursorUtil.getColumnIndexOrThrow(_cursor, "class_name");
-            final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user");
+            final int _cursorIndexOfUser = CursorUtil.getColumnIndexOrThrow(_cursor, "user");
             final int _cursorIndexOfShortcutId = CursorUtil.getColumnIndexOrThrow(_cursor, "shortcut_id");
-            final int _cursorIndexOfShortLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "launch_intents");
-            final int _cursorIndexOfLongLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "categories");
-            final int _cursorIndexOfIsDynamic = CursorUtil.getColumnIndexOrThrow(_cursor, "label");
-            final int _cursorIndexOfInstallType = CursorUtil.getColumnIndexOrThrow(_cursor, "original_label");
-            final int _cursorIndexOfIconName = CursorUtil.getColumnIndexOrThrow(_cursor, "normalized_label");
-            final int _cursorIndexOfIconPath = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
-            final int _cursorIndexOfIconUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "original_icon");
-            final int _cursorIndexOfInstallTime = CursorUtil.getColumnIndexOrThrow(_cursor, "original_icon_color");
-            final int _cursorIndexOfLastUsed = CursorUtil.getColumnIndexOrThrow(_cursor, "time_stamp");
-            final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfLaunchIntents = CursorUtil.getColumnIndexOrThrow(_cursor, "launch_intents");
+            final int _cursorIndexOfCategories = CursorUtil.getColumnIndexOrThrow(_cursor, "categories");
+            final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "label");
+            final int _cursorIndexOfOriginalLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "original_label");
+            final int _cursorIndexOfNormalizedLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "normalized_label");
+            final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
+            final int _cursorIndexOfOriginalIcon = CursorUtil.getColumnIndexOrThrow(_cursor, "original_icon");
+            final int _cursorIndexOfOriginalIconColor = CursorUtil.getColumnIndexOrThrow(_cursor, "original_icon_color");
+            final int _cursorIndexOfTimeStamp = CursorUtil.getColumnIndexOrThrow(_cursor, "time_stamp");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
             final int _cursorIndexOfFallbackAppId = CursorUtil.getColumnIndexOrThrow(_cursor, "fallback_app_id");
             final int _cursorIndexOfAppId = CursorUtil.getColumnIndexOrThrow(_cursor, "app_id");
-            final int _cursorIndexOfShortcutKey = CursorUtil.getColumnIndexOrThrow(_cursor, "usage");
-            final int _cursorIndexOfExtraData = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_res");
-            final int _cursorIndexOfRank = CursorUtil.getColumnIndexOrThrow(_cursor, "long_label");
-            final int _cursorIndexOfCreationTime = CursorUtil.getColumnIndexOrThrow(_cursor, "rank");
-            final List<ShortcutInfo4> _result = new ArrayList<ShortcutInfo4>(_cursor.getCount());
+            final int _cursorIndexOfUsage = CursorUtil.getColumnIndexOrThrow(_cursor, "usage");
+            final int _cursorIndexOfIconRes = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_res");
+            final int _cursorIndexOfLongLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "long_label");
+            final int _cursorIndexOfRank = CursorUtil.getColumnIndexOrThrow(_cursor, "rank");
+            final List<ShortcutEntity> _result = new ArrayList<ShortcutEntity>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final ShortcutInfo4 _item;
+                final ShortcutEntity _item;
                 final int _tmpId;
                 _tmpId = _cursor.getInt(_cursorIndexOfId);
                 final String _tmpPackageName;
                 _tmpPackageName = _cursor.getString(_cursorIndexOfPackageName);
                 final String _tmpClassName;
                 _tmpClassName = _cursor.getString(_cursorIndexOfClassName);
-                final long _tmpUserId;
-                _tmpUserId = _cursor.getLong(_cursorIndexOfUserId);
+                final long _tmpUser;
+                _tmpUser = _cursor.getLong(_cursorIndexOfUser);
                 final String _tmpShortcutId;
                 _tmpShortcutId = _cursor.getString(_cursorIndexOfShortcutId);
-                final String _tmpShortLabel;
-                _tmpShortLabel = _cursor.getString(_cursorIndexOfShortLabel);
+                final String _tmpLaunchIntents;
+                _tmpLaunchIntents = _cursor.getString(_cursorIndexOfLaunchIntents);
+                final String _tmpCategories;
+                _tmpCategories = _cursor.getString(_cursorIndexOfCategories);
+                final String _tmpLabel;
+                _tmpLabel = _cursor.getString(_cursorIndexOfLabel);
+                final String _tmpOriginalLabel;
+                _tmpOriginalLabel = _cursor.getString(_cursorIndexOfOriginalLabel);
+                final String _tmpNormalizedLabel;
+                _tmpNormalizedLabel = _cursor.getString(_cursorIndexOfNormalizedLabel);
+                final int _tmpFlags;
+                _tmpFlags = _cursor.getInt(_cursorIndexOfFlags);
+                final byte[] _tmpOriginalIcon;
+                _tmpOriginalIcon = _cursor.getBlob(_cursorIndexOfOriginalIcon);
+                final int _tmpOriginalIconColor;
+                _tmpOriginalIconColor = _cursor.getInt(_cursorIndexOfOriginalIconColor);
+                final long _tmpTimeStamp;
+                _tmpTimeStamp = _cursor.getLong(_cursorIndexOfTimeStamp);
+                final int _tmpType;
+                _tmpType = _cursor.getInt(_cursorIndexOfType);
+                final int _tmpFallbackAppId;
+                _tmpFallbackAppId = _cursor.getInt(_cursorIndexOfFallbackAppId);
+                final int _tmpAppId;
+                _tmpAppId = _cursor.getInt(_cursorIndexOfAppId);
+                final int _tmpUsage;
+                _tmpUsage = _cursor.getInt(_cursorIndexOfUsage);
+                final String _tmpIconRes;
+                _tmpIconRes = _cursor.getString(_cursorIndexOfIconRes);
                 final String _tmpLongLabel;
                 _tmpLongLabel = _cursor.getString(_cursorIndexOfLongLabel);
-                final String _tmpIsDynamic;
-                _tmpIsDynamic = _cursor.getString(_cursorIndexOfIsDynamic);
-                final String _tmpInstallType;
-                _tmpInstallType = _cursor.getString(_cursorIndexOfInstallType);
-                final String _tmpIconName;
-                _tmpIconName = _cursor.getString(_cursorIndexOfIconName);
-                final int _tmpFlags;
-                _tmpFlags = _cursor.getInt(_cursorIndexOfIconPath);
-                final byte[] _tmpIconUrl;
-                _tmpIconUrl = _cursor.getBlob(_cursorIndexOfIconUrl);
-                final int _tmpInstallTime;
-                _tmpInstallTime = _cursor.getInt(_cursorIndexOfInstallTime);
-                final long _tmpIconPath;
-                _tmpIconPath = _cursor.getLong(_cursorIndexOfLastUsed);
-                final int _tmpIconUrl_1;
-                _tmpIconUrl_1 = _cursor.getInt(_cursorIndexOfVersion);
-                final int _tmpInstallTime_1;
-                _tmpInstallTime_1 = _cursor.getInt(_cursorIndexOfFallbackAppId);
-                final int _tmpFlags_1;
-                _tmpFlags_1 = _cursor.getInt(_cursorIndexOfAppId);
-                final int _tmpLastUsed;
-                _tmpLastUsed = _cursor.getInt(_cursorIndexOfShortcutKey);
-                final String _tmpVersion;
-                _tmpVersion = _cursor.getString(_cursorIndexOfExtraData);
-                final String _tmpFallbackAppId;
-                _tmpFallbackAppId = _cursor.getString(_cursorIndexOfRank);
-                final int _tmpAppId;
-                _tmpAppId = _cursor.getInt(_cursorIndexOfCreationTime);
-                _item = new ShortcutInfo4(_tmpId,_tmpPackageName,_tmpClassName,_tmpUserId,_tmpShortcutId,_tmpShortLabel,_tmpLongLabel,_tmpIsDynamic,_tmpInstallType,_tmpIconName,_tmpFlags,_tmpIconUrl,_tmpInstallTime,_tmpIconPath,_tmpIconUrl_1,_tmpInstallTime_1,_tmpFlags_1,_tmpLastUsed,_tmpVersion,_tmpFallbackAppId,_tmpAppId);
+                final int _tmpRank;
+                _tmpRank = _cursor.getInt(_cursorIndexOfRank);
+                _item = new ShortcutEntity(_tmpId,_tmpPackageName,_tmpClassName,_tmpUser,_tmpShortcutId,_tmpLaunchIntents,_tmpCategories,_tmpLabel,_tmpOriginalLabel,_tmpNormalizedLabel,_tmpFlags,_tmpOriginalIcon,_tmpOriginalIconColor,_tmpTimeStamp,_tmpType,_tmpFallbackAppId,_tmpAppId,_tmpUsage,_tmpIconRes,_tmpLongLabel,_tmpRank);
                 final byte[] _tmpIconBytes;
                 _tmpIconBytes = _cursor.getBlob(_cursorIndexOfIconBytes);
                 _item.setIconBytes(_tmpIconBytes);
-                final int _tmpSortOrder;
-                _tmpSortOrder = _cursor.getInt(_cursorIndexOfSortOrder);
-                _item.setSortOrder(_tmpSortOrder);
+                final int _tmpIconColor;
+                _tmpIconColor = _cursor.getInt(_cursorIndexOfIconColor);
+                _item.setIconColor(_tmpIconColor);
                 _result.add(_item);
             }
             return _result;
@@ -1053,10 +1050,10 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         try {
             final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
             final int _cursorIndexOfShortcutId = CursorUtil.getColumnIndexOrThrow(_cursor, "shortcut_id");
-            final int _cursorIndexOfId2 = CursorUtil.getColumnIndexOrThrow(_cursor, "time_stamp");
-            final int _cursorIndexOfPackage = CursorUtil.getColumnIndexOrThrow(_cursor, "package_name");
+            final int _cursorIndexOfTimeStamp = CursorUtil.getColumnIndexOrThrow(_cursor, "time_stamp");
+            final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "package_name");
             final int _cursorIndexOfUser = CursorUtil.getColumnIndexOrThrow(_cursor, "user");
-            final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
+            final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
             final List<LauncherShortcut> _result = new ArrayList<LauncherShortcut>(_cursor.getCount());
             while(_cursor.moveToNext()) {
                 final LauncherShortcut _item;
@@ -1065,17 +1062,16 @@ public final class ShortcutDaoImpl implements ShortcutDao {
                 final String _tmpShortcutId;
                 _tmpShortcutId = _cursor.getString(_cursorIndexOfShortcutId);
                 final long _tmpTimeStamp;
-                _tmpTimeStamp = _cursor.getLong(_cursorIndexOfId2);
-                final String _tmpPackage;
-                _tmpPackage = _cursor.getString(_cursorIndexOfPackage);
+                _tmpTimeStamp = _cursor.getLong(_cursorIndexOfTimeStamp);
+                final String _tmpPackageName;
+                _tmpPackageName = _cursor.getString(_cursorIndexOfPackageName);
                 final long _tmpUser;
                 _tmpUser = _cursor.getLong(_cursorIndexOfUser);
                 final int _tmpFlags;
-                _tmpFlags = _cursor.getInt(_cursorIndexOfTimestamp);
+                _tmpFlags = _cursor.getInt(_cursorIndexOfFlags);
                 // Constructor order is id, shortcut_id, time_stamp, package_name, user, flags, the
-                // same as the SELECT. The index variable names do not follow it;
-                // _cursorIndexOfTimestamp reads flags.
-                _item = new LauncherShortcut(_tmpId,_tmpShortcutId,_tmpTimeStamp,_tmpPackage,_tmpUser,_tmpFlags);
+                // same as the SELECT.
+                _item = new LauncherShortcut(_tmpId,_tmpShortcutId,_tmpTimeStamp,_tmpPackageName,_tmpUser,_tmpFlags);
                 _result.add(_item);
             }
             return _result;
@@ -1241,10 +1237,10 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         try {
             final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
             final int _cursorIndexOfShortcutId = CursorUtil.getColumnIndexOrThrow(_cursor, "shortcut_id");
-            final int _cursorIndexOfId2 = CursorUtil.getColumnIndexOrThrow(_cursor, "time_stamp");
-            final int _cursorIndexOfPackage = CursorUtil.getColumnIndexOrThrow(_cursor, "package_name");
+            final int _cursorIndexOfTimeStamp = CursorUtil.getColumnIndexOrThrow(_cursor, "time_stamp");
+            final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "package_name");
             final int _cursorIndexOfUser = CursorUtil.getColumnIndexOrThrow(_cursor, "user");
-            final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
+            final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
             final List<LauncherShortcut> _result = new ArrayList<LauncherShortcut>(_cursor.getCount());
             while(_cursor.moveToNext()) {
                 final LauncherShortcut _item;
@@ -1253,16 +1249,15 @@ public final class ShortcutDaoImpl implements ShortcutDao {
                 final String _tmpShortcutId;
                 _tmpShortcutId = _cursor.getString(_cursorIndexOfShortcutId);
                 final long _tmpTimeStamp;
-                _tmpTimeStamp = _cursor.getLong(_cursorIndexOfId2);
-                final String _tmpPackage;
-                _tmpPackage = _cursor.getString(_cursorIndexOfPackage);
+                _tmpTimeStamp = _cursor.getLong(_cursorIndexOfTimeStamp);
+                final String _tmpPackageName;
+                _tmpPackageName = _cursor.getString(_cursorIndexOfPackageName);
                 final long _tmpUser;
                 _tmpUser = _cursor.getLong(_cursorIndexOfUser);
                 final int _tmpFlags;
-                _tmpFlags = _cursor.getInt(_cursorIndexOfTimestamp);
-                // Arguments follow the SELECT order; the flags value comes from the index named
-                // _cursorIndexOfTimestamp.
-                _item = new LauncherShortcut(_tmpId,_tmpShortcutId,_tmpTimeStamp,_tmpPackage,_tmpUser,_tmpFlags);
+                _tmpFlags = _cursor.getInt(_cursorIndexOfFlags);
+                // Arguments follow the SELECT order.
+                _item = new LauncherShortcut(_tmpId,_tmpShortcutId,_tmpTimeStamp,_tmpPackageName,_tmpUser,_tmpFlags);
                 _result.add(_item);
             }
             return _result;
@@ -1321,7 +1316,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
      * rank.
      */
     @Override
-    public List<ShortcutInfo4> getUnpinnedShortcuts() {
+    public List<ShortcutEntity> getUnpinnedShortcuts() {
         // & binds tighter than = in SQLite, so flags & 2 = 0 reads as (flags & 2) = 0. For
         // example, flags 18 gives 18 & 2 = 2 and is excluded; flags 16 gives 0 and is kept.
         final String _sql = "SELECT * FROM Shortcut WHERE type == 0 AND  flags & 2 = 0 ORDER BY  (flags & 16) DESC,rank DESC";
@@ -1330,80 +1325,80 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
             final int _cursorIndexOfIconBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "icon");
-            final int _cursorIndexOfSortOrder = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_color");
+            final int _cursorIndexOfIconColor = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_color");
             final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
             final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "package_name");
             final int _cursorIndexOfClassName = CursorUtil.getColumnIndexOrThrow(_cursor, "class_name");
-            final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user");
+            final int _cursorIndexOfUser = CursorUtil.getColumnIndexOrThrow(_cursor, "user");
             final int _cursorIndexOfShortcutId = CursorUtil.getColumnIndexOrThrow(_cursor, "shortcut_id");
-            final int _cursorIndexOfShortLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "launch_intents");
-            final int _cursorIndexOfLongLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "categories");
-            final int _cursorIndexOfIsDynamic = CursorUtil.getColumnIndexOrThrow(_cursor, "label");
-            final int _cursorIndexOfInstallType = CursorUtil.getColumnIndexOrThrow(_cursor, "original_label");
-            final int _cursorIndexOfIconName = CursorUtil.getColumnIndexOrThrow(_cursor, "normalized_label");
-            final int _cursorIndexOfIconPath = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
-            final int _cursorIndexOfIconUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "original_icon");
-            final int _cursorIndexOfInstallTime = CursorUtil.getColumnIndexOrThrow(_cursor, "original_icon_color");
-            final int _cursorIndexOfLastUsed = CursorUtil.getColumnIndexOrThrow(_cursor, "time_stamp");
-            final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfLaunchIntents = CursorUtil.getColumnIndexOrThrow(_cursor, "launch_intents");
+            final int _cursorIndexOfCategories = CursorUtil.getColumnIndexOrThrow(_cursor, "categories");
+            final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "label");
+            final int _cursorIndexOfOriginalLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "original_label");
+            final int _cursorIndexOfNormalizedLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "normalized_label");
+            final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
+            final int _cursorIndexOfOriginalIcon = CursorUtil.getColumnIndexOrThrow(_cursor, "original_icon");
+            final int _cursorIndexOfOriginalIconColor = CursorUtil.getColumnIndexOrThrow(_cursor, "original_icon_color");
+            final int _cursorIndexOfTimeStamp = CursorUtil.getColumnIndexOrThrow(_cursor, "time_stamp");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
             final int _cursorIndexOfFallbackAppId = CursorUtil.getColumnIndexOrThrow(_cursor, "fallback_app_id");
             final int _cursorIndexOfAppId = CursorUtil.getColumnIndexOrThrow(_cursor, "app_id");
-            final int _cursorIndexOfShortcutKey = CursorUtil.getColumnIndexOrThrow(_cursor, "usage");
-            final int _cursorIndexOfExtraData = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_res");
-            final int _cursorIndexOfRank = CursorUtil.getColumnIndexOrThrow(_cursor, "long_label");
-            final int _cursorIndexOfCreationTime = CursorUtil.getColumnIndexOrThrow(_cursor, "rank");
-            final List<ShortcutInfo4> _result = new ArrayList<ShortcutInfo4>(_cursor.getCount());
+            final int _cursorIndexOfUsage = CursorUtil.getColumnIndexOrThrow(_cursor, "usage");
+            final int _cursorIndexOfIconRes = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_res");
+            final int _cursorIndexOfLongLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "long_label");
+            final int _cursorIndexOfRank = CursorUtil.getColumnIndexOrThrow(_cursor, "rank");
+            final List<ShortcutEntity> _result = new ArrayList<ShortcutEntity>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final ShortcutInfo4 _item;
+                final ShortcutEntity _item;
                 final int _tmpId;
                 _tmpId = _cursor.getInt(_cursorIndexOfId);
                 final String _tmpPackageName;
                 _tmpPackageName = _cursor.getString(_cursorIndexOfPackageName);
                 final String _tmpClassName;
                 _tmpClassName = _cursor.getString(_cursorIndexOfClassName);
-                final long _tmpUserId;
-                _tmpUserId = _cursor.getLong(_cursorIndexOfUserId);
+                final long _tmpUser;
+                _tmpUser = _cursor.getLong(_cursorIndexOfUser);
                 final String _tmpShortcutId;
                 _tmpShortcutId = _cursor.getString(_cursorIndexOfShortcutId);
-                final String _tmpShortLabel;
-                _tmpShortLabel = _cursor.getString(_cursorIndexOfShortLabel);
+                final String _tmpLaunchIntents;
+                _tmpLaunchIntents = _cursor.getString(_cursorIndexOfLaunchIntents);
+                final String _tmpCategories;
+                _tmpCategories = _cursor.getString(_cursorIndexOfCategories);
+                final String _tmpLabel;
+                _tmpLabel = _cursor.getString(_cursorIndexOfLabel);
+                final String _tmpOriginalLabel;
+                _tmpOriginalLabel = _cursor.getString(_cursorIndexOfOriginalLabel);
+                final String _tmpNormalizedLabel;
+                _tmpNormalizedLabel = _cursor.getString(_cursorIndexOfNormalizedLabel);
+                final int _tmpFlags;
+                _tmpFlags = _cursor.getInt(_cursorIndexOfFlags);
+                final byte[] _tmpOriginalIcon;
+                _tmpOriginalIcon = _cursor.getBlob(_cursorIndexOfOriginalIcon);
+                final int _tmpOriginalIconColor;
+                _tmpOriginalIconColor = _cursor.getInt(_cursorIndexOfOriginalIconColor);
+                final long _tmpTimeStamp;
+                _tmpTimeStamp = _cursor.getLong(_cursorIndexOfTimeStamp);
+                final int _tmpType;
+                _tmpType = _cursor.getInt(_cursorIndexOfType);
+                final int _tmpFallbackAppId;
+                _tmpFallbackAppId = _cursor.getInt(_cursorIndexOfFallbackAppId);
+                final int _tmpAppId;
+                _tmpAppId = _cursor.getInt(_cursorIndexOfAppId);
+                final int _tmpUsage;
+                _tmpUsage = _cursor.getInt(_cursorIndexOfUsage);
+                final String _tmpIconRes;
+                _tmpIconRes = _cursor.getString(_cursorIndexOfIconRes);
                 final String _tmpLongLabel;
                 _tmpLongLabel = _cursor.getString(_cursorIndexOfLongLabel);
-                final String _tmpIsDynamic;
-                _tmpIsDynamic = _cursor.getString(_cursorIndexOfIsDynamic);
-                final String _tmpInstallType;
-                _tmpInstallType = _cursor.getString(_cursorIndexOfInstallType);
-                final String _tmpIconName;
-                _tmpIconName = _cursor.getString(_cursorIndexOfIconName);
-                final int _tmpFlags;
-                _tmpFlags = _cursor.getInt(_cursorIndexOfIconPath);
-                final byte[] _tmpIconUrl;
-                _tmpIconUrl = _cursor.getBlob(_cursorIndexOfIconUrl);
-                final int _tmpInstallTime;
-                _tmpInstallTime = _cursor.getInt(_cursorIndexOfInstallTime);
-                final long _tmpIconPath;
-                _tmpIconPath = _cursor.getLong(_cursorIndexOfLastUsed);
-                final int _tmpIconUrl_1;
-                _tmpIconUrl_1 = _cursor.getInt(_cursorIndexOfVersion);
-                final int _tmpInstallTime_1;
-                _tmpInstallTime_1 = _cursor.getInt(_cursorIndexOfFallbackAppId);
-                final int _tmpFlags_1;
-                _tmpFlags_1 = _cursor.getInt(_cursorIndexOfAppId);
-                final int _tmpLastUsed;
-                _tmpLastUsed = _cursor.getInt(_cursorIndexOfShortcutKey);
-                final String _tmpVersion;
-                _tmpVersion = _cursor.getString(_cursorIndexOfExtraData);
-                final String _tmpFallbackAppId;
-                _tmpFallbackAppId = _cursor.getString(_cursorIndexOfRank);
-                final int _tmpAppId;
-                _tmpAppId = _cursor.getInt(_cursorIndexOfCreationTime);
-                _item = new ShortcutInfo4(_tmpId,_tmpPackageName,_tmpClassName,_tmpUserId,_tmpShortcutId,_tmpShortLabel,_tmpLongLabel,_tmpIsDynamic,_tmpInstallType,_tmpIconName,_tmpFlags,_tmpIconUrl,_tmpInstallTime,_tmpIconPath,_tmpIconUrl_1,_tmpInstallTime_1,_tmpFlags_1,_tmpLastUsed,_tmpVersion,_tmpFallbackAppId,_tmpAppId);
+                final int _tmpRank;
+                _tmpRank = _cursor.getInt(_cursorIndexOfRank);
+                _item = new ShortcutEntity(_tmpId,_tmpPackageName,_tmpClassName,_tmpUser,_tmpShortcutId,_tmpLaunchIntents,_tmpCategories,_tmpLabel,_tmpOriginalLabel,_tmpNormalizedLabel,_tmpFlags,_tmpOriginalIcon,_tmpOriginalIconColor,_tmpTimeStamp,_tmpType,_tmpFallbackAppId,_tmpAppId,_tmpUsage,_tmpIconRes,_tmpLongLabel,_tmpRank);
                 final byte[] _tmpIconBytes;
                 _tmpIconBytes = _cursor.getBlob(_cursorIndexOfIconBytes);
                 _item.setIconBytes(_tmpIconBytes);
-                final int _tmpSortOrder;
-                _tmpSortOrder = _cursor.getInt(_cursorIndexOfSortOrder);
-                _item.setSortOrder(_tmpSortOrder);
+                final int _tmpIconColor;
+                _tmpIconColor = _cursor.getInt(_cursorIndexOfIconColor);
+                _item.setIconColor(_tmpIconColor);
                 _result.add(_item);
             }
             return _result;
@@ -1418,7 +1413,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
      * user is NULL also drop out, since != against NULL is never true.
      */
     @Override
-    public List<ShortcutInfo4> getOtherUserShortcuts(final long user) {
+    public List<ShortcutEntity> getOtherUserShortcuts(final long user) {
         // Both bit tests apply to the same flags value: bit 2 must be clear to pass the filter,
         // and bit 16 lifts a row to the front.
         final String _sql = "SELECT * FROM Shortcut WHERE type == 0 AND user != (?) AND  flags & 2 = 0 ORDER BY  (flags & 16) DESC,rank DESC";
@@ -1429,80 +1424,80 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
             final int _cursorIndexOfIconBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "icon");
-            final int _cursorIndexOfSortOrder = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_color");
+            final int _cursorIndexOfIconColor = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_color");
             final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
             final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "package_name");
             final int _cursorIndexOfClassName = CursorUtil.getColumnIndexOrThrow(_cursor, "class_name");
-            final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user");
+            final int _cursorIndexOfUser = CursorUtil.getColumnIndexOrThrow(_cursor, "user");
             final int _cursorIndexOfShortcutId = CursorUtil.getColumnIndexOrThrow(_cursor, "shortcut_id");
-            final int _cursorIndexOfShortLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "launch_intents");
-            final int _cursorIndexOfLongLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "categories");
-            final int _cursorIndexOfIsDynamic = CursorUtil.getColumnIndexOrThrow(_cursor, "label");
-            final int _cursorIndexOfInstallType = CursorUtil.getColumnIndexOrThrow(_cursor, "original_label");
-            final int _cursorIndexOfIconName = CursorUtil.getColumnIndexOrThrow(_cursor, "normalized_label");
-            final int _cursorIndexOfIconPath = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
-            final int _cursorIndexOfIconUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "original_icon");
-            final int _cursorIndexOfInstallTime = CursorUtil.getColumnIndexOrThrow(_cursor, "original_icon_color");
-            final int _cursorIndexOfLastUsed = CursorUtil.getColumnIndexOrThrow(_cursor, "time_stamp");
-            final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfLaunchIntents = CursorUtil.getColumnIndexOrThrow(_cursor, "launch_intents");
+            final int _cursorIndexOfCategories = CursorUtil.getColumnIndexOrThrow(_cursor, "categories");
+            final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "label");
+            final int _cursorIndexOfOriginalLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "original_label");
+            final int _cursorIndexOfNormalizedLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "normalized_label");
+            final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
+            final int _cursorIndexOfOriginalIcon = CursorUtil.getColumnIndexOrThrow(_cursor, "original_icon");
+            final int _cursorIndexOfOriginalIconColor = CursorUtil.getColumnIndexOrThrow(_cursor, "original_icon_color");
+            final int _cursorIndexOfTimeStamp = CursorUtil.getColumnIndexOrThrow(_cursor, "time_stamp");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
             final int _cursorIndexOfFallbackAppId = CursorUtil.getColumnIndexOrThrow(_cursor, "fallback_app_id");
             final int _cursorIndexOfAppId = CursorUtil.getColumnIndexOrThrow(_cursor, "app_id");
-            final int _cursorIndexOfShortcutKey = CursorUtil.getColumnIndexOrThrow(_cursor, "usage");
-            final int _cursorIndexOfExtraData = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_res");
-            final int _cursorIndexOfRank = CursorUtil.getColumnIndexOrThrow(_cursor, "long_label");
-            final int _cursorIndexOfCreationTime = CursorUtil.getColumnIndexOrThrow(_cursor, "rank");
-            final List<ShortcutInfo4> _result = new ArrayList<ShortcutInfo4>(_cursor.getCount());
+            final int _cursorIndexOfUsage = CursorUtil.getColumnIndexOrThrow(_cursor, "usage");
+            final int _cursorIndexOfIconRes = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_res");
+            final int _cursorIndexOfLongLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "long_label");
+            final int _cursorIndexOfRank = CursorUtil.getColumnIndexOrThrow(_cursor, "rank");
+            final List<ShortcutEntity> _result = new ArrayList<ShortcutEntity>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final ShortcutInfo4 _item;
+                final ShortcutEntity _item;
                 final int _tmpId;
                 _tmpId = _cursor.getInt(_cursorIndexOfId);
                 final String _tmpPackageName;
                 _tmpPackageName = _cursor.getString(_cursorIndexOfPackageName);
                 final String _tmpClassName;
                 _tmpClassName = _cursor.getString(_cursorIndexOfClassName);
-                final long _tmpUserId;
-                _tmpUserId = _cursor.getLong(_cursorIndexOfUserId);
+                final long _tmpUser;
+                _tmpUser = _cursor.getLong(_cursorIndexOfUser);
                 final String _tmpShortcutId;
                 _tmpShortcutId = _cursor.getString(_cursorIndexOfShortcutId);
-                final String _tmpShortLabel;
-                _tmpShortLabel = _cursor.getString(_cursorIndexOfShortLabel);
+                final String _tmpLaunchIntents;
+                _tmpLaunchIntents = _cursor.getString(_cursorIndexOfLaunchIntents);
+                final String _tmpCategories;
+                _tmpCategories = _cursor.getString(_cursorIndexOfCategories);
+                final String _tmpLabel;
+                _tmpLabel = _cursor.getString(_cursorIndexOfLabel);
+                final String _tmpOriginalLabel;
+                _tmpOriginalLabel = _cursor.getString(_cursorIndexOfOriginalLabel);
+                final String _tmpNormalizedLabel;
+                _tmpNormalizedLabel = _cursor.getString(_cursorIndexOfNormalizedLabel);
+                final int _tmpFlags;
+                _tmpFlags = _cursor.getInt(_cursorIndexOfFlags);
+                final byte[] _tmpOriginalIcon;
+                _tmpOriginalIcon = _cursor.getBlob(_cursorIndexOfOriginalIcon);
+                final int _tmpOriginalIconColor;
+                _tmpOriginalIconColor = _cursor.getInt(_cursorIndexOfOriginalIconColor);
+                final long _tmpTimeStamp;
+                _tmpTimeStamp = _cursor.getLong(_cursorIndexOfTimeStamp);
+                final int _tmpType;
+                _tmpType = _cursor.getInt(_cursorIndexOfType);
+                final int _tmpFallbackAppId;
+                _tmpFallbackAppId = _cursor.getInt(_cursorIndexOfFallbackAppId);
+                final int _tmpAppId;
+                _tmpAppId = _cursor.getInt(_cursorIndexOfAppId);
+                final int _tmpUsage;
+                _tmpUsage = _cursor.getInt(_cursorIndexOfUsage);
+                final String _tmpIconRes;
+                _tmpIconRes = _cursor.getString(_cursorIndexOfIconRes);
                 final String _tmpLongLabel;
                 _tmpLongLabel = _cursor.getString(_cursorIndexOfLongLabel);
-                final String _tmpIsDynamic;
-                _tmpIsDynamic = _cursor.getString(_cursorIndexOfIsDynamic);
-                final String _tmpInstallType;
-                _tmpInstallType = _cursor.getString(_cursorIndexOfInstallType);
-                final String _tmpIconName;
-                _tmpIconName = _cursor.getString(_cursorIndexOfIconName);
-                final int _tmpFlags;
-                _tmpFlags = _cursor.getInt(_cursorIndexOfIconPath);
-                final byte[] _tmpIconUrl;
-                _tmpIconUrl = _cursor.getBlob(_cursorIndexOfIconUrl);
-                final int _tmpInstallTime;
-                _tmpInstallTime = _cursor.getInt(_cursorIndexOfInstallTime);
-                final long _tmpIconPath;
-                _tmpIconPath = _cursor.getLong(_cursorIndexOfLastUsed);
-                final int _tmpIconUrl_1;
-                _tmpIconUrl_1 = _cursor.getInt(_cursorIndexOfVersion);
-                final int _tmpInstallTime_1;
-                _tmpInstallTime_1 = _cursor.getInt(_cursorIndexOfFallbackAppId);
-                final int _tmpFlags_1;
-                _tmpFlags_1 = _cursor.getInt(_cursorIndexOfAppId);
-                final int _tmpLastUsed;
-                _tmpLastUsed = _cursor.getInt(_cursorIndexOfShortcutKey);
-                final String _tmpVersion;
-                _tmpVersion = _cursor.getString(_cursorIndexOfExtraData);
-                final String _tmpFallbackAppId;
-                _tmpFallbackAppId = _cursor.getString(_cursorIndexOfRank);
-                final int _tmpAppId;
-                _tmpAppId = _cursor.getInt(_cursorIndexOfCreationTime);
-                _item = new ShortcutInfo4(_tmpId,_tmpPackageName,_tmpClassName,_tmpUserId,_tmpShortcutId,_tmpShortLabel,_tmpLongLabel,_tmpIsDynamic,_tmpInstallType,_tmpIconName,_tmpFlags,_tmpIconUrl,_tmpInstallTime,_tmpIconPath,_tmpIconUrl_1,_tmpInstallTime_1,_tmpFlags_1,_tmpLastUsed,_tmpVersion,_tmpFallbackAppId,_tmpAppId);
+                final int _tmpRank;
+                _tmpRank = _cursor.getInt(_cursorIndexOfRank);
+                _item = new ShortcutEntity(_tmpId,_tmpPackageName,_tmpClassName,_tmpUser,_tmpShortcutId,_tmpLaunchIntents,_tmpCategories,_tmpLabel,_tmpOriginalLabel,_tmpNormalizedLabel,_tmpFlags,_tmpOriginalIcon,_tmpOriginalIconColor,_tmpTimeStamp,_tmpType,_tmpFallbackAppId,_tmpAppId,_tmpUsage,_tmpIconRes,_tmpLongLabel,_tmpRank);
                 final byte[] _tmpIconBytes;
                 _tmpIconBytes = _cursor.getBlob(_cursorIndexOfIconBytes);
                 _item.setIconBytes(_tmpIconBytes);
-                final int _tmpSortOrder;
-                _tmpSortOrder = _cursor.getInt(_cursorIndexOfSortOrder);
-                _item.setSortOrder(_tmpSortOrder);
+                final int _tmpIconColor;
+                _tmpIconColor = _cursor.getInt(_cursorIndexOfIconColor);
+                _item.setIconColor(_tmpIconColor);
                 _result.add(_item);
             }
             return _result;
@@ -1517,7 +1512,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
      * class argument.
      */
     @Override
-    public List<ShortcutInfo4> getCustomShortcuts(String packageName, String className, long user) {
+    public List<ShortcutEntity> getCustomShortcuts(String packageName, String className, long user) {
         // A null package matches nothing; a null class leaves only the rows whose class_name is
         // NULL.
         final String _sql = "SELECT * FROM Shortcut WHERE type == 1 AND package_name = (?) AND (class_name = (?) OR class_name IS NULL) AND user = (?) ORDER BY  (flags & 16) DESC,rank DESC";
@@ -1540,80 +1535,80 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
             final int _cursorIndexOfIconBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "icon");
-            final int _cursorIndexOfSortOrder = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_color");
+            final int _cursorIndexOfIconColor = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_color");
             final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
             final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "package_name");
             final int _cursorIndexOfClassName = CursorUtil.getColumnIndexOrThrow(_cursor, "class_name");
-            final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user");
+            final int _cursorIndexOfUser = CursorUtil.getColumnIndexOrThrow(_cursor, "user");
             final int _cursorIndexOfShortcutId = CursorUtil.getColumnIndexOrThrow(_cursor, "shortcut_id");
-            final int _cursorIndexOfShortLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "launch_intents");
-            final int _cursorIndexOfLongLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "categories");
-            final int _cursorIndexOfIsDynamic = CursorUtil.getColumnIndexOrThrow(_cursor, "label");
-            final int _cursorIndexOfInstallType = CursorUtil.getColumnIndexOrThrow(_cursor, "original_label");
-            final int _cursorIndexOfIconName = CursorUtil.getColumnIndexOrThrow(_cursor, "normalized_label");
-            final int _cursorIndexOfIconPath = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
-            final int _cursorIndexOfIconUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "original_icon");
-            final int _cursorIndexOfInstallTime = CursorUtil.getColumnIndexOrThrow(_cursor, "original_icon_color");
-            final int _cursorIndexOfLastUsed = CursorUtil.getColumnIndexOrThrow(_cursor, "time_stamp");
-            final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfLaunchIntents = CursorUtil.getColumnIndexOrThrow(_cursor, "launch_intents");
+            final int _cursorIndexOfCategories = CursorUtil.getColumnIndexOrThrow(_cursor, "categories");
+            final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "label");
+            final int _cursorIndexOfOriginalLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "original_label");
+            final int _cursorIndexOfNormalizedLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "normalized_label");
+            final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
+            final int _cursorIndexOfOriginalIcon = CursorUtil.getColumnIndexOrThrow(_cursor, "original_icon");
+            final int _cursorIndexOfOriginalIconColor = CursorUtil.getColumnIndexOrThrow(_cursor, "original_icon_color");
+            final int _cursorIndexOfTimeStamp = CursorUtil.getColumnIndexOrThrow(_cursor, "time_stamp");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
             final int _cursorIndexOfFallbackAppId = CursorUtil.getColumnIndexOrThrow(_cursor, "fallback_app_id");
             final int _cursorIndexOfAppId = CursorUtil.getColumnIndexOrThrow(_cursor, "app_id");
-            final int _cursorIndexOfShortcutKey = CursorUtil.getColumnIndexOrThrow(_cursor, "usage");
-            final int _cursorIndexOfExtraData = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_res");
-            final int _cursorIndexOfRank = CursorUtil.getColumnIndexOrThrow(_cursor, "long_label");
-            final int _cursorIndexOfCreationTime = CursorUtil.getColumnIndexOrThrow(_cursor, "rank");
-            final List<ShortcutInfo4> _result = new ArrayList<ShortcutInfo4>(_cursor.getCount());
+            final int _cursorIndexOfUsage = CursorUtil.getColumnIndexOrThrow(_cursor, "usage");
+            final int _cursorIndexOfIconRes = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_res");
+            final int _cursorIndexOfLongLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "long_label");
+            final int _cursorIndexOfRank = CursorUtil.getColumnIndexOrThrow(_cursor, "rank");
+            final List<ShortcutEntity> _result = new ArrayList<ShortcutEntity>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final ShortcutInfo4 _item;
+                final ShortcutEntity _item;
                 final int _tmpId;
                 _tmpId = _cursor.getInt(_cursorIndexOfId);
                 final String _tmpPackageName;
                 _tmpPackageName = _cursor.getString(_cursorIndexOfPackageName);
                 final String _tmpClassName;
                 _tmpClassName = _cursor.getString(_cursorIndexOfClassName);
-                final long _tmpUserId;
-                _tmpUserId = _cursor.getLong(_cursorIndexOfUserId);
+                final long _tmpUser;
+                _tmpUser = _cursor.getLong(_cursorIndexOfUser);
                 final String _tmpShortcutId;
                 _tmpShortcutId = _cursor.getString(_cursorIndexOfShortcutId);
-                final String _tmpShortLabel;
-                _tmpShortLabel = _cursor.getString(_cursorIndexOfShortLabel);
+                final String _tmpLaunchIntents;
+                _tmpLaunchIntents = _cursor.getString(_cursorIndexOfLaunchIntents);
+                final String _tmpCategories;
+                _tmpCategories = _cursor.getString(_cursorIndexOfCategories);
+                final String _tmpLabel;
+                _tmpLabel = _cursor.getString(_cursorIndexOfLabel);
+                final String _tmpOriginalLabel;
+                _tmpOriginalLabel = _cursor.getString(_cursorIndexOfOriginalLabel);
+                final String _tmpNormalizedLabel;
+                _tmpNormalizedLabel = _cursor.getString(_cursorIndexOfNormalizedLabel);
+                final int _tmpFlags;
+                _tmpFlags = _cursor.getInt(_cursorIndexOfFlags);
+                final byte[] _tmpOriginalIcon;
+                _tmpOriginalIcon = _cursor.getBlob(_cursorIndexOfOriginalIcon);
+                final int _tmpOriginalIconColor;
+                _tmpOriginalIconColor = _cursor.getInt(_cursorIndexOfOriginalIconColor);
+                final long _tmpTimeStamp;
+                _tmpTimeStamp = _cursor.getLong(_cursorIndexOfTimeStamp);
+                final int _tmpType;
+                _tmpType = _cursor.getInt(_cursorIndexOfType);
+                final int _tmpFallbackAppId;
+                _tmpFallbackAppId = _cursor.getInt(_cursorIndexOfFallbackAppId);
+                final int _tmpAppId;
+                _tmpAppId = _cursor.getInt(_cursorIndexOfAppId);
+                final int _tmpUsage;
+                _tmpUsage = _cursor.getInt(_cursorIndexOfUsage);
+                final String _tmpIconRes;
+                _tmpIconRes = _cursor.getString(_cursorIndexOfIconRes);
                 final String _tmpLongLabel;
                 _tmpLongLabel = _cursor.getString(_cursorIndexOfLongLabel);
-                final String _tmpIsDynamic;
-                _tmpIsDynamic = _cursor.getString(_cursorIndexOfIsDynamic);
-                final String _tmpInstallType;
-                _tmpInstallType = _cursor.getString(_cursorIndexOfInstallType);
-                final String _tmpIconName;
-                _tmpIconName = _cursor.getString(_cursorIndexOfIconName);
-                final int _tmpFlags;
-                _tmpFlags = _cursor.getInt(_cursorIndexOfIconPath);
-                final byte[] _tmpIconUrl;
-                _tmpIconUrl = _cursor.getBlob(_cursorIndexOfIconUrl);
-                final int _tmpInstallTime;
-                _tmpInstallTime = _cursor.getInt(_cursorIndexOfInstallTime);
-                final long _tmpIconPath;
-                _tmpIconPath = _cursor.getLong(_cursorIndexOfLastUsed);
-                final int _tmpIconUrl_1;
-                _tmpIconUrl_1 = _cursor.getInt(_cursorIndexOfVersion);
-                final int _tmpInstallTime_1;
-                _tmpInstallTime_1 = _cursor.getInt(_cursorIndexOfFallbackAppId);
-                final int _tmpFlags_1;
-                _tmpFlags_1 = _cursor.getInt(_cursorIndexOfAppId);
-                final int _tmpLastUsed;
-                _tmpLastUsed = _cursor.getInt(_cursorIndexOfShortcutKey);
-                final String _tmpVersion;
-                _tmpVersion = _cursor.getString(_cursorIndexOfExtraData);
-                final String _tmpFallbackAppId;
-                _tmpFallbackAppId = _cursor.getString(_cursorIndexOfRank);
-                final int _tmpAppId;
-                _tmpAppId = _cursor.getInt(_cursorIndexOfCreationTime);
-                _item = new ShortcutInfo4(_tmpId,_tmpPackageName,_tmpClassName,_tmpUserId,_tmpShortcutId,_tmpShortLabel,_tmpLongLabel,_tmpIsDynamic,_tmpInstallType,_tmpIconName,_tmpFlags,_tmpIconUrl,_tmpInstallTime,_tmpIconPath,_tmpIconUrl_1,_tmpInstallTime_1,_tmpFlags_1,_tmpLastUsed,_tmpVersion,_tmpFallbackAppId,_tmpAppId);
+                final int _tmpRank;
+                _tmpRank = _cursor.getInt(_cursorIndexOfRank);
+                _item = new ShortcutEntity(_tmpId,_tmpPackageName,_tmpClassName,_tmpUser,_tmpShortcutId,_tmpLaunchIntents,_tmpCategories,_tmpLabel,_tmpOriginalLabel,_tmpNormalizedLabel,_tmpFlags,_tmpOriginalIcon,_tmpOriginalIconColor,_tmpTimeStamp,_tmpType,_tmpFallbackAppId,_tmpAppId,_tmpUsage,_tmpIconRes,_tmpLongLabel,_tmpRank);
                 final byte[] _tmpIconBytes;
                 _tmpIconBytes = _cursor.getBlob(_cursorIndexOfIconBytes);
                 _item.setIconBytes(_tmpIconBytes);
-                final int _tmpSortOrder;
-                _tmpSortOrder = _cursor.getInt(_cursorIndexOfSortOrder);
-                _item.setSortOrder(_tmpSortOrder);
+                final int _tmpIconColor;
+                _tmpIconColor = _cursor.getInt(_cursorIndexOfIconColor);
+                _item.setIconColor(_tmpIconColor);
                 _result.add(_item);
             }
             return _result;
@@ -1627,7 +1622,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
      * Rows of any type and user with bit 2 of flags set, lowest id first.
      */
     @Override
-    public List<ShortcutInfo4> getPinned() {
+    public List<ShortcutEntity> getPinned() {
         // A bare flags & 2 in WHERE is true for any nonzero result. For example, flags 3 gives 2
         // and is kept, while flags 1 gives 0 and is dropped.
         final String _sql = "SELECT * FROM Shortcut WHERE flags & 2 ORDER BY id ASC";
@@ -1636,80 +1631,80 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
             final int _cursorIndexOfIconBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "icon");
-            final int _cursorIndexOfSortOrder = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_color");
+            final int _cursorIndexOfIconColor = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_color");
             final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
             final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "package_name");
             final int _cursorIndexOfClassName = CursorUtil.getColumnIndexOrThrow(_cursor, "class_name");
-            final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user");
+            final int _cursorIndexOfUser = CursorUtil.getColumnIndexOrThrow(_cursor, "user");
             final int _cursorIndexOfShortcutId = CursorUtil.getColumnIndexOrThrow(_cursor, "shortcut_id");
-            final int _cursorIndexOfShortLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "launch_intents");
-            final int _cursorIndexOfLongLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "categories");
-            final int _cursorIndexOfIsDynamic = CursorUtil.getColumnIndexOrThrow(_cursor, "label");
-            final int _cursorIndexOfInstallType = CursorUtil.getColumnIndexOrThrow(_cursor, "original_label");
-            final int _cursorIndexOfIconName = CursorUtil.getColumnIndexOrThrow(_cursor, "normalized_label");
-            final int _cursorIndexOfIconPath = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
-            final int _cursorIndexOfIconUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "original_icon");
-            final int _cursorIndexOfInstallTime = CursorUtil.getColumnIndexOrThrow(_cursor, "original_icon_color");
-            final int _cursorIndexOfLastUsed = CursorUtil.getColumnIndexOrThrow(_cursor, "time_stamp");
-            final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfLaunchIntents = CursorUtil.getColumnIndexOrThrow(_cursor, "launch_intents");
+            final int _cursorIndexOfCategories = CursorUtil.getColumnIndexOrThrow(_cursor, "categories");
+            final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "label");
+            final int _cursorIndexOfOriginalLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "original_label");
+            final int _cursorIndexOfNormalizedLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "normalized_label");
+            final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
+            final int _cursorIndexOfOriginalIcon = CursorUtil.getColumnIndexOrThrow(_cursor, "original_icon");
+            final int _cursorIndexOfOriginalIconColor = CursorUtil.getColumnIndexOrThrow(_cursor, "original_icon_color");
+            final int _cursorIndexOfTimeStamp = CursorUtil.getColumnIndexOrThrow(_cursor, "time_stamp");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
             final int _cursorIndexOfFallbackAppId = CursorUtil.getColumnIndexOrThrow(_cursor, "fallback_app_id");
             final int _cursorIndexOfAppId = CursorUtil.getColumnIndexOrThrow(_cursor, "app_id");
-            final int _cursorIndexOfShortcutKey = CursorUtil.getColumnIndexOrThrow(_cursor, "usage");
-            final int _cursorIndexOfExtraData = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_res");
-            final int _cursorIndexOfRank = CursorUtil.getColumnIndexOrThrow(_cursor, "long_label");
-            final int _cursorIndexOfCreationTime = CursorUtil.getColumnIndexOrThrow(_cursor, "rank");
-            final List<ShortcutInfo4> _result = new ArrayList<ShortcutInfo4>(_cursor.getCount());
+            final int _cursorIndexOfUsage = CursorUtil.getColumnIndexOrThrow(_cursor, "usage");
+            final int _cursorIndexOfIconRes = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_res");
+            final int _cursorIndexOfLongLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "long_label");
+            final int _cursorIndexOfRank = CursorUtil.getColumnIndexOrThrow(_cursor, "rank");
+            final List<ShortcutEntity> _result = new ArrayList<ShortcutEntity>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final ShortcutInfo4 _item;
+                final ShortcutEntity _item;
                 final int _tmpId;
                 _tmpId = _cursor.getInt(_cursorIndexOfId);
                 final String _tmpPackageName;
                 _tmpPackageName = _cursor.getString(_cursorIndexOfPackageName);
                 final String _tmpClassName;
                 _tmpClassName = _cursor.getString(_cursorIndexOfClassName);
-                final long _tmpUserId;
-                _tmpUserId = _cursor.getLong(_cursorIndexOfUserId);
+                final long _tmpUser;
+                _tmpUser = _cursor.getLong(_cursorIndexOfUser);
                 final String _tmpShortcutId;
                 _tmpShortcutId = _cursor.getString(_cursorIndexOfShortcutId);
-                final String _tmpShortLabel;
-                _tmpShortLabel = _cursor.getString(_cursorIndexOfShortLabel);
+                final String _tmpLaunchIntents;
+                _tmpLaunchIntents = _cursor.getString(_cursorIndexOfLaunchIntents);
+                final String _tmpCategories;
+                _tmpCategories = _cursor.getString(_cursorIndexOfCategories);
+                final String _tmpLabel;
+                _tmpLabel = _cursor.getString(_cursorIndexOfLabel);
+                final String _tmpOriginalLabel;
+                _tmpOriginalLabel = _cursor.getString(_cursorIndexOfOriginalLabel);
+                final String _tmpNormalizedLabel;
+                _tmpNormalizedLabel = _cursor.getString(_cursorIndexOfNormalizedLabel);
+                final int _tmpFlags;
+                _tmpFlags = _cursor.getInt(_cursorIndexOfFlags);
+                final byte[] _tmpOriginalIcon;
+                _tmpOriginalIcon = _cursor.getBlob(_cursorIndexOfOriginalIcon);
+                final int _tmpOriginalIconColor;
+                _tmpOriginalIconColor = _cursor.getInt(_cursorIndexOfOriginalIconColor);
+                final long _tmpTimeStamp;
+                _tmpTimeStamp = _cursor.getLong(_cursorIndexOfTimeStamp);
+                final int _tmpType;
+                _tmpType = _cursor.getInt(_cursorIndexOfType);
+                final int _tmpFallbackAppId;
+                _tmpFallbackAppId = _cursor.getInt(_cursorIndexOfFallbackAppId);
+                final int _tmpAppId;
+                _tmpAppId = _cursor.getInt(_cursorIndexOfAppId);
+                final int _tmpUsage;
+                _tmpUsage = _cursor.getInt(_cursorIndexOfUsage);
+                final String _tmpIconRes;
+                _tmpIconRes = _cursor.getString(_cursorIndexOfIconRes);
                 final String _tmpLongLabel;
                 _tmpLongLabel = _cursor.getString(_cursorIndexOfLongLabel);
-                final String _tmpIsDynamic;
-                _tmpIsDynamic = _cursor.getString(_cursorIndexOfIsDynamic);
-                final String _tmpInstallType;
-                _tmpInstallType = _cursor.getString(_cursorIndexOfInstallType);
-                final String _tmpIconName;
-                _tmpIconName = _cursor.getString(_cursorIndexOfIconName);
-                final int _tmpFlags;
-                _tmpFlags = _cursor.getInt(_cursorIndexOfIconPath);
-                final byte[] _tmpIconUrl;
-                _tmpIconUrl = _cursor.getBlob(_cursorIndexOfIconUrl);
-                final int _tmpInstallTime;
-                _tmpInstallTime = _cursor.getInt(_cursorIndexOfInstallTime);
-                final long _tmpIconPath;
-                _tmpIconPath = _cursor.getLong(_cursorIndexOfLastUsed);
-                final int _tmpIconUrl_1;
-                _tmpIconUrl_1 = _cursor.getInt(_cursorIndexOfVersion);
-                final int _tmpInstallTime_1;
-                _tmpInstallTime_1 = _cursor.getInt(_cursorIndexOfFallbackAppId);
-                final int _tmpFlags_1;
-                _tmpFlags_1 = _cursor.getInt(_cursorIndexOfAppId);
-                final int _tmpLastUsed;
-                _tmpLastUsed = _cursor.getInt(_cursorIndexOfShortcutKey);
-                final String _tmpVersion;
-                _tmpVersion = _cursor.getString(_cursorIndexOfExtraData);
-                final String _tmpFallbackAppId;
-                _tmpFallbackAppId = _cursor.getString(_cursorIndexOfRank);
-                final int _tmpAppId;
-                _tmpAppId = _cursor.getInt(_cursorIndexOfCreationTime);
-                _item = new ShortcutInfo4(_tmpId,_tmpPackageName,_tmpClassName,_tmpUserId,_tmpShortcutId,_tmpShortLabel,_tmpLongLabel,_tmpIsDynamic,_tmpInstallType,_tmpIconName,_tmpFlags,_tmpIconUrl,_tmpInstallTime,_tmpIconPath,_tmpIconUrl_1,_tmpInstallTime_1,_tmpFlags_1,_tmpLastUsed,_tmpVersion,_tmpFallbackAppId,_tmpAppId);
+                final int _tmpRank;
+                _tmpRank = _cursor.getInt(_cursorIndexOfRank);
+                _item = new ShortcutEntity(_tmpId,_tmpPackageName,_tmpClassName,_tmpUser,_tmpShortcutId,_tmpLaunchIntents,_tmpCategories,_tmpLabel,_tmpOriginalLabel,_tmpNormalizedLabel,_tmpFlags,_tmpOriginalIcon,_tmpOriginalIconColor,_tmpTimeStamp,_tmpType,_tmpFallbackAppId,_tmpAppId,_tmpUsage,_tmpIconRes,_tmpLongLabel,_tmpRank);
                 final byte[] _tmpIconBytes;
                 _tmpIconBytes = _cursor.getBlob(_cursorIndexOfIconBytes);
                 _item.setIconBytes(_tmpIconBytes);
-                final int _tmpSortOrder;
-                _tmpSortOrder = _cursor.getInt(_cursorIndexOfSortOrder);
-                _item.setSortOrder(_tmpSortOrder);
+                final int _tmpIconColor;
+                _tmpIconColor = _cursor.getInt(_cursorIndexOfIconColor);
+                _item.setIconColor(_tmpIconColor);
                 _result.add(_item);
             }
             return _result;

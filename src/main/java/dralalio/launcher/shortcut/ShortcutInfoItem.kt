@@ -23,16 +23,16 @@ import weather.Logger
 import weather.PackageUser
 import shared.boundsOnScreen
 
-class ShortcutInfo3(
+class ShortcutInfoItem(
     owner: AppComponent,
-    shortcutInfo: ShortcutInfo4,
-) : ItemInfo(owner, PackageUser(shortcutInfo.shortcutId, owner.userProfiles.handleOf(shortcutInfo.creationTime) ?: owner.userProfiles.userHandle), ItemOperation(shortcutInfo.category, 2)) {
+    entity: ShortcutEntity,
+) : ItemInfo(owner, PackageUser(entity.packageName, owner.userProfiles.handleOf(entity.user) ?: owner.userProfiles.userHandle), ItemOperation(entity.id, 2)) {
 
     var flags: Int = 0
         private set
     var type: Int = 0
         private set
-    val shortLabel: String = shortcutInfo.shortLabel
+    val shortcutId: String = entity.shortcutId
     /**
      * Pinned exactly when loadable.
      */
@@ -40,23 +40,23 @@ class ShortcutInfo3(
     private var isEnabled = true
     private var intents: Array<Intent> = emptyArray()
 
-    init { loadFrom(shortcutInfo) }
+    init { loadFrom(entity) }
 
-    fun loadFrom(info: ShortcutInfo4) {
-        require(info.shortLabel == shortLabel) { "Shortcut id doesn't match" }
-        type = info.flags
-        flags = info.priority
-        super.bind(info.category, info.iconName, info.iconUrl, null, 0, LabelSection(info.iconUrl.take(1).uppercase()), info.launchCount, 0)
+    fun loadFrom(entity: ShortcutEntity) {
+        require(entity.shortcutId == shortcutId) { "Shortcut id doesn't match" }
+        type = entity.type
+        flags = entity.flags
+        super.bind(entity.id, entity.label, entity.normalizedLabel, null, 0, LabelSection(entity.normalizedLabel.take(1).uppercase()), entity.usage, 0)
 
         // Flag bit 8 marks the shortcut disabled, and launch then shows the shortcut error instead
         // of starting anything.
-        isEnabled = !((info.priority and 8) == 8)
+        isEnabled = !((entity.flags and 8) == 8)
 
         // intent
-        if (info.longLabel.isNotEmpty()) {
+        if (entity.launchIntents.isNotEmpty()) {
             // One URI per line; lines that fail to parse are dropped, so the array can hold fewer
             // intents than lines, or none.
-            intents = info.longLabel.split("\n").mapIndexedNotNull { i, uriText ->
+            intents = entity.launchIntents.split("\n").mapIndexedNotNull { i, uriText ->
                 try {
                     Intent.parseUri(uriText, 0).apply {
                         // Only the first intent gets FLAG_ACTIVITY_NEW_TASK; with startActivities
@@ -97,7 +97,7 @@ class ShortcutInfo3(
     /**
      * Bit 0x40 marks hidden, and bit 2 marks dynamic.
      */
-    override val isHidden get() = (flags and 0x40) == 64
+    override val isHidden get() = (flags and 0x40) == 0x40
 
     /**
      * Any failure reading the saved info, or missing icon bytes, yields no icon.
@@ -113,13 +113,13 @@ class ShortcutInfo3(
 
     override fun onActivate(component: LauncherImpl) {
         openRemoveConfirmationDialog(if (isFolder) R.string.dialog_remove_folder else R.string.dialog_remove_shortcut) { _, _ ->
-            component.shortcutManager.addItem(this@ShortcutInfo3)
+            component.shortcutManager.removeItem(this@ShortcutInfoItem)
         }
     }
 
     override fun launch(component: LauncherImpl, view: View?, parent: ListItemBase?, options: Bundle?) {
         if (!isEnabled) {
-            component.shortcutManager.showShortcutErrorMessage(this@ShortcutInfo3)
+            component.shortcutManager.showShortcutErrorMessage(this@ShortcutInfoItem)
             return
         }
 
@@ -129,7 +129,7 @@ class ShortcutInfo3(
             0 -> if (FeatureFlags.useNewShortcuts) {
                 if (component.launcherApps.startShortcut(
                     getOwner().packageName,
-                    shortLabel,
+                    shortcutId,
                     view?.boundsOnScreen,
                     ActivityOptionsHelper.fromView(view),
                     getOwner().user
@@ -164,12 +164,12 @@ class ShortcutInfo3(
                 launchItem(component, parent)
             }
             3 -> {
-                if (view != null) component.tiles.onViewClick(this@ShortcutInfo3, view)
+                if (view != null) component.tiles.onViewClick(this@ShortcutInfoItem, view)
                 else Logger.showOpenError(context)
             }
             else -> throw SwitchCaseException(type)
         }
     }
 
-    override fun toString() = "Hg/l3gm+ZuAGdVIL(${super.toString()} Pg/l3gm+ZuAGfw='$shortLabel')"
+    override fun toString() = "Hg/l3gm+ZuAGdVIL(${super.toString()} Pg/l3gm+ZuAGfw='$shortcutId')"
 }
