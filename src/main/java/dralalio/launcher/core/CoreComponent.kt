@@ -54,7 +54,7 @@ open class CoreComponent(appContext: AppContext) : AppComponent(appContext) {
     /**
      * Declared after launcherModel because it receives it.
      */
-    val analyticsTracker =
+    val pinnedItems =
         PinnedItems(this, launcherModel, appContext.preferences)
 
     val settingsLoader = SettingsLoader.create(this)

@@ -34,7 +34,7 @@ import weather.StyleHelper
 class IconManager(
     private val context: Context,
     private val preferences: SharedPreferences,
-    private val versionReader: UserProfiles,
+    private val userProfiles: UserProfiles,
 ) {
     private val iconMaskResId: Int
     private var iconPackLoading: AtomicBoolean = AtomicBoolean(false)
@@ -218,7 +218,7 @@ class IconManager(
         ShapeRenderer(
             context = context,
             iconManager = this,
-            versionReader = versionReader,
+            userProfiles = userProfiles,
             iconDensity = iconDensity,
             iconSize = iconSize,
         )

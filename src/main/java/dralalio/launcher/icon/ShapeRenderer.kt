@@ -19,7 +19,7 @@ import weather.UserProfiles
 class ShapeRenderer(
     private val context: Context,
     private val iconManager: IconManager,
-    private val versionReader: UserProfiles,
+    private val userProfiles: UserProfiles,
     private val iconDensity: Int,
     private val iconSize: Int,
 ) {

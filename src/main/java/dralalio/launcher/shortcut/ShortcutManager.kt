@@ -65,7 +65,7 @@ class ShortcutManager(val launcher: CoreComponent,
     init {
         launcher.activityObserver.resumeTicks.observe(this)
         launcher.activityObserver.observe(this)
-        launcher.analyticsTracker.addListener(this)
+        launcher.pinnedItems.addListener(this)
         shortcutCache.setListener(this)
     }
 
@@ -357,7 +357,7 @@ class ShortcutManager(val launcher: CoreComponent,
     }
 
     fun getShortcutsFor(item: ItemInfo): List<ItemInfo> {
-        val analytics = launcher.analyticsTracker
+        val pinnedItems = launcher.pinnedItems
         val purchased = launcher.purchaseHelper.getPurchaseStatus().isPro
 
         if (item is AppItem) {
@@ -390,15 +390,15 @@ class ShortcutManager(val launcher: CoreComponent,
                 }
             }
 
-            // Without a purchase, the analytics header and section entries are left out.
+            // Without a purchase, the pinned header and section entries are left out.
             if (!purchased) {
                 return result
             }
 
             // The resulting order is the header shortcut, then the section children, then the
             // app's shortcuts.
-            val header = analytics.getHeader(item.getId(), true)
-            val tail = analytics.getSection(item, true)
+            val header = pinnedItems.getHeader(item.getId(), true)
+            val tail = pinnedItems.getSection(item, true)
             val resultList = mutableListOf<ItemInfo>()
             header?.shortcut?.let { s -> resultList.add(s) }
             tail?.children?.let { list -> resultList.addAll(list)}
@@ -409,8 +409,8 @@ class ShortcutManager(val launcher: CoreComponent,
             // Without a purchase, a shortcut item has no sub-items.
             if (!purchased) return emptyList()
 
-            val header = analytics.getHeader(item.getId(), true)
-            val tail = analytics.getSection(item, true)
+            val header = pinnedItems.getHeader(item.getId(), true)
+            val tail = pinnedItems.getSection(item, true)
             val resultList = mutableListOf<ItemInfo>()
             header?.shortcut?.let { s -> resultList.add(s) }
             tail?.children?.let { list -> resultList.addAll(list)}
@@ -499,12 +499,12 @@ class ShortcutManager(val launcher: CoreComponent,
         if (item is ShortcutInfoItem && item.isPersistable) {
             // Code 4 maps to appCollection and code 9 to shortcutCollection. This mirrors
             // setItemPriority, which pins instead of unpinning.
-            if (changes == 4 && launcher.analyticsTracker.appCollection.isPinned(item)){
-                launcher.analyticsTracker.appCollection.unpin(item)
+            if (changes == 4 && launcher.pinnedItems.appCollection.isPinned(item)){
+                launcher.pinnedItems.appCollection.unpin(item)
             }
 
-            if (changes == 9 && launcher.analyticsTracker.shortcutCollection.isPinned(item)) {
-                launcher.analyticsTracker.shortcutCollection.unpin(item)
+            if (changes == 9 && launcher.pinnedItems.shortcutCollection.isPinned(item)) {
+                launcher.pinnedItems.shortcutCollection.unpin(item)
             }
         }
     }
@@ -622,14 +622,14 @@ class ShortcutManager(val launcher: CoreComponent,
     fun setItemPriority(changesMade: Int, item: ItemInfo) {
         if (item is ShortcutInfoItem && item.isPersistable) {
             if (changesMade == 9) {
-                val isPinned = launcher.analyticsTracker.shortcutCollection.isPinned(item)
+                val isPinned = launcher.pinnedItems.shortcutCollection.isPinned(item)
                 if (!isPinned) {
-                    launcher.analyticsTracker.shortcutCollection.pin(item)
+                    launcher.pinnedItems.shortcutCollection.pin(item)
                 }
             }
 
-            if (changesMade == 4 && !launcher.analyticsTracker.appCollection.isPinned(item)) {
-                launcher.analyticsTracker.appCollection.pin(item)
+            if (changesMade == 4 && !launcher.pinnedItems.appCollection.isPinned(item)) {
+                launcher.pinnedItems.appCollection.pin(item)
             }
         }
     }

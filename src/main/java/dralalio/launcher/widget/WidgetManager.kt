@@ -41,7 +41,7 @@ import kotlinx.coroutines.withContext
 open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.Observer, TickListener {
     private val context: Context = core.context
     private val userProfiles: UserProfiles = core.userProfiles
-    private val pinnedItems: PinnedItems = core.analyticsTracker
+    private val pinnedItems: PinnedItems = core.pinnedItems
     private val appWidgetManager: AppWidgetManager = AppWidgetManager.getInstance(context)
     private val widgetHost: LauncherWidgetHost = LauncherWidgetHost(core)
     private var pendingRequest: WidgetRequest? = null
