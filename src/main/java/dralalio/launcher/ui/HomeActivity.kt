@@ -180,10 +180,10 @@ class HomeActivity : ImmersiveLauncherActivity(),
         topScrim.layoutParams = topScrim.layoutParams.apply { height = topScrimHeight }
 
         // A bottom inset larger than a gesture bar means a button navigation bar that needs a scrim
-        val hasGestureNav = bottomPadding > dimen(R.dimen.max_gesture_nav_bar_size)
-        bottomScrim.visibility = if (hasGestureNav) View.VISIBLE else View.GONE
+        val hasButtonNav = bottomPadding > dimen(R.dimen.max_gesture_nav_bar_size)
+        bottomScrim.visibility = if (hasButtonNav) View.VISIBLE else View.GONE
 
-        if (hasGestureNav) {
+        if (hasButtonNav) {
             bottomScrim.layoutParams = bottomScrim.layoutParams.apply { height = bottomScrimHeight }
         }
 
@@ -191,7 +191,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
         val topFadeLength = (topInset * 1.5f).toInt()
         // There is a bottom fade only when the bottom scrim is shown, so content is not faded
         // under a bar that stays transparent.
-        val bottomFadeLength = if (hasGestureNav) bottomScrimHeight else 0
+        val bottomFadeLength = if (hasButtonNav) bottomScrimHeight else 0
 
         scrollView.setFadeLengths(topFadeLength, bottomFadeLength)
 
@@ -221,7 +221,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
         }
     }
 
-    private fun observeMethods() {
+    private fun observeChanges() {
         val scrollbarController = component.scrollbarController
         scrollbarController.getItemsData().observe(this) {
             it?.let {
@@ -429,8 +429,8 @@ class HomeActivity : ImmersiveLauncherActivity(),
             val searchBox = searchBarController.searchBox
             // Content is clipped from the vertical middle of the search box down. For example, a
             // box at y = 40 that is 56 px tall clips at 68.
-            val clampY = (searchBox.y + searchBox.height / 2f).toInt()
-            scrollView.clipBounds = Rect(0, clampY, scrollView.width, scrollView.height)
+            val clipTop = (searchBox.y + searchBox.height / 2f).toInt()
+            scrollView.clipBounds = Rect(0, clipTop, scrollView.width, scrollView.height)
         }
     }
 
@@ -510,7 +510,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
         layoutMetrics = component.layoutMetrics
 
         // bindViews creates swipeController, so it must run before createScrollController and
-        // observeMethods.
+        // observeChanges.
         bindViews()
 
         scrollController = swipeController.createScrollController()
@@ -521,7 +521,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
         rootView.addOnLayoutChangeListener(this)
         rootView.viewTreeObserver.addOnGlobalLayoutListener(this)
 
-        observeMethods()
+        observeChanges()
 
         component.preferences
                 .registerOnSharedPreferenceChangeListener(this)
