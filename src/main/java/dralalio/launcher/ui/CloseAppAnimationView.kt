@@ -49,13 +49,13 @@ class CloseAppAnimationView @JvmOverloads constructor(
     }
 
     // Maps the view's bounds into the coordinates of the activity's root layout.
-    private fun computeBounds(view: View, local: Boolean, out: RectF, tempRect: Rect) {
-        tempRect.set(0, 0, view.width, view.height)
+    private fun computeBounds(view: View, local: Boolean, out: RectF, viewRect: Rect) {
+        viewRect.set(0, 0, view.width, view.height)
         val points = floatArrayOf(
-            tempRect.left.toFloat(),
-            tempRect.top.toFloat(),
-            tempRect.right.toFloat(),
-            tempRect.bottom.toFloat()
+            viewRect.left.toFloat(),
+            viewRect.top.toFloat(),
+            viewRect.right.toFloat(),
+            viewRect.bottom.toFloat()
         )
         // Mapping can flip or rotate the corners, so the min and max of each axis are taken to
         // keep the rectangle ordered.
@@ -84,10 +84,10 @@ class CloseAppAnimationView @JvmOverloads constructor(
     private fun updateBounds() {
         val transition = transition ?: return
         val currentItem = activity.findItemView(transition.item)
-        val updatedIcon = currentIcon !== currentItem
+        val iconChanged = currentIcon !== currentItem
         // On a switch, the old icon is shown again before the new one is hidden, so only the
         // current icon is ever hidden.
-        if (updatedIcon) {
+        if (iconChanged) {
             setCurrentIconVisible(true)
             currentIcon = currentItem
             setCurrentIconVisible(false)
@@ -112,7 +112,7 @@ class CloseAppAnimationView @JvmOverloads constructor(
 
         // The icon is only re-recorded when the item view changes, and is made visible just for
         // the recording.
-        if(updatedIcon && !iconRect.isEmpty) {
+        if(iconChanged && !iconRect.isEmpty) {
             setCurrentIconVisible(true)
             val canvas = picture.beginRecording(iconRect.width(), iconRect.height())
             canvas.translate(-iconRect.left.toFloat(), -iconRect.top.toFloat())

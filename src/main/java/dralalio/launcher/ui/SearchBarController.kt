@@ -214,9 +214,9 @@ class SearchBarController(
         // The list counts as scrolled only while a threshold is set and the layout manager's value
         // is below it. With no threshold, scrolling never hides the bar. The cast requires the
         // results list to use a LinearLayoutManager.
-        val state = threshold != null && (resultsList.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() < threshold
-        if (state != listScrolled) {
-            listScrolled = state
+        val scrolled = threshold != null && (resultsList.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() < threshold
+        if (scrolled != listScrolled) {
+            listScrolled = scrolled
             animateSearchBar()
         }
     }
