@@ -43,7 +43,7 @@ class ScrollbarHandle @JvmOverloads constructor(context: Context,
     private var handleLeft : Float = 0f
 
     private var currentSection : NavItem? = null
-    var scrollManager : ScrollbarController? = null
+    var scrollbarController : ScrollbarController? = null
 
     init {
         setBackgroundResource(R.drawable.circle_dark_white)

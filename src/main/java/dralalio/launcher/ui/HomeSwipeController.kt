@@ -62,7 +62,7 @@ class HomeSwipeController(
     fun createScrollController(): RecyclerScrollbarController {
         return RecyclerScrollbarController(component, scrollView, scrollbarHandle, recyclerView, this).also {
             scrollView.scrollbar = it
-            scrollbarHandle.scrollManager = component.scrollbarController
+            scrollbarHandle.scrollbarController = component.scrollbarController
         }
     }
 

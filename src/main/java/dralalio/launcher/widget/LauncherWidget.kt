@@ -54,7 +54,7 @@ class LauncherWidget(
     var minHeight = 0
         private set
     private var scaledHeight = 0
-    var extraHeight = 0
+    var allocationFlags = 0
 
     private var flags = 0
     var intent: Intent? = null

@@ -328,11 +328,11 @@ open class WidgetManager(private val core: LauncherImpl) : ActivityObserver.Obse
                 return null
             }
             if (widget.hasFlag(1)) {
-                // A new id is allocated and bound only while flag 16 is unset; 16 is ORed in
-                // through setExtraHeight before the bind.
+                // A new id is allocated and bound only while flag 16 is unset; 16 is ORed
+                // into allocationFlags before the bind.
                 if (!widget.hasFlag(16)) {
                     widget.widgetId = widgetHost.allocateAppWidgetId()
-                    widget.extraHeight = 16 or widget.extraHeight
+                    widget.allocationFlags = 16 or widget.allocationFlags
                     val hasBackupOptions = widget.hasFlag(32)
                     val options: Bundle? = if (hasBackupOptions) widget.intent?.extras else null
                     val appComponent = widget.widgetInfo
