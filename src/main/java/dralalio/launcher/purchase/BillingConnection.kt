@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class BillingConnection(private val scope: CoroutineScope,
                         private val billingClient: BillingClient,
-                        private val preferenceStore: PreferenceStore,
+                        private val analytics: PreferenceStore,
                         private val onConnected: Runnable) : BillingClientStateListener {
 
     /**
@@ -58,7 +58,7 @@ class BillingConnection(private val scope: CoroutineScope,
                         else -> throw BRException(update).apply { ErrorReporter.reportError(this) }
                     }
                 }
-                preferenceStore.logEvent(
+                analytics.logEvent(
                         if (billingClient.isReady) "billing_connection_successful" else "billing_connection_failed")
                 // Cleared only after the loop ends, so later disconnects can start a new loop.
                 isConnecting.set(false)

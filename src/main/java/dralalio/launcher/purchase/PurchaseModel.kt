@@ -487,7 +487,7 @@ class PurchaseModel(val appComponent: AppComponent, snapshot: DatabaseSnapshot) 
         billingConnection.tryConnect()
     }
 
-    fun openSubscriptionSettings(v: View? = null) {
+    fun openSubscriptionSettings(view: View? = null) {
         // With no subscription, or more than one, the general subscriptions page opens instead of
         // a product-specific one.
         val subscription = purchases.getPurchases().singleOrNull { p -> isSubscriptionSku(p.sku) }
@@ -497,7 +497,7 @@ class PurchaseModel(val appComponent: AppComponent, snapshot: DatabaseSnapshot) 
         } else {
             String.format("https://play.google.com/store/account/subscriptions?sku=%s&package=dralalio.launcher", productId)
         }
-        ExternalLinks.openUrl(context, url, v)
+        ExternalLinks.openUrl(context, url, view)
     }
 
     /**

@@ -21,7 +21,7 @@ class ProLockedBackground(
         host: PurchaseHost
 ): PurchaseBackground(host, R.layout.purchase_activity_locked) {
 
-    private val settings = host.component.scrollTracker
+    private val scrollTracker = host.component.scrollTracker
     val context = host.activity
     private val recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)
     var bottomPadding = 0

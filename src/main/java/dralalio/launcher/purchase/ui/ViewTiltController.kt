@@ -196,7 +196,7 @@ class ViewTiltController(context: Context, targetView: View, touchGroup: ViewGro
         SensorManager.getAngleChange(this.angleChange, this.rotationMatrix, this.previousMatrix)
         this.rotationMatrix.copyInto(this.previousMatrix)
         // Angular speed since the previous sample; tiny values are treated as sensor noise
-        val noiseLevel = hypot(this.angleChange[1].toDouble(), this.angleChange[2].toDouble()) / abs(
+        val angularSpeed = hypot(this.angleChange[1].toDouble(), this.angleChange[2].toDouble()) / abs(
             event.timestamp - this.lastTimestamp
         )
         // The first sample only records its timestamp, because the angle change and rate against
@@ -212,7 +212,7 @@ class ViewTiltController(context: Context, targetView: View, touchGroup: ViewGro
         // Timestamps are in nanoseconds, so 2e-10 rad/ns is 0.2 rad/s. Below that the device
         // counts as still, and once still for more than 100 ms after the last movement, with no
         // touch in progress, the view springs back.
-        if (noiseLevel < 2e-10) {
+        if (angularSpeed < 2e-10) {
             if (this.nextUpdateTime != -1L && this.nextUpdateTime < this.lastTimestamp && this.active) {
                 resetAndSpring(0f, 0f)
                 return
