@@ -128,7 +128,7 @@ class SettingsJobsTest {
             // The tile's results are drawn from the counts asked for again after the vote.
             val posts = (list.adapter as StreamAdapter).posts
             val vote = (0 until posts.size()).map { posts[it] }.first { it.post.id == 2 }
-            assertEquals(3, vote.indexMap?.get(82))
+            assertEquals(3, vote.voteData?.get(82))
             assertEquals(3, options(list).size)
             // The tile keeps showing the results after the counts came back.
             assertEquals(View.VISIBLE, list.findViewById<View>(R.id.stream_vote_results).visibility)

@@ -6,7 +6,7 @@ import dralalio.launcher.backend.model.common.VoteOption
 import kotlinx.serialization.json.Json
 
 data class ClientPost(val type: Int, val post: Post) {
-    var indexMap: SparseIntArray? = null
+    var voteData: SparseIntArray? = null
 
     /** Whether the user voted on this post here, so that its tile shows the results. */
     var voted = false

@@ -232,7 +232,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
                         val post = posts.get(response.id)
                         // Votes for a post that is not loaded are ignored.
                         if (post != null) {
-                            post.indexMap = response.voteData
+                            post.voteData = response.voteData
                             adapter.notifyItemChanged(adapter.posts.indexOf(post))
                         }
                     }

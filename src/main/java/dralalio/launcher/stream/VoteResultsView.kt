@@ -76,11 +76,11 @@ class VoteResultsView : View {
     private fun rebuildBarModel() {
         val post = currentPost
         if (post != null) {
-            val indexMap = post.indexMap
-            if (indexMap != null) {
-                val voteCounts = IntArray(indexMap.size())
+            val voteData = post.voteData
+            if (voteData != null) {
+                val voteCounts = IntArray(voteData.size())
                 for (i in voteCounts.indices) {
-                    voteCounts[i] = indexMap.valueAt(i)
+                    voteCounts[i] = voteData.valueAt(i)
                 }
                 barModel = VoteBarModel(voteCounts, voteCounts.sum())
             }
@@ -127,7 +127,7 @@ class VoteResultsView : View {
         }
 
         // Without vote counts the bars cannot be built yet, so they are requested instead.
-        post.indexMap?.let { rebuildBarModel() } ?: {
+        post.voteData?.let { rebuildBarModel() } ?: {
             streamModel.requestVotesForPost(post.post.id)
         }()
         // After a vote the tile keeps its results, drawn whole from the counts now held.

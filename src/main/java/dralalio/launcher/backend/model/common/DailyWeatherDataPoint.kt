@@ -19,7 +19,7 @@ data class DailyWeatherDataPoint(
     // "dt" is in seconds
     @Transient
     val timestampMillis: Long = timestamp * 1000
-    val dayTemperatures: Float by lazy(LazyThreadSafetyMode.NONE) { temperatures.day }
+    val dayTemperature: Float by lazy(LazyThreadSafetyMode.NONE) { temperatures.day }
     /**
      * Throws NoSuchElementException when weather is empty, its default if absent.
      */
