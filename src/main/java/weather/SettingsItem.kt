@@ -20,7 +20,7 @@ abstract class SettingsItem(protected val host: LauncherImpl, protected val key:
 
     protected val context: Context = host.context
     protected val prefs: SharedPreferences = host.preferences
-    protected val saveSystem: RemoteConfigManager = host.remoteConfig
+    protected val remoteConfig: RemoteConfigManager = host.remoteConfig
 
     init {
         // Every item starts listening as soon as it is constructed, so destroy must run to stop

@@ -17,10 +17,10 @@ import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
  * Opening a child or going back hands the new page to the view model, which has the screen show
  * it with a presenter of its own.
  */
-class SettingsPage(private val view: LauncherContext, private val presenter: ShortcutSettingsPresenter) {
+class SettingsPage(private val view: LauncherContext, private val presenter: Presenter) {
 
     /** The page [state] to show, with the back stack of the screen it is shown on. */
-    class ShortcutSettingsPresenter(val state: SettingsItem, val backstack: Backstack)
+    class Presenter(val state: SettingsItem, val backstack: Backstack)
 
     private var content: View? = null
 

@@ -10,7 +10,7 @@ import weather.SettingsPage
 interface LauncherContext {
     val settingsViewModel: SettingsViewModel
 
-    fun attachPresenter(presenter: SettingsPage.ShortcutSettingsPresenter)
+    fun attachPresenter(presenter: SettingsPage.Presenter)
 
     /** The view the pages are shown in. */
     fun getContainerView(): ViewGroup

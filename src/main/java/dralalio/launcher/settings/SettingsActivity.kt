@@ -33,7 +33,7 @@ class SettingsActivity : BaseActivity(), SettingsView, LauncherContext {
         return false
     }
 
-    override fun attachPresenter(presenter: SettingsPage.ShortcutSettingsPresenter) {
+    override fun attachPresenter(presenter: SettingsPage.Presenter) {
         // The old presenter is released before the new one replaces it; with none set, this
         // throws.
         val page = this.presenter ?: throw NullPointerException()
@@ -72,7 +72,7 @@ class SettingsActivity : BaseActivity(), SettingsView, LauncherContext {
         val state = settingsViewModel.state
 
         val backstack = state.buildItem(Backstack.Owner(this))
-        val presenter = SettingsPage.ShortcutSettingsPresenter(state, backstack)
+        val presenter = SettingsPage.Presenter(state, backstack)
         this.presenter = SettingsPage(this, presenter)
         backstack.start()
         settingsViewModel.setListener(this)
@@ -83,7 +83,7 @@ class SettingsActivity : BaseActivity(), SettingsView, LauncherContext {
      */
     override fun onUpdate(change: SettingsEvents.ItemChange) {
         val page = this.presenter ?: throw NullPointerException()
-        attachPresenter(SettingsPage.ShortcutSettingsPresenter(change.item, page.backstack))
+        attachPresenter(SettingsPage.Presenter(change.item, page.backstack))
     }
 
     fun setContainerView(root: ViewGroup) {

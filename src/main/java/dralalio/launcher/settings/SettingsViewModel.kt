@@ -5,7 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import dralalio.launcher.core.LauncherApplication
 import weather.SettingsEvents
 import weather.SettingsItem
-import weather.ShortcutRepository
+import weather.SettingsRootPage
 import weather.Tracking
 
 /**
@@ -21,7 +21,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
 
     private val launcher = LauncherApplication.getOrCreateComponent(application)
 
-    private val repository = ShortcutRepository(launcher)
+    private val repository = SettingsRootPage(launcher)
     private val loggedIds = mutableSetOf<String>()
 
     private var listener: SettingsView? = null

@@ -14,7 +14,7 @@ import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
 /**
  * The root page of the settings screen: its [rows], and the pages below it are its [children].
  */
-class ShortcutRepository(launcher: LauncherImpl) : SettingsItem(launcher, "settings") {
+class SettingsRootPage(launcher: LauncherImpl) : SettingsItem(launcher, "settings") {
 
     override val title: String = context.getString(R.string.settings_title)
 
