@@ -95,8 +95,8 @@ class AppItem(
         color = entry.iconColor()
 
         bind(entry.id(), entry.label(), entry.sortLabel(), null,
-            entry.iconKey(), LabelSection(entry.sortLabel().take(1).uppercase()),
-            entry.extraInfo(), entry.metadata())
+            entry.itemRank(), LabelSection(entry.sortLabel().take(1).uppercase()),
+            entry.itemPriority(), entry.itemPosition())
     }
 
     override val isRemovable: Boolean

@@ -120,17 +120,17 @@ public final class ShortcutEntry {
     }
 
     /** The rank the item binds as its own. */
-    public int iconKey() {
+    public int itemRank() {
         return rank;
     }
 
     /** How often the app was used: the item's priority in the smart sort. */
-    public int extraInfo() {
+    public int itemPriority() {
         return usage;
     }
 
     /** The item's position among equal priorities: its app categories. */
-    public int metadata() {
+    public int itemPosition() {
         return categories;
     }
 
