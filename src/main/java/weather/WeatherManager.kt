@@ -237,8 +237,8 @@ class WeatherManager(private val deps: CoreComponent) {
     val geocoder = Geocoder(getContext(), Locale.getDefault())
 
     private fun GeoPoint.formatCoordinatesText(): String {
-        val latH: String = if (latitude >= 0) "N" else "S"
-        val longH: String = if (longitude >= 0) "E" else "W"
+        val latitudeHemisphere: String = if (latitude >= 0) "N" else "S"
+        val longitudeHemisphere: String = if (longitude >= 0) "E" else "W"
         // The decimal separator is replaced by a degree sign, and the digits after it are
         // hundredths of a degree. For example, 51.5, -0.12 becomes "51°50'N 00°12'W". Zero counts
         // as N or E.
@@ -246,8 +246,8 @@ class WeatherManager(private val deps: CoreComponent) {
         val symbols = formatter.decimalFormatSymbols
         symbols.decimalSeparator = '°'
         formatter.decimalFormatSymbols = symbols
-        return formatter.format(latitude.absoluteValue) + "\'" + latH + " " +
-                formatter.format(longitude.absoluteValue) + "\'" + longH
+        return formatter.format(latitude.absoluteValue) + "\'" + latitudeHemisphere + " " +
+                formatter.format(longitude.absoluteValue) + "\'" + longitudeHemisphere
     }
 
     private fun storeLocation(latitude: Float, longitude: Float, name: String?) {
@@ -595,7 +595,6 @@ class WeatherManager(private val deps: CoreComponent) {
             if (currentActivity == null) {
                 continuation.resume(false)
             } else {
-                val events = activityEvents
                 // An object rather than a lambda, so that `this` is the listener itself and it can
                 // unregister itself once the matching result arrives.
                 val listener = object : (Int, Int) -> Unit {
@@ -603,14 +602,14 @@ class WeatherManager(private val deps: CoreComponent) {
                         if (requestCode != REQUEST_CHECK_SETTINGS) return
                         // The listener is removed before resuming, so a later result with the same
                         // request code cannot resume the continuation a second time.
-                        events.removeActivityResultListener(this)
+                        activityEvents.removeActivityResultListener(this)
                         continuation.resume(resultCode == Activity.RESULT_OK)
                     }
                 }
-                events.addActivityResultListener(listener)
+                activityEvents.addActivityResultListener(listener)
                 // If the coroutine is cancelled while the settings screen is open, the listener is
                 // dropped so it does not stay registered in activityEvents.
-                continuation.invokeOnCancellation { events.removeActivityResultListener(listener) }
+                continuation.invokeOnCancellation { activityEvents.removeActivityResultListener(listener) }
                 settingsError.startResolutionForResult(currentActivity, REQUEST_CHECK_SETTINGS)
             }
         }
@@ -926,11 +925,11 @@ class WeatherManager(private val deps: CoreComponent) {
             }
         }
 
-        fun formatPrecipitation(data: Float): String? {
+        fun formatPrecipitation(probability: Float): String? {
             // The value is rounded to tens. For example, 0.34 gives 3 * 10 = "30%", while 0.24
             // gives 20, which is below 25 and returns null. The lowest value shown is therefore
             // 30%.
-            val value = Math.round(data * 10f) * 10
+            val value = Math.round(probability * 10f) * 10
 
             return if (value >= 25) "$value%" else null
         }
