@@ -191,7 +191,7 @@ class OnboardingController(
                         // itself (64) and the search gesture prompt (128).
                         824L
                     } else {
-                        // Load onboarding bundle flags from save system
+                        // Load onboarding bundle flags from the remote config
                         appComponent.remoteConfig.getLong("onboarding_bundle_flags")
                                 ?: 56L
                     }
@@ -199,7 +199,7 @@ class OnboardingController(
                     // Make the bundled prompts pending again
                     forEachBit(824L) {
                         // Only bits in both 824 and nextBundleFlags are cleared, so bits like 64
-                        // or 128 from the save system are ignored. With the default 56, bits 8, 16
+                        // or 128 from the remote config are ignored. With the default 56, bits 8, 16
                         // and 32 become pending again.
                         if (nextBundleFlags and it == it) {
                             setFlag(it, false)

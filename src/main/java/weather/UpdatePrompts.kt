@@ -374,7 +374,7 @@ class UpdatePrompts(private val appCore: AppComponent) : PromptListener, TickLis
             // on the next tick, with a 50% chance
             if (mayRequestReview && Math.random() < 0.5) {
                 appCore.activityObserver.resumeTicks.observe(object : TickListener {
-                    override fun onTick(curTime: Long) {
+                    override fun onTick(time: Long) {
                         requestReview()
                         // Removing itself after the first tick means each listener requests a
                         // review at most once.

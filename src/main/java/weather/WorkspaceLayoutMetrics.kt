@@ -253,8 +253,7 @@ class WorkspaceLayoutMetrics(
         favoritesTopPadding = computeFavoritesTopPadding()
 
         // Notify all listeners - copy to allow removal during iteration
-        val listenersCopy = listeners.toList()
-        for (listener in listenersCopy) {
+        for (listener in listeners.toList()) {
             listener.onLayoutChanged(this)
         }
     }
