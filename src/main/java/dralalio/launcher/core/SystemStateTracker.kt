@@ -62,9 +62,9 @@ class SystemStateTracker(
         // Stores the current time first if no time was saved yet
         fun getLastUpdatedDbTime(component: AppComponent): Long {
             // A 0 means no time was saved, so a stored 0 is replaced with the current time.
-            val currentTime = component.preferences.getLong(KEY_LAST_UPDATED_DB_TIME, 0)
-            if (currentTime != 0L) {
-                return currentTime
+            val storedTime = component.preferences.getLong(KEY_LAST_UPDATED_DB_TIME, 0)
+            if (storedTime != 0L) {
+                return storedTime
             }
             return updateLastUpdatedDbTime(component)
         }
