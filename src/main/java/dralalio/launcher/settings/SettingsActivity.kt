@@ -15,15 +15,15 @@ import weather.SettingsPage
 class SettingsActivity : BaseActivity(), SettingsView, LauncherContext {
     private var containerView: ViewGroup? = null
     private val viewModel by viewModels<SettingsViewModel>()
-    private var presenter: SettingsPage?=null
+    private var page: SettingsPage?=null
     override fun interceptBackPressed(): Boolean {
         if (super.interceptBackPressed()) {
             return true
         }
 
-        // Throws if no presenter exists yet. The home screen goes back to its home page only when
-        // neither the base class nor the presenter handled the press.
-        val page = this.presenter ?: throw NullPointerException()
+        // Throws if no page exists yet. The home screen goes back to its home page only when
+        // neither the base class nor the page handled the press.
+        val page = this.page ?: throw NullPointerException()
         if (page.onBackPressed()) {
             return true
         }
@@ -34,12 +34,12 @@ class SettingsActivity : BaseActivity(), SettingsView, LauncherContext {
     }
 
     override fun attachPresenter(presenter: SettingsPage.ShortcutSettingsPresenter) {
-        // The old presenter is released before the new one replaces it; with none set, this
+        // The old page is released before the new one replaces it; with none set, this
         // throws.
-        val page = this.presenter ?: throw NullPointerException()
+        val page = this.page ?: throw NullPointerException()
         page.release()
         val newPage = SettingsPage(this, presenter)
-        this.presenter = newPage
+        this.page = newPage
         newPage.start()
     }
 
@@ -73,7 +73,7 @@ class SettingsActivity : BaseActivity(), SettingsView, LauncherContext {
 
         val backstack = state.buildItem(Backstack.Owner(this))
         val presenter = SettingsPage.ShortcutSettingsPresenter(state, backstack)
-        this.presenter = SettingsPage(this, presenter)
+        this.page = SettingsPage(this, presenter)
         backstack.start()
         settingsViewModel.setListener(this)
     }
@@ -82,7 +82,7 @@ class SettingsActivity : BaseActivity(), SettingsView, LauncherContext {
      * The view model moved to another page: it is shown on the same back stack.
      */
     override fun onUpdate(change: SettingsEvents.ItemChange) {
-        val page = this.presenter ?: throw NullPointerException()
+        val page = this.page ?: throw NullPointerException()
         attachPresenter(SettingsPage.ShortcutSettingsPresenter(change.item, page.backstack))
     }
 
@@ -92,7 +92,7 @@ class SettingsActivity : BaseActivity(), SettingsView, LauncherContext {
 
     override fun onDestroy() {
         super.onDestroy()
-        val page = this.presenter ?: throw NullPointerException()
+        val page = this.page ?: throw NullPointerException()
         page.release()
         settingsViewModel.removeListener(this)
     }
@@ -100,7 +100,7 @@ class SettingsActivity : BaseActivity(), SettingsView, LauncherContext {
     override fun onStart() {
         super.onStart()
         component.purchaseHelper.refreshPurchaseState()
-        val page = this.presenter ?: throw NullPointerException()
+        val page = this.page ?: throw NullPointerException()
         page.onStart()
     }
 }
