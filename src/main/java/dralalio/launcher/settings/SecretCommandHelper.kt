@@ -188,19 +188,19 @@ class SecretCommandHelper(private val activity: HomeActivity, private val compon
             "bundlecharacters" -> {
                 // The default is true. When the flag is set, only a message is shown and nothing
                 // is changed; when it is cleared, it is set to true and the app restarts.
-                val shouldBeEnabled = component.preferences.getBoolean(SaveSystem.bundleCharactersKey(), true)
-                val message = if (shouldBeEnabled) {
+                val bundlingEnabled = component.preferences.getBoolean(SaveSystem.bundleCharactersKey(), true)
+                val message = if (bundlingEnabled) {
                     activity.getString(R.string.secret_command_removed)
                 } else {
                     "Character bundling enabled"
                 }
                 Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
 
-                if (!shouldBeEnabled) {
+                if (!bundlingEnabled) {
                     // The 2000 ms delay lets the toast appear before the restart.
                     Handler().postDelayed({
                         component.preferences.edit(commit = true) {
-                            putBoolean(SaveSystem.bundleCharactersKey(), !shouldBeEnabled)
+                            putBoolean(SaveSystem.bundleCharactersKey(), !bundlingEnabled)
                         }
                         AppRestarter.restart(activity)
                     }, 2000)
