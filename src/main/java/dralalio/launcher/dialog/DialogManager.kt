@@ -77,8 +77,8 @@ class DialogManager(private val context: Context) {
         return dismissDialog(null, animated)
     }
 
-    fun requestDialog(animated: Boolean = true, block: ActionDialog.Builder.() -> Unit) {
-        showDialog(ActionDialog(context, animated, block))
+    fun requestDialog(cancelable: Boolean = true, block: ActionDialog.Builder.() -> Unit) {
+        showDialog(ActionDialog(context, cancelable, block))
     }
 
     /** Like [requestDialog], for a block that gets the builder as its argument. */
