@@ -53,7 +53,7 @@ abstract class ElasticDialogBase<DM : DialogModel>(
     override fun getLayoutResId() = layoutResId
 
     fun getDismissAnimator(): ViewPropertyAnimator {
-        return ActivityOptionsHelper.fadeOut(dismissView);
+        return ActivityOptionsHelper.fadeOut(dismissView)
     }
 
     override fun onGlobalLayout() {

@@ -39,7 +39,7 @@ abstract class SheetDialog<DM : DialogModel>(
      * inflated.
      */
     val sheetView: ViewGroup = inflateLayout()
-    private var sheetShown = true
+    private var firstSettle = true
     private val sheetBehavior: BottomSheetBehavior<*> = BottomSheetBehavior.from(sheetView).apply {
         // Starts hidden so the first layout pass can move it up through syncSheetState.
         state = BottomSheetBehavior.STATE_HIDDEN
@@ -55,13 +55,13 @@ abstract class SheetDialog<DM : DialogModel>(
             override fun onStateChanged(contentView: View, newState: Int) {
                 onSheetStateChanged(contentView, newState)
                 // Hardware layers cover only the first settle. The first state that is not
-                // settling clears them and ends this handling through sheetShown.
-                if (sheetShown) {
+                // settling clears them and ends this handling through firstSettle.
+                if (firstSettle) {
                     if (newState == BottomSheetBehavior.STATE_SETTLING) {
                         sheetView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
                         dismissView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
                     } else {
-                        onSheetHidden()
+                        onFirstSettleEnd()
                     }
                 }
             }
@@ -80,10 +80,10 @@ abstract class SheetDialog<DM : DialogModel>(
     protected open val usesBottomInset get() = true
     protected open val insetTarget: View get() = sheetView
 
-    protected open fun onSheetHidden() {
+    protected open fun onFirstSettleEnd() {
         sheetView.setLayerType(View.LAYER_TYPE_NONE, null)
         dismissView.setLayerType(View.LAYER_TYPE_NONE, null)
-        sheetShown = false
+        firstSettle = false
     }
 
     final override fun getContainer(): ViewGroup = sheetContainer
