@@ -107,17 +107,17 @@ object ViewUtils {
     /**
      * Maps the points from the view's coordinates into the ancestor's and returns the accumulated scale.
      */
-    fun mapPointsToAncestor(view: View, ancestor: View, points: FloatArray, includeRootScrollX: Boolean, includeRootScrollY: Boolean): Float {
+    fun mapPointsToAncestor(view: View, ancestor: View, points: FloatArray, includeRootScroll: Boolean, ignoreTransform: Boolean): Float {
         var scale = 1f
         var currentView = view
         // ancestor must be in view's parent chain; otherwise the walk reaches a parent that is not
         // a View and the cast throws.
         while (currentView !== ancestor) {
-            // The starting view's own scroll is applied only when includeRootScrollX is set.
-            if (currentView !== view || includeRootScrollX) {
+            // The starting view's own scroll is applied only when includeRootScroll is set.
+            if (currentView !== view || includeRootScroll) {
                 offsetPoints(points, -currentView.scrollX.toFloat(), -currentView.scrollY.toFloat())
             }
-            if (!includeRootScrollY) {
+            if (!ignoreTransform) {
                 currentView.matrix.mapPoints(points)
             }
             offsetPoints(points, currentView.left.toFloat(), currentView.top.toFloat())
