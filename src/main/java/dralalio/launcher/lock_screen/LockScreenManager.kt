@@ -31,7 +31,7 @@ internal class LockScreenManager(
     private val purchaseState: PurchaseModel,
 ) : SharedPreferences.OnSharedPreferenceChangeListener {
     companion object {
-        val rootAvailable = FeatureFlags.rootAvailable
+        val rootAvailable = FeatureFlags.accessibilityLock
 
         /**
          * Runs once, when the class is first loaded, before any shell command in tryLock. The
@@ -274,7 +274,7 @@ internal class LockScreenManager(
                 }
                 return true
             } else {
-                if (rootAvailable && FeatureFlags.rootAvailable) {
+                if (rootAvailable && FeatureFlags.accessibilityLock) {
                     val lockScreenService = LockScreenService.getInstance()
                     // No running instance. If the service is enabled in settings it was likely
                     // stopped, so the broken-service dialog is shown; otherwise the user is sent

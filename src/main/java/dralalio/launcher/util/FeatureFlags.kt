@@ -60,7 +60,7 @@ object FeatureFlags {
     /** WindowInsets compared by value. */
     val useInsetEquality = isAtLeastO
     /** Locking through the accessibility service (GLOBAL_ACTION_LOCK_SCREEN) instead of a root shell. */
-    val rootAvailable = isAtLeastP
+    val accessibilityLock = isAtLeastP
 
     /** Notification channels (Ranking.getChannel, canShowBadge, getImportance). */
     val channelFlag = isAtLeastO
