@@ -11,19 +11,19 @@ import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.Drawable
 
 /**
- * A round badge: a disc of [backgroundColor] with [icon] tinted in [textColor] in its middle,
- * [textSize] times the badge's size.
+ * A round badge: a disc of [backgroundColor] with [icon] tinted in [iconColor] in its middle,
+ * [iconScale] times the badge's size.
  */
 class BadgeDrawable(
     context: Context,
     icon: Drawable,
     private val backgroundColor: Int = 0,
-    textColor: Int,
-    private val textSize: Float = 0.5f
+    iconColor: Int,
+    private val iconScale: Float = 0.5f
 ) : Drawable() {
 
     private val icon: Drawable = icon.mutate().also {
-        it.colorFilter = PorterDuffColorFilter(textColor, PorterDuff.Mode.SRC_IN)
+        it.colorFilter = PorterDuffColorFilter(iconColor, PorterDuff.Mode.SRC_IN)
     }
     private val backgroundPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = backgroundColor }
     private val size = (48 * context.resources.displayMetrics.density).toInt()
@@ -35,7 +35,7 @@ class BadgeDrawable(
         if (backgroundPaint.alpha != 0) {
             canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), radius, backgroundPaint)
         }
-        val half = (radius * textSize).toInt()
+        val half = (radius * iconScale).toInt()
         val cx = bounds.centerX()
         val cy = bounds.centerY()
         icon.setBounds(cx - half, cy - half, cx + half, cy + half)

@@ -54,7 +54,7 @@ class IconPackDialogFactory(
                 "~dots~" -> {
                     val icon = ContextCompat.getDrawable(context, R.drawable.ic_dots_icon_pack)!!
                     BadgeDrawable(context, icon,
-                            textColor = ContextCompat.getColor(context, R.color.white), textSize = 0.7878788f)
+                            iconColor = ContextCompat.getColor(context, R.color.white), iconScale = 0.7878788f)
                 }
                 else -> {
                     try {
