@@ -102,4 +102,4 @@ fun Context.dimension(@DimenRes id: Int): Float = resources.getDimension(id)
  * Lets the intent start its activity from any context, in a task of its own, instead of the
  * default of joining the caller's task.
  */
-fun Intent.disableDefaultAction(): Intent = addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+fun Intent.addNewTaskFlag(): Intent = addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

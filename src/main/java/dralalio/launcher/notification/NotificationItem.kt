@@ -35,7 +35,7 @@ import weather.PackageUser
 import common.Theme
 import common.childAt
 import common.dimension
-import common.disableDefaultAction
+import common.addNewTaskFlag
 import shared.boundsOnScreen
 import common.setChildCount
 import common.themeColor
@@ -269,7 +269,7 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
         }
 
         val launchIntent = intent.putExtra(Settings.EXTRA_APP_PACKAGE, notificationInfo.packageName)
-        launchIntent.disableDefaultAction()
+        launchIntent.addNewTaskFlag()
         launchIntent.setSourceBounds(referringView?.boundsOnScreen)
         val options = ActivityOptionsHelper.fromView(referringView)
                 ?: ActivityOptionsHelper.defaultBundle(context)
