@@ -24,6 +24,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Builds and initialises the full [LauncherImpl].
@@ -209,7 +210,7 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
         if (storedVersionCode < 390) {
             if (FeatureFlags.SHORTCUTS_SUPPORTED) {
                 // Shortcuts are loaded off the main thread and deduplicated by package and user.
-                val savedShortcuts = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+                val savedShortcuts = withContext(Dispatchers.IO) {
                     launcher.database.shortcutDao.getAll()
                         .map { dbShortcut ->
                             ShortcutKey(dbShortcut.packageName, dbShortcut.user)

@@ -11,12 +11,10 @@ import weather.Logger
 import weather.ShortcutEntry
 
 /**
- * FirstStartTask constructor.
- *
  * Builds the stored items from the launcher activities, clears the old database content,
  * saves the new items and hands the loaded result to the launcher view.
  *
- * @param app        Application instance
+ * @param app        the launcher component
  * @param view       LauncherView to adopt items
  */
 class FirstStartTask(private val app: LauncherComponent, private val view: LauncherView) {

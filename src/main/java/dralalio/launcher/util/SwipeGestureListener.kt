@@ -76,8 +76,7 @@ class SwipeGestureListener(
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouch(view: View, event: MotionEvent): Boolean {
-        val action = event.action
-        when (action) {
+        when (event.action) {
             MotionEvent.ACTION_MOVE -> {
                 if (consumed) {
                     return true
