@@ -85,11 +85,11 @@ class LauncherModel(private val host: AppComponent, snapshot: DatabaseSnapshot) 
 
     /**
      * Runs from init, so appInfos, shortcuts and widgets are non-null afterwards. Every `!!` in
-     * this class relies on that. Each entry.slot must be at most dbVersion, and snapshot.shortcuts
+     * this class relies on that. Each entry.slot must be at most maxAppId, and snapshot.shortcuts
      * and snapshot.widgets must be non-null.
      */
     fun loadModel(snapshot: DatabaseSnapshot) {
-        appInfos = arrayOfNulls(snapshot.dbVersion + 1)
+        appInfos = arrayOfNulls(snapshot.maxAppId + 1)
         var channelsCount = 0
         for (entry in snapshot.entries) {
             appInfos!![entry.id()] = AppItem(host, entry)

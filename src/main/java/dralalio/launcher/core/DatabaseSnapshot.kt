@@ -7,9 +7,9 @@ import dralalio.launcher.savesystem.Database
  */
 class DatabaseSnapshot(val database: Database) {
     /**
-     * A null version becomes 0.
+     * The highest app id; 0 while there are no apps.
      */
-    val dbVersion = database.appDao.maxId ?: 0
+    val maxAppId = database.appDao.maxId ?: 0
     val entries = database.appDao.all
     val shortcuts = database.shortcutDao.getPinned()
     val widgets = database.widgetDao.getAll()
