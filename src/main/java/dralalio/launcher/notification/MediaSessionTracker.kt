@@ -156,7 +156,7 @@ class MediaSessionTracker(private val notificationListener: NotificationListener
                     else -> {
                         // 匹配与 MediaSession 同包名的媒体类 notification。
                         for (controller in sessions) {
-                            if (item.notificationInfo.packageName == controller.packageName) {
+                            if (item.packageUser.packageName == controller.packageName) {
                                 selectedEntry = item
                                 setSelection(SelectedSession(controller, ++nextId, item))
                                 return

@@ -54,7 +54,7 @@ class NotificationContent internal constructor(item: NotificationItem) {
         var title = extras.getCharSequence(Notification.EXTRA_TITLE_BIG)
         val context = item.context
         val notification = item.notification
-        val views = item.views
+        val texts = item.texts
         val tint = item.accentColor
         val actions = collectActions(item)
         replyAction = findReplyAction(item, actions)
@@ -73,13 +73,13 @@ class NotificationContent internal constructor(item: NotificationItem) {
         val isMessaging = template == "android.app.Notification\$MessagingStyle"
         val prepared = if (FeatureFlags.messaging && isMessaging)
             buildMessagingContent(item) else null
-        // Title order: the messaging title, then EXTRA_TITLE_BIG, then views.title; a title equal
+        // Title order: the messaging title, then EXTRA_TITLE_BIG, then texts.title; a title equal
         // to the app name is dropped.
         if (!prepared?.title.isNullOrEmpty()) {
             title = prepared!!.title
         } else if (title.isNullOrEmpty()) {
-            title = views.title
-        } else if (views.appName == title) {
+            title = texts.title
+        } else if (texts.appName == title) {
             title = null
         }
         val summary = extras.getCharSequence(Notification.EXTRA_SUB_TEXT)
@@ -145,7 +145,7 @@ class NotificationContent internal constructor(item: NotificationItem) {
                 if (intent != null) {
                     // Channel suggestions take priority over the input's own choices; either list
                     // is capped at three, e.g. five choices keep the first three.
-                    var suggestedReplies: List<CharSequence> = item.channel.suggestedReplies
+                    var suggestedReplies: List<CharSequence> = item.ranking.suggestedReplies
                     if (suggestedReplies.isEmpty()) {
                         suggestedReplies = matchingRemoteInput.choices?.toList().orEmpty()
                     }
@@ -412,7 +412,7 @@ class NotificationContent internal constructor(item: NotificationItem) {
 
     private fun collectActions(item: NotificationItem): MutableList<NotificationActionInfo> {
         val notification = item.notification
-        val channel = item.channel
+        val ranking = item.ranking
         val suggestions = item.suggestions
         val context = item.context
         val actions = mutableListOf<NotificationActionInfo>()
@@ -449,10 +449,10 @@ class NotificationContent internal constructor(item: NotificationItem) {
         // capped at two.
         val remainingActionSlots = maxActions - actions.size
         val maxSuggestions = min(remainingActionSlots, maxSuggestionActions)
-        if (maxSuggestions > 0 && channel.actions.isNotEmpty() && FeatureFlags.replySuggestions) {
-            val suggestionCount = min(channel.actions.size, maxSuggestions)
+        if (maxSuggestions > 0 && ranking.actions.isNotEmpty() && FeatureFlags.replySuggestions) {
+            val suggestionCount = min(ranking.actions.size, maxSuggestions)
             for (i in 0 until suggestionCount) {
-                actions.add(NotificationActionInfo.fromAction(channel.actions[i], context))
+                actions.add(NotificationActionInfo.fromAction(ranking.actions[i], context))
             }
         }
 

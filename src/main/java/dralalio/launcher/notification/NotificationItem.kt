@@ -46,11 +46,11 @@ import java.util.concurrent.atomic.AtomicReference
  * A wrapper around [StatusBarNotification]
  */
 class NotificationItem
-constructor(val context: Context, val statusBarNotification: StatusBarNotification, val channel: NotificationRanking, val suggestions: Collection<NotificationActionInfo> = emptyList()) {
+constructor(val context: Context, val statusBarNotification: StatusBarNotification, val ranking: NotificationRanking, val suggestions: Collection<NotificationActionInfo> = emptyList()) {
 
     var dismissed = false
         private set
-    val notificationInfo: PackageUser
+    val packageUser: PackageUser
     val notification: Notification
     val extras: Bundle
     val category: String?
@@ -81,7 +81,7 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
         }
 
     init {
-        notificationInfo = PackageUser(statusBarNotification)
+        packageUser = PackageUser(statusBarNotification)
         notification = statusBarNotification.notification
         extras = notification.extras
         category = notification.category
@@ -90,7 +90,7 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
         // Only the summary notification of a group counts.
         groupSummary = notification.group != null && notification.flags and Notification.FLAG_GROUP_SUMMARY != 0
         clearable = (notification.flags and Notification.FLAG_ONGOING_EVENT) == 0
-        importance = channel.getImportance()
+        importance = ranking.getImportance()
         displayMode = computeDisplayMode()
         // Message-category notifications are never flagged here; the people flag is checked before
         // the conversation flag.
@@ -108,7 +108,7 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
     // Copies with the same context and notification but may swap the ranking or suggestions; the
     // copy parses its content and builds its state anew.
     constructor(other: NotificationItem,
-                ranking: NotificationRanking = other.channel,
+                ranking: NotificationRanking = other.ranking,
                 suggestionActions: Collection<NotificationActionInfo> = other.suggestions) : this(other.context, other.statusBarNotification, ranking, suggestionActions) {
 
     }
@@ -163,11 +163,11 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
         var mode = 1
         // Filtered-out, suspended, ongoing or minimum-importance notifications stay at plain
         // display (1).
-        if (channel.matchesInterruptionFilter() && !channel.isSuspended()) {
+        if (ranking.matchesInterruptionFilter() && !ranking.isSuspended()) {
             val min = importance == NotificationManager.IMPORTANCE_MIN
             if (clearable && !min) {
                 // A conversation id makes it a chat regardless of category.
-                if (channel.getConversationId() != null) {
+                if (ranking.getConversationId() != null) {
                     return 3
                 }
                 mode = when (category) {
@@ -249,7 +249,7 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
      * highlights this notification's channel.
      */
     fun openSettings(referringView: View? = null, fromAppSettings: Boolean = true) {
-        val channelId = channel.getChannelId()
+        val channelId = ranking.getChannelId()
 
         val settingsAction: String
         val intent: Intent
@@ -268,7 +268,7 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
             intent = Intent(settingsAction).putExtra(Settings.EXTRA_CHANNEL_ID, channelId)
         }
 
-        val launchIntent = intent.putExtra(Settings.EXTRA_APP_PACKAGE, notificationInfo.packageName)
+        val launchIntent = intent.putExtra(Settings.EXTRA_APP_PACKAGE, packageUser.packageName)
         launchIntent.disableDefaultAction()
         launchIntent.setSourceBounds(referringView?.boundsOnScreen)
         val options = ActivityOptionsHelper.fromView(referringView)
@@ -299,7 +299,7 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
 
     fun isSameKey(other: NotificationItem): Boolean {
         // Stricter than equals: the post time and channel ranking must also match.
-        return this === other || hasSameKey(other) && postTime == other.postTime && channel == other.channel
+        return this === other || hasSameKey(other) && postTime == other.postTime && ranking == other.ranking
     }
 
     fun isSameNotification(other: NotificationItem): Boolean {
@@ -307,8 +307,8 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
     }
 
     fun hasSameSmartActions(other: NotificationItem): Boolean {
-        return channel.getSmartActions().size == other.channel.getSmartActions().size
-                && channel.getSmartReplies().size == other.channel.getSmartReplies().size
+        return ranking.getSmartActions().size == other.ranking.getSmartActions().size
+                && ranking.getSmartReplies().size == other.ranking.getSmartReplies().size
     }
 
     fun hasSameKey(other: NotificationItem): Boolean {
@@ -705,10 +705,10 @@ constructor(val context: Context, val statusBarNotification: StatusBarNotificati
 
     /** The app and user that posted the notification. */
     val user: PackageUser
-        get() = notificationInfo
+        get() = packageUser
 
     /** The texts shown for this notification. */
-    val views: NotificationSummary
+    val texts: NotificationSummary
         get() = content
 
     /** The notification's color, adjusted for contrast. */
