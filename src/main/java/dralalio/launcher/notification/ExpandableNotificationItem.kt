@@ -88,7 +88,7 @@ class ExpandableNotificationItem(
             R.id.expand_button -> {
                 // The expand button expects an ExpandableViewHolder; any other holder fails the
                 // cast.
-                val adapter = holder as ExpandableViewHolder
+                val expandableHolder = holder as ExpandableViewHolder
                 host.tiles.onExpandChanged(adapterPosition)
             }
             else -> super.onViewClick(holder, view)

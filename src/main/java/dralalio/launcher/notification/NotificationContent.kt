@@ -259,20 +259,20 @@ class NotificationContent internal constructor(item: NotificationItem) {
                     title = (group.sender ?: selfPerson)?.name
                 }
                 // Messages are separated by newlines, with none after the last.
-                val groupIndex = group.messages.lastIndex
+                val lastMessageIndex = group.messages.lastIndex
                 group.messages.forEachIndexed { j, message ->
                     body.append(message.text)
                     if (FeatureFlags.richText) {
                         body as SpannableStringBuilder
                         appendMessageImage(body, message, context)
                     }
-                    if (j != groupIndex) {
+                    if (j != lastMessageIndex) {
                         body.append('\n')
                     }
                 }
                 builder.append(body)
             } else {
-                val builderString = SpannableStringBuilder()
+                val groupsText = SpannableStringBuilder()
                 val lastGroupIndex = groups.lastIndex
                 // only the last ten groups are shown
                 val firstShown = max(groups.size - 10, 0)
@@ -280,13 +280,13 @@ class NotificationContent internal constructor(item: NotificationItem) {
                     val group = groups[i]
                     // A break is added only after a group that wrote text and is not the last, so
                     // empty groups leave no blank gap.
-                    if (appendMessageGroup(builderString, group.sender ?: selfPerson, group,
+                    if (appendMessageGroup(groupsText, group.sender ?: selfPerson, group,
                         context) && i != lastGroupIndex) {
-                        appendLineBreak(builderString)
+                        appendLineBreak(groupsText)
                     }
                 }
                 if (isConversation) {
-                    builder.append(builderString)
+                    builder.append(groupsText)
                 } else {
                     if (FeatureFlags.modernMessaging) {
                         // This scans every group, not just the last ten shown, and takes the first
@@ -296,7 +296,7 @@ class NotificationContent internal constructor(item: NotificationItem) {
                             icon = firstAvatarGroup.createAvatar(context, tint)
                         }
                     }
-                    builder.append(builderString)
+                    builder.append(groupsText)
                 }
             }
             return PreparedContent(title, builder, icon)
@@ -338,7 +338,7 @@ class NotificationContent internal constructor(item: NotificationItem) {
     ):
             Boolean {
         var appendedText = false
-        val groupIndex = group.messages.lastIndex
+        val lastMessageIndex = group.messages.lastIndex
         group.messages.forEachIndexed { j, message ->
             val text = message.text
             if (!text.isNullOrEmpty()) {
@@ -352,7 +352,7 @@ class NotificationContent internal constructor(item: NotificationItem) {
                 if (FeatureFlags.richText) {
                     appendMessageImage(builder, message, context)
                 }
-                if (j != groupIndex) {
+                if (j != lastMessageIndex) {
                     builder.append('\n')
                 }
             }

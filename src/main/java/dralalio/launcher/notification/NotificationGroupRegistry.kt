@@ -78,6 +78,6 @@ class NotificationGroupRegistry {
         get() = groupsByUser.values
 
     interface GroupListener {
-        fun onGroupChanged(user: PackageUser, isTransient: Boolean)
+        fun onGroupChanged(user: PackageUser, topChanged: Boolean)
     }
 }

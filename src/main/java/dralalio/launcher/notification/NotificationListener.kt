@@ -110,7 +110,7 @@ class NotificationListener : NotificationListenerService(),
         mediaTracker?.setSessions(controllers ?: emptyList())
     }
 
-    override fun onGroupChanged(user: PackageUser, isTransient: Boolean) {
+    override fun onGroupChanged(user: PackageUser, topChanged: Boolean) {
         // No queue yet: it is being built with the app's first notification.
         manager.onGroupChanged(user, registry.getGroup(user)?.items?.isNotEmpty() != false)
     }

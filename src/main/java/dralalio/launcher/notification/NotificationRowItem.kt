@@ -66,9 +66,9 @@ class NotificationRowItem(core: LauncherImpl, override val presenter: Notificati
     if (passive) return
 
     if (presenter.openContent(owner, view)) {
-      // With no current template the open request is dropped.
-      val template = owner.tiles.expandedPosition.takeIf { it != TileManager.NO_POSITION } ?: return
-      owner.tiles.onExpandChanged(template)
+      // With no expanded row the open request is dropped.
+      val expandedPosition = owner.tiles.expandedPosition.takeIf { it != TileManager.NO_POSITION } ?: return
+      owner.tiles.onExpandChanged(expandedPosition)
       owner.launcherScreen.refreshNotifications()
     }
   }
