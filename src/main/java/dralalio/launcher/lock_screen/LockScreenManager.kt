@@ -31,14 +31,14 @@ internal class LockScreenManager(
     private val purchaseState: PurchaseModel,
 ) : SharedPreferences.OnSharedPreferenceChangeListener {
     companion object {
-        val rootAvailable = FeatureFlags.rootAvailable
+        val accessibilityLockSupported = FeatureFlags.rootAvailable
 
         /**
          * Runs once, when the class is first loaded, before any shell command in tryLock. The
-         * shell settings are applied only when rootAvailable is false.
+         * shell settings are applied only when accessibilityLockSupported is false.
          */
         init {
-            if (!rootAvailable) {
+            if (!accessibilityLockSupported) {
                 // Configure the shell used by the lock screen workaround
                 Shell.Config.setTimeout(8)
                 Shell.Config.verboseLogging(false)
@@ -175,7 +175,7 @@ internal class LockScreenManager(
      */
     val isLockAvailable: Boolean
         get() {
-            return rootAvailable || useWorkaround
+            return accessibilityLockSupported || useWorkaround
         }
 
     /**
@@ -190,14 +190,14 @@ internal class LockScreenManager(
     }
 
     /**
-     * Enables or disables the workaround depending on [rootAvailable], the lock screen action
-     * setting and the installed root apps.
+     * Enables or disables the workaround depending on [accessibilityLockSupported], the lock screen
+     * action setting and the installed root apps.
      */
     suspend fun determineUseWorkaroundAutomatically() {
-        // The order sets the priority: rootAvailable wins over lockActionEnabled, which wins over
-        // the root app check. Only the in-memory field is written, so a later change to the stored
-        // key overwrites it through onSharedPreferenceChanged.
-        if (rootAvailable) {
+        // The order sets the priority: accessibilityLockSupported wins over lockActionEnabled, which
+        // wins over the root app check. Only the in-memory field is written, so a later change to
+        // the stored key overwrites it through onSharedPreferenceChanged.
+        if (accessibilityLockSupported) {
             if (useWorkaround) {
                 useWorkaround = false
             }
@@ -265,7 +265,7 @@ internal class LockScreenManager(
                             }
                     }
                     if (!workaroundSuccess) {
-                        if (rootAvailable) {
+                        if (accessibilityLockSupported) {
                             showAccessibilityServiceDisabledDialog()
                         } else {
                             showRootDeniedDialog()
@@ -274,7 +274,7 @@ internal class LockScreenManager(
                 }
                 return true
             } else {
-                if (rootAvailable && FeatureFlags.rootAvailable) {
+                if (accessibilityLockSupported && FeatureFlags.rootAvailable) {
                     val lockScreenService = LockScreenService.getInstance()
                     // No running instance. If the service is enabled in settings it was likely
                     // stopped, so the broken-service dialog is shown; otherwise the user is sent
