@@ -54,9 +54,9 @@ class SesameShortcutItem(app: AppComponent,
 
   // actions in the 'sms', 'email' and 'call' categories
   val otherActions: List<ShortcutAction> get() =
-    shortcut.actions.filterTo(ArrayList()) { a ->
-      a.category == "sms" || a.category == "email"
-        || a.category == "call"
+    shortcut.actions.filterTo(ArrayList()) { action ->
+      action.category == "sms" || action.category == "email"
+        || action.category == "call"
     }
 
   /**
