@@ -143,8 +143,8 @@ class NotificationContent internal constructor(item: NotificationItem) {
                 // An action without an intent cannot send a reply, so the search moves on to the
                 // next action.
                 if (intent != null) {
-                    // Channel suggestions take priority over the input's own choices; either list
-                    // is capped at three, e.g. five choices keep the first three.
+                    // The ranking's suggested replies take priority over the input's own choices;
+                    // either list is capped at three, e.g. five choices keep the first three.
                     var suggestedReplies: List<CharSequence> = item.ranking.suggestedReplies
                     if (suggestedReplies.isEmpty()) {
                         suggestedReplies = matchingRemoteInput.choices?.toList().orEmpty()
@@ -416,8 +416,8 @@ class NotificationContent internal constructor(item: NotificationItem) {
         val suggestions = item.suggestions
         val context = item.context
         val actions = mutableListOf<NotificationActionInfo>()
-        // At most four slots are shared by icon actions and channel suggestions; icon actions take
-        // at most three so one slot is always left.
+        // At most four slots are shared by icon actions and the ranking's suggested actions; icon
+        // actions take at most three so one slot is always left.
         val maxActions = 4
         val maxSuggestionActions = 2
         val extras = notification.extras
