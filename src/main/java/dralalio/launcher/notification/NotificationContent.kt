@@ -54,7 +54,7 @@ class NotificationContent internal constructor(item: NotificationItem) {
         var title = extras.getCharSequence(Notification.EXTRA_TITLE_BIG)
         val context = item.context
         val notification = item.notification
-        val views = item.views
+        val texts = item.texts
         val tint = item.accentColor
         val actions = collectActions(item)
         replyAction = findReplyAction(item, actions)
@@ -73,13 +73,13 @@ class NotificationContent internal constructor(item: NotificationItem) {
         val isMessaging = template == "android.app.Notification\$MessagingStyle"
         val prepared = if (FeatureFlags.messaging && isMessaging)
             buildMessagingContent(item) else null
-        // Title order: the messaging title, then EXTRA_TITLE_BIG, then views.title; a title equal
+        // Title order: the messaging title, then EXTRA_TITLE_BIG, then texts.title; a title equal
         // to the app name is dropped.
         if (!prepared?.title.isNullOrEmpty()) {
             title = prepared!!.title
         } else if (title.isNullOrEmpty()) {
-            title = views.title
-        } else if (views.appName == title) {
+            title = texts.title
+        } else if (texts.appName == title) {
             title = null
         }
         val summary = extras.getCharSequence(Notification.EXTRA_SUB_TEXT)
@@ -143,9 +143,9 @@ class NotificationContent internal constructor(item: NotificationItem) {
                 // An action without an intent cannot send a reply, so the search moves on to the
                 // next action.
                 if (intent != null) {
-                    // Channel suggestions take priority over the input's own choices; either list
-                    // is capped at three, e.g. five choices keep the first three.
-                    var suggestedReplies: List<CharSequence> = item.channel.suggestedReplies
+                    // The ranking's suggested replies take priority over the input's own choices;
+                    // either list is capped at three, e.g. five choices keep the first three.
+                    var suggestedReplies: List<CharSequence> = item.ranking.suggestedReplies
                     if (suggestedReplies.isEmpty()) {
                         suggestedReplies = matchingRemoteInput.choices?.toList().orEmpty()
                     }
@@ -259,20 +259,20 @@ class NotificationContent internal constructor(item: NotificationItem) {
                     title = (group.sender ?: selfPerson)?.name
                 }
                 // Messages are separated by newlines, with none after the last.
-                val groupIndex = group.messages.lastIndex
+                val lastMessageIndex = group.messages.lastIndex
                 group.messages.forEachIndexed { j, message ->
                     body.append(message.text)
                     if (FeatureFlags.richText) {
                         body as SpannableStringBuilder
                         appendMessageImage(body, message, context)
                     }
-                    if (j != groupIndex) {
+                    if (j != lastMessageIndex) {
                         body.append('\n')
                     }
                 }
                 builder.append(body)
             } else {
-                val builderString = SpannableStringBuilder()
+                val groupsText = SpannableStringBuilder()
                 val lastGroupIndex = groups.lastIndex
                 // only the last ten groups are shown
                 val firstShown = max(groups.size - 10, 0)
@@ -280,13 +280,13 @@ class NotificationContent internal constructor(item: NotificationItem) {
                     val group = groups[i]
                     // A break is added only after a group that wrote text and is not the last, so
                     // empty groups leave no blank gap.
-                    if (appendMessageGroup(builderString, group.sender ?: selfPerson, group,
+                    if (appendMessageGroup(groupsText, group.sender ?: selfPerson, group,
                         context) && i != lastGroupIndex) {
-                        appendLineBreak(builderString)
+                        appendLineBreak(groupsText)
                     }
                 }
                 if (isConversation) {
-                    builder.append(builderString)
+                    builder.append(groupsText)
                 } else {
                     if (FeatureFlags.modernMessaging) {
                         // This scans every group, not just the last ten shown, and takes the first
@@ -296,7 +296,7 @@ class NotificationContent internal constructor(item: NotificationItem) {
                             icon = firstAvatarGroup.createAvatar(context, tint)
                         }
                     }
-                    builder.append(builderString)
+                    builder.append(groupsText)
                 }
             }
             return PreparedContent(title, builder, icon)
@@ -338,7 +338,7 @@ class NotificationContent internal constructor(item: NotificationItem) {
     ):
             Boolean {
         var appendedText = false
-        val groupIndex = group.messages.lastIndex
+        val lastMessageIndex = group.messages.lastIndex
         group.messages.forEachIndexed { j, message ->
             val text = message.text
             if (!text.isNullOrEmpty()) {
@@ -352,7 +352,7 @@ class NotificationContent internal constructor(item: NotificationItem) {
                 if (FeatureFlags.richText) {
                     appendMessageImage(builder, message, context)
                 }
-                if (j != groupIndex) {
+                if (j != lastMessageIndex) {
                     builder.append('\n')
                 }
             }
@@ -412,12 +412,12 @@ class NotificationContent internal constructor(item: NotificationItem) {
 
     private fun collectActions(item: NotificationItem): MutableList<NotificationActionInfo> {
         val notification = item.notification
-        val channel = item.channel
+        val ranking = item.ranking
         val suggestions = item.suggestions
         val context = item.context
         val actions = mutableListOf<NotificationActionInfo>()
-        // At most four slots are shared by icon actions and channel suggestions; icon actions take
-        // at most three so one slot is always left.
+        // At most four slots are shared by icon actions and the ranking's suggested actions; icon
+        // actions take at most three so one slot is always left.
         val maxActions = 4
         val maxSuggestionActions = 2
         val extras = notification.extras
@@ -449,10 +449,10 @@ class NotificationContent internal constructor(item: NotificationItem) {
         // capped at two.
         val remainingActionSlots = maxActions - actions.size
         val maxSuggestions = min(remainingActionSlots, maxSuggestionActions)
-        if (maxSuggestions > 0 && channel.actions.isNotEmpty() && FeatureFlags.replySuggestions) {
-            val suggestionCount = min(channel.actions.size, maxSuggestions)
+        if (maxSuggestions > 0 && ranking.actions.isNotEmpty() && FeatureFlags.replySuggestions) {
+            val suggestionCount = min(ranking.actions.size, maxSuggestions)
             for (i in 0 until suggestionCount) {
-                actions.add(NotificationActionInfo.fromAction(channel.actions[i], context))
+                actions.add(NotificationActionInfo.fromAction(ranking.actions[i], context))
             }
         }
 
