@@ -113,7 +113,7 @@ abstract class BaseScreenState protected constructor(
 
     /**
      * Cancels the work launched through getScope. The scope itself stays active, so work launched
-     * after the item comes back runs.
+     * after the state comes back runs.
      */
     open fun leave() {
         scope.coroutineContext.cancelChildren(CancellationException("AQb/wh61duYceEYBbp8[" + key + "] KQL52A+yavEr"))
@@ -123,7 +123,7 @@ abstract class BaseScreenState protected constructor(
     }
 
     /**
-     * The layout listener is added only while the item is not registered.
+     * The layout listener is added only while the state is not registered.
      */
     open fun enter() {
         if (!isRegistered) {
@@ -201,7 +201,7 @@ abstract class BaseScreenState protected constructor(
     }
 
     /**
-     * Keys are compared by identity, so two items whose keys are equal but distinct objects are
+     * Keys are compared by identity, so two states whose keys are equal but distinct objects are
      * not equal.
      */
     override fun equals(other: Any?): Boolean {
