@@ -162,8 +162,8 @@ class LauncherScreen(private val app: LauncherImpl) :
         }
         transitioning = true
 
-        // The outgoing state is settled before the swap, and the navigator stack is reset before
-        // the new state runs.
+        // The outgoing state is settled before the swap, and the screen state stack is reset
+        // before the new state runs.
         screenState.clearPendingRefresh()
         if (screenState.isAttachable()) {
             screenState.leave()
