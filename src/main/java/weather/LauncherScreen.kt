@@ -354,12 +354,12 @@ class LauncherScreen(private val app: LauncherImpl) :
     }
 
     /**
-     * True when [item] is the state shown now, so the states that belong to it count as in
+     * True when [state] is the state shown now, so the states that belong to it count as in
      * scope.
      */
-    fun isInScope(item: BaseScreenState): Boolean = isCurrentState(item)
+    fun isInScope(state: BaseScreenState): Boolean = isCurrentState(state)
 
-    fun matchesScreenState(item: BaseScreenState): Boolean = isCurrentState(item)
+    fun matchesScreenState(state: BaseScreenState): Boolean = isCurrentState(state)
 
     fun addItems(items: List<ListItemBase>, animate: Boolean) {
         submitItems(items, animate)
