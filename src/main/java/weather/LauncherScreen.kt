@@ -191,10 +191,10 @@ class LauncherScreen(private val app: LauncherImpl) :
 
     fun onPreferenceChanged(key: String) {
         val newAction = when (key) {
-            "dralalio.launcher.key.FAB_TAP_ACTION" -> {
+            FabController.KEY_TAP -> {
                 fabController.tapAction
             }
-            "dralalio.launcher.key.FAB_SWIPE_ACTION" -> {
+            FabController.KEY_SWIPE -> {
                 fabController.swipeAction
             }
             else -> {
