@@ -201,7 +201,4 @@ class AppItem(
                     .addCategory(Intent.CATEGORY_LAUNCHER)
                     .setComponent(componentInfo.component)
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
-
-    val componentInfo_: AppSource
-        get() = componentInfo
 }
