@@ -162,8 +162,8 @@ class LauncherScreen(private val app: LauncherImpl) :
         }
         transitioning = true
 
-        // The outgoing state is settled before the swap, and the navigator stack is reset before
-        // the new state runs.
+        // The outgoing state is settled before the swap, and the screen state stack is reset
+        // before the new state runs.
         screenState.clearPendingRefresh()
         if (screenState.isAttachable()) {
             screenState.leave()
@@ -191,10 +191,10 @@ class LauncherScreen(private val app: LauncherImpl) :
 
     fun onPreferenceChanged(key: String) {
         val newAction = when (key) {
-            "dralalio.launcher.key.FAB_TAP_ACTION" -> {
+            FabController.KEY_TAP -> {
                 fabController.tapAction
             }
-            "dralalio.launcher.key.FAB_SWIPE_ACTION" -> {
+            FabController.KEY_SWIPE -> {
                 fabController.swipeAction
             }
             else -> {
@@ -354,12 +354,12 @@ class LauncherScreen(private val app: LauncherImpl) :
     }
 
     /**
-     * True when [item] is the state shown now, so the states that belong to it count as in
+     * True when [state] is the state shown now, so the states that belong to it count as in
      * scope.
      */
-    fun isInScope(item: BaseScreenState): Boolean = isCurrentState(item)
+    fun isInScope(state: BaseScreenState): Boolean = isCurrentState(state)
 
-    fun matchesScreenState(item: BaseScreenState): Boolean = isCurrentState(item)
+    fun matchesScreenState(state: BaseScreenState): Boolean = isCurrentState(state)
 
     fun addItems(items: List<ListItemBase>, animate: Boolean) {
         submitItems(items, animate)
