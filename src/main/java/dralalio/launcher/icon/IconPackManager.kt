@@ -229,7 +229,7 @@ class IconPackManager(private val launcher: LauncherImpl) : EventListenerBase(),
                                 }
 
                                 val fingerprint = drawable?.let {
-                                    mapper.iconCache.fingerprint(mapper.iconCache.adapt(it, owner.user), FeatureFlags.adaptiveIcons)
+                                    mapper.iconLoader.fingerprint(mapper.iconLoader.adapt(it, owner.user), FeatureFlags.adaptiveIcons)
                                 }
                                 mapper.applyIcon(entity, fingerprint, launcher.launcherApps)
                                 dao.update(entity)

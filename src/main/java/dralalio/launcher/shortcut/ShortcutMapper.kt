@@ -35,7 +35,7 @@ import ninja.sesame.lib.bridge.v1.ShortcutAction
 class ShortcutMapper(private val core: CoreComponent) {
     private val context: Context = core.context
     private val adaptiveIcons: Boolean = FeatureFlags.adaptiveIcons
-    val iconCache: IconLoader = IconLoader(context)
+    val iconLoader: IconLoader = IconLoader(context)
     private val sanitizer: Sanitizer = Sanitizer(core)
 
     /**
@@ -48,21 +48,21 @@ class ShortcutMapper(private val core: CoreComponent) {
             0 -> info?.getIcon(context.resources.displayMetrics.densityDpi)
             1 -> IconManager.decodeBitmapIcon(entity.originalIcon)
             2 -> {
-                val handle = entity.packageName
+                val packageName = entity.packageName
                 // 0x100 marks a search shortcut, as set by fromShortcut.
                 val isSearch = entity.flags and 0x100 == 0x100
 
                 if (isSearch) {
                     val icon = ResourceHelper.getDrawable(context, R.drawable.ic_search_24dp)
-                    IconResolver.applyTintedFrame(core, icon, handle)
+                    IconResolver.applyTintedFrame(core, icon, packageName)
                 } else {
                     val category = entity.categories
                     // With no category, or "open", the icon comes from iconRes parsed as a
                     // Uri.
                     if (category.isEmpty() || category == "open") {
-                        IconResolver.resolveShortcutIcon(core, entity.iconRes?.let { Uri.parse(it) }, entity.label, handle)
+                        IconResolver.resolveShortcutIcon(core, entity.iconRes?.let { Uri.parse(it) }, entity.label, packageName)
                     } else {
-                        IconResolver.getCategoryIcon(core, category, handle)
+                        IconResolver.getCategoryIcon(core, category, packageName)
                     }
                 }
             }
@@ -78,12 +78,12 @@ class ShortcutMapper(private val core: CoreComponent) {
         val label = info.longLabel?.toString()
         val shortLabel = info.shortLabel?.toString() ?: ""
         val packageName = info.packageName
-        val shortcutId = info.userId
-        val componentName = info.activity?.className
+        val user = info.userId
+        val className = info.activity?.className
 
         // The stored id is looked up only when restoring; new entities start with appId 0.
-        val appId = if (isRestoring) lookupId(source, packageName, componentName, shortcutId) else 0
-        val intent = info.id
+        val appId = if (isRestoring) lookupId(source, packageName, className, user) else 0
+        val shortcutId = info.id
         val sanitizedLabel = sanitizer.sanitize(shortLabel)
         // The long label is kept only when it differs from the short one, so equal labels store
         // null.
@@ -91,7 +91,7 @@ class ShortcutMapper(private val core: CoreComponent) {
 
         // Bit layout: 2 pinned, 4 removable, 8 disabled, 16 dynamic, 32 declared. For example, a
         // pinned dynamic shortcut gets 2 or 16 = 18.
-        val capabilities = (if (info.isPinned) 2 else 0) or
+        val flags = (if (info.isPinned) 2 else 0) or
                 (if (!info.isEnabled) 8 else 0) or
                 (if (info.isDynamic) 16 else 0) or
                 (if (info.isDeletable) 4 else 0) or
@@ -101,15 +101,15 @@ class ShortcutMapper(private val core: CoreComponent) {
 
         // Lists are stored as newline-joined strings, so any element containing "\n" throws
         // EntityException. An empty list is stored as "".
-        val category = info.categories.run { if (isEmpty()) "" else joinToString(separator = "\n", transform = SeparatorValidator) }
+        val categories = info.categories.run { if (isEmpty()) "" else joinToString(separator = "\n", transform = SeparatorValidator) }
         val intents = info.intents.run { if (isEmpty()) "" else joinToString(separator = "\n", transform = IntentUriValidator) }
 
         return ShortcutEntity(
                 id,
-                packageName, componentName, shortcutId,
-                intent, intents, category,
+                packageName, className, user,
+                shortcutId, intents, categories,
                 shortLabel, null, sanitizedLabel,
-                capabilities,
+                flags,
                 null, 0,
                 info.timestamp, 0,
                 appId, appId, 0,
@@ -120,7 +120,7 @@ class ShortcutMapper(private val core: CoreComponent) {
         }
     }
 
-    fun fromShortcut(shortcut: SesameShortcut, areaId: AppSource?, intent: ShortcutAction, id: Int = 0): ShortcutEntity {
+    fun fromShortcut(shortcut: SesameShortcut, source: AppSource?, action: ShortcutAction, id: Int = 0): ShortcutEntity {
         val type = shortcut.type
         // Plain app components are rejected; only non-app shortcuts become entities.
         if (type == "appComponent") {
@@ -129,7 +129,7 @@ class ShortcutMapper(private val core: CoreComponent) {
 
         val packageName = shortcut.packageName
         val componentName = shortcut.componentName?.let { ComponentName.unflattenFromString(it) }?.className
-        val appId = lookupId(areaId, packageName, componentName)
+        val appId = lookupId(source, packageName, componentName)
         // Search-like types get a normalized label and the 0x100 bit, which routes resolveIcon to
         // the search icon.
         val isSearch = type == "quickSearch" || type == "tempDeepLink" || type == "suggestion"
@@ -145,7 +145,7 @@ class ShortcutMapper(private val core: CoreComponent) {
         return ShortcutEntity(
                 id,
                 packageName ?: "", componentName, core.userProfiles.serialOf(core.userProfiles.userHandle),
-                shortcut.type, intent.intent.toUri(0), "",
+                shortcut.type, action.intent.toUri(0), "",
                 shortLabel, null, sanitizer.sanitize(shortLabel),
                 if (isSearch) 0x100 else 0,
                 null, 0,
@@ -172,21 +172,21 @@ class ShortcutMapper(private val core: CoreComponent) {
         }
 
         val packageName = installIntent.component?.packageName ?: installIntent.`package`
-        val iconDrawable = intent.getParcelableExtra<Parcelable?>("android.intent.extra.shortcut.ICON")
+        val iconExtra = intent.getParcelableExtra<Parcelable?>("android.intent.extra.shortcut.ICON")
         val iconName: String?
 
         var drawable: Drawable? = null
 
-        if (iconDrawable != null || intent.hasExtra("android.intent.extra.shortcut.ICON_RESOURCE")) {
+        if (iconExtra != null || intent.hasExtra("android.intent.extra.shortcut.ICON_RESOURCE")) {
             // A Bitmap icon wins over a resource icon. iconName is recorded only for a resource.
-            if (iconDrawable is Bitmap) {
+            if (iconExtra is Bitmap) {
                 iconName = null
-                drawable = BitmapIconDrawable(iconDrawable)
+                drawable = BitmapIconDrawable(iconExtra)
             } else {
                 val iconResource = intent.getParcelableExtra<Parcelable?>("android.intent.extra.shortcut.ICON_RESOURCE")
                 if (iconResource is Intent.ShortcutIconResource) {
                     iconName = iconResource.resourceName
-                    val icon = iconCache.loadResource(iconResource, 0)
+                    val icon = iconLoader.loadResource(iconResource, 0)
 
                     // With the flag on, adaptive icons are rasterized to a bitmap drawable.
                     drawable = if (FeatureFlags.adaptiveIcons && icon is AdaptiveIconDrawable) IconManager.toBitmap(icon)?.let { BitmapIconDrawable(it) } else icon
@@ -201,25 +201,25 @@ class ShortcutMapper(private val core: CoreComponent) {
         // With no drawable, iconBytes stay null and the hash is 0.
         val preFetched = IconManager.toBitmap(drawable)?.let { IconFingerprint(it) }
 
-        val shortcutId  = core.userProfiles.serialOf(core.userProfiles.userHandle)
+        val user  = core.userProfiles.serialOf(core.userProfiles.userHandle)
         val shortLabel = intent.getStringExtra("android.intent.extra.shortcut.NAME") ?: throw EntityException("shortcut doesn't have a label")
 
         val appId      = lookupId(null, packageName, null)
         // The flag is added before serializing, so the stored URI carries it.
         installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
-        val sanitizedUri: String
+        val intentUri: String
         // A serialization failure surfaces as EntityException, like the other invalid-input cases.
         try {
-            sanitizedUri = installIntent.toUri(0)
+            intentUri = installIntent.toUri(0)
         } catch (e: Exception) {
             throw EntityException("shortcut intent couldn't be serialized.")
         }
 
         return ShortcutEntity(
                 id,
-                packageName ?: "", null, shortcutId, "",
-                sanitizedUri,
+                packageName ?: "", null, user, "",
+                intentUri,
                 "", shortLabel, null, sanitizer.sanitize(shortLabel),
                 0,
                 preFetched?.bytes, preFetched?.hash ?: 0,
@@ -246,12 +246,12 @@ class ShortcutMapper(private val core: CoreComponent) {
             val icon = ResourceHelper.getDrawable(context, R.drawable.ic_link_24dp)
             IconResolver.applyTintedFrame(core, icon, ent.packageName)
         }
-        val icbl = iconCache.fingerprint(icon, adaptiveIcons)
+        val fingerprint = iconLoader.fingerprint(icon, adaptiveIcons)
 
         // The fingerprint hash is kept in iconColor next to the bytes; applyIcon and copyState
         // move the two together.
-        ent.iconBytes = icbl.bytes
-        ent.iconColor = icbl.hash
+        ent.iconBytes = fingerprint.bytes
+        ent.iconColor = fingerprint.hash
     }
 
     /**
@@ -285,16 +285,16 @@ class ShortcutMapper(private val core: CoreComponent) {
     }
 
     /**
-     * Lookup order: area ID, then package plus component, then the first ID for the package.
+     * Lookup order: source, then package plus component, then the first ID for the package.
      * Returns 0 when none match or packageName is null.
      */
-    private fun lookupId(areaId: AppSource? = null, packageName: String? = null, componentName: String? = null, shortcutId: Long = core.userProfiles.serialOf(core.userProfiles.userHandle)): Int {
+    private fun lookupId(source: AppSource? = null, packageName: String? = null, componentName: String? = null, user: Long = core.userProfiles.serialOf(core.userProfiles.userHandle)): Int {
         val dao = core.database.appDao
 
-        if (areaId != null) {
-            // Check with the provided area ID first.
-            val targetId = core.userProfiles.serialOf(areaId.user)
-            val id = dao.findId(areaId.packageName, areaId.className, targetId)
+        if (source != null) {
+            // Check with the provided source first.
+            val sourceUser = core.userProfiles.serialOf(source.user)
+            val id = dao.findId(source.packageName, source.className, sourceUser)
             if (id != null) {
                 return id.toInt()
             }
@@ -306,14 +306,14 @@ class ShortcutMapper(private val core: CoreComponent) {
 
         if (componentName != null) {
             // Look up by package and component name.
-            val id = dao.findId(packageName, componentName, shortcutId)
+            val id = dao.findId(packageName, componentName, user)
             if (id != null) {
                 return id.toInt()
             }
         }
 
         // Fall back to the first ID stored for the package.
-        return dao.getByPackage(packageName, shortcutId).firstOrNull()?.id() ?: 0
+        return dao.getByPackage(packageName, user).firstOrNull()?.id() ?: 0
     }
 
     fun setLabelOverride(ent: ShortcutEntity, label: String?) {
@@ -386,11 +386,11 @@ class ShortcutMapper(private val core: CoreComponent) {
 
     /** Responsible for ensuring that the provided string does not contain separators. */
     private object SeparatorValidator: (String) -> CharSequence {
-        override fun invoke(intent: String): CharSequence {
-            if (intent.contains("\n")) {
+        override fun invoke(value: String): CharSequence {
+            if (value.contains("\n")) {
                 throw EntityException("intent contains separator")
             }
-            return intent
+            return value
         }
     }
 
