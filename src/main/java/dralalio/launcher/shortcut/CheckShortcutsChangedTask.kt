@@ -11,7 +11,7 @@ import weather.ShortcutKey
 class CheckShortcutsChangedTask(
     private val scope: AppComponent,
     val listener: ShortcutManager,
-    private val installedSource: AppShortcutsCallback
+    private val launcherApps: AppShortcutsCallback
 ) {
     init {
         scope.launch {
@@ -35,7 +35,7 @@ class CheckShortcutsChangedTask(
         // Both lists are copied, so removing matched entries never touches the DAO or callback
         // results.
         val saved = ArrayList(shortcutDao.getSummaries())
-        val pinned = ArrayList(installedSource.getAllPinnedShortcuts())
+        val pinned = ArrayList(launcherApps.getAllPinnedShortcuts())
 
         // A saved shortcut counts as changed if no pinned one matches it or the match has another version;
         // pinned shortcuts left without a match count as changed too

@@ -12,7 +12,7 @@ import weather.AppShortcutsCallback
  */
 class ShortcutInfoAdapter(
     private val core: AppComponent,
-    private val iconLoader: AppShortcutsCallback,
+    private val launcherApps: AppShortcutsCallback,
     private val shortcutInfo: ShortcutInfo,
 ) : AppShortcutInfo {
 
@@ -28,7 +28,7 @@ class ShortcutInfoAdapter(
     }
 
     override fun getIcon(density: Int): Drawable? =
-        iconLoader.getShortcutIcon(shortcutInfo, density)
+        launcherApps.getShortcutIcon(shortcutInfo, density)
 
     override val userId: Long get() =
         core.userProfiles.serialOf(shortcutInfo.userHandle)

@@ -53,7 +53,7 @@ import ninja.sesame.lib.bridge.v1.ShortcutAction
  * Events 4 and 9 are the change codes handled in onShortcutsChanged and setItemPriority.
  */
 class ShortcutManager(val launcher: CoreComponent,
-                      private val shortcutCache: AppShortcutsCallback,
+                      private val launcherApps: AppShortcutsCallback,
                       private val sesameSource: SesameManager) :
         EventListenerBase(arrayOf(4, 9)), TickListener,
         ActivityObserver.Observer, AppShortcutsCallback.Listener {
@@ -66,7 +66,7 @@ class ShortcutManager(val launcher: CoreComponent,
         launcher.activityObserver.resumeTicks.observe(this)
         launcher.activityObserver.observe(this)
         launcher.pinnedItems.addListener(this)
-        shortcutCache.setListener(this)
+        launcherApps.setListener(this)
     }
 
     private fun changeShortcutPinnedState(scope: CoroutineScope, item: ShortcutInfoItem, isPinned: Boolean) {
@@ -76,7 +76,7 @@ class ShortcutManager(val launcher: CoreComponent,
             if (launcher.userProfiles.isCurrentUser(item.getOwner().user) && Flags.shortcutBroadcast) {
                 // Main user with the flag set: update the pinned state through the shortcut store
                 withContext(Dispatchers.IO) {
-                    shortcutCache.pinShortcut(item.getOwner(), item.shortcutId, isPinned)
+                    launcherApps.pinShortcut(item.getOwner(), item.shortcutId, isPinned)
                 }
             } else {
                 // Otherwise update the stored shortcut data and hand the result queue on
@@ -142,7 +142,7 @@ class ShortcutManager(val launcher: CoreComponent,
                 }
 
                 val fullShortcuts = if (useLauncherAppsShortcuts()) {
-                    launcher.userProfiles.profiles.flatMap { shortcutCache.getShortcutsForUser(it) }
+                    launcher.userProfiles.profiles.flatMap { launcherApps.getShortcutsForUser(it) }
                 }
                 else {
                     ShortcutParser.getShortcutsForAllActivities(launcher)
@@ -165,7 +165,7 @@ class ShortcutManager(val launcher: CoreComponent,
     }
 
     fun pinSesameShortcut(shortcut: SesameShortcut, action: ShortcutAction, item: AppSource? = null) {
-        val appShortcut = sesameSource.createShortcut(shortcutCache, shortcut)
+        val appShortcut = sesameSource.createShortcut(launcherApps, shortcut)
         // A null result means sesameSource could not build an app shortcut, so pinning is handed
         // to sesameSource itself.
         if (appShortcut != null) {
@@ -223,14 +223,14 @@ class ShortcutManager(val launcher: CoreComponent,
 
     private fun loadShortcuts() {
         // onTick calls this on every tick, so the flag makes the load happen once until a reset.
-        // If shortcutCache is not loadable yet, the flag stays false and the next tick tries
+        // If launcherApps is not loadable yet, the flag stays false and the next tick tries
         // again.
         if (shortcutsLoaded) return
 
-        if (shortcutCache.hasHostPermission()) {
+        if (launcherApps.hasHostPermission()) {
             if (useLauncherAppsShortcuts()) {
                 if (isNsInitialized()){
-                    CheckShortcutsChangedTask(launcher, this, shortcutCache)
+                    CheckShortcutsChangedTask(launcher, this, launcherApps)
                 }
                 else {
                     loadAllNsc()
@@ -288,7 +288,7 @@ class ShortcutManager(val launcher: CoreComponent,
                 launcher.launch {
 
                     val label = withContext(Dispatchers.IO) {
-                        shortcutCache.getShortcut(owner.packageName, owner.user, shortcutId)?.shortLabel
+                        launcherApps.getShortcut(owner.packageName, owner.user, shortcutId)?.shortLabel
                     }
                     // Falls back to the generic message when no shortcut is found or its label is
                     // null or empty.
@@ -514,7 +514,7 @@ class ShortcutManager(val launcher: CoreComponent,
     }
 
     override fun onPendingKeysReady(keys: ShortcutKeyList<ShortcutKey>) {
-        UpdateShortcutTask(launcher, shortcutCache, keys, false)
+        UpdateShortcutTask(launcher, launcherApps, keys, false)
     }
 
     fun onSettingsReset() {
@@ -537,7 +537,7 @@ class ShortcutManager(val launcher: CoreComponent,
     }
 
     fun collectAllShortcuts(iconLoader: IconLoader): List<ItemInfo> {
-        val appComponents = shortcutCache.getShortcutConfigItems(null, iconLoader)
+        val appComponents = launcherApps.getShortcutConfigItems(null, iconLoader)
         return if (sesameSource.isIntegrationActive) {
             val intents = sesameSource.appShortcuts
 
@@ -555,8 +555,8 @@ class ShortcutManager(val launcher: CoreComponent,
             appComponents + intents + shortcuts
         }
         else {
-            // The database is not queried until shortcutCache reports it is loadable.
-            val shortcuts: List<ItemInfo> = if (shortcutCache.hasHostPermission()) {
+            // The database is not queried until launcherApps reports it is loadable.
+            val shortcuts: List<ItemInfo> = if (launcherApps.hasHostPermission()) {
                 try {
                     val items = launcher.database.shortcutDao.getUnpinnedShortcuts()
                     items.map { dbo -> ShortcutInfoItem(launcher, dbo) }
@@ -579,7 +579,7 @@ class ShortcutManager(val launcher: CoreComponent,
         // receives the outcome.
         if (Flags.PIN_REQUESTS && !launcher.userProfiles.isCurrentUser(item.component.user)
                 && item is ShortcutItem.LauncherShortcutItem) {
-            val sender = shortcutCache.getShortcutConfigIntent(item.launcherInfo)
+            val sender = launcherApps.getShortcutConfigIntent(item.launcherInfo)
             try {
                 activity.startIntentSenderForResult(sender, 5402, null, 0, 0, 0)
             } catch (e: IntentSender.SendIntentException) {
@@ -616,7 +616,7 @@ class ShortcutManager(val launcher: CoreComponent,
     }
 
     fun startShortcut(packageName: String, shortcutId: String, sourceBounds: Rect?, options: Bundle?, user: UserHandle?): Boolean {
-        return shortcutCache.startShortcut(packageName, shortcutId, sourceBounds, options, user ?: launcher.userProfiles.userHandle)
+        return launcherApps.startShortcut(packageName, shortcutId, sourceBounds, options, user ?: launcher.userProfiles.userHandle)
     }
 
     fun setItemPriority(changesMade: Int, item: ItemInfo) {

@@ -14,7 +14,7 @@ import weather.logException
 
 class UpdateShortcutTask(
     private val coreComponent: CoreComponent,
-    private val listener: AppShortcutsCallback,
+    private val launcherApps: AppShortcutsCallback,
     private val packages: List<ShortcutKey>,
     private val forceUpdate: Boolean,
     execute: Boolean = true
@@ -184,7 +184,7 @@ class UpdateShortcutTask(
                 // is deleted.
                 val currentShortcuts: MutableList<AppShortcutInfo> = if (userHandle != null) {
                     ArrayList(
-                        listener.getShortcutsForPackage(
+                        launcherApps.getShortcutsForPackage(
                             shortcutKey.getPackageName(),
                             userHandle
                         )
