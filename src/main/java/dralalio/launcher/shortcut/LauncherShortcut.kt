@@ -42,7 +42,7 @@ class LauncherShortcut(
             throw UnsupportedOperationException()
         }
 
-    override fun getIcon(size: Int): Drawable? {
+    override fun getIcon(density: Int): Drawable? {
         throw UnsupportedOperationException()
     }
 
@@ -51,7 +51,7 @@ class LauncherShortcut(
             throw UnsupportedOperationException()
         }
 
-    // Bit 2 of the flags marks a pinned shortcut.
+    // The flag 2 marks a pinned shortcut.
     override val isPinned: Boolean
         get() = (flags and 2) == 2
 

@@ -6,7 +6,6 @@ import ninja.sesame.lib.bridge.v1.SesameShortcut
 import ninja.sesame.lib.bridge.v1.ShortcutAction
 import weather.AppSource
 import weather.Logger
-import dralalio.launcher.shortcut.PinResultSink
 
 suspend fun ShortcutManager.pinSesameShortcut(
   shortcut: SesameShortcut,
@@ -37,10 +36,10 @@ suspend fun ShortcutManager.pinSesameShortcut(
         pinnedShortcut.timeStamp,
       ) ?: throw IllegalStateException("id is null")
 
-      val realPinnedShortcut = ShortcutInfoItem(
+      val item = ShortcutInfoItem(
         launcher, pinnedShortcut
       )
-      pinResultSink.add(realPinnedShortcut)
+      pinResultSink.add(item)
     } catch (e: Exception) {
       Logger.logError(e)
     }

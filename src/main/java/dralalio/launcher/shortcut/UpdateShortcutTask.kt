@@ -7,8 +7,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import weather.AppShortcutsCallback
 import weather.ErrorReporter
-import weather.ItemOperation as PinEntry
-import dralalio.launcher.shortcut.PinResultSink
+import weather.ItemOperation
 import weather.ShortcutKey
 import weather.logException
 
@@ -21,8 +20,8 @@ class UpdateShortcutTask(
 ) {
 
     private val shortcutDao: ShortcutDao = coreComponent.database.shortcutDao
-    private val shortcutBroadcaster: PinResultSink = PinResultSink(coreComponent)
-    private val shortcutFactory: ShortcutMapper = ShortcutMapper(coreComponent)
+    private val sink: PinResultSink = PinResultSink(coreComponent)
+    private val mapper: ShortcutMapper = ShortcutMapper(coreComponent)
     private var started = false
 
     init {
@@ -36,18 +35,18 @@ class UpdateShortcutTask(
     private fun createShortcut(shortcut: AppShortcutInfo) {
         // Errors are caught per shortcut, so one failure does not stop the rest of the sync.
         try {
-            val shortcutEntity = shortcutFactory.createEntity(shortcut, false)
+            val shortcutEntity = mapper.createEntity(shortcut, false)
             shortcutDao.insert(shortcutEntity)
             if (shortcut.isPinned) {
                 // The stored id is looked up after insertion and carried in id for the
-                // broadcast; if it is missing, the exception is logged and the row stays inserted.
+                // sink; if it is missing, the exception is logged and the row stays inserted.
                 val id = shortcutDao.findIdByTypeAndShortcutId(
                     shortcutEntity.packageName,
                     shortcutEntity.shortcutId,
                     shortcutEntity.user
                 ) ?: throw IllegalStateException("id is null")
                 shortcutEntity.id = id
-                shortcutBroadcaster.add(ShortcutInfoItem(coreComponent, shortcutEntity))
+                sink.add(ShortcutInfoItem(coreComponent, shortcutEntity))
             }
         } catch (exception: Exception) {
             exception.logException()
@@ -72,7 +71,7 @@ class UpdateShortcutTask(
                         id,
                         2
                     )
-                    shortcutBroadcaster.remove(PinEntry(id, 2))
+                    sink.remove(ItemOperation(id, 2))
                 }
             }
         } catch (exception: Exception) {
@@ -89,29 +88,29 @@ class UpdateShortcutTask(
                     oldShortcut.id,
                     oldShortcut.userId
                 ) ?: throw RuntimeException("oldShortcutEntity is null")
-            val newShortcutEntity = shortcutFactory.createEntity(newShortcut, false, null)
-            shortcutFactory.copyState(oldShortcutEntity, newShortcutEntity)
+            val newShortcutEntity = mapper.createEntity(newShortcut, false, null)
+            mapper.copyState(oldShortcutEntity, newShortcutEntity)
             shortcutDao.update(newShortcutEntity)
-            // Both pinned sends an update, newly pinned a broadcast, and newly unpinned a removal.
+            // Both pinned sends an update, newly pinned an addition, and newly unpinned a removal.
             if (newShortcut.isPinned) {
                 if (oldShortcut.isPinned) {
-                    val pendingKeys =
+                    val item =
                         coreComponent.launcherModel.getShortcutById(newShortcutEntity.id, false)
-                    // With no pending keys the pinned update is skipped.
-                    if (pendingKeys != null) {
-                        val hasIconNameChange =
+                    // With no loaded item the pinned update is skipped.
+                    if (item != null) {
+                        val labelChanged =
                             newShortcutEntity.label != oldShortcutEntity.label
-                        shortcutBroadcaster.update(
-                            PinResultSink.Pair(pendingKeys, newShortcutEntity),
-                            hasIconNameChange
+                        sink.update(
+                            PinResultSink.Pair(item, newShortcutEntity),
+                            labelChanged
                         )
                     }
                 } else {
-                    shortcutBroadcaster.add(ShortcutInfoItem(coreComponent, newShortcutEntity))
+                    sink.add(ShortcutInfoItem(coreComponent, newShortcutEntity))
                 }
             } else if (oldShortcut.isPinned) {
-                shortcutBroadcaster.remove(
-                    PinEntry(
+                sink.remove(
+                    ItemOperation(
                         newShortcutEntity.id,
                         2
                     )
@@ -129,7 +128,7 @@ class UpdateShortcutTask(
         newShortcuts: MutableList<AppShortcutInfo>
     ) {
         for (oldShortcut in oldShortcuts) {
-            // -1 means no current shortcut shares this class name. If several share it, each may
+            // -1 means no current shortcut shares this id. If several share it, each may
             // be updated, but the index ends at the last one and only that entry is removed.
             var matchIndex = -1
             newShortcuts.forEachIndexed { index, newShortcut ->
@@ -162,7 +161,6 @@ class UpdateShortcutTask(
             throw IllegalStateException("Check failed.")
         }
         started = true
-        val message = "updatingShortcuts of packages: $packages"
         withContext(Dispatchers.IO) {
             for (shortcutKey in packages) {
                 val serial = shortcutKey.getSerial()
@@ -196,6 +194,6 @@ class UpdateShortcutTask(
             }
         }
         // Runs once, after every package is synced, on the caller's context rather than IO.
-        shortcutBroadcaster.finish()
+        sink.finish()
     }
 }
