@@ -23,7 +23,6 @@ import weather.AppItem
 import weather.ItemInfo
 import weather.ItemOperation
 import weather.PackageUser
-import dralalio.launcher.shortcut.PinResultSink
 import weather.ShortcutKey
 import weather.TickListener
 import weather.logException
@@ -126,15 +125,15 @@ class ShortcutManager(val launcher: CoreComponent,
             // is not retried on later ticks. Only resetShortcuts or setAppShortcutsReset clear it.
             var initialized = false
             withContext(Dispatchers.IO) {
-                val factory = ShortcutMapper(launcher)
+                val mapper = ShortcutMapper(launcher)
                 val dao = launcher.database.shortcutDao
                 try {
-                    val nscItems = dao.getIdsByType(0)
-                    if (nscItems.isNotEmpty()) {
+                    val ids = dao.getIdsByType(0)
+                    if (ids.isNotEmpty()) {
                         // The feed placements (item type 2) are deleted before the rows, so if
                         // that throws, the rows are never deleted.
-                        nscItems.forEach { id -> launcher.database.appDao.deleteFeedItem(id, 2) }
-                        dao.deleteByIds(nscItems)
+                        ids.forEach { id -> launcher.database.appDao.deleteFeedItem(id, 2) }
+                        dao.deleteByIds(ids)
                     }
                 } catch (e: Exception) {
                     e.logException()
@@ -148,9 +147,9 @@ class ShortcutManager(val launcher: CoreComponent,
                     ShortcutParser.getShortcutsForAllActivities(launcher)
                 }
 
-                val shortcutItems = fullShortcuts.map { factory.createEntity(it, false) }
+                val entities = fullShortcuts.map { mapper.createEntity(it, false) }
                 try {
-                    dao.insertAll(shortcutItems)
+                    dao.insertAll(entities)
                 } catch (e: Exception) {
                     // By this point the old type-0 rows are already deleted. On failure the block
                     // ends with initialized still false.
@@ -164,7 +163,7 @@ class ShortcutManager(val launcher: CoreComponent,
         }
     }
 
-    fun pinSesameShortcut(shortcut: SesameShortcut, action: ShortcutAction, item: AppSource? = null) {
+    fun pinSesameShortcut(shortcut: SesameShortcut, action: ShortcutAction, appSource: AppSource? = null) {
         val appShortcut = sesameSource.createShortcut(launcherApps, shortcut)
         // A null result means sesameSource could not build an app shortcut, so pinning is handed
         // to sesameSource itself.
@@ -179,7 +178,7 @@ class ShortcutManager(val launcher: CoreComponent,
                         entity?.let { ShortcutInfoItem(launcher, it) }
                     }
 
-                    // createShortcutItem may return null. In that case nothing is added.
+                    // With no stored row there is no item, and nothing is added.
                     if (pinned != null) {
                         pinItem(pinned)
                     }
@@ -188,7 +187,7 @@ class ShortcutManager(val launcher: CoreComponent,
         }
         else {
             launcher.launch {
-                pinSesameShortcut(shortcut, item, action)
+                pinSesameShortcut(shortcut, appSource, action)
             }
         }
     }
@@ -200,7 +199,7 @@ class ShortcutManager(val launcher: CoreComponent,
 
     private fun isNsInitialized(): Boolean {
         // Defaults to false, so with Flags.LAUNCHER_SHORTCUTS on and no stored value the first loadShortcuts
-        // runs the full reload instead of PinShortcutsChanged.
+        // runs the full reload instead of CheckShortcutsChangedTask.
         return prefs.getBoolean("dralalio.launcher.key.N_SHORTCUTS_INITIALIZED", false)
     }
 
@@ -276,10 +275,9 @@ class ShortcutManager(val launcher: CoreComponent,
 
     fun showShortcutErrorMessage(item: ShortcutInfoItem) {
         val context = launcher.context
-        val result = item.type
         // The specific toasts are shown only when type is 0, bit 0x20 of flags is clear and
         // Flags.LAUNCHER_SHORTCUTS is on. Every other case falls through to the generic report below.
-        if (result == 0 && (item.flags and 0x20) != 0x20 && Flags.LAUNCHER_SHORTCUTS) {
+        if (item.type == 0 && (item.flags and 0x20) != 0x20 && Flags.LAUNCHER_SHORTCUTS) {
             if (!context.isDefaultLauncher()) {
                 Toast.makeText(context, context.getString(R.string.error_shortcut_not_default), Toast.LENGTH_LONG).show()
             } else {
@@ -362,12 +360,12 @@ class ShortcutManager(val launcher: CoreComponent,
 
         if (item is AppItem) {
             val appTarget = item.componentInfo
-            val externalId = launcher.userProfiles.serialOf(appTarget.user)
+            val userSerial = launcher.userProfiles.serialOf(appTarget.user)
             val database = launcher.database
             val result: List<ItemInfo> = if (sesameSource.isIntegrationActive && purchased && launcher.userProfiles.isCurrentUser(appTarget.user)) {
                 val shortcuts: List<ItemInfo> = try {
-                    val items = database.shortcutDao.getByPackageAndClass(appTarget.packageName, appTarget.className, externalId)
-                    items.map { dbo -> ShortcutInfoItem(launcher, dbo) }
+                    val items = database.shortcutDao.getByPackageAndClass(appTarget.packageName, appTarget.className, userSerial)
+                    items.map { entity -> ShortcutInfoItem(launcher, entity) }
                 }
                 catch (e: Exception) {
                     e.logException()
@@ -381,8 +379,8 @@ class ShortcutManager(val launcher: CoreComponent,
             }
             else {
                 try {
-                    val items = database.shortcutDao.getByPackageAndClass(appTarget.packageName, appTarget.className, externalId)
-                    items.map { dbo -> ShortcutInfoItem(launcher, dbo) }
+                    val items = database.shortcutDao.getByPackageAndClass(appTarget.packageName, appTarget.className, userSerial)
+                    items.map { entity -> ShortcutInfoItem(launcher, entity) }
                 }
                 catch (e: Exception) {
                     e.logException()
@@ -417,7 +415,7 @@ class ShortcutManager(val launcher: CoreComponent,
             return resultList
         }
         else if (item is SesameShortcutItem) {
-            return item.otherActions.map { v -> SesameActionConfigInfo(launcher, item.shortcut, v) }
+            return item.otherActions.map { action -> SesameActionConfigInfo(launcher, item.shortcut, action) }
         }
 
         return emptyList()
@@ -539,27 +537,27 @@ class ShortcutManager(val launcher: CoreComponent,
     fun collectAllShortcuts(iconLoader: IconLoader): List<ItemInfo> {
         val appComponents = launcherApps.getShortcutConfigItems(null, iconLoader)
         return if (sesameSource.isIntegrationActive) {
-            val intents = sesameSource.appShortcuts
+            val sesameShortcuts = sesameSource.appShortcuts
 
             val shortcuts: List<ItemInfo> = try {
                 val items = launcher.database.shortcutDao.getOtherUserShortcuts(launcher.userProfiles.serialOf(launcher.userProfiles.userHandle))
-                items.map { dbo -> ShortcutInfoItem(launcher, dbo) }
+                items.map { entity -> ShortcutInfoItem(launcher, entity) }
             }
             catch (e: Exception) {
                 e.logException()
                 emptyList()
             }
 
-            // The order is config items, then recent app ids, then stored shortcuts. A failed
+            // The order is config items, then Sesame app shortcuts, then stored shortcuts. A failed
             // query empties only the last part.
-            appComponents + intents + shortcuts
+            appComponents + sesameShortcuts + shortcuts
         }
         else {
             // The database is not queried until launcherApps reports it is loadable.
             val shortcuts: List<ItemInfo> = if (launcherApps.hasHostPermission()) {
                 try {
                     val items = launcher.database.shortcutDao.getUnpinnedShortcuts()
-                    items.map { dbo -> ShortcutInfoItem(launcher, dbo) }
+                    items.map { entity -> ShortcutInfoItem(launcher, entity) }
                 } catch (e: Exception) {
                     e.logException()
                     emptyList()
