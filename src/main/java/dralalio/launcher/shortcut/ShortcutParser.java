@@ -35,12 +35,12 @@ public class ShortcutParser {
 
     // Returns 0 when the attribute is missing and -1 when it is not a resource reference.
     private static int getResourceIdAttribute(XmlPullParser parser, String name) {
-        String nameStr = getAndroidAttribute(parser, name);
-        if (nameStr == null) {
+        String value = getAndroidAttribute(parser, name);
+        if (value == null) {
             return 0;
         }
-        if (nameStr.startsWith("@")) {
-            return Integer.parseInt(nameStr.substring(1));
+        if (value.startsWith("@")) {
+            return Integer.parseInt(value.substring(1));
         } else {
             return -1;
         }
@@ -65,23 +65,23 @@ public class ShortcutParser {
      * On any failure the list passed in is returned unchanged. Runtime errors are logged; lookup
      * and parse errors are only printed.
      */
-    private static List<AppShortcutInfo> addShortcutsForActivity(AppComponent appComp, ComponentName componentName, List<AppShortcutInfo> returnVal) {
+    private static List<AppShortcutInfo> addShortcutsForActivity(AppComponent appComponent, ComponentName componentName, List<AppShortcutInfo> shortcuts) {
         try {
-            ActivityInfo activityInfo = appComp.getContext().getPackageManager().getActivityInfo(componentName, PackageManager.GET_META_DATA);
-            returnVal = parseShortcuts(appComp, activityInfo, returnVal);
+            ActivityInfo activityInfo = appComponent.getContext().getPackageManager().getActivityInfo(componentName, PackageManager.GET_META_DATA);
+            shortcuts = parseShortcuts(appComponent, activityInfo, shortcuts);
         } catch (RuntimeException e) {
             Logger.logException(e);
         } catch (IOException | XmlPullParserException | PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return returnVal;
+        return shortcuts;
     }
 
     /**
      * The result list starts out null and is created only when the first shortcut is accepted.
      * acceptedCount counts shortcuts accepted from this activity alone.
      */
-    private static List<AppShortcutInfo> parseShortcuts(AppComponent appComponent, ActivityInfo activityInfo, List<AppShortcutInfo> returnVal) throws IOException, XmlPullParserException {
+    private static List<AppShortcutInfo> parseShortcuts(AppComponent appComponent, ActivityInfo activityInfo, List<AppShortcutInfo> shortcuts) throws IOException, XmlPullParserException {
         final String packageName = activityInfo.packageName;
         final Context context = appComponent.getContext();
         final ComponentName componentName = new ComponentName(activityInfo.packageName, activityInfo.name);
@@ -89,67 +89,64 @@ public class ShortcutParser {
         try {
             parser = activityInfo.loadXmlMetaData(context.getPackageManager(), "android.app.shortcuts");
         } catch (Exception e) {
-            return returnVal;
+            return shortcuts;
         }
         if (parser == null) {
             if (parser != null) {
                 parser.close();
             }
-            return returnVal;
+            return shortcuts;
         }
         try {
-            final XmlPullParser xmlPullParser = parser;
-            AttributeSet attrs = Xml.asAttributeSet(xmlPullParser);
-                ArrayList<Intent> currentIntent = new ArrayList<>();
+            AttributeSet attrs = Xml.asAttributeSet(parser);
+                ArrayList<Intent> currentIntents = new ArrayList<>();
                 int acceptedCount = 0;
                 SimpleShortcutInfo currentShortcut = null;
-                Set<String> currentCats = null;
+                Set<String> currentCategories = null;
                 int xmlEventType;
                 while (true) {
-                    xmlEventType = xmlPullParser.next();
+                    xmlEventType = parser.next();
                     // Returning here still closes the parser in the finally block.
-                    if (xmlEventType == XmlPullParser.END_DOCUMENT || (xmlEventType == XmlPullParser.END_TAG && xmlPullParser.getDepth() <= 0)) {
-                        return returnVal;
+                    if (xmlEventType == XmlPullParser.END_DOCUMENT || (xmlEventType == XmlPullParser.END_TAG && parser.getDepth() <= 0)) {
+                        return shortcuts;
                     }
-                    final int depth = xmlPullParser.getDepth();
-                    final String tagName = xmlPullParser.getName();
+                    final int depth = parser.getDepth();
+                    final String tagName = parser.getName();
                     // The closing </shortcut> completes the pending shortcut.
                     if (xmlEventType == XmlPullParser.END_TAG && depth == 2 && "shortcut".equals(tagName)) {
                         if (currentShortcut != null) {
                             if (currentShortcut.isEnabled()) {
-                                if (currentIntent.size() == 0) {
-                                    String warning = "Shortcut " + currentShortcut.getId() + " has no intent. Skipping it.";
+                                if (currentIntents.size() == 0) {
                                     currentShortcut = null;
                                     continue;
                                 }
                             } else {
                                 // A disabled shortcut gets a single placeholder ACTION_VIEW intent
                                 // in place of any it declared, so its intent array is never empty.
-                                currentIntent.clear();
+                                currentIntents.clear();
                                 Intent disabledTargetIntent = new Intent(Intent.ACTION_VIEW);
-                                currentIntent.add(disabledTargetIntent);
+                                currentIntents.add(disabledTargetIntent);
                             }
                             // Accepts at most 5 shortcuts per activity. The break leaves the loop,
                             // and the list gathered so far is returned.
                             if (acceptedCount >= 5) {
-                                String warning = "More than " + 5 + " shortcuts found for " + componentName + ". Skipping the rest.";
                                 break;
                             }
                             // Flags go on the first intent only.
-                            currentIntent.get(0).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+                            currentIntents.get(0).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_TASK_ON_HOME);
                             try {
-                                currentShortcut.setIntents(currentIntent.toArray(new Intent[0]));
+                                currentShortcut.setIntents(currentIntents.toArray(new Intent[0]));
                             } catch (RuntimeException e) {
                                 currentShortcut = null;
                                 continue;
                             }
-                            currentIntent.clear();
-                            if (currentCats != null) {
-                                currentShortcut.setCategories(currentCats);
-                                currentCats = null;
+                            currentIntents.clear();
+                            if (currentCategories != null) {
+                                currentShortcut.setCategories(currentCategories);
+                                currentCategories = null;
                             }
-                            if (returnVal == null) {
-                                returnVal = new ArrayList<>();
+                            if (shortcuts == null) {
+                                shortcuts = new ArrayList<>();
                             }
                             // A first intent with an explicit component is kept only if that
                             // activity is exported. A failed lookup counts as not exported.
@@ -164,7 +161,7 @@ public class ShortcutParser {
                                 exported = false;
                             }
                             if (exported) {
-                                returnVal.add(currentShortcut);
+                                shortcuts.add(currentShortcut);
                                 ++acceptedCount;
                             }
                             currentShortcut = null;
@@ -183,10 +180,10 @@ public class ShortcutParser {
                                     if (TextUtils.isEmpty(categoryName)) {
                                         continue;
                                     }
-                                    if (currentCats == null) {
-                                        currentCats = new HashSet<String>();
+                                    if (currentCategories == null) {
+                                        currentCategories = new HashSet<String>();
                                     }
-                                    currentCats.add(categoryName);
+                                    currentCategories.add(categoryName);
                                 }
                             }
                             else {
@@ -197,9 +194,9 @@ public class ShortcutParser {
                             // Intents under a disabled or already dropped shortcut are ignored. An
                             // intent with no action drops the whole shortcut.
                             if (currentShortcut != null && currentShortcut.isEnabled()) {
-                                final Intent intent = Intent.parseIntent(context.getResources(), xmlPullParser, attrs);
+                                final Intent intent = Intent.parseIntent(context.getResources(), parser, attrs);
                                 if (!TextUtils.isEmpty(intent.getAction())) {
-                                    currentIntent.add(intent);
+                                    currentIntents.add(intent);
                                 }
                                 else {
                                     currentShortcut = null;
@@ -215,20 +212,19 @@ public class ShortcutParser {
                         }
                         // This also checks shortcuts gathered from other activities in the same
                         // list.
-                        if (returnVal != null) {
+                        if (shortcuts != null) {
                             // Skip shortcuts already collected with the same id and target
-                            for (int i = returnVal.size() - 1; i >= 0; i--) {
-                                AppShortcutInfo existing = returnVal.get(i);
+                            for (int i = shortcuts.size() - 1; i >= 0; i--) {
+                                AppShortcutInfo existing = shortcuts.get(i);
                                 if (currentShortcut.getId().equals(existing.getId()) && currentShortcut.getActivity().equals(existing.getActivity())) {
-                                    currentShortcut.getId();
                                     currentShortcut = null;
                                     break;
                                 }
                             }
                         }
                             if (currentShortcut != null) {
-                                currentCats = null;
-                                currentIntent.clear();
+                                currentCategories = null;
+                                currentIntents.clear();
                             }
 
                     }
@@ -240,7 +236,7 @@ public class ShortcutParser {
                 parser.close();
             }
         }
-        return returnVal;
+        return shortcuts;
     }
 
     /**
@@ -262,9 +258,9 @@ public class ShortcutParser {
      * Never returns null; "nothing found" becomes an empty list.
      */
     public static List<AppShortcutInfo> getShortcutsForActivity(AppComponent appComponent, ComponentName componentName) {
-        List<AppShortcutInfo> returnVal = null;
-        returnVal = addShortcutsForActivity(appComponent, componentName, returnVal);
-        return returnVal == null ? Collections.<AppShortcutInfo>emptyList() : returnVal;
+        List<AppShortcutInfo> shortcuts = null;
+        shortcuts = addShortcutsForActivity(appComponent, componentName, shortcuts);
+        return shortcuts == null ? Collections.<AppShortcutInfo>emptyList() : shortcuts;
     }
 
     /**
@@ -272,7 +268,7 @@ public class ShortcutParser {
      * target name are added only once, even across activities.
      */
     public static List<AppShortcutInfo> getShortcutsForAllActivities(AppComponent appComponent) {
-        List<AppShortcutInfo> returnVal = null;
+        List<AppShortcutInfo> shortcuts = null;
         final Intent intent = new Intent("android.intent.action.MAIN", null);
         intent.addCategory("android.intent.category.LAUNCHER");
         final PackageManager pm = appComponent.getContext().getPackageManager();
@@ -280,12 +276,12 @@ public class ShortcutParser {
         if (resolved.isEmpty()) {
             return Collections.<AppShortcutInfo>emptyList();
         }
-        for (ResolveInfo rinfo : resolved) {
-            final ActivityInfo activityInfo = rinfo.activityInfo;
+        for (ResolveInfo resolveInfo : resolved) {
+            final ActivityInfo activityInfo = resolveInfo.activityInfo;
             final ComponentName componentName = new ComponentName(activityInfo.packageName, activityInfo.name);
-            returnVal = addShortcutsForActivity(appComponent, componentName, returnVal);
+            shortcuts = addShortcutsForActivity(appComponent, componentName, shortcuts);
         }
-        return returnVal == null ? Collections.<AppShortcutInfo>emptyList() : returnVal;
+        return shortcuts == null ? Collections.<AppShortcutInfo>emptyList() : shortcuts;
     }
 
     /**
