@@ -135,7 +135,6 @@ class IconManager(
                 // cachedShapePath() describe the same shape before the refresh is launched.
                 shapePathString.set(newShape)
                 shapePathCache.set(PathParser.createPathFromPathData(newShape))
-                val message = "adaptive icon shape changed: $oldShape -> $newShape"
                 launcher.launch { IconRefresher(launcher, IconRefresher.Target.ALL_ICONS, false).refresh() }
             }
         }

@@ -99,8 +99,8 @@ open class IconPackData(protected val context: Context, val resources: Resources
         return flow {
             try {
                 val iconItemList = arrayListOf<IconItem>()
-                val iconEntryListList = arrayListOf<IconEntryList>()
-                var entryList: IconEntryList? = null
+                val categories = arrayListOf<IconEntryList>()
+                var category: IconEntryList? = null
                 val parser = IconPackManager.openIconPackXml(context, resources, packageName, "drawable") ?: return@flow
                 while (parser.next() != XmlPullParser.END_DOCUMENT) {
                     if (parser.eventType != XmlPullParser.START_TAG) {
@@ -109,8 +109,8 @@ open class IconPackData(protected val context: Context, val resources: Resources
 
                     when (parser.name ?: continue) {
                         "category" -> {
-                            entryList = IconEntryList(resolveString(resources, parser.getAttributeValue(null, "title")))
-                            iconEntryListList.add(entryList)
+                            category = IconEntryList(resolveString(resources, parser.getAttributeValue(null, "title")))
+                            categories.add(category)
                         }
 
                         "item" -> {
@@ -120,7 +120,7 @@ open class IconPackData(protected val context: Context, val resources: Resources
                             }
 
                             val iconItem = IconItem(this@IconPackData, resourceId)
-                            entryList?.addEntry(iconItem)
+                            category?.addEntry(iconItem)
                             iconItemList.add(iconItem)
                             if (iconItemList.size > 1000) {
                                 emit(IconListResult.Items(ArrayList(iconItemList)))
@@ -132,7 +132,7 @@ open class IconPackData(protected val context: Context, val resources: Resources
 
                 emit(IconListResult.Items(ArrayList(iconItemList)))
 
-                emit(IconListResult.Categories(iconEntryListList))
+                emit(IconListResult.Categories(categories))
             } catch (e: Exception) {
                 logError(e)
             }

@@ -42,7 +42,7 @@ import java.io.IOException
 class IconPackManager(private val launcher: LauncherImpl) : EventListenerBase(), PurchaseModel.PurchaseListener {
     private val context = launcher.context
 
-    private val iconPackPreference = launcher.iconLoader
+    private val iconManager = launcher.iconLoader
 
     init {
         launcher.launcherModel.addListener(this)
@@ -57,7 +57,7 @@ class IconPackManager(private val launcher: LauncherImpl) : EventListenerBase(),
         // is not active.
         val isPackAvailable = pack != null && (!pack.isProOnly || launcher.purchaseHelper.getPurchaseStatus().isPro)
         if (!isPackAvailable) {
-            iconPackPreference.setIconPack(launcher, null)
+            iconManager.setIconPack(launcher, null)
         }
     }
 
@@ -114,7 +114,7 @@ class IconPackManager(private val launcher: LauncherImpl) : EventListenerBase(),
      */
     override fun onPurchaseChanged(purchases: PurchaseFlags) {
         val packs = loadIconPacks()
-        ensureSelectedPack(packs, iconPackPreference.getIconPackPackage())
+        ensureSelectedPack(packs, iconManager.getIconPackPackage())
     }
 
     fun applyIconPackIcon(item: ItemInfo, pack: IconPackData) {
@@ -138,7 +138,7 @@ class IconPackManager(private val launcher: LauncherImpl) : EventListenerBase(),
 
     fun showIconPackPicker(item: ItemInfo? = null) {
         val packs = loadIconPacks()
-        val selectedPackFromPreferences = iconPackPreference.getIconPackPackage()
+        val selectedPackFromPreferences = iconManager.getIconPackPackage()
         ensureSelectedPack(packs, selectedPackFromPreferences)
 
         // "None" is offered in the global picker, and for an app while a pack is selected.
@@ -149,8 +149,8 @@ class IconPackManager(private val launcher: LauncherImpl) : EventListenerBase(),
         }
         // Inserted at 0 after "none", so reset comes first in the list.
         if (item != null && hasCustomIcon(item)) {
-            val none = IconPackInfo("~reset~", context.getString(R.string.edit_reset_icon))
-            packs.add(0, none)
+            val reset = IconPackInfo("~reset~", context.getString(R.string.edit_reset_icon))
+            packs.add(0, reset)
         }
 
         val more = IconPackInfo("~more~", context.getString(R.string.dialog_button_get_more_icon_packs))
@@ -163,7 +163,7 @@ class IconPackManager(private val launcher: LauncherImpl) : EventListenerBase(),
     /** Whether [item] has a custom icon for the selected icon pack: one short read of the icon table. */
     private fun hasCustomIcon(item: ItemInfo): Boolean = runBlocking(Dispatchers.IO) {
         val model = item.getModel()
-        launcher.database.getIconDao().getIconPayload(model.id, model.type, iconPackPreference.getIconPackPackage() ?: "~none~") != null
+        launcher.database.getIconDao().getIconPayload(model.id, model.type, iconManager.getIconPackPackage() ?: "~none~") != null
     }
 
     fun setCustomIcon(item: ItemInfo, source: IconSource?) {
@@ -175,7 +175,7 @@ class IconPackManager(private val launcher: LauncherImpl) : EventListenerBase(),
                 val iconUploadHandler = launcher.database.getIconDao()
 
                 val iconResourceName = (source as? DrawableIconSource)?.item?.name
-                val selectedPackName = iconPackPreference.getIconPackPackage() ?: "~none~"
+                val selectedPackName = iconManager.getIconPackPackage() ?: "~none~"
 
                 when (item) {
                     is AppItem -> {
@@ -217,7 +217,7 @@ class IconPackManager(private val launcher: LauncherImpl) : EventListenerBase(),
                                 // uploaded.
                                 val drawable = when {
                                     source is IconPackIconSource -> {
-                                        val spec = iconPackPreference.resolveIconSpec(source.key)
+                                        val spec = iconManager.resolveIconSpec(source.key)
                                         if (spec is IconPack) {
                                             spec.getShortcutIcon(entity)
                                         } else null
@@ -261,7 +261,7 @@ class IconPackManager(private val launcher: LauncherImpl) : EventListenerBase(),
             addedItems: List<ItemInfo>,
             removedItems: List<ItemInfo>
     ) {
-        val selectedPack = iconPackPreference.getIconPackPackage()
+        val selectedPack = iconManager.getIconPackPackage()
         if (selectedPack != null) {
             if (addedItems.isNotEmpty()) {
                 containsPack(selectedPack, addedItems)
@@ -270,7 +270,7 @@ class IconPackManager(private val launcher: LauncherImpl) : EventListenerBase(),
                 // A removed app owned by the selected pack means the pack was uninstalled, so the
                 // selection is cleared.
                 if (containsPack(selectedPack, removedItems)) {
-                    iconPackPreference.setIconPack(launcher, null)
+                    iconManager.setIconPack(launcher, null)
                 }
             }
         }

@@ -13,7 +13,7 @@ class SearchCustomIconTask(
     private val listener: SearchListener,
     private val sources: List<IconEntryList>,
     private val entries: List<CustomIconItem>,
-    private val hint: String?,
+    private val lastQuery: String?,
     private val query: String?,
     private val pathResolver: PathResolver,
 ) {
@@ -40,20 +40,20 @@ class SearchCustomIconTask(
         val resolved = pathResolver.resolve(query, false)
         val lowerQuery = resolved.lowercase(Locale.getDefault())
         // The result carries the resolved, lowercased query rather than the raw input.
-        return SearchResult(matchEntries(hint, lowerQuery, entries, sources), lowerQuery)
+        return SearchResult(matchEntries(lastQuery, lowerQuery, entries, sources), lowerQuery)
     }
 
-    // When the query contains the hint, the current entries are narrowed down;
+    // When the query contains the last query, the current entries are narrowed down;
     // otherwise the first source is searched and the matches are ordered by match position.
     private fun matchEntries(
-        hint: String?,
+        lastQuery: String?,
         query: String,
         entries: List<CustomIconItem>,
         sources: List<IconEntryList>,
     ): List<CustomIconItem> {
         val matched = ArrayList<IndexedMatch>()
         if (query.isNotEmpty()) {
-            if (hint.isNullOrEmpty() || !query.contains(hint)) {
+            if (lastQuery.isNullOrEmpty() || !query.contains(lastQuery)) {
                 for (source in sources) {
                     for (entry in source.entries) {
                         val index = entry.name.indexOf(query)
@@ -72,9 +72,9 @@ class SearchCustomIconTask(
                 val entryIterator = entries.iterator()
                 while (entryIterator.hasNext()) {
                     val entry = entryIterator.next()
-                    val idx = entry.info.name.indexOf(query)
-                    if (idx != -1) {
-                        matched.add(IndexedMatch(entry, idx))
+                    val index = entry.info.name.indexOf(query)
+                    if (index != -1) {
+                        matched.add(IndexedMatch(entry, index))
                     }
                 }
             }
