@@ -50,10 +50,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
 
     override fun getContainerView(): ViewGroup = findViewById(R.id.add_item_root)
 
-    /**
-     * 512 is passed as is; it is not built from named flags here.
-     */
-    override val systemUiFlags get() = 512
+    override val systemUiFlags get() = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 
     override fun onClick(view: View?) {
         if (view == null) return
