@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 
 class CustomIconItem(
     context: LauncherImpl,
-    private val iconLoader: ShortcutsProvider,
+    private val provider: IconListProvider,
     val info: IconItem
 ) : ListItemBase(context, 15) {
 
@@ -24,14 +24,14 @@ class CustomIconItem(
 
     override fun onBindView(holder: HsiAdapter.HsiViewHolder, view: View) {
         super.onBindView(holder, view)
-        iconLoader.setCustomIcon(info)
+        provider.setCustomIcon(info)
     }
 
     override fun bindContent(holder: HsiAdapter.HsiViewHolder) {
         // Any other holder type throws IllegalArgumentException here.
         require(holder is IconHolder)
 
-        val cachedIcon = iconLoader.getDrawable(info.index())
+        val cachedIcon = provider.getDrawable(info.index())
 
         holder.labelView.text = label
 
@@ -43,7 +43,7 @@ class CustomIconItem(
         // Load the icon in the background; the holder may be recycled meanwhile, so only a weak reference is kept
         val weakHolder = WeakReference(holder)
         holder.setLoadJob(owner.launch {
-            val icon = iconLoader.loadDrawable(info.index())
+            val icon = provider.loadDrawable(info.index())
             // A null result or a cancelled job leaves the holder untouched, so a cancelled load
             // never sets an icon.
             if (icon != null && isActive) {

@@ -1,7 +1,7 @@
 package dralalio.launcher.icon
 
 /** An icon list that can be searched: it gets the matches of a [SearchCustomIconTask]. */
-interface SearchListener : ShortcutsProvider {
+interface SearchListener : IconListProvider {
     /** The text in the search bar changed to [query]. */
     fun onSearchQuery(query: String)
 

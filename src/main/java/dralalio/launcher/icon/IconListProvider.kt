@@ -3,7 +3,7 @@ package dralalio.launcher.icon
 import android.graphics.drawable.Drawable
 
 /** Gives the rows of an icon list their drawables and takes the icon the user picks. */
-interface ShortcutsProvider {
+interface IconListProvider {
     /** The drawable already loaded for this icon, or null. */
     fun getDrawable(index: Int): Drawable?
 
