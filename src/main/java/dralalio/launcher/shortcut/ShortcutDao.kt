@@ -50,9 +50,9 @@ interface ShortcutDao {
 
     fun updateUsage(id: Int, usage: Int)
 
-    fun deleteByIds(id: IntArray)
+    fun deleteByIds(ids: IntArray)
 
-    fun deleteByIds(id: List<Int>)
+    fun deleteByIds(ids: List<Int>)
 
     fun getIdsByType(type: Int): List<Int>
 

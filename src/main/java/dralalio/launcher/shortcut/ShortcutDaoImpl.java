@@ -1127,11 +1127,11 @@ public final class ShortcutDaoImpl implements ShortcutDao {
      * shared. An array larger than SQLite's host parameter limit fails when compiled.
      */
     @Override
-    public void deleteByIds(final int[] id) {
+    public void deleteByIds(final int[] ids) {
         this.database.assertNotMainThread();
         final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("DELETE FROM Shortcut WHERE id IN (");
-        final int _inputSize = id.length;
+        final int _inputSize = ids.length;
         // The placeholder count must equal the number of binds in the loop below.
         StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
@@ -1139,7 +1139,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         final SupportSQLiteStatement _stmt = database.compileStatement(_sql);
         int _argIndex = 1;
         // Binding starts at index 1 and advances once per id, in array order.
-        for (int _item: id) {
+        for (int _item: ids) {
             _stmt.bindLong(_argIndex, _item);
             _argIndex++;
         }
@@ -1157,18 +1157,18 @@ public final class ShortcutDaoImpl implements ShortcutDao {
      * element deletes nothing while the rest still apply.
      */
     @Override
-    public void deleteByIds(final List<Integer> id) {
+    public void deleteByIds(final List<Integer> ids) {
         this.database.assertNotMainThread();
         final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("DELETE FROM Shortcut WHERE id IN (");
-        final int _inputSize = id.size();
+        final int _inputSize = ids.size();
         StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         // Compiled per call because the placeholder count varies with the list size.
         final SupportSQLiteStatement _stmt = database.compileStatement(_sql);
         int _argIndex = 1;
-        for (Integer _item : id) {
+        for (Integer _item : ids) {
             if(_item == null) {
                 _stmt.bindNull(_argIndex);
             } else {
