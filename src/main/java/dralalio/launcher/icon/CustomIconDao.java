@@ -130,10 +130,10 @@ public final class CustomIconDao extends IconUploadHandler {
     }
     
     @Override
-    public void deleteIcon(int iconId, String launcherIppn) {
+    public void markUploaded(int itemId, String launcherIppn) {
         database.assertNotMainThread();
         SupportSQLiteStatement stmt = updateStatement.acquire();
-        stmt.bindLong(1, iconId);
+        stmt.bindLong(1, itemId);
         if (launcherIppn == null) {
             stmt.bindNull(2);
         } else {

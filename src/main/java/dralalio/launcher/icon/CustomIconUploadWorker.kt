@@ -53,7 +53,7 @@ class CustomIconUploadWorker(context: Context, params: WorkerParameters) : Worke
                     return Result.retry()
                 }
             }
-            iconDao.deleteIcon(uploadable.itemId, launcherIppn)
+            iconDao.markUploaded(uploadable.itemId, launcherIppn)
         }
         return Result.success()
     }

@@ -246,7 +246,7 @@ class IconPackManager(private val launcher: LauncherImpl) : EventListenerBase(),
                 }
 
                 if (source == null) {
-                    iconUploadHandler.addIconForLauncher(item.getModel(), selectedPackName)
+                    iconUploadHandler.removeIconForLauncher(item.getModel(), selectedPackName)
                 }
                 // Scheduled on every call, even when nothing was saved.
                 IconUploadScheduler.schedule(context)

@@ -10,7 +10,7 @@ abstract class IconUploadHandler {
 
     abstract fun deleteIconOfType(itemId: Int, itemType: Int, launcherIppn: String)
 
-    abstract fun deleteIcon(iconId: Int, launcherIppn: String?)
+    abstract fun markUploaded(itemId: Int, launcherIppn: String?)
 
     abstract fun getIconPayload(itemId: Int, itemType: Int, iconIppn: String): CustomIconEntity.IconPayload?
 
@@ -25,8 +25,8 @@ abstract class IconUploadHandler {
         addCustomIcon(customIcon)
     }
 
-    fun addIconForLauncher(operation: ItemOperation, iconIppn: String) {
+    fun removeIconForLauncher(operation: ItemOperation, launcherIppn: String) {
         // Resetting drops the row this item holds for the launcher's icon pack.
-        deleteIconOfType(operation.id, operation.type, iconIppn)
+        deleteIconOfType(operation.id, operation.type, launcherIppn)
     }
 }
