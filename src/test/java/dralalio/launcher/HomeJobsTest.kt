@@ -225,6 +225,29 @@ class HomeJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    fun scrollbarTouchOnTheLastLetterScrollsToTheEndOfTheList() {
+        // Seventeen letters, A to Z, make a track whose foot nears the toolbar line.
+        listOf("Alarm", "Books", "Drive", "Email", "Files", "Gallery", "Notes", "Phone", "Radio", "Settings", "Translate", "Weather", "Xray", "Yoga", "Zoom")
+            .forEach { SampleApps.install(RuntimeEnvironment.getApplication(), it) }
+        val activity = startHome()
+        settle()
+        // Z, the last letter, is pressed at the middle of its slice, at the track's foot.
+        val sections = ReflectionHelpers.getField<List<Any>>(activity.scrollController, "sections")
+        val track = ReflectionHelpers.getField<RectF>(activity.scrollController, "trackRect")
+        val event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, track.centerX(), track.bottom - track.height() / sections.size / 2, 0)
+        activity.findViewById<View>(R.id.scroll_view).dispatchTouchEvent(event)
+        event.action = MotionEvent.ACTION_UP
+        activity.findViewById<View>(R.id.scroll_view).dispatchTouchEvent(event)
+        settle()
+
+        // The list scrolls to its end: its last row, Zoom, shows and its first has gone.
+        val layoutManager = list(activity).layoutManager as LinearLayoutManager
+        assertEquals(activity.component.launcherScreen.adapter.itemCount - 1, layoutManager.findLastCompletelyVisibleItemPosition())
+        assertNull(layoutManager.findViewByPosition(0))
+    }
+
+    @Test
     fun scrollbarThumbFollowsAFingerDraggedBelowIt() {
         listOf("Notes", "Phone").forEach { SampleApps.install(RuntimeEnvironment.getApplication(), it) }
         val activity = startHome()

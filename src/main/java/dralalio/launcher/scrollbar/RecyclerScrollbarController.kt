@@ -471,7 +471,7 @@ class RecyclerScrollbarController(
             handleZoneStart = 36f * metrics.density
             handleZoneEnd = viewWidth - handleZoneStart
             sectionSpan = metrics.computeScrollbarOffset(sections.size).toFloat()
-            targetScrollOffset = metrics.getPaddingTop(contentStart.toInt(), contentEnd.toInt(), sectionSpan.toInt()).toFloat()
+            targetScrollOffset = metrics.getPaddingTop(contentStart.toInt(), metrics.bottomPadding, sectionSpan.toInt()).toFloat()
             // Avoids snapping the thumb away from the finger during a drag.
             if (!dragging) {
                 thumbOffset = targetScrollOffset
